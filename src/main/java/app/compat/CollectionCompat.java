@@ -1,0 +1,19 @@
+package app.compat;
+
+import app.render.tasks.LowAmmoPredicate;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+public final class CollectionCompat {
+
+    public static Object getOrDefault(HashMap m, String key) {
+        // Missing keys yield a boxed Float 0; a key mapped to null still returns null.
+        return m.getOrDefault(key, 0f);
+    }
+
+    public static void removeIf(ArrayList list, LowAmmoPredicate filter) {
+        // Drops every element the filter accepts, in place.
+        list.removeIf(filter);
+    }
+}

@@ -1,0 +1,174 @@
+package app.render.tasks;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.os.Build;
+import android.os.Trace;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.emoji2.text.d_2;
+import androidx.emoji2.text.j_2;
+import androidx.emoji2.text.k_2;
+
+import com.obletra.shatteredpixeldungeon.actors.mobs.newmobs.jungle.MudAnaconda;
+import com.obletra.shatteredpixeldungeon.effects.skillfx.EivCrochetBuffFx;
+import com.obletra.shatteredpixeldungeon.effects.skillfx.EivPhaseVectorFx;
+import com.obletra.shatteredpixeldungeon.effects.skillfx.SmoothSkillFx;
+import com.obletra.shatteredpixeldungeon.sprites.CharSprite;
+import com.obletra.shatteredpixeldungeon.tiles.FogOfWar;
+import com.obletra.shatteredpixeldungeon.windows.hero.HeroPasteTab;
+
+import fonts.FontResult;
+import graphics.FontFiles;
+import graphics.TypefaceFactory;
+import metadata.MetadataReader;
+import trace.TraceSections;
+
+import java.nio.MappedByteBuffer;
+
+/**
+ * Runs one deferred action chosen by kind. Target must be the type that case casts to, or run
+ * throws ClassCastException. Values above 8 and negatives fall to MudAnaconda.
+ */
+public final class DispatchRunnable implements Runnable
+{
+    public final int kind;
+
+    public final Object target;
+
+    public DispatchRunnable(Object obj, int case_){
+        kind = case_;
+        target = obj;
+    }
+
+    @Override
+    public void run()
+    {
+        switch (kind){
+            case 0:{
+                EivCrochetBuffFx.EnemyFiberFx.deactivate((EivCrochetBuffFx.EnemyFiberFx) target);
+                return;
+            }
+            case 1:{
+                EivCrochetBuffFx.HeroFiberFx.deactivate((EivCrochetBuffFx.HeroFiberFx) target);
+                return;
+            }
+            case 2:{
+                EivPhaseVectorFx.dismissFx((EivPhaseVectorFx) target);
+                return;
+            }
+            case 3:{
+                SmoothSkillFx.runPlayAction((SmoothSkillFx) target);
+                return;
+            }
+            case 4:{
+                CharSprite.runUpdate((CharSprite) target);
+                return;
+            }
+            case 5:{
+                // Load the emoji font metadata and notify the waiting callback.
+                j_2.b_2 load = (j_2.b_2) target;
+                // If no callback is registered, loading is skipped entirely. The check holds
+                // load.d, the same lock used whenever the callback is read.
+                synchronized (load.d)
+                {
+                    if (load.h == null){
+                        return;
+                    }
+                }
+                try{
+                    FontResult fontFamily = load.d();
+                    int resultCode = fontFamily.resultCode;
+                    if (resultCode == 2)
+                    {
+                        synchronized (load.d)
+                        {
+                        }
+                    }
+                    // Any non-zero result code aborts. The exception is caught below and passed to
+                    // the callback as a failure.
+                    if (resultCode != 0)
+                    {
+                        throw new RuntimeException("fetchFonts result is not OK. (" + resultCode + ")");
+                    }
+                    // Font ready.
+                    k_2 metadataRepo;
+                    try
+                    {
+                        // Trace sections exist only from API 18. Each section begun is closed in a
+                        // finally, inner before outer, so an exception still unwinds both.
+                        if (Build.VERSION.SDK_INT >= 18)
+                        {
+                            Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface");
+                        }
+                        Context context = load.a;
+                        Typeface t = TypefaceFactory.impl.createFromFonts(context, new FontResult[]{fontFamily}, 0);
+                        MappedByteBuffer buffer = FontFiles.map(load.a, fontFamily.uri);
+                        // Both the mapped font file and the typeface are required. If either is
+                        // missing, it is reported to the callback as a failure.
+                        if (buffer == null || t == null)
+                        {
+                            throw new RuntimeException("Unable to open file.");
+                        }
+                        try
+                        {
+                            if (Build.VERSION.SDK_INT >= 18)
+                            {
+                                Trace.beginSection("EmojiCompat.MetadataRepo.create");
+                            }
+                            metadataRepo = new k_2(t, MetadataReader.read(buffer));
+                        }
+                        finally
+                        {
+                            TraceSections.endSection();
+                        }
+                    }
+                    finally
+                    {
+                        TraceSections.endSection();
+                    }
+                    // The callback is re-read and null-checked under the lock, because the font
+                    // loading above ran outside it.
+                    synchronized (load.d)
+                    {
+                        d_2.g_2 rt = load.h;
+                        if (rt != null)
+                        {
+                            rt.b(metadataRepo);
+                        }
+                    }
+                    // load.b() runs after the callback is notified on both the success and the
+                    // failure path.
+                    load.b();
+                }
+                catch (Throwable t)
+                {
+                    synchronized (load.d)
+                    {
+                        d_2.g_2 requ = load.h;
+                        if (requ != null)
+                        {
+                            requ.a(t);
+                        }
+                    }
+                    load.b();
+                }return;
+            }
+            case 6:{
+                FogOfWar.applyUpdate((FogOfWar) target);
+                return;
+            }
+            case 7:{
+                HeroPasteTab ptTab = (HeroPasteTab) target;
+                ptTab.layout();
+                return;
+            }
+            case 8:{
+                Toolbar toolbar = (Toolbar) target;
+                toolbar.k();
+                return;
+            }
+            default:MudAnaconda.finishAction((MudAnaconda)target);
+        }
+    }
+}

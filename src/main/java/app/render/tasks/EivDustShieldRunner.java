@@ -1,0 +1,31 @@
+package app.render.tasks;
+
+import com.obletra.shatteredpixeldungeon.effects.skillfx.EivDustShieldFx;
+
+/**
+ * Kind 0 triggers the shatter on fx. Any other value, including negatives, dismisses it quietly.
+ */
+public final class EivDustShieldRunner implements Runnable
+{
+    public final int kind;
+
+    public final EivDustShieldFx fx;
+
+    public EivDustShieldRunner(EivDustShieldFx fx, int case_){
+        kind = case_;
+        this.fx = fx;
+    }
+
+    @Override
+    public void run()
+    {
+        switch (kind){
+            case 0:{
+                EivDustShieldFx.invokeTriggerShatter(this.fx);
+                return;
+            }
+            default:
+                EivDustShieldFx.invokeDismissQuietly(this.fx);
+        }
+    }
+}

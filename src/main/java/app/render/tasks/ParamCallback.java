@@ -1,0 +1,73 @@
+package app.render.tasks;
+
+import com.obletra.shatteredpixeldungeon.actors.Char;
+import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
+import com.obletra.shatteredpixeldungeon.effects.skillfx.EivTalentBurstFx;
+import com.obletra.shatteredpixeldungeon.effects.trinketfx.StarHairpinsFX;
+import com.obletra.shatteredpixeldungeon.items.potions.enhanced.EnhancedPotionVfx;
+import com.obletra.shatteredpixeldungeon.items.weapon.firearm.Firearm;
+import com.obletra.shatteredpixeldungeon.mechanics.ConeAOE;
+import com.obletra.shatteredpixeldungeon.sprites.CharSprite;
+import com.watabou.utils.Callback;
+
+/**
+ * Where amount goes differs by kind. It is the third argument for kinds 0 and 1, and the second
+ * for kind 2 and the default. The types of target and extra must match the kind.
+ */
+public final class ParamCallback implements Callback
+{
+    public final int kind;
+
+    public final Object target;
+    public final Object extra;
+
+    public final int amount;
+
+    public ParamCallback(Object t, int param, Object extra, int case_){
+        kind = case_;
+        target = t;
+        amount = param;
+        this.extra = extra;
+    }
+
+    public void call()
+    {
+        switch (kind)
+        {
+            case 0:
+            {
+                int p0 = (int) amount;
+                EivTalentBurstFx.runDustDodge((Hero) target, (Char) extra, p0);
+                return;
+            }
+            case 1:
+            {
+                int p0 = (int) amount;
+                StarHairpinsFX.showForSprite((CharSprite) target, (Callback) extra, p0);
+                return;
+            }
+            case 2:
+            {
+                int p1 = (int) amount;
+                EnhancedPotionVfx.renderIceShardVolley((Callback) target, p1, (ConeAOE) extra);
+                return;
+            }
+            default:
+            {
+                int p0 = (int) amount;
+                Firearm.recordShot((int[]) target, p0, (boolean[]) extra);
+            }
+        }
+    }
+
+    /**
+     * This constructor has the same fields with extra and param swapped in the signature. Both
+     * constructors build identical objects from the same values.
+     */
+    public ParamCallback(Object t, Object extra, int param, int case_){
+        kind = case_;
+        target = t;
+        this.extra = extra;
+        amount = param;
+    }
+}

@@ -1,0 +1,44 @@
+package app.render.tasks;
+
+import com.obletra.shatteredpixeldungeon.actors.Char;
+import com.obletra.shatteredpixeldungeon.actors.buffs.newbuffs.CrochetStriderBuff;
+import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
+import com.obletra.shatteredpixeldungeon.actors.mobs.newmobs.jungle.MudAnaconda;
+import com.obletra.shatteredpixeldungeon.effects.skillfx.EivFlightFx;
+
+import java.util.ArrayList;
+
+/**
+ * The types of first and second depend on kind. Kind 0 takes an EivFlightFx and a list, kind 1 a
+ * boolean array and a Hero, and any other value a MudAnaconda and a Char.
+ */
+public final class TwoArgRunner implements Runnable
+{
+    public final int kind;
+
+    public final Object first;
+    public final Object second;
+
+    public TwoArgRunner(Object a, Object b, int case_){
+        kind = case_;
+        first = a;
+        second = b;
+    }
+
+    @Override
+    public void run()
+    {
+        switch (kind){
+            case 0:{
+                EivFlightFx.processQueue((EivFlightFx) first, (ArrayList) second);
+                return;
+            }
+            case 1:{
+                CrochetStriderBuff.finishLayThread((boolean[]) first, (Hero) second);
+                return;
+            }
+            default:
+                MudAnaconda.attackTarget((MudAnaconda) first, (Char) second);
+        }
+    }
+}

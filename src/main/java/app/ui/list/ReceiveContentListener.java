@@ -1,0 +1,67 @@
+package app.ui.list;
+
+import android.content.ClipData;
+import android.content.Context;
+import android.text.Editable;
+import android.text.Selection;
+import android.text.Spanned;
+import android.util.Log;
+import android.view.View;
+import android.widget.TextView;
+
+import z.c_2;
+import z.q_2;
+
+/**
+ * Inserts received clip items into the text. The view must be a TextView whose text is an
+ * Editable.
+ */
+public final class ReceiveContentListener implements q_2 {
+    @Override
+    public final c_2 a(View aView, c_2 info) {
+        if (Log.isLoggable("ReceiveContent", Log.DEBUG)) {
+            Log.d("ReceiveContent", "onReceive: " + info);
+        }
+        // Content whose d() is 2 is handed back unconsumed.
+        if (info.a.d() == 2) {
+            return info;
+        }
+        c_2.e_2 entry = info.a;
+        ClipData clip = entry.a();
+        final int flags = entry.b();
+        boolean handled = false;
+        TextView textView = (TextView) aView;
+        Editable editable = (Editable) textView.getText();
+        Context context = textView.getContext();
+        for (int i = 0; i < clip.getItemCount(); i++) {
+            ClipData.Item item = clip.getItemAt(i);
+            CharSequence text;
+            // Flag 1 asks for plain text without styling
+            if ((flags & 1) != 0) {
+                text = item.coerceToText(context);
+                text = (text instanceof Spanned) ? text.toString() : text;
+            } else {
+                text = item.coerceToStyledText(context);
+            }
+            if (text != null) {
+                // The first item replaces the selection, and min/max make a reversed selection
+                // work. A -1 selection clamps to 0.
+                if (!handled) {
+                    final int selectionStart = Selection.getSelectionStart(editable);
+                    final int selectionEnd = Selection.getSelectionEnd(editable);
+                    final int start = Math.max(0, Math.min(selectionStart, selectionEnd));
+                    int end = Math.max(0, Math.max(selectionStart, selectionEnd));
+                    Selection.setSelection(editable, end);
+                    editable.replace(start, end, text);
+                    handled = true;
+                } else {
+                    // Each later item goes on a new line at the cursor.
+                    editable.insert(Selection.getSelectionEnd(editable), "\n");
+                    editable.insert(Selection.getSelectionEnd(editable), text);
+                }
+            }
+        }
+        // Null marks all content as consumed, even when no item yielded text.
+        return null;
+    }
+}

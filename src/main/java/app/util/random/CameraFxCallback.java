@@ -1,0 +1,36 @@
+package app.util.random;
+
+import com.obletra.shatteredpixeldungeon.actors.Char;
+import com.obletra.shatteredpixeldungeon.effects.CameraFX;
+import com.obletra.shatteredpixeldungeon.mechanics.VineLashGeometry;
+import com.obletra.shatteredpixeldungeon.sprites.CharSprite;
+import com.watabou.utils.Callback;
+
+public final class CameraFxCallback implements Callback, VineLashGeometry.Openness {
+
+    public final int intA;
+    public final int intB;
+    /**
+     * Holds either a CharSprite[] or a Char, depending on which constructor ran.
+     */
+    public final Object target;
+
+    public CameraFxCallback(int a, int b, CharSprite[] tgt) {
+        this.intA = a;
+        this.intB = b;
+        this.target = tgt;
+    }
+
+    public CameraFxCallback(Char tgt, int a, int b) {
+        this.target = tgt;
+        this.intA = a;
+        this.intB = b;
+    }
+
+    @Override
+    public void call() {
+        // Casts target back to the array form the first constructor stores.
+        CharSprite[] tgt = (CharSprite[]) target;
+        CameraFX.showAt(intA, intB, tgt);
+    }
+}

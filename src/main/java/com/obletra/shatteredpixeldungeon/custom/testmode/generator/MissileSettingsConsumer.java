@@ -1,0 +1,20 @@
+package com.obletra.shatteredpixeldungeon.custom.testmode.generator;
+
+import java.util.function.IntConsumer;
+
+/**
+ * Selector 0 sets the missile level. Any other selector value sets the quantity.
+ */
+public final class MissileSettingsConsumer implements IntConsumer {
+    public final int selector; public final TestMissile.SettingsWindow outer;
+    public MissileSettingsConsumer(TestMissile.SettingsWindow outer, int selector) {
+        this.selector = selector;
+        this.outer = outer;
+    }
+    @Override public void accept(int v) {
+        switch (selector) {
+            case 0: ((TestMissile.SettingsWindow)outer).applyLevel(v); return;
+            default: ((TestMissile.SettingsWindow)outer).applyQuantity(v); return;
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package com.obletra.shatteredpixeldungeon.items.food.newfood;
+
+public class RatTailCrisp extends NewFood {
+
+    {
+        image = 5;
+        energy = 150.0F;
+        stackable = true;
+    }
+
+    @Override
+    public int value() {
+        // Price is 12 per item, so five sell for 60.
+        return 12 * quantity;
+    }
+}

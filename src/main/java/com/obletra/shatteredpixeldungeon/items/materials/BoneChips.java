@@ -1,0 +1,8 @@
+package com.obletra.shatteredpixeldungeon.items.materials;
+
+public class BoneChips extends MaterialItem {
+    {
+        // Frame index into the crafting materials sheet shared by MaterialItem.
+        image = 5;
+    }
+}

@@ -1,0 +1,10 @@
+package com.obletra.shatteredpixeldungeon.items.materials.gems;
+
+/**
+ * Only the image differs from GemItem; all behaviour is inherited.
+ */
+public class Tourmaline extends GemItem{
+    {
+        image = 54;
+    }
+}

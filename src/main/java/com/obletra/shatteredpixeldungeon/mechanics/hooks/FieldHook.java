@@ -1,0 +1,52 @@
+package com.obletra.shatteredpixeldungeon.mechanics.hooks;
+
+import com.obletra.shatteredpixeldungeon.actors.Char;
+import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
+import com.obletra.shatteredpixeldungeon.actors.mobs.Mob;
+import com.obletra.shatteredpixeldungeon.levels.traps.Trap;
+
+/**
+ * 地图/地形/陷阱/移动 hook。
+ */
+public interface FieldHook extends GameHook {
+
+    /**
+     * 覆盖怪物移动。
+     */
+    GameHooks.MoveOverride onOverrideMobMove(Mob mob, int dst, boolean handleChannel);
+    
+    /**
+     * 英雄能否穿过该格子。
+     */
+    boolean canHeroPhaseThroughCell(Hero hero, int cell);
+
+    /**
+     * 草丛掉落几率修改。
+     */
+    float modifyGrassLootChance(Char ch, GameHooks.GrassLoot kind, float base);
+
+    /**
+     * 陷阱触发时调用。
+     */
+    boolean onTrapTrigger(Hero hero, Trap trap, int trapPos);
+
+    /**
+     * 是否保留该格的高草。
+     */
+    boolean preserveTallGrass(Char ch, int cell);
+
+    /**
+     * 敌方光束是否在该格被阻挡。
+     */
+    boolean stopsEnemyBeamAt(Hero hero, int cell);
+
+    /**
+     * 英雄穿行该格时的移动耗时修改。
+     */
+    float onHeroPhaseStepCell(Hero hero, int currentPos, float baseCost);
+
+    /**
+     * 场地内发生位移时。
+     */
+    void onDisplacementInField(Char ch, Object src);
+}

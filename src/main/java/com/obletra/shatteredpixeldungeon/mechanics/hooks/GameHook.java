@@ -1,0 +1,5 @@
+package com.obletra.shatteredpixeldungeon.mechanics.hooks;
+
+public interface GameHook {
+    int hookPriority();
+}

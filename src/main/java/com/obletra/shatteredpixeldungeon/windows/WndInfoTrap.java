@@ -1,0 +1,19 @@
+package com.obletra.shatteredpixeldungeon.windows;
+
+import androidx.fragment.app.I_2;
+
+import com.obletra.shatteredpixeldungeon.Dungeon;
+import com.obletra.shatteredpixeldungeon.levels.traps.Trap;
+import com.obletra.shatteredpixeldungeon.messages.Messages;
+import com.obletra.shatteredpixeldungeon.tiles.TerrainFeaturesTilemap;
+
+public class WndInfoTrap extends WndTitledMessage {
+	
+	public WndInfoTrap( Trap trap ){
+		// The icon is the terrain tile at the trap's position. The inactive note is used only when
+		// trap.active is false.
+		super(  TerrainFeaturesTilemap.tile( trap.pos, Dungeon.level.map[trap.pos]),
+				Messages.titleCase(trap.name()),
+				I_2.b(trap.active?"":I_2.b(Messages.get(WndInfoTrap.class, "inactive"), "\n\n"), trap.desc()));
+	}
+}

@@ -1,0 +1,99 @@
+package compat;
+
+import android.content.ClipData;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.inputmethod.InputContentInfo;
+
+import input.InputConnection;
+
+import content.ContentCommitter;
+import content.ContentInfo;
+
+/**
+ * 将输入法提交的内容转交给目标处理
+ */
+public final class CommitContentHelper
+{
+    /**
+     * 目标输入连接
+     */
+    public final InputConnection connection;
+
+    /**
+     * 构造提交助手
+     *
+     * @param inputConnection 输入连接
+     */
+    public CommitContentHelper(InputConnection inputConnection)
+    {
+        connection = inputConnection;
+    }
+
+    /**
+     * 将输入法提交的内容交给目标
+     *
+     * @param request       内容请求信息
+     * @param flags         提交标记
+     * @param opts          附加参数
+     * @return 如果提交被接受返回 {@code true}
+     */
+    public boolean commitContent(InputContentRequest request, int flags, Bundle opts)
+    {
+        // Permission is requested only on API 25+ when bit 1 of flags is set. If the request
+        // throws, the commit is refused and nothing reaches the target.
+        if (Build.VERSION.SDK_INT >= 25 && (flags & 1) != 0)
+        {
+            // 请求读取内容的权限
+            try
+            {
+                request.info.requestPermission();
+            }
+            catch (Exception e)
+            {
+                Log.w("InputConnectionCompat", "Can't insert content from IME; requestPermission() failed", e);
+                return false;
+            }
+
+            InputContentInfo inputContentInfo = (InputContentInfo)request.info.unwrap();
+            if (opts == null)
+            {
+                opts = new Bundle();
+            } /* 复制原 Bundle，避免污染调用者的对象 */
+            else
+            {
+                opts = new Bundle(opts);
+            }
+
+            // The platform InputContentInfo goes into the extras under this key, so the receiver
+            // can read it back from the committed content.
+            opts.putParcelable("androidx.core.view.extra.INPUT_CONTENT_INFO", inputContentInfo);
+        }
+
+        InputContentRequest.Info info = request.info;
+        // Build ClipData from the content description and URI.
+        ClipData clip = new ClipData(info.getDescription(), new ClipData.Item(info.getContentUri()));
+        ContentInfo.Builder builder;
+
+        if (Build.VERSION.SDK_INT >= 31)
+        {
+            // Both builders get the same clip and source value 2. Only the builder implementation
+            // depends on the API level.
+            builder = new ContentInfo.BuilderApi31(clip, 2);
+        }
+        else
+        {
+            builder = new ContentInfo.BuilderLegacy(clip, 2);
+        }
+
+        builder.setLinkUri(info.getLinkUri());
+        builder.setExtras(opts);
+
+        // The commit counts as accepted only when the committer returns null. Any non-null
+        // remainder is reported as a rejection.
+        return ContentCommitter.commit(connection, builder.build()) == null;
+    }
+
+
+}
