@@ -6,10 +6,10 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.inputmethod.InputContentInfo;
 
-import input.InputConnection;
+import android.view.View;
 
 import content.ContentCommitter;
-import content.ContentInfo;
+import android.view.ContentInfo;
 
 /**
  * 将输入法提交的内容转交给目标处理
@@ -19,14 +19,14 @@ public final class CommitContentHelper
     /**
      * 目标输入连接
      */
-    public final InputConnection connection;
+    public final View connection;
 
     /**
      * 构造提交助手
      *
      * @param inputConnection 输入连接
      */
-    public CommitContentHelper(InputConnection inputConnection)
+    public CommitContentHelper(View inputConnection)
     {
         connection = inputConnection;
     }
@@ -39,7 +39,7 @@ public final class CommitContentHelper
      * @param opts          附加参数
      * @return 如果提交被接受返回 {@code true}
      */
-    public boolean commitContent(InputContentRequest request, int flags, Bundle opts)
+    public boolean commitContent(InputContentInfo request, int flags, Bundle opts)
     {
         // Permission is requested only on API 25+ when bit 1 of flags is set. If the request
         // throws, the commit is refused and nothing reaches the target.
@@ -48,7 +48,7 @@ public final class CommitContentHelper
             // 请求读取内容的权限
             try
             {
-                request.info.requestPermission();
+                request.requestPermission();
             }
             catch (Exception e)
             {
@@ -56,7 +56,7 @@ public final class CommitContentHelper
                 return false;
             }
 
-            InputContentInfo inputContentInfo = (InputContentInfo)request.info.unwrap();
+            InputContentInfo inputContentInfo = request;
             if (opts == null)
             {
                 opts = new Bundle();
@@ -71,20 +71,20 @@ public final class CommitContentHelper
             opts.putParcelable("androidx.core.view.extra.INPUT_CONTENT_INFO", inputContentInfo);
         }
 
-        InputContentRequest.Info info = request.info;
+        InputContentInfo info = request;
         // Build ClipData from the content description and URI.
         ClipData clip = new ClipData(info.getDescription(), new ClipData.Item(info.getContentUri()));
         ContentInfo.Builder builder;
 
         if (Build.VERSION.SDK_INT >= 31)
         {
-            // Both builders get the same clip and source value 2. Only the builder implementation
-            // depends on the API level.
-            builder = new ContentInfo.BuilderApi31(clip, 2);
+            // Both branches build the platform ContentInfo from the same clip with source value 2
+            // (the input method).
+            builder = new ContentInfo.Builder(clip, 2);
         }
         else
         {
-            builder = new ContentInfo.BuilderLegacy(clip, 2);
+            builder = new ContentInfo.Builder(clip, 2);
         }
 
         builder.setLinkUri(info.getLinkUri());

@@ -1,6 +1,6 @@
 package geom;
 
-import math.Vector2;
+import com.badlogic.gdx.math.Vector2;
 
 import java.io.Serializable;
 
@@ -43,6 +43,6 @@ public final class Ray implements Serializable {
       this.start.set(from);
       this.end.set(to);
       // Normalizes this ray's own freshly created end vector, not the argument.
-      this.end.normalize();
+      this.end.nor();
    }
 }

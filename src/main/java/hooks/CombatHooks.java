@@ -38,6 +38,13 @@ public final class CombatHooks {
     }
 
     /**
+     * No extra maximum HP: the hook dispatch adds up every rule's extra.
+     */
+    public static int extraMaxHP(CombatHook rule, Char ch) {
+        return 0;
+    }
+
+    /**
      * Ignores accuracy and evasion and always answers false, whatever their values.
      */
     public static boolean shouldHeroEvade(CombatHook rule, Char ch, Hero hero, float accuracy, float evasion) {

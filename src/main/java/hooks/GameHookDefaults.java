@@ -13,4 +13,15 @@ public final class GameHookDefaults {
     public static int getDefaultValue(GameHook rule) {
         return 0;
     }
+
+    /**
+     * The default hook priority, the same 0 as getDefaultValue.
+     */
+    public static int hookPriority(GameHook rule) {
+        return getDefaultValue(rule);
+    }
+
+    public static int defaultHookPriorityFor(GameHook rule) {
+        return getDefaultValue(rule);
+    }
 }

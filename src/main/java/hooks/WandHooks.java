@@ -33,6 +33,8 @@ public final class WandHooks {
     public static void onWandZap(WandHook rule, Hero hero, Wand wand, Ballistica bolt) {}
     
     public static void onWandUse(WandHook rule, Hero hero, Wand wand) {}
+
+    public static void onAfterWandEcho(WandHook rule, Hero hero, Wand wand, Ballistica trajectory) {}
     
     /**
      * Returns false for every bolt. bolt is not read, so null is accepted.

@@ -61,4 +61,43 @@ public final class WorldAndDropHooks {
     public static boolean allowHeroAction(WorldAndDropHook rule, Hero hero, int time) {
         return false;
     }
+
+    // Defaults for the WorldAndDropHook methods, under their names: regen is allowed, the
+    // modifiers pass their value through, the checks answer false and the events do nothing.
+
+    public static boolean canNaturalRegen(WorldAndDropHook rule, Hero hero) {
+        return true;
+    }
+
+    public static float modifyBuffDuration(WorldAndDropHook rule, Hero hero, Class<? extends Buff> buffCls, float baseDur) {
+        return baseDur;
+    }
+
+    public static int modifyHealing(WorldAndDropHook rule, Char ch, int amount) {
+        return amount;
+    }
+
+    public static boolean onBuffAdd(WorldAndDropHook rule, Char ch, Buff newBuff) {
+        return false;
+    }
+
+    public static boolean onBuffAffect(WorldAndDropHook rule, Char ch, Buff buff) {
+        return false;
+    }
+
+    public static boolean onCloverCheck(WorldAndDropHook rule, Hero hero) {
+        return false;
+    }
+
+    public static void onDewCollected(WorldAndDropHook rule, Hero hero) {}
+
+    public static void onHeroAct(WorldAndDropHook rule, Hero hero) {}
+
+    public static void onItemThrowLanded(WorldAndDropHook rule, Hero hero, Item item, int pos, boolean broken) {}
+
+    public static void onSpriteResetColor(WorldAndDropHook rule, Char ch, CharSprite sprite) {}
+
+    public static boolean onTileInteract(WorldAndDropHook rule, Hero hero, int pos) {
+        return false;
+    }
 }

@@ -11,6 +11,15 @@ public final class TriggerMethodHelper {
       return null;
    }
 
+   // No corner text by default; the button hides a corner whose text is null.
+   public static String leftOverlayText(MultiMethodButton.TriggerMethod method) {
+      return null;
+   }
+
+   public static String rightOverlayText(MultiMethodButton.TriggerMethod method) {
+      return null;
+   }
+
    public static String getOverlay(MultiMethodButton.TriggerMethod method) {
       // This is the only method here that reads its argument, so a null method throws.
       return method.getOverlayText();

@@ -4,6 +4,7 @@ import app.render.tasks.LowAmmoPredicate;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.function.Predicate;
 
 public final class CollectionCompat {
 
@@ -14,6 +15,11 @@ public final class CollectionCompat {
 
     public static void removeIf(ArrayList list, LowAmmoPredicate filter) {
         // Drops every element the filter accepts, in place.
+        list.removeIf(filter);
+    }
+
+    // The same for a filter written as a lambda.
+    public static <T> void removeIf(ArrayList<T> list, Predicate<? super T> filter) {
         list.removeIf(filter);
     }
 }

@@ -10,7 +10,7 @@ import android.view.ViewPropertyAnimator;
 import java.io.FileNotFoundException;
 import java.util.List;
 
-import anim.AnimatorUpdateCallback;
+import android.animation.ValueAnimator.AnimatorUpdateListener;
 
 /**
  * Static pass-throughs to platform calls; each forwards its arguments and adds no checks of its
@@ -29,7 +29,7 @@ public final class ResolverCompat {
         return pm.queryIntentContentProviders(probe, 0);
     }
 
-    public static void setUpdateListener(ViewPropertyAnimator a, AnimatorUpdateCallback l) {
+    public static void setUpdateListener(ViewPropertyAnimator a, AnimatorUpdateListener l) {
         a.setUpdateListener(l);
     }
 }

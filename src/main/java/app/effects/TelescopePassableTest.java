@@ -44,4 +44,9 @@ public final class TelescopePassableTest implements LongTelescopeRaster.Passable
         }
     }
 
+    // The short telescope asks the same question under its own name.
+    @Override public final boolean test(final int x, final int y) {
+        return isPassable(x, y);
+    }
+
 }

@@ -22,7 +22,7 @@ import com.watabou.glwrap.Vertexbuffer;
 import com.watabou.noosa.RenderedText;
 import com.watabou.utils.Callback;
 
-import glyphs.GlyphRun;
+import com.watabou.glwrap.Texture;
 
 import java.util.ArrayList;
 
@@ -129,7 +129,7 @@ public final class DispatchCallback implements Callback, GunShotFx.Emit, SpinCru
     }
 
     @Override
-    public void collect(GlyphRun glyphs, float[] startX, int charsStart, int charsStop, RenderedText block, float[] offset)
+    public void collect(Texture glyphs, float[] startX, int charsStart, int charsStop, RenderedText block, float[] offset)
     {
         RenderedTextBlock.collectGlyphs((RenderedTextBlock) target, glyphs, startX, charsStart, charsStop, block, offset);
     }

@@ -5,7 +5,9 @@ import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Trace;
 
-import androidx.appcompat.widget.Toolbar;
+import android.provider.FontsContract;
+import android.provider.FontsContract.FontInfo;
+import android.widget.Toolbar;
 import androidx.emoji2.text.d_2;
 import androidx.emoji2.text.j_2;
 import androidx.emoji2.text.k_2;
@@ -18,11 +20,8 @@ import com.obletra.shatteredpixeldungeon.sprites.CharSprite;
 import com.obletra.shatteredpixeldungeon.tiles.FogOfWar;
 import com.obletra.shatteredpixeldungeon.windows.hero.HeroPasteTab;
 
-import fonts.FontResult;
 import graphics.FontFiles;
-import graphics.TypefaceFactory;
 import metadata.MetadataReader;
-import trace.TraceSections;
 
 import java.nio.MappedByteBuffer;
 
@@ -77,8 +76,8 @@ public final class DispatchRunnable implements Runnable
                     }
                 }
                 try{
-                    FontResult fontFamily = load.d();
-                    int resultCode = fontFamily.resultCode;
+                    FontInfo fontFamily = load.d();
+                    int resultCode = fontFamily.getResultCode();
                     if (resultCode == 2)
                     {
                         synchronized (load.d)
@@ -102,8 +101,8 @@ public final class DispatchRunnable implements Runnable
                             Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface");
                         }
                         Context context = load.a;
-                        Typeface t = TypefaceFactory.impl.createFromFonts(context, new FontResult[]{fontFamily}, 0);
-                        MappedByteBuffer buffer = FontFiles.map(load.a, fontFamily.uri);
+                        Typeface t = FontsContract.buildTypeface(context, null, new FontInfo[]{fontFamily});
+                        MappedByteBuffer buffer = FontFiles.map(load.a, fontFamily.getUri());
                         // Both the mapped font file and the typeface are required. If either is
                         // missing, it is reported to the callback as a failure.
                         if (buffer == null || t == null)
@@ -120,12 +119,12 @@ public final class DispatchRunnable implements Runnable
                         }
                         finally
                         {
-                            TraceSections.endSection();
+                            Trace.endSection();
                         }
                     }
                     finally
                     {
-                        TraceSections.endSection();
+                        Trace.endSection();
                     }
                     // The callback is re-read and null-checked under the lock, because the font
                     // loading above ran outside it.
@@ -165,7 +164,7 @@ public final class DispatchRunnable implements Runnable
             }
             case 8:{
                 Toolbar toolbar = (Toolbar) target;
-                toolbar.k();
+                toolbar.showOverflowMenu();
                 return;
             }
             default:MudAnaconda.finishAction((MudAnaconda)target);

@@ -11,7 +11,6 @@ import android.view.animation.AnimationUtils;
 import android.widget.ListView;
 
 import C.f;
-import k.I_2;
 import z.z_2;
 
 /**
@@ -219,7 +218,7 @@ public abstract class ListViewAutoScroller implements View.OnTouchListener {
 		final int direction = (int) (scrollState.deltaY / (Math.abs(scrollState.deltaY)));
 		Math.abs(scrollState.deltaX);
 		if (direction != 0) {
-			I_2 target = ((f) this).s;
+			ListView target = ((f) this).s;
 			final int count = target.getCount();
 			if (count != 0) {
 				final int childCount = target.getChildCount();
@@ -318,7 +317,7 @@ public abstract class ListViewAutoScroller implements View.OnTouchListener {
 			// Velocity curve 4 * v * (1 - v), scaled by elapsed time and vertical speed
 			final int intDeltaY = (int) (durationMs * (interpolation * 4.0f + -4.0f * interpolation * interpolation) * state.deltaY);
 			final int sdkInt = Build.VERSION.SDK_INT;
-			final I_2 list = ((f) ListViewAutoScroller.this).s;
+			final ListView list = ((f) ListViewAutoScroller.this).s;
 			// Older releases emulate scrollListBy by moving the first child up by the delta. This
 			// is skipped when there are no children.
 			if (sdkInt >= Build.VERSION_CODES.KITKAT) {

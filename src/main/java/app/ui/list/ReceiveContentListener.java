@@ -9,26 +9,26 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
-import z.c_2;
-import z.q_2;
+import android.view.ContentInfo;
+import android.view.OnReceiveContentListener;
 
 /**
  * Inserts received clip items into the text. The view must be a TextView whose text is an
  * Editable.
  */
-public final class ReceiveContentListener implements q_2 {
+public final class ReceiveContentListener implements OnReceiveContentListener {
     @Override
-    public final c_2 a(View aView, c_2 info) {
+    public final ContentInfo onReceiveContent(View aView, ContentInfo info) {
         if (Log.isLoggable("ReceiveContent", Log.DEBUG)) {
             Log.d("ReceiveContent", "onReceive: " + info);
         }
-        // Content whose d() is 2 is handed back unconsumed.
-        if (info.a.d() == 2) {
+        // Content whose source is 2 (the input method) is handed back unconsumed.
+        if (info.getSource() == 2) {
             return info;
         }
-        c_2.e_2 entry = info.a;
-        ClipData clip = entry.a();
-        final int flags = entry.b();
+        ContentInfo entry = info;
+        ClipData clip = entry.getClip();
+        final int flags = entry.getFlags();
         boolean handled = false;
         TextView textView = (TextView) aView;
         Editable editable = (Editable) textView.getText();

@@ -6,7 +6,7 @@ import com.obletra.shatteredpixeldungeon.mechanics.VineLashGeometry;
 import com.obletra.shatteredpixeldungeon.sprites.CharSprite;
 import com.watabou.utils.Callback;
 
-public final class CameraFxCallback implements Callback, VineLashGeometry.Openness {
+public final class CameraFxCallback implements Callback {
 
     public final int intA;
     public final int intB;

@@ -154,4 +154,55 @@ public final class LevelEffectCallback implements Callback, Easing.Ease {
     public static float easeOutOffset(float t, float a, float b) {
         return SmoothCanvas.easeOut(t) * a + b;
     }
+
+    public static double polarX(double angle, double radius, double x) {
+        return Math.cos(angle) * radius + x;
+    }
+
+    public static double centerX(double angle, double radius, double x) {
+        return Math.cos(angle) * radius + x;
+    }
+
+    public static double scaledOffset(double a, int b, int c, double d) {
+        return a * b * c + d;
+    }
+
+    public static float taperScale(float a, float b, float c, float d) {
+        return (c - a * b) * d;
+    }
+
+    public static float blend(float a, float b, float c, float d, float e) {
+        return (a * b + c) * d + e;
+    }
+
+    public static float mulAddMulAdd(float a, float b, float c, float d, float e) {
+        return (a * b + c) * d + e;
+    }
+
+    public static float offsetLerp(float a, float b, float c, float d, float e) {
+        return a * b + c * d + e;
+    }
+
+    public static float randomRange(Random r, float a, float b) {
+        return r.nextFloat() * a + b;
+    }
+
+    public static float easeToward(float a, float b, float c, float d) {
+        // Moves c up toward d by a * b, without passing d.
+        return Math.min(d, a * b + c);
+    }
+
+    public static float ringRadius(float t, float a, float b) {
+        return SmoothCanvas.easeOut(t) * a + b;
+    }
+
+    public static FloatBuffer putVertex(
+            FloatBuffer dst, float x, float y, float u, float v) {
+        return dst.put(x).put(y).put(u).put(v);
+    }
+
+    public static FloatBuffer putColor(
+            FloatBuffer dst, float r, float g, float b, float a) {
+        return dst.put(r).put(g).put(b).put(a);
+    }
 }

@@ -93,6 +93,17 @@ public class CameraFX extends Visual {
 		} );
 	}
 
+	/**
+	 * The render-thread part of show: the area's top left corner in pixels and the sprites are
+	 * already worked out.
+	 */
+	public static void showAt(int px, int py, CharSprite[] tg) {
+		ScreenDim dm = ScreenDim.attach(0);
+		CameraFX fx = new CameraFX();
+		fx.reset(px, py, tg, dm);
+		GameScene.effect(fx);
+	}
+
 	/* ============================================================ */
 	/* Core draw                                                      */
 	/* ============================================================ */

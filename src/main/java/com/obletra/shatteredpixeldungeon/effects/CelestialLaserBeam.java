@@ -2,9 +2,9 @@ package com.obletra.shatteredpixeldungeon.effects;
 
 import PathUtils.BufferUtils2;
 
-import curves.LinearRamp;
+import Easing2.Interpolation;
 
-import tween.Interpolation;
+import app.util.random.LevelEffectCallback;
 
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.mechanics.Ballistica;
@@ -235,7 +235,7 @@ public class CelestialLaserBeam extends Group {
         float rightAngle = centerAngleRad + halfArcRad;
         // 2.2 and 0.12 are the same constants as frontR in the shader, which reaches full range at
         // progress 0.4. Change both together.
-        float maxReach = LinearRamp.ramp(progress, 2.2f, 0.12f, 1f) * range;
+        float maxReach = LevelEffectCallback.clampedLinear(progress, 2.2f, 0.12f, 1f) * range;
         // Each rail stops at the nearer of the first wall along its edge and the wave front.
         float leftLen = Math.min(getRayDistance(startPoint, leftAngle, range), maxReach);
         float rightLen = Math.min(getRayDistance(startPoint, rightAngle, range), maxReach);

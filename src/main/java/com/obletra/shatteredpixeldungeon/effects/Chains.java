@@ -6,7 +6,7 @@ import com.watabou.noosa.Image;
 import com.watabou.utils.Callback;
 import com.watabou.utils.PointF;
 
-import tween.Interpolation;
+import Easing2.Interpolation;
 
 public class Chains extends Group {
 
@@ -69,8 +69,8 @@ public class Chains extends Group {
 
 			for (int i = 0; i < chains.length; i++) {
 				chains[i].center(new PointF(
-						Interpolation.lerp(spent, duration, i / (float) chains.length * dx, from.x),
-						Interpolation.lerp(spent, duration, i / (float) chains.length * dy, from.y)));
+						Interpolation.divMulAdd(spent, duration, i / (float) chains.length * dx, from.x),
+						Interpolation.divMulAdd(spent, duration, i / (float) chains.length * dy, from.y)));
 			}
 		}
 

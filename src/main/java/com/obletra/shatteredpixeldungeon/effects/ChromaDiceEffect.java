@@ -11,7 +11,7 @@ import com.watabou.noosa.Group;
 import com.watabou.noosa.Image;
 import com.watabou.noosa.TextureFilm;
 
-import imageutil.FrameHelper;
+import Easing2.Interpolation;
 
 /**
  * A die icon between two coloured numbers that rises and fades over DURATION, then removes itself.
@@ -31,7 +31,7 @@ public class ChromaDiceEffect extends Group {
     public ChromaDiceEffect(Char target, int bluePoints, int yellowPoints ) {
         diceIcon = new Image( "fpd/png/itemsfire.png" );
         TextureFilm film = Firearms.film;
-        FrameHelper.applyFrame(Firearms.CHROMA_DICE, film, diceIcon);
+        Interpolation.applyFrame(Firearms.CHROMA_DICE, film, diceIcon);
         diceIcon.scale.set(0.65f);
         add(diceIcon);
 

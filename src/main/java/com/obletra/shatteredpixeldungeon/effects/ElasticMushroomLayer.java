@@ -81,6 +81,11 @@ public class ElasticMushroomLayer extends Visual {
         }
     }
 
+    /** The render-thread part of planted. */
+    public static void resetCell(int cell) {
+        restartCell(cell);
+    }
+
     private static void restartCell(int cell) {
         ElasticMushroomLayer l = instance;
         // A layer not attached to a scene takes no new entries.

@@ -2,7 +2,7 @@ package com.obletra.shatteredpixeldungeon.effects;
 
 import java.util.Arrays;
 
-import util.DoubleOps;
+import Easing2.Interpolation;
 
 public final class ElasticMushroomRaster {
 
@@ -219,7 +219,7 @@ public final class ElasticMushroomRaster {
                 double p = t - 0.62;
                 for (int i = 0; i < SPORE_V.length; i++) {
                     plotPixel(cellX + 8 + SPORE_V[i][0] * p,
-                            DoubleOps.combine(p, 30.0, p, SPORE_V[i][1] * p + (cellY + 10)),
+                            Interpolation.mulAdd(p, 30.0, p, SPORE_V[i][1] * p + (cellY + 10)),
                             0x00F06E6E, p < 0.20 ? 1.0 : 0.5);
                 }
             }

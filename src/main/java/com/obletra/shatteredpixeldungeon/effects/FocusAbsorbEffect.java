@@ -11,7 +11,7 @@ import com.watabou.noosa.particles.Emitter;
 import com.watabou.utils.PointF;
 import com.watabou.utils.Random;
 
-import easing.Interpolation;
+import Easing2.Interpolation;
 
 /**
  * 专注掉落效果：

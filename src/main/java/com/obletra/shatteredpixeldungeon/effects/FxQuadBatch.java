@@ -2,7 +2,7 @@ package com.obletra.shatteredpixeldungeon.effects;
 
 import app.util.random.LevelEffectCallback;
 
-import android.opengl.GLES20;
+import com.badlogic.gdx.graphics.GL20;
 
 import com.badlogic.gdx.utils.BufferUtils;
 import com.watabou.glscripts.Script;
@@ -13,7 +13,7 @@ import com.watabou.noosa.Game;
 import com.watabou.noosa.NoosaScript;
 import com.watabou.noosa.Visual;
 
-import platform.GLContext;
+import com.badlogic.gdx.Gdx;
 
 import java.nio.ByteBuffer;
 import java.nio.FloatBuffer;
@@ -164,7 +164,7 @@ public class FxQuadBatch extends Visual {
             shader.aXY.vertexBuffer(4, FLOATS_PER_VERT, off);
             shader.aUV.vertexBuffer(2, FLOATS_PER_VERT, off + 4);
 
-            GLES20.glDrawElements(GLES20.GL_TRIANGLES, Quad.SIZE * n, GLES20.GL_UNSIGNED_SHORT, 0);
+            Gdx.gl.glDrawElements(GL20.GL_TRIANGLES, Quad.SIZE * n, GL20.GL_UNSIGNED_SHORT, 0);
         }
 
         vbo.release();
@@ -173,12 +173,12 @@ public class FxQuadBatch extends Visual {
         // them rather than throwing.
         if (!diagLogged) {
             diagLogged = true;
-            int err = GLES20.glGetError();
-            GLContext.logger.log("FxQuadBatch",
+            int err = Gdx.gl.glGetError();
+            Gdx.app.log("FxQuadBatch",
                     "first draw: quads=" + quadCount
                             + " glError=0x" + Integer.toHexString(err)
                             + " linked=" + shader.linked
-                            + " gl=" + GLES20.glGetString(GLES20.GL_VERSION));
+                            + " gl=" + Gdx.gl.glGetString(GL20.GL_VERSION));
             if (err != 0 || !shader.linked) {
                 Game.reportException(new RuntimeException(
                         "FxQuadBatch GL problem: glError=0x" + Integer.toHexString(err)
@@ -267,11 +267,11 @@ public class FxQuadBatch extends Visual {
 
             // Link status is recorded in linked and logged on failure, not thrown.
             IntBuffer status = BufferUtils.newIntBuffer(1);
-            GLES20.glGetProgramiv(handle(), GLES20.GL_LINK_STATUS, status);
+            Gdx.gl.glGetProgramiv(handle(), GL20.GL_LINK_STATUS, status);
             boolean ok = status.get(0) != 0;
             linked = ok;
             if (!ok) {
-                GLContext.logger.error("FxQuadBatch", "shader link failed: " + GLES20.glGetProgramInfoLog(handle()));
+                Gdx.app.error("FxQuadBatch", "shader link failed: " + Gdx.gl.glGetProgramInfoLog(handle()));
             }
         }
 

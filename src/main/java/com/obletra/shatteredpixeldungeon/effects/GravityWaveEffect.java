@@ -1,6 +1,6 @@
 package com.obletra.shatteredpixeldungeon.effects;
 
-import Y.g_2;
+import com.badlogic.gdx.graphics.Pixmap;
 
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.actors.Char;
@@ -109,7 +109,7 @@ public class GravityWaveEffect extends Group {
     private void createCore() {
         if (!TextureCache.contains("gravity-wave:soft-core")) {
             SmartTexture texture = TextureCache.create("gravity-wave:soft-core", 64, 64);
-            g_2 bitmap = texture.bitmap;
+            Pixmap bitmap = texture.bitmap;
             // radial soft-falloff sprite, alpha stored in the low byte
             for (int y = 0; y < 64; ++y) {
                 for (int x = 0; x < 64; ++x) {
@@ -118,7 +118,7 @@ public class GravityWaveEffect extends Group {
                     double r = Math.hypot((x - 31.5) / 32.0, (y - 31.5) / 32.0);
                     double f = Math.max(0.0, 1.0 - r * r);
                     int alpha = (int) (255.0 * f * f);
-                    bitmap.o(x, y, 0xFFFFFF00 | (alpha & 0xFF));
+                    bitmap.drawPixel(x, y, 0xFFFFFF00 | (alpha & 0xFF));
                 }
             }
             texture.filter(9729, 9729);

@@ -1,19 +1,21 @@
 package com.obletra.shatteredpixeldungeon.effects;
 
-import app.core.GLContext;
-import app.core.Releasable;
-import app.gl.ViewportInfo;
-import app.gl.render.JumpCallback;
-import app.gl.render.PixmapTextureData;
-import app.gl.render.ShaderProgram;
-import app.graphics.Bitmap;
-import app.graphics.ManagedTexture;
-import app.graphics.Mesh;
-import app.graphics.VertexAttribute;
-import app.input.InputContentRequest;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.utils.Disposable;
+import com.badlogic.gdx.Graphics;
+import com.badlogic.gdx.graphics.glutils.FrameBuffer;
+import com.badlogic.gdx.graphics.glutils.PixmapTextureData;
+import com.badlogic.gdx.graphics.glutils.ShaderProgram;
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.GLTexture;
+import com.badlogic.gdx.graphics.Texture.TextureFilter;
+import com.badlogic.gdx.graphics.Texture.TextureWrap;
+import com.badlogic.gdx.graphics.Mesh;
+import com.badlogic.gdx.graphics.VertexAttribute;
+import com.badlogic.gdx.Files;
 import app.util.random.LevelEffectCallback;
 
-import android.opengl.GLES20;
+import com.badlogic.gdx.graphics.GL20;
 
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.math.Matrix4;
@@ -31,23 +33,23 @@ import java.nio.FloatBuffer;
 import java.nio.IntBuffer;
 import java.util.Arrays;
 
-public class GravityWaveTerrainPass implements Releasable {
+public class GravityWaveTerrainPass implements Disposable {
     private int maskWidthTiles = 0;
     private int maskHeightTiles = 0;
 
-    private JumpCallback sceneFbo;
+    private FrameBuffer sceneFbo;
     private ShaderProgram shader;
     private Mesh fullScreenQuad;
-    private ManagedTexture maskTexture;
-    private Bitmap maskPixmap;
+    private GLTexture maskTexture;
+    private Pixmap maskPixmap;
     private int[] distBuffer;
     private int[] queueBuffer;
 
-    private ManagedTexture defaultWhiteMask;
-    private Bitmap defaultWhitePixmap;
-    private ManagedTexture simAtlasTexture;
+    private GLTexture defaultWhiteMask;
+    private Pixmap defaultWhitePixmap;
+    private GLTexture simAtlasTexture;
 
-    private ManagedTexture defaultNeutralAtlas;
+    private GLTexture defaultNeutralAtlas;
 
     private boolean active = false;
     private float heroChestX = 0f;
@@ -69,12 +71,12 @@ public class GravityWaveTerrainPass implements Releasable {
      * Recreated only when the view size changes; the old target is disposed first.
      */
     private void ensureFbo(int width, int height) {
-        if (sceneFbo == null || sceneFbo.size.width != width || sceneFbo.size.height != height) {
+        if (sceneFbo == null || sceneFbo.getWidth() != width || sceneFbo.getHeight() != height) {
             if (sceneFbo != null) sceneFbo.dispose();
-            sceneFbo = new JumpCallback(width, height);
-            ManagedTexture backBuffer = (ManagedTexture) sceneFbo.getColorTexture();
-            backBuffer.setFilter(1, 1);
-            backBuffer.setWrap(2, 2);
+            sceneFbo = new FrameBuffer(Pixmap.Format.RGBA8888, width, height, false);
+            GLTexture backBuffer = sceneFbo.getColorBufferTexture();
+            backBuffer.setFilter(TextureFilter.Nearest, TextureFilter.Nearest);
+            backBuffer.setWrap(TextureWrap.ClampToEdge, TextureWrap.ClampToEdge);
         }
     }
 
@@ -275,15 +277,15 @@ public class GravityWaveTerrainPass implements Releasable {
                              + "}\n";
 
             shader = new ShaderProgram(vertexSrc, fragmentSrc);
-            if (!shader.compiled) {
+            if (!shader.isCompiled()) {
                 throw new RuntimeException("GravityWaveTerrainPass shader compilation failed:\n" + shader.getLog());
             }
         }
 
         if (fullScreenQuad == null) {
             fullScreenQuad = new Mesh(true, 4, 6,
-                    new VertexAttribute("a_position", 1, 3),
-                    new VertexAttribute("a_texCoord0", 16, 2));
+                    new VertexAttribute(1, 3, "a_position"),
+                    new VertexAttribute(16, 2, "a_texCoord0"));
 
             // Five floats per vertex (x, y, z, u, v). UV (0,0) sits at NDC (-1,-1), which matches
             // the GL texture origin, so no flip is needed.
@@ -294,33 +296,33 @@ public class GravityWaveTerrainPass implements Releasable {
                 -1.0f,  1.0f, 0.0f,  0.0f, 1.0f
             };
             // 4 vertices x 5 floats = 20 floats.
-            fullScreenQuad.vertexBuffer.setVertices(20, vertices);
+            fullScreenQuad.setVertices(vertices, 0, 20);
             
             // Two triangles covering the quad: 0-1-2 and 0-2-3.
             short[] indices = new short[] { 0, 1, 2, 0, 2, 3 };
-            fullScreenQuad.indexBuffer.setIndices(indices, 6);
+            fullScreenQuad.setIndices(indices, 0, 6);
         }
 
         if (defaultWhiteMask == null) {
-            defaultWhitePixmap = new Bitmap(1, 1, 7);
-            defaultWhitePixmap.fillColor = Color.rgba8888(1.0f, 1.0f, 1.0f, 1.0f);
+            defaultWhitePixmap = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
+            defaultWhitePixmap.setColor(Color.rgba8888(1.0f, 1.0f, 1.0f, 1.0f));
             defaultWhitePixmap.fill();
             
-            PixmapTextureData textureData = new PixmapTextureData(defaultWhitePixmap, 7, true);
-            defaultWhiteMask = new ManagedTexture(textureData);
-            defaultWhiteMask.setFilter(1, 1);
+            PixmapTextureData textureData = new PixmapTextureData(defaultWhitePixmap, Pixmap.Format.RGBA8888, false, false, true);
+            defaultWhiteMask = new com.badlogic.gdx.graphics.Texture(textureData);
+            defaultWhiteMask.setFilter(TextureFilter.Nearest, TextureFilter.Nearest);
         }
 
         // A missing file or any load error leaves the atlas null. The neutral atlas then gives
         // zero displacement and no glint.
         if (simAtlasTexture == null) {
             try {
-                InputContentRequest req = GLContext.inputRequest;
-                if (req != null && req.file("effects/gravity_wave_field.png").exists()) {
-                    simAtlasTexture = new ManagedTexture(
-                            GLContext.inputRequest.file("effects/gravity_wave_field.png"), 0, false);
-                    simAtlasTexture.setFilter(2, 2);
-                    simAtlasTexture.setWrap(2, 2);
+                Files req = Gdx.files;
+                if (req != null && req.internal("effects/gravity_wave_field.png").exists()) {
+                    simAtlasTexture = new com.badlogic.gdx.graphics.Texture(
+                            Gdx.files.internal("effects/gravity_wave_field.png"), false);
+                    simAtlasTexture.setFilter(TextureFilter.Linear, TextureFilter.Linear);
+                    simAtlasTexture.setWrap(TextureWrap.ClampToEdge, TextureWrap.ClampToEdge);
                 }
             } catch (Throwable t) {
                 // ignored; the neutral atlas below takes over
@@ -328,11 +330,12 @@ public class GravityWaveTerrainPass implements Releasable {
 
             if (simAtlasTexture == null && defaultNeutralAtlas == null) {
                 // 1x1 neutral fallback atlas
-                Bitmap neutralAtlasPixmap = new Bitmap(1, 1, 7);
+                Pixmap neutralAtlasPixmap = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
                 // RGB: 128, 128, 128 -> U=0, V=0, Hillshading=0; Alpha: 0 -> Tact=0
-                neutralAtlasPixmap.setPixel(0, 0, 0x80808000);
-                defaultNeutralAtlas = new ManagedTexture(neutralAtlasPixmap);
-                defaultNeutralAtlas.setFilter(2, 2);
+                neutralAtlasPixmap.setBlending(Pixmap.Blending.None);
+                neutralAtlasPixmap.drawPixel(0, 0, 0x80808000);
+                defaultNeutralAtlas = new com.badlogic.gdx.graphics.Texture(neutralAtlasPixmap);
+                defaultNeutralAtlas.setFilter(TextureFilter.Linear, TextureFilter.Linear);
                 neutralAtlasPixmap.dispose();
             }
         }
@@ -344,14 +347,14 @@ public class GravityWaveTerrainPass implements Releasable {
             float heroY,
             double time,
             boolean useFixtureDamping,
-            ManagedTexture customMask,
+            GLTexture customMask,
             int customMaskW,
             int customMaskH,
             Runnable terrainRenderer
     ) {
-        ViewportInfo viewport = (ViewportInfo) GLContext.view;
-        int width = viewport.width;
-        int height = viewport.height;
+        Graphics viewport = Gdx.graphics;
+        int width = viewport.getBackBufferWidth();
+        int height = viewport.getBackBufferHeight();
         // A zero-sized view returns before any state is captured or touched.
         if (width <= 0 || height <= 0) return;
 
@@ -359,7 +362,7 @@ public class GravityWaveTerrainPass implements Releasable {
         // a shader compile exception thrown from ensureGlResources below.
         glState.capture();
         try {
-            GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+            Gdx.gl.glActiveTexture(GL20.GL_TEXTURE0);
 
             // Resources are created lazily on first render, so the GL context must be current
             // here.
@@ -374,17 +377,17 @@ public class GravityWaveTerrainPass implements Releasable {
             }
 
             ensureFbo(width, height);
-            GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-            GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, glState.prevElementArrayBuffer);
+            Gdx.gl.glActiveTexture(GL20.GL_TEXTURE0);
+            Gdx.gl.glBindBuffer(GL20.GL_ELEMENT_ARRAY_BUFFER, glState.prevElementArrayBuffer);
 
             Script.unuse();
             Texture.clear();
             sceneFbo.begin();
             // glClear honours the scissor test, so the scissor is disabled here to clear the whole
             // offscreen target.
-            GLES20.glDisable(GLES20.GL_SCISSOR_TEST);
-            GLES20.glClearColor(0f, 0f, 0f, 1f);
-            GLES20.glClear(16384);
+            Gdx.gl.glDisable(GL20.GL_SCISSOR_TEST);
+            Gdx.gl.glClearColor(0f, 0f, 0f, 1f);
+            Gdx.gl.glClear(16384);
             
             // The terrain is drawn only into the offscreen target. The on-screen result comes
             // solely from the composite draw below.
@@ -395,23 +398,23 @@ public class GravityWaveTerrainPass implements Releasable {
 
             // Returns to the caller's framebuffer and viewport so the composite covers the same
             // area the terrain would have.
-            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, glState.prevFbo);
-            GLES20.glViewport(glState.viewport[0], glState.viewport[1], glState.viewport[2], glState.viewport[3]);
+            Gdx.gl.glBindFramebuffer(GL20.GL_FRAMEBUFFER, glState.prevFbo);
+            Gdx.gl.glViewport(glState.viewport[0], glState.viewport[1], glState.viewport[2], glState.viewport[3]);
 
             // Out-of-range frame indices are safe because the shader clamps them to 0..59.
             float frameIndex = (float) GravityWaveModel.getFrameIndex(time);
 
-            GLES20.glDisable(GLES20.GL_SCISSOR_TEST);
+            Gdx.gl.glDisable(GL20.GL_SCISSOR_TEST);
             // The shader outputs alpha 1 and a full replacement colour, so blending would mix in
             // stale pixels.
-            GLES20.glDisable(GLES20.GL_BLEND);
+            Gdx.gl.glDisable(GL20.GL_BLEND);
 
             shader.begin();
-            GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-            ((ManagedTexture) sceneFbo.getColorTexture()).bind();
-            shader.setInt(0, "uScreenTex");
+            Gdx.gl.glActiveTexture(GL20.GL_TEXTURE0);
+            sceneFbo.getColorBufferTexture().bind();
+            shader.setUniformi("uScreenTex", 0);
 
-            GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
+            Gdx.gl.glActiveTexture(GL20.GL_TEXTURE1);
             // Mask priority: the caller's mask first, then the level mask (non-fixture mode only),
             // then 1x1 white. White reads as full damping 1 and counts as seen and in view.
             if (customMask != null) {
@@ -421,9 +424,9 @@ public class GravityWaveTerrainPass implements Releasable {
             } else {
                 defaultWhiteMask.bind();
             }
-            shader.setInt(1, "uMapMaskTex");
+            shader.setUniformi("uMapMaskTex", 1);
 
-            GLES20.glActiveTexture(GLES20.GL_TEXTURE2);
+            Gdx.gl.glActiveTexture(GL20.GL_TEXTURE2);
             // Atlas priority: the file, then the neutral 1x1, then white.
             if (simAtlasTexture != null) {
                 simAtlasTexture.bind();
@@ -432,41 +435,39 @@ public class GravityWaveTerrainPass implements Releasable {
             } else {
                 defaultWhiteMask.bind();
             }
-            shader.setInt(2, "uSimAtlasTex");
+            shader.setUniformi("uSimAtlasTex", 2);
 
             // The shader inverts only elements [0][0], [1][1], [3][0] and [3][1], so the camera
             // matrix must be pure scale plus translation.
             System.arraycopy(camera.matrix, 0, camM4.val, 0, camM4.val.length);
             shader.setUniformMatrix("uCameraMatrix", camM4);
 
-            shader.checkManaged();
             // uCameraRect and uGameSize must be in the same units. The shader turns them into NDC
             // bounds with y pointing down and discards fragments outside them.
-            int cameraRectLocation = shader.fetchUniformLocation("uCameraRect");
-            GLES20.glUniform4f(
+            int cameraRectLocation = shader.fetchUniformLocation("uCameraRect", ShaderProgram.pedantic);
+            Gdx.gl.glUniform4f(
                 cameraRectLocation,
                 camera.x,
                 camera.y,
                 camera.screenWidth(),
                 camera.screenHeight()
             );
-            shader.setUniform2f("uGameSize", Game.width, Game.height);
-            shader.setUniform2f("uHeroChest", heroX, heroY);
-            shader.setUniform1f("uHalfBox", this.halfBox);
-            shader.checkManaged();
-            int glintLocation = shader.fetchUniformLocation("uGlintColor");
-            GLES20.glUniform3f(glintLocation, glintR, glintG, glintB);
+            shader.setUniformf("uGameSize", Game.width, Game.height);
+            shader.setUniformf("uHeroChest", heroX, heroY);
+            shader.setUniformf("uHalfBox", this.halfBox);
+            int glintLocation = shader.fetchUniformLocation("uGlintColor", ShaderProgram.pedantic);
+            Gdx.gl.glUniform3f(glintLocation, glintR, glintG, glintB);
 
-            shader.setUniform1f("uTime", (float) time);
-            shader.setUniform1f("uFrameIndex", frameIndex);
-            shader.setInt(useFixtureDamping ? 1 : 0, "uUseFixtureDamping");
+            shader.setUniformf("uTime", (float) time);
+            shader.setUniformf("uFrameIndex", frameIndex);
+            shader.setUniformi("uUseFixtureDamping", useFixtureDamping ? 1 : 0);
 
             // With no mask size and no level, a 15x10 tile grid is assumed. World size assumes 16
             // px tiles, so a 32x32 level becomes 512x512, matching the shader's floor(pos / 16).
             float tilesW = customMaskW > 0 ? (float) customMaskW : (Dungeon.level != null ? (float) Dungeon.level.width() : 15f);
             float tilesH = customMaskH > 0 ? (float) customMaskH : (Dungeon.level != null ? (float) Dungeon.level.height() : 10f);
-            shader.setUniform2f("uMapTiles", tilesW, tilesH);
-            shader.setUniform2f("uMapWorldSize", tilesW * 16f, tilesH * 16f);
+            shader.setUniformf("uMapTiles", tilesW, tilesH);
+            shader.setUniformf("uMapWorldSize", tilesW * 16f, tilesH * 16f);
 
             fullScreenQuad.render(shader, 4); // GL_TRIANGLES
 
@@ -496,12 +497,12 @@ public class GravityWaveTerrainPass implements Releasable {
             }
             maskWidthTiles = width;
             maskHeightTiles = height;
-            maskPixmap = new Bitmap(width, height, 7);
+            maskPixmap = new Pixmap(width, height, Pixmap.Format.RGBA8888);
             
-            PixmapTextureData textureData = new PixmapTextureData(maskPixmap, 7, true);
-            maskTexture = new ManagedTexture(textureData);
-            maskTexture.setFilter(1, 1);
-            maskTexture.setWrap(2, 2);
+            PixmapTextureData textureData = new PixmapTextureData(maskPixmap, Pixmap.Format.RGBA8888, false, false, true);
+            maskTexture = new com.badlogic.gdx.graphics.Texture(textureData);
+            maskTexture.setFilter(TextureFilter.Nearest, TextureFilter.Nearest);
+            maskTexture.setWrap(TextureWrap.ClampToEdge, TextureWrap.ClampToEdge);
             
             distBuffer = new int[size];
             queueBuffer = new int[size];
@@ -575,22 +576,22 @@ public class GravityWaveTerrainPass implements Releasable {
                 // The shader reads .r as damping, .g as visited-or-mapped and .b as in-view. A
                 // cell takes displaced samples only when r >= 0.001, g >= 0.5 and b >= 0.5.
                 int color = (shadowByte << 24) | (visitedByte << 16) | (focusedByte << 8) | 0xFF;
-                maskPixmap.setPixel(x, y, color);
+                maskPixmap.drawPixel(x, y, color);
             }
         }
 
         // Binds on whatever unit is active, which is TEXTURE0 when called from renderInternal. The
         // sampler bindings made before drawing replace it.
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, maskTexture.glHandle);
-        GLES20.glTexSubImage2D(
-                GLES20.GL_TEXTURE_2D,
+        Gdx.gl.glBindTexture(GL20.GL_TEXTURE_2D, maskTexture.getTextureObjectHandle());
+        Gdx.gl.glTexSubImage2D(
+                GL20.GL_TEXTURE_2D,
                 0,
                 0,
                 0,
                 width,
                 height,
-                maskPixmap.getGlFormat(),
-                maskPixmap.getGlType(),
+                maskPixmap.getGLFormat(),
+                maskPixmap.getGLType(),
                 maskPixmap.getPixels()
         );
     }
@@ -742,115 +743,115 @@ public class GravityWaveTerrainPass implements Releasable {
          */
         public void capture() {
             ib.position(0);
-            GLES20.glGetIntegerv(GLES20.GL_FRAMEBUFFER_BINDING, ib);
+            Gdx.gl.glGetIntegerv(GL20.GL_FRAMEBUFFER_BINDING, ib);
             prevFbo = ib.get(0);
 
             ib.position(0);
-            GLES20.glGetIntegerv(GLES20.GL_VIEWPORT, ib);
+            Gdx.gl.glGetIntegerv(GL20.GL_VIEWPORT, ib);
             ib.get(viewport);
 
-            scissorEnabled = GLES20.glIsEnabled(GLES20.GL_SCISSOR_TEST);
+            scissorEnabled = Gdx.gl.glIsEnabled(GL20.GL_SCISSOR_TEST);
             ib.position(0);
-            GLES20.glGetIntegerv(GLES20.GL_SCISSOR_BOX, ib);
+            Gdx.gl.glGetIntegerv(GL20.GL_SCISSOR_BOX, ib);
             ib.get(scissorBox);
 
-            blendEnabled = GLES20.glIsEnabled(GLES20.GL_BLEND);
+            blendEnabled = Gdx.gl.glIsEnabled(GL20.GL_BLEND);
             ib.position(0);
-            GLES20.glGetIntegerv(GLES20.GL_BLEND_SRC_RGB, ib);
+            Gdx.gl.glGetIntegerv(GL20.GL_BLEND_SRC_RGB, ib);
             blendSrcRgb = ib.get(0);
             ib.position(0);
-            GLES20.glGetIntegerv(GLES20.GL_BLEND_DST_RGB, ib);
+            Gdx.gl.glGetIntegerv(GL20.GL_BLEND_DST_RGB, ib);
             blendDstRgb = ib.get(0);
             ib.position(0);
-            GLES20.glGetIntegerv(GLES20.GL_BLEND_SRC_ALPHA, ib);
+            Gdx.gl.glGetIntegerv(GL20.GL_BLEND_SRC_ALPHA, ib);
             blendSrcAlpha = ib.get(0);
             ib.position(0);
-            GLES20.glGetIntegerv(GLES20.GL_BLEND_DST_ALPHA, ib);
+            Gdx.gl.glGetIntegerv(GL20.GL_BLEND_DST_ALPHA, ib);
             blendDstAlpha = ib.get(0);
 
             ib.position(0);
-            GLES20.glGetIntegerv(GLES20.GL_BLEND_EQUATION_RGB, ib);
+            Gdx.gl.glGetIntegerv(GL20.GL_BLEND_EQUATION_RGB, ib);
             blendEqRgb = ib.get(0);
             ib.position(0);
-            GLES20.glGetIntegerv(GLES20.GL_BLEND_EQUATION_ALPHA, ib);
+            Gdx.gl.glGetIntegerv(GL20.GL_BLEND_EQUATION_ALPHA, ib);
             blendEqAlpha = ib.get(0);
 
             fb.position(0);
-            GLES20.glGetFloatv(GLES20.GL_COLOR_CLEAR_VALUE, fb);
+            Gdx.gl.glGetFloatv(GL20.GL_COLOR_CLEAR_VALUE, fb);
             fb.get(clearColor);
 
             ib.position(0);
-            GLES20.glGetIntegerv(GLES20.GL_CURRENT_PROGRAM, ib);
+            Gdx.gl.glGetIntegerv(GL20.GL_CURRENT_PROGRAM, ib);
             prevProgram = ib.get(0);
 
             ib.position(0);
-            GLES20.glGetIntegerv(GLES20.GL_ACTIVE_TEXTURE, ib);
+            Gdx.gl.glGetIntegerv(GL20.GL_ACTIVE_TEXTURE, ib);
             prevActiveTex = ib.get(0);
 
-            GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+            Gdx.gl.glActiveTexture(GL20.GL_TEXTURE0);
             ib.position(0);
-            GLES20.glGetIntegerv(GLES20.GL_TEXTURE_BINDING_2D, ib);
+            Gdx.gl.glGetIntegerv(GL20.GL_TEXTURE_BINDING_2D, ib);
             prevTex0 = ib.get(0);
 
-            GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
+            Gdx.gl.glActiveTexture(GL20.GL_TEXTURE1);
             ib.position(0);
-            GLES20.glGetIntegerv(GLES20.GL_TEXTURE_BINDING_2D, ib);
+            Gdx.gl.glGetIntegerv(GL20.GL_TEXTURE_BINDING_2D, ib);
             prevTex1 = ib.get(0);
 
-            GLES20.glActiveTexture(GLES20.GL_TEXTURE2);
+            Gdx.gl.glActiveTexture(GL20.GL_TEXTURE2);
             ib.position(0);
-            GLES20.glGetIntegerv(GLES20.GL_TEXTURE_BINDING_2D, ib);
+            Gdx.gl.glGetIntegerv(GL20.GL_TEXTURE_BINDING_2D, ib);
             prevTex2 = ib.get(0);
 
-            GLES20.glActiveTexture(prevActiveTex);
+            Gdx.gl.glActiveTexture(prevActiveTex);
 
             ib.position(0);
-            GLES20.glGetIntegerv(GLES20.GL_ARRAY_BUFFER_BINDING, ib);
+            Gdx.gl.glGetIntegerv(GL20.GL_ARRAY_BUFFER_BINDING, ib);
             prevArrayBuffer = ib.get(0);
 
             ib.position(0);
-            GLES20.glGetIntegerv(GLES20.GL_ELEMENT_ARRAY_BUFFER_BINDING, ib);
+            Gdx.gl.glGetIntegerv(GL20.GL_ELEMENT_ARRAY_BUFFER_BINDING, ib);
             prevElementArrayBuffer = ib.get(0);
         }
 
         public void restore() {
-            GLES20.glUseProgram(prevProgram);
-            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, prevFbo);
-            GLES20.glViewport(viewport[0], viewport[1], viewport[2], viewport[3]);
+            Gdx.gl.glUseProgram(prevProgram);
+            Gdx.gl.glBindFramebuffer(GL20.GL_FRAMEBUFFER, prevFbo);
+            Gdx.gl.glViewport(viewport[0], viewport[1], viewport[2], viewport[3]);
 
             if (scissorEnabled) {
-                GLES20.glEnable(GLES20.GL_SCISSOR_TEST);
-                GLES20.glScissor(scissorBox[0], scissorBox[1], scissorBox[2], scissorBox[3]);
+                Gdx.gl.glEnable(GL20.GL_SCISSOR_TEST);
+                Gdx.gl.glScissor(scissorBox[0], scissorBox[1], scissorBox[2], scissorBox[3]);
             } else {
-                GLES20.glDisable(GLES20.GL_SCISSOR_TEST);
+                Gdx.gl.glDisable(GL20.GL_SCISSOR_TEST);
             }
 
             if (blendEnabled) {
-                GLES20.glEnable(GLES20.GL_BLEND);
+                Gdx.gl.glEnable(GL20.GL_BLEND);
             } else {
-                GLES20.glDisable(GLES20.GL_BLEND);
+                Gdx.gl.glDisable(GL20.GL_BLEND);
             }
 
             // Blend function and equation are restored even when blending was off, so a later
             // glEnable(GL_BLEND) by the caller behaves as before.
-            GLES20.glBlendFuncSeparate(blendSrcRgb, blendDstRgb, blendSrcAlpha, blendDstAlpha);
-            GLES20.glBlendEquationSeparate(blendEqRgb, blendEqAlpha);
-            GLES20.glClearColor(clearColor[0], clearColor[1], clearColor[2], clearColor[3]);
+            Gdx.gl.glBlendFuncSeparate(blendSrcRgb, blendDstRgb, blendSrcAlpha, blendDstAlpha);
+            Gdx.gl.glBlendEquationSeparate(blendEqRgb, blendEqAlpha);
+            Gdx.gl.glClearColor(clearColor[0], clearColor[1], clearColor[2], clearColor[3]);
 
             // Units are rebound from 2 down to 0 and the caller's active unit is set last.
             // Otherwise the final glActiveTexture would not match the saved state.
-            GLES20.glActiveTexture(GLES20.GL_TEXTURE2);
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, prevTex2);
+            Gdx.gl.glActiveTexture(GL20.GL_TEXTURE2);
+            Gdx.gl.glBindTexture(GL20.GL_TEXTURE_2D, prevTex2);
 
-            GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, prevTex1);
+            Gdx.gl.glActiveTexture(GL20.GL_TEXTURE1);
+            Gdx.gl.glBindTexture(GL20.GL_TEXTURE_2D, prevTex1);
 
-            GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, prevTex0);
-            GLES20.glActiveTexture(prevActiveTex);
+            Gdx.gl.glActiveTexture(GL20.GL_TEXTURE0);
+            Gdx.gl.glBindTexture(GL20.GL_TEXTURE_2D, prevTex0);
+            Gdx.gl.glActiveTexture(prevActiveTex);
 
-            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, prevArrayBuffer);
-            GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, prevElementArrayBuffer);
+            Gdx.gl.glBindBuffer(GL20.GL_ARRAY_BUFFER, prevArrayBuffer);
+            Gdx.gl.glBindBuffer(GL20.GL_ELEMENT_ARRAY_BUFFER, prevElementArrayBuffer);
 
             Script.unuse();
             Texture.clear();

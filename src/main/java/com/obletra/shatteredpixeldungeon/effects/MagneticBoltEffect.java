@@ -189,7 +189,7 @@ public class MagneticBoltEffect extends Group {
         // Sparks time off the unsmoothed launch, and the head position uses the eased p.
         float launch = clamp((time - EMIT) / BOLT);
         // The bolt head moves from just ahead of the caster toward the target.
-        float ox = Interpolation.mix(endX, startX, p, startX), oy = Interpolation.mix(endY, startY, p, startY);
+        float ox = Interpolation.diffMulAdd(endX, startX, p, startX), oy = Interpolation.diffMulAdd(endY, startY, p, startY);
         float px = -dirY, py = dirX;    // perpendicular for spark offsets
 
         for (int i = 0; i < SP; i++) {

@@ -1,8 +1,8 @@
 package com.obletra.shatteredpixeldungeon.effects;
 
-import display.SurfaceInfo;
+import com.badlogic.gdx.Graphics;
 
-import android.opengl.GLES20;
+import com.badlogic.gdx.graphics.GL20;
 
 import com.badlogic.gdx.utils.BufferUtils;
 import com.obletra.shatteredpixeldungeon.Assets;
@@ -24,11 +24,11 @@ import com.watabou.noosa.audio.Sample;
 import com.watabou.utils.PointF;
 import com.watabou.utils.Random;
 
-import platform.GLContext;
-import platform.JsonReader;
-import platform.JsonValue;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.utils.JsonReader;
+import com.badlogic.gdx.utils.JsonValue;
 
-import imaging.Bitmap;
+import com.badlogic.gdx.graphics.Pixmap;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -186,17 +186,17 @@ public class MagneticCollapseEffect extends Group {
     private static synchronized void loadStatic() {
         if (gas == null) {
             //the noise texture's alpha channel is the gas density
-            Bitmap bmp = new Bitmap(GLContext.files.internal("effects/magnetic_field_noise.png"));
+            Pixmap bmp = new Pixmap(Gdx.files.internal("effects/magnetic_field_noise.png"));
             // The image must be at least 128 by 128. Each density is the top byte of the pixel
             // value scaled to the range 0..1.
             gas = new float[128 * 128];
             for (int y = 0; y < 128; y++)
                 for (int x = 0; x < 128; x++)
-                    gas[y * 128 + x] = ((bmp.pixmap.getPixel(x, y) >>> 24) & 0xff) / 255f;
+                    gas[y * 128 + x] = ((bmp.getPixel(x, y) >>> 24) & 0xff) / 255f;
             bmp.dispose();
         }
         if (partR == null) {
-            JsonValue json = new JsonReader().parse(GLContext.files.internal("effects/magnetic_collapse_particles.json"));
+            JsonValue json = new JsonReader().parse(Gdx.files.internal("effects/magnetic_collapse_particles.json"));
             partR = parts(json.get("R"));
             partB = parts(json.get("B"));
         }
@@ -232,8 +232,8 @@ public class MagneticCollapseEffect extends Group {
         captured = true;
         loadStatic();
 
-        SurfaceInfo surface = (SurfaceInfo) GLContext.surface;
-        int sw = surface.width, sh = surface.height;
+        Graphics surface = Gdx.graphics;
+        int sw = surface.getBackBufferWidth(), sh = surface.getBackBufferHeight();
         // These scale game pixels to surface pixels for glReadPixels.
         float sx = sw / (float) Game.width, sy = sh / (float) Game.height;
         int mapW = Dungeon.level.width(), mapH = Dungeon.level.height();
@@ -264,11 +264,11 @@ public class MagneticCollapseEffect extends Group {
         int rh = maxY >= minY ? maxY - minY + 1 : 0;
         java.nio.ByteBuffer region = null;
         if (rw > 0 && rh > 0) {
-            region = BufferUtils.g(rw * rh * 4);
+            region = BufferUtils.newByteBuffer(rw * rh * 4);
             // An alignment of 1 keeps rows tightly packed, which the offset rw * 4 per row relies
             // on.
-            GLContext.gl.glPixelStorei(GLES20.GL_PACK_ALIGNMENT, 1);
-            GLContext.gl.glReadPixels(minX, minY, rw, rh, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, region);
+            Gdx.gl.glPixelStorei(GL20.GL_PACK_ALIGNMENT, 1);
+            Gdx.gl.glReadPixels(minX, minY, rw, rh, GL20.GL_RGBA, GL20.GL_UNSIGNED_BYTE, region);
         }
 
         float[] bg = new float[SIZE * SIZE * 3];
@@ -391,14 +391,14 @@ public class MagneticCollapseEffect extends Group {
         // The key is per instance, so each effect creates and removes its own cache entry.
         texture = TextureCache.create(textureKey = "magnetic-collapse:" + System.identityHashCode(this), SIZE, SIZE);
         // Nearest filtering keeps capsule pixels sharp at any zoom.
-        texture.filter(GLES20.GL_NEAREST, GLES20.GL_NEAREST);
+        texture.filter(GL20.GL_NEAREST, GL20.GL_NEAREST);
         floor = new Image(texture);
         floor.camera = Camera.main;
         floor.x = ox0;
         floor.y = oy0;
 
         overlayTex = TextureCache.create(overlayKey = "magnetic-collapse-flash:" + System.identityHashCode(this), SIZE, SIZE);
-        overlayTex.filter(GLES20.GL_NEAREST, GLES20.GL_NEAREST);
+        overlayTex.filter(GL20.GL_NEAREST, GL20.GL_NEAREST);
         overlay = new Image(overlayTex);
         overlay.camera = Camera.main;
         overlay.x = ox0;
@@ -470,6 +470,11 @@ public class MagneticCollapseEffect extends Group {
 
         Sample.INSTANCE.play(Assets.Sounds.MELD);
         return effect;
+    }
+
+    /** Ends the running collapse, if any; unlike clearAll it keeps the shared geometry. */
+    public static void resetState() {
+        if (active != null) active.finish();
     }
 
     public static void clearAll() {
@@ -630,8 +635,8 @@ public class MagneticCollapseEffect extends Group {
         if (frame != lastFrame) {
             lastFrame = frame;
             model.render(frame / 30.0, rgba);
-            Bitmap bmp = texture.bitmap;
-            java.nio.ByteBuffer b = bmp.pixelBuffer();
+            Pixmap bmp = texture.bitmap;
+            java.nio.ByteBuffer b = bmp.getPixels();
             ((Buffer) b).clear();
             for (int argb : rgba) {
                 // Each int is written most significant byte first.
@@ -647,7 +652,7 @@ public class MagneticCollapseEffect extends Group {
             overlayReady = false;
             if (model.flashOverlayValid && overlayTex != null) {
                 bmp = overlayTex.bitmap;
-                b = bmp.pixelBuffer();
+                b = bmp.getPixels();
                 ((Buffer) b).clear();
                 for (int argb : model.flashOverlay) {
                     b.put((byte) (argb >>> 24));
@@ -805,14 +810,14 @@ public class MagneticCollapseEffect extends Group {
             //multiply the scene towards the tint, then add the glow
             block.alpha(1f);
             // The destination is multiplied by the block colour.
-            GLContext.gl.glBlendFunc(GLES20.GL_ZERO, GLES20.GL_SRC_COLOR);
+            Gdx.gl.glBlendFunc(GL20.GL_ZERO, GL20.GL_SRC_COLOR);
             // The multiplier blends from 1 at k = 0 to mul at k = 1. For example, WHITE k = 0.55
             // gives red 0.45 + 0.165 = 0.615.
             block.color(1 - k + mul[0] * k, 1 - k + mul[1] * k, 1 - k + mul[2] * k);
             rect(left, top, w, h);
 
             // The glow is added on top.
-            GLContext.gl.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE);
+            Gdx.gl.glBlendFunc(GL20.GL_ONE, GL20.GL_ONE);
             block.color(add[0] * k, add[1] * k, add[2] * k);
             rect(left, top, w, h);
 

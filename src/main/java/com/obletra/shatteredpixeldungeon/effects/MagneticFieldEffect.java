@@ -239,7 +239,7 @@ public class MagneticFieldEffect extends Group {
         float e = Math.min(1f, K * Game.elapsed / TRANS);
         // Amount 0 keeps the scale of amount 1.
         float sc = MagneticFieldModel.scale(Math.max(1, amount));
-        scale = Interpolation.mix(sc, scale, e, scale);
+        scale = Interpolation.diffMulAdd(sc, scale, e, scale);
         // STRONG amp: step toward the target by at most elapsed / TRANS.
         float targetStrong = MagneticFieldModel.strengthOf(amount) == MagneticFieldModel.Strength.STRONG ? 1f : 0f;
         // This is a linear step, so a full 0→1 ramp takes TRANS, 0.5 s.

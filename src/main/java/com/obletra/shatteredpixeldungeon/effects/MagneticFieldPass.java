@@ -1,19 +1,21 @@
 package com.obletra.shatteredpixeldungeon.effects;
 
-import backend.Viewport;
+import com.badlogic.gdx.Graphics;
 
-import graphics.Bitmap;
-import graphics.GlTexture;
-import graphics.Mesh;
-import graphics.VertexAttribute;
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.GLTexture;
+import com.badlogic.gdx.graphics.Texture.TextureFilter;
+import com.badlogic.gdx.graphics.Texture.TextureWrap;
+import com.badlogic.gdx.graphics.Mesh;
+import com.badlogic.gdx.graphics.VertexAttribute;
 
-import glutils.JumpCallback;
-import glutils.Shader;
-import glutils.BitmapData;
+import com.badlogic.gdx.graphics.glutils.FrameBuffer;
+import com.badlogic.gdx.graphics.glutils.ShaderProgram;
+import com.badlogic.gdx.graphics.glutils.PixmapTextureData;
 
-import platform.GLContext;
+import com.badlogic.gdx.Gdx;
 
-import android.opengl.GLES20;
+import com.badlogic.gdx.graphics.GL20;
 
 import com.badlogic.gdx.math.Matrix4;
 import com.obletra.shatteredpixeldungeon.Dungeon;
@@ -39,13 +41,13 @@ public final class MagneticFieldPass {
     private static final ArrayList<MagneticFieldEffect> FIELDS = new ArrayList<>();
     private static MagneticFieldPass instance = null;
 
-    private JumpCallback sceneFbo;
-    private Shader shader;
+    private FrameBuffer sceneFbo;
+    private ShaderProgram shader;
     private Mesh quad;
 
-    private GlTexture maskTexture;
-    private Bitmap maskPixmap;
-    private GlTexture noiseTex;
+    private GLTexture maskTexture;
+    private Pixmap maskPixmap;
+    private GLTexture noiseTex;
     private int maskW;
     private int maskH;
     private Object lastMaskLevel;
@@ -94,16 +96,16 @@ public final class MagneticFieldPass {
      * The framebuffer is recreated only when the surface size changes.
      */
     private void ensureFbo(int width, int height) {
-        if (sceneFbo != null && sceneFbo.info.width == width && sceneFbo.info.height == height) {
+        if (sceneFbo != null && sceneFbo.getWidth() == width && sceneFbo.getHeight() == height) {
             return;
         }
         if (sceneFbo != null) {
             sceneFbo.dispose();
         }
-        sceneFbo = new JumpCallback(width, height);
-        GlTexture texture = (GlTexture)sceneFbo.getTexture();
-        texture.setFilter(1, 1);
-        texture.setWrap(2, 2);
+        sceneFbo = new FrameBuffer(Pixmap.Format.RGBA8888, width, height, false);
+        GLTexture texture = sceneFbo.getColorBufferTexture();
+        texture.setFilter(TextureFilter.Nearest, TextureFilter.Nearest);
+        texture.setWrap(TextureWrap.ClampToEdge, TextureWrap.ClampToEdge);
     }
 
     private void ensureGl() {
@@ -114,28 +116,28 @@ public final class MagneticFieldPass {
             // displacement from each field is capped at 20 world units. If the displaced point
             // lands in a wall or outside the map, four halving steps find the last free fraction,
             // and 90% of that fraction is used.
-            shader = new Shader("attribute vec4 a_position;\nattribute vec2 a_texCoord0;\nvarying vec2 vTexCoord;\nvoid main() {\n    vTexCoord = a_texCoord0;\n    gl_Position = a_position;\n}\n", "#ifdef GL_ES\nprecision highp float;\n#endif\nvarying vec2 vTexCoord;\nuniform sampler2D uScreenTex;\nuniform sampler2D uMapMaskTex;\nuniform sampler2D uNoiseTex;\nuniform mat4 uCameraMatrix;\nuniform vec4 uCameraRect;\nuniform vec2 uGameSize;\nuniform vec2 uMapWorldSize;\nuniform int uCount;\nuniform vec4 uField[6];\nuniform vec4 uFieldAmp[6];\nconst float PI = 3.14159265358979;\nfloat noiseAt(vec2 texel) { return texture2D(uNoiseTex, (texel + 0.5) / 128.0).r; }\nfloat turb(float r, float th, float phase) {\n    float w = 2.0 * PI * phase;\n    float cu = 22.0 * cos(w); float cv = 22.0 * sin(w);\n    float U = th * 128.0 / PI; float V = r * 2.2;\n    float n1 = noiseAt(vec2(U + cu, V + cv)) - 0.5;\n    float n2 = noiseAt(vec2(U * 2.3 + 40.0 - cv * 1.4, V * 1.7 + 17.0 + cu * 1.4)) - 0.5;\n    return 0.65 * n1 + 0.35 * n2;\n}\nfloat wallDampAt(vec2 world) {\n    vec2 uv = clamp(world / uMapWorldSize, 0.0, 1.0);\n    vec4 m = texture2D(uMapMaskTex, uv);\n    float damp = smoothstep(0.20, 0.55, m.r);\n    return damp * smoothstep(0.2, 0.6, m.g);\n}\nbool isWallAt(vec2 pos) {\n    if (pos.x < 0.0 || pos.y < 0.0 || pos.x >= uMapWorldSize.x || pos.y >= uMapWorldSize.y) return true;\n    vec2 tileUV = (floor(pos / 16.0) + 0.5) / (uMapWorldSize / 16.0);\n    vec4 m = texture2D(uMapMaskTex, tileUV);\n    return m.r < 0.1 || m.g < 0.5;\n}\nfloat luma(vec3 c) { return dot(c, vec3(0.299, 0.587, 0.114)) * 255.0; }\nvoid main() {\n    vec2 screenUV = vTexCoord;\n    vec2 ndc = screenUV * 2.0 - 1.0;\n    float invW2 = 2.0 / uGameSize.x; float invH2 = 2.0 / uGameSize.y;\n    float camXMin = -1.0 + uCameraRect.x * invW2; float camXMax = camXMin + uCameraRect.z * invW2;\n    float camYMax = 1.0 - uCameraRect.y * invH2; float camYMin = camYMax - uCameraRect.w * invH2;\n    if (ndc.x < camXMin || ndc.x > camXMax || ndc.y < camYMin || ndc.y > camYMax) discard;\n    vec2 world;\n    world.x = (ndc.x - uCameraMatrix[3][0]) / uCameraMatrix[0][0];\n    world.y = (ndc.y - uCameraMatrix[3][1]) / uCameraMatrix[1][1];\n    float damp = wallDampAt(world);\n    if (damp <= 0.001) {\n        gl_FragColor = texture2D(uScreenTex, screenUV);\n        return;\n    }\n    vec2 D = vec2(0.0);\n    float nArr[6];\n    for (int i = 0; i < 6; i++) {\n        nArr[i] = 0.0;\n        if (i >= uCount) continue;\n        vec2 d = world - uField[i].xy; float r0 = length(d) + 1e-4; float k = uField[i].w;\n        float r = r0 / k;\n        float maxR = 80.0;\n        if (r >= maxR) continue;\n        float rFalloff = smoothstep(maxR, 45.0, r);\n        float th = atan(d.y, d.x);\n        float n = turb(r, th, uFieldAmp[i].y); nArr[i] = n;\n        float pull; float phi;\n        if (uField[i].z < 0.5) {\n            pull = 1.0 + 0.38 * exp(-r / 35.0);\n            phi = 0.90 * exp(-r / 22.0) + 0.48 * exp(-r / 28.0) * n * 2.0;\n        } else {\n            pull = 1.0 - 0.34 * exp(-r / 28.0) * clamp(r / 6.0, 0.0, 1.0);\n            phi = -0.32 * exp(-r / 24.0) + 0.42 * exp(-r / 28.0) * n * 2.0;\n        }\n        float rs = r0 * pull * (1.0 + 0.08 * exp(-r / 36.0) * n * 2.0);\n        float ths = th - phi;\n        vec2 src = uField[i].xy + rs * vec2(cos(ths), sin(ths));\n        vec2 fieldD = (src - world) * (uFieldAmp[i].x * rFalloff);\n        float lenD = length(fieldD);\n        if (lenD > 20.0) fieldD *= 20.0 / lenD;\n        D += fieldD;\n    }\n    D *= damp;\n    if (isWallAt(world + D)) {\n        float lo = 0.0; float hi = 1.0;\n        for (int step = 0; step < 4; step++) {\n            float mid = (lo + hi) * 0.5;\n            if (isWallAt(world + D * mid)) hi = mid; else lo = mid;\n        }\n        D *= (lo * 0.90);\n    }\n    vec2 dUV = vec2(D.x * uCameraMatrix[0][0], D.y * uCameraMatrix[1][1]) * 0.5;\n    vec2 uv = clamp(screenUV + dUV, 0.0005, 0.9995);\n    vec4 color = texture2D(uScreenTex, uv);\n    vec2 px = vec2(abs(uCameraMatrix[0][0]), abs(uCameraMatrix[1][1])) * 0.5;\n    for (int i = 0; i < 6; i++) {\n        if (i >= uCount) continue;\n        float amp = uFieldAmp[i].x;\n        vec2 d = world - uField[i].xy; float r = length(d) / uField[i].w;\n        if (r > 80.0 || amp <= 0.0) continue;\n        bool grav = uField[i].z < 0.5;\n        if (grav) {\n            float ws = 0.34 * pow(clamp(1.0 - r / 40.0, 0.0, 1.0), 1.3) * amp * damp;\n            color.rgb *= 1.0 - ws * vec3(1.0, 0.9, 0.5);\n        } else {\n            float ws = 0.22 * pow(clamp(1.0 - r / 36.0, 0.0, 1.0), 1.3) * amp * damp;\n            color.rgb = color.rgb * (1.0 - ws * 0.5) + ws * vec3(120.0, 25.0, 30.0) / 255.0;\n        }\n        float sAmp = uFieldAmp[i].z;\n        if (sAmp > 0.001) {\n            float n = nArr[i];\n            float l0 = luma(color.rgb);\n            float lm = 0.25 * (luma(texture2D(uScreenTex, uv + vec2(px.x, 0.0)).rgb) + luma(texture2D(uScreenTex, uv - vec2(px.x, 0.0)).rgb)\n                     + luma(texture2D(uScreenTex, uv + vec2(0.0, px.y)).rgb) + luma(texture2D(uScreenTex, uv - vec2(0.0, px.y)).rgb));\n            float lc = luma(texture2D(uScreenTex, uv).rgb);\n            float seam = clamp((lm - lc - 3.0) / 8.0, 0.0, 1.0);\n            float f = pow(clamp(1.0 - r / (46.0 * (1.0 + 0.44 * n)), 0.0, 1.0), 1.4);\n            float q = seam * f * (0.8 + 1.2 * n) * 2.0 * amp * sAmp * smoothstep(0.10, 0.45, damp);\n            vec3 p0 = grav ? vec3(25.0, 45.0, 120.0) / 255.0 : vec3(105.0, 15.0, 25.0) / 255.0;\n            vec3 p1 = grav ? vec3(55.0, 105.0, 225.0) / 255.0 : vec3(215.0, 45.0, 45.0) / 255.0;\n            vec3 p2 = grav ? vec3(175.0, 212.0, 255.0) / 255.0 : vec3(255.0, 165.0, 130.0) / 255.0;\n            if (q > 0.55) color.rgb = color.rgb * 0.5 + p0 * 0.5;\n            if (q > 0.95) color.rgb = color.rgb * 0.3 + p1 * 0.7;\n            if (q > 1.45) color.rgb = p2;\n        }\n    }\n    gl_FragColor = color;\n}\n");
-            if (!shader.isCompiled) {
+            shader = new ShaderProgram("attribute vec4 a_position;\nattribute vec2 a_texCoord0;\nvarying vec2 vTexCoord;\nvoid main() {\n    vTexCoord = a_texCoord0;\n    gl_Position = a_position;\n}\n", "#ifdef GL_ES\nprecision highp float;\n#endif\nvarying vec2 vTexCoord;\nuniform sampler2D uScreenTex;\nuniform sampler2D uMapMaskTex;\nuniform sampler2D uNoiseTex;\nuniform mat4 uCameraMatrix;\nuniform vec4 uCameraRect;\nuniform vec2 uGameSize;\nuniform vec2 uMapWorldSize;\nuniform int uCount;\nuniform vec4 uField[6];\nuniform vec4 uFieldAmp[6];\nconst float PI = 3.14159265358979;\nfloat noiseAt(vec2 texel) { return texture2D(uNoiseTex, (texel + 0.5) / 128.0).r; }\nfloat turb(float r, float th, float phase) {\n    float w = 2.0 * PI * phase;\n    float cu = 22.0 * cos(w); float cv = 22.0 * sin(w);\n    float U = th * 128.0 / PI; float V = r * 2.2;\n    float n1 = noiseAt(vec2(U + cu, V + cv)) - 0.5;\n    float n2 = noiseAt(vec2(U * 2.3 + 40.0 - cv * 1.4, V * 1.7 + 17.0 + cu * 1.4)) - 0.5;\n    return 0.65 * n1 + 0.35 * n2;\n}\nfloat wallDampAt(vec2 world) {\n    vec2 uv = clamp(world / uMapWorldSize, 0.0, 1.0);\n    vec4 m = texture2D(uMapMaskTex, uv);\n    float damp = smoothstep(0.20, 0.55, m.r);\n    return damp * smoothstep(0.2, 0.6, m.g);\n}\nbool isWallAt(vec2 pos) {\n    if (pos.x < 0.0 || pos.y < 0.0 || pos.x >= uMapWorldSize.x || pos.y >= uMapWorldSize.y) return true;\n    vec2 tileUV = (floor(pos / 16.0) + 0.5) / (uMapWorldSize / 16.0);\n    vec4 m = texture2D(uMapMaskTex, tileUV);\n    return m.r < 0.1 || m.g < 0.5;\n}\nfloat luma(vec3 c) { return dot(c, vec3(0.299, 0.587, 0.114)) * 255.0; }\nvoid main() {\n    vec2 screenUV = vTexCoord;\n    vec2 ndc = screenUV * 2.0 - 1.0;\n    float invW2 = 2.0 / uGameSize.x; float invH2 = 2.0 / uGameSize.y;\n    float camXMin = -1.0 + uCameraRect.x * invW2; float camXMax = camXMin + uCameraRect.z * invW2;\n    float camYMax = 1.0 - uCameraRect.y * invH2; float camYMin = camYMax - uCameraRect.w * invH2;\n    if (ndc.x < camXMin || ndc.x > camXMax || ndc.y < camYMin || ndc.y > camYMax) discard;\n    vec2 world;\n    world.x = (ndc.x - uCameraMatrix[3][0]) / uCameraMatrix[0][0];\n    world.y = (ndc.y - uCameraMatrix[3][1]) / uCameraMatrix[1][1];\n    float damp = wallDampAt(world);\n    if (damp <= 0.001) {\n        gl_FragColor = texture2D(uScreenTex, screenUV);\n        return;\n    }\n    vec2 D = vec2(0.0);\n    float nArr[6];\n    for (int i = 0; i < 6; i++) {\n        nArr[i] = 0.0;\n        if (i >= uCount) continue;\n        vec2 d = world - uField[i].xy; float r0 = length(d) + 1e-4; float k = uField[i].w;\n        float r = r0 / k;\n        float maxR = 80.0;\n        if (r >= maxR) continue;\n        float rFalloff = smoothstep(maxR, 45.0, r);\n        float th = atan(d.y, d.x);\n        float n = turb(r, th, uFieldAmp[i].y); nArr[i] = n;\n        float pull; float phi;\n        if (uField[i].z < 0.5) {\n            pull = 1.0 + 0.38 * exp(-r / 35.0);\n            phi = 0.90 * exp(-r / 22.0) + 0.48 * exp(-r / 28.0) * n * 2.0;\n        } else {\n            pull = 1.0 - 0.34 * exp(-r / 28.0) * clamp(r / 6.0, 0.0, 1.0);\n            phi = -0.32 * exp(-r / 24.0) + 0.42 * exp(-r / 28.0) * n * 2.0;\n        }\n        float rs = r0 * pull * (1.0 + 0.08 * exp(-r / 36.0) * n * 2.0);\n        float ths = th - phi;\n        vec2 src = uField[i].xy + rs * vec2(cos(ths), sin(ths));\n        vec2 fieldD = (src - world) * (uFieldAmp[i].x * rFalloff);\n        float lenD = length(fieldD);\n        if (lenD > 20.0) fieldD *= 20.0 / lenD;\n        D += fieldD;\n    }\n    D *= damp;\n    if (isWallAt(world + D)) {\n        float lo = 0.0; float hi = 1.0;\n        for (int step = 0; step < 4; step++) {\n            float mid = (lo + hi) * 0.5;\n            if (isWallAt(world + D * mid)) hi = mid; else lo = mid;\n        }\n        D *= (lo * 0.90);\n    }\n    vec2 dUV = vec2(D.x * uCameraMatrix[0][0], D.y * uCameraMatrix[1][1]) * 0.5;\n    vec2 uv = clamp(screenUV + dUV, 0.0005, 0.9995);\n    vec4 color = texture2D(uScreenTex, uv);\n    vec2 px = vec2(abs(uCameraMatrix[0][0]), abs(uCameraMatrix[1][1])) * 0.5;\n    for (int i = 0; i < 6; i++) {\n        if (i >= uCount) continue;\n        float amp = uFieldAmp[i].x;\n        vec2 d = world - uField[i].xy; float r = length(d) / uField[i].w;\n        if (r > 80.0 || amp <= 0.0) continue;\n        bool grav = uField[i].z < 0.5;\n        if (grav) {\n            float ws = 0.34 * pow(clamp(1.0 - r / 40.0, 0.0, 1.0), 1.3) * amp * damp;\n            color.rgb *= 1.0 - ws * vec3(1.0, 0.9, 0.5);\n        } else {\n            float ws = 0.22 * pow(clamp(1.0 - r / 36.0, 0.0, 1.0), 1.3) * amp * damp;\n            color.rgb = color.rgb * (1.0 - ws * 0.5) + ws * vec3(120.0, 25.0, 30.0) / 255.0;\n        }\n        float sAmp = uFieldAmp[i].z;\n        if (sAmp > 0.001) {\n            float n = nArr[i];\n            float l0 = luma(color.rgb);\n            float lm = 0.25 * (luma(texture2D(uScreenTex, uv + vec2(px.x, 0.0)).rgb) + luma(texture2D(uScreenTex, uv - vec2(px.x, 0.0)).rgb)\n                     + luma(texture2D(uScreenTex, uv + vec2(0.0, px.y)).rgb) + luma(texture2D(uScreenTex, uv - vec2(0.0, px.y)).rgb));\n            float lc = luma(texture2D(uScreenTex, uv).rgb);\n            float seam = clamp((lm - lc - 3.0) / 8.0, 0.0, 1.0);\n            float f = pow(clamp(1.0 - r / (46.0 * (1.0 + 0.44 * n)), 0.0, 1.0), 1.4);\n            float q = seam * f * (0.8 + 1.2 * n) * 2.0 * amp * sAmp * smoothstep(0.10, 0.45, damp);\n            vec3 p0 = grav ? vec3(25.0, 45.0, 120.0) / 255.0 : vec3(105.0, 15.0, 25.0) / 255.0;\n            vec3 p1 = grav ? vec3(55.0, 105.0, 225.0) / 255.0 : vec3(215.0, 45.0, 45.0) / 255.0;\n            vec3 p2 = grav ? vec3(175.0, 212.0, 255.0) / 255.0 : vec3(255.0, 165.0, 130.0) / 255.0;\n            if (q > 0.55) color.rgb = color.rgb * 0.5 + p0 * 0.5;\n            if (q > 0.95) color.rgb = color.rgb * 0.3 + p1 * 0.7;\n            if (q > 1.45) color.rgb = p2;\n        }\n    }\n    gl_FragColor = color;\n}\n");
+            if (!shader.isCompiled()) {
                 throw new RuntimeException("MagneticFieldPass shader compilation failed:\n" + shader.getLog());
             }
         }
         if (quad == null) {
-            quad = new Mesh(true, 4, 6, new VertexAttribute[]{new VertexAttribute("a_position", 1, 3), new VertexAttribute("a_texCoord0", 16, 2)});
+            quad = new Mesh(true, 4, 6, new VertexAttribute[]{new VertexAttribute(1, 3, "a_position"), new VertexAttribute(16, 2, "a_texCoord0")});
             // There are 4 vertices of 3 position and 2 texture floats each. The vertex shader
             // passes positions through unchanged, so the quad covers the whole clip space, -1 to
             // 1.
-            quad.vertices.setVertices(4 * (3 + 2), new float[]{
+            quad.setVertices(new float[]{
                     -1f, -1f, 0f, 0f, 0f,
                     +1f, -1f, 0f, 1f, 0f,
                     +1f, +1f, 0f, 1f, 1f,
                     -1f, +1f, 0f, 0f, 1f
             });
-            quad.indices.setIndices(new short[]{0, 1, 2, 0, 2, 3}, 6);
+            quad.setIndices(new short[]{0, 1, 2, 0, 2, 3}, 0, 6);
         }
         if (noiseTex == null) {
-            noiseTex = new GlTexture(GLContext.assets.load("effects/magnetic_field_noise.png"), 0, false);
-            noiseTex.setFilter(2, 2);
-            noiseTex.setWrap(3, 3);
+            noiseTex = new com.badlogic.gdx.graphics.Texture(Gdx.files.internal("effects/magnetic_field_noise.png"), false);
+            noiseTex.setFilter(TextureFilter.Linear, TextureFilter.Linear);
+            noiseTex.setWrap(TextureWrap.Repeat, TextureWrap.Repeat);
         }
     }
 
@@ -229,10 +231,10 @@ public final class MagneticFieldPass {
             }
             maskW = width;
             maskH = height;
-            maskPixmap = new Bitmap(width, height, 7);
-            maskTexture = new GlTexture(new BitmapData(maskPixmap, 7, true));
-            maskTexture.setFilter(2, 2);
-            maskTexture.setWrap(2, 2);
+            maskPixmap = new Pixmap(width, height, Pixmap.Format.RGBA8888);
+            maskTexture = new com.badlogic.gdx.graphics.Texture(new PixmapTextureData(maskPixmap, Pixmap.Format.RGBA8888, false, false, true));
+            maskTexture.setFilter(TextureFilter.Linear, TextureFilter.Linear);
+            maskTexture.setWrap(TextureWrap.ClampToEdge, TextureWrap.ClampToEdge);
             distBuffer = new int[size];
             queueBuffer = new int[size];
         }
@@ -301,14 +303,14 @@ public final class MagneticFieldPass {
             int g = lit ? 255 : 0;
             // Red goes in the top byte and green in the next, with blue 0 and alpha 255.
             int pixel = (r << 24) | (g << 16) | 255;
-            maskPixmap.setPixel(x, y, pixel);
+            maskPixmap.drawPixel(x, y, pixel);
         }
-        GLContext.gl.getClass();
-        GLES20.glBindTexture(3553, maskTexture.id);
-        GLContext.gl.getClass();
+        Gdx.gl.getClass();
+        Gdx.gl.glBindTexture(3553, maskTexture.getTextureObjectHandle());
+        Gdx.gl.getClass();
         // This overwrites the existing texture storage, whose size always matches because a resize
         // recreates both the bitmap and the texture.
-        GLES20.glTexSubImage2D(3553, 0, 0, 0, width, height, maskPixmap.getFormat(), maskPixmap.getType(), maskPixmap.getBuffer());
+        Gdx.gl.glTexSubImage2D(3553, 0, 0, 0, width, height, maskPixmap.getGLFormat(), maskPixmap.getGLType(), maskPixmap.getPixels());
     }
 
     /**
@@ -348,9 +350,9 @@ public final class MagneticFieldPass {
     public void render(Camera ctx, Runnable worldRenderer) {
         // A null camera falls back to the main camera.
         Camera camera = ctx == null ? Camera.main : ctx;
-        Viewport viewport = (Viewport)GLContext.surface;
-        int width = ((Viewport)viewport).width;
-        int height = ((Viewport)viewport).height;
+        Graphics viewport = Gdx.graphics;
+        int width = viewport.getBackBufferWidth();
+        int height = viewport.getBackBufferHeight();
         // With no surface size or no level, the world is drawn directly without the effect.
         if (width <= 0 || height <= 0 || Dungeon.level == null) {
             worldRenderer.run();
@@ -391,81 +393,78 @@ public final class MagneticFieldPass {
         // shader compilation throws.
         this.glState.capture();
         try {
-            GLContext.gl.getClass();
+            Gdx.gl.getClass();
             // Texture unit 0 is selected before ensureGl and updateMask, so any texture they
             // create or upload is bound on unit 0.
-            GLES20.glActiveTexture(33984);
+            Gdx.gl.glActiveTexture(33984);
             this.ensureGl();
             this.updateMask();
             this.ensureFbo(width, height);
-            GLContext.gl.getClass();
-            GLES20.glActiveTexture(33984);
-            GLContext.gl.getClass();
+            Gdx.gl.getClass();
+            Gdx.gl.glActiveTexture(33984);
+            Gdx.gl.getClass();
             // The world renderer gets back the index buffer binding it had on entry, whatever
             // ensureGl or updateMask bound meanwhile.
-            GLES20.glBindBuffer(34963, this.glState.prevElementArrayBuffer);
+            Gdx.gl.glBindBuffer(34963, this.glState.prevElementArrayBuffer);
             // Cached program and texture bindings are dropped so the world renderer rebinds its
             // own.
             Script.unuse();
             Texture.clear();
             this.sceneFbo.begin();
-            GLContext.gl.getClass();
-            GLES20.glDisable(3089);
-            GLContext.gl.getClass();
-            GLES20.glClearColor(0f, 0f, 0f, 1.0f);
-            GLContext.gl.getClass();
-            GLES20.glClear(16384);
+            Gdx.gl.getClass();
+            Gdx.gl.glDisable(3089);
+            Gdx.gl.getClass();
+            Gdx.gl.glClearColor(0f, 0f, 0f, 1.0f);
+            Gdx.gl.getClass();
+            Gdx.gl.glClear(16384);
             worldRenderer.run();
             this.sceneFbo.end();
-            GLContext.gl.getClass();
+            Gdx.gl.getClass();
             // The effect is drawn onto whichever framebuffer and viewport were current on entry,
             // not onto the screen directly.
-            GLES20.glBindFramebuffer(36160, this.glState.prevFbo);
-            GLContext.gl.getClass();
-            GLES20.glViewport(this.glState.viewport[0], this.glState.viewport[1],
+            Gdx.gl.glBindFramebuffer(36160, this.glState.prevFbo);
+            Gdx.gl.getClass();
+            Gdx.gl.glViewport(this.glState.viewport[0], this.glState.viewport[1],
                     this.glState.viewport[2], this.glState.viewport[3]);
-            GLContext.gl.getClass();
-            GLES20.glDisable(3089);
-            GLContext.gl.getClass();
-            GLES20.glDisable(3042);
-            this.shader.use();
-            GLContext.gl.getClass();
-            GLES20.glActiveTexture(33984);
-            ((GlTexture)this.sceneFbo.getTexture()).bind();
-            this.shader.setUniform1i(0, "uScreenTex");
-            GLContext.gl.getClass();
-            GLES20.glActiveTexture(33985);
+            Gdx.gl.getClass();
+            Gdx.gl.glDisable(3089);
+            Gdx.gl.getClass();
+            Gdx.gl.glDisable(3042);
+            this.shader.bind();
+            Gdx.gl.getClass();
+            Gdx.gl.glActiveTexture(33984);
+            this.sceneFbo.getColorBufferTexture().bind();
+            this.shader.setUniformi("uScreenTex", 0);
+            Gdx.gl.getClass();
+            Gdx.gl.glActiveTexture(33985);
             this.maskTexture.bind();
-            this.shader.setUniform1i(1, "uMapMaskTex");
-            GLContext.gl.getClass();
-            GLES20.glActiveTexture(33986);
+            this.shader.setUniformi("uMapMaskTex", 1);
+            Gdx.gl.getClass();
+            Gdx.gl.glActiveTexture(33986);
             this.noiseTex.bind();
-            this.shader.setUniform1i(2, "uNoiseTex");
+            this.shader.setUniformi("uNoiseTex", 2);
             // The shader reads only the scale entries [0][0] and [1][1] and the translation
             // entries [3][0] and [3][1] of this matrix.
             System.arraycopy(camera.matrix, 0, this.camM4.val, 0, this.camM4.val.length);
-            this.shader.setUniformMatrix4("uCameraMatrix", this.camM4);
-            this.shader.checkManaged();
-            int cameraRectLocation = this.shader.fetchUniformLocation("uCameraRect");
-            GLContext.gl20.getClass();
+            this.shader.setUniformMatrix("uCameraMatrix", this.camM4);
+            int cameraRectLocation = this.shader.fetchUniformLocation("uCameraRect", ShaderProgram.pedantic);
+            Gdx.gl20.getClass();
             // The camera rectangle is in game pixels. Fragments outside it are discarded and keep
             // what the target already holds.
-            GLES20.glUniform4f(cameraRectLocation, camera.x, camera.y,
+            Gdx.gl.glUniform4f(cameraRectLocation, camera.x, camera.y,
                     camera.screenWidth(), camera.screenHeight());
             // With a 480-wide game and a camera at x 0 with width 480, the shader's clip range is
             // -1 to 1.
-            this.shader.setUniform2f("uGameSize", (float)Game.width, (float)Game.height);
+            this.shader.setUniformf("uGameSize", (float)Game.width, (float)Game.height);
             // A 32×32-tile level gives a world size of 512×512.
-            this.shader.setUniform2f("uMapWorldSize", this.maskW * 16.0f, this.maskH * 16.0f);
-            this.shader.setUniform1i(count, "uCount");
-            this.shader.checkManaged();
-            int fieldLocation = this.shader.fetchUniformLocation("uField");
-            GLContext.gl20.getClass();
-            GLES20.glUniform4fv(fieldLocation, 6, this.fieldU, 0);
-            this.shader.checkManaged();
-            int fieldAmpLocation = this.shader.fetchUniformLocation("uFieldAmp");
-            GLContext.gl20.getClass();
-            GLES20.glUniform4fv(fieldAmpLocation, 6, this.ampU, 0);
+            this.shader.setUniformf("uMapWorldSize", this.maskW * 16.0f, this.maskH * 16.0f);
+            this.shader.setUniformi("uCount", count);
+            int fieldLocation = this.shader.fetchUniformLocation("uField", ShaderProgram.pedantic);
+            Gdx.gl20.getClass();
+            Gdx.gl.glUniform4fv(fieldLocation, 6, this.fieldU, 0);
+            int fieldAmpLocation = this.shader.fetchUniformLocation("uFieldAmp", ShaderProgram.pedantic);
+            Gdx.gl20.getClass();
+            Gdx.gl.glUniform4fv(fieldAmpLocation, 6, this.ampU, 0);
             this.quad.render(this.shader, 4);
         } finally {
             this.glState.restore();

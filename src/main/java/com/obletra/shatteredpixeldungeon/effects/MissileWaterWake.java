@@ -2,11 +2,11 @@ package com.obletra.shatteredpixeldungeon.effects;
 
 import app.util.random.LevelEffectCallback;
 
-import util.BufferUtils2;
+import PathUtils.BufferUtils2;
 
-import easing.Easing2;
+import Easing2.Interpolation;
 
-import com.badlogic.gdx.graphics.g2d.Gdx2DPixmap;
+import com.badlogic.gdx.graphics.Pixmap;
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.actors.Char;
 import com.obletra.shatteredpixeldungeon.weather.WeatherManager;
@@ -118,8 +118,8 @@ public class MissileWaterWake extends Visual {
 			float spreadSpd = Random.Float(11f, 20f);
 			float spreadX = n.normX * side;
 			float spreadY = n.normY * side;
-			n.drop1X = Easing2.lerp( n.normX, side, 1.2f, x);
-			n.drop1Y = Easing2.lerp(n.normY, side, 1.2f, y);
+			n.drop1X = Interpolation.mulMulAdd( n.normX, side, 1.2f, x);
+			n.drop1Y = Interpolation.mulMulAdd(n.normY, side, 1.2f, y);
 			n.drop1Vx = (spreadX * 0.85f - dx * 0.45f) * spreadSpd;
 			// Subtracting 6 to 12 gives the drop an initial upward kick before gravity in update
 			// pulls it back.
@@ -148,8 +148,8 @@ public class MissileWaterWake extends Visual {
 		SmartTexture img = TextureCache.get(tex);
 		if (img == null || img.bitmap == null) return;
 
-		Gdx2DPixmap pix = img.bitmap.pixmap;
-		int w = pix.b, h = pix.c;
+		Pixmap pix = img.bitmap;
+		int w = pix.getWidth(), h = pix.getHeight();
 		// This samples about a 16x16 grid. For example, a 64-px-wide texture uses every 4th
 		// column, and anything under 16 px uses every column.
 		int step = Math.max(1, w / 16);
@@ -158,7 +158,7 @@ public class MissileWaterWake extends Visual {
 		int count = 0;
 		for (int y = 0; y < h; y += vstep) {
 			for (int x = 0; x < w; x += step) {
-				int c32 = img.bitmap.pixmap.u(x, y);
+				int c32 = img.bitmap.getPixel(x, y);
 				// This reads the pixel as RGBA with red in the top byte.
 				sumR += ((c32 >>> 24) & 0xFF) / 255.0;
 				sumG += ((c32 >>> 16) & 0xFF) / 255.0;
@@ -350,12 +350,12 @@ public class MissileWaterWake extends Visual {
 			// Drops are drawn only while over water tiles, so splashes vanish over land or ice.
 			if (n.dropCount >= 1 && n.age < n.drop1Life
 					&& isWaterPixel(n.drop1X, n.drop1Y)) {
-				float a = Easing2.easeOut(n.age, n.drop1Life, 1.00f, 0.85f);
+				float a = Interpolation.easeOut(n.age, n.drop1Life, 1.00f, 0.85f);
 				addPixel(n.drop1X, n.drop1Y, crestR, crestG, crestB, a);
 			}
 			if (n.dropCount >= 2 && n.age < n.drop2Life
 					&& isWaterPixel(n.drop2X, n.drop2Y)) {
-				float a = Easing2.easeOut(n.age, n.drop2Life, 1.00f, 0.80f);
+				float a = Interpolation.easeOut(n.age, n.drop2Life, 1.00f, 0.80f);
 				addPixel(n.drop2X, n.drop2Y, crestR, crestG, crestB, a);
 			}
 		}

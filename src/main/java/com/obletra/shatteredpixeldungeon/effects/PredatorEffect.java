@@ -1,6 +1,6 @@
 package com.obletra.shatteredpixeldungeon.effects;
 
-import Y.g_2;
+import com.badlogic.gdx.graphics.Pixmap;
 
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.actors.Actor;
@@ -140,7 +140,7 @@ public class PredatorEffect extends Group {
         tx = TextureCache.create(txKey, size, size);
         tx.filter(Texture.NEAREST, Texture.NEAREST);
         tx.wrap(Texture.CLAMP, Texture.CLAMP);
-        tx.bitmap.x(1);
+        tx.bitmap.setBlending(Pixmap.Blending.None);
         img = new Image(tx);
         img.x = ox;
         img.y = oy;
@@ -330,12 +330,12 @@ public class PredatorEffect extends Group {
     private static int[] loadFrame() {
         int[] out = new int[SRC_W * SRC_H];
         SmartTexture tex = TextureCache.get("fpd/png/predator_bite.png");
-        g_2 bm = tex.bitmap;
+        Pixmap bm = tex.bitmap;
         // The mouth-open frame starts at row 320 of the sheet.
         final int FRAME_Y = 320; // top row of the frame in the sheet
         for (int y = 0; y < SRC_H; y++) {
             for (int x = 0; x < SRC_W; x++) {
-                int t = bm.a.u(x, y + FRAME_Y);
+                int t = bm.getPixel(x, y + FRAME_Y);
                 // The sheet pixel is packed as RGBA; it is repacked so alpha is the top byte.
                 int r = t >>> 24, gg = (t >>> 16) & 0xFF, bb = (t >>> 8) & 0xFF, a = t & 0xFF;
                 out[y * SRC_W + x] = (a << 24) | (r << 16) | (gg << 8) | bb;   // RGBA -> ARGB
@@ -418,7 +418,7 @@ public class PredatorEffect extends Group {
         }
         // duplicate() leaves the bitmap's own position and limit untouched. clear() writes from
         // index 0.
-        java.nio.ByteBuffer buf = texture.bitmap.w().duplicate();
+        java.nio.ByteBuffer buf = texture.bitmap.getPixels().duplicate();
         buf.clear();
         // Big-endian order puts R in the first byte in memory.
         buf.order(java.nio.ByteOrder.BIG_ENDIAN).asIntBuffer().put(s, 0, n);

@@ -1,6 +1,6 @@
 package com.obletra.shatteredpixeldungeon.effects;
 
-import easing.Interpolation;
+import Easing2.Interpolation;
 
 /**
  * Pure timeline math for the predator bite effect: three bites, each with an

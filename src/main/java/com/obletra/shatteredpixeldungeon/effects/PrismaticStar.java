@@ -9,7 +9,7 @@ import com.watabou.noosa.particles.Emitter;
 import com.watabou.utils.PointF;
 import com.watabou.utils.Random;
 
-import easing.Interpolation;
+import Easing2.Interpolation;
 
 // A small spinning star that bursts into a PrismaticNova and stardust
 // particles when its time runs out.

@@ -1,6 +1,6 @@
 package com.obletra.shatteredpixeldungeon.effects;
 
-import easing.Interpolation;
+import Easing2.Interpolation;
 
 /**
  * Every random parameter comes from the seed, so the same seed and size always give the same

@@ -8,7 +8,7 @@ import com.watabou.utils.Callback;
 import com.watabou.utils.PointF;
 import com.watabou.utils.Random;
 
-import easing.Interpolation;
+import Easing2.Interpolation;
 
 /**
  * 朝目标移动的粉色花瓣特效。

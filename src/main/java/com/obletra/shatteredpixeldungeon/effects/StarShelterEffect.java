@@ -1,6 +1,6 @@
 package com.obletra.shatteredpixeldungeon.effects;
 
-import graphics.Bitmap;
+import com.badlogic.gdx.graphics.Pixmap;
 
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.actors.Actor;
@@ -22,7 +22,7 @@ import com.watabou.noosa.particles.Emitter;
 
 import java.util.ArrayList;
 
-import math.Easing;
+import Easing2.Interpolation;
 
 public class StarShelterEffect extends Group {
 
@@ -205,29 +205,29 @@ public class StarShelterEffect extends Group {
 
 	private static void ensureTextures() {
 		if (!TextureCache.contains(CIRCLE_KEY)) {
-			Bitmap bitmap = TextureCache.create(CIRCLE_KEY, 256, 256).bitmap;
-			bitmap.mode = 0;
-			bitmap.clear();
+			Pixmap bitmap = TextureCache.create(CIRCLE_KEY, 256, 256).bitmap;
+			bitmap.setBlending(Pixmap.Blending.None);
+			bitmap.fill();
 
 			for (int x = 0; x < 256; x++) {
 				for (int y = 0; y < 256; y++) {
 					float d = (float)Math.sqrt((x - 128) * (x - 128) + (y - 128) * (y - 128));
 					if (d <= 124f) {
-						bitmap.setPixel(x, y, 0xFFFFFFFF);
+						bitmap.drawPixel(x, y, 0xFFFFFFFF);
 					} else if (d < 128f) {
 						float a = Math.max(0f, Math.min(1f, (128f - d) / 4f));
 						// The alpha is in the low byte. Across the 4 px rim it ramps down; for
 						// example, d = 126 gives a = 0.5, which is alpha 127.
-						bitmap.setPixel(x, y, (int)(255 * a) | 0xFFFFFF00);
+						bitmap.drawPixel(x, y, (int)(255 * a) | 0xFFFFFF00);
 					}
 				}
 			}
 		}
 
 		if (!TextureCache.contains(SOFT_SHADOW_KEY)) {
-			Bitmap bitmap = TextureCache.create(SOFT_SHADOW_KEY, 32, 64).bitmap;
-			bitmap.mode = 0;
-			bitmap.clear();
+			Pixmap bitmap = TextureCache.create(SOFT_SHADOW_KEY, 32, 64).bitmap;
+			bitmap.setBlending(Pixmap.Blending.None);
+			bitmap.fill();
 
 			for (int x = 0; x < 32; x++) {
 				for (int y = 0; y < 64; y++) {
@@ -241,7 +241,7 @@ public class StarShelterEffect extends Group {
 						float smooth = edge * edge * (3f - 2f * edge);
 						// Only the low byte is set, which in the same layout gives black with a
 						// smoothstep falloff peaking at alpha 190 in the centre.
-						bitmap.setPixel(x, y, (int)(smooth * 190f));
+						bitmap.drawPixel(x, y, (int)(smooth * 190f));
 					}
 				}
 			}
@@ -328,7 +328,7 @@ public class StarShelterEffect extends Group {
 			// The -90 turns the texture's downward axis to point away from the hero.
 			float angle = (float)(Math.atan2(ny, nx) * 180f / Math.PI) - 90f;
 
-			float stretchY = Easing.lerp(entry.maxStretch, 12f, collapseT, 12f);
+			float stretchY = Interpolation.lerp(entry.maxStretch, 12f, collapseT, 12f);
 			// A 16 px wide sprite gives 12/32 = 0.375; anything narrower is held at 0.35.
 			float widthScale = Math.max(0.35f, (entry.ch.sprite.width() * 0.75f) / 32f);
 

@@ -1,8 +1,7 @@
 package com.obletra.shatteredpixeldungeon.effects;
 
-import graphics.Bitmap;
+import com.badlogic.gdx.graphics.Pixmap;
 
-import com.badlogic.gdx.graphics.g2d.Gdx2DPixmap;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.obletra.shatteredpixeldungeon.sprites.CharSprite;
 import com.obletra.shatteredpixeldungeon.sprites.newsprites.TraitsSpriteSheet;
@@ -52,16 +51,16 @@ public class TraitPopup extends Image {
         SmartTexture src = TextureCache.get("fpd/png/traits.png");
         if (src == null || src.bitmap == null) return "fpd/png/traits.png";
 
-        Gdx2DPixmap srcPx = src.bitmap.pixmap;
-        int w = srcPx.width;
-        int h = srcPx.height;
+        Pixmap srcPx = src.bitmap;
+        int w = srcPx.getWidth();
+        int h = srcPx.getHeight();
         SmartTexture dst = TextureCache.create("trait_popup_icons", w, h);
         dst.filter(Texture.NEAREST, Texture.NEAREST);
-        Bitmap dstBitmap = dst.bitmap;
-        dstBitmap.setFormat(1);
+        Pixmap dstBitmap = dst.bitmap;
+        dstBitmap.setBlending(Pixmap.Blending.None);
         for (int y=0; y < h; y++)
             for (int x=0; x < w; x++)
-                dstBitmap.setPixel(x, y, srcPx.getPixel(x, y));
+                dstBitmap.drawPixel(x, y, srcPx.getPixel(x, y));
 
         // Only whole 16x16 cells are processed. A partial strip at the right or bottom edge keeps
         // its copied pixels.
@@ -74,7 +73,7 @@ public class TraitPopup extends Image {
     }
 
     // clears the background of one icon cell, flooding inward from its border
-    private static void floodCornerBackground(Gdx2DPixmap source, Bitmap pixels, int originX, int originY) {
+    private static void floodCornerBackground(Pixmap source, Pixmap pixels, int originX, int originY) {
         final int size = ICON_SIZE;
         int cells = size * size;
         // Each cell is expanded at most once and pushes at most four neighbours, plus 4*size
@@ -101,7 +100,7 @@ public class TraitPopup extends Image {
             // equal to exactly 255 and stops at any other value.
             if (source.getPixel(originX + x, originY + y) != 255) continue;
 
-            pixels.setPixel(originX + x, originY + y, 0);
+            pixels.drawPixel(originX + x, originY + y, 0);
             if (x > 0) queue[tail++] = i - 1;
             if (x < size - 1) queue[tail++] = i + 1;
             if (y > 0) queue[tail++] = i - size;

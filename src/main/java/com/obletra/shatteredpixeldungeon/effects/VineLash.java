@@ -1,5 +1,6 @@
 package com.obletra.shatteredpixeldungeon.effects;
 
+import com.badlogic.gdx.graphics.Pixmap;
 import com.obletra.shatteredpixeldungeon.actors.Char;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.obletra.shatteredpixeldungeon.scenes.PixelScene;
@@ -102,7 +103,7 @@ public class VineLash extends Group {
         SmartTexture tx = TextureCache.create(key, w, h);
         tx.filter(Texture.NEAREST, Texture.NEAREST);
         tx.wrap(Texture.CLAMP, Texture.CLAMP);
-        tx.bitmap.setFormat(1);
+        tx.bitmap.setBlending(Pixmap.Blending.None);
         return tx;
     }
 
@@ -183,7 +184,7 @@ public class VineLash extends Group {
     private static void upload(VineRasterizer r, SmartTexture tex) {
         // A released texture is skipped.
         if (tex == null || tex.bitmap == null) return;
-        ByteBuffer buf = tex.bitmap.buffer();
+        ByteBuffer buf = tex.bitmap.getPixels();
         int[] pixels = r.pixels; int o = 0;
         for (int i = 0; i < pixels.length; i++) {
             int c = pixels[i];

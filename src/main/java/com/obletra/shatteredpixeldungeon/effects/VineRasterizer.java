@@ -4,7 +4,7 @@ import app.util.random.LevelEffectCallback;
 
 import PathUtils.BufferUtils2;
 
-import Easing2.EasingMath;
+import Easing2.Interpolation;
 
 import java.util.Arrays;
 import java.util.Random;
@@ -116,10 +116,10 @@ public class VineRasterizer {
 		// by zero.
 		float cx = len > 0.001f ? ddx / len : 1f;
 		float cy = len > 0.001f ? ddy / len : 0f;
-		float kk = EasingMath.productPlus(len, 0.18f, vx, 4f);
+		float kk = Interpolation.productPlus(len, 0.18f, vx, 4f);
 		return new float[]{ hx, hy,
 				hx + 1f, hy - 14f - vx * 4f,
-				EasingMath.productPlus(cx, len, 0.35f, dx), EasingMath.productPlus(cy, len, 0.35f, dy) - kk * 1.1f,
+				Interpolation.productPlus(cx, len, 0.35f, dx), Interpolation.productPlus(cy, len, 0.35f, dy) - kk * 1.1f,
 				cx * 5f + dx, cy * 2f + (dy + 2f) };
 	}
 
@@ -315,7 +315,7 @@ public class VineRasterizer {
 		for (int i = 0; i < 10; i++) {
 			int px = Math.round(fx + (float) Math.cos(clodAng[i]) * clodSpd[i] * age);
 			// The 30·age² term pulls clods downward as age grows.
-			int py = Math.round(30f * age * age + EasingMath.productPlus((float) Math.sin(clodAng[i]), clodSpd[i], age, 3f + fy));
+			int py = Math.round(30f * age * age + Interpolation.productPlus((float) Math.sin(clodAng[i]), clodSpd[i], age, 3f + fy));
 			put(px, py, clodCol[i]);
 			put(px + 1, py, clodCol[i]);
 			put(px, py + 1, clodCol[i]);

@@ -8,7 +8,7 @@ import com.watabou.noosa.Group;
 import com.watabou.noosa.Image;
 import com.watabou.noosa.Visual;
 
-import Easing2.EasingMath;
+import Easing2.Interpolation;
 
 /**
  * Red-tinted wound mark that fades and narrows over one second.
@@ -27,8 +27,8 @@ public class Wound extends Image {
 		revive();
 
 		// The cell index is split into column and row by level width, with 16 pixels per tile.
-		x = EasingMath.diffDivPlus( 16f, width, 2f, (cell % Dungeon.level.width()) * 16 );
-		y = EasingMath.diffDivPlus( 16f, height, 2f, (cell / Dungeon.level.width()) * 16 );
+		x = Interpolation.diffDivPlus( 16f, width, 2f, (cell % Dungeon.level.width()) * 16 );
+		y = Interpolation.diffDivPlus( 16f, height, 2f, (cell / Dungeon.level.width()) * 16 );
 
 		time = 1;
 	}

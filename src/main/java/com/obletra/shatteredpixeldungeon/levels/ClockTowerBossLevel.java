@@ -39,8 +39,8 @@ import com.watabou.noosa.audio.Sample;
 import com.watabou.utils.Bundle;
 import com.watabou.utils.Random;
 
-import platform.GLContext;
-import numeric.Easing2;
+import com.badlogic.gdx.Gdx;
+import Easing2.Interpolation;
 
 import java.util.ArrayList;
 
@@ -226,7 +226,7 @@ public class ClockTowerBossLevel extends Level {
 
 	@Override
 	public void createItems() {
-		if (GLContext.files == null) return;
+		if (Gdx.files == null) return;
 		// Bones are rolled on a generator seeded from a single draw, so the number of bones items
 		// does not shift the level's later random rolls.
 		Random.pushGenerator(Random.Long());
@@ -286,7 +286,7 @@ public class ClockTowerBossLevel extends Level {
 			moveHeroToBridge(hero, bridge);
 			if (hero.sprite != null) hero.sprite.emitter().burst(Speck.factory(106), 16);
 			feather.processFall();
-			if (GLContext.graphics != null) {
+			if (Gdx.graphics != null) {
 				GLog.i(Messages.get(ClockTowerBossLevel.class, "chasm_feather_save"));
 			}
 			if (Dungeon.level == this && Dungeon.hero == hero) {
@@ -295,12 +295,12 @@ public class ClockTowerBossLevel extends Level {
 			return true;
 		}
 		boolean featherHat = FeatherHat.equipped(hero);
-		if (GLContext.graphics != null) {
+		if (Gdx.graphics != null) {
 			Sample.INSTANCE.play("sounds/falling.mp3");
 			PixelScene.shake(featherHat ? 1f : 2.5f, featherHat ? 0.2f : 0.45f);
 		}
 		moveHeroToBridge(hero, bridge);
-		if (featherHat && GLContext.graphics != null) {
+		if (featherHat && Gdx.graphics != null) {
 			FeatherHatFX.show(hero);
 		}
 		// For example, HT 40 gives damage 8-13, and HT 3 gives exactly 1.
@@ -308,14 +308,14 @@ public class ClockTowerBossLevel extends Level {
 		int maxDamage = Math.max(minDamage, hero.HT / 3);
 		int damage = Random.NormalIntRange(minDamage, maxDamage);
 		if (featherHat) {
-			damage = Easing2.scale(damage, 0.2f, 1);
+			damage = Interpolation.scale(damage, 0.2f, 1);
 		}
 		// The hero is relocated before damage is dealt, so a fatal fall leaves the body on the
 		// bridge cell, not over the chasm.
 		Buff.prolong(hero, Cripple.class, FeatherHat.crippleDuration(3f, featherHat));
 		hero.damage(damage, new Chasm());
 		if (hero.isAlive()) {
-			if (GLContext.graphics != null) {
+			if (Gdx.graphics != null) {
 				GLog.w(Messages.get(ClockTowerBossLevel.class, "chasm_pullback", damage));
 			}
 			if (Dungeon.level == this && Dungeon.hero == hero) {
@@ -328,7 +328,7 @@ public class ClockTowerBossLevel extends Level {
 	@Override
 	public boolean interceptHeroChasmStep(Hero hero, int cell) {
 		if (hero == null) return true;
-		if (GLContext.graphics != null) {
+		if (Gdx.graphics != null) {
 			if (hero.flying) {
 				GLog.w(Messages.get(ClockTowerBossLevel.class, "chasm_levitation_ending"));
 			} else {
@@ -453,7 +453,7 @@ public class ClockTowerBossLevel extends Level {
 		hero.interrupt();
 		if (hero.sprite != null) {
 			hero.sprite.place(cell);
-			if (GLContext.graphics != null) {
+			if (Gdx.graphics != null) {
 				CellEmitter.get(cell).burst(Speck.factory(110), 8);
 			}
 		}
@@ -558,7 +558,7 @@ public class ClockTowerBossLevel extends Level {
 		Level.set(126, Terrain.DOOR, this);
 		updateGateVisual(126);
 		unseal();
-		if (GLContext.graphics != null) {
+		if (Gdx.graphics != null) {
 			Game.runOnRenderThread(() -> Music.INSTANCE.fadeOut(5f, () -> Music.INSTANCE.end()));
 		}
 	}
@@ -597,7 +597,7 @@ public class ClockTowerBossLevel extends Level {
 		// Stage numbers only increase, so repeated calls are no-ops.
 		if (entranceStage >= 1) return;
 		entranceStage = 1;
-		if (GLContext.graphics != null) {
+		if (Gdx.graphics != null) {
 			Game.runOnRenderThread(() -> getDirector().startStage1Shadows());
 		}
 	}
@@ -608,7 +608,7 @@ public class ClockTowerBossLevel extends Level {
 		if (hero != null) {
 			hero.interrupt();
 		}
-		boolean cinematic = GLContext.graphics != null && GameScene.scene != null;
+		boolean cinematic = Gdx.graphics != null && GameScene.scene != null;
 		// The bosses are spawned before sealing, so the boss music and locked gates arrive with
 		// them.
 		spawnTwinBosses(cinematic);
@@ -640,7 +640,7 @@ public class ClockTowerBossLevel extends Level {
 			// lock the north gate
 			Level.set(126, Terrain.LOCKED_DOOR, this);
 			updateGateVisual(126);
-			if (GLContext.graphics != null) {
+			if (Gdx.graphics != null) {
 				Game.runOnRenderThread(() -> Music.INSTANCE.play("music/clocktower_boss.ogg", true));
 			}
 		}
@@ -705,7 +705,7 @@ public class ClockTowerBossLevel extends Level {
 	}
 
 	private void updateGateVisual(int cell) {
-		if (GLContext.graphics != null) {
+		if (Gdx.graphics != null) {
 			GameScene.updateMap(cell);
 		}
 		if (Dungeon.level == this && Dungeon.hero != null) {

@@ -22,7 +22,7 @@ import com.watabou.utils.Callback;
 import com.watabou.utils.PointF;
 import com.watabou.utils.RectF;
 
-import platform.GLContext;
+import com.badlogic.gdx.Gdx;
 
 public class HeroSprite extends CharSprite {
 
@@ -170,7 +170,7 @@ public class HeroSprite extends CharSprite {
             return override;
         }
         // Without a GL context the optimised sheet is never chosen.
-        return GLContext.current != null && SPDSettings.eivMoveOpt();
+        return Gdx.app != null && SPDSettings.eivMoveOpt();
     }
 
     public static boolean useEivMoveOpt(HeroClass cls){
@@ -571,7 +571,7 @@ public class HeroSprite extends CharSprite {
         Callback callback = () -> applyEivMoveOptChange(this);
         // Texture changes need the render thread; with no GL context the change is applied at
         // once.
-        if (Game.isRenderThread() || GLContext.current == null) {
+        if (Game.isRenderThread() || Gdx.app == null) {
             callback.call();
         } else {
             Game.runOnRenderThread(callback);

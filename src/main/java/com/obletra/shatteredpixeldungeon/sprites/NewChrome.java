@@ -2,12 +2,12 @@ package com.obletra.shatteredpixeldungeon.sprites;
 
 import com.watabou.noosa.NinePatch;
 
-import h0.g_2;
+import com.badlogic.gdx.Gdx;
 
 public class NewChrome {
     public static NinePatch getDanmakuWindow(){
         //fall back to the plain window when the danmaku texture is not available
-        if (!g_2.g.b("fpd/png/danmaku_window.png").g()) return getWindow();
+        if (!Gdx.files.internal("fpd/png/danmaku_window.png").exists()) return getWindow();
         // Region 57x57 at 0,0 with left, top, right and bottom margins of 16, 16, 18 and 18.
         return new NinePatch("fpd/png/danmaku_window.png", 0, 0, 57, 57, 16, 16, 18, 18);
     }

@@ -16,7 +16,7 @@ import com.watabou.noosa.Game;
 
 import java.util.ArrayList;
 
-import layout.LayoutMath;
+import Easing2.Interpolation;
 
 /**
  * Health bar plus a row of buff icons drawn above one character; everything hides while the target
@@ -156,7 +156,7 @@ public class CharHealthIndicator extends HealthBar {
 
 			if (count > 0){
 				//icons are 7px wide with a 1px gap between them
-				float leftX = LayoutMath.centeredStart(width, count*7 + (count-1)*1f, 2, x);
+				float leftX = Interpolation.centeredStart(width, count*7 + (count-1)*1f, 2, x);
 				//7px icon height plus a 2px margin above the bar
 				float topY = y - 7 - 2;
 				for (int pos = 0; pos < iconPool.size(); pos++){

@@ -4,7 +4,7 @@ import app.util.random.LevelEffectCallback;
 
 import PathUtils.BufferUtils2;
 
-import graphics.Bitmap;
+import com.badlogic.gdx.graphics.Pixmap;
 
 import com.watabou.gltextures.SmartTexture;
 import com.watabou.gltextures.TextureCache;
@@ -141,13 +141,13 @@ public class HpExtraBar extends Group {
         String key = "hpextra:" + kind + ":" + source + (large ? ":L" : ":S");
         if (TextureCache.contains(key)) return TextureCache.get(key);
         SmartTexture tex = TextureCache.create(key, sh.W, sh.H);
-        Bitmap bmp = tex.bitmap;
-        bmp.fill(1);
+        Pixmap bmp = tex.bitmap;
+        bmp.setBlending(Pixmap.Blending.None);
         for (int dx = 0; dx < sh.W; dx++) {
             for (int dy = 0; dy < sh.H; dy++) {
                 int argb = kind == Kind.GOLD ? gold(dx, dy, sh) : frost(dx, dy, sh);
                 // ARGB -> RGBA
-                bmp.setPixel(dx, dy, argb >>> 24 | argb << 8);
+                bmp.drawPixel(dx, dy, argb >>> 24 | argb << 8);
             }
         }
         // Nearest filtering keeps each 1-px row frame from blending with the rows above and below.
@@ -334,7 +334,7 @@ public class HpExtraBar extends Group {
         int W = large ? 128 : 50, H = large ? 9 : 4, base = large ? 103 : 36,
                 shieldY = large ? 112 : 40;
         Shape sh = new Shape(W, H, base, shieldY);
-        Bitmap src = TextureCache.getBitmap(source);
+        Pixmap src = TextureCache.getBitmap(source);
         float[] rowMean = new float[H];
         float globalSum = 0f;
         for (int i = 0; i < H; i++) {
@@ -342,7 +342,7 @@ public class HpExtraBar extends Group {
             float sum = 0f;
             for (int x = 0; x < W; x++) {
                 // RGBA8888 texel; a missing texture counts as fully opaque white
-                int p = src != null ? src.pixmap.getPixel(x, base + i) : -1;
+                int p = src != null ? src.getPixel(x, base + i) : -1;
                 // In RGBA8888 the low byte is alpha.
                 if ((p & 0xff) == 0) continue;      // transparent
                 if (s < 0) s = x;

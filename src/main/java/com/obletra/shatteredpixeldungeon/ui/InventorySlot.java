@@ -1,8 +1,7 @@
 package com.obletra.shatteredpixeldungeon.ui;
 
-import graphics.Bitmap;
+import com.badlogic.gdx.graphics.Pixmap;
 
-import com.badlogic.gdx.graphics.g2d.Gdx2DPixmap;
 import com.obletra.shatteredpixeldungeon.Chrome;
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
@@ -70,9 +69,9 @@ public class InventorySlot extends ItemSlot {
 			// Reset to white before loading, so a missing bitmap leaves white. The key is still
 			// cached, so a failed load is not retried.
 			faceNormal = faceEquip = 0xFFFFFF;
-			Bitmap src = TextureCache.getBitmap(key);
+			Pixmap src = TextureCache.getBitmap(key);
 			if (src != null) {
-				Gdx2DPixmap pm = src.pixmap;
+				Pixmap pm = src;
 				// getPixel returns RGBA8888, so shifting right by 8 drops alpha: 0x80C0FFFF gives
 				// 0x80C0FF.
 				faceNormal = pm.getPixel(4, 52) >>> 8 & 0xFFFFFF;   // RGBA8888 -> RGB

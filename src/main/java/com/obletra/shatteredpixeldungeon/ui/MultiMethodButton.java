@@ -18,7 +18,7 @@ import com.watabou.utils.RectF;
 import java.util.Iterator;
 import java.util.List;
 
-import uiutils.ViewAlignment;
+import layout.ViewAlignment;
 
 /**
  * 支持多种触发方式的按钮组件

@@ -1,8 +1,6 @@
 package com.obletra.shatteredpixeldungeon.ui;
 
-import render.TextureRef;
-
-import fonts.JumpCallback;
+import com.badlogic.gdx.graphics.g2d.BitmapFont;
 
 import com.obletra.shatteredpixeldungeon.messages.Languages;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
@@ -20,7 +18,7 @@ import com.watabou.noosa.NoosaScript;
 import com.watabou.noosa.RenderedText;
 import com.watabou.noosa.ui.Component;
 
-import graphics.GLContext;
+import com.badlogic.gdx.Gdx;
 
 import java.nio.FloatBuffer;
 import java.util.ArrayList;
@@ -47,7 +45,7 @@ public class RenderedTextBlock extends Component {
 	
 	private int color = -1;
 
-	public JumpCallback customFontOverride = null;
+	public BitmapFont customFontOverride = null;
 	public boolean noBorder = false;
 
 	//window titles are highlighted by default
@@ -68,7 +66,7 @@ public class RenderedTextBlock extends Component {
 	// same texture and lighting gets one BatchStep with a multi-quad draw. Inline icons
 	// get their own step that just delegates to the icon's own draw.
 	public static final class BatchStep {
-		TextureRef texture;     // null for icon steps
+		Texture texture;     // null for icon steps
 		int quadOffset;         // first quad of this step in the shared buffer
 		int quadCount;
 		float rm, gm, bm, am;
@@ -77,7 +75,7 @@ public class RenderedTextBlock extends Component {
 
 		private BatchStep() {}
 
-		public boolean sameStyle(TextureRef tex, RenderedText word) {
+		public boolean sameStyle(Texture tex, RenderedText word) {
 			return icon == null
 					&&  texture == tex
 					&&  rm == word.rm && gm == word.gm && bm == word.bm && am == word.am
@@ -136,7 +134,7 @@ public class RenderedTextBlock extends Component {
 		if (getClass() != RenderedTextBlock.class) return false;
 		if (wordsExposed || externalMembersAdded) return false;
 		// without a GL context there is nothing to put a VBO into, so stay on the per-word path.
-		if (GLContext.gl == null || GLContext.glBuffers == null) return false;
+		if (Gdx.gl == null || Gdx.gl20 == null) return false;
 		return true;
 	}
 
@@ -148,7 +146,7 @@ public class RenderedTextBlock extends Component {
 		// vbo delete on render thread; route through runOnRenderThread when not on it.
 		Vertexbuffer buf = batchVbo;
 		batchVbo = null;
-		if (buf != null && GLContext.gl != null && GLContext.glBuffers != null) {
+		if (buf != null && Gdx.gl != null && Gdx.gl20 != null) {
 			// The buffer delete must run on the render thread. Off that thread it is queued, and
 			// the field is already null, so a later rebuild creates a new VBO.
 			if (Game.isRenderThread()) {
@@ -179,10 +177,16 @@ public class RenderedTextBlock extends Component {
 		}
 	}
 
+	// Static form of collectGlyphs, for a glyph collector that holds the block as its target.
+	public static void collectGlyphs(RenderedTextBlock block, Texture texture, float[] uvQuads, int offset, int count,
+	                                 RenderedText word, float[] gm) {
+		block.collectGlyphs(texture, uvQuads, offset, count, word, gm);
+	}
+
 	// per-glyph collector. Transforms each recorded quad to scene coordinates with the
 	// word's matrix, so adjacent runs with the same texture and lighting can collapse
 	// into a single BatchStep with a single draw call.
-	private void collectGlyphs(TextureRef texture, float[] uvQuads, int offset, int count,
+	private void collectGlyphs(Texture texture, float[] uvQuads, int offset, int count,
 	                           RenderedText word, float[] gm) {
 		if (texture == null || count < 20) return;
 		// Trailing floats that don't make up a whole quad are dropped; fewer than 20 floats means

@@ -12,7 +12,7 @@ import com.watabou.noosa.ui.Component;
 
 import Easing2.Interpolation;
 
-import align.ViewAlignment;
+import layout.ViewAlignment;
 
 public final class TraitUi {
 

@@ -1,11 +1,10 @@
 package com.obletra.shatteredpixeldungeon.ui;
 
-import androidx.fragment.app.I_2;
 
 import com.obletra.shatteredpixeldungeon.SPDSettings;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 
-import gl.GLContext;
+import com.badlogic.gdx.Gdx;
 
 import Easing2.Interpolation;
 
@@ -113,7 +112,7 @@ public final class UITheme {
 	public static UITheme current() {
 		// Without a GL context the stored setting is not read and MONOCHROME is used. An unknown
 		// stored id also falls back to MONOCHROME.
-		if (GLContext.instance == null) return MONOCHROME;
+		if (Gdx.app == null) return MONOCHROME;
 		int id = SPDSettings.uiTheme();
 		for (UITheme t : ALL) if (t.id == id) return t;
 		return MONOCHROME;
@@ -138,10 +137,10 @@ public final class UITheme {
 
 	//user-facing name/tagline, looked up by the theme key.
 	public String label() {
-		return Messages.get(UITheme.class, I_2.b(key, "_label"));
+		return Messages.get(UITheme.class, key + "_label");
 	}
 	public String tagline() {
-		return Messages.get(UITheme.class, I_2.b(key, "_tagline"));
+		return Messages.get(UITheme.class, key + "_tagline");
 	}
 
 	//true for themes that carry a skin.

@@ -35,7 +35,7 @@ import com.watabou.noosa.ColorBlock;
 import com.watabou.noosa.Group;
 import com.watabou.noosa.Image;
 
-import h0.g_2;
+import com.badlogic.gdx.Gdx;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -58,10 +58,10 @@ public final class CraftUI {
 
 	/**
 	 * Rebuilds the name-to-class map and the match pattern only on the first call or after the
-	 * language changes. Returns early with nothing built while g_2.c is null.
+	 * language changes. Returns early with nothing built while Gdx.audio is null.
 	 */
 	private static void ensureIconsInitialized() {
-		if (g_2.c == null) return;
+		if (Gdx.audio == null) return;
 		Languages curLang = Messages.lang();
 		if (ICON_PATTERN != null && curLang == initializedLang) return;
 		initializedLang = curLang;
@@ -147,7 +147,7 @@ public final class CraftUI {
 	 */
 	public static String icons(String text) {
 		if (text == null) return null;
-		if (g_2.c == null) return text;
+		if (Gdx.audio == null) return text;
 		if (!SPDSettings.craftItemIcons()) return text;
 		ensureIconsInitialized();
 		// The pattern stays null while initialization returns early, so the text goes back

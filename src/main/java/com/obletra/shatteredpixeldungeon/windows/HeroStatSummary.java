@@ -20,9 +20,9 @@ import com.obletra.shatteredpixeldungeon.windows.stats.StatCollectorSupport;
 import com.obletra.shatteredpixeldungeon.windows.stats.VitalAndUtilityStatCollectors;
 import com.watabou.noosa.Image;
 
-import gl.GLContext;
+import com.badlogic.gdx.Gdx;
 
-import util.Interpolation;
+import Easing2.Interpolation;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -239,11 +239,11 @@ public final class HeroStatSummary {
 			return text(label, fallbackIcon);
 		}
 
-		/** Uses the class name while {@link GLContext#current} is unset, otherwise the supplied name. */
+		/** Uses the class name while {@link Gdx#app} is unset, otherwise the supplied name. */
 		private static String safeName(Object obj, Supplier<String> name) {
 			// Before a GL context exists, the label is the simple class name and the name supplier
 			// is not called.
-			if (GLContext.current == null) {
+			if (Gdx.app == null) {
 				return obj != null ? obj.getClass().getSimpleName() : "?";
 			}
 			return name.get();

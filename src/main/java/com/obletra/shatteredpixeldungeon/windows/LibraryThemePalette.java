@@ -3,7 +3,7 @@ package com.obletra.shatteredpixeldungeon.windows;
 import com.obletra.shatteredpixeldungeon.SPDSettings;
 import com.obletra.shatteredpixeldungeon.ui.UITheme;
 
-import h0.GLContext;
+import com.badlogic.gdx.Gdx;
 
 /**
  * 图鉴：浮层与列表格的配色，按 UITheme 选取。
@@ -254,7 +254,7 @@ public final class LibraryThemePalette {
 	/** 当前 UITheme 对应的浮层配色 */
 	public static LibraryThemePalette current() {
 		// 尚未初始化时退回 MONOCHROME
-		return forTheme(GLContext.instance == null ? 0 : SPDSettings.uiTheme());
+		return forTheme(Gdx.app == null ? 0 : SPDSettings.uiTheme());
 	}
 
 	/**

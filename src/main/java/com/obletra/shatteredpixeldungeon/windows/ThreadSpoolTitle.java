@@ -16,7 +16,7 @@ import com.watabou.noosa.ui.Component;
 
 import java.util.ArrayList;
 
-import easing.Interpolation;
+import Easing2.Interpolation;
 
 /**
  * 物品窗口标题：动画缎带与标签文字同一中心，宽度随标签变化。
@@ -230,7 +230,7 @@ public class ThreadSpoolTitle extends IconTitle {
 					float loopT = t;
 
 					// Base Torus/Knot coordinates
-					float u = Interpolation.interpolate(loopT, hueOffset, (float)Math.PI, 2.0f); // Complex mapping for knot effect
+					float u = Interpolation.sumProduct(loopT, hueOffset, (float)Math.PI, 2.0f); // Complex mapping for knot effect
 
 					// Radii taper towards the end point
 					float radius = majorR * (1-loopT) + 2.0f * loopT;

@@ -1,6 +1,5 @@
 package com.obletra.shatteredpixeldungeon.windows;
 
-import androidx.fragment.app.I_2;
 
 import com.obletra.shatteredpixeldungeon.Badges;
 import com.obletra.shatteredpixeldungeon.effects.BadgeBanner;
@@ -35,7 +34,7 @@ public class WndBadge extends Window {
 		String desc = badge.desc();
 		String progress = Badges.showCompletionProgress(badge);
 		// Completion progress, when there is any, is appended to the description.
-		if (progress != null) desc = I_2.b(desc, progress);
+		if (progress != null) desc = desc + progress;
 
 		RenderedTextBlock text = PixelScene.renderTextBlock(desc, 6);
 		text.maxWidth(117);

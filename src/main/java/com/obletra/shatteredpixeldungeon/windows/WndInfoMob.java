@@ -22,8 +22,8 @@ import com.watabou.noosa.ui.Component;
 
 import java.util.ArrayList;
 
-import easing.Easing2;
-import views.ViewAlignment;
+import Easing2.Interpolation;
+import layout.ViewAlignment;
 
 /**
  * Info window for a mob: the MobTitle header (sprite, name, health, buffs, resistance strip and a
@@ -199,7 +199,7 @@ public class WndInfoMob extends WndTitledMessage {
 			this.iconIdx = iconIdx;
 
 			icon = new Image("effects/text_icons.png");
-			Easing2.setFrame(iconIdx, FloatingText.iconFilm, icon);
+			Interpolation.setFrame(iconIdx, FloatingText.iconFilm, icon);
 			icon.scale.set(0.85f);
 			//physical damage types get a tinted icon
 			if (elementKey.equals("BLUNT_TYPE") || elementKey.equals("CHOP_TYPE") || elementKey.equals("PIERCE_TYPE")
@@ -245,7 +245,7 @@ public class WndInfoMob extends WndTitledMessage {
 			float iconHeight = icon.height() * icon.scale.y;
 
 			icon.x = x;
-			icon.y = Easing2.centerOffset(height, iconHeight, 2f, y);
+			icon.y = Interpolation.centerOffset(height, iconHeight, 2f, y);
 			PixelScene.align(icon);
 
 			ViewAlignment.alignRow(valueTxt, height, 2f, y, icon.x + iconWidth + 0.5f);
@@ -361,7 +361,7 @@ public class WndInfoMob extends WndTitledMessage {
 					slot.layout();
 					totalSlotWidth += slot.width();
 				}
-				separation = Easing2.spacing(cellWidth, totalSlotWidth, 3f, 0.5f);
+				separation = Interpolation.spacing(cellWidth, totalSlotWidth, 3f, 0.5f);
 				y2 = y + 2.0f;
 				x2 = left;
 				for (int i=0; i< 4; ++i){
@@ -399,7 +399,7 @@ public class WndInfoMob extends WndTitledMessage {
 					totalSlotWidth += res.width();
 				}
 
-				separation = Easing2.spacing(cellWidth, totalSlotWidth, horizontalSeparation, 0.5f);
+				separation = Interpolation.spacing(cellWidth, totalSlotWidth, horizontalSeparation, 0.5f);
 				y2 = verticalMargin + y3;
 				x2 = left;
 				for (int i = 0; i < 4; i++) {
@@ -416,7 +416,7 @@ public class WndInfoMob extends WndTitledMessage {
 					res.layout();
 					totalSlotWidth += res.width();
 				}
-				separation = Easing2.spacing(cellWidth, totalSlotWidth, horizontalSeparation, 0.5f);
+				separation = Interpolation.spacing(cellWidth, totalSlotWidth, horizontalSeparation, 0.5f);
 				y3 +=10.0f;
 				x3 = left;
 				for (int i = 4; i < 8; i++) {
@@ -988,7 +988,7 @@ public class WndInfoMob extends WndTitledMessage {
 			add(bgNine);
 
 			this.icon = new Image("effects/text_icons.png");
-			Easing2.setFrame(icon, FloatingText.iconFilm, this.icon);
+			Interpolation.setFrame(icon, FloatingText.iconFilm, this.icon);
 			add(this.icon);
 		}
 
@@ -1007,8 +1007,8 @@ public class WndInfoMob extends WndTitledMessage {
 			if (bgNine != null && icon != null) {
 				// The 14x14 background is centred in the cell, leaving 1 px above and below in a
 				// 16 px header row; the icon is then centred inside it.
-				bgNine.x = Easing2.centerOffset(width, 14, 2, x);
-				bgNine.y = Easing2.centerOffset(height, 14, 2, y);
+				bgNine.x = Interpolation.centerOffset(width, 14, 2, x);
+				bgNine.y = Interpolation.centerOffset(height, 14, 2, y);
 				bgNine.size(14, 14);
 
 				icon.x = BufferUtils2.alignImageX(icon, 14, 2, bgNine.x);

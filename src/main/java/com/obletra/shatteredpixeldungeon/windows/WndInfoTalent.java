@@ -24,7 +24,7 @@ public class WndInfoTalent extends Window {
 		IconTitle titlebar = new IconTitle();
 		titlebar.icon(new TalentIcon(talent));
 		String titleText = Messages.titleCase(talent.title());
-		if (points > 0) titleText = Interpolation.concat(points, titleText, " +");
+		if (points > 0) titleText = Interpolation.concatAfter(points, titleText, " +");
 		titlebar.label(titleText, Window.TITLE_COLOR);
 		titlebar.setRect(0, 0, 120, 0);
 		add(titlebar);

@@ -1,6 +1,5 @@
 package com.obletra.shatteredpixeldungeon.windows;
 
-import androidx.fragment.app.I_2;
 
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.levels.traps.Trap;
@@ -14,6 +13,6 @@ public class WndInfoTrap extends WndTitledMessage {
 		// trap.active is false.
 		super(  TerrainFeaturesTilemap.tile( trap.pos, Dungeon.level.map[trap.pos]),
 				Messages.titleCase(trap.name()),
-				I_2.b(trap.active?"":I_2.b(Messages.get(WndInfoTrap.class, "inactive"), "\n\n"), trap.desc()));
+				(trap.active?"":Messages.get(WndInfoTrap.class, "inactive") + "\n\n") + trap.desc());
 	}
 }

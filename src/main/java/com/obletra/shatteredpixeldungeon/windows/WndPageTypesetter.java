@@ -31,8 +31,8 @@ import com.watabou.noosa.ui.Component;
 import java.util.ArrayList;
 import java.util.List;
 
-import align.ViewAlignment;
-import platform.GLContext;
+import layout.ViewAlignment;
+import com.badlogic.gdx.Gdx;
 import app.util.random.LevelEffectCallback;
 
 /**
@@ -127,7 +127,7 @@ public class WndPageTypesetter extends SafeWindow {
 
     private static boolean isLandscapeScreen() {
         // With no GL context, orientation falls back to comparing the raw game width and height.
-        if (GLContext.context != null) {
+        if (Gdx.app != null) {
             return PixelScene.landscape();
         }
         return Game.width > Game.height;
@@ -135,7 +135,7 @@ public class WndPageTypesetter extends SafeWindow {
 
     private static String uiMsg(String key, Object... args) {
         // When bundles are unavailable, the key itself is returned as the text.
-        return GLContext.bundles != null ? Messages.get(WndPageTypesetter.class, key, args) : key;
+        return Gdx.app != null ? Messages.get(WndPageTypesetter.class, key, args) : key;
     }
 
     // -------------------------------------------------------------------------
@@ -145,7 +145,7 @@ public class WndPageTypesetter extends SafeWindow {
     @Override
     public void buildBody(VBox content) {
         // With uiReady false, each panel still takes layout space but draws nothing.
-        final boolean uiReady = GLContext.bundles != null;
+        final boolean uiReady = Gdx.app != null;
 
         final Level lvl = Dungeon.level;
         LevelTransition exitTr = findDescendTransition(lvl);
@@ -373,7 +373,7 @@ public class WndPageTypesetter extends SafeWindow {
     private void refreshAfterBoardMutation() {
         if (Dungeon.level instanceof PageLibraryLevel) {
             ((PageLibraryLevel) Dungeon.level).syncWithPuzzleIfNeeded();
-            if (GLContext.context != null) {
+            if (Gdx.app != null) {
                 GameScene.updateMap();
                 Dungeon.observe();
             }
@@ -877,7 +877,7 @@ public class WndPageTypesetter extends SafeWindow {
         }
 
         private Image sliceLibraryTile(int idx, float destSide) {
-            if (GLContext.context == null) {
+            if (Gdx.app == null) {
                 return null;
             }
             // The film is built once and reused, but each call still creates a new Image. Without
@@ -1524,7 +1524,7 @@ public class WndPageTypesetter extends SafeWindow {
      * piece. Nothing plays without a GL context.
      */
     private void playSound(String sound, float volume) {
-        if (GLContext.context != null) {
+        if (Gdx.app != null) {
             Sample.INSTANCE.play(sound, 1f, volume);
         }
     }

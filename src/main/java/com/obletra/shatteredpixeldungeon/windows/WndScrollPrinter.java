@@ -57,7 +57,7 @@ import com.watabou.noosa.audio.Sample;
 import com.watabou.noosa.ui.Component;
 import com.watabou.utils.Reflection;
 
-import h0.g_2;
+import com.badlogic.gdx.Gdx;
 
 import java.util.ArrayList;
 
@@ -116,7 +116,7 @@ public class WndScrollPrinter extends SafeWindow {
 	public void buildBody(VBox body) {
 		// Captured once and passed to every child. Children built without it keep an empty layer
 		// and draw nothing.
-		final boolean hasAssets = g_2.g != null;
+		final boolean hasAssets = Gdx.files != null;
 		body.pad(2).gap(3);
 
 		headerBar = new HeaderBar(hasAssets);
@@ -173,14 +173,14 @@ public class WndScrollPrinter extends SafeWindow {
 
 		if (inspectorCard != null) inspectorCard.syncAndRefresh(curOpt, exoticTab, scraps);
 		if (printBtn != null) printBtn.refresh(curOpt, exoticTab, scraps, affordable);
-		if (g_2.g != null) relayout();
+		if (Gdx.files != null) relayout();
 	}
 
 	public void selectIndex(int index) {
 		ScrollOption[] catalog = activeCatalog();
 		// Out-of-range indices are ignored without a sound or a redraw.
 		if (index < 0 || index >= catalog.length) return;
-		if (g_2.c != null) Sample.INSTANCE.play("sounds/click.mp3");
+		if (Gdx.audio != null) Sample.INSTANCE.play("sounds/click.mp3");
 		selectedIdx = index;
 		refreshAll();
 	}
@@ -189,7 +189,7 @@ public class WndScrollPrinter extends SafeWindow {
 		// Tapping the tab that is already active does nothing: no sound and no reset of the
 		// selection.
 		if (exoticTab == exotic) return;
-		if (g_2.c != null) Sample.INSTANCE.play("sounds/click.mp3");
+		if (Gdx.audio != null) Sample.INSTANCE.play("sounds/click.mp3");
 		exoticTab = exotic;
 		// selectedIdx is reset so an index chosen in one catalog is never reused to read the
 		// other.
@@ -201,7 +201,7 @@ public class WndScrollPrinter extends SafeWindow {
 		Hero hero = Dungeon.hero;
 		Scroll printed = printScrollForHero(hero, activeCatalog()[selectedIdx]);
 		if (printed != null) {
-			if (g_2.c != null) {
+			if (Gdx.audio != null) {
 				Sample.INSTANCE.play("sounds/read.mp3");
 				if (hero.sprite != null) {
 					hero.sprite.emitter().burst(Speck.factory(102), 6);
@@ -212,7 +212,7 @@ public class WndScrollPrinter extends SafeWindow {
 			// print just plays a different sound.
 			refreshAll();
 		} else {
-			if (g_2.c != null) Sample.INSTANCE.play("sounds/click.mp3", 1f, 0.7f);
+			if (Gdx.audio != null) Sample.INSTANCE.play("sounds/click.mp3", 1f, 0.7f);
 		}
 	}
 
@@ -267,9 +267,9 @@ public class WndScrollPrinter extends SafeWindow {
 
 		Scroll scroll = Reflection.newInstance(option.scrollClass);
 		if (scroll == null) return null;
-		// The scroll is identified only when g_2.g and Dungeon.hero are both set. Otherwise it is
+		// The scroll is identified only when Gdx.files and Dungeon.hero are both set. Otherwise it is
 		// anonymized.
-		if (g_2.g != null && Dungeon.hero != null) {
+		if (Gdx.files != null && Dungeon.hero != null) {
 			scroll.identify(false);
 		} else {
 			scroll.anonymize();
@@ -328,9 +328,9 @@ public class WndScrollPrinter extends SafeWindow {
 	public static final class IconsHelper {
 
 		public static Image itemSprite(int iconId, float targetHeight) {
-			// Returns null when g_2.c is null. Every caller checks for null before placing the
+			// Returns null when Gdx.audio is null. Every caller checks for null before placing the
 			// icon.
-			if (g_2.c == null) {
+			if (Gdx.audio == null) {
 				return null;
 			}
 			ItemSprite icon = new ItemSprite(iconId);
@@ -342,7 +342,7 @@ public class WndScrollPrinter extends SafeWindow {
 		}
 
 		public static Image scrollRuneIcon(int scrollIcon) {
-			if (g_2.c == null) {
+			if (Gdx.audio == null) {
 				return null;
 			}
 			Image icon = new Image("sprites/item_icons.png");
@@ -659,7 +659,7 @@ public class WndScrollPrinter extends SafeWindow {
 		public void onClick() {
 			// Shows an identified preview built only for the info window. It is not added to the
 			// inventory.
-			if (g_2.c != null && curOpt != null) {
+			if (Gdx.audio != null && curOpt != null) {
 				Scroll preview = Reflection.newInstance(curOpt.scrollClass);
 				if (preview != null) {
 					preview.identify(false);
@@ -867,7 +867,7 @@ public class WndScrollPrinter extends SafeWindow {
 	}
 
 	private static boolean isLandscapeScreen() {
-		// Uses the raw game dimensions when g_2.c is null.
-		return g_2.c != null ? PixelScene.landscape() : Game.width > Game.height;
+		// Uses the raw game dimensions when Gdx.audio is null.
+		return Gdx.audio != null ? PixelScene.landscape() : Game.width > Game.height;
 	}
 }

@@ -25,7 +25,7 @@ import com.watabou.utils.Bundle;
 import com.watabou.utils.PathFinder;
 import com.watabou.utils.Random;
 
-import h0.g_2;
+import com.badlogic.gdx.Gdx;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -225,7 +225,7 @@ public class PrismaticCrystalBlob extends Blob implements FieldHook, CombatHook 
             if (Actor.all() != null) {
                 if (!Actor.all().contains(blob)) Actor.add(blob);
             }
-            if (g_2.g != null) {
+            if (Gdx.files != null) {
                 GameScene.add(blob);
             }
         } else if (!blob.formations.isEmpty()) {
@@ -334,7 +334,7 @@ public class PrismaticCrystalBlob extends Blob implements FieldHook, CombatHook 
         blob.applyAllFlags(level);
         GameHooks.invalidateListenerCache();
 
-        if (g_2.g != null) {
+        if (Gdx.files != null) {
             Dungeon.observe();
             blob.attachVisual(true);
         }
@@ -466,7 +466,7 @@ public class PrismaticCrystalBlob extends Blob implements FieldHook, CombatHook 
         // Flags are rebuilt on Dungeon.level so the freed cell opens at once.
         if (Dungeon.level != null) {
             Dungeon.level.buildFlagMaps();
-            if (g_2.g != null) Dungeon.observe();
+            if (Gdx.files != null) Dungeon.observe();
         }
         if (removed) GameHooks.invalidateListenerCache();
     }
@@ -482,7 +482,7 @@ public class PrismaticCrystalBlob extends Blob implements FieldHook, CombatHook 
         Level level = Dungeon.level;
         if (level != null) {
             level.buildFlagMaps();
-            if (g_2.g != null) Dungeon.observe();
+            if (Gdx.files != null) Dungeon.observe();
         }
         GameHooks.invalidateListenerCache();
     }
@@ -513,7 +513,7 @@ public class PrismaticCrystalBlob extends Blob implements FieldHook, CombatHook 
             activeFx = null;
         }
 
-        if (g_2.g != null && level == Dungeon.level) {
+        if (Gdx.files != null && level == Dungeon.level) {
             Dungeon.observe();
         }
     }
@@ -544,7 +544,7 @@ public class PrismaticCrystalBlob extends Blob implements FieldHook, CombatHook 
             }
         }
 
-        if (playSfx && g_2.g != null) {
+        if (playSfx && Gdx.files != null) {
             Sample.INSTANCE.play("fpd/mp3/eiv/eiv_crystal_shatter.mp3", 0.95f, Random.Float(0.95f, 1.05f));
         }
     }
@@ -587,7 +587,7 @@ public class PrismaticCrystalBlob extends Blob implements FieldHook, CombatHook 
             if (current < cap) {
                 barrier.incShield(Math.min(gain, cap - current));
             }
-            if (g_2.g != null && hero.sprite != null) {
+            if (Gdx.files != null && hero.sprite != null) {
                 Sample.INSTANCE.play("fpd/mp3/eiv/eiv_crystal_refract.mp3", 0.78f,
                         Random.Float(1.02f, 1.10f));
                 hero.sprite.showStatus(0x00ff00, "+" + gain);
@@ -728,7 +728,7 @@ public class PrismaticCrystalBlob extends Blob implements FieldHook, CombatHook 
             refractionGuard = false;
         }
 
-        if (g_2.g != null) {
+        if (Gdx.files != null) {
             Sample.INSTANCE.play("fpd/mp3/eiv/eiv_crystal_refract.mp3", 0.92f,
                     Random.Float(0.96f, 1.04f));
             if (activeFx != null) activeFx.triggerRefractionFlash(fromCell, hitCells);
@@ -801,7 +801,7 @@ public class PrismaticCrystalBlob extends Blob implements FieldHook, CombatHook 
                 activeFx.triggerShatter();
                 activeFx = null;
             }
-            if (g_2.g != null) {
+            if (Gdx.files != null) {
                 Dungeon.observe();
             }
         }
@@ -821,7 +821,7 @@ public class PrismaticCrystalBlob extends Blob implements FieldHook, CombatHook 
     @Override
     public void use(BlobEmitter emitter) {
         super.use(emitter);
-        if (hasActiveFormations() && g_2.g != null) attachVisual(false);
+        if (hasActiveFormations() && Gdx.files != null) attachVisual(false);
     }
 
     public void attachVisual(boolean markPending) {

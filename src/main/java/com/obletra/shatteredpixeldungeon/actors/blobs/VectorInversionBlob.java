@@ -52,7 +52,7 @@ import com.watabou.utils.Callback;
 import com.watabou.utils.PointF;
 import com.watabou.utils.Random;
 
-import h0.g_2;
+import com.badlogic.gdx.Gdx;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -293,7 +293,7 @@ public class VectorInversionBlob extends Blob implements CombatHook, FieldHook, 
 		if (trackedEnemyMaxHp != null) {
 			trackedEnemyMaxHp.put(target.id(), target.HT);
 		}
-		if (g_2.g != null) {
+		if (Gdx.files != null) {
 			Sample.INSTANCE.play(Random.element(Assets.Sounds.FPD_EIV_VECTOR_INVERTS), 0.92f, Random.Float(0.95f, 1.05f));
 			if (target.sprite != null) {
 				target.sprite.showStatus(CharSprite.WARNING, Messages.get(VectorInversionBlob.class, "inverted"));
@@ -326,7 +326,7 @@ public class VectorInversionBlob extends Blob implements CombatHook, FieldHook, 
 		} finally {
 			reversingGuard = false;
 		}
-		if (g_2.g != null) {
+		if (Gdx.files != null) {
 			Sample.INSTANCE.play("fpd/mp3/eiv/eiv_vector_collide.mp3", 0.95f, Random.Float(0.96f, 1.05f));
 			if (mover.sprite != null) {
 				mover.sprite.showStatus(CharSprite.WARNING, Messages.get(VectorInversionBlob.class, "collision"));
@@ -346,7 +346,7 @@ public class VectorInversionBlob extends Blob implements CombatHook, FieldHook, 
 		} finally {
 			reversingGuard = false;
 		}
-		if (g_2.g != null) {
+		if (Gdx.files != null) {
 			Sample.INSTANCE.play("fpd/mp3/eiv/eiv_vector_collide.mp3", 0.82f, Random.Float(0.94f, 1.04f));
 		}
 		if (activeFx != null) {
@@ -451,7 +451,7 @@ public class VectorInversionBlob extends Blob implements CombatHook, FieldHook, 
 			if (blob.activeFx != null) {
 				blob.activeFx.triggerProjectileReversal(attacker.pos, hero.pos, src);
 			}
-			if (g_2.g != null) {
+			if (Gdx.files != null) {
 				Sample.INSTANCE.play(Random.element(Assets.Sounds.FPD_EIV_VECTOR_INVERTS), 0.92f, Random.Float(0.96f, 1.05f));
 				if (hero.sprite != null) {
 					hero.sprite.showStatus(CharSprite.POSITIVE, Messages.get(VectorInversionBlob.class, "reversed"));
@@ -621,7 +621,7 @@ public class VectorInversionBlob extends Blob implements CombatHook, FieldHook, 
 			int[] pal = MirrorCoatingFx.paletteForSource(attacker);
 			blob.activeFx.triggerPhaseGateFlash(muzzleX, muzzleY, enemyPoint.x, enemyPoint.y, pal[1]);
 		}
-		if (g_2.g != null) {
+		if (Gdx.files != null) {
 			Sample.INSTANCE.play(Random.element(Assets.Sounds.FPD_EIV_VECTOR_INVERTS), 0.92f, Random.Float(0.96f, 1.05f));
 			if (Dungeon.hero != null && Dungeon.hero.sprite != null) {
 				Dungeon.hero.sprite.showStatus(CharSprite.POSITIVE, Messages.get(VectorInversionBlob.class, "reversed"));
@@ -699,7 +699,7 @@ public class VectorInversionBlob extends Blob implements CombatHook, FieldHook, 
 		}
 		if (!blob.gatePlayedSet().remove(attacker.id())) {
 			if (blob.activeFx != null) blob.activeFx.triggerProjectileReversal(attacker.pos, hero.pos, attacker);
-			if (g_2.g != null) {
+			if (Gdx.files != null) {
 				Sample.INSTANCE.play(Random.element(Assets.Sounds.FPD_EIV_VECTOR_INVERTS), 0.92f, Random.Float(0.96f, 1.05f));
 				if (hero.sprite != null) hero.sprite.showStatus(CharSprite.POSITIVE, Messages.get(VectorInversionBlob.class, "reversed"));
 			}
@@ -713,7 +713,7 @@ public class VectorInversionBlob extends Blob implements CombatHook, FieldHook, 
 		reversingGuard = true;
 		try { attacker.damage(dmg, attacker); }
 		finally { reversingGuard = false; }
-		if (g_2.g != null && attacker.sprite != null && attacker.sprite.visible) {
+		if (Gdx.files != null && attacker.sprite != null && attacker.sprite.visible) {
 			attacker.sprite.flash();
 			Sample.INSTANCE.play("fpd/mp3/eiv/eiv_vector_collide.mp3", 0.88f, Random.Float(0.98f, 1.08f));
 		}
@@ -872,7 +872,7 @@ public class VectorInversionBlob extends Blob implements CombatHook, FieldHook, 
 		// The reference is dropped once the collapse animation starts. With turnsLeft at 0, use()
 		// will not create a new effect.
 		activeFx = null;
-		if (g_2.g != null) {
+		if (Gdx.files != null) {
 			Sample.INSTANCE.play("fpd/mp3/eiv/eiv_vector_collapse.mp3", 1f, Random.Float(0.97f, 1.03f));
 		}
 		if (level != null) {
@@ -913,7 +913,7 @@ public class VectorInversionBlob extends Blob implements CombatHook, FieldHook, 
 	@Override
 	public void use(BlobEmitter emitter) {
 		super.use(emitter);
-		if (g_2.g == null || turnsLeft <= 0 || centerCell < 0 || Dungeon.level == null) {
+		if (Gdx.files == null || turnsLeft <= 0 || centerCell < 0 || Dungeon.level == null) {
 			return;
 		}
 		// activeFx is transient, so the effect is recreated when it is missing, already
@@ -1047,7 +1047,7 @@ public class VectorInversionBlob extends Blob implements CombatHook, FieldHook, 
 			blob.spend(1f);
 			level.blobs.put(VectorInversionBlob.class, blob);
 			if (Actor.all() != null && !Actor.all().contains(blob)) Actor.add(blob);
-			if (g_2.g != null) GameScene.add(blob);
+			if (Gdx.files != null) GameScene.add(blob);
 		}
 
 		// The arrays are reallocated when the level size differs. Otherwise the old cells are
@@ -1099,7 +1099,7 @@ public class VectorInversionBlob extends Blob implements CombatHook, FieldHook, 
 		// The snapshot runs after seeding, so only enemies standing on seeded cells are tracked.
 		blob.snapshotEnemiesInField(level);
 		GameHooks.invalidateListenerCache();
-		if (g_2.g != null) {
+		if (Gdx.files != null) {
 			blob.activeFx = VectorInversionFx.show(centerCell, level.width(), SPREAD_RADIUS, true);
 		}
 		return blob;

@@ -20,7 +20,7 @@ import com.watabou.noosa.Image;
 import com.watabou.utils.Bundle;
 import com.watabou.utils.PathFinder;
 
-import platform.GLContext;
+import com.badlogic.gdx.Gdx;
 
 /**
  * Tracks how cold or hot the target is on a -100..100 exposure scale. Environmental changes apply
@@ -241,7 +241,7 @@ public class Temperature extends Buff implements StatProvider {
 	 */
 	@Override
 	public String desc() {
-		if (GLContext.current == null) {
+		if (Gdx.app == null) {
 			return state.name();
 		}
 		switch (state) {
@@ -315,7 +315,7 @@ public class Temperature extends Buff implements StatProvider {
 
 	@Override
 	public String name() {
-		if (GLContext.current == null) {
+		if (Gdx.app == null) {
 			return state.name();
 		}
 		switch (state) {

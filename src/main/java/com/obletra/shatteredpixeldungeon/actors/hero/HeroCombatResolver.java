@@ -50,7 +50,7 @@ import com.obletra.shatteredpixeldungeon.ui.BuffIndicator;
 import com.watabou.noosa.audio.Sample;
 import com.watabou.utils.Random;
 
-import graphics.GLContext;
+import com.badlogic.gdx.Gdx;
 
 import Easing2.Interpolation;
 
@@ -417,7 +417,7 @@ public final class HeroCombatResolver {
 			return false;
 		}
 
-		if (GLContext.current != null) {
+		if (Gdx.app != null) {
 			//point the attack indicator at the target
 			AttackIndicator.target(hero.enemy);
 		}

@@ -44,7 +44,7 @@ import com.watabou.noosa.particles.Emitter;
 import com.watabou.utils.Bundle;
 import com.watabou.utils.Random;
 
-import platform.GLContext;
+import com.badlogic.gdx.Gdx;
 
 import java.util.ArrayList;
 
@@ -342,13 +342,13 @@ public class Yuhuaqi extends Mob {
 
 	private static void playBossSfx( String path, float volume, float pitch ) {
 		// Sounds are skipped while there is no GL context.
-		if ( GLContext.context == null) return;
+		if ( Gdx.app == null) return;
 		com.watabou.noosa.audio.Sample.INSTANCE.play( path, volume, pitch );
 	}
 
 	private static void playBossSfxVariant( String[] paths, float volume, float pitch,
 			float variation ) {
-		if ( GLContext.context == null || paths == null || paths.length <= 0) return;
+		if ( Gdx.app == null || paths == null || paths.length <= 0) return;
 		String path = Random.element( paths );
 		// Pitch varies by up to plus or minus variation. For example, 0.05 gives 0.95..1.05 times
 		// the pitch.

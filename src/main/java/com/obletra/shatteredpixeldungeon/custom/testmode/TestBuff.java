@@ -111,7 +111,7 @@ import com.watabou.noosa.audio.Sample;
 import com.watabou.utils.Bundle;
 import com.watabou.utils.Reflection;
 
-import util.IndexedKeys;
+import text.IndexedKeys;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;

@@ -594,7 +594,7 @@ public final class TestUi {
 			// Gap is 3 px when the text, the icon and 4 px of padding fit within width, otherwise
 			// 2.
 			float gap = Math.max(2f, (width - text.width() - iconW - pad * 2) > 0 ? 3 : 2);
-			align.ViewAlignment.placeText(text, height, 2, y, x + gap);
+			layout.ViewAlignment.placeText(text, height, 2, y, x + gap);
 			PixelScene.align(text);
 			float iconGap = (height - icon.height()) / 2f;
 			// The icon is right-aligned, inset by the larger of 2 px and its vertical centering

@@ -2,7 +2,7 @@ package com.obletra.shatteredpixeldungeon.custom.testmode;
 
 import com.obletra.shatteredpixeldungeon.ui.OptionSlider;
 
-import strings.Interpolation;
+import Easing2.Interpolation;
 
 /**
  * Rewrites its title to show the current selected value.

@@ -33,7 +33,7 @@ import com.watabou.utils.Bundle;
 
 import java.util.ArrayList;
 
-import Easing2.ImageFrames;
+import Easing2.Interpolation;
 
 public class VegetationPlacer extends TestItem {
 
@@ -365,7 +365,7 @@ public class VegetationPlacer extends TestItem {
 
             // Picks the fruited or harvested frame to match the fruit checkbox.
             int sheetIndex = withFruit ? selected.fruitedFrame() : selected.harvestedFrame();
-            ImageFrames.setFrame(sheetIndex, treeFilm, treePreview);
+            Interpolation.setFrame(sheetIndex, treeFilm, treePreview);
 
             txtTitle.text(selected.title() + " (" + selected.width + "×" + selected.height + ")");
             txtSpecs.text(Messages.get(VegetationPlacer.class, "specs_fmt", selected.width, selected.height,

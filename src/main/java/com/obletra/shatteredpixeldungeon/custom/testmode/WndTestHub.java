@@ -36,7 +36,7 @@ import com.watabou.noosa.Image;
 import com.watabou.noosa.TextureFilm;
 import com.watabou.noosa.ui.Component;
 
-import k0.Interpolation;
+import Easing2.Interpolation;
 
 public class WndTestHub extends Window {
 

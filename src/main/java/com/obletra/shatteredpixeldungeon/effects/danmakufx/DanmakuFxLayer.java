@@ -1,5 +1,6 @@
 package com.obletra.shatteredpixeldungeon.effects.danmakufx;
 
+import com.badlogic.gdx.graphics.Pixmap;
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.actors.Actor;
 import com.obletra.shatteredpixeldungeon.actors.Char;
@@ -83,7 +84,7 @@ public class DanmakuFxLayer extends Group {
 		tx = TextureCache.create(txKey, w, h);
 		tx.filter(Texture.NEAREST, Texture.NEAREST);
 		tx.wrap(Texture.CLAMP, Texture.CLAMP);
-		tx.bitmap.x(1);
+		tx.bitmap.setBlending(Pixmap.Blending.None);
 		img = new Image(tx);
 		add(img);
 	}
@@ -366,7 +367,7 @@ public class DanmakuFxLayer extends Group {
 			int v = px[i];
 			scratch[i] = (v << 8) | (v >>> 24);
 		}
-		ByteBuffer b = tx.bitmap.w().duplicate();
+		ByteBuffer b = tx.bitmap.getPixels().duplicate();
 		b.clear();
 		// Big-endian writes each rotated int to memory as R, G, B, A bytes, e.g. 0x80FF0000
 		// becomes FF 00 00 80.

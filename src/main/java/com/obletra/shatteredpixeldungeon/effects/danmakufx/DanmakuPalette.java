@@ -1,7 +1,7 @@
 package com.obletra.shatteredpixeldungeon.effects.danmakufx;
 
-import mathutil.Easing;
-import mathops.Blend;
+import app.util.random.LevelEffectCallback;
+import Easing2.Interpolation;
 
 /**
  * 弹幕特效用的五档颜色渐变。
@@ -42,7 +42,7 @@ public final class DanmakuPalette {
 		int i = sector % 6;
 		float f = hh - sector;
 		float p = (1.0f - s) * v;
-		float q = Easing.easeOutLinear(f, s, 1.0f, v);
+		float q = LevelEffectCallback.easeOutLinear(f, s, 1.0f, v);
 		float t = (1.0f - (1.0f - f) * s) * v;
 		float r;
 		float g;
@@ -127,7 +127,7 @@ public final class DanmakuPalette {
 			// The value is floored at 0.25 so a black seed still gives distinct dark steps: 0.75 *
 			// 0.25 = 0.1875 for index 2.
 			float seedV = Math.max(0.25f, v);
-			int mid = hsv(0.0f, 0.0f, Blend.mix(seedV, 0.95f, 0.05f, 1.0f));
+			int mid = hsv(0.0f, 0.0f, Interpolation.mulAddMul(seedV, 0.95f, 0.05f, 1.0f));
 			return new int[]{
 				hsv(0.0f, 0.0f, 1.0f),
 				mid,

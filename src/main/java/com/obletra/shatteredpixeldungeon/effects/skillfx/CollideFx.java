@@ -1,7 +1,7 @@
 package com.obletra.shatteredpixeldungeon.effects.skillfx;
 
-import util.BufferUtils2;
-import easing.Easing2;
+import PathUtils.BufferUtils2;
+import Easing2.Interpolation;
 import app.util.random.LevelEffectCallback;
 
 import com.obletra.shatteredpixeldungeon.actors.Char;
@@ -131,8 +131,8 @@ public class CollideFx extends SkillFx {
             float age = time - p[4];
             if ( age < 0 || age >= p[5] ) continue;
             float life = 1f - age / p[5];
-            float px = Easing2.interpolate( p[2], age, 3f, p[0] ) ;
-            float py = Easing2.interpolate( p[3], age, 3f, p[1] ) ;
+            float px = Interpolation.mulMulAdd( p[2], age, 3f, p[0] ) ;
+            float py = Interpolation.mulMulAdd( p[3], age, 3f, p[1] ) ;
             bg.plot( px, py, 0xC4B496, 0.9f * life );
             bg.plot( px + 1, py, 0x8C7E6A, 0.6f * life );
             if ( life > 0.5f ) bg.plot( px, py - 1, 0xC4B496, 0.5f * life );
@@ -171,7 +171,7 @@ public class CollideFx extends SkillFx {
                         float baseX = BufferUtils2.spread( dx, s, 2f, cx + nx * wave[s][0] ), baseY = BufferUtils2.spread( dy, s, 2f, cy + ny * wave[s][0] );
                         for ( int k = 0; k < wave[s][1]; k++ ) {
                             float px = baseX - dx * k, py = baseY - dy * k;
-                            fg.plot( px, py, 0xFFFAEC, Easing2.spread( k, wave[s][1], 1f, alpha * 0.7f ));
+                            fg.plot( px, py, 0xFFFAEC, Interpolation.divSubMul( k, wave[s][1], 1f, alpha * 0.7f ));
                         }
                     }
                 }
@@ -212,7 +212,7 @@ public class CollideFx extends SkillFx {
                 float rr = LevelEffectCallback.easeOutScaled( k, 18f, 6f );
                 float ox = (float) Math.cos( rad ) * rr, oy = (float) Math.sin( rad ) * rr;
                 float px = impactX + dx * ox + nx * oy, py = impactY + dy * ox + ny * oy;
-                fg.plot( px, Easing2.interpolate( k, 20f, k, py ), ( r % 2 == 1 ) ? 0xFFAA46 : 0xA05C34, fade );
+                fg.plot( px, Interpolation.mulMulAdd( k, 20f, k, py ), ( r % 2 == 1 ) ? 0xFFAA46 : 0xA05C34, fade );
             }
         }
 

@@ -1,10 +1,10 @@
 package com.obletra.shatteredpixeldungeon.effects.skillfx;
 
-import mathutil.ChannelMath;
+import PathUtils.BufferUtils2;
 
-import interp.Interpolation;
+import Easing2.Interpolation;
 
-import hashing.HashNoise;
+import app.util.random.LevelEffectCallback;
 
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.actors.Char;
@@ -252,16 +252,16 @@ public class EivDustGasFx extends SmoothSkillFx {
 			// Base position is within about 8 px of the tile centre.
 			s.bx = (SmoothCanvas.hash( i, 11 ) - 0.5f) * 16.5f + (c[0] + 0.5f) * 16f;
 			s.by = (SmoothCanvas.hash( i, 13 ) - 0.5f) * 15.5f + (c[1] + 0.5f) * 16f;
-			s.ax = HashNoise.hashNoise( 2.6f, 1.4f, i, 17 );     // amplitudo sway x
-			s.ay = HashNoise.hashNoise( 2.0f, 1.0f, i, 19 );     // amplitudo sway y
-			s.fx = HashNoise.hashNoise( 0.55f, 0.55f, i, 23 );   // frekuensi sway
-			s.fy = HashNoise.hashNoise( 0.5f, 0.45f, i, 29 );
+			s.ax = LevelEffectCallback.hashNoise( 2.6f, 1.4f, i, 17 );     // amplitudo sway x
+			s.ay = LevelEffectCallback.hashNoise( 2.0f, 1.0f, i, 19 );     // amplitudo sway y
+			s.fx = LevelEffectCallback.hashNoise( 0.55f, 0.55f, i, 23 );   // frekuensi sway
+			s.fy = LevelEffectCallback.hashNoise( 0.5f, 0.45f, i, 29 );
 			s.px0= SmoothCanvas.hash( i, 31 ) * 6.2831855f;
 			s.py0= SmoothCanvas.hash( i, 37 ) * 6.2831855f;
-			s.vx = HashNoise.hashNoise( 1.1f, 0.7f, i, 41 );     // drift
+			s.vx = LevelEffectCallback.hashNoise( 1.1f, 0.7f, i, 41 );     // drift
 			// Negative vy makes motes rise up the screen.
 			s.vy = -0.35f - SmoothCanvas.hash( i, 43 ) * 0.55f;  // naik perlahan
-			s.period = HashNoise.hashNoise( 2.2f, 3.2f, i, 47 );
+			s.period = LevelEffectCallback.hashNoise( 2.2f, 3.2f, i, 47 );
 			s.phLife = SmoothCanvas.hash( i, 53 );
 			float r = SmoothCanvas.hash( i, 59 );
 			// Tier split by hash value: below 0.40 small, below 0.82 medium, otherwise bright.
@@ -275,7 +275,7 @@ public class EivDustGasFx extends SmoothSkillFx {
 	 */
 	private static float tyndallField( float x, float y, float t ) {
 		float along = (float) Math.sin( y * 0.056f + x * 0.088f - t * 0.24f ) * 0.5f + 0.5f;
-		float shafts = (float) Math.sin( ChannelMath.wavePhase( t, 0.19f, x * 0.052f - y * 0.074f, 1.3f ) ) * 0.5f + 0.5f;
+		float shafts = (float) Math.sin( BufferUtils2.wavePhase( t, 0.19f, x * 0.052f - y * 0.074f, 1.3f ) ) * 0.5f + 0.5f;
 		float mix = shafts * 0.28f + along * 0.72f;
 		return SmoothCanvas.clamp( (float) Math.pow( mix, 1.45 ) );
 	}
@@ -287,9 +287,9 @@ public class EivDustGasFx extends SmoothSkillFx {
 		u = SmoothCanvas.clamp( u );
 		int ar=(a>>16)&0xFF, ag=(a>>8)&0xFF, ab=a&0xFF;
 		int br=(b>>16)&0xFF, bg=(b>>8)&0xFF, bb=b&0xFF;
-		int r = ChannelMath.blendChannel( br-ar, u, ar );
-		int g = ChannelMath.blendChannel( bg-ag, u, ag );
-		int bl= ChannelMath.blendChannel( bb-ab, u, ab );
+		int r = BufferUtils2.blendChannel( br-ar, u, ar );
+		int g = BufferUtils2.blendChannel( bg-ag, u, ag );
+		int bl= BufferUtils2.blendChannel( bb-ab, u, ab );
 		return (r<<16)|(g<<8)|bl;
 	}
 
@@ -315,8 +315,8 @@ public class EivDustGasFx extends SmoothSkillFx {
 				float cloud = Interpolation.smoothBlend( n2, 0.06f, 0.09f * n1 + 0.14f, m );
 				if (cloud <= 0.005f) continue;
 				float nv = SmoothCanvas.clamp( n1 * 0.35f + n2 * 0.65f ) * 0.72f;
-				int r = ChannelMath.blendChannel( nv, 104f, 132f );
-				int g = ChannelMath.blendChannel( nv, 94f, 134f );
+				int r = BufferUtils2.blendChannel( nv, 104f, 132f );
+				int g = BufferUtils2.blendChannel( nv, 94f, 134f );
 				int b = Math.round( nv * 0.9f * 62f + 144f );
 				int a = Math.round( cloud * 255f );
 				// Layer 1 writes pixels directly instead of blending.

@@ -2,7 +2,7 @@ package com.obletra.shatteredpixeldungeon.effects.skillfx;
 
 import app.util.random.LevelEffectCallback;
 
-import PathUtils.JumpCallback;
+import Easing2.Interpolation;
 
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.actors.Char;
@@ -130,7 +130,7 @@ public class EivDustShieldFx extends SmoothSkillFx {
 			// px: pos 35 on width 32 gives column 3, anchorX = 3.5 * 16 = 56.
 			int width = Math.max(1, l.width());
 			anchorX = (target.pos % width + 0.5f) * 16f;
-			anchorY = Easing2.Interpolation.scaleOffset(target.pos / width, 0.5f, 16f, 2f);
+			anchorY = Easing2.Interpolation.addMulAdd(target.pos / width, 0.5f, 16f, 2f);
 		}
 	}
 
@@ -365,7 +365,7 @@ public class EivDustShieldFx extends SmoothSkillFx {
 				boolean inFront = (Math.sin(a) >= 0);
 				float sizeBonus = inFront ? 1.15f : 0.92f;
 				float size = Easing2.Interpolation.easeRange(move, 0.14f, 1f, (0.85f + 0.15f * SmoothCanvas.smoothstep(openN)) * sizeBonus);
-				float rot = JumpCallback.arcJump(time, 1.4f, a * 0.6f, i);
+				float rot = Interpolation.arcJump(time, 1.4f, a * 0.6f, i);
 				int fill = (side < 0) ? 0xE2BAC6 : 0xF4E8E0;
 				int inner = (side < 0) ? 0xECEEF4 : 0xEAD098;
 				float fillA = (inFront ? 0.88f : 0.52f) * alpha * braceLiveness;
@@ -511,26 +511,40 @@ public class EivDustShieldFx extends SmoothSkillFx {
 	 * 触发破碎：碎盾花瓣向外飞散坠落、粉尘云散开。
 	 */
 	public void triggerShatter() {
-		postToRender(() -> {
-			// A second shatter request is ignored so it cannot restart the shatter timer.
-			if (shattering) return;
-			syncAnchor();
-			active = false;
-			shattering = true;
-			shatterStart = time;
-		});
+		postToRender(() -> triggerShatterBody());
 	}
 
 	/** 静默移除：跳过碎裂动画直接结束。 */
 	public void dismissQuietly() {
-		postToRender(() -> {
-			active = false;
-			shattering = true;
-			// Backdating the start by 1.30 s skips every shatter draw window (pop under 0.16 s,
-			// petals under 1.30 s), so nothing is drawn and finished() ends the effect about 0.04
-			// s later.
-			shatterStart = time - 1.30f;
-		});
+		postToRender(() -> dismissQuietlyBody());
+	}
+
+	/** The render-thread part of triggerShatter. */
+	public static void invokeTriggerShatter(EivDustShieldFx fx) {
+		fx.triggerShatterBody();
+	}
+
+	/** The render-thread part of dismissQuietly. */
+	public static void invokeDismissQuietly(EivDustShieldFx fx) {
+		fx.dismissQuietlyBody();
+	}
+
+	private void triggerShatterBody() {
+		// A second shatter request is ignored so it cannot restart the shatter timer.
+		if (shattering) return;
+		syncAnchor();
+		active = false;
+		shattering = true;
+		shatterStart = time;
+	}
+
+	private void dismissQuietlyBody() {
+		active = false;
+		shattering = true;
+		// Backdating the start by 1.30 s skips every shatter draw window (pop under 0.16 s,
+		// petals under 1.30 s), so nothing is drawn and finished() ends the effect about 0.04
+		// s later.
+		shatterStart = time - 1.30f;
 	}
 
 	private void drawShieldShatterPetals(float x, float y, float ft) {

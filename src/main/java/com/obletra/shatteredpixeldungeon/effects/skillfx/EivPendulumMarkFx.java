@@ -66,6 +66,16 @@ public class EivPendulumMarkFx extends SmoothSkillFx {
 		postToRender(() -> dismissQuietlyBody());
 	}
 
+	/** The render-thread part of triggerShatter. */
+	public static void invokeTriggerShatter(EivPendulumMarkFx fx) {
+		fx.triggerShatterBody();
+	}
+
+	/** The render-thread part of dismissQuietly. */
+	public static void invokeDismissQuietly(EivPendulumMarkFx fx) {
+		fx.dismissQuietlyBody();
+	}
+
 	/**
 	 * Jumps the shatter clock 1.20 s back so render draws nothing (dt is already past both draw
 	 * windows) and finished() holds about 0.04 s later. It has no shattering guard, so it also

@@ -1,7 +1,7 @@
 package com.obletra.shatteredpixeldungeon.effects.skillfx;
 
-import easing.Interpolation;
-import gl.GLContext;
+import Easing2.Interpolation;
+import com.badlogic.gdx.Gdx;
 import app.util.random.LevelEffectCallback;
 import app.render.tasks.DispatchRunnable;
 
@@ -117,7 +117,7 @@ public class EivPhaseVectorFx extends SmoothSkillFx {
         int n = Math.min(steps, tmpX.length - 1);
         for (int i = 0; i <= n; i++) {
             float u = i / (float) n;
-            float a = Interpolation.interpolate(a1, a0, u, a0);
+            float a = Interpolation.diffMulAdd(a1, a0, u, a0);
             tmpX[i] = cx + rx * (float) Math.cos(a);
             tmpY[i] = cy + ry * (float) Math.sin(a);
             double arch = Math.sin(u * Math.PI);
@@ -266,7 +266,7 @@ public class EivPhaseVectorFx extends SmoothSkillFx {
                     float inA = SmoothCanvas.smoothstep(u / 0.18f);
                     float outA = SmoothCanvas.smoothstep((1f - u) / 0.22f);
                     float a = inA * outA * 0.55f;
-                    float along = Interpolation.interpolate(tailLen, 9f, u, 9f);
+                    float along = Interpolation.diffMulAdd(tailLen, 9f, u, 9f);
                     float spread = (float) Math.sin(i * 2.1f + t * 4.5f) * 0.75f;
                     float px = enemyX + cr * along;
                     float py = Interpolation.blend(sn, along, 0.45f, enemyCy) + spread;
@@ -333,7 +333,7 @@ public class EivPhaseVectorFx extends SmoothSkillFx {
         // nothing is spawned.
         if (Game.isRenderThread()) {
             return spawnDashBurst(hero, dashFromCell, targetCell, meleeTarget, tCell);
-        } else if (GLContext.instance != null) {
+        } else if (Gdx.app != null) {
             int tc = tCell;
             Game.runOnRenderThread(() ->
                     spawnDashBurst(hero, dashFromCell, targetCell, meleeTarget, tc));
@@ -454,7 +454,7 @@ public class EivPhaseVectorFx extends SmoothSkillFx {
                 int N = 12;
                 for (int i = 0; i <= N; i++) {
                     float pf = i / (float) N;
-                    px[i] = Interpolation.interpolate(fromX, mobX, pf, mobX);
+                    px[i] = Interpolation.diffMulAdd(fromX, mobX, pf, mobX);
                     // y runs from mobY + 1 to fromY - 3.5, bowed up by 2.2 px at the midpoint.
                     py[i] = (fromY - 3.5f - (mobY + 1.0f)) * pf + (mobY + 1.0f)
                             - (float) Math.sin(Math.PI * pf) * 2.2f;
@@ -468,7 +468,7 @@ public class EivPhaseVectorFx extends SmoothSkillFx {
                 front.taperedRibbon(px, py, pw, N + 1, 0xEEF0F6, aM * 0.78f);
 
                 float aeD = SmoothCanvas.easeOut(ePull);
-                float ldx = Interpolation.interpolate(fromX, mobX, aeD, mobX);
+                float ldx = Interpolation.diffMulAdd(fromX, mobX, aeD, mobX);
                 float ldy = (fromY - 3.5f - (mobY + 1.0f)) * aeD + (mobY + 1.0f)
                         - (float) Math.sin(Math.PI * aeD) * 2.2f;
                 front.diamond(ldx, ldy, Interpolation.ramp(ePull, 0.4f, 1f, 2.1f), aM * 0.675f, dashAng, 0xEEF0F6, aM * 0.95f);
@@ -534,10 +534,10 @@ public class EivPhaseVectorFx extends SmoothSkillFx {
                     float aK = kin * kout;
 
                     float s = Interpolation.clampRange(k, 0.25f, 0.45f, SmoothCanvas.easeOut(rawK));
-                    float sx = Interpolation.interpolate(toX - dirX * 1.0f, fromX - 3.0f * dirX, s,
+                    float sx = Interpolation.diffMulAdd(toX - dirX * 1.0f, fromX - 3.0f * dirX, s,
                             fromX - 3.0f * dirX);
                     // The three chevrons are offset vertically by -1.4, 0 and +1.4 px.
-                    float sy = (k - 1) * 1.4f + Interpolation.interpolate(toY - 5.2f - dirY * 1.0f,
+                    float sy = (k - 1) * 1.4f + Interpolation.diffMulAdd(toY - 5.2f - dirY * 1.0f,
                             fromY - 5.2f - 3.0f * dirY, s, fromY - 5.2f - 3.0f * dirY);
 
                     float shrink = k * 0.6f;
@@ -570,7 +570,7 @@ public class EivPhaseVectorFx extends SmoothSkillFx {
                 float outw = SmoothCanvas.easeOut(p) * speed;
                 float latw = (SmoothCanvas.hash(i, 83) - 0.5f) * 4.0f * p;
 
-                float ox = perpX * latw + (Interpolation.interpolate(toX, fromX, along, fromX) - dirX * outw);
+                float ox = perpX * latw + (Interpolation.diffMulAdd(toX, fromX, along, fromX) - dirX * outw);
                 float oy = Interpolation.blend(p, 2.2f, p,
                         latw * perpY
                                 + ((toY - fromY) * along + fromY - 2.0f

@@ -6,7 +6,7 @@ import app.util.random.LevelEffectCallback;
 
 import PathUtils.BufferUtils2;
 
-import gfx.GLContext;
+import com.badlogic.gdx.Gdx;
 
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.actors.Char;
@@ -163,10 +163,10 @@ public final class EivTalentBurstFx {
             for( int i = 0; i < 8; i++ ) {
                 final float ang = spin + .25f * (float)Math.PI * i;
                 final float cos = (float)Math.cos( ang ), sin = (float)Math.sin( ang );
-                final float ax = Easing2.Interpolation.lerpFloat( radius, 0.40f, cos, ex );
-                final float ay = Easing2.Interpolation.lerpFloat( flatY, 0.20f, sin, originY );
-                final float bx = Easing2.Interpolation.gridToPixel( radius, 1.55f, cos, ex );
-                final float by = Easing2.Interpolation.gridToPixel( flatY, .72f, sin, originY );
+                final float ax = Easing2.Interpolation.mulMulAdd( radius, 0.40f, cos, ex );
+                final float ay = Easing2.Interpolation.mulMulAdd( flatY, 0.20f, sin, originY );
+                final float bx = Easing2.Interpolation.mulMulAdd( radius, 1.55f, cos, ex );
+                final float by = Easing2.Interpolation.mulMulAdd( flatY, .72f, sin, originY );
                 back.line( ax, ay, bx, by, 0x14141c, a * .56f, .92f );
                 back.line( ax, ay, bx, by, i % 2 == 0 ? 0xf8dc92 : 0xd4ae68, a * .92f, .56f );
             }
@@ -449,7 +449,7 @@ public final class EivTalentBurstFx {
 
     public static ClockworkWardFx playClockworkWard( final Hero hero ) {
         // Without a GL context nothing is drawn and null is returned.
-        if( hero == null || GLContext.current == null )
+        if( hero == null || Gdx.app == null )
             return null;
         // Only on the render thread is the instance returned. Otherwise creation is posted to the
         // render thread and the caller gets null.
@@ -470,7 +470,7 @@ public final class EivTalentBurstFx {
 
     public static DustDodgeFx playDustDodge( final Hero hero,
                                              final Char enemy ) {
-        if( hero == null || GLContext.current == null )
+        if( hero == null || Gdx.app == null )
             return null;
         // -1 marks that there is no target tile.
         final int targetPos = enemy != null ? enemy.pos : -1;
@@ -511,8 +511,8 @@ public final class EivTalentBurstFx {
             if( sprite == null || sprite.texture == null || sprite.texture.bitmap == null )
                 return null;
             final RectF uv = sprite.frame();
-            final image.Bitmap bmp = sprite.texture.bitmap;
-            final int aw = bmp.pixmap.width, ah = bmp.pixmap.height;
+            final com.badlogic.gdx.graphics.Pixmap bmp = sprite.texture.bitmap;
+            final int aw = bmp.getWidth(), ah = bmp.getHeight();
             final int ox = Math.round( uv.left * aw );
             final int oy = Math.round( uv.top * ah );
             final int tw = Math.round( uv.width() * aw );
@@ -527,7 +527,7 @@ public final class EivTalentBurstFx {
                     // screen.
                     final int sx = sprite.flipHorizontal ? ox + tw - 1 - px : ox + px;
                     final int sy = oy + py;
-                    final int argb = bmp.pixmap.getPixel( sx, sy );
+                    final int argb = bmp.getPixel( sx, sy );
                     // RGBA8888 to ARGB
                     out[py * tw + px] = (argb >>> 8) | ((argb & 255) << 24);
                 }
@@ -576,8 +576,8 @@ public final class EivTalentBurstFx {
         // 24x30 size is then only passed along.
         if( frame != null && hs.texture != null && hs.texture.bitmap != null ) {
             final RectF uv = hs.frame();
-            tw = Easing2.Interpolation.clampSize( uv.width(), hs.texture.bitmap.pixmap.width, 1 );
-            th = Easing2.Interpolation.clampSize( uv.height(), hs.texture.bitmap.pixmap.height, 1 );
+            tw = Easing2.Interpolation.clampSize( uv.width(), hs.texture.bitmap.getWidth(), 1 );
+            th = Easing2.Interpolation.clampSize( uv.height(), hs.texture.bitmap.getHeight(), 1 );
         } else {
             tw = 24;
             th = 30;

@@ -1,6 +1,6 @@
 package com.obletra.shatteredpixeldungeon.effects.skillfx;
 
-import easing.Interpolation;
+import Easing2.Interpolation;
 
 /*
  * The per-weapon feel of a gun: the muzzle flash shape and size, recoil, jolt, screen shake,
@@ -171,7 +171,7 @@ public class GunFireStyle implements Cloneable {
 			double ang = baseAng + Math.toRadians( (r - (rays - 1) / 2f) * 10 );
 			// outer rays shorter; short + dim by the phase
 			int   spread = Math.abs( r - 2 );
-			float len    = Interpolation.taper( spread, 4, 1, age < 0.02f ? 6 : 3 );
+			float len    = Interpolation.divSubMul( spread, 4, 1, age < 0.02f ? 6 : 3 );
 			// Rays step by cos/sin of the angle, so spacing is one pixel whatever the length of
 			// (dx, dy).
 			for (int s = 0; s <= (int)len; s++) {

@@ -1,12 +1,12 @@
 package com.obletra.shatteredpixeldungeon.effects.skillfx;
 
-import emitters.EmitParticles;
+import app.render.tasks.DispatchCallback;
 
-import easing.InterpolUtils;
+import Easing2.Interpolation;
 
-import fxmath.ParticleFx;
+import app.util.random.LevelEffectCallback;
 
-import mathutil.BufferUtils2;
+import PathUtils.BufferUtils2;
 
 import com.obletra.shatteredpixeldungeon.actors.Actor;
 import com.obletra.shatteredpixeldungeon.actors.Char;
@@ -196,8 +196,8 @@ public class GunShotFx extends SkillFx {
                 case 3 -> {
                     // Mote arcing from its start toward (tx, ty).
                     float e = PixelCanvas.easeOut( f );
-                    px = InterpolUtils.powerScale( tx, x, e, x );
-                    py = InterpolUtils.powerScale( ty, y, e, y ) - (float)Math.sin( f*Math.PI )*6f;
+                    px = Interpolation.powerScale( tx, x, e, x );
+                    py = Interpolation.powerScale( ty, y, e, y ) - (float)Math.sin( f*Math.PI )*6f;
                     c.plot( px, py, col, 1f - f*0.3f );
                 }
                 case 0 -> {
@@ -220,7 +220,10 @@ public class GunShotFx extends SkillFx {
         }
     }
 
-    public interface Emit {}
+    /** Takes each particle that a bullet look emits. */
+    public interface Emit {
+        void addParticle(Particle p);
+    }
 
     /** An expanding, vertically flattened ring that fades out, with a brief bright centre. */
     public static class Ring extends Particle {
@@ -236,7 +239,7 @@ public class GunShotFx extends SkillFx {
             if (dt < 0 || dt > life) return;
             float f = dt / life;
 
-            float r = ParticleFx.ringRadius( f, 7, 2 );
+            float r = LevelEffectCallback.ringRadius( f, 7, 2 );
             int RING_SEG = 40;
             for( int n = 0; n < RING_SEG; n++ ){
                 double a = (double)n / RING_SEG * Math.PI * 2.0;
@@ -279,7 +282,7 @@ public class GunShotFx extends SkillFx {
             this.s = s; this.pellets = pellets; this.mx = mx; this.my = my; this.dx = dx; this.dy = dy;
             this.auto = auto; this.index = index; this.last = last;
 
-            EmitParticles emit = new EmitParticles( parts, 1 );
+            DispatchCallback emit = new DispatchCallback( parts, 1 );
             // An effect always lasts at least 0.2s.
             float endT = 0.2f;
 
@@ -316,11 +319,11 @@ public class GunShotFx extends SkillFx {
             // 2) MUZZLE SMOKE PUFFS drifting along the shot direction
             int smN = auto ? s.autoSmoke : s.smoke;
             for( int k = 0; k < smN; k++ ){
-                float t0s = ParticleFx.randomFloat( r, 0.08f, 0.02f );
+                float t0s = LevelEffectCallback.randomFloat( r, 0.08f, 0.02f );
                 float sx  = mx + dx*2f + r.nextFloat()*4f - 2f;     // tight — stays at the muzzle
                 float vxs = dx              * (4f + r.nextFloat()*10f);   // drifts forward
-                float vys = -ParticleFx.randomFloat( r, 8f, 6f );
-                parts.add( Particle.puff( t0s, sx, my - 1f, vxs, vys, ParticleFx.randomFloat( r, 0.40f, 0.45f ),
+                float vys = -LevelEffectCallback.randomFloat( r, 8f, 6f );
+                parts.add( Particle.puff( t0s, sx, my - 1f, vxs, vys, LevelEffectCallback.randomFloat( r, 0.40f, 0.45f ),
                         0xC8C4BE ) );
             }
 
@@ -331,7 +334,7 @@ public class GunShotFx extends SkillFx {
                 float side = dx >= 0 ? -1 : 1;
                 casings.add( new CasingP( s.casingDelay, hx, hy - 1.5f,
                         side * (25f + r.nextFloat()*20f),
-                        -ParticleFx.randomFloat( r, 50f, 130f ), playerFootY, s.casing == GunFireStyle.Casing.SHELL ) );
+                        -LevelEffectCallback.randomFloat( r, 50f, 130f ), playerFootY, s.casing == GunFireStyle.Casing.SHELL ) );
                 // The 1.3s matches the cutoff in CasingP.draw.
                 endT = Math.max( endT, s.casingDelay + 1.3f );
             }
@@ -339,10 +342,10 @@ public class GunShotFx extends SkillFx {
             // 4) OVERHEAT embers on the last shot of an automatic burst
             if (auto && last && s.overheatGlow){
                 for (int k = 0; k < 8; k++){
-                    float t0e = ParticleFx.randomFloat( r, 0.3f, 0.04f );
+                    float t0e = LevelEffectCallback.randomFloat( r, 0.3f, 0.04f );
                     parts.add( new Particle( 0, t0e, mx + r.nextFloat()*2f - 1f, my - 1f,
-                            r.nextFloat()*10f - 4f, -ParticleFx.randomFloat( r, 10f, 10f ),
-                            ParticleFx.randomFloat( r, 0.20f, 0.25f ), 0f,
+                            r.nextFloat()*10f - 4f, -LevelEffectCallback.randomFloat( r, 10f, 10f ),
+                            LevelEffectCallback.randomFloat( r, 0.20f, 0.25f ), 0f,
                             new int[]{ 0xF6963C, 0xF6963C, 0xC84628, 0xC84628 } ) );
                 }
                 // The 0.7s matches the end of the barrel glow in renderOver.
@@ -605,7 +608,7 @@ public class GunShotFx extends SkillFx {
                 c.plot( xx, yy + 1, shellHi, 1f - f );
                 if (shell) c.plot( xx, yy + 2, 0xF0CC68, 1f - f );
             }
-            if (dt < 0.06f) c.plot( xx, yy - 1, 0xFFFCEC, InterpolUtils.fadeWindow( dt, 0.06f, 1.0f, 0.5f ) );
+            if (dt < 0.06f) c.plot( xx, yy - 1, 0xFFFCEC, Interpolation.fadeWindow( dt, 0.06f, 1.0f, 0.5f ) );
         }
     }
 

@@ -2,7 +2,7 @@ package com.obletra.shatteredpixeldungeon.effects.skillfx;
 
 import app.compat.CollectionCompat;
 
-import easing.Interpolation;
+import Easing2.Interpolation;
 
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.items.KindOfWeapon;
@@ -79,7 +79,7 @@ public class LowAmmoPips extends SkillFx {
 		/**
 		 * A flight at exactly FLY is kept one more feed, but render already skips it.
 		 */
-		private static boolean isFlightDone( float t, float[] f ) {
+		public static boolean isFlightDone( float t, float[] f ) {
 			return t-f[2] > FLY;
 		}
 
@@ -160,7 +160,7 @@ public class LowAmmoPips extends SkillFx {
 				// The round's slot before the spend. Going from 3 rounds to 2, the rounds move
 				// from -2 and 2 toward -4 and 0.
 				float targetX = xOf( i + 1, Math.max( slideFrom, n + 1 ) );
-				if (slideAt >= 0 && slideReq < 1) sx = Interpolation.mix( sx, targetX, slideReq, targetX );
+				if (slideAt >= 0 && slideReq < 1) sx = Interpolation.diffMulAdd( sx, targetX, slideReq, targetX );
 				float px = bx + sx;
 				float appear = t - this.appear.get( i );
 				if (appear < 0) continue;

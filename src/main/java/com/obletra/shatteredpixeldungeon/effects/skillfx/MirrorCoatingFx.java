@@ -1,8 +1,8 @@
 package com.obletra.shatteredpixeldungeon.effects.skillfx;
 
-import fxinterp.FxInterpolation;
-import fxmath.FxMath;
-import intmath.IntMath;
+import Easing2.Interpolation;
+import app.util.random.LevelEffectCallback;
+import PathUtils.BufferUtils2;
 
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.actors.Char;
@@ -188,11 +188,11 @@ public class MirrorCoatingFx extends SmoothSkillFx {
 			float u = SmoothCanvas.hash(i, 902);
 			float v = SmoothCanvas.hash(i, 903);
 			// Base angles sit 1/18 of a full turn apart, 20 degrees, nudged by t.
-			float ang = FxInterpolation.powerScale(t, 0.5f, 0.35f, i / 18f * 6.2831855f);
+			float ang = Interpolation.powerScale(t, 0.5f, 0.35f, i / 18f * 6.2831855f);
 			float speed = stormBurst ? 20f + 28f * u : 12f + 22f * u;
 			Splinter s = new Splinter();
-			s.x0 = FxMath.mulAddMulAdd(v, 3.0f, 1.5f, (float)Math.cos(ang), heroWx + 0.8f);
-			s.y0 = FxMath.mulAddMulAdd(t, 2.8f, 1.2f, (float)Math.sin(ang), heroWy + 4.5f);
+			s.x0 = LevelEffectCallback.mulAddMulAdd(v, 3.0f, 1.5f, (float)Math.cos(ang), heroWx + 0.8f);
+			s.y0 = LevelEffectCallback.mulAddMulAdd(t, 2.8f, 1.2f, (float)Math.sin(ang), heroWy + 4.5f);
 			s.vx = (float)Math.cos(ang) * speed;
 			s.vy = (float)Math.sin(ang) * speed - 5f;
 			s.sz = 1.3f + v * 1.5f;
@@ -249,13 +249,13 @@ public class MirrorCoatingFx extends SmoothSkillFx {
 		if (active && t2 <= 0.36f) {
 			float p = SmoothCanvas.clamp(t2 / 0.36f);
 			float seed = (float)Math.sin(p * Math.PI);
-			float sy = FxMath.easeOutOffset(p, 5.3999996f, heroWy + 1.8f);
+			float sy = LevelEffectCallback.easeOutOffset(p, 5.3999996f, heroWy + 1.8f);
 			front.line(heroWx - 2.6f, sy, heroWx + 4.6f, sy,
 					0xFFFFFF, 0.80f * seed, 0.45f);
 			frontGlow.line(heroWx - 3.0f, sy, heroWx + 5.0f, sy,
 					0xCAFAFF, 0.52f * seed, 1.05f);
 			if (p > 0.55f) {
-				float flash = (float)Math.sin(FxMath.clampRatio(p, 0.55f, 0.45f) * Math.PI);
+				float flash = (float)Math.sin(LevelEffectCallback.clampRatio(p, 0.55f, 0.45f) * Math.PI);
 				drawStar4(frontGlow, heroWx + (flipX ? -3.4f : 3.4f), heroWy + 6.3f,
 						3.2f * flash, 0.36f, 0f, 0xFFFFFF, 0.86f * flash);
 			}
@@ -266,7 +266,7 @@ public class MirrorCoatingFx extends SmoothSkillFx {
 			// lastLaserGlintTime starts at -10 so no glint shows until the first reflection; the
 			// flash then lasts 0.34 s.
 			float flash = (t2 - lastLaserGlintTime <= 0.34f && t2 >= lastLaserGlintTime)
-					? (float)Math.sin(FxMath.clampRatio(t2, lastLaserGlintTime, 0.34f) * Math.PI)
+					? (float)Math.sin(LevelEffectCallback.clampRatio(t2, lastLaserGlintTime, 0.34f) * Math.PI)
 					: 0f;
 			drawRestrainedSkirtGlaze(t2, SmoothCanvas.easeOut(growth), integrity, flash);
 
@@ -283,7 +283,7 @@ public class MirrorCoatingFx extends SmoothSkillFx {
 			}
 
 			if (crackStart >= 0f) {
-				float cr = FxMath.clampRatio(t2, crackStart, 0.18f);
+				float cr = LevelEffectCallback.clampRatio(t2, crackStart, 0.18f);
 				drawRestrainedSkirtCracks(heroWx + crackSide * 4.0f, heroWy + 4.8f, crackSide, cr);
 			}
 		}
@@ -300,12 +300,12 @@ public class MirrorCoatingFx extends SmoothSkillFx {
 			float rp = SmoothCanvas.clamp(age / life);
 			// The beam head reaches the target over the first 0.11 s, which is also when the
 			// impact burst at the target begins.
-			float hitP = FxMath.easeOutRatio(age, 0.11f);
+			float hitP = LevelEffectCallback.easeOutRatio(age, 0.11f);
 			// Beams hold full strength for 0.36 s, then fade over the remaining 0.36 s of their
 			// 0.72 s life.
 			float fade = 1f - SmoothCanvas.smoothstep(SmoothCanvas.clamp((age - 0.36f) / 0.36f));
-			float hx = FxInterpolation.powerScale(r.targetWx, r.hitWx, hitP, r.hitWx);
-			float hy = FxInterpolation.powerScale(r.targetWy, r.hitWy, hitP, r.hitWy);
+			float hx = Interpolation.powerScale(r.targetWx, r.hitWx, hitP, r.hitWx);
+			float hy = Interpolation.powerScale(r.targetWy, r.hitWy, hitP, r.hitWy);
 
 			if (rp < 0.44f) {
 				float flash = (float)Math.pow(1f - rp / 0.44f, 1.15);
@@ -324,23 +324,23 @@ public class MirrorCoatingFx extends SmoothSkillFx {
 			front.line(r.hitWx, r.hitWy, hx, hy, r.coreRgb, 0.96f * fade, 0.76f);
 
 			if (age >= 0.11f) {
-				float hp = FxMath.clampRatio(age, 0.11f, 0.42f);
+				float hp = LevelEffectCallback.clampRatio(age, 0.11f, 0.42f);
 				if (hp < 1f) {
 					float a = (float)Math.pow(1f - hp, 1.25);
 					drawStar4(frontGlow, r.targetWx, r.targetWy, 1.8f + 10.2f * a, 1.20f, 0.30f,
 							0xFFFFFF, 0.94f * a);
 					drawCrescentArc(front, r.targetWx, r.targetWy,
-							FxMath.easeOutOffset(hp, 10.5f, 5.5f), FxMath.easeOutOffset(hp, 11.0f, 6.2f),
+							LevelEffectCallback.easeOutOffset(hp, 10.5f, 5.5f), LevelEffectCallback.easeOutOffset(hp, 11.0f, 6.2f),
 							-1.15f, 1.10f, 1.7f * a, r.midRgb, 0.90f * a, 12);
 					drawCrescentArc(frontGlow, r.targetWx, r.targetWy,
-							FxMath.easeOutOffset(hp, 8.5f, 4.2f), FxMath.easeOutOffset(hp, 9.0f, 5.0f),
+							LevelEffectCallback.easeOutOffset(hp, 8.5f, 4.2f), LevelEffectCallback.easeOutOffset(hp, 9.0f, 5.0f),
 							2.2915926f, 3.991593f, 1.25f * a, r.outerRgb, 0.82f * a, 10);
 				}
 			}
 		}
 
 		if (!active && shatterStart >= 0) {
-			float p = FxMath.clampRatio(t2, shatterStart, 0.64f);
+			float p = LevelEffectCallback.clampRatio(t2, shatterStart, 0.64f);
 			if (p < 0.24f) {
 				float flash = 1f - p / 0.24f;
 				drawStar4(frontGlow, heroWx + 0.8f, heroWy + 4.5f, 7.2f * flash, 0.85f * flash, 0f,
@@ -349,7 +349,7 @@ public class MirrorCoatingFx extends SmoothSkillFx {
 			if (hasStormBurst && p < 0.65f) {
 				float q = p / 0.65f;
 				float alpha = (float)Math.pow(1f - q, 1.35);
-				float size = FxMath.easeOutOffset(q, 40.0f, 6.0f);
+				float size = LevelEffectCallback.easeOutOffset(q, 40.0f, 6.0f);
 				drawCrescentArc(front, heroWx, heroWy + 3.0f, size, size * 0.68f,
 						q * 0.5f - 0.4f, q * 0.5f + 1.5f, 1.8f * alpha, 0xCCDAEC, 0.80f * alpha, 14);
 				drawCrescentArc(frontGlow, heroWx, heroWy + 3.0f, size * 0.92f, size * 0.62f,
@@ -365,8 +365,8 @@ public class MirrorCoatingFx extends SmoothSkillFx {
 			float alpha = (float)Math.pow(1f - p, 1.3);
 			// Horizontal drift slows to 70% by the end of the flake's life.
 			float x = s.x0 + s.vx * age * (1f - p * 0.3f);
-			float y = FxInterpolation.mulMulAdd(age, 22f, age, s.vy * age + s.y0);
-			drawMirrorFlake(x, y, FxInterpolation.waveLerp(alpha, 0.55f, 0.45f, s.sz),
+			float y = Interpolation.mulMulAdd(age, 22f, age, s.vy * age + s.y0);
+			drawMirrorFlake(x, y, Interpolation.waveLerp(alpha, 0.55f, 0.45f, s.sz),
 					s.ang0 + s.vrot * age, alpha, s.tintRgb);
 		}
 	}
@@ -427,7 +427,7 @@ public class MirrorCoatingFx extends SmoothSkillFx {
 		float[] w = new float[segs];
 		for (int i = 0; i <= steps; i++) {
 			float p = i / (float)steps;
-			float ang = FxInterpolation.powerScale(endAngle, startAngle, p, startAngle);
+			float ang = Interpolation.powerScale(endAngle, startAngle, p, startAngle);
 			x[i] = cx + (float)Math.cos(ang) * radiusX;
 			y[i] = cy + (float)Math.sin(ang) * radiusY;
 			// The sin^0.78 profile narrows the ribbon to zero width at both ends.
@@ -476,8 +476,8 @@ public class MirrorCoatingFx extends SmoothSkillFx {
 				if (p <= 0f) break;
 				float[] a = crack[seg];
 				float[] b = crack[seg + 1];
-				float ex = FxInterpolation.powerScale(b[0], a[0], p, a[0]);
-				float ey = FxInterpolation.powerScale(b[1], a[1], p, a[1]);
+				float ex = Interpolation.powerScale(b[0], a[0], p, a[0]);
+				float ey = Interpolation.powerScale(b[1], a[1], p, a[1]);
 				front.line(px, py, ex, ey, 0x080A12, 0.78f, 0.42f);
 				front.line(px, py, ex, ey, 0xF0F6FF, 0.82f, 0.2f);
 				px = ex;
@@ -500,7 +500,7 @@ public class MirrorCoatingFx extends SmoothSkillFx {
 		for (int row = 0; row < EIV_SKIRT_ROWS.length; row++) {
 			int mask = EIV_SKIRT_ROWS[row];
 			float sweep = row / 8f;
-			float rev = FxMath.clampRatio(wave, sweep, 0.16f);
+			float rev = LevelEffectCallback.clampRatio(wave, sweep, 0.16f);
 			if (rev <= 0.01f) continue;
 			float y = originY + (row + 18) * 0.65f;
 			for (int col = 0; col < 9; col++) {
@@ -524,7 +524,7 @@ public class MirrorCoatingFx extends SmoothSkillFx {
 						? (float)Math.exp(-(formD * formD))
 						: 0f;
 				float shield = SmoothCanvas.clamp((ang - 0.58f) / 0.42f) * physicalFlash;
-				float hotWave = FxInterpolation.waveLerp(phase, 0.45f, sweep * 3.2f + ang * 2.6f, 3.1415927f);
+				float hotWave = Interpolation.waveLerp(phase, 0.45f, sweep * 3.2f + ang * 2.6f, 3.1415927f);
 				// Channels are clamped to 0..255 before packing so an overshoot cannot bleed into
 				// the neighbouring byte.
 				int pr = Math.max(0, Math.min(255, Math.round(188f + 52f * (float)Math.sin(hotWave))));
@@ -556,9 +556,9 @@ public class MirrorCoatingFx extends SmoothSkillFx {
 		t = SmoothCanvas.clamp(t);
 		int ar = (a >> 16) & 0xFF, ag = (a >> 8) & 0xFF, ab = a & 0xFF;
 		int br = (b >> 16) & 0xFF, bg = (b >> 8) & 0xFF, bb = b & 0xFF;
-		int r = IntMath.mulAdd(br - ar, t, ar);
-		int g = IntMath.mulAdd(bg - ag, t, ag);
-		int bv = IntMath.mulAdd(bb - ab, t, ab);
+		int r = BufferUtils2.mulAdd(br - ar, t, ar);
+		int g = BufferUtils2.mulAdd(bg - ag, t, ag);
+		int bv = BufferUtils2.mulAdd(bb - ab, t, ab);
 		return (r << 16) | (g << 8) | bv;
 	}
 

@@ -1,8 +1,7 @@
 package com.obletra.shatteredpixeldungeon.effects.skillfx;
 
-import fxmath.FxMath;
-import tween.TweenMath;
-import vecmath.VecMath;
+import app.util.random.LevelEffectCallback;
+import Easing2.Interpolation;
 
 import com.obletra.shatteredpixeldungeon.actors.Char;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Paralysis;
@@ -247,16 +246,16 @@ public class PassiveFx extends WeaponTypeFx {
             float t = (p - 0.04f) / 0.18f;
             for (int i = 0; i < 8; i++) {
                 double ang = i * Math.PI / 4 + 0.39;
-                float r0 = TweenMath.easeOutScaled( t, 6, 5 ), r1 = FxMath.blend( 1, t, 4, r0 );
-                g.line( live.x + (float)Math.cos(ang)*r0, FxMath.lerp( r0, (float)Math.sin(ang), 0.8f, live.y ),
-                        live.x + (float)Math.cos(ang)*r1, FxMath.lerp( r1, (float)Math.sin(ang), 0.8f, live.y ),
+                float r0 = LevelEffectCallback.easeOutScaled( t, 6, 5 ), r1 = Interpolation.diffMulAdd( 1, t, 4, r0 );
+                g.line( live.x + (float)Math.cos(ang)*r0, Interpolation.mulMulAdd( r0, (float)Math.sin(ang), 0.8f, live.y ),
+                        live.x + (float)Math.cos(ang)*r1, Interpolation.mulMulAdd( r1, (float)Math.sin(ang), 0.8f, live.y ),
                         i % 2 == 0 ? 16774896 : 16769136, 1-0.6f*t );
             }
         }
         // ground dust ring
         if (p >= 0.05f && p < 0.45f) {
             float t = (p - 0.05f) / 0.4f;
-            dustRing( back, live.x, groundY, TweenMath.easeOutScaled( t, 10, 4 ), 12101776, (1-t)*0.8f );
+            dustRing( back, live.x, groundY, LevelEffectCallback.easeOutScaled( t, 10, 4 ), 12101776, (1-t)*0.8f );
         }
         // shadow under the target
         float shadeIn = PixelCanvas.clamp((p - 0.05f)/0.05f) * 0.7f;
@@ -265,7 +264,7 @@ public class PassiveFx extends WeaponTypeFx {
         float shadeA = (1 - PixelCanvas.clamp((p-1)/0.4f)) * shadeIn;
         for (int i = -4; i <= 4; i++) {
             float bob = (Math.abs(i) > 2 ? -1f : 0);
-            back.plot( live.x + i, groundY + 1 + bob, 2761256, FxMath.falloff( Math.abs(i), 6, 1, shadeA ) );
+            back.plot( live.x + i, groundY + 1 + bob, 2761256, Interpolation.divSubMul( Math.abs(i), 6, 1, shadeA ) );
         }
         // stars circling above the head
         if (p >= 0.3f) {
@@ -332,12 +331,12 @@ public class PassiveFx extends WeaponTypeFx {
             g.line( tx - dx*len, ty - dy*len, tx + dx*len, ty + dy*len, tipC, shrink );
             g.line( tx - nx*shaft, ty - ny*shaft, tx + nx*shaft, ty + ny*shaft, 12577023, fade );
             // two side streaks along the thrust
-            float fL = VecMath.offsetAlong( dx, len, 0.7f, tx ), fT = VecMath.offsetAlong( dy, len, 0.7f, ty );
+            float fL = Interpolation.offsetAlong( dx, len, 0.7f, tx ), fT = Interpolation.offsetAlong( dy, len, 0.7f, ty );
             float fx2 = dx*len*0.7f + tx, fy2 = dy*len*0.7f + ty;
             g.line( fL + nx, fT + ny, fx2 + nx, fy2 + ny, 7321840, fade*0.7f );
             g.line( fL - nx, fT - ny, fx2 - nx, fy2 - ny, 7321840, fade*0.7f );
             // impact rings
-            float r = TweenMath.easeOutScaled( t, 9, 3 );
+            float r = LevelEffectCallback.easeOutScaled( t, 9, 3 );
             for (int i = 0; i < 8; i++) {
                 double a = i*Math.PI/4;
                 g.plot( tx + r*(float)Math.cos(a), ty + r*(float)Math.sin(a), 12577023, fade );
@@ -362,7 +361,7 @@ public class PassiveFx extends WeaponTypeFx {
             for (int i = 1; i <= 2; i++) {
                 float t = (float)i / 3;
                 mask.ghost( g, startX + ddx*t, startY + ddy*t, traceColor,
-                        FxMath.rangeScale( i, 0.25f, 0.5f, a ) );
+                        Interpolation.rangeScale( i, 0.25f, 0.5f, a ) );
             }
         }
         // speed lines behind the target (early only)
@@ -380,7 +379,7 @@ public class PassiveFx extends WeaponTypeFx {
             float t = (p - 0.27f) / 0.5f;
             float fy = live.y + 6;
             for (int i = 0; i < 6; i++) {
-                float o = FxMath.rangeScale( i, 1.5f, 3, i%2==0 ? -1 : 1 );
+                float o = Interpolation.rangeScale( i, 1.5f, 3, i%2==0 ? -1 : 1 );
                 float r = PixelCanvas.easeOut( t ) * o;
                 g.plot( live.x + r - dx*3, fy - (float)Math.sin(3.14f*t)*2*(1+i%2),
                         i%3==0 ? 12101776 : 8023132, 0.8f*(1-t) );
@@ -401,7 +400,7 @@ public class PassiveFx extends WeaponTypeFx {
             // and overlap.
             float t = (p - (0.02f + i*0.05f)) / 0.3f;
             if (t < 0 || t >= 1) continue;
-            float d = TweenMath.easeOutScaled( t, 26, 4 );
+            float d = LevelEffectCallback.easeOutScaled( t, 26, 4 );
             float ox = startCenter.x - dx*6, oy = startCenter.y - dy*6;
             for (int s = -10; s <= 10; s++) {
                 float off = (float)Math.sin( p*60 + s*0.9f ) * (1-t) * 1.2f + d;
@@ -410,7 +409,7 @@ public class PassiveFx extends WeaponTypeFx {
                 double a = s / 10f * 0.9f;
                 float rx = off*((float)Math.cos(a)*dx - (float)Math.sin(a)*dy);
                 float ry = off*((float)Math.sin(a)*dx + (float)Math.cos(a)*dy);
-                g.plot( ox + rx, oy + ry, i == 0 ? 16774896 : 16762976, FxMath.falloff( Math.abs(s), 12, 1, 1-t ) );
+                g.plot( ox + rx, oy + ry, i == 0 ? 16774896 : 16762976, Interpolation.divSubMul( Math.abs(s), 12, 1, 1-t ) );
             }
         }
         slideDecor( g, p, 16774896, 16762976, false );
@@ -464,7 +463,7 @@ public class PassiveFx extends WeaponTypeFx {
                 float t = (cp - 0.02f) / 0.18f;
                 for (int s = 0; s < 4; s++) {
                     float side = s%2==0 ? 1 : -1;
-                    float r = TweenMath.easeOutScaled( t, 9, 4 ) * (0.7f + PixelCanvas.hash(s,c)*0.3f);
+                    float r = LevelEffectCallback.easeOutScaled( t, 9, 4 ) * (0.7f + PixelCanvas.hash(s,c)*0.3f);
                     float ax = cos*side, ay = side*sin;
                     float lx = ax*r + startCenter.x + nsin*(s-1.5f);
                     float ly = (s-1.5f)*cos + (r*ay + (startCenter.y - 1));
@@ -494,7 +493,7 @@ public class PassiveFx extends WeaponTypeFx {
             float t = p / 0.25f;
             for (int i = 0; i < 7; i++) {
                 double ang = -Math.PI/2 + (i-3) * 0.22;
-                float r0 = TweenMath.easeOutScaled( t, 8, 4 ), r1 = FxMath.blend( 1, t, 6, r0 );
+                float r0 = LevelEffectCallback.easeOutScaled( t, 8, 4 ), r1 = Interpolation.diffMulAdd( 1, t, 6, r0 );
                 int c = t < 0.35f ? 16774896 : (i % 2 == 0 ? 16751152 : 16769136);
                 g.line( live.x + r0*(float)Math.cos(ang), live.y + r0*(float)Math.sin(ang),
                         live.x + r1*(float)Math.cos(ang), live.y + r1*(float)Math.sin(ang),
@@ -512,7 +511,7 @@ public class PassiveFx extends WeaponTypeFx {
         // dust ring as it lands
         if (p >= 0.34f && p < 0.68f) {
             float t = (p - 0.34f) / 0.34f;
-            dustRing( g, live.x, groundY, TweenMath.easeOutScaled( t, 8, 3 ), 12101776, (1-t)*0.8f );
+            dustRing( g, live.x, groundY, LevelEffectCallback.easeOutScaled( t, 8, 3 ), 12101776, (1-t)*0.8f );
         }
     }
 
@@ -524,7 +523,7 @@ public class PassiveFx extends WeaponTypeFx {
         // the whip-crack at the lash origin on release
         if (p < 0.04f) flash( g, mask, startX, startY, 16774896, 1 );
         if (p < 0.14f) {
-            float t = p / 0.14f, r = FxMath.ramp( t, 0.6f, 1, 5 );
+            float t = p / 0.14f, r = Interpolation.ramp( t, 0.6f, 1, 5 );
             int c = p < 0.05f ? 16774896 : 16752328;
             g.line( ax - r, ay, ax + r, ay, c, 1 - 0.5f*t );   // a plus-shaped spark
             g.line( ax, ay - r, ax, ay + r, c, 1 - 0.5f*t );
@@ -536,7 +535,7 @@ public class PassiveFx extends WeaponTypeFx {
         for (int i = 0; i < 2; i++) {
             float t = (p - 0.02f - i * 0.05f) / 0.22f;
             if (t < 0 || t >= 1) continue;
-            float r = TweenMath.easeOutScaled( t, 11, 3 );
+            float r = LevelEffectCallback.easeOutScaled( t, 11, 3 );
             for (int s = 0; s < 24; s++) {   // full ring
                 double a = s * 2 * Math.PI / 24;
                 g.plot( ax + r*(float)Math.cos(a), ay + r*0.8f*(float)Math.sin(a),
@@ -578,7 +577,7 @@ public class PassiveFx extends WeaponTypeFx {
             // the burst lands on the torso, with per-hit randomized contact point
             float bx = startCenter.x - dx*3 + (PixelCanvas.hash(i,1)-0.5f)*6;
             float by = startCenter.y - 1 + (PixelCanvas.hash(i,2)-0.5f)*6;
-            float r = TweenMath.easeOutScaled( s, killing ? 11 : 5, killing ? 3 : 1.5f );
+            float r = LevelEffectCallback.easeOutScaled( s, killing ? 11 : 5, killing ? 3 : 1.5f );
             int n = killing ? 28 : 14;   // the finisher rings wider and denser
             for (int k = 0; k < n; k++) {
                 double ang = k * 2 * Math.PI / n;
@@ -606,7 +605,7 @@ public class PassiveFx extends WeaponTypeFx {
         // blow arc just in front of the target
         if (p < 0.15f) {
             float t = p / 0.15f;
-            float r = TweenMath.easeOutScaled( t, 3, 7 );
+            float r = LevelEffectCallback.easeOutScaled( t, 3, 7 );
             float ox = startCenter.x - dx*3, oy = startCenter.y - dy*3;
             for (int i = -7; i <= 7; i++) {
                 double a = i / 7f * 1f;
@@ -645,13 +644,13 @@ public class PassiveFx extends WeaponTypeFx {
                 float vx = (PixelCanvas.hash(i,8) - 0.5f) * 16 + (PixelCanvas.hash(i,7) * 14 + 8) * -wallX;
                 float vy = -wallY * 10 - PixelCanvas.hash(i,9) * 12;
                 float px = vx * tt + wx;
-                float py = FxMath.lerp( tt, 80, tt, vy * tt + wy );
+                float py = Interpolation.mulMulAdd( tt, 80, tt, vy * tt + wy );
                 float a = 1 - t*t;
                 g.plot( px, py, 9076344, a );
                 g.plot( px + 1, py, 2761256, a );
             }
             for (int i = 0; i < 6; i++) {
-                float r = TweenMath.easeOutScaled( t, 8, 3 );
+                float r = LevelEffectCallback.easeOutScaled( t, 8, 3 );
                 double ang = i * Math.PI / 3 + 0.5;
                 g.plot( (float)Math.cos(ang)*r + wx, r*0.6f*(float)Math.sin(ang) + wy, 12101776, (1-t)*0.7f );
             }
@@ -693,7 +692,7 @@ public class PassiveFx extends WeaponTypeFx {
                     g.plot( startCenter.x - 3 + i*3, startCenter.y - 2 + drop, 7321840, fa );
                     g.plot( startCenter.x - 3 + i*3, startCenter.y - 3 + drop, 12577023, fa * 0.6f );
                 }
-                if (p < 0.45f) flash( g, mask, startX, startY, 7321840, FxMath.falloff( since, 0.2f, 1, 0.3f ) );
+                if (p < 0.45f) flash( g, mask, startX, startY, 7321840, Interpolation.divSubMul( since, 0.2f, 1, 0.3f ) );
             }
         }
     }

@@ -367,6 +367,11 @@ public class PrismaticCrystalFx extends SmoothSkillFx {
 		return s.by;
 	}
 
+	// Base y for SpireValueFunction, the same key the spires are sorted by.
+	static double spireBaseY(Spire s) {
+		return baseYOf(s);
+	}
+
 	/**
 	 * Each row is {dx, dy, length, width, tilt, ramp, isMain, isHex, depthRole}. dx and dy are
 	 * offsets from the formation centre. A formation with four or more cells, or one spanning at

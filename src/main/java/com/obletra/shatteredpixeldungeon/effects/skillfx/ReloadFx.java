@@ -293,7 +293,7 @@ public class ReloadFx extends SkillFx {
             }
             if (a >= 0f && a < 0.14f) {
                 float q = a / 0.14f;
-                pc.plot(Easing2.Interpolation.blend(6f * q, 1f, face, mx), my - 2f - 5f * q + 9f * q * q,
+                pc.plot(Easing2.Interpolation.addMulAdd(6f * q, 1f, face, mx), my - 2f - 5f * q + 9f * q * q,
                         0xFFDE78, 1f - q);
                 pc.plot(mx - face * (1f + 4f * q), my - 1f - 6f * q + 9f * q * q, 0xF6963C, 1f - q);
             }
@@ -354,8 +354,8 @@ public class ReloadFx extends SkillFx {
             float bolt = t - 0.47f;
             if (bolt >= 0f && bolt < 0.09f) {
                 float q = eo(bolt / 0.09f);
-                pc.plot(Easing2.Interpolation.blend(6f * q, -3f, face, hx), hy - 1f, 0xFFFCEC, 1f - q * 0.5f);
-                pc.plot(Easing2.Interpolation.blend(6f * q, -4f, face, hx), hy - 1f, 0xFFDE78, (1f - q) * 0.5f);
+                pc.plot(Easing2.Interpolation.addMulAdd(6f * q, -3f, face, hx), hy - 1f, 0xFFFCEC, 1f - q * 0.5f);
+                pc.plot(Easing2.Interpolation.addMulAdd(6f * q, -4f, face, hx), hy - 1f, 0xFFDE78, (1f - q) * 0.5f);
             }
             click(pc, t, 0.56f, hx + face * 3, hy - 1f, false);
             // The bar holds the old fraction until 0.29s. After that it moves toward the new
@@ -467,7 +467,7 @@ public class ReloadFx extends SkillFx {
                     float q = a / 0.12f;
                     float offset = (float) Math.sin(q * Math.PI) * -3f;
                     for (int i = 0; i < 3; i++) {
-                        pc.plot(Easing2.Interpolation.blend(2f + offset, i, face, hx),
+                        pc.plot(Easing2.Interpolation.addMulAdd(2f + offset, i, face, hx),
                                 hy + 1f, q < 0.5f ? 0xFFFCEC : 0xFFDE78, 1f - q);
                     }
                 }

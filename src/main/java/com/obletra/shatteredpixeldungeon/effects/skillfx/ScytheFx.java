@@ -144,7 +144,7 @@ public class ScytheFx extends WeaponTypeFx {
 			// one lower.
 			float py = wy(hc.y, 7 + i, 0f) + 5f + (i * 7 % 5 == 0 ? 1 : 0);
 			canvas.plot(px, py, 0x10080C,
-					Easing2.Interpolation.interpolate(Math.abs(i - 17), 22f, 1f, intensity));
+					Easing2.Interpolation.divSubMul(Math.abs(i - 17), 22f, 1f, intensity));
 			if (i % 6 == 2) canvas.plot(px, py + 1f, 0x500814, 0.7f * intensity);
 		}
 	}
@@ -171,7 +171,7 @@ public class ScytheFx extends WeaponTypeFx {
 			// The envelope is 1 until k reaches 0.5, then falls to 0 at k = 1.
 			float envelope = 1f - PixelCanvas.clamp((k - 0.5f) / 0.5f);
 			for (int i = -span; i <= span; i++) {
-				float a = Easing2.Interpolation.interpolate(Math.abs(i), span + 3, 1f, envelope);
+				float a = Easing2.Interpolation.divSubMul(Math.abs(i), span + 3, 1f, envelope);
 				canvas.plot(cx + i, cy, spine, a);
 				canvas.plot(cx, cy + i, spine, a);
 				// The under-bars stop 2 px short of the bar ends.

@@ -51,8 +51,8 @@ public class SickleFx extends WeaponTypeFx {
 			float ang = baseA + (float) Math.toRadians(-110f + 250f * t);
 			// The hook's radius shrinks as it curls.
 			float r = 7.5f - 3f * t;
-			float px = Easing2.Interpolation.lerp(r, (float) Math.cos(ang), 1.05f, ec.x + dx);
-			float py = Easing2.Interpolation.lerp(r, (float) Math.sin(ang), 0.9f, ec.y - 1f);
+			float px = Easing2.Interpolation.mulMulAdd(r, (float) Math.cos(ang), 1.05f, ec.x + dx);
+			float py = Easing2.Interpolation.mulMulAdd(r, (float) Math.sin(ang), 0.9f, ec.y - 1f);
 			// Because t is scaled by 1.15, the envelope reaches zero at about t = 0.87. After that
 			// the hook is drawn only as its white core.
 			float env = (float) Math.pow(Math.sin(Math.PI * Math.min(1f, t * 1.15f)), 0.90) * bulge;

@@ -2,6 +2,7 @@ package com.obletra.shatteredpixeldungeon.effects.skillfx;
 
 import app.render.tasks.SpriteEffectCallback;
 
+import com.badlogic.gdx.graphics.Pixmap;
 import com.obletra.shatteredpixeldungeon.actors.Actor;
 import com.obletra.shatteredpixeldungeon.actors.Char;
 import com.obletra.shatteredpixeldungeon.effects.ScreenDim;
@@ -165,7 +166,7 @@ public abstract class SkillFx extends Group {
 		SmartTexture tx = TextureCache.create(key, w, h);
 		tx.filter(Texture.NEAREST, Texture.NEAREST);
 		tx.wrap(Texture.CLAMP, Texture.CLAMP);
-		tx.bitmap.x(1);
+		tx.bitmap.setBlending(Pixmap.Blending.None);
 		return tx;
 	}
 
@@ -214,7 +215,7 @@ public abstract class SkillFx extends Group {
 			scratch[i] = (p >>> 24) | (p << 8);
 		}
 
-		ByteBuffer b = tex.bitmap.w().duplicate();
+		ByteBuffer b = tex.bitmap.getPixels().duplicate();
 		b.clear();
 		b.order(ByteOrder.BIG_ENDIAN).asIntBuffer().put(scratch, 0, px.length);
 

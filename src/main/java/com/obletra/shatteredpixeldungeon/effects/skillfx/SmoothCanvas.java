@@ -7,7 +7,7 @@ import com.watabou.utils.PointF;
 
 import java.util.Arrays;
 
-import mathops.MathOps;
+import Easing2.Interpolation;
 
 public class SmoothCanvas {
 
@@ -20,8 +20,8 @@ public class SmoothCanvas {
 
     public SmoothCanvas(int logicalW, int logicalH, float ppu) {
         this.ppu = ppu;
-        this.w = MathOps.scaledSize(logicalW, ppu, 2);
-        this.h = MathOps.scaledSize(logicalH, ppu, 2);
+        this.w = Interpolation.scaledSize(logicalW, ppu, 2);
+        this.h = Interpolation.scaledSize(logicalH, ppu, 2);
         px = new int[w * h];
         // Min greater than max marks an empty dirty box. The first markDirty or blend sets both
         // ends.
@@ -38,11 +38,11 @@ public class SmoothCanvas {
     public static float easeOut(float t) { t = 1 - clamp(t); return BufferUtils2.subtractProduct(t, t, t, 1); }
     public static float easeOutBack(float t) {
         t = clamp(t) - 1;
-        return MathOps.mulMulAdd(t, 1.55f, t, 2.55f * t * t * t + 1);
+        return Interpolation.mulMulAdd(t, 1.55f, t, 2.55f * t * t * t + 1);
     }
     public static float hash(int x, int y) { return PixelCanvas.hash(x, y); }
     public static float smoothstep(float t) {
-        t = clamp(t); return MathOps.smoothPoly(t, 2, 3, t * t);
+        t = clamp(t); return Interpolation.smoothPoly(t, 2, 3, t * t);
     }
     public static float smootherstep(float t) {
         t = clamp(t);
@@ -174,9 +174,9 @@ public class SmoothCanvas {
         float oa = alpha + ia;
         if (oa <= 0.001f) return;
         float inv = 1f / oa;
-        int r  = MathOps.blendChannel((dst>>16)&0xFF, ia, ((c>>16)&0xFF)*alpha, inv);
-        int g  = MathOps.blendChannel((dst>>8)&0xFF, ia, ((c>>8)&0xFF)*alpha, inv);
-        int b  = MathOps.blendChannel(dst&0xFF, ia, (c&0xFF)*alpha, inv);
+        int r  = Interpolation.blendChannel((dst>>16)&0xFF, ia, ((c>>16)&0xFF)*alpha, inv);
+        int g  = Interpolation.blendChannel((dst>>8)&0xFF, ia, ((c>>8)&0xFF)*alpha, inv);
+        int b  = Interpolation.blendChannel(dst&0xFF, ia, (c&0xFF)*alpha, inv);
         int a  = Math.round(oa * 255f);
         px[i] = (a << 24) | (r << 16) | (g << 8) | b;
     }
@@ -280,7 +280,7 @@ public class SmoothCanvas {
                     boolean crossing = ((ya <= scanY && yb > scanY) || (yb <= scanY && ya > scanY)) && count < scanX.length;
                     if (!crossing) continue;
                     float t = (scanY - ya) / (yb - ya);
-                    scanX[count++] = MathOps.diffMulAdd(xs[i], xs[prev], t, xs[prev]);
+                    scanX[count++] = Interpolation.diffMulAdd(xs[i], xs[prev], t, xs[prev]);
                 }
                 for (int i = 1; i < count; i++) {
                     float val = scanX[i]; int try2 = i - 1;
@@ -318,7 +318,7 @@ public class SmoothCanvas {
             float dy = (y + .5f - sy) * ay, dy2 = dy * dy; int row = y * w;
             for (int x = minX; x <= maxX; x++) {
                 float dx = (x + .5f - sx) * ax;
-                float cover = MathOps.diffMulAdd(1f, (float) Math.sqrt(dx * dx + dy2), aa, 0.55f);
+                float cover = Interpolation.diffMulAdd(1f, (float) Math.sqrt(dx * dx + dy2), aa, 0.55f);
                 if (cover <= 0) continue;
                 if (cover > 1) cover = 1;
                 blend(x, y, row + x, color, alpha * cover);
@@ -340,7 +340,7 @@ public class SmoothCanvas {
         int n = Math.min(segments, polyXs.length - 1); if (n < 3) n = 3;
         float c = (float) Math.cos(rot), s = (float) Math.sin(rot);
         // n + 1 points, so a full 2π span closes on its start point.
-        for(int i=0;i<=n;i++){double an=MathOps.stepAngle(i,n,a1-a0,a0);float x=(float)Math.cos(an)*rx, y=(float)Math.sin(an)*ry; polyXs[i]=cx+x*c-y*s; polyYs[i]=cy+x*s+y*c;}
+        for(int i=0;i<=n;i++){double an=Interpolation.stepAngle(i,n,a1-a0,a0);float x=(float)Math.cos(an)*rx, y=(float)Math.sin(an)*ry; polyXs[i]=cx+x*c-y*s; polyYs[i]=cy+x*s+y*c;}
         polyline(polyXs, polyYs, n+1, color, alpha, width);
     }
 
@@ -444,12 +444,12 @@ public class SmoothCanvas {
             // Placement comes from hash(seed, ·), so the same seed always gives the same billow.
             // The first two puffs use light, then dust, then sand.
             int k = i * 3; float an = hash(seed, k + 1) * 6.2831855f, dist = (.18f + .38f * hash(seed, k + 2)) * r, pr = (.58f + .34f * hash(seed, k + 3)) * r;
-            softPuff(x + (float) Math.cos(an) * dist, MathOps.mulMulAdd((float) Math.sin(an), dist, 0.78f, y), pr, pr * .82f, i < 2 ? light : (i == 2 ? dust : sand), alpha * (i < 2 ? .70f : .52f));
+            softPuff(x + (float) Math.cos(an) * dist, Interpolation.mulMulAdd((float) Math.sin(an), dist, 0.78f, y), pr, pr * .82f, i < 2 ? light : (i == 2 ? dust : sand), alpha * (i < 2 ? .70f : .52f));
         }
         for (int i = 0; i < 5; i++) {
             // seed + 77 gives the specks a hash stream separate from the puffs.
             int s = seed + 77, k = i * 3; float an = hash(s, k + 1) * 6.2831855f, dist = (.20f + .85f * hash(s, k + 2)) * r;
-            float cx = x + (float) Math.cos(an) * dist, cy = MathOps.mulMulAdd((float) Math.sin(an), dist, 0.82f, y);
+            float cx = x + (float) Math.cos(an) * dist, cy = Interpolation.mulMulAdd((float) Math.sin(an), dist, 0.82f, y);
             float rr = .22f + .22f * hash(s, k + 3);
             ellipseFill(cx, cy, rr, rr, i == 0 ? 0xECEEF4 : (i % 2 == 0 ? dust : sand), alpha * 0.86f);
         }
@@ -464,7 +464,7 @@ public class SmoothCanvas {
             return;
         }
         float ux = dx / len, uy = dy / len, hw = .5f * w, nx = -uy * hw, ny = ux * hw;
-        poly(new float[]{ax, bx + nx, ny * 1.35f + bx, bx - nx}, new float[]{ay, by + ny, MathOps.mulMulAdd(uy, hw, 1.35f, by), by - ny}, 4, color, alpha);
+        poly(new float[]{ax, bx + nx, ny * 1.35f + bx, bx - nx}, new float[]{ay, by + ny, Interpolation.mulMulAdd(uy, hw, 1.35f, by), by - ny}, 4, color, alpha);
     }
 
     private final float[] ribbonXs = new float[128], ribbonYs = new float[128], ribbonWs = new float[128];

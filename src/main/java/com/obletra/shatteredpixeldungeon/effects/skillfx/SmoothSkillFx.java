@@ -1,9 +1,10 @@
 package com.obletra.shatteredpixeldungeon.effects.skillfx;
 
-import gl.GLContext;
+import com.badlogic.gdx.Gdx;
 
-import android.opengl.GLES20;
+import com.badlogic.gdx.graphics.GL20;
 
+import com.badlogic.gdx.graphics.Pixmap;
 import com.obletra.shatteredpixeldungeon.actors.Actor;
 import com.obletra.shatteredpixeldungeon.effects.ScreenDim;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
@@ -134,7 +135,7 @@ public abstract class SmoothSkillFx extends Group {
     public SmoothSkillFx play() {
         // Headless effects, ended effects and calls without a GL context are never attached to a
         // scene.
-        if (headless || ended || GLContext.current == null) return this;
+        if (headless || ended || Gdx.app == null) return this;
 
         // Set before posting, so isVisualAlive() reports true while the attach is still queued.
         pendingAttach = true;
@@ -168,7 +169,7 @@ public abstract class SmoothSkillFx extends Group {
 
         // Let the actor queue resume
         releaseQueue();
-        if (headless || Game.isRenderThread() || GLContext.current == null) {
+        if (headless || Game.isRenderThread() || Gdx.app == null) {
             onEnd();
             cleanup();
             killAndErase();
@@ -176,6 +177,16 @@ public abstract class SmoothSkillFx extends Group {
         else {
             Game.runOnRenderThread(() -> finishEnd());
         }
+    }
+
+    /** The render-thread part of play(). */
+    public static void runPlayAction(SmoothSkillFx fx) {
+        fx.startPlay();
+    }
+
+    /** The render-thread part of end(). */
+    public static void runEndAction(SmoothSkillFx fx) {
+        fx.finishEnd();
     }
 
     @Override
@@ -236,8 +247,8 @@ public abstract class SmoothSkillFx extends Group {
     public final void ensureGlInitialized() {
         if (glInitialized || headless || ended) return;
         // Verify there is an active GL context
-        if (GLContext.current == null) return;
-        if (GLContext.gl == null) return;
+        if (Gdx.app == null) return;
+        if (Gdx.gl == null) return;
         // Set before the textures are made, so a nested call returns at once.
         glInitialized = true;
         // Sync reload counter so we know if contexts got reloaded later
@@ -287,7 +298,7 @@ public abstract class SmoothSkillFx extends Group {
         SmartTexture tx = TextureCache.create(key, w, h);
         tx.filter(Texture.LINEAR, Texture.LINEAR);
         tx.wrap(Texture.CLAMP, Texture.CLAMP);
-        tx.bitmap.x(1);
+        tx.bitmap.setBlending(Pixmap.Blending.None);
         return tx;
     }
 
@@ -351,7 +362,7 @@ public abstract class SmoothSkillFx extends Group {
         }
         
         // Full upload when the texture isn't allocated yet or no GL instance is available
-        boolean needsRecreate = !texAllocated[texIndex] || GLContext.gl == null;
+        boolean needsRecreate = !texAllocated[texIndex] || Gdx.gl == null;
 
         if (needsRecreate) {
             // Allocate and upload entire texture
@@ -362,7 +373,7 @@ public abstract class SmoothSkillFx extends Group {
                 s[i] = argbToGlNativeInt(px[i]);
             }
             
-            ByteBuffer byteBuf = tex.bitmap.w().duplicate().order(ByteOrder.nativeOrder());
+            ByteBuffer byteBuf = tex.bitmap.getPixels().duplicate().order(ByteOrder.nativeOrder());
             byteBuf.clear();
             IntBuffer intBuf = byteBuf.asIntBuffer();
             intBuf.put(s, 0, px.length);
@@ -414,11 +425,11 @@ public abstract class SmoothSkillFx extends Group {
             uploadByteBuf.limit(dirtyPixelCount * 4);
             
             tex.bind();
-            GLES20.glTexSubImage2D(
-                GLES20.GL_TEXTURE_2D, 0,
+            Gdx.gl.glTexSubImage2D(
+                GL20.GL_TEXTURE_2D, 0,
                 minX, minY,                            // xOffset, yOffset in texture
                 dirtyW, dirtyH,                        // width, height of sub-region
-                tex.bitmap.t(), tex.bitmap.v(),        // format, type
+                tex.bitmap.getGLFormat(), tex.bitmap.getGLType(),        // format, type
                 uploadByteBuf                          // pixel data
             );
             
@@ -683,7 +694,7 @@ public abstract class SmoothSkillFx extends Group {
         if (r == null) return;
         // Runs inline when headless or without a GL context, since no render thread is there to
         // post to.
-        if (headless || Game.isRenderThread() || GLContext.current == null) {
+        if (headless || Game.isRenderThread() || Gdx.app == null) {
             r.run();
         } else {
             Game.runOnRenderThread(() -> r.run());

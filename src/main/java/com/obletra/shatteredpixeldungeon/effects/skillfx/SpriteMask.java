@@ -1,6 +1,6 @@
 package com.obletra.shatteredpixeldungeon.effects.skillfx;
 
-import com.badlogic.gdx.graphics.g2d.Gdx2DPixmap;
+import com.badlogic.gdx.graphics.Pixmap;
 import com.watabou.noosa.Image;
 import com.watabou.utils.RectF;
 
@@ -23,10 +23,10 @@ public class SpriteMask {
         if (img == null || img.texture == null || img.texture.bitmap == null) return null;
         try {
             RectF f = img.frame();
-            Gdx2DPixmap px = img.texture.bitmap.pixmap;
+            Pixmap px = img.texture.bitmap;
             // Texture size in pixels. It turns the fractional frame into pixels: left 0.25 on a
             // 128-wide texture gives x = 32.
-            int tw = px.b, th = px.c;
+            int tw = px.getWidth(), th = px.getHeight();
             int fx = Math.round(f.left * tw), fy = Math.round(f.top * th);
             int w = Math.round(f.width() * tw), h = Math.round(f.height() * th);
             // The 64x64 cap bounds the mask at 4096 cells.
@@ -36,7 +36,7 @@ public class SpriteMask {
                 for (int x = 0; x < w; x++) {
                     // A flipped image is read mirrored so the mask matches what is on screen.
                     int sx = img.flipHorizontal ? fx + (w - 1 - x) : fx + x;
-                    int rgba = img.texture.bitmap.pixmap.u(sx, fy + y);
+                    int rgba = img.texture.bitmap.getPixel(sx, fy + y);
                     // Only cells whose lowest byte exceeds 96 count as solid.
                     solid[y * w + x] = (rgba & 0xFF) > 96;
                 }

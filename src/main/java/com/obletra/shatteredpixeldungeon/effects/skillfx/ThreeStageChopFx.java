@@ -2,9 +2,9 @@ package com.obletra.shatteredpixeldungeon.effects.skillfx;
 
 import app.effects.SkillCallback;
 
-import easing.Interpolation;
+import Easing2.Interpolation;
 
-import pathutils.BufferUtils2;
+import PathUtils.BufferUtils2;
 
 import app.util.random.LevelEffectCallback;
 
@@ -21,7 +21,14 @@ public class ThreeStageChopFx extends SkillFx {
     /** 三段斩击的命中时刻 */
     private static final float[] BEATS = {0.22f, 0.38f, 0.64f};
 
-    public interface HitCallback {}
+    /** Called at each of the three hits with the hit index 0, 1 or 2 (2 is the finisher). */
+    public interface HitCallback {
+        void onHit(int index);
+
+        default void hit(int index) {
+            onHit(index);
+        }
+    }
 
     private final Char hero;
     private final Char enemy;
@@ -103,7 +110,7 @@ public class ThreeStageChopFx extends SkillFx {
             enemyY = enemy.sprite.y;
         }
         PixelScene.shake(i == 2 ? 2f : 1f, i == 2 ? 0.16f : 0.04f);   // 三次敲击各震一下, 第三下最重
-        if (onHit != null) ((SkillCallback) onHit).hit(i);
+        if (onHit != null) onHit.hit(i);
     }
 
     private void finishLogic() {
@@ -168,7 +175,7 @@ public class ThreeStageChopFx extends SkillFx {
             float sk = PixelCanvas.easeOut((t - 0.64f - 0.06f) / 0.2f);
             float al = 1 - PixelCanvas.clamp((t - 1.1f - 0.1f) / 0.3f);
             for (float[] p : stains) for (int r = (int) -p[2]; (float) r <= p[2]; r++)
-                S.plot(BufferUtils2.spread(p[0], sk, cx, r), cy + p[1], 0x960A16, al * 0.8f);
+                S.plot(BufferUtils2.mulAdd(p[0], sk, cx, r), cy + p[1], 0x960A16, al * 0.8f);
         }
 
         if (enemyMask != null) {

@@ -46,6 +46,10 @@ public class DriedSnakeFX extends RasterFX {
         fx.start();
     }
 
+    public static void showAt(CharSprite sprite, int cell) {
+        showOnRenderThread(sprite, cell);
+    }
+
     private void restore() {
         // restore() is called from both onTime and onFinish, so this flag makes the clip removal
         // and colour reset happen once.

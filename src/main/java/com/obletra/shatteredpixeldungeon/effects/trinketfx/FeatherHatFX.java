@@ -29,6 +29,10 @@ public class FeatherHatFX extends RasterFX {
         fx.start();
     }
 
+    public static void showForSprite(CharSprite sprite) {
+        showOnRenderThread(sprite);
+    }
+
     public static void show(Hero hero) {
         if (!canShow(hero)) return;
 

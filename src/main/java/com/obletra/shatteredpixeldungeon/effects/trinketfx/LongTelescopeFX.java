@@ -66,24 +66,29 @@ public class LongTelescopeFX extends RasterFX {
     public static void deactivate(LongTelescope owner) {
         Hero hero = Dungeon.hero;
         Level level = Dungeon.level;
-        Game.runOnRenderThread(() -> {
-            // A running effect closes from its current time. Otherwise a new effect is built that
-            // starts already closing, so the close still plays.
-            if (activeInstance != null && activeInstance.alive && activeInstance.parent != null) {
-                ((LongTelescopeRaster) activeInstance.raster).beginClose(activeInstance.time);
-                return;
-            }
-            if (hero == null || hero.sprite == null || hero.sprite.parent == null
-                    || level == null || GameScene.scene == null) {
-                return;
-            }
-            LongTelescopeFX FX = new LongTelescopeFX(owner, level, hero.sprite);
-            ((LongTelescopeRaster) FX.raster).reset(centerX(hero.sprite), centerY(hero.sprite),
-                    GameHooks.lastMovedDx, GameHooks.lastMovedDy, 128, passableTest(level), null);
-            ((LongTelescopeRaster) FX.raster).beginClose(0);
-            activeInstance = FX;
-            FX.start();
-        });
+        Game.runOnRenderThread(() -> closeAt(hero, level, owner));
+    }
+
+    /**
+     * The render-thread part of deactivate: hero and level are the ones read when it was called.
+     */
+    public static void closeAt(Hero hero, Level level, LongTelescope owner) {
+        // A running effect closes from its current time. Otherwise a new effect is built that
+        // starts already closing, so the close still plays.
+        if (activeInstance != null && activeInstance.alive && activeInstance.parent != null) {
+            ((LongTelescopeRaster) activeInstance.raster).beginClose(activeInstance.time);
+            return;
+        }
+        if (hero == null || hero.sprite == null || hero.sprite.parent == null
+                || level == null || GameScene.scene == null) {
+            return;
+        }
+        LongTelescopeFX FX = new LongTelescopeFX(owner, level, hero.sprite);
+        ((LongTelescopeRaster) FX.raster).reset(centerX(hero.sprite), centerY(hero.sprite),
+                GameHooks.lastMovedDx, GameHooks.lastMovedDy, 128, passableTest(level), null);
+        ((LongTelescopeRaster) FX.raster).beginClose(0);
+        activeInstance = FX;
+        FX.start();
     }
 
     /**
@@ -182,7 +187,7 @@ public class LongTelescopeFX extends RasterFX {
         return (x, y) -> isPassable(width, height, level, x, y);
     }
 
-    private static boolean isPassable(int width, int height, Level level, int x, int y) {
+    public static boolean isPassable(int width, int height, Level level, int x, int y) {
         // floorDiv maps negative pixels to column or row -1, so they fail the bounds check instead
         // of truncating to 0.
         int col = Math.floorDiv(x, 16);

@@ -27,7 +27,10 @@ public final class LongTelescopeRaster extends TrinketFxRaster {
 	private int[] targetXYs = new int[0];
 	private double closeStartT = -1;
 
-	public interface PassableTest {}
+	/** Whether the pixel at (x, y) lets the view through. */
+	public interface PassableTest {
+		boolean isPassable(int x, int y);
+	}
 
 	public void anchor( double x, double y, double dx, double dy ) {
 		hx = x;
@@ -255,7 +258,7 @@ public final class LongTelescopeRaster extends TrinketFxRaster {
 		// With no test set, every point counts as open. Coordinates are rounded to the nearest
 		// pixel.
 		return passable == null
-				|| ((TelescopePassableTest) passable).isOpen((int) Math.rint(x), (int) Math.rint(y));
+				|| passable.isPassable((int) Math.rint(x), (int) Math.rint(y));
 	}
 
 	private double[] drawSpyglass( double x, double y, double dx, double dy, int pose, double alpha, boolean glare ) {

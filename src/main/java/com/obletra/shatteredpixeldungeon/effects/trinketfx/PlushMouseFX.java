@@ -28,6 +28,10 @@ public class PlushMouseFX extends RasterFX {
                 hero.sprite.visible;
     }
 
+    public static void showSprite(CharSprite sprite) {
+        spawnEffect(sprite);
+    }
+
     private static void spawnEffect(CharSprite sprite) {
         if (sprite.parent == null) return;
         PlushMouseFX fx = new PlushMouseFX();

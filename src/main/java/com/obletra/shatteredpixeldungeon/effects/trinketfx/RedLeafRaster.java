@@ -1,6 +1,6 @@
 package com.obletra.shatteredpixeldungeon.effects.trinketfx;
 
-import MathUtils.LevelEffectCallback;
+import app.util.random.LevelEffectCallback;
 
 import PathUtils.BufferUtils2;
 

@@ -36,7 +36,7 @@ import com.watabou.utils.Random;
 
 import java.util.ArrayList;
 
-import easing.Interpolation;
+import Easing2.Interpolation;
 
 public class Burning extends DamageInterceptorBuff implements Hero.Doom, Buff.DOTbuff {
 
@@ -126,7 +126,7 @@ public class Burning extends DamageInterceptorBuff implements Hero.Doom, Buff.DO
 
     @Override
     public float iconFadePercent() {
-        return Interpolation.linear( 8f, left, 8f, 0f );
+        return Interpolation.diffDivPlus( 8f, left, 8f, 0f );
     }
 
     @Override

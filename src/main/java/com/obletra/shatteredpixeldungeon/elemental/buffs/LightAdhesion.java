@@ -62,6 +62,6 @@ public class LightAdhesion extends DamageInterceptorBuff
         // counts as physical and passes unchanged. This literal must match the string that light
         // sources return from getElement.
         if ("LIGHT_ELEMENT".equals(parcel.source instanceof Elements ? ((Elements) parcel.source).getElement() : "PHYSICAL_ELEMENT"))
-            parcel.damage = Interpolation.lerp(intensity, 0.1f, 1f, parcel.damage);
+            parcel.damage = Interpolation.scaleMul(intensity, 0.1f, 1f, parcel.damage);
     }
 }

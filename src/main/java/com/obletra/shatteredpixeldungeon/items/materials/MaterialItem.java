@@ -1,6 +1,6 @@
 package com.obletra.shatteredpixeldungeon.items.materials;
 
-import itemvisuals.EnhancedItemVisuals;
+import visuals.EnhancedItemVisuals;
 
 import com.obletra.shatteredpixeldungeon.items.Item;
 import com.obletra.shatteredpixeldungeon.sprites.CustomItemTexture;

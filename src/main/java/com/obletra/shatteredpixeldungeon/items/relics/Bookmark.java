@@ -10,7 +10,7 @@ import com.watabou.utils.Random;
 
 import java.util.ArrayList;
 
-import util.StringHelper;
+import Easing2.Interpolation;
 
 // The first scroll read on each floor has a 1/3 chance to be kept.
 public class Bookmark extends Relic {
@@ -39,7 +39,7 @@ public class Bookmark extends Relic {
 	 * Depth and branch together make the key, so branches at the same depth are tracked apart.
 	 */
 	public static String floorKey(int depth, int branch) {
-		return StringHelper.join(":", depth, branch);
+		return Interpolation.join(":", depth, branch);
 	}
 
 	@Override

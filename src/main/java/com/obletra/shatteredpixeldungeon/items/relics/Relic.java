@@ -22,11 +22,11 @@ import com.watabou.noosa.audio.Sample;
 import com.watabou.utils.Bundle;
 import com.watabou.utils.Callback;
 
-import gl.GLContext;
+import com.badlogic.gdx.Gdx;
 
 import java.util.ArrayList;
 
-import util.StringHelper;
+import Easing2.Interpolation;
 import visuals.EnhancedItemVisuals;
 
 /**
@@ -137,7 +137,7 @@ public abstract class Relic extends Item implements CustomItemTexture {
 	public String desc() {
 		String desc = super.desc();
 		if (maxCharges() > 0) {
-			desc = StringHelper.concat(desc,"\n\n", Messages.get(Relic.class, "charges",
+			desc = Interpolation.concat(desc,"\n\n", Messages.get(Relic.class, "charges",
 					charges, maxCharges()));
 		}
 		return desc;
@@ -186,7 +186,7 @@ public abstract class Relic extends Item implements CustomItemTexture {
 
 		if (announce) {
 			announce(hero);
-		} else if (hero == Dungeon.hero && GLContext.context != null) {
+		} else if (hero == Dungeon.hero && Gdx.app != null) {
 			GLog.p(Messages.get(Relic.class, "obtained", name()));
 			InventoryPane.refresh();
 		}
@@ -213,7 +213,7 @@ public abstract class Relic extends Item implements CustomItemTexture {
 		GameHooks.invalidateListenerCache();
 		onRemove(hero);
 
-		if (hero == Dungeon.hero && GLContext.context != null) {
+		if (hero == Dungeon.hero && Gdx.app != null) {
 			GLog.i(Messages.get(Relic.class, "removed", name()));
 			InventoryPane.refresh();
 		}

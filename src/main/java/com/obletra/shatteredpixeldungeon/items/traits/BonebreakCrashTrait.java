@@ -1,6 +1,6 @@
 package com.obletra.shatteredpixeldungeon.items.traits;
 
-import scaling.ScaleMath;
+import Easing2.Interpolation;
 
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.actors.Char;
@@ -31,7 +31,7 @@ public class BonebreakCrashTrait extends Trait implements CombatHook {
         boolean bossLike = Char.hasProp(ch, Char.Property.BOSS) || Char.hasProp(ch, Char.Property.MINIBOSS);
         // Bosses take a flat twice the depth, e.g. depth 10 gives 20; others take a tenth of max
         // HP, e.g. 8 for HT 80.
-        int dmg = bossLike ? (Dungeon.scalingDepth() * 2) : ScaleMath.percentOf(ch.HT, 0.10f, 1);
+        int dmg = bossLike ? (Dungeon.scalingDepth() * 2) : Interpolation.percentOf(ch.HT, 0.10f, 1);
         ch.damage(dmg, this);
 
         // Paralysis applies only to non-boss enemies that survived the hit.

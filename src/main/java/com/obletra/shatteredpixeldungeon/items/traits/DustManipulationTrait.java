@@ -29,7 +29,7 @@ import com.watabou.noosa.audio.Sample;
 import com.watabou.utils.Callback;
 import com.watabou.utils.PathFinder;
 
-import graphics.GLContext;
+import com.badlogic.gdx.Gdx;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -478,7 +478,7 @@ public class DustManipulationTrait extends Trait implements CombatHook, WorldAnd
         final int total = comboEnabled ? Math.max(1, buff.queuedCount()) : 1;
         // With no GL context, no scene, or the target not visible, the whole sequence runs
         // synchronously in this call.
-        if (GLContext.current == null || GameScene.scene == null || !WeaponTypeFx.visible(hero, target)) {
+        if (Gdx.app == null || GameScene.scene == null || !WeaponTypeFx.visible(hero, target)) {
             if (dashCell >= 0 && dashCell != hero.pos) teleportHeroCleanly(hero, dashCell);
             // The previous combo flag is restored in finally, so an exception during the attack
             // cannot leave combo mode stuck on.
@@ -1043,7 +1043,7 @@ public class DustManipulationTrait extends Trait implements CombatHook, WorldAnd
 
     /** 仅在图形环境可用时播放音效。 */
     private static void playSoundSafe(String path, float volume, float pitch) {
-        if (GLContext.current != null && Sample.INSTANCE != null) {
+        if (Gdx.app != null && Sample.INSTANCE != null) {
             Sample.INSTANCE.play(path, volume, pitch);
         }
     }
@@ -1308,7 +1308,7 @@ public class DustManipulationTrait extends Trait implements CombatHook, WorldAnd
         DustManipulationTrait trait = Trait.getTrait(hero, DustManipulationTrait.class);
         // With no graphics, no sprite, or a combo or synced animation running, the push is an
         // instant one-tile move instead of a throw animation.
-        boolean suppressThrowFx = GLContext.current == null || target.sprite == null
+        boolean suppressThrowFx = Gdx.app == null || target.sprite == null
                 || (trait != null && (trait.activeComboRunning || trait.syncFxActive));
         if (suppressThrowFx) {
             if (throwPath.dist < 1) return;
@@ -1332,7 +1332,7 @@ public class DustManipulationTrait extends Trait implements CombatHook, WorldAnd
      * Returns false when it can't be played, so the caller attacks normally.
      */
     public static boolean tryStartAttackFx(Hero hero, Char target) {
-        if (hero == null || target == null || GLContext.current == null || GameScene.scene == null) return false;
+        if (hero == null || target == null || Gdx.app == null || GameScene.scene == null) return false;
         DustManipulationTrait trait = Trait.getTrait(hero, DustManipulationTrait.class);
         if (trait == null) return false;
 

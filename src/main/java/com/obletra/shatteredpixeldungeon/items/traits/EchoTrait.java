@@ -221,11 +221,11 @@ public class EchoTrait extends Trait implements MovementHook, WandHook {
 		@Override
 		public void tintIcon(Image icon) {
 			icon.texture("fpd/png/traits.png");
-			com.watabou.noosa.Film film = TraitsSpriteSheet.getFilm();
+			com.watabou.noosa.TextureFilm film = TraitsSpriteSheet.getFilm();
 			// Frame 13 matches the trait's own icon() index.
-			MovieClip.Animation anim = film.get(13);
-			if (anim != null) {
-				icon.frame(anim.frames[0]);
+			com.watabou.utils.RectF frame = film.get(13);
+			if (frame != null) {
+				icon.frame(frame);
 			}
 			if (icon instanceof BuffIcon && !((BuffIcon) icon).isLarge()) {
 				// Only the small icon is scaled down. Large icons keep full size.

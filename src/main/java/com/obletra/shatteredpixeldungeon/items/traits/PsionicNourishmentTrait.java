@@ -1,6 +1,6 @@
 package com.obletra.shatteredpixeldungeon.items.traits;
 
-import utils.NumberUtils;
+import Easing2.Interpolation;
 
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.actors.Char;
@@ -55,7 +55,7 @@ public class PsionicNourishmentTrait extends Trait implements CombatHook, WorldA
 		if (target.HP >= target.HT) return;
 
 		// The hero heals by actualDamage scaled by 0.2, and only while alive and below HT.
-		int heal = NumberUtils.scale(actualDamage, 0.2F, 1);
+		int heal = Interpolation.scale(actualDamage, 0.2F, 1);
 		target.HP = Math.min(target.HT, target.HP + heal);
 		if (target.sprite != null) {
 			target.sprite.emitter().burst(Speck.factory(Speck.HEALING), 1);

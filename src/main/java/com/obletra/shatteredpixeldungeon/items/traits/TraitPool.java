@@ -18,7 +18,7 @@ import com.watabou.utils.Bundle;
 import com.watabou.utils.Random;
 import com.watabou.utils.Reflection;
 
-import platform.GLContext;
+import com.badlogic.gdx.Gdx;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -50,7 +50,7 @@ public class TraitPool {
 		 * Without a GL context instance this returns the raw key instead of a localized title.
 		 */
 		public String title() {
-			return GLContext.instance == null
+			return Gdx.app == null
 					? key
 					: Messages.get(TraitPool.class, key);
 		}

@@ -1,10 +1,10 @@
 package com.obletra.shatteredpixeldungeon.levels.jungle;
 
-import Y.g_2;
+import com.badlogic.gdx.graphics.Pixmap;
 
-import android.opengl.GLES20;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.GL20;
 
-import com.badlogic.gdx.graphics.g2d.Gdx2DPixmap;
 import com.badlogic.gdx.utils.BufferUtils;
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.levels.Level;
@@ -502,8 +502,8 @@ public class JungleBake {
         if (c.tex[L] != null) { TextureCache.remove(chunkKey(L, c.idx)); c.tex[L] = null; }
     }
     // writes a rect of 'comp' into the bitmap as RGBA bytes
-    private static void uploadBox(g_2 bmp, int[] comp, int stride, int x0, int y0, int x1, int y1){
-        ByteBuffer bb = bmp.w();
+    private static void uploadBox(Pixmap bmp, int[] comp, int stride, int x0, int y0, int x1, int y1){
+        ByteBuffer bb = bmp.getPixels();
         for (int py = y0; py < y1; py++) {
             int row = py * stride;
             // Each row is positioned separately because the rect may be narrower than the chunk.
@@ -711,13 +711,13 @@ public class JungleBake {
         int[][] above = {raster.canopyDoor, raster.canopy, raster.grassFront};
         for (int[] L : below) blendCell(l0, L, ox, oy);
         if (tile >= 0) {
-            g_2 sheet = TextureCache.get(level.tilesTex()).bitmap;
+            Pixmap sheet = TextureCache.get(level.tilesTex()).bitmap;
             // The tile sheet is read as 16 tiles per row, so tile 35 starts at (48, 32). A tile <
             // 0, or one outside the sheet, adds no sprite.
             int sx = (tile % 16) * 16, sy = (tile / 16) * 16;
             if (sheet != null) {
-                Gdx2DPixmap px = sheet.a;
-                if (sx + 16 <= px.width && sy + 16 <= px.height) {
+                Pixmap px = sheet;
+                if (sx + 16 <= px.getWidth() && sy + 16 <= px.getHeight()) {
                     for (int ty = 0; ty < 16; ty++)
                         for (int tx = 0; tx < 16; tx++)
                             l0[ty * 16 + tx] = overOpaque(l0[ty * 16 + tx], px.getPixel(sx + tx, sy + ty));
@@ -733,8 +733,8 @@ public class JungleBake {
         while (iconKeys.size() > 4) TextureCache.remove(iconKeys.remove(0));
 
         t.filter(Texture.NEAREST, Texture.NEAREST);
-        g_2 bmp = t.bitmap;
-        ByteBuffer bb = bmp.w();
+        Pixmap bmp = t.bitmap;
+        ByteBuffer bb = bmp.getPixels();
         bb.position(0);
         for (int i = 0; i < 16 * 16; i++)
             bb.put((byte)(l0[i] >>> 24)).put((byte)(l0[i] >>> 16)).put((byte)(l0[i] >>> 8)).put((byte)0xFF);
@@ -747,9 +747,9 @@ public class JungleBake {
         if (py1 <= py0 || px1 <= px0) return;
         if (st.id == -1) { st.bind(); return; }   // no GL texture yet: just bind it
         st.bind();
-        g_2 bmp = st.bitmap;
-        int stride = bmp.a.width;
-        ByteBuffer bb = bmp.w();
+        Pixmap bmp = st.bitmap;
+        int stride = bmp.getWidth();
+        ByteBuffer bb = bmp.getPixels();
         int rw = px1 - px0, rh = py1 - py0;
         ByteBuffer slice;
         // A full-width rect is contiguous in the bitmap. In a 256-wide chunk, row 10 starts at
@@ -762,7 +762,7 @@ public class JungleBake {
             // The scratch buffer grows to fit, is never smaller than 64 KiB, and is shared by
             // every push.
             if (uploadScratch == null || uploadScratch.capacity() < need)
-                uploadScratch = BufferUtils.g(Math.max(need, 65536));
+                uploadScratch = BufferUtils.newByteBuffer(Math.max(need, 65536));
             ByteBuffer ro = bb.duplicate();
             uploadScratch.clear();
             for (int py = py0; py < py1; py++) {            // rows are read through a duplicate
@@ -775,10 +775,10 @@ public class JungleBake {
             slice = uploadScratch;
         }
         // upload only the changed rectangle
-        GLES20.glPixelStorei(GLES20.GL_UNPACK_ALIGNMENT, 1);
+        Gdx.gl.glPixelStorei(GL20.GL_UNPACK_ALIGNMENT, 1);
         // 'slice' holds rows with no padding, which is why the unpack alignment above is set to 1.
-        GLES20.glTexSubImage2D(GLES20.GL_TEXTURE_2D, 0, px0, py0, rw, rh,
-                bmp.t(), bmp.v(), slice);
+        Gdx.gl.glTexSubImage2D(GL20.GL_TEXTURE_2D, 0, px0, py0, rw, rh,
+                bmp.getGLFormat(), bmp.getGLType(), slice);
         bb.position(0);
     }
     private void blendCell(int[] dst, int[] srcLayer, int ox, int oy) {

@@ -25,7 +25,7 @@ import com.watabou.noosa.audio.Music;
 import com.watabou.utils.Bundle;
 import com.watabou.utils.Random;
 
-import graphics.GLContext;
+import com.badlogic.gdx.Gdx;
 
 import java.util.ArrayList;
 
@@ -232,7 +232,7 @@ public class JungleBossLevel extends Level {
         }
         unseal();
         // Music is only touched when a GL context exists, and always through the render thread.
-        if (GLContext.instance != null) {
+        if (Gdx.app != null) {
             Game.runOnRenderThread(() -> Music.INSTANCE.fadeOut(5.0f, () -> Music.INSTANCE.end()));
         }
     }
@@ -283,7 +283,7 @@ public class JungleBossLevel extends Level {
         if (!this.locked) {
             super.seal();
             Statistics.qualifiedForBossChallengeBadge = true;
-            if (GLContext.instance != null) {
+            if (Gdx.app != null) {
                 Game.runOnRenderThread(() -> Music.INSTANCE.play("music/prison_boss.ogg", true));
             }
         }

@@ -1,8 +1,8 @@
 package com.obletra.shatteredpixeldungeon.levels.newfeatures;
 
-import graphics.Bitmap;
+import com.badlogic.gdx.graphics.Pixmap;
 
-import gl.GLContext;
+import com.badlogic.gdx.Gdx;
 
 import com.obletra.shatteredpixeldungeon.Assets;
 import com.obletra.shatteredpixeldungeon.Dungeon;
@@ -50,7 +50,7 @@ public class PageTypesetterTile extends CustomTilemap
 	//创建页面排版器图标
 	public static Image createIcon(){
 		// With no GL context there is no texture to build, so callers must accept null.
-		if (GLContext.current == null){
+		if (Gdx.app == null){
 			return null;
 		}
 		
@@ -59,7 +59,7 @@ public class PageTypesetterTile extends CustomTilemap
 	}
 
 	private static void ensureTextureRegistered(){
-		if (GLContext.current == null){
+		if (Gdx.app == null){
 			return;
 		}
 		
@@ -68,47 +68,47 @@ public class PageTypesetterTile extends CustomTilemap
 			SmartTexture tex = TextureCache.create("PageTypesetter_station_v1", 16, 16);
 			// Nearest filtering keeps the 16x16 pixel art sharp when scaled.
 			tex.filter(Texture.NEAREST, Texture.NEAREST);
-			Bitmap bmp = tex.bitmap;
-			bmp.setBorder(1);
+			Pixmap bmp = tex.bitmap;
+			bmp.setBlending(Pixmap.Blending.None);
 
 			// Clear to full transparency so undrawn pixels show the floor.
-			bmp.color = 0x00000000;
-			bmp.clear();
+			bmp.setColor(0x00000000);
+			bmp.fill();
 
 			//conveyor and pedestal base
-			bmp.color = 0x1E1922CC;
-			bmp.fillRect(2, 13, 12, 2);
-			bmp.color = 0x4E3B29FF;
-			bmp.fillRect(3, 9, 2, 5);
-			bmp.fillRect(11, 9, 2, 5);
-			bmp.fillRect(4, 10, 8, 3);
-			bmp.color = 0xB9934EFF;
-			bmp.fillRect(1, 7, 2, 3);
-			bmp.fillRect(13, 7, 2, 3);
-			bmp.setPixel(6, 11, 0xD9B468FF);
-			bmp.setPixel(9, 11, 0xD9B468FF);
+			bmp.setColor(0x1E1922CC);
+			bmp.fillRectangle(2, 13, 12, 2);
+			bmp.setColor(0x4E3B29FF);
+			bmp.fillRectangle(3, 9, 2, 5);
+			bmp.fillRectangle(11, 9, 2, 5);
+			bmp.fillRectangle(4, 10, 8, 3);
+			bmp.setColor(0xB9934EFF);
+			bmp.fillRectangle(1, 7, 2, 3);
+			bmp.fillRectangle(13, 7, 2, 3);
+			bmp.drawPixel(6, 11, 0xD9B468FF);
+			bmp.drawPixel(9, 11, 0xD9B468FF);
 
 			//main printer body
-			bmp.color = 0x785B37FF;
-			bmp.fillRect(2, 2, 12, 9);
-			bmp.color = 0xCFA85CFF;
-			bmp.brush.fill(0xCFA85CFF);
-			bmp.color = 0x231D24FF;
-			bmp.fillRect(3, 3, 10, 7);
-			bmp.color = 0xEAE5D5FF;
-			bmp.fillRect(3, 3, 3, 2);
-			bmp.fillRect(7, 3, 5, 2);
-			bmp.fillRect(3, 6, 4, 3);
-			bmp.fillRect(10, 6, 3, 3);
-			bmp.color = 0x9E9683FF;
-			bmp.fillRect(7, 5, 5, 1);
-			bmp.fillRect(3, 9, 4, 1);
-			bmp.setPixel(4, 4, 0x38BDF8FF);
-			bmp.setPixel(8, 4, 0x4ADE80FF);
-			bmp.setPixel(9, 4, 0x4ADE80FF);
-			bmp.setPixel(10, 4, 0x4ADE80FF);
-			bmp.setPixel(5, 7, 0x4ADE80FF);
-			bmp.setPixel(11, 7, 0x38BDF8FF);
+			bmp.setColor(0x785B37FF);
+			bmp.fillRectangle(2, 2, 12, 9);
+			bmp.setColor(0xCFA85CFF);
+			bmp.setColor(0xCFA85CFF);
+			bmp.setColor(0x231D24FF);
+			bmp.fillRectangle(3, 3, 10, 7);
+			bmp.setColor(0xEAE5D5FF);
+			bmp.fillRectangle(3, 3, 3, 2);
+			bmp.fillRectangle(7, 3, 5, 2);
+			bmp.fillRectangle(3, 6, 4, 3);
+			bmp.fillRectangle(10, 6, 3, 3);
+			bmp.setColor(0x9E9683FF);
+			bmp.fillRectangle(7, 5, 5, 1);
+			bmp.fillRectangle(3, 9, 4, 1);
+			bmp.drawPixel(4, 4, 0x38BDF8FF);
+			bmp.drawPixel(8, 4, 0x4ADE80FF);
+			bmp.drawPixel(9, 4, 0x4ADE80FF);
+			bmp.drawPixel(10, 4, 0x4ADE80FF);
+			bmp.drawPixel(5, 7, 0x4ADE80FF);
+			bmp.drawPixel(11, 7, 0x38BDF8FF);
 
 			tex.bitmap(bmp);
 		}

@@ -25,7 +25,8 @@ import com.watabou.noosa.audio.Sample;
 import com.watabou.utils.Bundle;
 import com.watabou.utils.Callback;
 
-import h0.g_2;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.Pixmap;
 
 /**
  * A one-tile prop that blocks only its own cell and opens the printer window when the hero taps it
@@ -36,77 +37,77 @@ public class ScrollPrinterTile extends CustomTilemap implements SolidProp, World
     private static final String TEXTURE = "ScrollPrinter_station_v2";
 
     public static Image createIcon() {
-        // Returns null while g_2.c is null, so callers must handle a missing icon.
-        if (g_2.c == null) return null;
+        // Returns null while Gdx.audio is null, so callers must handle a missing icon.
+        if (Gdx.audio == null) return null;
         ensureTextureRegistered();
         return new Image(TextureCache.get(TEXTURE));
     }
 
     private static void ensureTextureRegistered() {
         // The texture is built once and cached under TEXTURE. Later calls return at once, and
-        // nothing is built while g_2.c is null.
-        if (g_2.c == null || TextureCache.contains(TEXTURE)) return;
+        // nothing is built while Gdx.audio is null.
+        if (Gdx.audio == null || TextureCache.contains(TEXTURE)) return;
 
         SmartTexture tx = TextureCache.create(TEXTURE, 16, 16);
         // Nearest filtering keeps the 16x16 pixels sharp when the sprite is scaled up.
         tx.filter(Texture.NEAREST, Texture.NEAREST);
-        Y.g_2 pm = tx.bitmap;
-        pm.x(1);
+        Pixmap pm = tx.bitmap;
+        pm.setBlending(Pixmap.Blending.None);
 
         // clear, then paint the 16x16 printer sprite rectangle by rectangle
-        pm.b = 0;
-        pm.q();
+        pm.setColor(0);
+        pm.fill();
 
-        pm.b = 336665292;
-        pm.r(1, 14, 14, 2);
+        pm.setColor(336665292);
+        pm.fillRectangle(1, 14, 14, 2);
 
-        pm.b = 1026237183;
-        pm.r(1, 11, 14, 4);
+        pm.setColor(1026237183);
+        pm.fillRectangle(1, 11, 14, 4);
 
-        pm.b = 1547842559;
+        pm.setColor(1547842559);
         // Several regions overlap, e.g. (2,11,12,2) lies inside (1,11,14,4). The order of these
         // calls decides which color shows, so reordering changes the sprite.
-        pm.r(2, 11, 12, 2);
+        pm.fillRectangle(2, 11, 12, 2);
 
-        pm.b = -1939130113;
-        pm.r(2, 3, 2, 8);
-        pm.r(12, 3, 2, 8);
+        pm.setColor(-1939130113);
+        pm.fillRectangle(2, 3, 2, 8);
+        pm.fillRectangle(12, 3, 2, 8);
 
-        pm.b = -726701313;
-        pm.r(2, 3, 1, 7);
-        pm.r(12, 3, 1, 7);
+        pm.setColor(-726701313);
+        pm.fillRectangle(2, 3, 1, 7);
+        pm.fillRectangle(12, 3, 1, 7);
 
-        pm.b = -1636089089;
-        pm.r(1, 2, 14, 2);
+        pm.setColor(-1636089089);
+        pm.fillRectangle(1, 2, 14, 2);
 
-        pm.b = -204108289;
-        pm.r(5, 0, 6, 1);
-        pm.r(7, 1, 2, 4);
+        pm.setColor(-204108289);
+        pm.fillRectangle(5, 0, 6, 1);
+        pm.fillRectangle(7, 1, 2, 4);
 
-        pm.b = 589771775;
-        pm.r(4, 5, 8, 4);
+        pm.setColor(589771775);
+        pm.fillRectangle(4, 5, 8, 4);
 
-        pm.b = 951974143;
-        pm.r(5, 6, 6, 1);
+        pm.setColor(951974143);
+        pm.fillRectangle(5, 6, 6, 1);
 
-        pm.b = -1198171905;
-        pm.r(4, 8, 8, 1);
+        pm.setColor(-1198171905);
+        pm.fillRectangle(4, 8, 8, 1);
 
-        pm.b = -489044481;
-        pm.r(4, 9, 8, 5);
+        pm.setColor(-489044481);
+        pm.fillRectangle(4, 9, 8, 5);
 
-        pm.b = -84480769;
-        pm.r(5, 9, 6, 4);
+        pm.setColor(-84480769);
+        pm.fillRectangle(5, 9, 6, 4);
 
-        pm.b = -1030863105;
-        pm.r(3, 13, 10, 1);
+        pm.setColor(-1030863105);
+        pm.fillRectangle(3, 13, 10, 1);
 
-        pm.o(6, 10, 42256383);
-        pm.o(7, 10, 42256383);
-        pm.o(9, 10, -646510849);
-        pm.o(6, 11, 1685359615);
-        pm.o(8, 11, 42256383);
-        pm.o(9, 11, 1685359615);
+        pm.drawPixel(6, 10, 42256383);
+        pm.drawPixel(7, 10, 42256383);
+        pm.drawPixel(9, 10, -646510849);
+        pm.drawPixel(6, 11, 1685359615);
+        pm.drawPixel(8, 11, 42256383);
+        pm.drawPixel(9, 11, 1685359615);
 
         tx.bitmap(pm);
     }

@@ -1,6 +1,6 @@
 package com.obletra.shatteredpixeldungeon.levels.newfeatures;
 
-import Y.g_2;
+import com.badlogic.gdx.graphics.Pixmap;
 
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Buff;
@@ -104,17 +104,17 @@ public class TreeFeature extends CustomTilemap implements WorldAndDropHook, Weat
         SmartTexture base = TextureCache.get("fpd/png/large_trees.png");
         if (base == null || base.bitmap == null) return null;
 
-        int w = base.bitmap.a.b;
-        int h = base.bitmap.a.c;
+        int w = base.bitmap.getWidth();
+        int h = base.bitmap.getHeight();
         rimTextures[bin] = TextureCache.create(texId, w, h);
         rimTextures[bin].filter(Texture.NEAREST, Texture.NEAREST);
 
-        g_2 bmp = rimTextures[bin].bitmap;
-        bmp.x(1);
+        Pixmap bmp = rimTextures[bin].bitmap;
+        bmp.setBlending(Pixmap.Blending.None);
 
         for (int y = 0; y < h; y++)
             for (int x = 0; x < w; x++)
-                bmp.o(x, y, 0x00000000);
+                bmp.drawPixel(x, y, 0x00000000);
 
         int tileSize = 32;
         // Bin spreads the light's x across -0.9..0.9 in 0.3 steps; bin 3 gives x=0, y=-1, light
@@ -136,7 +136,7 @@ public class TreeFeature extends CustomTilemap implements WorldAndDropHook, Weat
                     for (int x = 0; x < tileSize; x++) {
                         int px = tx + x;
                         int py = ty + y;
-                        int baseAlpha = base.bitmap.a.getPixel(px, py) & 0xFF;
+                        int baseAlpha = base.bitmap.getPixel(px, py) & 0xFF;
                         // Pixel offset from the 32px tile centre scaled to roughly -1..1, dotted
                         // with the light direction. It is positive only on the sun-facing half. A
                         // corner pixel can reach about 1.4, which is why alpha is capped at 255.
@@ -158,7 +158,7 @@ public class TreeFeature extends CustomTilemap implements WorldAndDropHook, Weat
                                     // edges never pick up leaves from the adjacent frame in the
                                     // sheet.
                                     if (nx < 0 || nx >= tileSize || ny < 0 || ny >= tileSize) continue;
-                                    int nAlpha = base.bitmap.a.getPixel(tx + nx, ty + ny) & 0xFF;
+                                    int nAlpha = base.bitmap.getPixel(tx + nx, ty + ny) & 0xFF;
                                     if (nAlpha > 30) { leafNearby = true; break; }
                                 }
                             }
@@ -166,7 +166,7 @@ public class TreeFeature extends CustomTilemap implements WorldAndDropHook, Weat
                                 // For example, dotLocal 0.5 gives alpha 117; anything at 0.08 or
                                 // below is left transparent.
                                 int a = Math.min(255, (int)(dotLocal / 1.0f * 235f));
-                                bmp.o(px, py, a | 0xFFF58000);
+                                bmp.drawPixel(px, py, a | 0xFFF58000);
                             }
                         } else {
                             boolean isEdge = false;
@@ -180,7 +180,7 @@ public class TreeFeature extends CustomTilemap implements WorldAndDropHook, Weat
                                         isEdge = true;
                                         break;
                                     }
-                                    int nAlpha = base.bitmap.a.getPixel(tx + nx, ty + ny) & 0xFF;
+                                    int nAlpha = base.bitmap.getPixel(tx + nx, ty + ny) & 0xFF;
                                     if (nAlpha < 30) {
                                         isEdge = true;
                                         break;
@@ -190,7 +190,7 @@ public class TreeFeature extends CustomTilemap implements WorldAndDropHook, Weat
                             // Edge strength threshold keeps the painted rim visible on the sun-facing side.
                             if (isEdge && dotLocal > 0.06f) {
                                 int a = Math.min(255, (int)(dotLocal / 1.0f * 240f));
-                                bmp.o(px, py, a | 0xFFFA9000);
+                                bmp.drawPixel(px, py, a | 0xFFFA9000);
                             }
                         }
                     }
@@ -215,15 +215,15 @@ public class TreeFeature extends CustomTilemap implements WorldAndDropHook, Weat
         SmartTexture base = TextureCache.get("fpd/png/large_trees.png");
         if (base == null || base.bitmap == null) return null;
 
-        int w = base.bitmap.a.b;
-        int h = base.bitmap.a.c;
+        int w = base.bitmap.getWidth();
+        int h = base.bitmap.getHeight();
         shadowRimTextures[bin] = TextureCache.create(texId, w, h);
         shadowRimTextures[bin].filter(Texture.NEAREST, Texture.NEAREST);
-        g_2 bmp = shadowRimTextures[bin].bitmap;
-        bmp.x(1);
+        Pixmap bmp = shadowRimTextures[bin].bitmap;
+        bmp.setBlending(Pixmap.Blending.None);
         for (int y = 0; y < h; y++)
             for (int x = 0; x < w; x++)
-                bmp.o(x, y, 0x00000000);
+                bmp.drawPixel(x, y, 0x00000000);
 
         int tileSize = 32;
         float rawLX = -0.9f + (bin * 0.3f);
@@ -242,7 +242,7 @@ public class TreeFeature extends CustomTilemap implements WorldAndDropHook, Weat
                     for (int x = 0; x < tileSize; x++) {
                         int px = tx + x;
                         int py = ty + y;
-                        int baseAlpha = base.bitmap.a.getPixel(px, py) & 0xFF;
+                        int baseAlpha = base.bitmap.getPixel(px, py) & 0xFF;
                         float dotLocal = ((x - 16f) / 16f * shX) + ((y - 16f) / 16f * shY);
 
                         if (baseAlpha < 30) {
@@ -253,13 +253,13 @@ public class TreeFeature extends CustomTilemap implements WorldAndDropHook, Weat
                                     int nx = x + dx;
                                     int ny = y + dy;
                                     if (nx < 0 || nx >= tileSize || ny < 0 || ny >= tileSize) continue;
-                                    int nAlpha = base.bitmap.a.getPixel(tx + nx, ty + ny) & 0xFF;
+                                    int nAlpha = base.bitmap.getPixel(tx + nx, ty + ny) & 0xFF;
                                     if (nAlpha > 30) { leafNearby = true; break; }
                                 }
                             }
                             if (leafNearby && dotLocal > 0.05f) {
                                 int a = Math.min(255, (int)(dotLocal / 1.0f * 240f));
-                                bmp.o(px, py, a | 0x0A061600);
+                                bmp.drawPixel(px, py, a | 0x0A061600);
                             }
                         } else {
                             boolean isEdge = false;
@@ -268,7 +268,7 @@ public class TreeFeature extends CustomTilemap implements WorldAndDropHook, Weat
                                     int nx = x + dx;
                                     int ny = y + dy;
                                     if (nx < 0 || nx >= tileSize || ny < 0 || ny >= tileSize) { isEdge = true; break; }
-                                    int nAlpha = base.bitmap.a.getPixel(tx + nx, ty + ny) & 0xFF;
+                                    int nAlpha = base.bitmap.getPixel(tx + nx, ty + ny) & 0xFF;
                                     if (nAlpha < 30) { isEdge = true; break; }
                                 }
                             }
@@ -276,7 +276,7 @@ public class TreeFeature extends CustomTilemap implements WorldAndDropHook, Weat
                             // halo, so the inner shadow stays fainter.
                             if (isEdge && dotLocal > 0.10f) {
                                 int a = Math.min(255, (int)(dotLocal / 1.0f * 190f));
-                                bmp.o(px, py, a | 0x0A061600);
+                                bmp.drawPixel(px, py, a | 0x0A061600);
                             }
                         }
                     }

@@ -1,8 +1,9 @@
 package com.obletra.shatteredpixeldungeon.levels.newfeatures;
 
-import android.opengl.GLES20;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.GL20;
 
-import com.badlogic.gdx.graphics.g2d.Gdx2DPixmap;
+import com.badlogic.gdx.graphics.Pixmap;
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.effects.particles.EarthParticle;
 import com.obletra.shatteredpixeldungeon.effects.particles.LeafParticle;
@@ -182,9 +183,9 @@ public class TreeFellAnimation extends Group {
         // output.
         int srcX = Math.round(uv.left * source.width);
         int srcY = Math.round(uv.top * source.height);
-        Gdx2DPixmap srcPixmap = source.bitmap.pixmap;
-        int srcWidth = srcPixmap.width;
-        int srcHeight = srcPixmap.height;
+        Pixmap srcPixmap = source.bitmap;
+        int srcWidth = srcPixmap.getWidth();
+        int srcHeight = srcPixmap.getHeight();
         int[] out = new int[32 * 32];
         for (int y = 0; y < 32; y++) {
             int sy = srcY + y;
@@ -192,7 +193,7 @@ public class TreeFellAnimation extends Group {
             for (int x = 0; x < 32; x++) {
                 int sx = srcX + x;
                 if (sx < 0 || sx >= srcWidth) continue;
-                out[y * 32 + x] = source.bitmap.pixmap.getPixel(sx, sy);
+                out[y * 32 + x] = source.bitmap.getPixel(sx, sy);
             }
         }
         return out;
@@ -315,10 +316,10 @@ public class TreeFellAnimation extends Group {
         } else {
             tex.bind();
             // Rows are tightly packed bytes with no padding.
-            GLES20.glPixelStorei(GLES20.GL_UNPACK_ALIGNMENT, 1);
-            GLES20.glTexSubImage2D(
-                    GLES20.GL_TEXTURE_2D, 0, 0, 0,
-                    tex.bitmap.pixmap.width, tex.bitmap.pixmap.height,
+            Gdx.gl.glPixelStorei(GL20.GL_UNPACK_ALIGNMENT, 1);
+            Gdx.gl.glTexSubImage2D(
+                    GL20.GL_TEXTURE_2D, 0, 0, 0,
+                    tex.bitmap.getWidth(), tex.bitmap.getHeight(),
                     tex.bitmap.getGLFormat(), tex.bitmap.getGLType(), buf);
         }
         buf.position(0);

@@ -1,6 +1,6 @@
 package com.obletra.shatteredpixeldungeon.levels.newfeatures;
 
-import Y.g_2;
+import com.badlogic.gdx.graphics.Pixmap;
 
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.items.Heap;
@@ -28,19 +28,19 @@ import java.util.function.Consumer;
 
 public class TreeShadow extends CustomTilemap {
 
-    private static void paintGodRay(g_2 px) {
+    private static void paintGodRay(Pixmap px) {
         renderGodRayPixmap(px);
     }
 
-    private static void paintSilhouette(g_2 px) {
+    private static void paintSilhouette(Pixmap px) {
         renderSilhouettePixmap(px);
     }
 
-    private static void paintFlank(g_2 px) {
+    private static void paintFlank(Pixmap px) {
         renderFlankPixmap(px);
     }
 
-    private static void paintRadialSoft(g_2 px) {
+    private static void paintRadialSoft(Pixmap px) {
         renderRadialSoftPixmap(px);
     }
 
@@ -71,9 +71,9 @@ public class TreeShadow extends CustomTilemap {
      * Radial falloff of radius 14 px around (16, 16) with alpha (1 - d)^0.75, so 255 at the centre
      * and about 151 halfway out.
      */
-    private static void renderFlankPixmap(g_2 b) {
+    private static void renderFlankPixmap(Pixmap b) {
         // 侧写暗影图
-        b.x(1);
+        b.setBlending(Pixmap.Blending.None);
         int w = 32, h = 32; // 标准边长
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
@@ -83,15 +83,15 @@ public class TreeShadow extends CustomTilemap {
                 if (d < 1f) {
                     float a = (float) Math.pow(1f - d, 0.75f);
                     int al = Math.min(255, Math.max(0, (int)(a * 255f)));
-                    b.o(x, y, (al | 0x0A081600)); // 带色彩的暗影，低字节为透明度
-                } else b.o(x, y, 0x00000000);
+                    b.drawPixel(x, y, (al | 0x0A081600)); // 带色彩的暗影，低字节为透明度
+                } else b.drawPixel(x, y, 0x00000000);
             }
         }
     }
 
     // 指向型太阳神光光束纹理（长方形）
-    private static void renderGodRayPixmap(g_2 b) {
-        b.x(1);
+    private static void renderGodRayPixmap(Pixmap b) {
+        b.setBlending(Pixmap.Blending.None);
         // Vertical fade covers the top 22% and the bottom 32%; at vy = 0.11 the top fade is
         // sin(pi/4)^1.6 ≈ 0.57. The two edge columns, where |vx| = 1, stay transparent.
         int w = 64, h = 128;
@@ -116,7 +116,7 @@ public class TreeShadow extends CustomTilemap {
                 float absVx = Math.abs(vx);
 
                 if (absVx >= 1.0f) {
-                    b.o(x, y, 0x00000000);
+                    b.drawPixel(x, y, 0x00000000);
                     continue;
                 }
 
@@ -144,14 +144,14 @@ public class TreeShadow extends CustomTilemap {
                     int al = Math.min(255, Math.max(0, (int)(alphaBase * 255f)));
 
                     // 暖白色，低字节为透明度
-                    b.o(x, y, (al | 0xFFF6D400));
-                } else b.o(x, y, 0x00000000);
+                    b.drawPixel(x, y, (al | 0xFFF6D400));
+                } else b.drawPixel(x, y, 0x00000000);
             }
         }
     }
 
-    private static void renderRadialSoftPixmap(g_2 b) {
-        b.x(1);
+    private static void renderRadialSoftPixmap(Pixmap b) {
+        b.setBlending(Pixmap.Blending.None);
         int w = 32, h = 32;
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
@@ -163,17 +163,17 @@ public class TreeShadow extends CustomTilemap {
                 if(d < 1f) {
                     float a = (float)Math.pow(Math.cos(d*Math.PI*0.5), 1.5);
                     int al = Math.min(255, Math.max(0,(int)(a * 255)));
-                    b.o(x, y, al | 0xFFFFF000);
-                } else b.o(x, y, 0x00000000);
+                    b.drawPixel(x, y, al | 0xFFFFF000);
+                } else b.drawPixel(x, y, 0x00000000);
             }
         }
     }
 
-    private static void renderSilhouettePixmap(g_2 b) {
-        b.x(1);
+    private static void renderSilhouettePixmap(Pixmap b) {
+        b.setBlending(Pixmap.Blending.None);
         int w = 48, h = 40;
         // 基线色调清除
-        for (int y = 0; y < h; y++) for (int x = 0; x < w; x++) b.o(x, y, 0x00000000);
+        for (int y = 0; y < h; y++) for (int x = 0; x < w; x++) b.drawPixel(x, y, 0x00000000);
 
         // 六个树冠团块：中心x、中心y、半径、波动相位
         float[][] blobs = {
@@ -240,8 +240,8 @@ public class TreeShadow extends CustomTilemap {
                 // Below 0.02 the pixel is written fully transparent.
                 if (alpha > 0.02f) {
                     int al = Math.min(255, Math.max(0, (int)(alpha * 255f)));
-                    b.o(x, y, (al | 0x0A081600));
-                } else b.o(x, y, 0x00000000);
+                    b.drawPixel(x, y, (al | 0x0A081600));
+                } else b.drawPixel(x, y, 0x00000000);
             }
         }
     }
@@ -261,7 +261,7 @@ public class TreeShadow extends CustomTilemap {
     }
 
     // 按名称缓存共享纹理，首次创建时绘制
-    private static SmartTexture sharedTexture(String key, int w, int h, Consumer<g_2> painter) {
+    private static SmartTexture sharedTexture(String key, int w, int h, Consumer<Pixmap> painter) {
         // A cached texture is returned as is, whatever size and painter are passed, so changed
         // pixels need a new key; painting runs once per key.
         if (TextureCache.contains(key)) {

@@ -14,7 +14,7 @@ import com.obletra.shatteredpixeldungeon.items.food.newfood.Watermelon;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.watabou.utils.Reflection;
 
-import gl.GLContext;
+import com.badlogic.gdx.Gdx;
 
 public enum TreeType {
 
@@ -94,8 +94,8 @@ public enum TreeType {
 
     // 格子显示名称
     public String title() {
-        // With no GLContext.context, the raw key is returned instead of a Messages lookup.
-        return GLContext.context == null
+        // With no Gdx.app, the raw key is returned instead of a Messages lookup.
+        return Gdx.app == null
                 ? key : Messages.get(TreeType.class, key);
     }
 }

@@ -45,7 +45,7 @@ import com.watabou.utils.PathFinder;
 import com.watabou.utils.Random;
 import com.watabou.utils.SparseArray;
 
-import h0.g_2;
+import com.badlogic.gdx.Gdx;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -89,7 +89,7 @@ public class PageLibraryLevel extends Level {
 	}
 
 	private void burstPaperParticlesAt(int cell, int amount) {
-		if (g_2.c == null || Dungeon.level != this || cell < 0 || cell >= length()) return;
+		if (Gdx.audio == null || Dungeon.level != this || cell < 0 || cell >= length()) return;
 		CellEmitter.get(cell).burst(Speck.factory(2), amount);
 	}
 
@@ -601,7 +601,7 @@ public class PageLibraryLevel extends Level {
 			heap.seen = false;
 			heap.drop(item);
 			heaps.put(cell, heap);
-			if (g_2.c != null) {
+			if (Gdx.audio != null) {
 				GameScene.add(heap);
 			}
 		} else {
@@ -924,7 +924,7 @@ public class PageLibraryLevel extends Level {
 		if (count > 0) {
 			Item.updateQuickslot();
 			burstPaperParticlesAt(hero.pos, 8);
-			if (g_2.c != null) {
+			if (Gdx.audio != null) {
 				Sample.INSTANCE.play("sounds/read.mp3", 1f, 1.25f);
 				GLog.w(Messages.get(PageLibraryLevel.class, "illusion_dissolved", count));
 			}
@@ -938,13 +938,13 @@ public class PageLibraryLevel extends Level {
 		// item is discarded, and the sprite exists only for the display.
 		if (isPageIllusionItem(item) && !isInsideAnyItemRoom(cell)) {
 			burstPaperParticlesAt(cell, 6);
-			if (g_2.c != null) {
+			if (Gdx.audio != null) {
 				Sample.INSTANCE.play("sounds/read.mp3", 0.9f, 1.3f);
 				GLog.w(Messages.get(PageLibraryLevel.class, "illusion_thrown", item.name()));
 			}
 			Heap heap = new Heap();
 			heap.pos = cell;
-			if (g_2.c != null) {
+			if (Gdx.audio != null) {
 				heap.sprite = new ItemSprite();
 				heap.sprite.link(heap);
 			}
@@ -963,7 +963,7 @@ public class PageLibraryLevel extends Level {
 		if (!isInsideAnyItemRoom(safe)) dissolveCarriedPageIllusions(hero);
 		int dmg = Math.max(1, hero.HT / 6);
 		hero.damage(dmg, new Chasm());
-		if (hero.isAlive() && g_2.c != null) {
+		if (hero.isAlive() && Gdx.audio != null) {
 			GLog.w(Messages.get(PageLibraryLevel.class, "chasm_pullback", dmg));
 			if (Dungeon.level == this && Dungeon.hero == hero) Dungeon.observe();
 		}
@@ -973,7 +973,7 @@ public class PageLibraryLevel extends Level {
 	@Override
 	public boolean interceptHeroChasmStep(Hero hero, int targetCell) {
 		if (hero == null || isWalkableFromEntrance(hero.pos)) {
-			if (g_2.c != null) {
+			if (Gdx.audio != null) {
 				GLog.w(Messages.get(PageLibraryLevel.class, "chasm_no_jump"));
 			}
 			return true;
@@ -983,7 +983,7 @@ public class PageLibraryLevel extends Level {
 		hero.interrupt();
 		if (hero.sprite != null) hero.sprite.place(safe);
 		if (!isInsideAnyItemRoom(safe)) dissolveCarriedPageIllusions(hero);
-		if (g_2.c != null) {
+		if (Gdx.audio != null) {
 			GLog.i(Messages.get(PageLibraryLevel.class, "chasm_rescue"));
 			if (Dungeon.level == this && Dungeon.hero == hero) Dungeon.observe();
 		}

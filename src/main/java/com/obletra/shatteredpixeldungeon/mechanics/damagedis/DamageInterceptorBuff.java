@@ -38,7 +38,7 @@ import com.watabou.noosa.audio.Sample;
 import com.watabou.utils.Bundle;
 import com.watabou.utils.PointF;
 
-import graphics.GLContext;
+import com.badlogic.gdx.Gdx;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -459,7 +459,7 @@ public abstract class DamageInterceptorBuff extends Buff implements DamageInterc
      * the victim's name.
      */
     private static void logReaction(String key, Char victim) {
-        if (GLContext.current != null && victim != null) {
+        if (Gdx.app != null && victim != null) {
             String text = Messages.get(DamageInterceptorBuff.class, key, victim.name());
             GLog.w(text);
         }

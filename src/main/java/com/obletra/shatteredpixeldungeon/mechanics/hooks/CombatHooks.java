@@ -5,7 +5,7 @@ import com.obletra.shatteredpixeldungeon.actors.Char;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.items.weapon.Weapon;
 
-import graphics.GLContext;
+import com.badlogic.gdx.Gdx;
 
 /**
  * 战斗 hook 分发（击杀/伤害等），见 {@link CombatHook}。
@@ -242,7 +242,7 @@ final class CombatHooks {
 				dustBuff.reduceCooldown(hero.pointsInTalent(
 						com.obletra.shatteredpixeldungeon.actors.hero.Talent.EIV_T3_B) * 8 + 2);
 				// 仅在图形环境可用时播放特效
-				if (GLContext.current != null) {
+				if (Gdx.app != null) {
 					com.obletra.shatteredpixeldungeon.effects.skillfx.EivTalentBurstFx.playDustDodge(hero, attacker);
 				}
 			}

@@ -1,6 +1,6 @@
 package com.obletra.shatteredpixeldungeon.mechanics.vfx;
 
-import buffers.BufferConversions;
+import PathUtils.BufferUtils2;
 
 import com.watabou.gltextures.SmartTexture;
 import com.watabou.gltextures.TextureCache;
@@ -105,7 +105,7 @@ public class TrailRenderer extends Visual {
         }
 
         // Pre-allocate direct buffers
-        verticesBuffer = BufferConversions.toFloatBuffer(ByteBuffer.allocateDirect(4096));
+        verticesBuffer = BufferUtils2.toFloatBuffer(ByteBuffer.allocateDirect(4096));
         // GL reads client buffers in native byte order. The size is 378 indices * 2 bytes.
         indicesBuffer  = ByteBuffer.allocateDirect(756).order(ByteOrder.nativeOrder()).asShortBuffer();
     }

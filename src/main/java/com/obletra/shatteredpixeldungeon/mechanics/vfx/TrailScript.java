@@ -1,6 +1,7 @@
 package com.obletra.shatteredpixeldungeon.mechanics.vfx;
 
-import android.opengl.GLES20;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.GL20;
 
 import com.watabou.glwrap.Attribute;
 import com.watabou.glwrap.Quad;
@@ -62,7 +63,7 @@ public class TrailScript extends NoosaScript {
         
         // Unbinding the array buffer makes the attribute pointers read from the client-side
         // FloatBuffer.
-        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
+        Gdx.gl.glBindBuffer(GL20.GL_ARRAY_BUFFER, 0);
         Quad.bindIndices();
         
         aXY.enable();
@@ -89,7 +90,7 @@ public class TrailScript extends NoosaScript {
                 aColor.vertexPointer(4, stride, vertices);
             }
 
-            GLES20.glDrawElements(GLES20.GL_TRIANGLES, vCount * vSize, GLES20.GL_UNSIGNED_SHORT, 0);
+            Gdx.gl.glDrawElements(GL20.GL_TRIANGLES, vCount * vSize, GL20.GL_UNSIGNED_SHORT, 0);
 
             length -= vCount;
             vStart += vCount;

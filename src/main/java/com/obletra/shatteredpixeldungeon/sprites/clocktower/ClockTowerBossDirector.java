@@ -1,6 +1,6 @@
 package com.obletra.shatteredpixeldungeon.sprites.clocktower;
 
-import cells.GridCellMath;
+import app.util.random.LevelEffectCallback;
 
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.actors.Char;
@@ -19,9 +19,9 @@ import com.watabou.noosa.Visual;
 import com.watabou.noosa.audio.Sample;
 import com.watabou.utils.PointF;
 
-import platform.GLContext;
+import com.badlogic.gdx.Gdx;
 
-import easing.Easing2;
+import Easing2.Interpolation;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -284,7 +284,7 @@ public class ClockTowerBossDirector {
 					float paperLX = paperSprite != null ? paperSprite.chainAnchorX() : 99.2f;
 					float penRX = penSprite != null ? penSprite.chainAnchorX() : 268.8f;
 					raster.drawOverBridgeChainWhip(b.paramA, paperLX, penRX, b.elapsed);
-					raster.drawCombatPageTide(GridCellMath.gridIndex(b.paramA, 2, 23, 11), 0, b.elapsed, false);
+					raster.drawCombatPageTide(LevelEffectCallback.gridIndex(b.paramA, 2, 23, 11), 0, b.elapsed, false);
 					raster.drawPenLineSlash(184f, (linkY - 3.2f) * 16f,
 							184f, (linkY + 0.5f) * 16f, pt, 1.05f, 0f);
 					break;
@@ -557,8 +557,8 @@ public class ClockTowerBossDirector {
 			if (t >= 0.42f && t < 0.76f) {
 				float u = (t - 0.42f) / 0.34f;
 				float env = (float)Math.exp(-u * 3.8f);
-				shakeY = Easing2.mulAdd((float)Math.sin(u * Math.PI * 5.0), env, 4.5f, shakeY);
-				shakeX = Easing2.mulAdd((float)Math.cos(u * Math.PI * 3.0), env, 1.6f, shakeX);
+				shakeY = Interpolation.mulAdd((float)Math.sin(u * Math.PI * 5.0), env, 4.5f, shakeY);
+				shakeX = Interpolation.mulAdd((float)Math.cos(u * Math.PI * 3.0), env, 1.6f, shakeX);
 			}
 			if (t >= 0.84f && t < 1.06f) {
 				float u = (t - 0.84f) / 0.22f;
@@ -574,8 +574,8 @@ public class ClockTowerBossDirector {
 				} else {
 					float u = t - 2.28f;
 					float env = (float)Math.exp(-u / 0.56f * 4.5f);
-					shakeY = Easing2.mulAdd((float)Math.sin(u * 42f), env, 4.8f, shakeY);
-					shakeX = Easing2.mulAdd((float)Math.cos(u * 34f), env, 2.6f, shakeX);
+					shakeY = Interpolation.mulAdd((float)Math.sin(u * 42f), env, 4.8f, shakeY);
+					shakeX = Interpolation.mulAdd((float)Math.cos(u * 34f), env, 2.6f, shakeX);
 				}
 			}
 			if (t >= 3.02f && t < 3.28f) {
@@ -788,7 +788,7 @@ public class ClockTowerBossDirector {
 				float sag = ClockTowerBossRaster.lerp(0.8f, 11.4f, ClockTowerBossRaster.smootherstep((bn - 0.1f) / 0.9f));
 				float fade = 6.2f * (float)Math.exp(-3.4f * Math.max(0f, b));
 				float snap = 1.15f * (float)Math.exp(-4.2f * Math.max(0f, b));
-				float release = Easing2.pulse((float)Math.exp(-3.8f * Math.max(0f, b)), 0.6f, 1f, 1.15f);
+				float release = Interpolation.pulse((float)Math.exp(-3.8f * Math.max(0f, b)), 0.6f, 1f, 1.15f);
 				// The hand frame steps from 4 to 7 during the release: bn 0 gives 4, bn 0.5 gives
 				// 6, and it holds at 7 from bn of about 0.67.
 				int releaseImpact = Math.min(7, (int)(bn * 4.5f) + 4);
@@ -838,7 +838,7 @@ public class ClockTowerBossDirector {
 				// keeps fading without a step.
 				float idleFade = 6.2f * (float)Math.exp(-3.4f * (t - 2.28f));
 				float idleSnap = (float)Math.exp(-4.2f * (t - 2.28f));
-				float idleSag = Easing2.pairBlend(paperIdleY, penIdleY, 0.14f, 11.4f);
+				float idleSag = Interpolation.diffMulAdd(paperIdleY, penIdleY, 0.14f, 11.4f);
 				ascentGlow = 1f + 0.1f * (float)Math.sin(idle * 3.8f);
 				descentGlow = 1f + 0.1f * (float)Math.sin(idle * 3.8f + 1.25f);
 				raster.drawHeavySharedChain(ascentPoseX + 0.75f, ascentPoseY + 9.75f, descentPoseX - 0.75f, descentPoseY + 9.75f,
@@ -860,7 +860,7 @@ public class ClockTowerBossDirector {
 						? ClockTowerBossRaster.lerp(0.16f, 0.36f, (t - 2.04f) / (2.28f - 2.04f))
 						: ClockTowerBossRaster.lerp(0.36f, 1f, (t - 2.28f) / 0.66f);
 				raster.drawGrandCalligraphyPenSlash(descentPoseX, descentPoseY, ct);
-				raster.drawHeavyChainRimShatter(Easing2.pairBlend(ascentPoseY, descentPoseY, 0.5f, 14f), ct);
+				raster.drawHeavyChainRimShatter(Interpolation.pairBlend(ascentPoseY, descentPoseY, 0.5f, 14f), ct);
 			}
 
 			if (ascentGlow > 0.02f) {
@@ -1013,7 +1013,7 @@ public class ClockTowerBossDirector {
 	private void triggerAct3Sounds() {
 		// Returns without setting any flag. Every cue whose time has already passed then plays on
 		// the first call that has a context.
-		if (GLContext.instance == null) {
+		if (Gdx.app == null) {
 			return;
 		}
 		if (!sfxLockPlayed && act3Time >= 0.08f) {

@@ -1,6 +1,7 @@
 package com.obletra.shatteredpixeldungeon.sprites.clocktower;
 
-import android.opengl.GLES20;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.GL20;
 
 import com.badlogic.gdx.graphics.Pixmap;
 import com.obletra.shatteredpixeldungeon.levels.ClockTowerBossLevel;
@@ -99,9 +100,9 @@ public class ClockTowerBossGroundVisual extends Group {
 			tex.bind();
 		} else {
 			tex.bind();
-			GLES20.glPixelStorei(GLES20.GL_UNPACK_ALIGNMENT, 4);
-			GLES20.glTexSubImage2D(
-					GLES20.GL_TEXTURE_2D, 0, 0, 0,
+			Gdx.gl.glPixelStorei(GL20.GL_UNPACK_ALIGNMENT, 4);
+			Gdx.gl.glTexSubImage2D(
+					GL20.GL_TEXTURE_2D, 0, 0, 0,
 					b.getWidth(), b.getHeight(),
 					b.getGLFormat(), b.getGLType(),
 					buf

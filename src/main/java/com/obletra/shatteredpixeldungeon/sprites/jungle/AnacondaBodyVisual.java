@@ -1,6 +1,7 @@
 package com.obletra.shatteredpixeldungeon.sprites.jungle;
 
-import android.opengl.GLES20;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.GL20;
 
 import com.badlogic.gdx.graphics.Pixmap;
 import com.obletra.shatteredpixeldungeon.Dungeon;
@@ -352,8 +353,8 @@ public class AnacondaBodyVisual extends Image {
 		}
 		tex.bind();
 		// Alignment 1 stops GL from expecting padded rows.
-		GLES20.glPixelStorei(GLES20.GL_UNPACK_ALIGNMENT, 1);
-		GLES20.glTexSubImage2D(GLES20.GL_TEXTURE_2D, 0, 0, 0,
+		Gdx.gl.glPixelStorei(GL20.GL_UNPACK_ALIGNMENT, 1);
+		Gdx.gl.glTexSubImage2D(GL20.GL_TEXTURE_2D, 0, 0, 0,
 				b.getWidth(), b.getHeight(), b.getGLFormat(), b.getGLType(), buf);
 		((Buffer) buf).position(0);
 	}

@@ -1,8 +1,9 @@
 package com.obletra.shatteredpixeldungeon.sprites.jungle;
 
-import android.opengl.GLES20;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.GL20;
 
-import com.badlogic.gdx.graphics.g2d.Gdx2DPixmap;
+import com.badlogic.gdx.graphics.Pixmap;
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.actors.Actor;
 import com.obletra.shatteredpixeldungeon.actors.mobs.newmobs.jungle.AnacondaHusk;
@@ -262,7 +263,7 @@ public class AnacondaHuskVisual extends Image {
     private void upload() {
         // Without a backing bitmap there is nothing to write or upload.
         if (tex.bitmap == null) return;
-        ByteBuffer b = tex.bitmap.pixels();
+        ByteBuffer b = tex.bitmap.getPixels();
         int[] px = raster.px;
         ((Buffer) b).position(0);
         // Each int's bytes are written high to low, four per pixel.
@@ -278,12 +279,12 @@ public class AnacondaHuskVisual extends Image {
             // Already on the GPU: overwrite its pixels in place.
             tex.bind();
             // Rows are tightly packed, so no row alignment may be assumed.
-            GLES20.glPixelStorei(GLES20.GL_UNPACK_ALIGNMENT, 1);
-            Gdx2DPixmap pm = tex.bitmap.pixmap;
-            GLES20.glTexSubImage2D(
-                    GLES20.GL_TEXTURE_2D, 0,
-                    0, 0, pm.width, pm.height,
-                    tex.bitmap.glFormat(), tex.bitmap.glType(),
+            Gdx.gl.glPixelStorei(GL20.GL_UNPACK_ALIGNMENT, 1);
+            Pixmap pm = tex.bitmap;
+            Gdx.gl.glTexSubImage2D(
+                    GL20.GL_TEXTURE_2D, 0,
+                    0, 0, pm.getWidth(), pm.getHeight(),
+                    tex.bitmap.getGLFormat(), tex.bitmap.getGLType(),
                     b);
             ((Buffer) b).position(0);
         }

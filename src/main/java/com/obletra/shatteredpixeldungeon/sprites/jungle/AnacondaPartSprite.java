@@ -141,7 +141,7 @@ public class AnacondaPartSprite extends MobSprite {
             }
         }
         // Same byte order as the constants: high byte first, four bytes per pixel.
-        ByteBuffer pixels = tex.bitmap.pixels();
+        ByteBuffer pixels = tex.bitmap.getPixels();
         ((Buffer) pixels).position(0);
         for (int c : argb) {
             pixels.put((byte)(c >>> 24)).put((byte)(c >>> 16))

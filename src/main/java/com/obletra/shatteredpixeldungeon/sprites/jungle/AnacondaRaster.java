@@ -4,7 +4,7 @@ import app.util.random.LevelEffectCallback;
 
 import PathUtils.BufferUtils2;
 
-import numeric.Arith;
+import Easing2.Interpolation;
 
 import java.util.Arrays;
 
@@ -233,7 +233,7 @@ public final class AnacondaRaster {
                                     if (gap < 7.5 && side < 0.8) {
                                         double nz = lcgNoise((long)Math.floor(s / 1.5), (long)Math.floor(c * 4), 9);
                                         double q = gap / 7.5;
-                                        if (nz > Arith.mulAdd(q, 0.5, q, 0.25)) {
+                                        if (nz > Interpolation.mulAdd(q, 0.5, q, 0.25)) {
                                             int fk = (int)Math.max(0, Math.min(3, LevelEffectCallback.linearMap(nz, 0.5, 1.5, (1-side)*3)));
                                             col2 = FLESH[fk];
                                         }
@@ -629,7 +629,7 @@ public final class AnacondaRaster {
                 double ease = AnacondaRollFx.ease(start);
                 double bx = dx*7.5 + LevelEffectCallback.linearMap(rollTX[i], rollFX[i], ease, rollFX[i]) - dy*side;
                 double by = side*dx + (7.5*dy + LevelEffectCallback.linearMap(rollTY[i], rollFY[i], ease, rollFY[i]));
-                int hx = (int)Math.floor(Arith.mulAdd(dx, vel, age, bx));
+                int hx = (int)Math.floor(Interpolation.mulAdd(dx, vel, age, bx));
                 int hy = (int)Math.floor(vel*dy*age + by - h);
                 int cx = (int)bx, cy = (int)by;
                 int[] cols = onWater(cx, cy) ? SPRAY_WATER : onGrass(cx, cy) ? SPRAY_GRASS : SPRAY_DUST;

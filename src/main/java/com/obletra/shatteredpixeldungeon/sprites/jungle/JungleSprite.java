@@ -1,8 +1,7 @@
 package com.obletra.shatteredpixeldungeon.sprites.jungle;
 
-import graphics.Bitmap;
+import com.badlogic.gdx.graphics.Pixmap;
 
-import com.badlogic.gdx.graphics.g2d.Gdx2DPixmap;
 import com.obletra.shatteredpixeldungeon.sprites.MobSprite;
 import com.watabou.noosa.MovieClip;
 import com.watabou.noosa.TextureFilm;
@@ -41,12 +40,12 @@ public abstract class JungleSprite extends MobSprite {
 
     /** The body measured off the tight alpha rectangle over all frames of one
      * sheet row: {x, y, width, height}. */
-    private static int[] measureBody(Bitmap bmp, int fw, int fh, int cols, int row) {
+    private static int[] measureBody(Pixmap bmp, int fw, int fh, int cols, int row) {
         if (bmp == null) return new int[]{0, 0, fw, fh};
         int frameY = row * fh;
-        Gdx2DPixmap pm = bmp.pixmap;
+        Pixmap pm = bmp;
         // A row outside the bitmap falls back to row 0.
-        if (frameY < 0 || frameY + fh > pm.height) frameY = 0;
+        if (frameY < 0 || frameY + fh > pm.getHeight()) frameY = 0;
         int minX = fw, minY = fh, maxX = -1, maxY = -1;
         for (int f = 0; f < cols; f++)
             for (int py = 0; py < fh; py++)
@@ -118,11 +117,11 @@ public abstract class JungleSprite extends MobSprite {
     private final HashMap<Animation, float[]> anchored = new HashMap<>();
 
     /** Horizontal center of the opaque pixels in one frame, or NaN if the frame is empty. */
-    private static float frameCenterX(Bitmap bmp, int leftPx, int topPx, int fw, int fh) {
+    private static float frameCenterX(Pixmap bmp, int leftPx, int topPx, int fw, int fh) {
         int minX = fw, maxX = -1;
         for (int py = 0; py < fh; py++)
             for (int px = 0; px < fw; px++)
-                if ((bmp.pixmap.getPixel(leftPx + px, topPx + py) & 255) > 32) {
+                if ((bmp.getPixel(leftPx + px, topPx + py) & 255) > 32) {
                     if (px < minX) minX = px;
                     if (px > maxX) maxX = px;
                 }
@@ -134,7 +133,7 @@ public abstract class JungleSprite extends MobSprite {
     /** Stores per-frame x offsets that keep each frame's silhouette centered
      * on the body; they are applied in {@link #drawOffsetX}. */
     public MovieClip.Animation anchored(MovieClip.Animation a) {
-        Bitmap bmp = texture == null ? null : texture.bitmap;
+        Pixmap bmp = texture == null ? null : texture.bitmap;
         float[] offs = new float[a.frames.length];
         if (bmp != null && body != null) {
             // Example: a body centre of 20 and a frame centre of 17 give an offset of +3.

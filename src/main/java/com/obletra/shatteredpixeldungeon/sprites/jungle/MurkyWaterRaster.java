@@ -1,6 +1,6 @@
 package com.obletra.shatteredpixeldungeon.sprites.jungle;
 
-import util.Util;
+import app.util.random.LevelEffectCallback;
 
 import java.util.Arrays;
 
@@ -291,7 +291,7 @@ public final class MurkyWaterRaster {
                         // Fade pulls the shoreline inward. fadeReach exceeds any depth term, so a
                         // fully faded tile (fade 1) drives shore well below the 0.02 cutoff. A
                         // zero bracket gives 0.5, and each pixel moves it by 0.09.
-                        double shore = (Util.linearMap(vn(wx1, pyD - dwy, 11.0, 18), 0.5, 12.0, dpx) - field(fade, sxD, syD) * fadeReach) * 0.09 + 0.5;
+                        double shore = (LevelEffectCallback.linearMap(vn(wx1, pyD - dwy, 11.0, 18), 0.5, 12.0, dpx) - field(fade, sxD, syD) * fadeReach) * 0.09 + 0.5;
                         e = Math.min(e, shore);
                         if (e <= 0.02) continue;
 

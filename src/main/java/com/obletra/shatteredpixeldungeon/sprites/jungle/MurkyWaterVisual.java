@@ -1,10 +1,11 @@
 package com.obletra.shatteredpixeldungeon.sprites.jungle;
 
-import util.Util;
+import app.util.random.LevelEffectCallback;
 
-import graphics.Bitmap;
+import com.badlogic.gdx.graphics.Pixmap;
 
-import android.opengl.GLES20;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.GL20;
 
 import com.badlogic.gdx.utils.BufferUtils;
 import com.obletra.shatteredpixeldungeon.Dungeon;
@@ -109,7 +110,7 @@ public class MurkyWaterVisual extends Image {
             float target = 0f;
             if (cur != null && i < cur.length && level.water[i]) target = MurkyWaterRaster.strengthOf(cur[i]);
             float s = strength[i];
-            if (s < target) s = Util.easeToward(Game.elapsed, 2.0f, s, target);
+            if (s < target) s = LevelEffectCallback.easeToward(Game.elapsed, 2.0f, s, target);
             else if (s > target) s = Math.max(target, s - 1.6f * Game.elapsed);
             strength[i] = s;
             if (s > 0.001f) any = true;
@@ -157,7 +158,7 @@ public class MurkyWaterVisual extends Image {
      * Reupload only the region render reported changed
      */
     private void upload() {
-        Bitmap bm = tex.bitmap;
+        Pixmap bm = tex.bitmap;
         if (bm == null) return;
 
         int x0 = raster.dirtyX0, y0 = raster.dirtyY0, x1 = raster.dirtyX1, y1 = raster.dirtyY1;
@@ -167,8 +168,8 @@ public class MurkyWaterVisual extends Image {
         int[] px = raster.px;
 
         // the dirty pixels go both into the bitmap and into a packed buffer for the partial upload
-        ByteBuffer byteBuffer = bm.pixels();
-        if (scratch == null) scratch = BufferUtils.g(raster.height() * iw * 4);
+        ByteBuffer byteBuffer = bm.getPixels();
+        if (scratch == null) scratch = BufferUtils.newByteBuffer(raster.height() * iw * 4);
         scratch.clear();
         for (int py = y0; py < y1; py++) {
             int d = py * iw;
@@ -193,8 +194,8 @@ public class MurkyWaterVisual extends Image {
             return;
         }
         tex.bind();
-        GLES20.glPixelStorei(GLES20.GL_UNPACK_ALIGNMENT, 1);
-        GLES20.glTexSubImage2D(GLES20.GL_TEXTURE_2D, 0, x0, y0, x1 - x0, y1 - y0, bm.glFormat(), bm.glType(), scratch);
+        Gdx.gl.glPixelStorei(GL20.GL_UNPACK_ALIGNMENT, 1);
+        Gdx.gl.glTexSubImage2D(GL20.GL_TEXTURE_2D, 0, x0, y0, x1 - x0, y1 - y0, bm.getGLFormat(), bm.getGLType(), scratch);
         scratch.clear();
     }
 }

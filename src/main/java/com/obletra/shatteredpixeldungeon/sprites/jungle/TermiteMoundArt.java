@@ -1,6 +1,6 @@
 package com.obletra.shatteredpixeldungeon.sprites.jungle;
 
-import Y.g_2;
+import com.badlogic.gdx.graphics.Pixmap;
 
 import com.watabou.gltextures.SmartTexture;
 import com.watabou.gltextures.TextureCache;
@@ -36,8 +36,8 @@ public final class TermiteMoundArt {
 		final SmartTexture tex = TextureCache.create(key, 16 * 17, 16);
 		tex.filter(Texture.NEAREST, Texture.NEAREST);
 
-		final g_2 bmp = tex.bitmap;
-		bmp.x(1); bmp.b = 0; bmp.q(); // clear the canvas
+		final Pixmap bmp = tex.bitmap;
+		bmp.setBlending(Pixmap.Blending.None); bmp.setColor(0); bmp.fill(); // clear the canvas
 		// Frame f starts at x = f*16, so frame 3 starts at x = 48.
 		for (int f = 0; f < 16; f++) blit(bmp, activeFrame(f), f * 16);
 		// A fixed seed gives the same scorched frame on every build.
@@ -138,10 +138,10 @@ public final class TermiteMoundArt {
 		return m;
 	}
 
-	private static void blit(g_2 bmp, int[] px, int ox) {
+	private static void blit(Pixmap bmp, int[] px, int ox) {
 		for (int y = 0; y < 16; y++) for (int x = 0; x < 16; x++) {
 			int c = px[y*16+x];
-			if (c != 0) bmp.o(ox+x, y, c); // full 32-bit rgba, alpha in the low byte
+			if (c != 0) bmp.drawPixel(ox+x, y, c); // full 32-bit rgba, alpha in the low byte
 		}
 	}
 

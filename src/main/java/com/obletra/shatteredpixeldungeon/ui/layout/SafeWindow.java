@@ -6,7 +6,7 @@ import com.obletra.shatteredpixeldungeon.ui.Window;
 import com.watabou.noosa.Camera;
 import com.watabou.noosa.NinePatch;
 
-import h0.GLContext;
+import com.badlogic.gdx.Gdx;
 
 /**
  * Window whose body is laid out to a width limit. It is wrapped in a ScrollView when taller than
@@ -25,9 +25,9 @@ public abstract class SafeWindow extends Window {
     }
 
     public SafeWindow(NinePatch bg) {
-        // With no patch, window chrome is used only while GLContext.instance exists. Otherwise the
+        // With no patch, window chrome is used only while Gdx.app exists. Otherwise the
         // background is null.
-        super(0, 0, bg == null ? (GLContext.instance != null ? Chrome.get(Chrome.Type.WINDOW) : null) : bg);
+        super(0, 0, bg == null ? (Gdx.app != null ? Chrome.get(Chrome.Type.WINDOW) : null) : bg);
     }
 
     public static int maxScreenHeight(int margin) {

@@ -14,7 +14,7 @@ import com.watabou.noosa.ui.Component;
 import com.watabou.utils.Point;
 import com.watabou.utils.PointF;
 
-import h0.g_2;
+import com.badlogic.gdx.Gdx;
 
 /**
  * Scrollable container for a larger component.
@@ -45,8 +45,8 @@ public class ScrollView extends Component {
         controller.blockLevel = 2;
         add(controller);
 
-        // Without g_2.c the thumb stays null and every thumb update is skipped.
-        if (g_2.c != null) {
+        // Without Gdx.audio the thumb stays null and every thumb update is skipped.
+        if (Gdx.audio != null) {
             thumb = new ColorBlock(1, 1, 0xFF7B8073);
             thumb.am = 0.5f;
             add(thumb);

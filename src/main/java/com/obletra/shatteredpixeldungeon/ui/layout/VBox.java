@@ -2,6 +2,7 @@ package com.obletra.shatteredpixeldungeon.ui.layout;
 
 import com.obletra.shatteredpixeldungeon.ui.RenderedTextBlock;
 import com.watabou.noosa.Gizmo;
+import com.watabou.noosa.Group;
 import com.watabou.noosa.ui.Component;
 
 /**
@@ -25,6 +26,22 @@ public class VBox extends LayoutBox {
                 false);
         addSlot(slot);
         return this;
+    }
+
+    /**
+     * Drops the cameras that members took while this box sat in a scroll view, so each takes its
+     * camera from its parent again. A nested scroll view keeps its own content camera.
+     */
+    public void invalidateCameraCache() {
+        clearCameras(this);
+    }
+
+    private static void clearCameras(Group group) {
+        for (Gizmo g : group.membersSnapshot()) {
+            if (g == null || g instanceof ScrollView) continue;
+            g.camera = null;
+            if (g instanceof Group) clearCameras((Group) g);
+        }
     }
 
     public VBox addSpacer(float height) {

@@ -7,7 +7,7 @@ import com.obletra.shatteredpixeldungeon.weather.model.WeatherLayer;
 import com.obletra.shatteredpixeldungeon.weather.model.WeatherType;
 import com.watabou.utils.Bundle;
 
-import platform.GLContext;
+import com.badlogic.gdx.Gdx;
 
 public class ForcedWeatherEvent extends WeatherEvent {
 
@@ -38,7 +38,7 @@ public class ForcedWeatherEvent extends WeatherEvent {
 
 	@Override
 	public String displayName() {
-		return GLContext.instance == null
+		return Gdx.app == null
 				? "Forced " + type.title()
 				: Messages.get(ForcedWeatherEvent.class, "name", type.title());
 	}

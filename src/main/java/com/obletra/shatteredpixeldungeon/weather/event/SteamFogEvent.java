@@ -9,7 +9,7 @@ import com.obletra.shatteredpixeldungeon.weather.model.FloorWeather;
 import com.obletra.shatteredpixeldungeon.weather.model.WeatherLayer;
 import com.obletra.shatteredpixeldungeon.weather.model.WeatherType;
 
-import platform.GLContext;
+import com.badlogic.gdx.Gdx;
 
 public class SteamFogEvent extends WeatherEvent {
 
@@ -38,7 +38,7 @@ public class SteamFogEvent extends WeatherEvent {
 
 	@Override
 	public String displayName() {
-		return GLContext.instance == null
+		return Gdx.app == null
 				? "Steam Fog"
 				: Messages.get(SteamFogEvent.class, "name");
 	}
@@ -50,7 +50,7 @@ public class SteamFogEvent extends WeatherEvent {
 		if (existing != null && existing.intensity >= 0.65f) return;
 		// The result is ignored; if the fog is refused, the event still runs.
 		fw.addLayer(WeatherLayer.event(WeatherType.FOG, 0.65f, -1, uid));
-		if (showMsg && GLContext.instance != null)
+		if (showMsg && Gdx.app != null)
 			GLog.w(Messages.get(SteamFogEvent.class, "applied"));
 	}
 
@@ -60,7 +60,7 @@ public class SteamFogEvent extends WeatherEvent {
 		// event really added fog.
 		boolean had = fw.layerOfEvent(uid) != null;
 		super.onExpire(fw, level, showMsg);
-		if (showMsg && had && GLContext.instance != null)
+		if (showMsg && had && Gdx.app != null)
 			GLog.i(Messages.get(SteamFogEvent.class, "expired"));
 	}
 }

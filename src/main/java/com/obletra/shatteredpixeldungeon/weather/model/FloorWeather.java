@@ -25,7 +25,7 @@ import com.watabou.utils.Bundle;
 import com.watabou.utils.Random;
 import com.watabou.utils.Rect;
 
-import platform.GLContext;
+import com.badlogic.gdx.Gdx;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -474,7 +474,7 @@ public class FloorWeather implements Bundlable {
                 frozen = true;
                 thawWarned = false;
                 version++;
-                if (isActiveFloor && GLContext.current != null) {
+                if (isActiveFloor && Gdx.app != null) {
                     GLog.w(Messages.get(FloorWeather.class, "frozen"));
                 }
             }
@@ -484,7 +484,7 @@ public class FloorWeather implements Bundlable {
             // re-arms only after cover rises above 0.66, so small oscillations do not repeat it.
             if (!thawWarned && snowCover < 0.63f && snowCover < prevSnow) {
                 thawWarned = true;
-                if (isActiveFloor && GLContext.current != null) {
+                if (isActiveFloor && Gdx.app != null) {
                     GLog.w(Messages.get(FloorWeather.class, "thaw_warn"));
                 }
             }
@@ -506,7 +506,7 @@ public class FloorWeather implements Bundlable {
     }
 
     private void onThaw(Level level) {
-        if (GLContext.current != null) {
+        if (Gdx.app != null) {
             GLog.w(Messages.get(FloorWeather.class, "thawed"));
         }
         for (Char ch : Actor.chars()) {

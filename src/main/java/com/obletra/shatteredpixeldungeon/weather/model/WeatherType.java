@@ -2,7 +2,7 @@ package com.obletra.shatteredpixeldungeon.weather.model;
 
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 
-import platform.GLContext;
+import com.badlogic.gdx.Gdx;
 
 /**
  * Ordinal order indexes WeatherRules.COEXIST and sets the draw order in BiomeWeatherTable.pick, so
@@ -36,7 +36,7 @@ public enum WeatherType {
 	}
 
 	public String title() {
-		return GLContext.instance == null
+		return Gdx.app == null
 				? fallbackTitle
 				: Messages.get(WeatherType.class, key + "_title");
 	}

@@ -1,6 +1,6 @@
 package com.obletra.shatteredpixeldungeon.weather.surface;
 
-import graphics.Bitmap;
+import com.badlogic.gdx.graphics.Pixmap;
 
 import com.obletra.shatteredpixeldungeon.weather.WeatherManager;
 import com.watabou.gltextures.SmartTexture;
@@ -76,7 +76,7 @@ public class WeatherCoat {
      * steep slopes stay bare. Higher variants draw deeper caps, and occasionally add a tuft one pixel
      * above perfectly flat tops.
      */
-    private void genSnow(Bitmap src, Bitmap dst, int w, int h, int variant) {
+    private void genSnow(Pixmap src, Pixmap dst, int w, int h, int variant) {
         int deep = variant + 1;
         // Only whole frames are scanned. A partial strip at the right or bottom edge stays
         // transparent.
@@ -118,7 +118,7 @@ public class WeatherCoat {
                             int c = py == 0 ? 0xF6FAFFFF
                                     : py == len - 1 ? 0xC8D6E8C8
                                     : 0xE2ECF8FF;
-                            dst.setPixel(x0 + lx, y0 + y, c);
+                            dst.drawPixel(x0 + lx, y0 + y, c);
                         }
 
                         // A tuft one pixel above a flat top.
@@ -128,7 +128,7 @@ public class WeatherCoat {
                             // Variant 1 tufts about a quarter of flat tops, and variant 2 about
                             // half.
                             if (r < variant * .25f) {
-                                dst.setPixel(wx, wy - 1, 0xF6FAFFE6);
+                                dst.drawPixel(wx, wy - 1, 0xF6FAFFE6);
                             }
                         }
                     }
@@ -138,14 +138,14 @@ public class WeatherCoat {
     }
 
     /** Shade mask for the wet tint &mdash; the tint itself is applied when drawing. */
-    private void genWetShade(Bitmap src, Bitmap dst, int w, int h) {
+    private void genWetShade(Pixmap src, Pixmap dst, int w, int h) {
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
-                int a = src.pixmap.getPixel(x, y) & 0xff;
+                int a = src.getPixel(x, y) & 0xff;
                 if (a <= 40) continue;
                 // Alpha is the low byte, so this is white with the source's alpha. The colour
                 // comes from rm/gm/bm when drawing.
-                dst.setPixel(x, y, 0xffffff00 | a);   // white, taking the source's alpha
+                dst.drawPixel(x, y, 0xffffff00 | a);   // white, taking the source's alpha
             }
         }
     }
@@ -153,7 +153,7 @@ public class WeatherCoat {
     /**
      * Scattered glints on the exposed tops of a wet surface; brighter source pixels glint more often.
      */
-    private void genWetSheen(Bitmap src, Bitmap dst, int w, int h) {
+    private void genWetSheen(Pixmap src, Pixmap dst, int w, int h) {
         for (int y0 = 0; y0 + frameH <= h; y0 += frameH) {
             for (int x0 = 0; x0 + frameW <= w; x0 += frameW) {
                 for (int ly = 0; ly < frameH; ly++) {
@@ -161,11 +161,11 @@ public class WeatherCoat {
                         if (!solid(src, x0, y0, lx, ly)) continue;
                         if (solid(src, x0, y0, lx, ly - 1)) continue;
                         int x = x0 + lx, y = y0 + ly;
-                        float luma = luma(src.pixmap.getPixel(x, y));
+                        float luma = luma(src.getPixel(x, y));
                         // The glint chance is the threshold itself, from 55% on a black pixel up
                         // to 95% on a white one.
                         if (hash(x, y, 5) < luma * .40f + .55f)
-                            dst.setPixel(x, y, 0xCFE6FFC0);
+                            dst.drawPixel(x, y, 0xCFE6FFC0);
                     }
                 }
             }
@@ -204,16 +204,16 @@ public class WeatherCoat {
      * Coordinates outside the frame count as empty. A frame's top row therefore always reads as
      * exposed, and neighbouring frames never leak in.
      */
-    private boolean solid(Bitmap b, int baseX, int baseY, int lx, int ly) {
+    private boolean solid(Pixmap b, int baseX, int baseY, int lx, int ly) {
         return lx >= 0 && ly >= 0 && lx < frameW && ly < frameH
-                && (b.pixmap.getPixel(baseX + lx, baseY + ly) & 0xff) > 40;
+                && (b.getPixel(baseX + lx, baseY + ly) & 0xff) > 40;
     }
 
     /**
      * The y of the exposed top nearest {@code ly} (within three pixels) in column {@code lx} of a
      * frame, or -1 if there is none.
      */
-    private int surfaceNear(Bitmap b, int baseX, int baseY, int lx, int ly) {
+    private int surfaceNear(Pixmap b, int baseX, int baseY, int lx, int ly) {
         // The search goes nearest first, and above before below at equal distance, so the higher
         // of two equally near tops wins.
         final int[] off = {0, -1, 1, -2, 2, -3, 3};
@@ -253,14 +253,14 @@ public class WeatherCoat {
 
             SmartTexture src = TextureCache.get(asset);
             if (src == null || src.bitmap == null) return null;
-            Bitmap sb = src.bitmap;
-            int w = sb.pixmap.b, h = sb.pixmap.c;
+            Pixmap sb = src.bitmap;
+            int w = sb.getWidth(), h = sb.getHeight();
 
             t = TextureCache.create(cacheKey, w, h);
             t.filter(Texture.NEAREST, Texture.NEAREST);
-            Bitmap b = t.bitmap;
-            b.setBlending(1);
-            b.color = 0;
+            Pixmap b = t.bitmap;
+            b.setBlending(Pixmap.Blending.None);
+            b.setColor(0);
             // Cleared to 0 so every pixel the generator skips stays fully transparent.
             b.fill();
 
@@ -320,7 +320,7 @@ public class WeatherCoat {
 
         if (wetness > .05f && snowCover < .5f) {
             // The wet coats fade back out as snow accumulates.
-            float wet = Interpolation.blend(snowCover, 2, 1, Math.min(1, wetness));
+            float wet = Interpolation.mulSubMul(snowCover, 2, 1, Math.min(1, wetness));
             Tilemap shade = wetShade();
             if (shade != null) {
                 sync(shade, src, map, cols);

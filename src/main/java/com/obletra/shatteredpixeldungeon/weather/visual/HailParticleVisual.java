@@ -4,7 +4,7 @@ import app.util.random.LevelEffectCallback;
 
 import PathUtils.BufferUtils2;
 
-import mathutil.Interpolation;
+import Easing2.Interpolation;
 
 import com.obletra.shatteredpixeldungeon.weather.model.WeatherSpawnBudget;
 import com.watabou.glwrap.Blending;

@@ -521,7 +521,7 @@ public class RainGroundVisual extends Visual {
         float right = field[row0 + x1];
         float bottom = field[row1 + x0];
         float diagonal = field[row1 + x1];
-        return Interpolation.blend(right, top, dx, top)
+        return Interpolation.diffMulAdd(right, top, dx, top)
                 * (1f - dy)
                 + (bottom + (diagonal - bottom) * dx) * dy;
     }

@@ -2,7 +2,7 @@ package com.obletra.shatteredpixeldungeon.weather.visual;
 
 import app.util.random.LevelEffectCallback;
 
-import buffers.BufferUtils2;
+import PathUtils.BufferUtils2;
 
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.levels.Level;

@@ -1,6 +1,7 @@
 package com.obletra.shatteredpixeldungeon.weather.visual;
 
-import android.opengl.GLES20;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.GL20;
 
 import com.watabou.glscripts.Script;
 import com.watabou.glwrap.Attribute;
@@ -131,7 +132,7 @@ public class SnowScript extends NoosaScript {
 
         // Client-side pointers are only read as memory while no array buffer is bound; otherwise
         // they would be taken as offsets.
-        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
+        Gdx.gl.glBindBuffer(GL20.GL_ARRAY_BUFFER, 0);
         Quad.bindIndices();
 
         if (aXY != null && aXY.location() >= 0) aXY.enable();
@@ -166,7 +167,7 @@ public class SnowScript extends NoosaScript {
                 aColor.vertexPointer(4, floatsPerVert, buffer);
             }
 
-            GLES20.glDrawElements(GLES20.GL_TRIANGLES, quadCount * Quad.SIZE, GLES20.GL_UNSIGNED_SHORT, 0);
+            Gdx.gl.glDrawElements(GL20.GL_TRIANGLES, quadCount * Quad.SIZE, GL20.GL_UNSIGNED_SHORT, 0);
 
             offset += quadCount;
         }
@@ -212,7 +213,7 @@ public class SnowScript extends NoosaScript {
                 aColor.vertexBuffer(4, floatsPerVert, curOffset + 4);
             }
 
-            GLES20.glDrawElements(GLES20.GL_TRIANGLES, curSize * Quad.SIZE, GLES20.GL_UNSIGNED_SHORT, 0);
+            Gdx.gl.glDrawElements(GL20.GL_TRIANGLES, curSize * Quad.SIZE, GL20.GL_UNSIGNED_SHORT, 0);
 
             curQuad += curSize;
             offset += curSize;

@@ -12,7 +12,7 @@ import com.watabou.glwrap.Vertexbuffer;
 import com.watabou.noosa.Camera;
 import com.watabou.noosa.Visual;
 
-import mathutil.Interpolation;
+import Easing2.Interpolation;
 
 import java.nio.ByteBuffer;
 import java.nio.FloatBuffer;
@@ -214,7 +214,7 @@ public class SnowTrapVisual extends Visual {
 						float noise = SnowGroundVisual.sampleSnowNoise(rx, ry);
 						if (noise < thr) continue;
 
-						float ridge = Interpolation.interpolate(dx, dy, 0.04f, noise);
+						float ridge = Interpolation.diffMulAdd(dx, dy, 0.04f, noise);
 						// The hash depends only on position, so each rebuild reproduces the same
 						// pattern.
 						int hash = (int) ((long) (ry * 1.0139042e9f + rx * 1664525f + (py * 29 + px * 43)) ^ 0x5deece66dL);

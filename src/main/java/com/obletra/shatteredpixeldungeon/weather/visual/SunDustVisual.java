@@ -1,10 +1,10 @@
 package com.obletra.shatteredpixeldungeon.weather.visual;
 
-import vertex.VertexWriter;
+import app.util.random.LevelEffectCallback;
 
-import buffer.Buffers;
+import PathUtils.BufferUtils2;
 
-import mathops.FloatOps;
+import Easing2.Interpolation;
 
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.levels.Level;
@@ -56,7 +56,7 @@ public class SunDustVisual extends Visual {
 		super(0, 0, 0, 0);
 		this.motes = new Mote[MAX_MOTES];
 		// 480 quads x 32 floats x 4 bytes = 61,440 bytes. The buffer is refilled on every draw.
-		this.vertices = Buffers.asFloatBuffer(ByteBuffer
+		this.vertices = BufferUtils2.asFloatBuffer(ByteBuffer
 				.allocateDirect(MAX_QUADS * FLOATS_PER_QUAD * 4));
 		this.budget = new WeatherSpawnBudget(BASE_RATE, MAX_BATCH);
 
@@ -159,7 +159,7 @@ public class SunDustVisual extends Visual {
 			}
 
 			float sway = (float)Math.sin(time * mote.swaySpeed + mote.phase) * 1.5f;
-			mote.x = FloatOps.addMulAdd(mote.vx, sway, dt, mote.x);
+			mote.x = Interpolation.addMulAdd(mote.vx, sway, dt, mote.x);
 			mote.y += mote.vy * dt;
 			i++;
 		}
@@ -299,7 +299,7 @@ public class SunDustVisual extends Visual {
 			mote.life = Random.Float(4.0f, 8.5f);
 			mote.age = randomAge ? Random.Float(0, mote.life) : 0f;
 			mote.type = Random.Int(4);
-			mote.maxAlpha = FloatOps.combine(intensity, 0.55f, 0.6f, Random.Float(0.35f, 0.65f));
+			mote.maxAlpha = Interpolation.mulAddMul(intensity, 0.55f, 0.6f, Random.Float(0.35f, 0.65f));
 			mote.phase = Random.Float(0, 6.28f);
 			mote.swaySpeed = Random.Float(1.2f, 2.4f);
 			mote.twinkleSpeed = Random.Float(2.5f, 5.0f);
@@ -340,10 +340,10 @@ public class SunDustVisual extends Visual {
 		a *= am;
 		// Corners are written top-left, top-right, bottom-right, bottom-left, with texture
 		// coordinates spanning 0..1.
-		VertexWriter.putColor(VertexWriter.putVertex(vertices, x, y, 0, 0), r, g, b, a);
-		VertexWriter.putColor(VertexWriter.putVertex(vertices, x2, y, 1, 0), r, g, b, a);
-		VertexWriter.putColor(VertexWriter.putVertex(vertices, x2, y2, 1, 1), r, g, b, a);
-		VertexWriter.putColor(VertexWriter.putVertex(vertices, x, y2, 0, 1), r, g, b, a);
+		LevelEffectCallback.putColor(LevelEffectCallback.putVertex(vertices, x, y, 0, 0), r, g, b, a);
+		LevelEffectCallback.putColor(LevelEffectCallback.putVertex(vertices, x2, y, 1, 0), r, g, b, a);
+		LevelEffectCallback.putColor(LevelEffectCallback.putVertex(vertices, x2, y2, 1, 1), r, g, b, a);
+		LevelEffectCallback.putColor(LevelEffectCallback.putVertex(vertices, x, y2, 0, 1), r, g, b, a);
 		quadCount++;
 	}
 }

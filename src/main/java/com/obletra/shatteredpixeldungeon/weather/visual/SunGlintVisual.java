@@ -1,8 +1,8 @@
 package com.obletra.shatteredpixeldungeon.weather.visual;
 
-import vertex.VertexWriter;
+import app.util.random.LevelEffectCallback;
 
-import buffer.Buffers;
+import PathUtils.BufferUtils2;
 
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.levels.Level;
@@ -59,7 +59,7 @@ public class SunGlintVisual extends Visual {
 		super(0, 0, 0, 0);
 		this.glints = new Glint[MAX_GLINTS];
 		// 480 quads x 32 floats x 4 bytes = 61,440 bytes.
-		this.vertices = Buffers.asFloatBuffer(ByteBuffer
+		this.vertices = BufferUtils2.asFloatBuffer(ByteBuffer
 				.allocateDirect(MAX_QUADS * FLOATS_PER_QUAD * 4));
 		this.budget = new WeatherSpawnBudget(BASE_RATE, MAX_BATCH);
 
@@ -337,10 +337,10 @@ public class SunGlintVisual extends Visual {
 		a *= am;
 		// Corners are written top-left, top-right, bottom-right, bottom-left, with texture
 		// coordinates 0..1, tinted by this Visual's color multipliers.
-		VertexWriter.putColor(VertexWriter.putVertex(vertices, x, y, 0, 0), r, g, b, a);
-		VertexWriter.putColor(VertexWriter.putVertex(vertices, x2, y, 1, 0), r, g, b, a);
-		VertexWriter.putColor(VertexWriter.putVertex(vertices, x2, y2, 1, 1), r, g, b, a);
-		VertexWriter.putColor(VertexWriter.putVertex(vertices, x, y2, 0, 1), r, g, b, a);
+		LevelEffectCallback.putColor(LevelEffectCallback.putVertex(vertices, x, y, 0, 0), r, g, b, a);
+		LevelEffectCallback.putColor(LevelEffectCallback.putVertex(vertices, x2, y, 1, 0), r, g, b, a);
+		LevelEffectCallback.putColor(LevelEffectCallback.putVertex(vertices, x2, y2, 1, 1), r, g, b, a);
+		LevelEffectCallback.putColor(LevelEffectCallback.putVertex(vertices, x, y2, 0, 1), r, g, b, a);
 		quadCount++;
 	}
 }

@@ -23,7 +23,7 @@ import com.watabou.noosa.Gizmo;
 import com.watabou.noosa.Image;
 import com.watabou.noosa.ui.Component;
 
-import keys.IndexedKeys;
+import text.IndexedKeys;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;

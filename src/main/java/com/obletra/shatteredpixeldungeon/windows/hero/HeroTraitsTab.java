@@ -29,7 +29,7 @@ import java.util.ArrayList;
 
 import Easing2.Interpolation;
 
-import alignment.ViewAlignment;
+import layout.ViewAlignment;
 
 /**
  * The trait panel: an icon grid of the hero's traits and pending picks, followed by the

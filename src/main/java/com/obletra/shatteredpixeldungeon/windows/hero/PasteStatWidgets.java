@@ -46,15 +46,15 @@ public final class PasteStatWidgets {
         SmartTexture tex = TextureCache.create(key, w, h);
         // Clearing with 0 first leaves the area outside the shape empty. The draw color is then
         // switched to -1 (all bits set) for the shape.
-        tex.bitmap.drawColor = 0;
-        tex.bitmap.clear();
-        tex.bitmap.drawColor = -1;
+        tex.bitmap.setColor(0);
+        tex.bitmap.fill();
+        tex.bitmap.setColor(-1);
         if ("hero_badge_tri_up".equals(key)) {
-            tex.bitmap.canvas.fillTri(12, 2, 18, 22, tex.bitmap.drawColor);
+            tex.bitmap.fillTriangle(12, 2, 2, 18, 22, 18);
         } else if ("hero_badge_tri_down".equals(key)) {
-            tex.bitmap.canvas.fillTri(2, 22, 2, 12, tex.bitmap.drawColor);
+            tex.bitmap.fillTriangle(2, 2, 22, 2, 12, 18);
         } else {
-            tex.bitmap.canvas.fillCircle(8, 8, 6, tex.bitmap.drawColor);
+            tex.bitmap.fillCircle(8, 8, 6);
         }
         return tex;
     }

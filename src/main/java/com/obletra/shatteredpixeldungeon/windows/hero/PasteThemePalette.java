@@ -3,7 +3,7 @@ package com.obletra.shatteredpixeldungeon.windows.hero;
 import com.obletra.shatteredpixeldungeon.SPDSettings;
 import com.obletra.shatteredpixeldungeon.ui.UITheme;
 
-import platform.GLContext;
+import com.badlogic.gdx.Gdx;
 
 /**
  * Packed color set for the hero stat screen, one preset per UI theme index.
@@ -61,7 +61,7 @@ public final class PasteThemePalette {
     public static PasteThemePalette current() {
         // Without a GL context, theme 0 is used, which reaches the default branch. The header
         // color still comes from UITheme.
-        int t = GLContext.instance == null ? 0 : SPDSettings.uiTheme();
+        int t = Gdx.app == null ? 0 : SPDSettings.uiTheme();
         int titleCol = UITheme.current().titleColor;
         // Cases must match the values stored by SPDSettings.uiTheme(). Any unlisted value falls
         // through to the default palette.

@@ -1,6 +1,6 @@
 package com.obletra.shatteredpixeldungeon.windows.stats;
 
-import W0.b_2;
+import PathUtils.BufferUtils2;
 
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.actors.buffs.BlobImmunity;
@@ -28,7 +28,7 @@ import com.obletra.shatteredpixeldungeon.weather.model.WeatherType;
 import com.obletra.shatteredpixeldungeon.windows.HeroStatSummary;
 import com.watabou.noosa.Image;
 
-import h0.g_2;
+import com.badlogic.gdx.Gdx;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -90,7 +90,7 @@ public final class ElementAndWeatherStatCollector {
         }
         // Prefer the intensity-tiered sheet when it is bundled, else fall back to the single-tier sheet.
         final String tiered = "fpd/png/weather_icons_tiers.png";
-        boolean tieredOk = g_2.g != null && g_2.g.b(tiered).g();
+        boolean tieredOk = Gdx.files != null && Gdx.files.internal(tiered).exists();
         String tex = tieredOk ? tiered : "fpd/png/weather_icons.png";
         int frame = tieredOk ? tieredWeatherFrame(weather, intensity) : baseWeatherFrame(weather);
         image.texture(tex);
@@ -379,7 +379,7 @@ public final class ElementAndWeatherStatCollector {
                     || "HIGH_ENERGY_ELEMENT".equals(elementId))
                     && armor.hasGlyph(AntiMagic.class, hero)) {
                 int visibleLevel = Math.max(0, armor.buffedLvl());
-                int defense = b_2.i(visibleLevel, 1.5F, 3.0F);
+                int defense = BufferUtils2.scaleAndOffset(visibleLevel, 1.5F, 3.0F);
                 // The anti-magic bonus magnitude never drops below 4.
                 int bonus = Math.max(4, (visibleLevel + defense) * 2);
                 HeroStatSummary.SourceRef ref = HeroStatSummary.SourceRef.item(armor);

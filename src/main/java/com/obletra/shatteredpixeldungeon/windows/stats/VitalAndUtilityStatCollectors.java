@@ -1,6 +1,5 @@
 package com.obletra.shatteredpixeldungeon.windows.stats;
 
-import androidx.fragment.app.I_2;
 
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Blindness;
@@ -35,7 +34,7 @@ import com.obletra.shatteredpixeldungeon.windows.HeroStatSummary;
 import java.util.Collections;
 import java.util.List;
 
-import util.GameMath;
+import Easing2.Interpolation;
 
 /**
  * Static builders, one per hero stat row, each returning a StatEntry whose per-source terms are
@@ -115,7 +114,7 @@ public final class VitalAndUtilityStatCollectors {
 
         String hpBase;
         if (extraHp > 0) {
-            hpBase = GameMath.joinWith("+", hero.HT, extraHp);
+            hpBase = Interpolation.joinWith("+", hero.HT, extraHp);
         } else hpBase = Integer.toString(finalHtClamped);
 
         return new HeroStatSummary.StatEntry(
@@ -286,7 +285,7 @@ public final class VitalAndUtilityStatCollectors {
         Healing healing = hero.buff(Healing.class);
         if (healing != null) {
             int perTick = healing.currentTickHeal();
-            int fromBuff = GameMath.scaleToInt(perTick, healMul, 0);
+            int fromBuff = Interpolation.scaleToInt(perTick, healMul, 0);
             if (fromBuff > 0) {
                 HeroStatSummary.SourceRef healRef = HeroStatSummary.SourceRef.buff(healing);
                 regenAcc.addFloat(healRef, fromBuff);
@@ -346,9 +345,9 @@ public final class VitalAndUtilityStatCollectors {
                 noteStr = Messages.get(VitalAndUtilityStatCollectors.class, "note_floor_locked");
         }
 
-        String regenBase = I_2.b(
-                StatCollectorSupport.fmtFloat(actualRegen),
-                Messages.get(HeroStatSummary.class, "per_turn_suffix"));
+        String regenBase =
+                StatCollectorSupport.fmtFloat(actualRegen) +
+                Messages.get(HeroStatSummary.class, "per_turn_suffix");
         // The base shown is always 0.1, even when a cursed Chalice lowered the starting rate.
         String baseRegenStr = StatCollectorSupport.fmtFloat(0.1f);
 

@@ -557,8 +557,8 @@ public class Aiming extends Buff implements FirearmHook {
 					// Dots are evenly spaced strictly between the hero and the ray end. For
 					// example, with 6 dots t runs 1/7 .. 6/7.
 					float t = (i + 1) / (float)(visibleDots + 1);
-					float x = Interpolation.interpolate(dx, centerRay / fullDistance, t, heroPoint.x);
-					float y = Interpolation.interpolate(dy, centerRay / fullDistance, t, heroPoint.y);
+					float x = Interpolation.mulMulAdd(dx, centerRay / fullDistance, t, heroPoint.x);
+					float y = Interpolation.mulMulAdd(dy, centerRay / fullDistance, t, heroPoint.y);
 					setPoint(centerDots[i], x, y, 1.2f, colors.dotColor, colors.dotAlpha);
 				}else{
 					centerDots[i].visible = false;

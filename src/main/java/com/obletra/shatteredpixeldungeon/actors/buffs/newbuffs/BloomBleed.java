@@ -2,6 +2,7 @@ package com.obletra.shatteredpixeldungeon.actors.buffs.newbuffs;
 
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.actors.Char;
+import com.obletra.shatteredpixeldungeon.actors.buffs.Buff;
 import com.obletra.shatteredpixeldungeon.effects.Splash;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.sprites.CharSprite;

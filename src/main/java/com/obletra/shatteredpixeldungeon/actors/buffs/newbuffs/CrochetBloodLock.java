@@ -7,7 +7,7 @@ import com.obletra.shatteredpixeldungeon.mechanics.hooks.CombatHook;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.watabou.noosa.Image;
 
-import h0.GLContext;
+import com.badlogic.gdx.Gdx;
 
 public class CrochetBloodLock extends FlavourBuff implements CombatHook{
 
@@ -55,7 +55,7 @@ public class CrochetBloodLock extends FlavourBuff implements CombatHook{
 	@Override
 	public void fx( boolean on ) {
 		// With no GL context there is nothing to draw.
-		if (GLContext.instance == null) return;
+		if (Gdx.app == null) return;
 		if (on) {
 			ensureFx();
 		} else if (activeFx != null) {
@@ -76,7 +76,7 @@ public class CrochetBloodLock extends FlavourBuff implements CombatHook{
 	}
 
 	public void triggerLethalSaveFx() {
-		if (GLContext.instance == null) return;
+		if (Gdx.app == null) return;
 		ensureFx();
 		if (activeFx != null) {
 			activeFx.triggerLethalSave();
@@ -84,7 +84,7 @@ public class CrochetBloodLock extends FlavourBuff implements CombatHook{
 	}
 
 	private void ensureFx() {
-		if (GLContext.instance == null || target == null) return;
+		if (Gdx.app == null || target == null) return;
 		// Reattaches if the previous effect has finished, not only when none exists.
 		if (activeFx == null || !activeFx.isVisualAlive()) {
 			activeFx = EivCrochetBuffFx.BloodLockFx.attachTo(target);

@@ -829,7 +829,7 @@ public class CrochetStriderBuff extends Buff implements ActionIndicator.Action {
 
     public static float pierceMultiplier(int pierceIndex, int pierceTalent) {
         if (pierceTalent < 1 || pierceIndex <= 0) return 1f;
-        return Interpolation.remap(1f,
+        return Interpolation.diffMulAdd(1f,
                 (float) Math.pow(0.5, pierceIndex),
                 0.8f, 1f);
     }

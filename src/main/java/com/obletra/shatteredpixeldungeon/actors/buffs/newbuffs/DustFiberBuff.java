@@ -21,7 +21,7 @@ import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.sprites.CharSprite;
 import com.watabou.noosa.Image;
 
-import gfx.GLContext;
+import com.badlogic.gdx.Gdx;
 
 /**
  * Positive timed buff. While it is on the hero, every hit that deals positive damage puts
@@ -81,7 +81,7 @@ public class DustFiberBuff extends FlavourBuff implements CombatHook, WorldAndDr
     @Override
     public void fx(boolean on) {
         // Without a GL context nothing can be drawn, so the visual is neither made nor removed.
-        if (GLContext.gl == null) return;
+        if (Gdx.gl == null) return;
         if (on) {
             ensureFx();
         } else if (activeFx != null) {
@@ -91,7 +91,7 @@ public class DustFiberBuff extends FlavourBuff implements CombatHook, WorldAndDr
     }
 
     private void ensureFx() {
-        if (GLContext.gl == null || target == null) return;
+        if (Gdx.gl == null || target == null) return;
         // The visual is re-attached only when it is missing or has died, so repeated fx(true)
         // calls never stack several visuals on one target.
         if (activeFx == null || !activeFx.isVisualAlive()) {

@@ -6,7 +6,7 @@ import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.sprites.newsprites.NewBuffsSpriteSheet;
 import com.watabou.noosa.Image;
 
-import gfx.GLContext;
+import com.badlogic.gdx.Gdx;
 
 /**
  * A single absorbing hit breaks the whole shield. With shield 10, a hit of 3 returns 0 and a hit
@@ -41,7 +41,7 @@ public class DustShield extends ShieldBuff {
 
     @Override
     public void fx(boolean on) {
-        if (GLContext.gl == null) return;
+        if (Gdx.gl == null) return;
         if (on) {
             ensureFx();
         } else if (activeFx != null) {
@@ -51,7 +51,7 @@ public class DustShield extends ShieldBuff {
     }
 
     private void ensureFx() {
-        if (GLContext.gl == null || target == null) return;
+        if (Gdx.gl == null || target == null) return;
         if (activeFx == null || !activeFx.isVisualAlive()) {
             activeFx = EivDustShieldFx.attachTo(target);
         }
@@ -77,7 +77,7 @@ public class DustShield extends ShieldBuff {
         int absorbed = Math.min(shieldNow, dmg);
         dmg -= absorbed;
 
-        if (GLContext.gl != null) {
+        if (Gdx.gl != null) {
             // Make sure the visuals exist before shattering them.
             ensureFx();
             if (activeFx != null) {

@@ -17,7 +17,7 @@ import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.sprites.CharSprite;
 import com.watabou.noosa.Image;
 
-import gfx.GLContext;
+import com.badlogic.gdx.Gdx;
 
 /**
  * Negative timed buff spread by DustFiberBuff.spreadToTarget. It stops the holder's natural
@@ -66,7 +66,7 @@ public class FineDustFiberBuff extends FlavourBuff implements WorldAndDropHook, 
 
     @Override
     public void fx(boolean on) {
-        if (GLContext.gl == null) return;
+        if (Gdx.gl == null) return;
         if (on) {
             ensureFx(null);
         } else if (activeFx != null) {
@@ -80,14 +80,14 @@ public class FineDustFiberBuff extends FlavourBuff implements WorldAndDropHook, 
      * the attacker in.
      */
     private void ensureFx(Char source) {
-        if (GLContext.gl == null || target == null) return;
+        if (Gdx.gl == null || target == null) return;
         if (activeFx == null || !activeFx.isVisualAlive()) {
             activeFx = EivCrochetBuffFx.EnemyFiberFx.attachTo(target, source);
         }
     }
 
     public void triggerSpreadFx(Char source) {
-        if (GLContext.gl == null || target == null) return;
+        if (Gdx.gl == null || target == null) return;
         // This is checked before ensureFx on purpose. A newly spawned visual already starts from
         // the source, so the lash plays only on a visual that was already alive, never twice for
         // one spread.

@@ -47,14 +47,14 @@ import com.watabou.utils.Callback;
 import com.watabou.utils.PointF;
 import com.watabou.utils.Random;
 
-import platform.GLContext;
+import com.badlogic.gdx.Gdx;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
 
-import util.Interpolation;
+import Easing2.Interpolation;
 
 /**
  * Flight with a one-turn gliding phase at the end. When the timer runs out the hero gets a turn to
@@ -256,7 +256,7 @@ public class FlightBuff extends FlavourBuff implements MovementHook, WorldAndDro
      * does nothing.
      */
     public static void showLandingFeathers(ArrayList<Integer> cells) {
-        if (GLContext.renderer == null) return;
+        if (Gdx.graphics == null) return;
         Game.runOnRenderThread(new Callback() {
             @Override
             public void call() {
@@ -279,7 +279,7 @@ public class FlightBuff extends FlavourBuff implements MovementHook, WorldAndDro
      * is emptied.
      */
     public static void clearLandingIndicators() {
-        if (GLContext.renderer == null) {
+        if (Gdx.graphics == null) {
             activeIndicators.clear();
             return;
         }
@@ -676,7 +676,7 @@ public class FlightBuff extends FlavourBuff implements MovementHook, WorldAndDro
     }
 
     private EivFlightFx ensureEivFx() {
-        if (GLContext.graphics == null || !isEiv(target)) {
+        if (Gdx.graphics == null || !isEiv(target)) {
             return null;
         }
         if (eivFlightFx == null || !eivFlightFx.isVisualAlive()) {

@@ -11,7 +11,7 @@ import com.obletra.shatteredpixeldungeon.ui.BuffIcon;
 import com.watabou.noosa.Image;
 import com.watabou.utils.Bundle;
 
-import film.FilmFrames;
+import Easing2.Interpolation;
 
 /**
  * Stand-alone shield buff. The amount lives in the shield field and is saved under "shield".
@@ -98,7 +98,7 @@ public class FrostBarrier extends Buff {
 	@Override
 	public void tintIcon(Image icon) {
 		icon.texture("fpd/png/newbuffs.png");
-		FilmFrames.applyFrame(14, NewBuffsSpriteSheet.getFilm(), icon);
+		Interpolation.applyFrame(14, NewBuffsSpriteSheet.getFilm(), icon);
 		if (icon instanceof BuffIcon && !((BuffIcon) icon).isLarge()) {
 			icon.scale.set(0.4375f);
 		} else {

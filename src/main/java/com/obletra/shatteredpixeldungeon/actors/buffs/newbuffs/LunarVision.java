@@ -15,7 +15,7 @@ import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.obletra.shatteredpixeldungeon.sprites.newsprites.NewBuffsSpriteSheet;
 import com.watabou.noosa.Image;
 
-import render.RenderContext;
+import com.badlogic.gdx.Gdx;
 
 /**
  * Positive timed buff that halves its target's view distance; the hero's vision and fog are
@@ -71,7 +71,7 @@ public class LunarVision extends FlavourBuff implements StatProvider {
     @Override
     public String name() {
         // Without a render context a fixed name is returned instead of a localized string.
-        if( RenderContext.current == null ){
+        if( Gdx.app == null ){
             return "LunarVision";
         }
         return Messages.get(this, "name");
@@ -79,7 +79,7 @@ public class LunarVision extends FlavourBuff implements StatProvider {
 
     @Override
     public String desc() {
-        if( RenderContext.current == null ){
+        if( Gdx.app == null ){
             return "LunarVision";
         }
         return Messages.get(this, "desc",

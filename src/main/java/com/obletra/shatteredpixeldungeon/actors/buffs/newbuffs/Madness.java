@@ -14,7 +14,7 @@ import com.watabou.utils.Bundle;
 
 import text.IndexedKeys;
 
-import frames.FilmFrames;
+import Easing2.Interpolation;
 
 /**
  * Positive buff that lengthens itself on every hit and lends its target strength through
@@ -147,7 +147,7 @@ public class Madness extends Buff {
     @Override
     public void tintIcon(Image icon) {
         icon.texture( "fpd/png/newbuffs.png" );
-        FilmFrames.applyFrame( 5, NewBuffsSpriteSheet.getFilm(), icon );
+        Interpolation.applyFrame( 5, NewBuffsSpriteSheet.getFilm(), icon );
         // Small buff bar icons are drawn at reduced scale
         if (icon instanceof BuffIcon && !((BuffIcon) icon).isLarge()) {
             icon.scale.set( 0.4375f );

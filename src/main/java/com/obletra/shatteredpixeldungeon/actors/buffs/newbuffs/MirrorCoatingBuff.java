@@ -47,9 +47,9 @@ import com.watabou.utils.Bundle;
 import com.watabou.utils.PointF;
 import com.watabou.utils.Random;
 
-import graphics.GLContext;
+import com.badlogic.gdx.Gdx;
 
-import util.Interpolation;
+import Easing2.Interpolation;
 
 /**
  * 神话镜面护体覆盖层。
@@ -240,7 +240,7 @@ public class MirrorCoatingBuff extends Buff implements CombatHook, FieldHook {
 
 	private void ensureFx(){
 		// Visuals only exist with a graphics context, so headless runs skip them.
-		if (GLContext.current == null || !(target instanceof Hero)) return;
+		if (Gdx.app == null || !(target instanceof Hero)) return;
 		if (activeFx == null || !activeFx.isCoatActive() || activeFx.parent == null){
 			activeFx = MirrorCoatingFx.attachToHero((Hero) target);
 			if (activeFx != null) activeFx.setIntegrity(integrity());
@@ -287,7 +287,7 @@ public class MirrorCoatingBuff extends Buff implements CombatHook, FieldHook {
 		}
 		activeFx = null;
 
-		if (GLContext.current != null){
+		if (Gdx.app != null){
 			Sample.INSTANCE.play("fpd/mp3/eiv/eiv_mirror_shatter.mp3", 1f, Random.Float(0.97f, 1.03f));
 		}
 		// Zeroed before detaching so isActiveFor is already false while the storm below runs.
@@ -324,7 +324,7 @@ public class MirrorCoatingBuff extends Buff implements CombatHook, FieldHook {
 				}
 				int dustAmount = Interpolation.interpolate( t4b3, 1, 15, 20 );
 				Blob stormBlob = Blob.seed(hero.pos, dustAmount, DustGas.class );
-				if (GLContext.current != null) {
+				if (Gdx.app != null) {
 					GameScene.add( stormBlob );
 				}
 			}
@@ -421,7 +421,7 @@ public class MirrorCoatingBuff extends Buff implements CombatHook, FieldHook {
 			if (activeFx != null){
 				activeFx.triggerReflection(attacker, source);
 			}
-			if (GLContext.current != null) {
+			if (Gdx.app != null) {
 				Sample.INSTANCE.play(Random.element(Assets.Sounds.FPD_EIV_MIRROR_REFLECTS), 0.95f, Random.Float(0.96f, 1.04f));
 				if (hero.sprite != null) {
 					hero.sprite.showStatus(0x00ff00, Messages.get(MirrorCoatingBuff.class, "reflected"));
@@ -479,7 +479,7 @@ public class MirrorCoatingBuff extends Buff implements CombatHook, FieldHook {
 			if (activeFx != null){
 				activeFx.triggerPhysicalCrack(attacker, integrity());
 			}
-			if (GLContext.current != null){
+			if (Gdx.app != null){
 				Sample.INSTANCE.play("fpd/mp3/eiv/eiv_mirror_crack.mp3", 0.92f, Random.Float(0.95f, 1.05f));
 			}
 		}

@@ -17,7 +17,7 @@ import com.obletra.shatteredpixeldungeon.utils.GLog;
 import com.watabou.noosa.Image;
 import com.watabou.utils.Bundle;
 
-import helpers.SharedOps;
+import Easing2.Interpolation;
 
 /**
  * 寄生 (Parasite)
@@ -108,7 +108,7 @@ public class Parasite extends Buff {
 			spend(TICK);
 		} else {
 			// Based on current HP rather than HT, so each hit shrinks as the mob weakens.
-			int dmg = SharedOps.scaledAtLeast(target.HP, 0.15f, 1);
+			int dmg = Interpolation.scaledAtLeast(target.HP, 0.15f, 1);
 			target.damage(dmg, this);
 
 			if (target.sprite != null && target.sprite.visible) {
@@ -170,7 +170,7 @@ public class Parasite extends Buff {
 	@Override
 	public void tintIcon(Image icon) {
 		icon.texture("fpd/png/newbuffs.png");
-		SharedOps.applyFrame(0, NewBuffsSpriteSheet.getFilm(), icon);
+		Interpolation.applyFrame(0, NewBuffsSpriteSheet.getFilm(), icon);
 		// Only small BuffIcon instances are scaled down; other images keep their natural size.
 		if (icon instanceof com.obletra.shatteredpixeldungeon.ui.BuffIcon
 			&& !((com.obletra.shatteredpixeldungeon.ui.BuffIcon) icon).isLarge()) {
@@ -198,7 +198,7 @@ public class Parasite extends Buff {
 					target.HT,
 					ticksUntilFirstHit);
 		}
-		int dmg = (target != null) ? SharedOps.scaledAtLeast(target.HP, 0.15f, 1) : 0;
+		int dmg = (target != null) ? Interpolation.scaledAtLeast(target.HP, 0.15f, 1) : 0;
 		int currentEff = Math.round((1f - currentDefenseFactor) * 100);
 		return Messages.get(this, "desc_mob", dmg, currentEff);
 	}

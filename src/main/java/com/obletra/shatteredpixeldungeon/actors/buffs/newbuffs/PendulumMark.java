@@ -9,7 +9,7 @@ import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.sprites.newsprites.NewBuffsSpriteSheet;
 import com.watabou.noosa.Image;
 
-import render.RenderContext;
+import com.badlogic.gdx.Gdx;
 
 /**
  * One-shot mark: the first hero hit that uses it consumes the mark for bonus damage.
@@ -32,7 +32,7 @@ public class PendulumMark extends FlavourBuff {
 		}
 		// Two talent points give 1.25, so 10 damage becomes 13.
 		float multiplier = 1.05f + hero.pointsInTalent(Talent.EIV_T3_A) * 0.10f;
-		if (RenderContext.current != null) {
+		if (Gdx.app != null) {
 			mark.ensureFx();
 			if (mark.activeFx != null) {
 				mark.activeFx.triggerShatter();
@@ -46,7 +46,7 @@ public class PendulumMark extends FlavourBuff {
 	}
 
 	private void ensureFx() {
-		if (RenderContext.current == null || target == null) {
+		if (Gdx.app == null || target == null) {
 			return;
 		}
 		if (activeFx == null || !activeFx.isVisualAlive()) {
@@ -93,7 +93,7 @@ public class PendulumMark extends FlavourBuff {
 
 	@Override
 	public void fx(boolean on) {
-		if (RenderContext.current == null) {
+		if (Gdx.app == null) {
 			return;
 		}
 		if (on) {

@@ -15,7 +15,7 @@ import com.obletra.shatteredpixeldungeon.ui.BuffIndicator;
 import com.watabou.noosa.Image;
 import com.watabou.utils.Bundle;
 
-import h0.g_2;
+import com.badlogic.gdx.Gdx;
 
 /**
  * 相位矢量标记。
@@ -129,7 +129,7 @@ public class PhaseVectorBuff extends Buff {
         // The target is read before consuming, because the last stack detaches the buff.
         Char bestTarget = best.target;
         best.consumeOneStack();
-        if (g_2.g != null) {
+        if (Gdx.files != null) {
             EivPhaseVectorFx.playDashBurst(hero, fromPos, toPos, bestTarget);
         }
         return hero.pointsInTalent(Talent.WANDERER_T3_2) >= 2 ? 0.5f : 0.75f;
@@ -162,7 +162,7 @@ public class PhaseVectorBuff extends Buff {
      * The visual is recreated only when none exists or the previous one is no longer alive.
      */
     private void ensureFx() {
-        if (g_2.g == null || target == null || stacks <= 0) return;
+        if (Gdx.files == null || target == null || stacks <= 0) return;
         if (activeFx == null || !activeFx.isVisualAlive()) {
             activeFx = EivPhaseVectorFx.attachToEnemy(target);
         }
@@ -170,7 +170,7 @@ public class PhaseVectorBuff extends Buff {
 
     @Override
     public void fx(boolean on) {
-        if (g_2.g == null) return;
+        if (Gdx.files == null) return;
 
         if (on) {
             ensureFx();

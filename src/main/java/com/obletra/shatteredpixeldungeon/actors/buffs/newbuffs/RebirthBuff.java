@@ -10,7 +10,7 @@ import com.obletra.shatteredpixeldungeon.ui.BuffIcon;
 import com.watabou.noosa.Image;
 import com.watabou.utils.Bundle;
 
-import k0.a_2;
+import Easing2.Interpolation;
 
 /**
  * 复生：在持续时间内（或永久）每回合为角色附加额外生命值。
@@ -108,7 +108,7 @@ public class RebirthBuff extends Buff {
 	@Override
 	public void tintIcon(Image icon) {
 		icon.texture("fpd/png/newbuffs.png");
-		a_2.k(13, NewBuffsSpriteSheet.getFilm(), icon);
+		Interpolation.applyFrame(13, NewBuffsSpriteSheet.getFilm(), icon);
 		if (icon instanceof BuffIcon && !((BuffIcon) icon).isLarge()) {
 			icon.scale.set(0.4375f);
 		} else {

@@ -22,7 +22,7 @@ import com.watabou.noosa.Image;
 import com.watabou.noosa.audio.Sample;
 import com.watabou.utils.Bundle;
 
-import k0.a_2;
+import Easing2.Interpolation;
 
 /**
  * Prevent negative status effects (buffs).
@@ -227,7 +227,7 @@ public class ResistBuff extends Buff implements WorldAndDropHook {
 	@Override
 	public void tintIcon(Image icon) {
 		icon.texture("fpd/png/newbuffs.png");
-		a_2.k(8, NewBuffsSpriteSheet.getFilm(), icon);
+		Interpolation.applyFrame(8, NewBuffsSpriteSheet.getFilm(), icon);
 		if (icon instanceof BuffIcon && !((BuffIcon) icon).isLarge()) {
 			icon.scale.set(0.4375f);
 		} else {

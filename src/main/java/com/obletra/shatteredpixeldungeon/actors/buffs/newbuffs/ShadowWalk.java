@@ -20,7 +20,7 @@ import com.watabou.noosa.Image;
 import com.watabou.utils.BArray;
 import com.watabou.utils.PathFinder;
 
-import graphics.GLContext;
+import com.badlogic.gdx.Gdx;
 
 import java.util.ArrayDeque;
 import java.util.Iterator;
@@ -31,7 +31,7 @@ public class ShadowWalk extends Invisibility implements Hero.Doom {
     @Override
     public void fx(boolean on) {
         super.fx(on);
-        if (GLContext.current != null && target != null && target.sprite != null) {
+        if (Gdx.app != null && target != null && target.sprite != null) {
             if (on) {
                 EnhancedPotionVfx.attachShadowWalk(target);
             } else {

@@ -138,7 +138,7 @@ public class SpiritForm extends Buff implements CombatHook, WorldAndDropHook {
 
         float t = (float) (Math.log(stacks) / Math.log(11));
         if (t > 1) t = 1;
-        return Interpolation.interpolate(1f, t, 0.5f, 0.25f);
+        return Interpolation.diffMulAdd(1f, t, 0.5f, 0.25f);
     }
 
     public void updateVisualAlpha() {

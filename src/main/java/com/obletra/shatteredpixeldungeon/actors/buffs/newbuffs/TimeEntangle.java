@@ -1,6 +1,6 @@
 package com.obletra.shatteredpixeldungeon.actors.buffs.newbuffs;
 
-import easing2.Interpolation;
+import Easing2.Interpolation;
 
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.SaveAliases;

@@ -12,7 +12,7 @@ import com.obletra.shatteredpixeldungeon.sprites.newsprites.NewBuffsSpriteSheet;
 import com.watabou.noosa.Image;
 import com.watabou.utils.Bundle;
 
-import graphics.GLContext;
+import com.badlogic.gdx.Gdx;
 
 /**
  * Wind field on a target. add() accumulates a signed velocity vector; on each
@@ -183,7 +183,7 @@ public class VectorField extends Buff {
         int pct = Math.round(len * 100);
         String dir = directionName(vx, vy);
         // Without a GL context the English text is built directly instead of through Messages.
-        if (GLContext.current == null) {
+        if (Gdx.app == null) {
             return "Vector Field (" + dir + ", " + pct + "%)";
         }
         return Messages.get(this, "desc", dir, pct);
@@ -220,7 +220,7 @@ public class VectorField extends Buff {
 
     @Override
     public String name() {
-        if (GLContext.current == null) return "Vector Field";
+        if (Gdx.app == null) return "Vector Field";
         return Messages.get(this, "name");
     }
 
@@ -243,7 +243,7 @@ public class VectorField extends Buff {
 
     public static String directionName(float vx, float vy) {
         int c = directionSector(vx, vy);
-        if (GLContext.current == null) {
+        if (Gdx.app == null) {
             switch (c) {
                 case 0: return "East (→)";
                 case 1: return "Southeast (↘)";

@@ -10,7 +10,7 @@ import com.obletra.shatteredpixeldungeon.sprites.newsprites.NewBuffsSpriteSheet;
 import com.watabou.noosa.Image;
 import com.watabou.utils.Bundle;
 
-import util.EnchantmentArithmetic;
+import Easing2.Interpolation;
 
 /**
  * Heals a fixed pool of HP over time at 5% of max HP per turn; ends when the pool is spent.
@@ -109,7 +109,7 @@ public class VitalRegeneration extends Buff {
 
     @Override
     public String desc() {
-        int heal = target != null ? EnchantmentArithmetic.percentOfMax(target.HT, 0.05f, 1) : 1;
+        int heal = target != null ? Interpolation.percentOfMax(target.HT, 0.05f, 1) : 1;
         return Messages.get(this, "desc", heal, healingLeft);
     }
 

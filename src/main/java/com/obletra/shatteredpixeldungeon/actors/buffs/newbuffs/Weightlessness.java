@@ -18,7 +18,7 @@ import com.watabou.utils.BArray;
 import com.watabou.utils.Bundle;
 import com.watabou.utils.PathFinder;
 
-import graphics.GLContext;
+import com.badlogic.gdx.Gdx;
 
 /**
  * Makes the target fly, lowers its accuracy and evasion, and adds altitude to range checks; on
@@ -158,7 +158,7 @@ public class Weightlessness extends FlavourBuff {
 
     @Override
     public void fx(boolean on) {
-        if (GLContext.current == null || target == null || target.sprite == null) return;
+        if (Gdx.app == null || target == null || target.sprite == null) return;
         if (on) {
             EnhancedPotionVfx.attachWeightlessness(target);
         } else {

@@ -1,10 +1,10 @@
 package com.obletra.shatteredpixeldungeon.custom.testmode.flowercipher;
 
-import graphics.Bitmap;
-import graphics.BitmapTexture;
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.Texture;
 
-import fonts.JumpCallback;
-import fonts.TextureRegion;
+import com.badlogic.gdx.graphics.g2d.BitmapFont;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
 
 import com.watabou.gltextures.SmartTexture;
 import com.watabou.gltextures.TextureCache;
@@ -12,14 +12,14 @@ import com.watabou.noosa.TextureFilm;
 
 import java.util.HashMap;
 
-import util.Interpolation;
+import Easing2.Interpolation;
 
 public final class FlowerCipherGraphics {
-    private static BitmapTexture fontGdxTexture;
+    private static Texture fontGdxTexture;
     private static int[]         fontGlyphX;
     private static int[]         fontGlyphW;
 
-    private static final HashMap<Integer, JumpCallback> FONT_CACHE = new HashMap<>();
+    private static final HashMap<Integer, BitmapFont> FONT_CACHE = new HashMap<>();
 
     // Blends a colour from the style's gradient (picked by the pixel's position) over the buffer pixel
     private static void blendPixel(float[] buf, int pw, int px, int py,
@@ -195,11 +195,11 @@ public final class FlowerCipherGraphics {
     }
 
     private static float lerp(float from, float to, float amount) {
-        return Interpolation.interpolate(to, from, amount, from);
+        return Interpolation.diffMulAdd(to, from, amount, from);
     }
 
     // Writes the non-transparent pixels of an RGBA float buffer as packed RGBA8888
-    private static void writeBufToPixmap(float[] buf, Bitmap pm,
+    private static void writeBufToPixmap(float[] buf, Pixmap pm,
                                          int startX, int startY, int w, int h) {
         for (int y = 0; y < h; y++) for (int x = 0; x < w; x++) {
             int p = (y*w + x)*4;
@@ -218,7 +218,7 @@ public final class FlowerCipherGraphics {
     private static synchronized void ensureFontAtlas() {
         // A zero handle means the GL texture is gone, so the atlas is rebuilt. Fonts cached
         // against the old texture are dropped.
-        if (fontGdxTexture != null && fontGdxTexture.glHandle != 0) return;
+        if (fontGdxTexture != null && fontGdxTexture.getTextureObjectHandle() != 0) return;
         if (fontGdxTexture != null) {
             fontGdxTexture.dispose();
             fontGdxTexture = null;
@@ -242,9 +242,9 @@ public final class FlowerCipherGraphics {
             totalW += w + 2;
         }
 
-        Bitmap atlas = new Bitmap(totalW, 32, 7);
-        atlas.setBlending(1);
-        atlas.color = 0;
+        Pixmap atlas = new Pixmap(totalW, 32, Pixmap.Format.RGBA8888);
+        atlas.setBlending(Pixmap.Blending.None);
+        atlas.setColor(0);
         // Cleared first because writeBufToPixmap never writes transparent pixels.
         atlas.fill();
 
@@ -255,35 +255,35 @@ public final class FlowerCipherGraphics {
             writeBufToPixmap(buf, atlas, fontGlyphX[i], 0, w, 32);
         }
 
-        fontGdxTexture = new BitmapTexture(atlas);
-        fontGdxTexture.setFilter(2, 2);
+        fontGdxTexture = new Texture(atlas);
+        fontGdxTexture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
         atlas.dispose();
     }
 
-    public static synchronized JumpCallback getFont(int fontSize) {
+    public static synchronized BitmapFont getFont(int fontSize) {
         if (fontSize < 6) fontSize = 6;
         // This runs before the cache lookup so that a rebuilt atlas has already emptied the cache.
         ensureFontAtlas();
         // The cache is keyed by the clamped size, so every size below 6 shares one entry.
-        JumpCallback cached = FONT_CACHE.get(fontSize);
+        BitmapFont cached = FONT_CACHE.get(fontSize);
         if (cached != null) return cached;
 
-        JumpCallback.Config cfg = new JumpCallback.Config();
+        BitmapFont.BitmapFontData cfg = new BitmapFont.BitmapFontData();
         cfg.flipped = true;
         cfg.lineHeight = 32.0f;
         cfg.capHeight = 24.0f;
         cfg.ascent = -3.2f;
         cfg.descent = 0.0f;
         cfg.down = 32.0f;
-        cfg.spaceWidth = 7.0f;
-        JumpCallback.Glyph placeholder = new JumpCallback.Glyph();
+        cfg.spaceXadvance = 7.0f;
+        BitmapFont.Glyph placeholder = new BitmapFont.Glyph();
         // Code 32 is the space character. Its advance of 7 matches spaceWidth.
         placeholder.id = 32;
         placeholder.srcX = 0;
         placeholder.srcY = 0;
         placeholder.width = 0;
         placeholder.height = 0;
-        placeholder.xAdvance = 7;
+        placeholder.xadvance = 7;
         cfg.setGlyph(32, placeholder);
 
         for (int i = 0; i < 15; i++) {
@@ -300,22 +300,22 @@ public final class FlowerCipherGraphics {
         // The atlas is 32px high, so fontSize 16 gives scale 0.5.
         cfg.setScale(fontSize / 32.0f);
 
-        JumpCallback f = new JumpCallback(cfg, new TextureRegion(fontGdxTexture), false);
-        f.useIntegerPositions = false;
+        BitmapFont f = new BitmapFont(cfg, new TextureRegion(fontGdxTexture), false);
+        f.setUseIntegerPositions(false);
         FONT_CACHE.put(fontSize, f);
         return f;
     }
 
-    private static void setGlyphForChar(JumpCallback.Config cfg, char ch, int i) {
-        JumpCallback.Glyph glyph = new JumpCallback.Glyph();
+    private static void setGlyphForChar(BitmapFont.BitmapFontData cfg, char ch, int i) {
+        BitmapFont.Glyph glyph = new BitmapFont.Glyph();
         glyph.id = ch;
         glyph.srcX = fontGlyphX[i];
         glyph.srcY = 0;
         glyph.width = fontGlyphW[i];
         glyph.height = 32;
-        glyph.xOffset = 0;
-        glyph.yOffset = 0;
-        glyph.xAdvance = fontGlyphW[i] + 2;
+        glyph.xoffset = 0;
+        glyph.yoffset = 0;
+        glyph.xadvance = fontGlyphW[i] + 2;
         cfg.setGlyph(ch, glyph);
     }
 
@@ -342,8 +342,8 @@ public final class FlowerCipherGraphics {
         int linear = com.watabou.glwrap.Texture.LINEAR;
         tex.filter(linear, linear);
 
-        Bitmap pm = tex.bitmap;
-        pm.setBlending(1);
+        Pixmap pm = tex.bitmap;
+        pm.setBlending(Pixmap.Blending.None);
 
         float[] buf = new float[64 * 64 * 4];
         for (int i = 0; i < cols; i++) {

@@ -80,10 +80,10 @@ public class TestRelic  extends TestGenerator implements CustomItemTexture {
 	}
 
 	@Override
-	public final float itemDrawOffsetX() { return ItemVisuals.EnhancedItemVisuals.drawOffsetX( this ); }
+	public final float itemDrawOffsetX() { return visuals.EnhancedItemVisuals.drawOffsetX( this ); }
 
 	@Override
-	public final float itemDrawOffsetY() { return ItemVisuals.EnhancedItemVisuals.drawOffsetY( this ); }
+	public final float itemDrawOffsetY() { return visuals.EnhancedItemVisuals.drawOffsetY( this ); }
 
 	@Override
 	public TextureFilm itemFilm() {
@@ -91,10 +91,10 @@ public class TestRelic  extends TestGenerator implements CustomItemTexture {
 	}
 
 	@Override
-	public final float itemMissileScale() { return ItemVisuals.EnhancedItemVisuals.missileScale( this ); }
+	public final float itemMissileScale() { return visuals.EnhancedItemVisuals.missileScale( this ); }
 
 	@Override
-	public final float itemSpriteScale() { return ItemVisuals.EnhancedItemVisuals.spriteScale( this ); }
+	public final float itemSpriteScale() { return visuals.EnhancedItemVisuals.spriteScale( this ); }
 
 	@Override
 	public Object itemTexture() {
@@ -119,7 +119,7 @@ public class TestRelic  extends TestGenerator implements CustomItemTexture {
 	}
 
 	@Override
-	public final boolean suppressSlotEmitter() { return ItemVisuals.EnhancedItemVisuals.suppressSlotEmitter( this ); }
+	public final boolean suppressSlotEmitter() { return visuals.EnhancedItemVisuals.suppressSlotEmitter( this ); }
 
 	public class WndRelicTest extends Window {
 

@@ -6,7 +6,7 @@ import com.obletra.shatteredpixeldungeon.effects.skillfx.SmoothCanvas;
 
 import Easing2.Interpolation;
 
-import motion.MotionMath;
+import app.util.random.LevelEffectCallback;
 
 import static com.obletra.shatteredpixeldungeon.effects.skillfx.SmoothCanvas.clamp;
 import static com.obletra.shatteredpixeldungeon.effects.skillfx.SmoothCanvas.easeOut;
@@ -22,8 +22,8 @@ import static com.obletra.shatteredpixeldungeon.effects.skillfx.dust.DustFxPrimi
 import static com.obletra.shatteredpixeldungeon.effects.skillfx.dust.DustFxPrimitives.drawPureInkScytheCharge;
 import static com.obletra.shatteredpixeldungeon.effects.skillfx.dust.DustFxPrimitives.drawSculptedStarburstCut;
 import static com.obletra.shatteredpixeldungeon.effects.skillfx.dust.DustFxPrimitives.drawSmoothHitFlash;
-import static motion.MotionMath.easeOutRatio;
-import static motion.MotionMath.hashNoise;
+import static app.util.random.LevelEffectCallback.easeOutRatio;
+import static app.util.random.LevelEffectCallback.hashNoise;
 
 /**
  * Draws six dust weapon forms, each as a function of progress p. Every window and start time below
@@ -396,8 +396,8 @@ public final class DustWeaponFormRenderer {
             float trail = silkyEnv(p, 0.34f, 0.97999996f, 0.035f, 0.26f);
             if (trail > 0.004f) {
                 float travel = easeOutRatio(dt, 0.075f);
-                float headX = MotionMath.offsetLerp(cx.dx, 5.0f, dashDx, travel, cx.hx);
-                float headY = MotionMath.offsetLerp(cx.dy, 5.0f, dashDy, travel, cx.hy);
+                float headX = LevelEffectCallback.offsetLerp(cx.dx, 5.0f, dashDx, travel, cx.hx);
+                float headY = LevelEffectCallback.offsetLerp(cx.dy, 5.0f, dashDy, travel, cx.hy);
                 // edge stays 1 until p 0.47, then follows the smootherstep of (0.78 - p)/0.25. At
                 // p = 0.78 that argument is 0, leaving edge at 0.55, so the dash trail thins but
                 // never vanishes.

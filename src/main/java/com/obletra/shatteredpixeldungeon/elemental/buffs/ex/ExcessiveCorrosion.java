@@ -7,7 +7,7 @@ import com.obletra.shatteredpixeldungeon.mechanics.damagedis.DamageInterceptorBu
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.watabou.utils.Bundle;
 
-import util.MathHelper;
+import Easing2.Interpolation;
 
 /**
  * Corrosion-element damage over time that ramps each turn and lowers defense while attached.
@@ -28,7 +28,7 @@ public class ExcessiveCorrosion extends DamageInterceptorBuff {
     public boolean act() {
         if (target.isAlive()) {
             // Increase damage over time and apply
-            int dmgCap = MathHelper.portion(target.HT, 0.05f, 1);
+            int dmgCap = Interpolation.portion(target.HT, 0.05f, 1);
             // From 1, damage grows by 1 per turn until 10% exceeds 1: 1, 2, ..., 10, 11, 12.1.
             // Each tick is then limited by the HP-based cap.
             int dmgThisRound = Math.round(currentDamage);

@@ -12,7 +12,7 @@ import com.obletra.shatteredpixeldungeon.sprites.newsprites.InnerArmorSpriteShee
 import com.obletra.shatteredpixeldungeon.utils.GLog;
 import com.watabou.utils.Bundle;
 
-import core.GameInstance;
+import com.badlogic.gdx.Gdx;
 
 public class EnvoyRobe extends InnerArmor {
 
@@ -202,7 +202,7 @@ public class EnvoyRobe extends InnerArmor {
         syncDustCooldown( hero );
         Item.updateQuickslot();
 
-        if (GameInstance.current != null) {
+        if (Gdx.app != null) {
             GLog.w(Messages.get(EnvoyRobe.class, "vanish"));
         }
     }

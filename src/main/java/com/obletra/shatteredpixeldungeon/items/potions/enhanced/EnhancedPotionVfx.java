@@ -1,6 +1,6 @@
 package com.obletra.shatteredpixeldungeon.items.potions.enhanced;
 
-import gl.GLContext;
+import com.badlogic.gdx.Gdx;
 
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.actors.Char;
@@ -249,7 +249,7 @@ public final class EnhancedPotionVfx {
      * posted.
      */
     private static boolean canRender() {
-        return GLContext.current != null && Dungeon.level != null;
+        return Gdx.app != null && Dungeon.level != null;
     }
 
     /**

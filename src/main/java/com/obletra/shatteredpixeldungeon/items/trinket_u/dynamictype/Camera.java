@@ -21,7 +21,7 @@ import com.watabou.utils.Bundle;
 
 import java.util.ArrayList;
 
-import icons.Iconside;
+import Easing2.Interpolation;
 
 /**
  * Equipped trinket whose active ability blinds enemies in the 3x3 block around a visible cell the
@@ -42,7 +42,7 @@ public class Camera extends DynamicTrinket {
     @Override
     public Image activeAbilityIcon() {
         Image icon = new Image("fpd/png/trinket_u_d.png");
-        Iconside.apply(6, TrinketUDSpriteSheet.film, icon);
+        Interpolation.apply(6, TrinketUDSpriteSheet.film, icon);
         return icon;
     }
 

@@ -21,7 +21,7 @@ import com.watabou.utils.Bundle;
 
 import java.util.ArrayList;
 
-import icons.Iconside;
+import Easing2.Interpolation;
 
 /**
  * Equipped trinket whose ability hits every hostile target in a disc around the hero. Each target
@@ -47,7 +47,7 @@ public class Compass extends DynamicTrinket {
     @Override
     public Image activeAbilityIcon() {
         Image icon = new Image("fpd/png/trinket_u_d.png");
-        Iconside.apply(3, TrinketUDSpriteSheet.film, icon);
+        Interpolation.apply(3, TrinketUDSpriteSheet.film, icon);
         return icon;
     }
 

@@ -16,7 +16,7 @@ import com.watabou.noosa.Image;
 import com.watabou.noosa.audio.Sample;
 import com.watabou.utils.Bundle;
 
-import icons.Iconside;
+import Easing2.Interpolation;
 
 /**
  * Equipped trinket that places a tower of size 5 on a visible cell for 10 + 5 × level turns. It
@@ -33,7 +33,7 @@ public class EiffelTowerModel extends DynamicTrinket {
     @Override
     public Image activeAbilityIcon() {
         Image icon = new Image("fpd/png/trinket_u_d.png");
-        Iconside.apply(4, TrinketUDSpriteSheet.film, icon);
+        Interpolation.apply(4, TrinketUDSpriteSheet.film, icon);
         return icon;
     }
 

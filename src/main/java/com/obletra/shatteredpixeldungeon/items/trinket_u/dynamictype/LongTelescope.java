@@ -20,7 +20,7 @@ import com.watabou.noosa.Image;
 import com.watabou.noosa.audio.Sample;
 import com.watabou.utils.Bundle;
 
-import easing.Interpolation;
+import Easing2.Interpolation;
 
 /**
  * Trinket that, while active and equipped, adds 5 to view distance and keeps only a sector of

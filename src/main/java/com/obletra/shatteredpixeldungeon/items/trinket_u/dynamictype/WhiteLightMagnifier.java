@@ -24,7 +24,7 @@ import com.watabou.utils.Bundle;
 import com.watabou.utils.Callback;
 import com.watabou.utils.Random;
 
-import easing.Interpolation;
+import Easing2.Interpolation;
 
 /**
  * Trinket that sets an enemy or an empty cell in view on fire. After each use it has an 18-turn

@@ -34,7 +34,7 @@ import com.watabou.utils.Callback;
 
 import java.util.ArrayList;
 
-import helpers.HeroUtils;
+import Easing2.Interpolation;
 
 public class YaliX5Key extends HeavyTrinket implements MovementHook, SpriteRenderHook, StatProvider {
     { image = 0; }
@@ -329,7 +329,7 @@ public class YaliX5Key extends HeavyTrinket implements MovementHook, SpriteRende
     @Override
     public Image activeAbilityIcon() {
         Image icon = new Image("fpd/png/trinket_u_h.png");
-        HeroUtils.applyFrame(0, TrinketUHSpriteSheet.film, icon);
+        Interpolation.applyFrame(0, TrinketUHSpriteSheet.film, icon);
         return icon;
     }
 
@@ -524,7 +524,7 @@ public class YaliX5Key extends HeavyTrinket implements MovementHook, SpriteRende
     @Override
     public String status() {
         // Charge is shown as a rounded percentage.
-        return HeroUtils.withSuffix(Math.round(charge), "%");
+        return Interpolation.withSuffix(Math.round(charge), "%");
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.obletra.shatteredpixeldungeon.items.trinket_u.statictype;
 
-import grid.LevelGrid;
+import PathUtils.BufferUtils2;
 
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.actors.Char;
@@ -59,7 +59,7 @@ public class PlushMouseHairpin extends StaticTrinket implements WorldAndDropHook
         for (int y = Math.max(0, heroPos.y - range); y <= Math.min(Dungeon.level.height() - 1, heroPos.y + range); y++) {
             for (int x = Math.max(0, heroPos.x - range); x <= Math.min(Dungeon.level.width() - 1, heroPos.x + range); x++) {
                 // cellAt takes the row before the column.
-                int cell = LevelGrid.cellAt(Dungeon.level, y, x);
+                int cell = BufferUtils2.cellAt(Dungeon.level, y, x);
                 if (Dungeon.level.secret[cell] && Dungeon.level.map[cell] == 16) {
                     nearSecret = true;
                     // This break only leaves the inner loop. The check below ends the outer one.

@@ -24,7 +24,7 @@ import com.watabou.utils.Bundle;
 import com.watabou.utils.Callback;
 
 import text.IndexedKeys;
-import util.Interpolation;
+import Easing2.Interpolation;
 
 import java.util.ArrayList;
 

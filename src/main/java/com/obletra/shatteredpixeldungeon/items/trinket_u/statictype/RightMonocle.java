@@ -15,7 +15,7 @@ import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.obletra.shatteredpixeldungeon.utils.GLog;
 import com.watabou.utils.Bundle;
 
-import util.Interpolation;
+import Easing2.Interpolation;
 
 /**
  * While charging, the hero's view is capped at 4. Charge grows each turn from level view distance

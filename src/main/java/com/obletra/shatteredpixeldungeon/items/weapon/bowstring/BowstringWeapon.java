@@ -16,7 +16,7 @@ import com.watabou.utils.Bundle;
 
 import java.util.ArrayList;
 
-import math.Interpolation;
+import Easing2.Interpolation;
 import visuals.EnhancedItemVisuals;
 
 public abstract class BowstringWeapon extends MeleeWeapon implements CustomItemTexture, CustomItemSlotDisplay {
@@ -31,7 +31,7 @@ public abstract class BowstringWeapon extends MeleeWeapon implements CustomItemT
 
     @Override
     public int STRReq(int lvl){
-        return Interpolation.map(tier, 1, 2, 10);
+        return Interpolation.dot(tier, 1, 2, 10);
     }
 
     /**

@@ -226,7 +226,7 @@ public class MivesBeta extends Firearm {
 			// over full red.
 			double s = ((double)worldClock) * 0.008;
 			s = (Math.sin(s) + 1.2);
-			return (((int)Interpolation.remap((float) s, 2.2f, 68f, 34f)) << 8) | 0xFF0000;
+			return (((int)Interpolation.divMulAdd((float) s, 2.2f, 68f, 34f)) << 8) | 0xFF0000;
 		}
 
 		return null;

@@ -1,6 +1,6 @@
 package com.obletra.shatteredpixeldungeon.items.weapon.missiles;
 
-import itemvisuals.EnhancedItemVisuals;
+import visuals.EnhancedItemVisuals;
 
 import com.obletra.shatteredpixeldungeon.Assets;
 import com.obletra.shatteredpixeldungeon.Dungeon;

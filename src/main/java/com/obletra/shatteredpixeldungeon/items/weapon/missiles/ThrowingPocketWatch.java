@@ -38,9 +38,9 @@ import com.watabou.utils.Bundle;
 import com.watabou.utils.Callback;
 import com.watabou.utils.Random;
 
-import graphics.GLContext;
+import com.badlogic.gdx.Gdx;
 
-import itemvisuals.EnhancedItemVisuals;
+import visuals.EnhancedItemVisuals;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -689,7 +689,7 @@ public class ThrowingPocketWatch extends MissileWeapon implements CustomItemText
 
 			// Without a graphics context the burst effect is skipped and only the shield is
 			// granted.
-			if (GLContext.current != null) {
+			if (Gdx.app != null) {
 				EivTalentBurstFx.playClockworkWard(hero);
 			}
 

@@ -1,12 +1,11 @@
 package com.obletra.shatteredpixeldungeon.levels.fantasticlevels.zero;
 
-import gl.GLContext;
+import com.badlogic.gdx.Gdx;
 
-import graphics.Bitmap;
+import com.badlogic.gdx.graphics.Pixmap;
 
-import android.opengl.GLES20;
+import com.badlogic.gdx.graphics.GL20;
 
-import com.badlogic.gdx.graphics.g2d.Gdx2DPixmap;
 import com.watabou.gltextures.SmartTexture;
 import com.watabou.gltextures.TextureCache;
 import com.watabou.glwrap.Texture;
@@ -39,8 +38,8 @@ public class ZeroForestFx {
 	
 	public ZeroForestFx(int jcol, int jrow) {
 		
-		Bitmap bitmap = TextureCache.get("fpd/png/zero_forest_water_mask.png").bitmap;
-		Gdx2DPixmap mask = bitmap.pixmap;
+		Pixmap bitmap = TextureCache.get("fpd/png/zero_forest_water_mask.png").bitmap;
+		Pixmap mask = bitmap;
 		int mw = mask.getWidth(), mh = mask.getHeight();
 		int[] argb = new int[mw * mh];
 		for (int y = 0; y < mh; y++) {
@@ -87,7 +86,7 @@ public class ZeroForestFx {
 		int CLAMP = Texture.CLAMP;
 		t.filter(NEAREST, NEAREST);
 		t.wrap(CLAMP, CLAMP);
-		t.bitmap.setBlending(1);
+		t.bitmap.setBlending(Pixmap.Blending.None);
 		return t;
 	}
 	
@@ -134,13 +133,13 @@ public class ZeroForestFx {
 		
 		// Without a GL context the pixels stay in the bitmap and this returns false, so the next
 		// upload does a full allocation.
-		if (GLContext.instance == null) return false;
+		if (Gdx.app == null) return false;
 		
 		// The first upload, or one after the texture id is gone, allocates through bitmap(). Later
 		// uploads overwrite the existing texture in place.
 		if (exist && ST.id != -1) {
 			ST.bind();
-			GLES20.glTexSubImage2D(GLES20.GL_TEXTURE_2D, 0, 0, 0, wx, wy,
+			Gdx.gl.glTexSubImage2D(GL20.GL_TEXTURE_2D, 0, 0, 0, wx, wy,
 					ST.bitmap.getGLFormat(), ST.bitmap.getGLType(), w);
 			return true;
 		}

@@ -23,7 +23,7 @@ import com.watabou.utils.Bundle;
 import com.watabou.utils.PathFinder;
 import com.watabou.utils.Random;
 
-import graphics.GLContext;
+import com.badlogic.gdx.Gdx;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -593,7 +593,7 @@ public class ClockTowerBossEncounter implements Bundlable {
 		playSound("fpd/mp3/boss/ct_chain_snap_p2.mp3", 1f, 1f);
 		shakeScreen(3.5f, 0.42f);
 		// Audio and visual effects run only when a GL context exists.
-		if (GLContext.current != null) {
+		if (Gdx.app != null) {
 			// fade the current track out, then start the finale track
 			Game.runOnRenderThread(() -> Music.INSTANCE.fadeOut(0.5f,
 					() -> Music.INSTANCE.play("music/clocktower_boss_finale.ogg", true)));
@@ -1609,7 +1609,7 @@ public class ClockTowerBossEncounter implements Bundlable {
 	private void relocateSpirit(ClockTowerTwinBoss entity, int targetCell) {
 		int oldPos = entity.pos;
 		entity.pos = targetCell;
-		if (entity.sprite != null && GLContext.current != null) {
+		if (entity.sprite != null && Gdx.app != null) {
 			entity.sprite.move(oldPos, targetCell);
 		}
 		if (Dungeon.level == level && Dungeon.hero != null) {
@@ -1687,7 +1687,7 @@ public class ClockTowerBossEncounter implements Bundlable {
 		if (entity == null || !(entity.sprite instanceof ClockTowerTwinSpiritSprite)) {
 			return;
 		}
-		if (GLContext.current == null || GameScene.scene == null) {
+		if (Gdx.app == null || GameScene.scene == null) {
 			return;
 		}
 		((ClockTowerTwinSpiritSprite) entity.sprite).playBossCastAnim(targetCell);
@@ -1695,45 +1695,45 @@ public class ClockTowerBossEncounter implements Bundlable {
 
 	private void markVisualsDirty() {
 		ClockTowerBossLevel level = getLevel();
-		if (level != null && GLContext.current != null) {
+		if (level != null && Gdx.app != null) {
 			level.getDirector().markCombatDirty();
 		}
 	}
 
 	private void notifyShieldFlash() {
 		ClockTowerBossLevel level = getLevel();
-		if (level != null && GLContext.current != null) {
+		if (level != null && Gdx.app != null) {
 			level.getDirector().triggerShieldFlash();
 		}
 	}
 
 	private void emitVfx(VfxType type, int paramA, int paramB, float paramC) {
 		ClockTowerBossLevel level = getLevel();
-		if (level != null && GLContext.current != null) {
+		if (level != null && Gdx.app != null) {
 			level.getDirector().pushCombatBurst(type, paramA, paramB, paramC);
 		}
 	}
 
 	private void logBossEvent(String key) {
-		if (GLContext.current != null) {
+		if (Gdx.app != null) {
 			GLog.w(Messages.get(ClockTowerBossEncounter.class, key));
 		}
 	}
 
 	private void shakeScreen(float magnitude, float duration) {
-		if (GLContext.current != null) {
+		if (Gdx.app != null) {
 			PixelScene.shake(magnitude, duration);
 		}
 	}
 
 	private void playSound(String sfx, float volume, float pitch) {
-		if (GLContext.current != null) {
+		if (Gdx.app != null) {
 			Sample.INSTANCE.play(sfx, volume, pitch);
 		}
 	}
 
 	private void playSoundJitter(String sfx, float volume, float basePitch, float jitter) {
-		if (GLContext.current != null) {
+		if (Gdx.app != null) {
 			float pitch = basePitch * Random.Float(1f - jitter, 1f + jitter);
 			Sample.INSTANCE.play(sfx, volume, pitch);
 		}
@@ -1743,7 +1743,7 @@ public class ClockTowerBossEncounter implements Bundlable {
 	 * Within 90 ms repeats are dropped, so walls raised together play the sound once.
 	 */
 	private void playOrigamiRiseDebounced() {
-		if (GLContext.current == null) {
+		if (Gdx.app == null) {
 			return;
 		}
 		long now = System.currentTimeMillis();
@@ -1755,7 +1755,7 @@ public class ClockTowerBossEncounter implements Bundlable {
 	}
 
 	private void playOrigamiInkSoakDebounced() {
-		if (GLContext.current == null) {
+		if (Gdx.app == null) {
 			return;
 		}
 		long now = System.currentTimeMillis();
@@ -1768,7 +1768,7 @@ public class ClockTowerBossEncounter implements Bundlable {
 
 	// Picks a variant, avoiding an immediate repeat of the last one played on the same channel
 	private void playVariantSound(String[] variants, int channelKey, float volume, float basePitch, float jitter) {
-		if (GLContext.current == null || variants == null || variants.length == 0) {
+		if (Gdx.app == null || variants == null || variants.length == 0) {
 			return;
 		}
 		int choice = 0;
@@ -1928,7 +1928,7 @@ public class ClockTowerBossEncounter implements Bundlable {
 			hero.pos = direct;
 			playVariantSound(Assets.Sounds.FPD_CT_DRIFT_PAPER_SLIDES,
 					9, 0.88f, 1.00f, 0.05f);
-			if (hero.sprite != null && GLContext.current != null) {
+			if (hero.sprite != null && Gdx.app != null) {
 				hero.sprite.interruptMotion();
 				hero.sprite.move(oldHeroPos, hero.pos);
 			}

@@ -29,7 +29,7 @@ import com.watabou.utils.Callback;
 import com.watabou.utils.PathFinder;
 import com.watabou.utils.Random;
 
-import graphics.GLContext;
+import com.badlogic.gdx.Gdx;
 
 /**
  * Abstract base for the clock tower twin bosses. On a ClockTowerBossLevel, turns, incoming damage
@@ -89,7 +89,7 @@ public abstract class ClockTowerTwinBoss extends Mob implements Callback {
 			return;
 		}
 
-		if (GLContext.instance != null) {
+		if (Gdx.app != null) {
 			Game.runOnRenderThread(new DispatchCallback(mob, 13));
 		} else {
 			BossHealthBar.assignBoss(mob);
@@ -295,7 +295,7 @@ public abstract class ClockTowerTwinBoss extends Mob implements Callback {
 
 		level.onBossDefeated();
 		// The scene and badge updates run only when a GL context exists.
-		if (GLContext.instance != null){
+		if (Gdx.app != null){
 			GameScene.bossSlain();
 			Badges.validateBossSlain();
 			if (Statistics.qualifiedForBossChallengeBadge) {

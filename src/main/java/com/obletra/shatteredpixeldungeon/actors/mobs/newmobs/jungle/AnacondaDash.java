@@ -15,7 +15,7 @@ import com.watabou.noosa.Visual;
 import com.watabou.noosa.audio.Sample;
 import com.watabou.utils.PointF;
 
-import platform.GLContext;
+import com.badlogic.gdx.Gdx;
 
 /**
  * AnacondaDash 是 MudAnaconda 猛冲时各身体段从原位置移动到新位置的视觉过程。
@@ -313,7 +313,7 @@ public class AnacondaDash extends Actor {
 					if (leaveWater) {
 						Splash.at(from[0], 0x4F6F5A, 6);
 						// 仅风格 0 播放音效。
-						if (style == 0 && GLContext.current != null) {
+						if (style == 0 && Gdx.app != null) {
 							Sample.INSTANCE.play("fpd/mp3/boss/jungle/ana_dive_submerge.mp3", 0.72f, 1.28f);
 						}
 					}

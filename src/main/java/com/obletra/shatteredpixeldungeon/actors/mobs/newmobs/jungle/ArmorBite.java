@@ -7,7 +7,7 @@ import com.obletra.shatteredpixeldungeon.sprites.newsprites.NewBuffsSpriteSheet;
 import com.watabou.noosa.Image;
 import com.watabou.utils.Bundle;
 
-import util.Interpolation;
+import Easing2.Interpolation;
 
 /**
  * Stacking bite. Each stack counts as one point in reduction(), and all stacks expire together.
@@ -63,7 +63,7 @@ public class ArmorBite extends Buff{
 	
 	@Override
 	public float iconFadePercent() {
-		return Interpolation.interpolate(5f, left, 5f, 0f);
+		return Interpolation.diffDivPlus(5f, left, 5f, 0f);
 	}
 
 	@Override

@@ -68,7 +68,7 @@ import com.watabou.utils.Bundle;
 import com.watabou.utils.Callback;
 import com.watabou.utils.Random;
 
-import h0.g_2;
+import com.badlogic.gdx.Gdx;
 
 import java.util.Arrays;
 
@@ -228,8 +228,8 @@ public class MudAnaconda extends Mob {
             }
             if (raw > 0 && sc == 0) {
                 target.sprite.showStatus(0xFF8800, Messages.get(MudAnaconda.class, "scales_break"));
-                // Sounds play only when g_2.c is non-null, as in playAnaSfx.
-                if (g_2.c != null) Sample.INSTANCE.play(Random.element(Assets.Sounds.FPD_ANA_SCALE_BREAKS),
+                // Sounds play only when Gdx.audio is non-null, as in playAnaSfx.
+                if (Gdx.audio != null) Sample.INSTANCE.play(Random.element(Assets.Sounds.FPD_ANA_SCALE_BREAKS),
                         0.96f, Random.Float(0.94f, 1.06f));
             }
         }
@@ -903,14 +903,14 @@ public class MudAnaconda extends Mob {
     }
 
     private static void playAnaSfx(String sound, float volume, float pitch) {
-        if (g_2.c != null) Sample.INSTANCE.play(sound, volume, pitch);
+        if (Gdx.audio != null) Sample.INSTANCE.play(sound, volume, pitch);
     }
 
     //last variant played per sound group, so the same one is not repeated twice in a row
     private final transient int[] lastAnaVariantIdx = new int[]{-1, -1, -1, -1};
 
     private void playAnaVariant(String[] group, int path, float volume, float pitch, float variance) {
-        if (g_2.c == null || group == null || group.length == 0) return;
+        if (Gdx.audio == null || group == null || group.length == 0) return;
         int idx;
         if (group.length == 1) {
             idx = 0;

@@ -1,6 +1,6 @@
 package com.obletra.shatteredpixeldungeon.actors.mobs.newmobs.jungle;
 
-import grid.CellMath;
+import PathUtils.BufferUtils2;
 
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.actors.Actor;
@@ -25,7 +25,7 @@ import com.watabou.utils.Bundle;
 import com.watabou.utils.Callback;
 import com.watabou.utils.Random;
 
-import text.StringConcat;
+import Easing2.Interpolation;
 
 public class MudBoar extends Mob {
 
@@ -416,7 +416,7 @@ public class MudBoar extends Mob {
 
     public int chargeFacingCell() {
         // Returns -1 when no charge is pending.
-        return chargeDir == -1 ? -1 : CellMath.cellOf(Dungeon.level, DIRS_Y[chargeDir], pos + DIRS_X[chargeDir]);
+        return chargeDir == -1 ? -1 : BufferUtils2.cellOf(Dungeon.level, DIRS_Y[chargeDir], pos + DIRS_X[chargeDir]);
     }
 
     public void showChargeWarning() {
@@ -437,7 +437,7 @@ public class MudBoar extends Mob {
         int direction = chargeDir;
         int origin = chargeOrigin;
 
-        int step = CellMath.cellOf(level, DIRS_Y[direction], DIRS_X[direction]);
+        int step = BufferUtils2.cellOf(level, DIRS_Y[direction], DIRS_X[direction]);
         int dest = pos;
         for (int i = 0; i < 6; i++) {
             dest += step;
@@ -473,7 +473,7 @@ public class MudBoar extends Mob {
     public String description() {
         String desc = super.description();
         if (mud > 0) {
-            desc = StringConcat.concat(desc, "\n\n",
+            desc = Interpolation.concat(desc, "\n\n",
                     Messages.get(MudBoar.class, "mud_status", mud, 2, mud * 2));
         }
         return desc;

@@ -72,20 +72,20 @@ public final class DanmakuDamageCalc {
 
         // DMG_POINT_BLANK
         int distTerm = buff.getAffixTier(DanmakuPactAffix.DMG_POINT_BLANK);
-        if (distance <= 2 && distTerm > 0) damage = Interpolation.lerp(distTerm, 0.1f, 1f, damage);
+        if (distance <= 2 && distTerm > 0) damage = Interpolation.scaleMul(distTerm, 0.1f, 1f, damage);
 
         // DMG_SNIPER
         int sniTerm = buff.getAffixTier(DanmakuPactAffix.DMG_SNIPER);
         if (distance >= 4 && sniTerm > 0) {
             // Grows by 0.05 for each cell past 3. Distance 4 gives 0.05, and distance 7 gives 0.2.
             float p = (distance - 3) * 0.05f;
-            damage = Interpolation.lerp(p, sniTerm, 1f, damage);
+            damage = Interpolation.scaleMul(p, sniTerm, 1f, damage);
         }
 
         // DMG_EXECUTE — targets below 30% HP
         int execTerm = buff.getAffixTier(DanmakuPactAffix.DMG_EXECUTE);
         // The comparison is strict: with HT 20, only HP below 6 qualifies, and HP 6 does not.
-        if (target.HP < target.HT * 0.3f && execTerm > 0) damage = Interpolation.lerp(execTerm, 0.2f, 1f, damage);
+        if (target.HP < target.HT * 0.3f && execTerm > 0) damage = Interpolation.scaleMul(execTerm, 0.2f, 1f, damage);
 
         // DMG_AMBUSH — mobs that are not hunting, or are asleep or blinded
         int ambTerm = buff.getAffixTier(DanmakuPactAffix.DMG_AMBUSH);
@@ -98,12 +98,12 @@ public final class DanmakuDamageCalc {
                     && target.buff(MagicalSleep.class) == null
                     && target.buff(Sleep.class) == null
                     && target.buff(Blindness.class) == null;
-            if (!alert && ambTerm > 0) damage = Interpolation.lerp(ambTerm, 0.1f, 1.2f, damage);
+            if (!alert && ambTerm > 0) damage = Interpolation.scaleMul(ambTerm, 0.1f, 1.2f, damage);
         }
 
         // ELEM_SURGE — only for cards with an element
         int esTerm = buff.getAffixTier(DanmakuPactAffix.ELEM_SURGE);
-        if (card.element != null && esTerm > 0) damage = Interpolation.lerp(esTerm, 0.2f, 1f, damage);
+        if (card.element != null && esTerm > 0) damage = Interpolation.scaleMul(esTerm, 0.2f, 1f, damage);
 
         // Hits always deal at least 1, even when the multipliers round damage down to 0.
         return Math.max(1, damage);

@@ -5,7 +5,7 @@ import com.obletra.shatteredpixeldungeon.ui.Button;
 import com.obletra.shatteredpixeldungeon.ui.RenderedTextBlock;
 import com.watabou.noosa.audio.Sample;
 
-import alignment.ViewAlignment;
+import layout.ViewAlignment;
 
 // ================== 自定义按钮类（带方向文字）==================
 class ArrowButton extends Button {

@@ -233,7 +233,7 @@ class BlueprintScrollPane extends ScrollPane {
             PointF newPos = new PointF(lastPos);
 
             // 2. 修改新位置的 y 值
-            newPos.y = BufferUtils2.scaledOffset(
+            newPos.y = Interpolation.mulMulAdd(
                     event.amount,
                     content.camera.zoom, // 使用内部相机的缩放
                     10,

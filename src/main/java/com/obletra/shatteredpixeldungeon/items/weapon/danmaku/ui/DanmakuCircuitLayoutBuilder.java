@@ -18,7 +18,7 @@ import com.obletra.shatteredpixeldungeon.windows.WndBag;
 import com.watabou.noosa.ColorBlock;
 import com.watabou.noosa.NinePatch;
 
-import strings.IndexedKeys;
+import text.IndexedKeys;
 
 import java.util.ArrayList;
 

@@ -1,5 +1,6 @@
 package com.obletra.shatteredpixeldungeon.items.weapon.danmaku.ui;
 
+import com.badlogic.gdx.graphics.Pixmap;
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.SPDSettings;
 import com.obletra.shatteredpixeldungeon.effects.skillfx.PixelCanvas;
@@ -157,7 +158,7 @@ public class DanmakuCircuitPreview extends Group {
         tex = TextureCache.create( texKey, w, h );
         tex.filter( Texture.NEAREST, Texture.NEAREST );
         tex.wrap( Texture.CLAMP, Texture.CLAMP );
-        tex.bitmap.x(1);
+        tex.bitmap.setBlending(Pixmap.Blending.None);
         img = new Image(tex);
         add(img);
     }
@@ -237,7 +238,7 @@ public class DanmakuCircuitPreview extends Group {
         }
         // Writes go through a duplicate so the texture buffer's own position and limit stay
         // untouched. clear() only rewinds the duplicate to position 0.
-        ByteBuffer buf = tex.bitmap.w().duplicate();
+        ByteBuffer buf = tex.bitmap.getPixels().duplicate();
         buf.clear();
         buf.order(ByteOrder.BIG_ENDIAN).asIntBuffer().put(scratch, 0, px.length);
         tex.bitmap(tex.bitmap);

@@ -250,7 +250,7 @@ public class DanmakuDeckUI extends Button {
 		String hoverText = DanmakuText.get("deck_hover", directionName);
 		if (buff != null && buff.hasBigShot()) {
 			// Charge is shown out of 5, matching the five pips.
-			hoverText = Interpolation.join(hoverText, "\n", DanmakuText.get("big_shot_charge", buff.bigShotCharge, 5));
+			hoverText = Interpolation.concat(hoverText, "\n", DanmakuText.get("big_shot_charge", buff.bigShotCharge, 5));
 		}
 		return hoverText;
 	}

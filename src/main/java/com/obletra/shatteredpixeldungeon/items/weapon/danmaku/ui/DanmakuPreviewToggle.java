@@ -1,6 +1,6 @@
 package com.obletra.shatteredpixeldungeon.items.weapon.danmaku.ui;
 
-import graphics.Bitmap;
+import com.badlogic.gdx.graphics.Pixmap;
 
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.SPDSettings;
@@ -143,8 +143,8 @@ public class DanmakuPreviewToggle extends Button {
 		// Nearest filtering keeps the pixel art sharp when scaled.
 		texture.filter(Texture.NEAREST, Texture.NEAREST);
 
-		Bitmap bmp = texture.bitmap;
-		bmp.setBorder(1);
+		Pixmap bmp = texture.bitmap;
+		bmp.setBlending(Pixmap.Blending.None);
 
 		for (int r = 0; r < 12; r++) {
 			for (int c = 0; c < 12; c++) {
@@ -183,7 +183,7 @@ public class DanmakuPreviewToggle extends Button {
 						}
 					}
 				}
-				bmp.setPixel(c, r, color);
+				bmp.drawPixel(c, r, color);
 			}
 		}
 

@@ -10,7 +10,7 @@ import com.watabou.noosa.audio.Sample;
 
 import Easing2.Interpolation;
 
-import alignment.ViewAlignment;
+import layout.ViewAlignment;
 
 /**
  * A book-shaped button labelled "journal" that opens the danmaku deck window.

@@ -7,7 +7,7 @@ import com.watabou.noosa.ColorBlock;
 import com.watabou.noosa.Visual;
 import com.watabou.noosa.audio.Sample;
 
-import alignment.ViewAlignment;
+import layout.ViewAlignment;
 
 public class SlotBadgeButton extends Button {
 

@@ -1,6 +1,6 @@
 package com.obletra.shatteredpixeldungeon.items.weapon.danmaku.ui;
 
-import fonts.JumpCallback;
+import com.badlogic.gdx.graphics.g2d.BitmapFont;
 
 import com.obletra.shatteredpixeldungeon.Chrome;
 import com.obletra.shatteredpixeldungeon.Dungeon;
@@ -638,7 +638,7 @@ public class WndDanmakuDeck extends Window {
     /**
      * Returns null when the setting is off. The size is scaled by the default zoom.
      */
-    private static JumpCallback getCustomFont(int baseSize) {
+    private static BitmapFont getCustomFont(int baseSize) {
         if (!SPDSettings.customFontDanmakuPact()) {
             return null;
         }

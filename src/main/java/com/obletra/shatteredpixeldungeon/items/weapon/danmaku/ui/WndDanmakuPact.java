@@ -2,7 +2,7 @@ package com.obletra.shatteredpixeldungeon.items.weapon.danmaku.ui;
 
 import app.util.random.LevelEffectCallback;
 
-import font.Font;
+import com.badlogic.gdx.graphics.g2d.BitmapFont;
 
 import com.obletra.shatteredpixeldungeon.Chrome;
 import com.obletra.shatteredpixeldungeon.Dungeon;
@@ -73,7 +73,7 @@ public class WndDanmakuPact extends Window {
      * Returns null when the custom circuit font setting is off. The size is multiplied by
      * PixelScene.defaultZoom.
      */
-    private static Font getCustomFont(int size){
+    private static BitmapFont getCustomFont(int size){
         if(!SPDSettings.customFontDanmakuCircuit()){
             return null;
         }else{

@@ -2,9 +2,8 @@ package com.obletra.shatteredpixeldungeon.items.weapon.danmaku.ui;
 
 import app.util.random.LevelEffectCallback;
 
-import fonts.CustomFont;
+import com.badlogic.gdx.graphics.g2d.BitmapFont;
 
-import androidx.fragment.app.I_2;
 
 import com.obletra.shatteredpixeldungeon.Chrome;
 import com.obletra.shatteredpixeldungeon.Dungeon;
@@ -26,7 +25,7 @@ import com.watabou.noosa.ui.Component;
 
 import java.util.Map;
 
-import align.ViewAlignment;
+import layout.ViewAlignment;
 
 public class WndDanmakuPactDetail extends SafeWindow {
 
@@ -117,7 +116,7 @@ public class WndDanmakuPactDetail extends SafeWindow {
         }
     }
 
-    private static CustomFont getCustomFont(int scaledSize) {
+    private static BitmapFont getCustomFont(int scaledSize) {
         // When the setting is off, this returns null and the text keeps no override.
         if (!com.obletra.shatteredpixeldungeon.SPDSettings.customFontDanmakuPact()) return null;
         // The font size is in real pixels, e.g. a scaled size of 6 at zoom 3 gives 18.
@@ -164,10 +163,10 @@ public class WndDanmakuPactDetail extends SafeWindow {
         summary = DanmakuText.get("stats_signed", affixCount, totalHp);
         // The focus cost appears only when it is positive.
         if (totalFocus > 0) {
-            summary = I_2.b(summary, DanmakuText.get("stats_focus_cost", totalFocus));
+            summary = summary + DanmakuText.get("stats_focus_cost", totalFocus);
         }
         if (buff != null) {
-            summary = I_2.b(summary, DanmakuText.get("stats_focus", buff.focus, buff.maxFocus));
+            summary = summary + DanmakuText.get("stats_focus", buff.focus, buff.maxFocus);
         }
 
         RenderedTextBlock stats = renderPactText(5);
@@ -275,14 +274,14 @@ public class WndDanmakuPactDetail extends SafeWindow {
             int accHp = affix.getTotalHpCost(tier);
             int accFocus = affix.getTotalFocusCost(tier);
             String detail = DanmakuText.get("cost_total", accHp);
-            if (accFocus > 0) detail = I_2.b(detail, DanmakuText.get("cost_total_focus", accFocus));
+            if (accFocus > 0) detail = detail + DanmakuText.get("cost_total_focus", accFocus);
             if (!maxed) {
                 int hpCost = affix.getHpCost(tier);
                 int focusCost = affix.getFocusCost(tier);
-                detail = I_2.b(detail, DanmakuText.get("cost_next", hpCost));
-                if (focusCost > 0) detail = I_2.b(detail, DanmakuText.get("cost_focus", focusCost));
+                detail = detail + DanmakuText.get("cost_next", hpCost);
+                if (focusCost > 0) detail = detail + DanmakuText.get("cost_focus", focusCost);
             } else {
-                detail = I_2.b(detail, DanmakuText.get("maxed_tag"));
+                detail = detail + DanmakuText.get("maxed_tag");
             }
 
             costBlock = renderPactText(5);

@@ -6,7 +6,7 @@ import com.obletra.shatteredpixeldungeon.sprites.newsprites.DanmakuSpriteSheet;
 import com.watabou.noosa.Image;
 import com.watabou.utils.RectF;
 
-import easing.Interpolation;
+import Easing2.Interpolation;
 
 /**
  * Layers the ECHO base sprite, a 0.75-scale ghost of the card's image and twelve vertically

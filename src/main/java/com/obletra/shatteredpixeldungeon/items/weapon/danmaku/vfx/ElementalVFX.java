@@ -2,7 +2,7 @@ package com.obletra.shatteredpixeldungeon.items.weapon.danmaku.vfx;
 
 import app.util.random.LevelEffectCallback;
 
-import easing.Interpolation;
+import Easing2.Interpolation;
 
 import com.obletra.shatteredpixeldungeon.items.weapon.danmaku.card.SpellCard;
 import com.obletra.shatteredpixeldungeon.items.weapon.danmaku.pact.DanmakuPactBuff;

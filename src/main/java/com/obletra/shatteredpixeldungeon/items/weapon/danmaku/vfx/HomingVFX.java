@@ -5,7 +5,7 @@ import PathUtils.BufferUtils2;
 import com.obletra.shatteredpixeldungeon.items.weapon.danmaku.pact.DanmakuPactBuff;
 import com.watabou.noosa.ColorBlock;
 
-import mathutil.GameMath;
+import Easing2.Interpolation;
 
 /**
  * HOMING — 追踪翩翩起舞：像素蝴蝶绕中心聚拢，随后盘旋淡出并散开火花点。
@@ -268,7 +268,7 @@ class HomingVFX extends MutationVFX {
                 float expDistance = (float) (1.0 - Math.exp(-sparkDelay * 3.0)) * 3f + sparkDist[i];
                 float angleOffset = sparkAngle[i];
                 float fx = x + pivotX + (float) Math.cos(angleOffset) * expDistance;
-                float fy = GameMath.mulAdd((float) Math.sin(angleOffset), expDistance, 0.82f, y + pivotY);
+                float fy = Interpolation.mulAdd((float) Math.sin(angleOffset), expDistance, 0.82f, y + pivotY);
                 // Ramps in over dp 0 to 0.2 while decay = 1 - dp^0.6 falls. At dp = 0, growTime is
                 // 0, so sparks start hidden. At dp = 0.2, alpha is about 0.62.
                 float growTime = Math.min(1f, dp * 5f);

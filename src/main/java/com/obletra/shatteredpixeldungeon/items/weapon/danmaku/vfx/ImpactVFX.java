@@ -5,8 +5,8 @@ import com.watabou.noosa.ColorBlock;
 import com.watabou.noosa.Game;
 import com.watabou.utils.Random;
 
-import mathutil.GameMath;
-import randomutil.RandomUtils;
+import Easing2.Interpolation;
+import app.util.random.LevelEffectCallback;
 
 /**
  * IMPACT — 弹幕轰炸：中心闪光 + 击退波纹 + 星爆碎片 + 裂缝。
@@ -137,12 +137,12 @@ class ImpactVFX extends MutationVFX {
             debrisX[i] = fw;
             debrisY[i] = fh;
             float angle = Random.Float() * (float) Math.PI * 2;
-            float speed = RandomUtils.randomRange(40f, 25f);
+            float speed = LevelEffectCallback.randomRange(40f, 25f);
             debrisVx[i] = (float) Math.cos(angle) * speed;
             // A 6 px/s upward bias, countered later by 15 px/s² of gravity.
             debrisVy[i] = (float) Math.sin(angle) * speed - 6f;
             debrisLife[i] = 0f;
-            debrisMaxLife[i] = RandomUtils.randomRange(0.35f, 0.25f);
+            debrisMaxLife[i] = LevelEffectCallback.randomRange(0.35f, 0.25f);
             debrisColors[i] = IMPACT_PALETTE[Random.Int(IMPACT_PALETTE.length)];
             debris[i].visible = true;
             debris[i].am = 1f;
@@ -152,7 +152,7 @@ class ImpactVFX extends MutationVFX {
         for (int i = 0; i < 8; i++) {
             // Eight directions π/4 apart, each jittered by ±0.3 rad.
             crackAngles[i] = i * (float) Math.PI / 4f + (Random.Float() - 0.5f) * 0.6f;
-            crackDist[i] = RandomUtils.randomRange(8f, 4f);
+            crackDist[i] = LevelEffectCallback.randomRange(8f, 4f);
             cracks[i].visible = true;
             cracks[i].am = 1f;
             setParticleColor(cracks[i], IMPACT_PALETTE[Random.Int(IMPACT_PALETTE.length)]);
@@ -275,7 +275,7 @@ class ImpactVFX extends MutationVFX {
                 }
             } else {
                 for (int i = 0; i < 8; i++) {
-                    float d = GameMath.lerp(crackAlpha, 0.2f, 1f, crackDist[i]);
+                    float d = Interpolation.mulAddMul(crackAlpha, 0.2f, 1f, crackDist[i]);
                     float px = cx + (float) Math.cos(crackAngles[i]) * d;
                     float py = cy + (float) Math.sin(crackAngles[i]) * d;
                     cracks[i].x = px - 0.5f;

@@ -89,8 +89,8 @@ class OverclockVFX extends MutationVFX {
                     // Each side of the crop is 15% to 85% of the full frame.
                     float pW = fullW * (0.15f + Random.Float() * 0.7f);
                     float pH = fullH * (0.15f + Random.Float() * 0.7f);
-                    float pX = Interpolation.interpolate(fullW, pW, Random.Float(), cropRect.left);
-                    float pY = Interpolation.interpolate(fullH, pH, Random.Float(), cropRect.top);
+                    float pX = Interpolation.diffMulAdd(fullW, pW, Random.Float(), cropRect.left);
+                    float pY = Interpolation.diffMulAdd(fullH, pH, Random.Float(), cropRect.top);
 
                     src.set(pX, pY, pX + pW, pY + pH);
 

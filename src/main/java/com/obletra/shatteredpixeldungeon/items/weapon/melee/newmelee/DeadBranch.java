@@ -1,6 +1,6 @@
 package com.obletra.shatteredpixeldungeon.items.weapon.melee.newmelee;
 
-import enhanced.EnhancedItemVisuals;
+import visuals.EnhancedItemVisuals;
 
 import app.util.random.LevelEffectCallback;
 

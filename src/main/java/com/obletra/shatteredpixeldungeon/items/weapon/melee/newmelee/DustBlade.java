@@ -1,6 +1,6 @@
 package com.obletra.shatteredpixeldungeon.items.weapon.melee.newmelee;
 
-import enhanced.EnhancedItemVisuals;
+import visuals.EnhancedItemVisuals;
 
 import com.obletra.shatteredpixeldungeon.actors.Char;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;

@@ -2,7 +2,7 @@ package com.obletra.shatteredpixeldungeon.items.weapon.melee.newmelee;
 
 import PathUtils.BufferUtils2;
 
-import enhanced.EnhancedItemVisuals;
+import visuals.EnhancedItemVisuals;
 
 import app.util.random.LevelEffectCallback;
 

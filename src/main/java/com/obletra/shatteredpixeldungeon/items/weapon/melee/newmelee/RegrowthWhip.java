@@ -1,6 +1,6 @@
 package com.obletra.shatteredpixeldungeon.items.weapon.melee.newmelee;
 
-import text.TextFormat;
+import Easing2.Interpolation;
 
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.actors.Actor;
@@ -279,7 +279,7 @@ public class RegrowthWhip extends MeleeWeapon implements CombatHook, CustomItemT
 
     @Override
     public String upgradeAbilityStat(int level) {
-        return TextFormat.join("-",
+        return Interpolation.join("-",
                 augment.damageFactor(this.min(level)),
                 augment.damageFactor(this.max(level)));
     }

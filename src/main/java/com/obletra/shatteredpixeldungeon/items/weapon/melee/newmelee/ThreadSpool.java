@@ -1,9 +1,9 @@
 package com.obletra.shatteredpixeldungeon.items.weapon.melee.newmelee;
 
-import curves.CurveMath;
-import easing.Interpolation;
-import vecmath.FloatOps;
+import Easing2.Interpolation;
+import app.util.random.LevelEffectCallback;
 
+import com.badlogic.gdx.graphics.Pixmap;
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.actors.Actor;
 import com.obletra.shatteredpixeldungeon.actors.Char;
@@ -667,7 +667,7 @@ public class ThreadSpool extends PanProjectileWeapon implements CustomItemTextur
             }
             // Writes through a duplicate so the bitmap's own buffer position and limit stay
             // untouched. clear() rewinds the copy to offset 0 before the pixels are put.
-            ByteBuffer bytes = texture.bitmap.w().duplicate();
+            ByteBuffer bytes = texture.bitmap.getPixels().duplicate();
             bytes.clear();
             bytes.order(ByteOrder.BIG_ENDIAN).asIntBuffer().put(swapped, 0, pixels.length);
             // Hands the same bitmap back to the texture so the rewritten bytes reach it. Without
@@ -681,7 +681,7 @@ public class ThreadSpool extends PanProjectileWeapon implements CustomItemTextur
             // edges from bleeding over the opposite side.
             texture.filter(com.watabou.glwrap.Texture.NEAREST, com.watabou.glwrap.Texture.NEAREST);
             texture.wrap(com.watabou.glwrap.Texture.CLAMP, com.watabou.glwrap.Texture.CLAMP);
-            texture.bitmap.x(1);
+            texture.bitmap.setBlending(Pixmap.Blending.None);
             return texture;
         }
 
@@ -1005,12 +1005,12 @@ public class ThreadSpool extends PanProjectileWeapon implements CustomItemTextur
                 float snapTension = Interpolation.mixRange(tightness, 0.82f, 1.0f,
                         (float) Math.sin(2.1f * seed + (t * 18f - Game.timeTotal * 14f)) * 0.35f + waveShiver);
 
-                float x = CurveMath.offsetAlong(snapOffset, centerBow, snapTension + waveAmp, nx, dx * t + a.x);
-                float y = FloatOps.combine(ny, snapTension, dy * t + a.y, centerBow * weight);
+                float x = Interpolation.offsetAlong(snapOffset, centerBow, snapTension + waveAmp, nx, dx * t + a.x);
+                float y = Interpolation.combine(ny, snapTension, dy * t + a.y, centerBow * weight);
                 tmpCurr.set(x, y);
 
                 float centerGain = (float) Math.sin(t * Math.PI) * 0.28f + 0.62f;
-                float flowGain = (float) Math.sin(FloatOps.combine(t, 5.0f, (18f * tightness + 14f) * Game.timeTotal, strand)) * 0.08f + 0.92f;
+                float flowGain = (float) Math.sin(Interpolation.combine(t, 5.0f, (18f * tightness + 14f) * Game.timeTotal, strand)) * 0.08f + 0.92f;
                 int coreColor = (strandIndex % 2 == 0) ? 0xFFCDD2 : 0xFF8A80;
                 float adaptiveWidth = Interpolation.clampBlend(tightness, 0.22f, 0.68f, centerGain);
                 segIndex = drawSoftSilkSegment(tmpPrev, tmpCurr, segIndex, alpha * flowGain, adaptiveWidth, coreColor, 0xD50000);
@@ -1145,7 +1145,7 @@ public class ThreadSpool extends PanProjectileWeapon implements CustomItemTextur
             } else {
                 float pulseProgress = (timer - 0.18f) / 0.24f;
                 float easeOutQuart = (float) Math.pow(pulseProgress, 2.2f);
-                frameT = CurveMath.clampedLinear(easeOutQuart, 0.75f, 0.25f, 1.0f);
+                frameT = LevelEffectCallback.clampedLinear(easeOutQuart, 0.75f, 0.25f, 1.0f);
             }
 
             // The snap moment is recorded once, and the cable shake decays from it.
@@ -1228,7 +1228,7 @@ public class ThreadSpool extends PanProjectileWeapon implements CustomItemTextur
                 float yBias = (i - 7) * 1.1f;
 
                 float fromX = rightCenter.x - (float) Math.cos(angle) * rx;
-                float fromY = FloatOps.scaledOffset((float) Math.sin(angle), ry, 0.45f, rightCenter.y + yBias);
+                float fromY = Interpolation.mulMulAdd((float) Math.sin(angle), ry, 0.45f, rightCenter.y + yBias);
                 float toX = (float) Math.cos(angle) * rx + rightCenter.x;
                 float toY = Interpolation.blendTo((float) Math.sin(angle), ry, 0.45f, rightCenter.y + yBias);
                 float drawSag = Interpolation.clampBlend((float) Math.sin(Game.timeTotal * 10f + i + randomSeed), 0.15f, 1.0f, sag);
@@ -1285,7 +1285,7 @@ public class ThreadSpool extends PanProjectileWeapon implements CustomItemTextur
                     float innerDist = burstRadius * 0.4f;
                     float pA_x = (float) Math.cos(angle) * innerDist + rightCenter.x;
                     float pA_y = Interpolation.blendTo(innerDist, 0.7f, (float) Math.sin(angle), rightCenter.y);
-                    float pB_x = FloatOps.combine((float) Math.cos(angle), burstRadius, rightCenter.x, petalWaveAmp);
+                    float pB_x = Interpolation.combine((float) Math.cos(angle), burstRadius, rightCenter.x, petalWaveAmp);
                     float pB_y = burstRadius * 0.7f * (float) Math.sin(angle) + rightCenter.y + -burstSwell * 6f;
                     tmpPtA.set(pA_x, pA_y);
                     tmpPtB.set(pB_x, pB_y);
@@ -1462,7 +1462,7 @@ public class ThreadSpool extends PanProjectileWeapon implements CustomItemTextur
 
                         float px0 = (float) ((curT * 1.0f + 16f * rest) * Math.cos(localScale));
                         float py0 = (float) (Math.sin(localScale) * (curT * 1.5f + 24f * rest));
-                        float pz0 = (float) FloatOps.weightedSum(localScale * 1.5f, 1.2f, Math.sin(curT * Math.PI * 2) * (5.0f * rest));
+                        float pz0 = (float) Interpolation.weightedSum(localScale * 1.5f, 1.2f, Math.sin(curT * Math.PI * 2) * (5.0f * rest));
 
                         float rpx = px0 * cB - pz0 * sB;
                         float rpz = pz0 * cB + px0 * sB;

@@ -1,6 +1,6 @@
 package com.obletra.shatteredpixeldungeon.items.weapon.melee.weapontype;
 
-import PathUtils.BufferUtils;
+import PathUtils.BufferUtils2;
 
 import com.obletra.shatteredpixeldungeon.actors.Char;
 import com.obletra.shatteredpixeldungeon.effects.skillfx.PassiveFx;
@@ -23,7 +23,7 @@ public class CrossbowType implements WeaponType{
             // The push line starts where the attacker-to-defender line stops and reaches up to 7
             // cells. throwChar moves the defender along it.
             Ballistica trajectory = new Ballistica(attacker.pos, defender.pos, 1);
-            Ballistica trajectory2 = new Ballistica(trajectory.collisionPos, BufferUtils.at(trajectory.path,1),pushSize);
+            Ballistica trajectory2 = new Ballistica(trajectory.collisionPos, BufferUtils2.at(trajectory.path,1),pushSize);
             WandOfBlastWave.throwChar(defender, trajectory2, 1, false, true, attacker, null, 0.26f, 0.06f);
         }
     }

@@ -1,6 +1,6 @@
 package com.obletra.shatteredpixeldungeon.items.weapon.melee.weapontype;
 
-import PathUtils.BufferUtils;
+import PathUtils.BufferUtils2;
 
 import com.obletra.shatteredpixeldungeon.actors.Char;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Buff;
@@ -23,7 +23,7 @@ public class Pole implements WeaponType {
         Ballistica trajectory = new Ballistica(attacker.pos, defender.pos, 1);
         // An empty path gives no direction to push, so nothing happens.
         if(trajectory.path.isEmpty()) return;
-        Ballistica trajectory2 = new Ballistica(trajectory.collisionPos, BufferUtils.at(trajectory.path,1),7);
+        Ballistica trajectory2 = new Ballistica(trajectory.collisionPos, BufferUtils2.at(trajectory.path,1),7);
         WandOfBlastWave.throwChar(defender, trajectory2, pushSize, true, true, this, null, 0.26f, 0.06f);
     }
 

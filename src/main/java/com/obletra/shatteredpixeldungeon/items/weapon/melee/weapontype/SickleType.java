@@ -1,7 +1,7 @@
 package com.obletra.shatteredpixeldungeon.items.weapon.melee.weapontype;
 
 import combat.SpireBaseYKey;
-import easing.Interpolation;
+import Easing2.Interpolation;
 
 import com.obletra.shatteredpixeldungeon.actors.Char;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Bleeding;

@@ -1,8 +1,0 @@
-package com.obletra.shatteredpixeldungeon.mechanics.vfx;
-
-public enum ParticleSpec$BlendMode {
-    NORMAL,
-    LIGHT,
-    SCREEN,
-    MULTIPLY
-}
