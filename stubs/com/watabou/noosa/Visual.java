@@ -103,6 +103,13 @@ public class Visual extends Gizmo {
 		return p;
 	}
 
+	// centres the given visual on this one and returns its new position
+	public PointF center( Visual v ) {
+		v.x = x + (width() - v.width()) / 2;
+		v.y = y + (height() - v.height()) / 2;
+		return new PointF( v.x, v.y );
+	}
+
 	public void originToCenter() {
 		origin.set( width / 2, height / 2 );
 	}

@@ -50,7 +50,7 @@ public final class SkillCallback implements Callback, ThreeStageChopFx.HitCallba
      */
     @Override public void onHit(final int damage) {
         final Hero hero = (Hero) this.owner;
-        ThreeStageChop.playHit((ThreeStageChop) this.first, (Char) this.second, hero, damage);
+        ((ThreeStageChop) this.first).playHit((Char) this.second, hero, damage);
     }
     @Override public void call() {
         final int kind = this.kind;
@@ -63,11 +63,12 @@ public final class SkillCallback implements Callback, ThreeStageChopFx.HitCallba
             } return;
             case 1: {
                 final Callback endCallback = (Callback) secondTarget;
-                Firearm.shootAlong((Firearm) this.owner, (Ballistica) firstTarget, endCallback);
+                ((Firearm) this.owner).onFire((Ballistica) firstTarget);
+                if (endCallback != null) endCallback.call();
             } return;
             default: {
                 final Char delayedTarget = (Char) secondTarget;
-                Fist.invokeFlurryHit((Fist) this.owner, (Char) firstTarget, delayedTarget);
+                ((Fist) this.owner).flurryHit((Char) firstTarget, delayedTarget);
             } return;
         }
     }

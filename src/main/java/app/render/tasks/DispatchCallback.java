@@ -14,6 +14,7 @@ import com.obletra.shatteredpixeldungeon.effects.skillfx.GunShotFx;
 import com.obletra.shatteredpixeldungeon.effects.skillfx.SmoothSkillFx;
 import com.obletra.shatteredpixeldungeon.effects.skillfx.SpinCrushFx;
 import com.obletra.shatteredpixeldungeon.effects.trinketfx.ThermalImagingFX;
+import com.obletra.shatteredpixeldungeon.items.Item;
 import com.obletra.shatteredpixeldungeon.items.trinket_u.statictype.SimpleThermalImaging;
 import com.obletra.shatteredpixeldungeon.items.weapon.firearm.Firearm;
 import com.obletra.shatteredpixeldungeon.sprites.HeroSprite;
@@ -75,7 +76,12 @@ public final class DispatchCallback implements Callback, GunShotFx.Emit, SpinCru
             }
             case 6:
             {
-                Firearm.finishShot((Firearm) target);
+                Firearm firearm = (Firearm) target;
+                Item.curUser.settingLastActionWasFirearm = true;
+                Item.curUser.lastActionWasFirearm = true;
+                Firearm.busyFiring = false;
+                Item.curUser.spendAndNext(firearm.getfiretime());
+                Item.curUser.settingLastActionWasFirearm = false;
                 return;
             }
             case 7:{
@@ -92,7 +98,7 @@ public final class DispatchCallback implements Callback, GunShotFx.Emit, SpinCru
                 return;
             }
             case 11:{
-                MagneticField.syncVisualsFor((MagneticField) target);
+                ((MagneticField) target).syncVisuals();
                 return;
             }
             case 13:{
@@ -104,7 +110,7 @@ public final class DispatchCallback implements Callback, GunShotFx.Emit, SpinCru
                 return;
             }
             case 15:{
-                JungleAlchemist.showAlchemistWindow((JungleAlchemist) target);
+                ((JungleAlchemist) target).showWindow();
                 return;
             }
             case 16:{
@@ -125,7 +131,7 @@ public final class DispatchCallback implements Callback, GunShotFx.Emit, SpinCru
     public int spins()
     {
         // Valid only when target is a SpinCrush. The count is read fresh on every call.
-        return SpinCrush.spinCount((SpinCrush) target);
+        return ((SpinCrush) target).spins;
     }
 
     @Override

@@ -167,7 +167,7 @@ public final class DispatchRunnable implements Runnable
                 toolbar.showOverflowMenu();
                 return;
             }
-            default:MudAnaconda.finishAction((MudAnaconda)target);
+            default:((MudAnaconda)target).expelIfBelly();
         }
     }
 }

@@ -4,6 +4,7 @@ import com.obletra.shatteredpixeldungeon.actors.Char;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.effects.skillfx.EivTalentBurstFx;
 import com.obletra.shatteredpixeldungeon.effects.trinketfx.StarHairpinsFX;
+import com.obletra.shatteredpixeldungeon.items.Item;
 import com.obletra.shatteredpixeldungeon.items.potions.enhanced.EnhancedPotionVfx;
 import com.obletra.shatteredpixeldungeon.items.weapon.firearm.Firearm;
 import com.obletra.shatteredpixeldungeon.mechanics.ConeAOE;
@@ -49,13 +50,24 @@ public final class ParamCallback implements Callback
             case 2:
             {
                 int p1 = (int) amount;
-                EnhancedPotionVfx.renderIceShardVolley((Callback) target, p1, (ConeAOE) extra);
+                EnhancedPotionVfx.playIceShardVolley(p1, (ConeAOE) extra, (Callback) target);
                 return;
             }
             default:
             {
                 int p0 = (int) amount;
-                Firearm.recordShot((int[]) target, p0, (boolean[]) extra);
+                int[] completed = (int[]) target;
+                boolean[] finished = (boolean[]) extra;
+                if (++completed[0] >= p0 && !finished[0])
+                {
+                    finished[0] = true;
+                    Firearm.busyFiring = false;
+                    Hero user = Item.curUser;
+                    user.settingLastActionWasFirearm = true;
+                    user.lastActionWasFirearm = true;
+                    user.spendAndNext(1f);
+                    Item.curUser.settingLastActionWasFirearm = false;
+                }
             }
         }
     }

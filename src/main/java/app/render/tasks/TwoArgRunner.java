@@ -1,7 +1,6 @@
 package app.render.tasks;
 
 import com.obletra.shatteredpixeldungeon.actors.Char;
-import com.obletra.shatteredpixeldungeon.actors.buffs.newbuffs.CrochetStriderBuff;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.actors.mobs.newmobs.jungle.MudAnaconda;
 import com.obletra.shatteredpixeldungeon.effects.skillfx.EivFlightFx;
@@ -34,11 +33,17 @@ public final class TwoArgRunner implements Runnable
                 return;
             }
             case 1:{
-                CrochetStriderBuff.finishLayThread((boolean[]) first, (Hero) second);
+                boolean[] done = (boolean[]) first;
+                Hero hero = (Hero) second;
+                if (done[0]) return;
+                done[0] = true;
+                if (hero.isAlive()) {
+                    hero.next();
+                }
                 return;
             }
             default:
-                MudAnaconda.attackTarget((MudAnaconda) first, (Char) second);
+                ((MudAnaconda) first).dashBite((Char) second);
         }
     }
 }

@@ -1,6 +1,5 @@
 package app.util.random;
 
-import com.obletra.shatteredpixeldungeon.effects.CompassRaster;
 import com.obletra.shatteredpixeldungeon.effects.skillfx.CrochetNeedleFx;
 
 import java.util.Comparator;
@@ -24,8 +23,8 @@ public final class ArrayIndexComparator implements Comparator {
     public final int compare(Object a, Object b) {
         switch (kind) {
             case 0: {
-                return CompassRaster.compareByAngle(
-                    (double[]) array, (Integer) a, (Integer) b);
+                return Double.compare(
+                    ((double[]) array)[(Integer) a], ((double[]) array)[(Integer) b]);
             }
             default: {
                 return CrochetNeedleFx.compareByValue(

@@ -3,12 +3,11 @@ package app.util.random;
 import com.obletra.shatteredpixeldungeon.effects.skillfx.PixelCanvas;
 import com.obletra.shatteredpixeldungeon.effects.skillfx.SmoothCanvas;
 import com.obletra.shatteredpixeldungeon.items.weapon.danmaku.ui.PublicGroup;
-import com.obletra.shatteredpixeldungeon.levels.ClockTowerBossLevel;
-import com.obletra.shatteredpixeldungeon.levels.jungle.JungleBossLevel;
 import com.obletra.shatteredpixeldungeon.mechanics.vfx.Easing;
 import com.obletra.shatteredpixeldungeon.ui.RenderedTextBlock;
 import com.watabou.noosa.ColorBlock;
 import com.watabou.noosa.Group;
+import com.watabou.noosa.audio.Music;
 import com.watabou.utils.Callback;
 
 import java.nio.ByteBuffer;
@@ -27,23 +26,23 @@ public final class LevelEffectCallback implements Callback, Easing.Ease {
     @Override
     public void call() {
         switch (mode) {
-            case 22: ClockTowerBossLevel.playBossMusic(); break;
-            case 23: ClockTowerBossLevel.fadeOutBossMusic(); break;
-            case 24: ClockTowerBossLevel.stopBossMusic(); break;
-            case 25: JungleBossLevel.fadeOutBossMusic(); break;
-            case 26: JungleBossLevel.playBossMusic(); break;
+            case 22: Music.INSTANCE.play("music/clocktower_boss.ogg", true); break;
+            case 23: Music.INSTANCE.fadeOut(5f, () -> Music.INSTANCE.end()); break;
+            case 24: Music.INSTANCE.end(); break;
+            case 25: Music.INSTANCE.fadeOut(5f, () -> Music.INSTANCE.end()); break;
+            case 26: Music.INSTANCE.play("music/prison_boss.ogg", true); break;
             // Every mode outside 22–26, including ones meant only for get(), stops the jungle
             // music.
-            default: JungleBossLevel.stopMusic();
+            default: Music.INSTANCE.end();
         }
     }
 
     @Override
     public float get(float p) {
         switch (mode) {
-            case 28: return Easing.linear(p);
+            case 28: return Easing.LINEAR.get(p);
             // Every mode except 28 uses the exponential ease-in.
-            default: return Easing.easeInExpo(p);
+            default: return Easing.EASE_IN_EXPO.get(p);
         }
     }
 

@@ -1,6 +1,5 @@
 package app.util.random;
 
-import com.obletra.shatteredpixeldungeon.actors.buffs.specialweaponbuffs.SpinCrush;
 import com.obletra.shatteredpixeldungeon.effects.ElasticMushroomLayer;
 import com.obletra.shatteredpixeldungeon.effects.skillfx.SpinCrushFx;
 import com.obletra.shatteredpixeldungeon.items.potions.enhanced.EnhancedPotionVfx;
@@ -27,12 +26,12 @@ public final class VfxCallback implements Callback, SpinCrushFx.Source {
     public void call() {
         switch (mode) {
             case 0:  ElasticMushroomLayer.resetCell(count);             return;
-            case 1:  EnhancedPotionVfx.renderPheromoneShatter(count);   return;
-            case 2:  EnhancedPotionVfx.renderLevitationUpdraft(count);  return;
-            case 3:  EnhancedPotionVfx.renderToxicGasShatter(count);    return;
-            case 4:  EnhancedPotionVfx.renderLiquidFlameExplosion(count); return;
+            case 1:  EnhancedPotionVfx.playPheromoneShatter(count);   return;
+            case 2:  EnhancedPotionVfx.playLevitationUpdraft(count);  return;
+            case 3:  EnhancedPotionVfx.playToxicGasShatter(count);    return;
+            case 4:  EnhancedPotionVfx.playLiquidFlameExplosion(count); return;
             // Any mode outside 0–4, negatives included, renders the whirlwind.
-            default: EnhancedPotionVfx.renderWhirlwind(count);           return;
+            default: EnhancedPotionVfx.playWhirlwind(count);           return;
         }
     }
 
@@ -40,6 +39,6 @@ public final class VfxCallback implements Callback, SpinCrushFx.Source {
      * Depends only on count; mode has no effect on the spin count.
      */
     @Override
-    public int  spins() { return SpinCrush.spinCount(count); }
+    public int  spins() { return count; }
 
 }

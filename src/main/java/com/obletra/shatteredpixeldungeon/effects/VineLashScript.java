@@ -105,13 +105,13 @@ public class VineLashScript {
                 // The trailing copy is drawn only once its delayed time is past HOLE_T1.
                 if (pt >= HOLE_T1) {
                     float[] p = vinePose(pt);
-                    VineRasterizer.Curve pop = VineRasterizer.controlPoints(
+                    float[] pop = VineRasterizer.controlPoints(
                             rootX, lipY, rootX, rootY, tx, ty, p[1]);
                     front.drawVine(pop, p[0], 0.35f);
                 }
             }
 
-            VineRasterizer.Curve c = VineRasterizer.controlPoints(
+            float[] c = VineRasterizer.controlPoints(
                     rootX, lipY, rootX, rootY, tx, ty, pose[1]);
             front.drawVine(c, pose[0], 1f);
 

@@ -39,10 +39,10 @@ public class MultiMethodButton extends Button {
     public interface TriggerMethod {
         String triggerName();
         Image getIcon();
-        String getOverlayText();
+        default String getOverlayText() { return null; }
         String methodId();
-        String getLeftOverlayText();
-        String getRightOverlayText();
+        default String getLeftOverlayText() { return null; }
+        default String getRightOverlayText() { return null; }
     }
 
     private List<TriggerMethod> methods;

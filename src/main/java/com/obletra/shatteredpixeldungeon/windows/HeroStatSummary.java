@@ -263,6 +263,15 @@ public final class HeroStatSummary {
 			String elementKey;
 		}
 
+		// The images that iconSupplier() hands out for weather and element sources.
+		public static Image weatherImage(WeatherRefData w) {
+			return HeroStatSummary.weatherIcon(w.type, w.intensity);
+		}
+
+		public static Image elementImage(ElementRefData e) {
+			return HeroStatSummary.elementIcon(e.elementKey);
+		}
+
 		/**
 		 * Branches are tried in order. A Buff whose icon is the sentinel falls through to the
 		 * fallback BUFFS icon, since buff refs never carry their own buffIconIndex. The result is

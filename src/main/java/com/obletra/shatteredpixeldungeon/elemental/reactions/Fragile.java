@@ -20,6 +20,11 @@ public class Fragile extends DamageInterceptorBuff {
 
     public Fragile() { }
     @Override
+    public String getElement() {
+        // A reaction's after-effect, not an element: physical, so its layer count starts no reaction.
+        return "PHYSICAL_ELEMENT";
+    }
+    @Override
     public void onBeforeDamage(DamageParcel parcel) {
         // Example: 10 becomes 12.5, which rounds to 13.
         parcel.damage = (int) Math.round(parcel.damage*1.25f);

@@ -198,7 +198,7 @@ public abstract class EquipTrinket extends EquipableItem implements MultiMethodB
         }
 
         // 只收集带主动能力的饰品
-        java.util.ArrayList<TriggerMethod> activeTrinkets = new java.util.ArrayList<>();
+        java.util.ArrayList<MultiMethodButton.TriggerMethod> activeTrinkets = new java.util.ArrayList<>();
         for (EquipTrinket t : Dungeon.hero.belongings.activeTrinkets()) {
             // Trinkets without an active ability never appear on the button.
             if (t.hasActiveAbility()) activeTrinkets.add(t);

@@ -324,6 +324,11 @@ public final class ClockTowerLibraryQuest {
         return revision;
     }
 
+    public static synchronized int moveCount() {
+        ensureInitialized();
+        return moveCount;
+    }
+
     public static synchronized boolean slide(PieceType type, int dc, int dr) {
         ensureInitialized();
         // Only single-cell orthogonal moves are accepted.

@@ -10,17 +10,17 @@ public interface ElementalHook extends GameHook {
     /**
      * 元素层数转化修改。
      */
-    float modifyElementLayerConversion(Hero hero, String elementName,
-                                       Object item, float ratio);
+    default float modifyElementLayerConversion(Hero hero, String elementName,
+                                       Object item, float ratio) { return ratio; }
 
     /**
      * 元素强度转化修改。
      */
-    float modifyElementIntensityConversion(Hero hero, String elementName,
-                                           Object item, float ratio);
+    default float modifyElementIntensityConversion(Hero hero, String elementName,
+                                           Object item, float ratio) { return ratio; }
 
     /**
      * 抗性修改。
      */
-    float modifyResist(Hero hero, Class<?> resist, float ratio);
+    default float modifyResist(Hero hero, Class<?> resist, float ratio) { return ratio; }
 }

@@ -13,40 +13,40 @@ public interface FieldHook extends GameHook {
     /**
      * 覆盖怪物移动。
      */
-    GameHooks.MoveOverride onOverrideMobMove(Mob mob, int dst, boolean handleChannel);
+    default GameHooks.MoveOverride onOverrideMobMove(Mob mob, int dst, boolean handleChannel) { return GameHooks.MoveOverride.PASS; }
     
     /**
      * 英雄能否穿过该格子。
      */
-    boolean canHeroPhaseThroughCell(Hero hero, int cell);
+    default boolean canHeroPhaseThroughCell(Hero hero, int cell) { return false; }
 
     /**
      * 草丛掉落几率修改。
      */
-    float modifyGrassLootChance(Char ch, GameHooks.GrassLoot kind, float base);
+    default float modifyGrassLootChance(Char ch, GameHooks.GrassLoot kind, float base) { return base; }
 
     /**
      * 陷阱触发时调用。
      */
-    boolean onTrapTrigger(Hero hero, Trap trap, int trapPos);
+    default boolean onTrapTrigger(Hero hero, Trap trap, int trapPos) { return false; }
 
     /**
      * 是否保留该格的高草。
      */
-    boolean preserveTallGrass(Char ch, int cell);
+    default boolean preserveTallGrass(Char ch, int cell) { return false; }
 
     /**
      * 敌方光束是否在该格被阻挡。
      */
-    boolean stopsEnemyBeamAt(Hero hero, int cell);
+    default boolean stopsEnemyBeamAt(Hero hero, int cell) { return false; }
 
     /**
      * 英雄穿行该格时的移动耗时修改。
      */
-    float onHeroPhaseStepCell(Hero hero, int currentPos, float baseCost);
+    default float onHeroPhaseStepCell(Hero hero, int currentPos, float baseCost) { return baseCost; }
 
     /**
      * 场地内发生位移时。
      */
-    void onDisplacementInField(Char ch, Object src);
+    default void onDisplacementInField(Char ch, Object src) { }
 }

@@ -14,78 +14,78 @@ import com.watabou.utils.Callback;
 public interface FirearmHook extends GameHook {
 
     /** 修改弹药容量 */
-    int modifyFirearmMaxAmmo(Hero hero, Firearm firearm, int maxAmmo);
+    default int modifyFirearmMaxAmmo(Hero hero, Firearm firearm, int maxAmmo) { return maxAmmo; }
 
     /** 修改射击速度 */
-    float modifyFirearmFiringSpeed(Hero hero, Firearm firearm, float speed);
+    default float modifyFirearmFiringSpeed(Hero hero, Firearm firearm, float speed) { return speed; }
 
     /** 修改装填速度 */
-    float modifyFirearmReloadSpeed(Hero hero, Firearm firearm, float speed);
+    default float modifyFirearmReloadSpeed(Hero hero, Firearm firearm, float speed) { return speed; }
 
     /** 修改后坐力 */
-    float modifyFirearmRecoilAngle(Hero hero, Firearm firearm, float recoil);
+    default float modifyFirearmRecoilAngle(Hero hero, Firearm firearm, float recoil) { return recoil; }
 
     /** 修改移动惩罚 */
-    float modifyFirearmMovePenalty(Hero hero, Firearm firearm, float penalty);
+    default float modifyFirearmMovePenalty(Hero hero, Firearm firearm, float penalty) { return penalty; }
 
     /** 修改扩散角 */
-    float modifyFirearmSpreadAngle(Hero hero, Firearm firearm, float spread);
+    default float modifyFirearmSpreadAngle(Hero hero, Firearm firearm, float spread) { return spread; }
 
     /** 修改扩散上限 */
-    float modifyFirearmMaxSpreadAngle(Hero hero, Firearm firearm, float maxSpread);
+    default float modifyFirearmMaxSpreadAngle(Hero hero, Firearm firearm, float maxSpread) { return maxSpread; }
 
     /** 修改扩散下限 */
-    float modifyFirearmMinSpreadAngle(Hero hero, Firearm firearm, float minSpread);
+    default float modifyFirearmMinSpreadAngle(Hero hero, Firearm firearm, float minSpread) { return minSpread; }
 
     /** 修改扩散衰减 */
-    float modifyFirearmDecaySpeed(Hero hero, Firearm firearm, float decay);
+    default float modifyFirearmDecaySpeed(Hero hero, Firearm firearm, float decay) { return decay; }
 
     /** 修改近战伤害 */
-    int modifyFirearmMeleeDamage(Hero hero, Firearm firearm, int meleeDmg);
+    default int modifyFirearmMeleeDamage(Hero hero, Firearm firearm, int meleeDmg) { return meleeDmg; }
 
     /** 修改开火特效 */
-    GunFireStyle modifyFirearmFireStyle(Hero hero, Firearm firearm, GunFireStyle style);
+    default GunFireStyle modifyFirearmFireStyle(Hero hero, Firearm firearm, GunFireStyle style) { return style; }
 
     /** 修改装填特效 */
-    ReloadStyle modifyFirearmReloadStyle(Hero hero, Firearm firearm, ReloadStyle style);
+    default ReloadStyle modifyFirearmReloadStyle(Hero hero, Firearm firearm, ReloadStyle style) { return style; }
 
     /** 修改开火音效 */
-    String modifyFirearmSound(Hero hero, Firearm firearm, String sound);
+    default String modifyFirearmSound(Hero hero, Firearm firearm, String sound) { return sound; }
 
     /** 修改噪音传播范围 */
-    int modifyFirearmNoiseRange(Hero hero, Firearm firearm, int range);
+    default int modifyFirearmNoiseRange(Hero hero, Firearm firearm, int range) { return range; }
 
     /** 修改 STR 需求 */
-    int modifyFirearmSTRReq(Hero hero, Firearm firearm, int strReq);
+    default int modifyFirearmSTRReq(Hero hero, Firearm firearm, int strReq) { return strReq; }
 
     /** 修改火器伤害减免 */
-    int modifyFirearmDR(Hero hero, Firearm firearm, int dr);
+    default int modifyFirearmDR(Hero hero, Firearm firearm, int dr) { return dr; }
 
     /** 修改瞄准颜色 */
-    void modifyAimingColors(Hero hero, Firearm firearm, GameHooks.AimingColors colors);
+    default void modifyAimingColors(Hero hero, Firearm firearm, GameHooks.AimingColors colors) { }
 
     /** 修改火器指示器状态 */
-    void modifyFirearmIndicator(Hero hero, Firearm firearm, GameHooks.FirearmIndicatorState state);
+    default void modifyFirearmIndicator(Hero hero, Firearm firearm, GameHooks.FirearmIndicatorState state) { }
 
     /** 修改子弹拖尾 */
-    int modifyFirearmBulletTrail(Hero hero, Firearm firearm, int color);
+    default int modifyFirearmBulletTrail(Hero hero, Firearm firearm, int color) { return color; }
 
     /** 修改子弹图像 */
-    int modifyFirearmBulletImage(Hero hero, Firearm firearm, int image);
+    default int modifyFirearmBulletImage(Hero hero, Firearm firearm, int image) { return image; }
 
     /** 修改子弹伤害 */
-    int modifyFirearmBulletDamage(Hero hero, Firearm firearm, int dmg);
+    default int modifyFirearmBulletDamage(Hero hero, Firearm firearm, int dmg) { return dmg; }
 
     /** 火器开火时同步触发 */
-    void onFirearmMuzzleFlash(Hero hero, Firearm firearm);
+    default void onFirearmMuzzleFlash(Hero hero, Firearm firearm) { }
 
     /** 子弹命中格子时调用 */
-    boolean onBulletHitCell(Hero hero, Bullet bullet, int cell, Char ch, Callback onFail);
+    default boolean onBulletHitCell(Hero hero, Bullet bullet, int cell, Char ch, Callback onFail) { return false; }
 
     /** 火器换弹时调用 */
-    boolean onFirearmReload(Hero hero, Firearm firearm);
+    default boolean onFirearmReload(Hero hero, Firearm firearm) { return false; }
 
     /** 换弹完成后 */
-    void onFirearmReloaded(Hero hero, Firearm firearm);
+    default void onFirearmReloaded(Hero hero, Firearm firearm) { }
 
 }

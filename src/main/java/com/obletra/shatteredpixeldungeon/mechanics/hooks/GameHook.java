@@ -1,5 +1,5 @@
 package com.obletra.shatteredpixeldungeon.mechanics.hooks;
 
 public interface GameHook {
-    int hookPriority();
+    default int hookPriority() { return 0; }
 }

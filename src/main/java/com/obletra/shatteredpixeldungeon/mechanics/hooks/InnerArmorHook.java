@@ -12,11 +12,11 @@ public interface InnerArmorHook extends GameHook {
 	/**
 	 * 修正对当前内层装甲生效的减伤量，返回新的减伤值。
 	 */
-	int modifyInnerArmorDR(Hero hero, Char attacker, InnerArmor.DamageType type, int damage);
+	default int modifyInnerArmorDR(Hero hero, Char attacker, InnerArmor.DamageType type, int damage) { return damage; }
 
 	/**
 	 * 内层装甲受到伤害时触发。
 	 */
-	void onInnerArmorTakeDamage(Hero hero, Char attacker, InnerArmor.DamageType type, int damage);
+	default void onInnerArmorTakeDamage(Hero hero, Char attacker, InnerArmor.DamageType type, int damage) { }
 
 }

@@ -11,17 +11,17 @@ public interface MovementHook extends GameHook {
 	/**
 	 * 修正步速：返回新的步速。
 	 */
-	float modifySpeed(Hero hero, float current);
+	default float modifySpeed(Hero hero, float current) { return current; }
 
 	/**
 	 * 修正英雄视野距离，返回新的视野距离。
 	 */
-	int modifyViewDistance(Hero hero, int current);
+	default int modifyViewDistance(Hero hero, int current) { return current; }
 
 	/**
 	 * 返回 {@code true} 表示本钩子只在 bonus 阶段参与视野计算，不进入基础阶段。
 	 */
-	boolean isBonusViewDistanceOnly();
+	default boolean isBonusViewDistanceOnly() { return false; }
 
 	/**
 	 * 链式修正某个 Char 的动作时间缩放。
@@ -30,12 +30,12 @@ public interface MovementHook extends GameHook {
 	 * @param scale 上游传入的缩放值。
 	 * @return 修正后的缩放值。
 	 */
-	float modifyActionTimeScale(Char ch, float scale);
+	default float modifyActionTimeScale(Char ch, float scale) { return scale; }
 
 	/**
 	 * 位移事件回调（仅含单个格子）。
 	 */
-	void onCharMove(Char ch, int cell);
+	default void onCharMove(Char ch, int cell) { }
 
 	/**
 	 * 位移事件回调。
@@ -44,17 +44,17 @@ public interface MovementHook extends GameHook {
 	 * @param from 源 cell。
 	 * @param to 目标 cell。
 	 */
-	void onCharMove(Char ch, int from, int to);
+	default void onCharMove(Char ch, int from, int to) { onCharMove(ch, to); }
 
 	/*---------- 动作链钩子 ----------*/
 
 	/**
 	 * 英雄移动之后的钩子。
 	 */
-	void onHeroMoved(Hero hero);
+	default void onHeroMoved(Hero hero) { }
 
 	/** 聚合语义 = OR：任一 hook 返回 true 即视为接手本步。 */
-	boolean onStep(Hero hero);
+	default boolean onStep(Hero hero) { return false; }
 
 	/*---------- FOV 后处理 ----------*/
 
@@ -62,7 +62,7 @@ public interface MovementHook extends GameHook {
 	 * hero FOV 重算后的后处理。{@code dx}/{@code dy} 取自
 	 * {@link GameHooks#lastMovedDx}/{@link GameHooks#lastMovedDy}。
 	 */
-	void postProcessHeroFOV(Hero hero, boolean[] visible, boolean[] current,
-	                        int viewDistance, int fieldOfView, int dx, int dy);
+	default void postProcessHeroFOV(Hero hero, boolean[] visible, boolean[] current,
+	                        int viewDistance, int fieldOfView, int dx, int dy) { }
 
 }

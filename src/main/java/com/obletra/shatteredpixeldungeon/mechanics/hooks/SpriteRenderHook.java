@@ -10,5 +10,5 @@ public interface SpriteRenderHook extends GameHook {
 	/**
 	 * 英雄 Sprite 更新时调用。
 	 */
-	void onSpriteUpdate(HeroSprite sprite);
+	default void onSpriteUpdate(HeroSprite sprite) { }
 }

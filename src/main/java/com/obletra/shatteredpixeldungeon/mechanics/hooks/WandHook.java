@@ -13,33 +13,33 @@ public interface WandHook extends GameHook {
 	/**
 	 * 魔法命中伤害修正，返回新的伤害值。
 	 */
-	int modifySpellDamage(Hero hero, Wand wand, Char target, int current);
+	default int modifySpellDamage(Hero hero, Wand wand, Char target, int current) { return current; }
 
 	/**
 	 * 施法充能消耗调整，返回新的消耗值。
 	 */
-	int modifyWandChargesPerCast(Hero hero, Wand wand, int current);
+	default int modifyWandChargesPerCast(Hero hero, Wand wand, int current) { return current; }
 
 	/** 施放回调：英雄施放法杖时触发。 */
-	void onWandCast(Hero hero, Wand wand);
+	default void onWandCast(Hero hero, Wand wand) { }
 
 	/**
 	 * 施法回声判定，返回 true 表示触发回声。
 	 * 传入第一次施放所用的 {@link Ballistica}。
 	 */
-	boolean onWandEcho(Hero hero, Wand wand, Ballistica trajectory);
+	default boolean onWandEcho(Hero hero, Wand wand, Ballistica trajectory) { return false; }
 
 	/**
 	 * 施法回声之后的事件 hook。
 	 */
-	void onAfterWandEcho(Hero hero, Wand wand, Ballistica trajectory);
+	default void onAfterWandEcho(Hero hero, Wand wand, Ballistica trajectory) { }
 
 	/**
 	 * 返回 true 表示本次施法不解除隐身。
 	 */
-	boolean preventInvisDispelOnWandCast(Hero hero, Wand wand);
+	default boolean preventInvisDispelOnWandCast(Hero hero, Wand wand) { return false; }
 
 	/** 修正法杖施放耗时，返回新的耗时。 */
-	float modifyWandZapTime(Hero hero, Wand wand, float current);
+	default float modifyWandZapTime(Hero hero, Wand wand, float current) { return current; }
 
 }

@@ -13,46 +13,46 @@ import com.obletra.shatteredpixeldungeon.sprites.CharSprite;
 public interface WorldAndDropHook extends GameHook {
 
 	/** 自然回血资格判定。 */
-	boolean canNaturalRegen(Hero hero);
+	default boolean canNaturalRegen(Hero hero) { return true; }
 
 	/**
 	 * 治疗量修正，返回新的治疗量。
 	 */
-	int modifyHealing(Char ch, int amount);
+	default int modifyHealing(Char ch, int amount) { return amount; }
 
 	/** 地格交互拦截。 */
-	boolean onTileInteract(Hero hero, int pos);
+	default boolean onTileInteract(Hero hero, int pos) { return false; }
 
 	/** Buff 添加时的判定。 */
-	boolean onBuffAdd(Char ch, Buff newBuff);
+	default boolean onBuffAdd(Char ch, Buff newBuff) { return false; }
 
 	/**
 	 * Buff 对 Char 生效时的判定。
 	 */
-	boolean onBuffAffect(Char ch, Buff buff);
+	default boolean onBuffAffect(Char ch, Buff buff) { return false; }
 
 	/**
 	 * 修正 Buff 持续时间，返回新的持续时间。
 	 */
-	float modifyBuffDuration(Hero hero, Class<? extends Buff> buffCls, float baseDur);
+	default float modifyBuffDuration(Hero hero, Class<? extends Buff> buffCls, float baseDur) { return baseDur; }
 
 	/** 投掷物品落地事件。 */
-	void onItemThrowLanded(Hero hero, Item item, int pos, boolean broken);
+	default void onItemThrowLanded(Hero hero, Item item, int pos, boolean broken) { }
 
 	/** 精灵重置颜色时的回调。 */
-	void onSpriteResetColor(Char ch, CharSprite sprite);
+	default void onSpriteResetColor(Char ch, CharSprite sprite) { }
 
 	/** 英雄行动事件。 */
-	void onHeroAct(Hero hero);
+	default void onHeroAct(Hero hero) { }
 
 	/**
 	 * 收集露水事件。
 	 */
-	void onDewCollected(Hero hero);
+	default void onDewCollected(Hero hero) { }
 
 	/**
 	 * 三叶草判定。
 	 */
-	boolean onCloverCheck(Hero hero);
+	default boolean onCloverCheck(Hero hero) { return false; }
 
 }

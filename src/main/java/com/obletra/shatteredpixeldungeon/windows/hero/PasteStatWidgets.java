@@ -450,7 +450,7 @@ public final class PasteStatWidgets {
         public void onClick() {
             List<WeatherType> layers = HeroStatSummary.activeWeatherLayers();
             WeatherType primary = layers.isEmpty() ? WeatherType.CLOUDY : layers.get(0);
-            int intensity = HeroStatSummary.weatherLayerIntensity(primary);
+            float intensity = HeroStatSummary.weatherLayerIntensity(primary);
 
             Image icon = HeroStatSummary.weatherIcon(primary, intensity);
 
@@ -502,7 +502,7 @@ public final class PasteStatWidgets {
             }
             List<WeatherType> layers = HeroStatSummary.activeWeatherLayers();
             WeatherType primary = layers.isEmpty() ? WeatherType.CLOUDY : layers.get(0);
-            int intensity = HeroStatSummary.weatherLayerIntensity(primary);
+            float intensity = HeroStatSummary.weatherLayerIntensity(primary);
 
             HeroStatSummary.applyWeatherIcon(icon1, primary, intensity);
             icon1.scale.set(0.5f);
@@ -516,7 +516,7 @@ public final class PasteStatWidgets {
             // popup overview.
             if (layers.size() >= 2) {
                 WeatherType secondary = layers.get(1);
-                int secIntensity = HeroStatSummary.weatherLayerIntensity(secondary);
+                float secIntensity = HeroStatSummary.weatherLayerIntensity(secondary);
                 HeroStatSummary.applyWeatherIcon(icon2, secondary, secIntensity);
                 icon2.scale.set(0.5f);
                 icon2.alpha(1.0F);

@@ -269,7 +269,7 @@ public abstract class MagneticField extends Blob {
 		return sourceAmount > 0 && sinkAmount > 0 && distance <= sourceAmount + sinkAmount;
 	}
 
-	private void syncVisuals() {
+	public void syncVisuals() {
 		// The map is rebuilt if it is absent, since it is transient.
 		if (visuals == null) {
 			visuals = new HashMap<>();

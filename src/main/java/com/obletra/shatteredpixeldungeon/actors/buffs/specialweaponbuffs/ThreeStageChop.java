@@ -92,7 +92,7 @@ public class ThreeStageChop extends SpecialWeaponBuffs {
     }
 
 
-    private void playHit(Char enemy, Hero hero, int hit) {
+    public void playHit(Char enemy, Hero hero, int hit) {
         // Once the enemy dies, the remaining hits are skipped, but finishChop still runs through
         // onFinish.
         if (!enemy.isAlive()) {

@@ -80,7 +80,7 @@ public class JungleAlchemist extends NPC {
                 || t == Terrain.LOCKED_DOOR || t == Terrain.CRYSTAL_DOOR;
     }
 
-    private void showWindow() {
+    public void showWindow() {
         GameScene.show(new WndJungleAlchemist(this));
     }
 

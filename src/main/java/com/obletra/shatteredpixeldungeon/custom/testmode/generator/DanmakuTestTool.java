@@ -341,6 +341,10 @@ public class DanmakuTestTool extends TestGenerator {
             item_quantity = quantity;
         }
 
+        void applyValue(int quantity) {
+            setItemQuantity(quantity);
+        }
+
         private void layout() {
             float cs = 18;
             int catCount = cateButtonList.size();

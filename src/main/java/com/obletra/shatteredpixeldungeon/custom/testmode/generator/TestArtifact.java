@@ -370,6 +370,10 @@ private void applyLevel(int lv) {
 level = lv;
 }
 
+void onLevelSelected(int lv) {
+applyLevel(lv);
+}
+
 /* ================= 列表构建 ================= */
 
 private void buildItemArray() {

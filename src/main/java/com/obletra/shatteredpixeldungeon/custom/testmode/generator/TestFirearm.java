@@ -472,6 +472,14 @@ public class TestFirearm extends TestGenerator implements CustomItemTexture {
 
     public class SettingsWindow extends Window {
 
+        void applyLevel(int lvl) {
+            levelToGen = lvl;
+        }
+
+        void applyQuantity(int qty) {
+            bulletQuantity = qty;
+        }
+
         private TestUi.PillBtn[] catTabs = new TestUi.PillBtn[3];
         private RenderedTextBlock t_selected;
         private TestUi.StepLevelBar levelBar;

@@ -194,6 +194,10 @@ public class TestMaterial extends TestGenerator {
 
     public class SettingsWindow extends Window {
 
+        void applyQuantity(int v) {
+            quantity = v;
+        }
+
         private final int winW = TestUi.subWidth();
 
         // 页签

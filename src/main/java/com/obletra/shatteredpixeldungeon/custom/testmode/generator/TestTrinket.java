@@ -234,7 +234,7 @@ public class TestTrinket extends TestGenerator {
             // Cursed toggle
             c_curse = new TestUi.ToggleBox(Messages.get(TestTrinket.class, "cursed"), 6) {
                 @Override
-                protected void onClick() {
+                public void onClick() {
                     super.onClick();
                     // The value is read after super.onClick so that checked() reports the state
                     // left by this click.

@@ -370,7 +370,7 @@ public class MudAnaconda extends Mob {
         huskChain = null;
     }
 
-    private void dashBite(Char target) {
+    public void dashBite(Char target) {
         // Rechecked because the bite runs after the dash animation, when either side may already
         // be dead.
         if (!isAlive() || !target.isAlive() || isPart(target)) return;
@@ -849,7 +849,7 @@ public class MudAnaconda extends Mob {
         endCoil(true);
     }
 
-    private void expelIfBelly() {
+    public void expelIfBelly() {
         if (bellyBuff() != null && isAlive()) expel(0, false);
     }
 

@@ -23,7 +23,7 @@ public class Fist implements WeaponType{
      * Perform a single flurry hit.
      * The defender and attacker must be alive and adjacent.
      */
-    private void flurryHit(Char attacker, Char defender) {
+    public void flurryHit(Char attacker, Char defender) {
         // Validate attacker and defender have not been consumed by previous hits
         if (!attacker.isAlive() || !defender.isAlive()) return;
 

@@ -6,7 +6,7 @@ public interface WeaponType {
     /*
     传入原始伤害数值，返回额外伤害倍率
      */
-    float damageMag(int effectValue);
+    default float damageMag(int effectValue) { return 0f; }
 
     /**
      * Some implementations store state here that their damageMag reads later.

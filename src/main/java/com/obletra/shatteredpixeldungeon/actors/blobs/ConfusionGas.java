@@ -1,0 +1,45 @@
+package com.obletra.shatteredpixeldungeon.actors.blobs;
+
+import com.obletra.shatteredpixeldungeon.Dungeon;
+import com.obletra.shatteredpixeldungeon.actors.Actor;
+import com.obletra.shatteredpixeldungeon.actors.Char;
+import com.obletra.shatteredpixeldungeon.actors.buffs.Buff;
+import com.obletra.shatteredpixeldungeon.actors.buffs.Vertigo;
+import com.obletra.shatteredpixeldungeon.effects.BlobEmitter;
+import com.obletra.shatteredpixeldungeon.effects.Speck;
+import com.obletra.shatteredpixeldungeon.messages.Messages;
+
+/**
+ * A gas that makes the chars in it dizzy.
+ */
+public class ConfusionGas extends Blob {
+
+	@Override
+	public void evolve() {
+		super.evolve();
+
+		int width = Dungeon.level.width();
+		for (int i = area.left; i < area.right; i++) {
+			for (int j = area.top; j < area.bottom; j++) {
+				int cell = i + j * width;
+				if (cur[cell] > 0) {
+					Char ch = Actor.findChar( cell );
+					if (ch != null && !ch.isImmune( this.getClass() )) {
+						Buff.prolong( ch, Vertigo.class, 2 );
+					}
+				}
+			}
+		}
+	}
+
+	@Override
+	public void use( BlobEmitter emitter ) {
+		super.use( emitter );
+		emitter.pour( Speck.factory( 8 ), 0.4f );
+	}
+
+	@Override
+	public String tileDesc() {
+		return Messages.get( this, "desc" );
+	}
+}

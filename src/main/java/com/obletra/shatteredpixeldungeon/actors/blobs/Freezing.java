@@ -1,0 +1,75 @@
+package com.obletra.shatteredpixeldungeon.actors.blobs;
+
+import com.obletra.shatteredpixeldungeon.Dungeon;
+import com.obletra.shatteredpixeldungeon.actors.Actor;
+import com.obletra.shatteredpixeldungeon.actors.Char;
+import com.obletra.shatteredpixeldungeon.actors.buffs.Buff;
+import com.obletra.shatteredpixeldungeon.effects.BlobEmitter;
+import com.obletra.shatteredpixeldungeon.effects.CellEmitter;
+import com.obletra.shatteredpixeldungeon.effects.Speck;
+import com.obletra.shatteredpixeldungeon.elemental.buffs.Chill;
+import com.obletra.shatteredpixeldungeon.messages.Messages;
+
+/**
+ * Freezing air that stays where it was seeded and thaws by one a turn. It chills the chars in it
+ * and puts out fire.
+ */
+public class Freezing extends Blob {
+
+	@Override
+	public void evolve() {
+
+		int width = Dungeon.level.width();
+		Fire fire = (Fire)Dungeon.level.blobs.get( Fire.class );
+
+		for (int i = area.left; i < area.right; i++) {
+			for (int j = area.top; j < area.bottom; j++) {
+				int cell = i + j * width;
+				if (cur[cell] > 0) {
+
+					if (fire != null && fire.volume > 0 && fire.cur[cell] > 0) {
+						// Ice and fire cancel out.
+						fire.clear( cell );
+						off[cell] = cur[cell] = 0;
+						continue;
+					}
+
+					affect( cell );
+					off[cell] = cur[cell] - 1;
+					volume += off[cell];
+				} else {
+					off[cell] = 0;
+				}
+			}
+		}
+	}
+
+	// Chills the char in the cell and puts out any fire there.
+	public static void affect( int cell ) {
+
+		Char ch = Actor.findChar( cell );
+		if (ch != null && !ch.isImmune( Freezing.class )) {
+			Buff.affect( ch, Chill.class );
+		}
+
+		Fire fire = (Fire)Dungeon.level.blobs.get( Fire.class );
+		if (fire != null && fire.volume > 0) {
+			fire.clear( cell );
+		}
+
+		if (Dungeon.level.heroFOV[cell]) {
+			CellEmitter.get( cell ).burst( Speck.factory( 106 ), 2 );
+		}
+	}
+
+	@Override
+	public void use( BlobEmitter emitter ) {
+		super.use( emitter );
+		emitter.pour( Speck.factory( 106 ), 0.3f );
+	}
+
+	@Override
+	public String tileDesc() {
+		return Messages.get( this, "desc" );
+	}
+}

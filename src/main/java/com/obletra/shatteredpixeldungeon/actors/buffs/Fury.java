@@ -1,0 +1,32 @@
+package com.obletra.shatteredpixeldungeon.actors.buffs;
+
+import com.obletra.shatteredpixeldungeon.messages.Messages;
+
+/**
+ * Enraged: the char deals half again as much melee damage.
+ */
+public class Fury extends FlavourBuff {
+
+	// The usual duration; the icon fades over it.
+	public static final float DURATION	= 10f;
+
+	{
+		type = buffType.POSITIVE;
+		announced = true;
+	}
+
+	@Override
+	public int icon() {
+		return 97;
+	}
+
+	@Override
+	public float iconFadePercent() {
+		return Math.max( 0, (DURATION - visualcooldown()) / DURATION );
+	}
+
+	@Override
+	public String desc() {
+		return Messages.get( this, "desc", dispTurns() );
+	}
+}

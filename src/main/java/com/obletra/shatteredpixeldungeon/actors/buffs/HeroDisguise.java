@@ -1,0 +1,66 @@
+package com.obletra.shatteredpixeldungeon.actors.buffs;
+
+import com.obletra.shatteredpixeldungeon.messages.Messages;
+import com.obletra.shatteredpixeldungeon.Dungeon;
+import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
+import com.watabou.utils.Bundle;
+import com.watabou.utils.Random;
+
+import java.util.ArrayList;
+
+/**
+ * The hero looks like another class.
+ */
+public class HeroDisguise extends FlavourBuff {
+
+	// The usual duration; the icon fades over it.
+	public static final float DURATION	= 50f;
+
+	{
+		type = buffType.NEUTRAL;
+		announced = true;
+	}
+
+	@Override
+	public int icon() {
+		return 96;
+	}
+
+	@Override
+	public float iconFadePercent() {
+		return Math.max( 0, (DURATION - visualcooldown()) / DURATION );
+	}
+
+	@Override
+	public String desc() {
+		return Messages.get( this, "desc", dispTurns() );
+	}
+
+	private HeroClass cls;
+
+	// The class the hero looks like: a random other class, picked once.
+	public HeroClass getDisguise() {
+		if (cls == null) {
+			ArrayList<HeroClass> others = new ArrayList<>();
+			for (HeroClass c : HeroClass.values()) {
+				if (Dungeon.hero == null || c != Dungeon.hero.heroClass) others.add( c );
+			}
+			cls = others.isEmpty() ? HeroClass.values()[0] : Random.element( others );
+		}
+		return cls;
+	}
+
+	private static final String CLASS = "class";
+
+	@Override
+	public void storeInBundle( Bundle bundle ) {
+		super.storeInBundle( bundle );
+		if (cls != null) bundle.put( CLASS, cls );
+	}
+
+	@Override
+	public void restoreFromBundle( Bundle bundle ) {
+		super.restoreFromBundle( bundle );
+		if (bundle.contains( CLASS )) cls = bundle.getEnum( CLASS, HeroClass.class );
+	}
+}

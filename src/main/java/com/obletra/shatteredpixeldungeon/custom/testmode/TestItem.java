@@ -1,0 +1,47 @@
+package com.obletra.shatteredpixeldungeon.custom.testmode;
+
+import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
+import com.obletra.shatteredpixeldungeon.items.Item;
+import com.obletra.shatteredpixeldungeon.sprites.ItemSpriteSheet;
+
+import java.util.ArrayList;
+
+/**
+ * Base of the test-mode tools: known from the start, never upgraded, worth nothing, one of a
+ * kind and never left in bones. A tool is not thrown; it can still be dropped. The test bag holds
+ * only these.
+ */
+public class TestItem extends Item {
+
+	{
+		image = ItemSpriteSheet.SOMETHING;
+
+		levelKnown = true;
+		cursedKnown = true;
+
+		unique = true;
+		bones = false;
+	}
+
+	@Override
+	public ArrayList<String> actions( Hero hero ) {
+		ArrayList<String> actions = super.actions( hero );
+		actions.remove( AC_THROW );
+		return actions;
+	}
+
+	@Override
+	public boolean isIdentified() {
+		return true;
+	}
+
+	@Override
+	public boolean isUpgradable() {
+		return false;
+	}
+
+	@Override
+	public int value() {
+		return 0;
+	}
+}

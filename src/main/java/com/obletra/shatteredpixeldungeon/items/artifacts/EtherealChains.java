@@ -1,0 +1,150 @@
+package com.obletra.shatteredpixeldungeon.items.artifacts;
+
+import com.obletra.shatteredpixeldungeon.Dungeon;
+import com.obletra.shatteredpixeldungeon.actors.Actor;
+import com.obletra.shatteredpixeldungeon.actors.Char;
+import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
+import com.obletra.shatteredpixeldungeon.items.wands.WandOfBlastWave;
+import com.obletra.shatteredpixeldungeon.mechanics.Ballistica;
+import com.obletra.shatteredpixeldungeon.messages.Messages;
+import com.obletra.shatteredpixeldungeon.scenes.CellSelector;
+import com.obletra.shatteredpixeldungeon.scenes.GameScene;
+import com.obletra.shatteredpixeldungeon.utils.GLog;
+import com.watabou.utils.Bundle;
+
+import java.util.ArrayList;
+
+/**
+ * Chains cast at a cell: a char there is pulled to the wearer; otherwise the wearer pulls
+ * themself to the last open cell before the wall the chain strikes. Each cell travelled costs a
+ * charge. The chains hold 5 charges plus one every two levels.
+ */
+public class EtherealChains extends Artifact {
+
+	public static final String AC_CAST = "CAST";
+
+	{
+		levelCap = 10;
+
+		charge = 5;
+		chargeCap = 5;
+
+		defaultAction = AC_CAST;
+		usesTargeting = true;
+	}
+
+	@Override
+	public ArrayList<String> actions( Hero hero ) {
+		ArrayList<String> actions = super.actions( hero );
+		if (isEquipped( hero ) && charge > 0 && !cursed) {
+			actions.add( AC_CAST );
+		}
+		return actions;
+	}
+
+	@Override
+	public void execute( Hero hero, String action ) {
+		super.execute( hero, action );
+
+		if (action.equals( AC_CAST )) {
+			curUser = hero;
+			if (!isEquipped( hero )) {
+				GLog.i( Messages.get( Artifact.class, "need_to_equip" ) );
+			} else if (charge < 1) {
+				GLog.i( Messages.get( this, "no_charge" ) );
+			} else if (cursed) {
+				GLog.w( Messages.get( this, "cursed" ) );
+			} else {
+				GameScene.selectCell( caster );
+			}
+		}
+	}
+
+	@Override
+	public com.obletra.shatteredpixeldungeon.items.Item upgrade() {
+		super.upgrade();
+		chargeCap = 5 + level() / 2;
+		return this;
+	}
+
+	@Override
+	public void restoreFromBundle( Bundle bundle ) {
+		super.restoreFromBundle( bundle );
+		chargeCap = 5 + level() / 2;
+	}
+
+	private final CellSelector.Listener caster = new CellSelector.Listener() {
+
+		@Override
+		public void onSelect( Integer target ) {
+			if (target == null || target == curUser.pos) return;
+
+			final Ballistica chain = new Ballistica( curUser.pos, target, Ballistica.STOP_TARGET | Ballistica.STOP_CHARS | Ballistica.STOP_SOLID );
+			Char ch = Actor.findChar( chain.collisionPos );
+
+			if (ch != null && ch != curUser) {
+				pullEnemy( ch, chain );
+			} else {
+				pullHero( chain );
+			}
+		}
+
+		@Override
+		public String prompt() {
+			return Messages.get( EtherealChains.class, "prompt" );
+		}
+	};
+
+	//pulls the char to the cell next to the wearer
+	private void pullEnemy( Char enemy, Ballistica chain ){
+		int cells = chain.dist - 1;
+		if (cells <= 0) {
+			GLog.i( Messages.get( this, "does_nothing" ) );
+			return;
+		}
+		if (cells > charge) {
+			GLog.w( Messages.get( this, "no_charge" ) );
+			return;
+		}
+		charge -= cells;
+		updateQuickslot();
+
+		Ballistica pull = new Ballistica( enemy.pos, curUser.pos, Ballistica.STOP_TARGET | Ballistica.STOP_CHARS | Ballistica.STOP_SOLID );
+		WandOfBlastWave.throwChar( enemy, pull, cells, false, false, this );
+		curUser.spendAndNext( 1f );
+	}
+
+	//pulls the wearer to the end of the chain
+	private void pullHero( Ballistica chain ){
+		int cells = chain.dist;
+		while (cells > 0 && (Actor.findChar( chain.path.get( cells ) ) != null || !Dungeon.level.passable[chain.path.get( cells )])) {
+			cells--;
+		}
+		if (cells <= 0) {
+			GLog.i( Messages.get( this, "does_nothing" ) );
+			return;
+		}
+		if (cells > charge) {
+			GLog.w( Messages.get( this, "no_charge" ) );
+			return;
+		}
+		charge -= cells;
+		updateQuickslot();
+
+		WandOfBlastWave.throwChar( curUser, chain, cells, false, false, this );
+		curUser.spendAndNext( 1f );
+	}
+
+	@Override
+	protected ArtifactBuff passiveBuff() {
+		return new chainsRecharge();
+	}
+
+	//a charge every 20 turns at +0, faster with each level
+	public class chainsRecharge extends ArtifactBuff {
+		@Override
+		protected float chargePerTurn() {
+			return 1f / (20f - level());
+		}
+	}
+}

@@ -1,0 +1,42 @@
+package com.obletra.shatteredpixeldungeon.items.potions.elixirs;
+
+import com.obletra.shatteredpixeldungeon.actors.buffs.Buff;
+import com.obletra.shatteredpixeldungeon.actors.buffs.FrostImbue;
+import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
+import com.obletra.shatteredpixeldungeon.items.potions.Potion;
+import com.obletra.shatteredpixeldungeon.messages.Messages;
+import com.obletra.shatteredpixeldungeon.sprites.ItemSpriteSheet;
+import com.obletra.shatteredpixeldungeon.utils.GLog;
+
+/**
+ * Makes the drinker's touch freezing: its attacks chill for a while.
+ */
+public class ElixirOfIcyTouch extends Potion {
+
+	{
+		image = ItemSpriteSheet.ELIXIR_ICY;
+	}
+
+	@Override
+	public void reset() {
+		image = ItemSpriteSheet.ELIXIR_ICY;
+		color = "elixir";
+	}
+
+	@Override
+	public void apply( Hero hero ) {
+		identify();
+		Buff.affect( hero, FrostImbue.class, FrostImbue.DURATION );
+		GLog.p( Messages.get( this, "msg" ) );
+	}
+
+	@Override
+	public int value() {
+		return 50 * quantity;
+	}
+
+	@Override
+	public int energyVal() {
+		return 10 * quantity;
+	}
+}
