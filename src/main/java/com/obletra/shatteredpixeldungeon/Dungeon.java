@@ -5,10 +5,12 @@ import com.obletra.shatteredpixeldungeon.actors.Char;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
 import com.obletra.shatteredpixeldungeon.actors.mobs.npcs.ForestRanger;
+import com.obletra.shatteredpixeldungeon.actors.mobs.npcs.Imp;
 import com.obletra.shatteredpixeldungeon.actors.mobs.npcs.JungleAlchemist;
 import com.obletra.shatteredpixeldungeon.custom.testmode.TestModeBridge;
 import com.obletra.shatteredpixeldungeon.items.Generator;
 import com.obletra.shatteredpixeldungeon.items.potions.Potion;
+import com.obletra.shatteredpixeldungeon.items.rings.Ring;
 import com.obletra.shatteredpixeldungeon.items.scrolls.Scroll;
 import com.obletra.shatteredpixeldungeon.journal.Document;
 import com.obletra.shatteredpixeldungeon.journal.Notes;
@@ -33,7 +35,9 @@ import com.obletra.shatteredpixeldungeon.levels.subfloor.SubFloors;
 import com.obletra.shatteredpixeldungeon.mechanics.hooks.GameHooks;
 import com.obletra.shatteredpixeldungeon.mechanics.stats.HeroStatPipeline;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
+import com.obletra.shatteredpixeldungeon.weather.WeatherEffects;
 import com.obletra.shatteredpixeldungeon.weather.WeatherManager;
+import com.obletra.shatteredpixeldungeon.weather.model.FloorWeather;
 import com.obletra.shatteredpixeldungeon.weather.model.BiomeWeatherTable;
 import com.watabou.utils.Bundle;
 import com.watabou.utils.PathFinder;
@@ -120,10 +124,12 @@ public class Dungeon {
 			Generator.fullReset();
 			Potion.initColors();
 			Scroll.initLabels();
+			Ring.initGems();
 
 			ForestRanger.Quest.reset();
 			JungleAlchemist.Quest.reset();
 			ClockTowerLibraryQuest.reset();
+			Imp.Quest.reset();
 			CustomRoomGenerator.initForRun();
 
 		Random.popGenerator();
@@ -281,6 +287,12 @@ public class Dungeon {
 
 		Dungeon.level = level;
 		Actor.init();
+		level.addRespawner();
+		if (level.weather() != null) {
+			// the floor's weather catches up on the time it was left alone, then runs each turn
+			level.weather().catchUp( level, FloorWeather.clockNow() );
+			Actor.add( new WeatherEffects() );
+		}
 
 		if (pos < 0 || pos >= level.length()) {
 			pos = level.entrance();
@@ -434,6 +446,8 @@ public class Dungeon {
 		Generator.storeInBundle( bundle );
 		Potion.save( bundle );
 		Scroll.save( bundle );
+		Ring.save( bundle );
+		Imp.Quest.storeInBundle( bundle );
 
 		Notes.storeInBundle( bundle );
 		Document.store( bundle );
@@ -497,6 +511,8 @@ public class Dungeon {
 			Generator.restoreFromBundle( bundle );
 			Potion.restore( bundle );
 			Scroll.restore( bundle );
+			Ring.restore( bundle );
+			Imp.Quest.restoreFromBundle( bundle );
 
 			LimitedDrops.restore( bundle.getBundle( LIMDROPS ) );
 

@@ -1,12 +1,16 @@
 package com.obletra.shatteredpixeldungeon;
 
+import com.badlogic.gdx.Input;
 import com.obletra.shatteredpixeldungeon.scenes.TitleScene;
+import com.watabou.input.GameAction;
+import com.watabou.input.KeyBindings;
 import com.watabou.noosa.Game;
 import com.watabou.noosa.PlatformSupport;
 import com.watabou.noosa.Scene;
 
 /**
- * The game application: registers the save aliases and starts on the title scene.
+ * The game application: registers the save aliases, binds the back key and starts on the title
+ * scene.
  */
 public class ObleTraDungeon extends Game {
 
@@ -20,6 +24,10 @@ public class ObleTraDungeon extends Game {
 
 		// old class names in saves resolve to their present classes
 		SaveAliases.register();
+
+		// the back key closes windows, leaves scenes and opens the game menu
+		KeyBindings.addKeyBinding( Input.Keys.ESCAPE, GameAction.BACK );
+		KeyBindings.addKeyBinding( Input.Keys.BACK, GameAction.BACK );
 	}
 
 	// Rebuilds the present scene, e.g. after the interface theme changed.

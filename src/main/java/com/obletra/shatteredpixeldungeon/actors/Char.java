@@ -237,7 +237,7 @@ public abstract class Char extends Actor {
 		} else if (hit( this, enemy, accMulti )) {
 
 			GameHooks.setCurrentAttacker( this );
-			int dr = Math.round( effectiveDefenseRoll( enemy ) );
+			int dr = Math.round( effectiveDefenseRoll( enemy ) * (1f - armorIgnoreRatio()) );
 
 			int dmg = damageRoll();
 
@@ -343,9 +343,24 @@ public abstract class Char extends Actor {
 		}
 
 		float acuRoll = Random.Float( acuStat );
+		if (attacker.buff( com.obletra.shatteredpixeldungeon.actors.buffs.Bless.class ) != null) acuRoll *= 1.25f;
+		if (attacker.buff( com.obletra.shatteredpixeldungeon.actors.buffs.Hex.class ) != null)   acuRoll *= 0.8f;
+		if (attacker.buff( com.obletra.shatteredpixeldungeon.actors.buffs.Daze.class ) != null)  acuRoll *= 0.5f;
+		for (com.obletra.shatteredpixeldungeon.actors.buffs.ChampionEnemy buff : attacker.buffs( com.obletra.shatteredpixeldungeon.actors.buffs.ChampionEnemy.class )){
+			acuRoll *= buff.evasionAndAccuracyFactor();
+		}
+		acuRoll *= com.obletra.shatteredpixeldungeon.actors.buffs.AscensionChallenge.statModifier( attacker );
 		acuRoll *= accMulti;
 
 		float defRoll = Random.Float( defStat );
+		if (defender.buff( com.obletra.shatteredpixeldungeon.actors.buffs.Bless.class ) != null) defRoll *= 1.25f;
+		if (defender.buff( com.obletra.shatteredpixeldungeon.actors.buffs.Hex.class ) != null)   defRoll *= 0.8f;
+		if (defender.buff( com.obletra.shatteredpixeldungeon.actors.buffs.Daze.class ) != null)  defRoll *= 0.5f;
+		for (com.obletra.shatteredpixeldungeon.actors.buffs.ChampionEnemy buff : defender.buffs( com.obletra.shatteredpixeldungeon.actors.buffs.ChampionEnemy.class )){
+			defRoll *= buff.evasionAndAccuracyFactor();
+		}
+		defRoll *= com.obletra.shatteredpixeldungeon.actors.buffs.AscensionChallenge.statModifier( defender );
+		if (defender == Dungeon.hero) defRoll *= com.obletra.shatteredpixeldungeon.items.trinkets.FerretTuft.evasionMultiplier();
 		defRoll *= defender.getDefenseMultiplier();
 
 		return acuRoll >= defRoll;
@@ -365,6 +380,11 @@ public abstract class Char extends Actor {
 
 	public int drRoll() {
 		return 0;
+	}
+
+	// The share (0-1) of its enemy's armour roll that this char's blows ignore.
+	public float armorIgnoreRatio() {
+		return 0f;
 	}
 
 	public int damageRoll() {
@@ -636,7 +656,7 @@ public abstract class Char extends Actor {
 	// Attaches a buff; returns false when it was refused.
 	public synchronized boolean add( Buff buff ) {
 
-		if (!GameHooks.triggerBuffAdd( this, buff )){
+		if (GameHooks.triggerBuffAdd( this, buff )){
 			return false;
 		}
 
@@ -802,6 +822,7 @@ public abstract class Char extends Actor {
 				}
 			}
 		}
+		result *= com.obletra.shatteredpixeldungeon.items.rings.RingOfElements.resist( this, effect );
 		if (this instanceof Hero){
 			result = GameHooks.triggerResistModifier( (Hero)this, effect, result );
 		}
@@ -820,7 +841,8 @@ public abstract class Char extends Actor {
 	//similar to isImmune, but only factors in damage.
 	//Is used in AI decision-making
 	public boolean isInvulnerable( Class effect ){
-		return false;
+		return buff( com.obletra.shatteredpixeldungeon.actors.buffs.Invulnerability.class ) != null
+				|| com.obletra.shatteredpixeldungeon.custom.testmode.TestModeBridge.hasImmortalShield( this );
 	}
 
 	public HashSet<Property> properties() {

@@ -8,6 +8,7 @@ import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.items.bags.Bag;
 import com.obletra.shatteredpixeldungeon.journal.Catalog;
 import com.obletra.shatteredpixeldungeon.mechanics.Ballistica;
+import com.obletra.shatteredpixeldungeon.mechanics.hooks.GameHooks;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.scenes.CellSelector;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
@@ -514,6 +515,10 @@ public class Item implements Bundlable {
 						curUser = user;
 						Item i = Item.this.detach( user.belongings.backpack );
 						if (i != null) i.onThrow( cell );
+						//the throw lands "broken" unless the item lies on the landing cell afterwards
+						Heap heap = Dungeon.level.heaps.get( cell );
+						boolean broke = heap == null || !heap.items.contains( i );
+						GameHooks.triggerItemThrowLanded( user, i != null ? i : Item.this, cell, broke );
 						user.spendAndNext( delay );
 					}
 				} );

@@ -72,7 +72,7 @@ public class SewerLevel extends RegularLevel {
 
 	@Override
 	public Class<?>[] trapClasses() {
-		// the first floor has only the two mildest traps
+		// the first floor has only the mildest trap
 		if (Dungeon.depth == 1) {
 			return new Class<?>[]{ WornDartTrap.class };
 		}

@@ -20,6 +20,8 @@ import com.obletra.shatteredpixeldungeon.tiles.CustomTilemap;
 import com.obletra.shatteredpixeldungeon.tiles.DungeonTerrainTilemap;
 import com.obletra.shatteredpixeldungeon.tiles.DungeonTilemap;
 import com.obletra.shatteredpixeldungeon.tiles.FogOfWar;
+import com.obletra.shatteredpixeldungeon.tiles.TerrainFeaturesTilemap;
+import com.obletra.shatteredpixeldungeon.ui.StatusPane;
 import com.obletra.shatteredpixeldungeon.ui.CharHealthIndicator;
 import com.obletra.shatteredpixeldungeon.ui.Window;
 import com.obletra.shatteredpixeldungeon.weather.WeatherManager;
@@ -47,6 +49,7 @@ public class GameScene extends PixelScene {
 
 	// The level tilemap; turns screen points into cells.
 	public DungeonTilemap tiles;
+	private TerrainFeaturesTilemap terrainFeatures;
 	private FogOfWar fog;
 	private HeroSprite hero;
 
@@ -114,6 +117,8 @@ public class GameScene extends PixelScene {
 
 		scene = this;
 
+		Dungeon.level.playLevelMusic();
+
 		// made first: sprites linked below put their health bars and icons into these
 		emitters = new Group();
 		effects = new Group();
@@ -125,6 +130,9 @@ public class GameScene extends PixelScene {
 
 		tiles = new DungeonTerrainTilemap();
 		terrain.add( tiles );
+
+		terrainFeatures = new TerrainFeaturesTilemap( Dungeon.level.plants, Dungeon.level.traps );
+		terrain.add( terrainFeatures );
 
 		customTiles = new Group();
 		terrain.add( customTiles );
@@ -158,6 +166,14 @@ public class GameScene extends PixelScene {
 
 		floorEffects = new Group();
 		add( floorEffects );
+
+		// a magnetic collapse captures the scene once its background has been drawn
+		add( new Gizmo(){
+			@Override
+			public void draw() {
+				com.obletra.shatteredpixeldungeon.effects.MagneticCollapseEffect.afterBackground( camera() );
+			}
+		} );
 
 		heaps = new Group();
 		add( heaps );
@@ -222,6 +238,13 @@ public class GameScene extends PixelScene {
 		cellSelector.listener = defaultCellListener;
 		add( cellSelector );
 
+		// the hero's health, experience and buffs, at the top of the screen
+		StatusPane status = new StatusPane( false );
+		status.camera = uiCamera;
+		status.setRect( 0, 0, uiCamera.width, 0 );
+		add( status );
+		com.obletra.shatteredpixeldungeon.ui.ActionIndicator.refresh();
+
 		Camera.main.panTo( new PointF( DungeonTilemap.tileCenterToWorld( Dungeon.hero.pos ) ), 0 );
 
 		for (SpecialWeaponBuffs b : deferredUIElements.toArray(new SpecialWeaponBuffs[0])) {
@@ -253,6 +276,8 @@ public class GameScene extends PixelScene {
 		super.update();
 
 		syncEiffelZones();
+
+		WeatherManager.update( Game.elapsed );
 
 		// the actor queue goes on until an actor waits for an animation or the player
 		Actor.process();
@@ -292,7 +317,9 @@ public class GameScene extends PixelScene {
 	}
 
 	private void addBlobSprite( final Blob gas ) {
-		gases.add( new BlobEmitter( gas ) );
+		if (gas.emitter == null) {
+			gases.add( new BlobEmitter( gas ) );
+		}
 	}
 
 	private void addMobSprite( Mob mob ) {
@@ -486,12 +513,14 @@ public class GameScene extends PixelScene {
 	public static void updateMap() {
 		if (scene != null && scene.tiles != null) {
 			scene.tiles.updateMap();
+			scene.terrainFeatures.updateMap();
 		}
 	}
 
 	public static void updateMap( int cell ) {
 		if (scene != null && scene.tiles != null) {
 			scene.tiles.updateMapCell( cell );
+			scene.terrainFeatures.updateMapCell( cell );
 		}
 	}
 
@@ -575,7 +604,6 @@ public class GameScene extends PixelScene {
 	public static void show( Window wnd ) {
 		if (scene != null) {
 			cancel();
-			wnd.camera = uiCamera;
 			scene.addToFront( wnd );
 		}
 	}

@@ -2,6 +2,7 @@ package com.obletra.shatteredpixeldungeon.sprites;
 
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.actors.Char;
+import com.obletra.shatteredpixeldungeon.actors.buffs.Buff;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.effects.EmoIcon;
 import com.obletra.shatteredpixeldungeon.effects.FloatingText;
@@ -117,6 +118,10 @@ public class CharSprite extends MovieClip implements Tweener.Listener, MovieClip
 			} else {
 				health.target( ch );
 			}
+		}
+
+		for (Buff b : ch.buffs()) {
+			b.fx( true );
 		}
 	}
 

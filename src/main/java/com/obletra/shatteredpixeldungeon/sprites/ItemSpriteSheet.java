@@ -5,7 +5,7 @@ import com.watabou.noosa.TextureFilm;
 /**
  * Frame ids of the shared item sheet "sprites/items.png". The sheet is 16 cells wide and every
  * cell is 16x16, so a frame id is row * 16 + column. Each family of items starts on a row of its
- * own (21 rows in all).
+ * own (27 rows in all).
  */
 public class ItemSpriteSheet {
 
@@ -214,6 +214,17 @@ public class ItemSpriteSheet {
 	//exotic scrolls, by rune
 	private static final int EXOTIC_SCROLLS  = WIDTH*18;
 	public static final int EXOTIC_KAUNAN   = EXOTIC_SCROLLS+0;
+	public static final int EXOTIC_SOWILO   = EXOTIC_SCROLLS+1;
+	public static final int EXOTIC_LAGUZ    = EXOTIC_SCROLLS+2;
+	public static final int EXOTIC_YNGVI    = EXOTIC_SCROLLS+3;
+	public static final int EXOTIC_GYFU     = EXOTIC_SCROLLS+4;
+	public static final int EXOTIC_RAIDO    = EXOTIC_SCROLLS+5;
+	public static final int EXOTIC_ISAZ     = EXOTIC_SCROLLS+6;
+	public static final int EXOTIC_MANNAZ   = EXOTIC_SCROLLS+7;
+	public static final int EXOTIC_NAUDIZ   = EXOTIC_SCROLLS+8;
+	public static final int EXOTIC_BERKANAN = EXOTIC_SCROLLS+9;
+	public static final int EXOTIC_ODAL     = EXOTIC_SCROLLS+10;
+	public static final int EXOTIC_TIWAZ    = EXOTIC_SCROLLS+11;
 
 	//spells
 	private static final int SPELLS          = WIDTH*19;
@@ -230,9 +241,88 @@ public class ItemSpriteSheet {
 
 	//rings and artifacts
 	private static final int JEWELRY         = WIDTH*20;
-	public static final int RING_EMERALD    = JEWELRY+0;
-	public static final int ARTIFACT_CLOAK  = JEWELRY+1;
-	public static final int ARTIFACT_BEACON = JEWELRY+2;
+	public static final int ARTIFACT_CLOAK  = JEWELRY+0;
+	public static final int ARTIFACT_BEACON = JEWELRY+1;
+
+	//armor
+	private static final int ARMOR           = WIDTH*21;
+	public static final int ARMOR_CLOTH     = ARMOR+0;
+	public static final int ARMOR_LEATHER   = ARMOR+1;
+	public static final int ARMOR_MAIL      = ARMOR+2;
+	public static final int ARMOR_SCALE     = ARMOR+3;
+	public static final int ARMOR_PLATE     = ARMOR+4;
+	public static final int ARMOR_WARRIOR   = ARMOR+5;
+
+	//wands
+	private static final int WANDS           = WIDTH*22;
+	public static final int WAND_FIREBOLT   = WANDS+0;
+	public static final int WAND_LIGHTNING  = WANDS+1;
+	public static final int WAND_BLAST_WAVE = WANDS+2;
+	public static final int WAND_PRISMATIC_LIGHT = WANDS+3;
+	public static final int WAND_LIVING_EARTH = WANDS+4;
+	public static final int WAND_WARDING    = WANDS+5;
+
+	//rings (one gem per run, contiguous)
+	private static final int RINGS           = WIDTH*23;
+	public static final int RING_GARNET     = RINGS+0;
+	public static final int RING_RUBY       = RINGS+1;
+	public static final int RING_TOPAZ      = RINGS+2;
+	public static final int RING_EMERALD    = RINGS+3;
+	public static final int RING_ONYX       = RINGS+4;
+	public static final int RING_OPAL       = RINGS+5;
+	public static final int RING_TOURMALINE = RINGS+6;
+	public static final int RING_SAPPHIRE   = RINGS+7;
+	public static final int RING_AMETHYST   = RINGS+8;
+	public static final int RING_QUARTZ     = RINGS+9;
+	public static final int RING_AGATE      = RINGS+10;
+	public static final int RING_DIAMOND    = RINGS+11;
+
+	//artifacts
+	private static final int ARTIFACTS       = WIDTH*24;
+	public static final int ARTIFACT_TOOLKIT = ARTIFACTS+0;
+	public static final int ARTIFACT_CAPE   = ARTIFACTS+1;
+	public static final int ARTIFACT_CHALICE1 = ARTIFACTS+2;
+	public static final int ARTIFACT_ROSE1  = ARTIFACTS+3;
+	public static final int ARTIFACT_CHAINS = ARTIFACTS+4;
+	public static final int ARTIFACT_HORN1  = ARTIFACTS+5;
+	public static final int ARTIFACT_ARMBAND = ARTIFACTS+6;
+	public static final int ARTIFACT_SANDALS = ARTIFACTS+7;
+	public static final int ARTIFACT_TALISMAN = ARTIFACTS+8;
+	public static final int ARTIFACT_HOURGLASS = ARTIFACTS+9;
+	public static final int ARTIFACT_SPELLBOOK = ARTIFACTS+10;
+	public static final int PETAL           = ARTIFACTS+11;
+
+	//trinkets
+	private static final int TRINKETS        = WIDTH*25;
+	public static final int RAT_SKULL       = TRINKETS+0;
+	public static final int PARCHMENT_SCRAP = TRINKETS+1;
+	public static final int PETRIFIED_SEED  = TRINKETS+2;
+	public static final int CLOVER          = TRINKETS+3;
+	public static final int MOSSY_CLUMP     = TRINKETS+4;
+	public static final int BLOOD_VIAL      = TRINKETS+5;
+	public static final int MIMIC_TOOTH     = TRINKETS+6;
+	public static final int EYE_OF_NEWT     = TRINKETS+7;
+	public static final int WONDROUS_RESIN  = TRINKETS+8;
+	public static final int SALT_CUBE       = TRINKETS+9;
+	public static final int TRAP_MECHANISM  = TRINKETS+10;
+	public static final int OBLIVION_SHARD  = TRINKETS+11;
+	public static final int CHAOTIC_CENSER  = TRINKETS+12;
+	public static final int FERRET_TUFT     = TRINKETS+13;
+	public static final int SPYGLASS        = TRINKETS+14;
+	public static final int TRINKET_CATA    = TRINKETS+15;
+
+	//bags, keys, quest items, journal pages
+	private static final int BAGS_QUEST      = WIDTH*26;
+	public static final int BACKPACK        = BAGS_QUEST+0;
+	public static final int GUN_BAG         = BAGS_QUEST+1;
+	public static final int DANMAKU_BAG     = BAGS_QUEST+2;
+	public static final int IRON_KEY        = BAGS_QUEST+3;
+	public static final int PICKAXE         = BAGS_QUEST+4;
+	public static final int GOO_BLOB        = BAGS_QUEST+5;
+	public static final int METAL_SHARD     = BAGS_QUEST+6;
+	public static final int PAPER_SCRAP     = BAGS_QUEST+7;
+	public static final int ALCH_PAGE       = BAGS_QUEST+8;
+	public static final int GUIDE_PAGE      = BAGS_QUEST+9;
 
 	/**
 	 * Small 8x8 marks drawn over potions and scrolls, on "sprites/item_icons.png", 16 per row

@@ -2,12 +2,15 @@ package com.obletra.shatteredpixeldungeon.tiles;
 
 import app.render.tasks.DispatchRunnable;
 import com.obletra.shatteredpixeldungeon.Dungeon;
+import com.watabou.gltextures.SmartTexture;
+import com.watabou.gltextures.TextureCache;
 import com.watabou.noosa.Game;
 import com.watabou.noosa.Image;
 
 /**
  * The fog over the level: every cell is seen, visited (remembered), mapped (known but never
- * seen) or unknown. Changes are gathered as dirty areas and applied on the render thread.
+ * seen) or unknown. Changes are gathered as dirty areas and applied on the render thread, where
+ * the soft field turns them into fog with soft edges, four pixels to a cell, fading over frames.
  */
 public class FogOfWar extends Image {
 
@@ -23,6 +26,13 @@ public class FogOfWar extends Image {
 	// the fog state of each cell, as last applied
 	public final int[] states;
 
+	// the soft fog drawn over the level, and the texture it is copied into
+	public final SoftFogField soft;
+	private final SmartTexture fogTexture;
+
+	// the middle of the field's three brightness levels
+	private static final int BRIGHTNESS = 1;
+
 	// the area waiting to be applied (right and bottom exclusive), empty when left > right
 	private int dirtyLeft, dirtyTop, dirtyRight, dirtyBottom;
 	private boolean pending = false;
@@ -37,8 +47,10 @@ public class FogOfWar extends Image {
 		states = new int[mapLength];
 		java.util.Arrays.fill( states, INVISIBLE );
 
-		width = mapWidth * DungeonTilemap.SIZE;
-		height = mapHeight * DungeonTilemap.SIZE;
+		soft = new SoftFogField( mapWidth, mapHeight );
+		fogTexture = TextureCache.create( new Object(), soft.pW, soft.pH );
+		texture( fogTexture );
+		scale.set( DungeonTilemap.SIZE / 4f );
 
 		clearDirty();
 		updateFog();
@@ -96,7 +108,26 @@ public class FogOfWar extends Image {
 				}
 			}
 
+			fog.soft.updateTargets( fog.dirtyLeft, fog.dirtyTop, fog.dirtyRight - 1, fog.dirtyBottom - 1,
+					visible, visited, mapped, Dungeon.level.discoverable, Dungeon.level.solid,
+					Dungeon.level.flamable, BRIGHTNESS, false, 0, 0, 0, false );
+
 			fog.clearDirty();
+		}
+	}
+
+	@Override
+	public synchronized void update() {
+		super.update();
+		if (soft.stepAnimation( Game.elapsed, BRIGHTNESS )) {
+			int[] rgba = soft.getPackedRgba();
+			for (int y = soft.getUploadMinY(); y <= soft.getUploadMaxY(); y++) {
+				for (int x = soft.getUploadMinX(); x <= soft.getUploadMaxX(); x++) {
+					fogTexture.bitmap.drawPixel( x, y, rgba[x + y * soft.pW] );
+				}
+			}
+			soft.clearUploadRange();
+			fogTexture.reload();
 		}
 	}
 }

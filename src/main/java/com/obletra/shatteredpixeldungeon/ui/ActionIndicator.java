@@ -1,5 +1,9 @@
 package com.obletra.shatteredpixeldungeon.ui;
 
+import com.obletra.shatteredpixeldungeon.Chrome;
+import com.obletra.shatteredpixeldungeon.scenes.GameScene;
+import com.obletra.shatteredpixeldungeon.scenes.PixelScene;
+import com.watabou.noosa.NinePatch;
 import com.watabou.noosa.Visual;
 
 import ui.ActionIndicatorHelper;
@@ -7,11 +11,72 @@ import ui.ActionIndicatorHelper;
 /**
  * The special action offered to the player at the moment (a buff's dash, a weapon's skill): one at
  * a time, a new one replacing the present one unless that has the higher priority. The HUD
- * button that shows it reads the action and calls doAction() when tapped.
+ * button that shows it reads the action and calls doAction() when tapped; it is in the game
+ * scene while there is an action.
  */
-public class ActionIndicator {
+public class ActionIndicator extends Tag {
 
 	public static Action action;
+
+	// the button in the present game scene, if it shows one
+	private static ActionIndicator instance;
+
+	private NinePatch bg;
+	private Visual primaryVis;
+	private Visual secondVis;
+
+	public ActionIndicator() {
+		super();
+		setSize( SIZE, SIZE );
+	}
+
+	@Override
+	protected void createChildren() {
+		super.createChildren();
+		bg = Chrome.get( Chrome.Type.TAG );
+		add( bg );
+	}
+
+	@Override
+	protected void layout() {
+		super.layout();
+		bg.x = x;
+		bg.y = y;
+		bg.size( width, height );
+		if (primaryVis != null) {
+			primaryVis.x = x + (width - primaryVis.width()) / 2f;
+			primaryVis.y = y + (height - primaryVis.height()) / 2f;
+			PixelScene.align( primaryVis );
+		}
+		if (secondVis != null) {
+			secondVis.x = x + width - secondVis.width();
+			secondVis.y = y + height - secondVis.height();
+			PixelScene.align( secondVis );
+		}
+	}
+
+	private void showAction() {
+		if (primaryVis != null) primaryVis.killAndErase();
+		if (secondVis != null) secondVis.killAndErase();
+		bg.hardlight( action.indicatorColor() );
+		primaryVis = action.primaryVisual();
+		if (primaryVis != null) add( primaryVis );
+		secondVis = action.secondaryVisual();
+		if (secondVis != null) add( secondVis );
+		layout();
+	}
+
+	@Override
+	protected void onClick() {
+		if (action != null) {
+			action.doAction();
+		}
+	}
+
+	@Override
+	protected String hoverText() {
+		return action != null ? action.actionName() : null;
+	}
 
 	public static void setAction( Action action ) {
 		if (ActionIndicator.action == null
@@ -32,9 +97,23 @@ public class ActionIndicator {
 		}
 	}
 
-	// the HUD shows the action as it is now; this game's HUD has no action button, so there is
-	// nothing to show again
+	// shows the action as it is now: the button of the game scene is made, changed or taken away
 	public static void refresh() {
+		GameScene scene = GameScene.scene;
+		if (action != null && scene != null) {
+			if (instance == null || instance.parent != scene) {
+				instance = new ActionIndicator();
+				instance.camera = PixelScene.uiCamera;
+				// at the right edge, below the weapon skill button
+				instance.setPos( instance.camera.width - SIZE, 64 );
+				scene.add( instance );
+			}
+			instance.showAction();
+		} else if (instance != null) {
+			instance.killAndErase();
+			instance.destroy();
+			instance = null;
+		}
 	}
 
 	public interface Action {

@@ -19,8 +19,8 @@ import java.util.Map;
  */
 public class BuffIndicator extends Component {
 
-	// the icon number of a buff that shows none
-	public static final int NONE = -1;
+	// the icon number of a buff that shows none (first-commit buffs return 127 for it)
+	public static final int NONE = 127;
 
 	private static final int SIZE_SMALL = 7;
 	private static final int SIZE_LARGE = 16;

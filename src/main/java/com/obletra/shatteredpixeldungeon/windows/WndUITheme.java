@@ -280,6 +280,7 @@ public class WndUITheme extends SafeWindow {
 			// theme that's already live would just churn the scene.
 			if (theme.id != SPDSettings.uiTheme()) {
 				SPDSettings.uiTheme(theme.id);
+				UITheme.apply();
 				ObleTraDungeon.seamlessResetScene();
 			}
 		}

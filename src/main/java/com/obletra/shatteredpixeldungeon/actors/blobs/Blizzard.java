@@ -19,7 +19,7 @@ public class Blizzard extends Blob {
 			for (int j = area.top; j < area.bottom; j++) {
 				int cell = i + j * width;
 				if (cur[cell] > 0) {
-					Freezing.affect( cell );
+					Freezing.chill( cell );
 				}
 			}
 		}

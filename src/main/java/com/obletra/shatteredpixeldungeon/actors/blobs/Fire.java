@@ -17,7 +17,7 @@ import com.obletra.shatteredpixeldungeon.weather.visual.RainGroundVisual;
 /**
  * Fire on the level. A burning cell sets chars on fire and burns heaps, and burns down by one a
  * turn; burnt-out flammable terrain turns to embers. Fire spreads to flammable cells next to a
- * burning one. Freezing in a cell puts the fire there out.
+ * burning one. Fire does not spread into freezing cells; where both meet they make steam.
  */
 public class Fire extends Blob {
 
@@ -53,12 +53,6 @@ public class Fire extends Blob {
 				boolean frozen = freeze != null && freeze.volume > 0 && freeze.cur != null && freeze.cur[cell] > 0;
 
 				if (cur[cell] > 0) {
-
-					if (frozen) {
-						freeze.clear( cell );
-						off[cell] = cur[cell] = 0;
-						continue;
-					}
 
 					burn( cell );
 

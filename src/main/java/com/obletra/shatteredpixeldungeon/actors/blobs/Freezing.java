@@ -11,8 +11,8 @@ import com.obletra.shatteredpixeldungeon.elemental.buffs.Chill;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 
 /**
- * Freezing air that stays where it was seeded and thaws by one a turn. It chills the chars in it
- * and puts out fire.
+ * Freezing air that stays where it was seeded and thaws by one a turn. It chills the chars in it;
+ * with fire in a cell it makes steam (blob reactions).
  */
 public class Freezing extends Blob {
 
@@ -20,21 +20,13 @@ public class Freezing extends Blob {
 	public void evolve() {
 
 		int width = Dungeon.level.width();
-		Fire fire = (Fire)Dungeon.level.blobs.get( Fire.class );
 
+		// Fire in the same cell is left to the blob reactions, which turn the two into steam.
 		for (int i = area.left; i < area.right; i++) {
 			for (int j = area.top; j < area.bottom; j++) {
 				int cell = i + j * width;
 				if (cur[cell] > 0) {
-
-					if (fire != null && fire.volume > 0 && fire.cur[cell] > 0) {
-						// Ice and fire cancel out.
-						fire.clear( cell );
-						off[cell] = cur[cell] = 0;
-						continue;
-					}
-
-					affect( cell );
+					chill( cell );
 					off[cell] = cur[cell] - 1;
 					volume += off[cell];
 				} else {
@@ -47,14 +39,20 @@ public class Freezing extends Blob {
 	// Chills the char in the cell and puts out any fire there.
 	public static void affect( int cell ) {
 
-		Char ch = Actor.findChar( cell );
-		if (ch != null && !ch.isImmune( Freezing.class )) {
-			Buff.affect( ch, Chill.class );
-		}
+		chill( cell );
 
 		Fire fire = (Fire)Dungeon.level.blobs.get( Fire.class );
 		if (fire != null && fire.volume > 0) {
 			fire.clear( cell );
+		}
+	}
+
+	// Chills the char in the cell.
+	static void chill( int cell ) {
+
+		Char ch = Actor.findChar( cell );
+		if (ch != null && !ch.isImmune( Freezing.class )) {
+			Buff.affect( ch, Chill.class );
 		}
 
 		if (Dungeon.level.heroFOV[cell]) {

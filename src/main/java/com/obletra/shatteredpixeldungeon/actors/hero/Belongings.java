@@ -287,15 +287,25 @@ public class Belongings implements Iterable<Item> {
 		return new ItemIterator();
 	}
 
-	// Walks the equipped items, then everything in the backpack and its bags.
+	// Walks the equipped items and the worn trinkets, then everything in the backpack and its bags.
 	private class ItemIterator implements Iterator<Item> {
 
 		private int index = 0;
 
+		// the slot of the item next() returned last, or -1 when it came from the backpack
+		private int last = -1;
+
 		private final Iterator<Item> backpackIterator = backpack.iterator();
 
-		private final Item[] equipped = {weapon, armor, innerArmor, artifact, misc, ring, secondWep};
-		private final int backpackIndex = equipped.length;
+		private final Item[] equipped;
+		private final int backpackIndex;
+
+		ItemIterator() {
+			ArrayList<Item> slots = new ArrayList<>( java.util.Arrays.asList( weapon, armor, innerArmor, artifact, misc, ring, secondWep ) );
+			if (equippedTrinkets != null) slots.addAll( equippedTrinkets );
+			equipped = slots.toArray( new Item[0] );
+			backpackIndex = equipped.length;
+		}
 
 		@Override
 		public boolean hasNext() {
@@ -313,18 +323,20 @@ public class Belongings implements Iterable<Item> {
 		public Item next() {
 
 			while (index < backpackIndex) {
+				last = index;
 				Item item = equipped[index++];
 				if (item != null) {
 					return item;
 				}
 			}
 
+			last = -1;
 			return backpackIterator.next();
 		}
 
 		@Override
 		public void remove() {
-			switch (index) {
+			switch (last) {
 			case 0:
 				equipped[0] = weapon = null;
 				break;
@@ -346,8 +358,12 @@ public class Belongings implements Iterable<Item> {
 			case 6:
 				equipped[6] = secondWep = null;
 				break;
-			default:
+			case -1:
 				backpackIterator.remove();
+				break;
+			default:
+				equippedTrinkets.remove( equipped[last] );
+				equipped[last] = null;
 			}
 		}
 	}

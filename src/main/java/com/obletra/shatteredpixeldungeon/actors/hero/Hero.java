@@ -789,6 +789,23 @@ public class Hero extends Char {
 		next();
 	}
 
+	// Asks whether to jump into the chasm at cell; on yes the hero steps there and falls.
+	private void confirmChasmJump( final int cell ) {
+		GameScene.show( new com.obletra.shatteredpixeldungeon.windows.WndOptions(
+				Messages.get( com.obletra.shatteredpixeldungeon.levels.features.Chasm.class, "chasm" ),
+				Messages.get( com.obletra.shatteredpixeldungeon.levels.features.Chasm.class, "jump" ),
+				Messages.get( com.obletra.shatteredpixeldungeon.levels.features.Chasm.class, "yes" ),
+				Messages.get( com.obletra.shatteredpixeldungeon.levels.features.Chasm.class, "no" ) ){
+			@Override
+			public void onSelect( int index ) {
+				if (index == 0 && ready) {
+					com.obletra.shatteredpixeldungeon.levels.features.Chasm.jumpConfirmed = true;
+					if (handle( cell )) next();
+				}
+			}
+		} );
+	}
+
 	// Steps one cell toward target; false when no step is possible.
 	private boolean getCloser( final int target ) {
 
@@ -804,6 +821,13 @@ public class Hero extends Char {
 		if (Dungeon.level.adjacent( pos, target )) {
 
 			if (Actor.findChar( target ) == null) {
+				// a step into a chasm: the floor may stop it, else the player confirms the jump
+				if (Dungeon.level.pit[target] && !flying && !com.obletra.shatteredpixeldungeon.levels.features.Chasm.jumpConfirmed) {
+					if (!Dungeon.level.interceptHeroChasmStep( this, target )) {
+						confirmChasmJump( target );
+					}
+					return false;
+				}
 				if (Dungeon.level.passable[target] || Dungeon.level.avoid[target]
 						|| GameHooks.canHeroPhaseThrough( this, target )) {
 					step = target;
@@ -839,6 +863,9 @@ public class Hero extends Char {
 
 			spend( delay );
 			busy();
+
+			com.obletra.shatteredpixeldungeon.actors.buffs.Momentum momentum = buff( com.obletra.shatteredpixeldungeon.actors.buffs.Momentum.class );
+			if (momentum != null) momentum.gainStack();
 
 			GameHooks.triggerStep( this );
 			GameHooks.triggerHeroMoved( this );
@@ -947,6 +974,9 @@ public class Hero extends Char {
 				lvl++;
 				levelUp = true;
 
+				// each level gained awakens one trait pick
+				belongings.pendingTraitPicks++;
+
 				updateHT( true );
 				attackSkill++;
 				defenseSkill++;
@@ -984,7 +1014,23 @@ public class Hero extends Char {
 			resting = false;
 		}
 
+		if (src != null && belongings.armor() != null
+				&& belongings.armor().hasGlyph( com.obletra.shatteredpixeldungeon.items.armor.glyphs.AntiMagic.class, this )
+				&& com.obletra.shatteredpixeldungeon.items.armor.glyphs.AntiMagic.RESISTS.contains( src.getClass() )){
+			dmg = Math.max( 0, dmg - com.obletra.shatteredpixeldungeon.items.armor.glyphs.AntiMagic.drRoll( this, belongings.armor().buffedLvl() ) );
+		}
+
 		super.damage( dmg, src );
+	}
+
+	@Override
+	public boolean isImmune( Class effect ) {
+		if (effect == com.obletra.shatteredpixeldungeon.elemental.buffs.Burning.class
+				&& belongings.armor() != null
+				&& belongings.armor().hasGlyph( com.obletra.shatteredpixeldungeon.items.armor.glyphs.Brimstone.class, this )){
+			return true;
+		}
+		return super.isImmune( effect );
 	}
 
 	@Override

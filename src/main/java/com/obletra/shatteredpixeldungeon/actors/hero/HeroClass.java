@@ -2,6 +2,7 @@ package com.obletra.shatteredpixeldungeon.actors.hero;
 
 import com.obletra.shatteredpixeldungeon.actors.buffs.Buff;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Hunger;
+import com.obletra.shatteredpixeldungeon.actors.buffs.Regeneration;
 import com.obletra.shatteredpixeldungeon.items.KindOfWeapon;
 import com.obletra.shatteredpixeldungeon.items.armor.Armor;
 import com.obletra.shatteredpixeldungeon.items.armor.ClothArmor;
@@ -53,6 +54,8 @@ public enum HeroClass {
 
 		// hunger grows as turns pass
 		Buff.affect( hero, Hunger.class );
+		// the hero heals slowly as turns pass
+		Buff.affect( hero, Regeneration.class );
 	}
 
 	public String title() {

@@ -5,6 +5,7 @@ import com.obletra.shatteredpixeldungeon.actors.Actor;
 import com.obletra.shatteredpixeldungeon.actors.Char;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Amok;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Buff;
+import com.obletra.shatteredpixeldungeon.actors.buffs.ChampionEnemy;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Dread;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Invisibility;
 import com.obletra.shatteredpixeldungeon.actors.buffs.MagicalSleep;
@@ -300,7 +301,31 @@ public abstract class Mob extends Char implements Elements, DamageType {
 
 	// Whether the enemy is in reach of this mob's attack.
 	public boolean canAttack( Char enemy ) {
-		return Dungeon.level.adjacent( pos, enemy.pos );
+		if (Dungeon.level.adjacent( pos, enemy.pos )) {
+			return true;
+		}
+		for (ChampionEnemy buff : buffs( ChampionEnemy.class )) {
+			if (buff.canAttackWithExtraReach( enemy )) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	// A champion's blows hit harder and surer, and its kind's effect follows a blow that lands.
+	@Override
+	public boolean attack( Char enemy, float dmgMulti, float dmgBonus, float accMulti ) {
+		for (ChampionEnemy buff : buffs( ChampionEnemy.class )) {
+			dmgMulti *= buff.meleeDamageFactor();
+			accMulti *= buff.evasionAndAccuracyFactor();
+		}
+		boolean hit = super.attack( enemy, dmgMulti, dmgBonus, accMulti );
+		if (hit && enemy.isAlive()) {
+			for (ChampionEnemy buff : buffs( ChampionEnemy.class )) {
+				buff.onAttackProc( enemy );
+			}
+		}
+		return hit;
 	}
 
 	/**
@@ -537,7 +562,11 @@ public abstract class Mob extends Char implements Elements, DamageType {
 	@Override
 	public int defenseSkill( Char enemy ) {
 		if (!surprisedBy( enemy, false ) && paralysed == 0) {
-			return this.defenseSkill;
+			float skill = this.defenseSkill;
+			for (ChampionEnemy buff : buffs( ChampionEnemy.class )) {
+				skill *= buff.evasionAndAccuracyFactor();
+			}
+			return Math.round( skill );
 		} else {
 			return 0;
 		}
@@ -584,6 +613,10 @@ public abstract class Mob extends Char implements Elements, DamageType {
 
 	@Override
 	public void damage( int dmg, Object src ) {
+
+		for (ChampionEnemy buff : buffs( ChampionEnemy.class )) {
+			dmg = Math.round( dmg * buff.damageTakenFactor() );
+		}
 
 		if (state == SLEEPING) {
 			state = WANDERING;

@@ -77,7 +77,7 @@ public class MobSpawner extends Actor {
 	 */
 	public static ArrayList<Class<? extends Mob>> getMobRotation( int depth ) {
 		ArrayList<Class<? extends Mob>> mobs;
-		if (Dungeon.isChapterOneBranch( Dungeon.branch )) {
+		if (Dungeon.isChapterOneBranch( Dungeon.resolveBranch( depth, Dungeon.branch ) )) {
 			mobs = chapterOneRotation( depth );
 		} else {
 			mobs = standardMobRotation( depth );

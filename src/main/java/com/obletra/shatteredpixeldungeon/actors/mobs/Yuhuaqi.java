@@ -60,6 +60,8 @@ public class Yuhuaqi extends Mob {
 		properties.add(Property.BOSS);
 		properties.add(Property.IMMOVABLE);
 		properties.add(Property.INORGANIC);
+		// It has no walk or attack animation: it keeps its place and fights only through act().
+		state = PASSIVE;
 		mobDamageType = "BLUNT_TYPE";
 		setElementalResistance("BLUNT_TYPE", 0.3f);
 		setElementalResistance("CHOP_TYPE", -0.3f);

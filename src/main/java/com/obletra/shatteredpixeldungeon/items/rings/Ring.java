@@ -9,6 +9,7 @@ import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.items.EquipableItem;
 import com.obletra.shatteredpixeldungeon.items.Item;
 import com.obletra.shatteredpixeldungeon.items.ItemStatusHandler;
+import com.obletra.shatteredpixeldungeon.items.bags.Bag;
 import com.obletra.shatteredpixeldungeon.items.crystal.CrystalCraft;
 import com.obletra.shatteredpixeldungeon.items.trinkets.ParchmentScrap;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
@@ -305,8 +306,9 @@ public class Ring extends EquipableItem implements CrystalCraft.Holder {
 	}
 
 	@Override
-	public boolean collect() {
-		if (super.collect()) {
+	public boolean collect( Bag container ) {
+		//also when picked up from the floor, which collects into the backpack directly
+		if (super.collect( container )) {
 			if (crystal != null) crystal.onCollected( Dungeon.hero );
 			return true;
 		}

@@ -4,6 +4,7 @@ import ui.TriggerMethodHelper;
 
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.actors.Char;
+import com.obletra.shatteredpixeldungeon.actors.buffs.Buff;
 import com.obletra.shatteredpixeldungeon.actors.hero.Belongings;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.actors.mobs.npcs.NPC;
@@ -384,6 +385,8 @@ public abstract class EquipTrinket extends EquipableItem implements MultiMethodB
         // Equipping spends the hero's turn time only on success.
         hero.spendAndNext(this.timeToEquip(hero));
         activate(hero);
+        // the ticker calls onTrinketTurn of every equipped trinket each turn; it is saved with the hero's buffs
+        Buff.affect(hero, TrinketTurnTicker.class);
         com.obletra.shatteredpixeldungeon.mechanics.hooks.GameHooks.invalidateListenerCache();
         updateTrinketUI();
         return true;

@@ -440,8 +440,6 @@ public abstract class Wand extends Item implements Elements {
 
 					curUser.busy();
 
-					GameHooks.triggerWandCast( curUser, curWand );
-
 					if (curWand.cursed) {
 						//a cursed wand's magic goes wild instead
 						if (!curWand.cursedKnown) {
@@ -452,6 +450,7 @@ public abstract class Wand extends Item implements Elements {
 							@Override
 							public void call() {
 								curWand.wandUsed();
+								GameHooks.triggerWandCast( curUser, curWand );
 							}
 						} );
 						return;
@@ -465,6 +464,8 @@ public abstract class Wand extends Item implements Elements {
 								GameHooks.triggerAfterWandEcho( curUser, curWand, shot );
 							}
 							curWand.wandUsed();
+							//told after the bolt's hits and the charge cost: a cast that hit nothing, or the cast after an echo, is known then
+							GameHooks.triggerWandCast( curUser, curWand );
 						}
 					} );
 

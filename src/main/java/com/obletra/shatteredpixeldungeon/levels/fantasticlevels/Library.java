@@ -113,6 +113,8 @@ public class Library extends Level {
 			map[cells.get(0)] = TILE_FOURTEEN;
 			customTiles.add(new AnvilTile(cells.get(0), width()));
 		}
+		// the flags were built before the anvil and cauldron stood there
+		buildFlagMaps();
 
 	}
 

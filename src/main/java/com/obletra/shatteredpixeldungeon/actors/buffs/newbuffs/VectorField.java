@@ -91,7 +91,7 @@ public class VectorField extends Buff {
         if (stepX != 0 || stepY != 0) {
             // Cells are indexed x + y * width, so stepY * w moves one row.
             int destPos = target.pos + stepX + stepY * w;
-            Ballistica traj = new Ballistica(target.pos, destPos, 6);
+            Ballistica traj = new Ballistica(target.pos, destPos, 7);
             // A step counts only if the path reaches the cell unobstructed and no char stands
             // there.
             boolean accept = (traj.dist >= 1 && traj.collisionPos == destPos
@@ -102,7 +102,7 @@ public class VectorField extends Buff {
                 // On a tie the x axis is tried first.
                 int fy = Math.abs(vx) >= Math.abs(vy) ? 0 : stepY;
                 destPos = target.pos + fx + fy * w;
-                traj = new Ballistica(target.pos, destPos, 6);
+                traj = new Ballistica(target.pos, destPos, 7);
                 if (traj.dist >= 1 && traj.collisionPos == destPos && Actor.findChar(destPos) == null) {
                     stepX = fx;
                     stepY = fy;
@@ -112,7 +112,7 @@ public class VectorField extends Buff {
                     int mx = (fx == 0) ? stepX : 0;
                     int my = (fy == 0) ? stepY : 0;
                     destPos = target.pos + mx + my * w;
-                    traj = new Ballistica(target.pos, destPos, 6);
+                    traj = new Ballistica(target.pos, destPos, 7);
                     if (traj.dist >= 1 && traj.collisionPos == destPos && Actor.findChar(destPos) == null) {
                         stepX = mx;
                         stepY = my;

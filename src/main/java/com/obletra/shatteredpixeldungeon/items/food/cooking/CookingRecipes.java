@@ -128,11 +128,11 @@ public class CookingRecipes {
 
         // 2. 美味肉派
         remaining = new ArrayList<>(items);
+        Item pieFruit = extractFirst(remaining, Berry.class, Blandfruit.class);
         // The meat is taken first, so the wider staple classes on the next line, including Food,
         // cannot claim the same item.
         Item pieMeat = extractFirst(remaining, MysteryMeat.class, StewedMeat.class, ChargrilledMeat.class, PhantomMeat.class);
         Item pieStaple = extractFirst(remaining, Pasty.class, SmallRation.class, Food.class, SupplyRation.class);
-        Item pieFruit = extractFirst(remaining, Berry.class, Blandfruit.class);
         if (pieMeat != null && pieStaple != null && pieFruit != null) {
             return new CookingResult(new MeatPie(), "pot_meat_pie_name", "pot_meat_pie_desc", "supreme", true);
         }
@@ -262,9 +262,9 @@ public class CookingRecipes {
                 break;
 
             case "meat_pie":
+                Item mpFruit = extractFirst(remaining, Berry.class, Blandfruit.class);
                 Item mpMeat = extractFirst(remaining, MysteryMeat.class, StewedMeat.class, ChargrilledMeat.class, PhantomMeat.class);
                 Item mpStaple = extractFirst(remaining, Pasty.class, SmallRation.class, Food.class, SupplyRation.class);
-                Item mpFruit = extractFirst(remaining, Berry.class, Blandfruit.class);
                 if (mpMeat != null && mpStaple != null && mpFruit != null) {
                     matched.add(mpMeat);
                     matched.add(mpStaple);

@@ -211,7 +211,10 @@ public abstract class MagneticWand extends Wand implements CustomItemTexture {
 					int dy = (ch.pos / W) - (cell / W);
 					// Example: char 2 right and 1 down of the cell, span 4, aims at ch.pos + 8 +
 					// 4*W.
-					int to = ch.pos + dx * boltSpan + dy * boltSpan * W;
+					// kept inside the map, or a target past the left or right edge wraps onto another row
+					int tx = Math.max(0, Math.min(W - 1, ch.pos % W + dx * boltSpan));
+					int ty = Math.max(0, Math.min(Dungeon.level.height() - 1, ch.pos / W + dy * boltSpan));
+					int to = tx + ty * W;
 					kick = new Ballistica(ch.pos, to, Ballistica.MAGIC_BOLT);
 				}
 				WandOfBlastWave.throwChar(

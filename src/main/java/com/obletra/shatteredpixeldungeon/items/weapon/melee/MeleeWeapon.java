@@ -3,10 +3,23 @@ package com.obletra.shatteredpixeldungeon.items.weapon.melee;
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.actors.Actor;
 import com.obletra.shatteredpixeldungeon.actors.Char;
+import com.obletra.shatteredpixeldungeon.actors.buffs.Buff;
+import com.obletra.shatteredpixeldungeon.actors.buffs.specialweaponbuffs.AimHeart;
+import com.obletra.shatteredpixeldungeon.actors.buffs.specialweaponbuffs.Collide;
+import com.obletra.shatteredpixeldungeon.actors.buffs.specialweaponbuffs.Harvest;
+import com.obletra.shatteredpixeldungeon.actors.buffs.specialweaponbuffs.PanProjectileBuff;
+import com.obletra.shatteredpixeldungeon.actors.buffs.specialweaponbuffs.SpecialWeaponBuffs;
+import com.obletra.shatteredpixeldungeon.actors.buffs.specialweaponbuffs.UmbrellaBuff;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
+import com.obletra.shatteredpixeldungeon.items.KindOfWeapon;
 import com.obletra.shatteredpixeldungeon.items.materials.gems.GemItem;
 import com.obletra.shatteredpixeldungeon.items.weapon.Weapon;
+import com.obletra.shatteredpixeldungeon.items.weapon.melee.weapontype.Impact;
+import com.obletra.shatteredpixeldungeon.items.weapon.melee.weapontype.PanProjectileType;
+import com.obletra.shatteredpixeldungeon.items.weapon.melee.weapontype.RapierType;
+import com.obletra.shatteredpixeldungeon.items.weapon.melee.weapontype.SickleType;
+import com.obletra.shatteredpixeldungeon.items.weapon.melee.weapontype.UmbrellaType;
 import com.obletra.shatteredpixeldungeon.items.weapon.melee.weapontype.WeaponType;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.scenes.CellSelector;
@@ -75,6 +88,42 @@ public class MeleeWeapon extends Weapon {
 			damage = Math.max( 0, Math.round( damage * (1f + magnitude) ) );
 		}
 		return super.proc( attacker, defender, damage );
+	}
+
+	//the skill a weapon type gives: its button stays on the hero while a weapon of that type is held
+	public Class<? extends SpecialWeaponBuffs> skillBuff() {
+		if (hasWeaponType( SickleType.class ))        return Harvest.class;
+		if (hasWeaponType( RapierType.class ))        return AimHeart.class;
+		if (hasWeaponType( Impact.class ))            return Collide.class;
+		if (hasWeaponType( UmbrellaType.class ))      return UmbrellaBuff.class;
+		if (hasWeaponType( PanProjectileType.class )) return PanProjectileBuff.class;
+		return null;
+	}
+
+	@Override
+	public boolean doEquip( Hero hero ) {
+		boolean equipped = super.doEquip( hero );
+		Class<? extends SpecialWeaponBuffs> skill = skillBuff();
+		if (equipped && skill != null && hero.buff( skill ) == null) {
+			Buff.affect( hero, skill );
+		}
+		return equipped;
+	}
+
+	@Override
+	public boolean doUnequip( Hero hero, boolean collect, boolean single ) {
+		boolean unequipped = super.doUnequip( hero, collect, single );
+		Class<? extends SpecialWeaponBuffs> skill = skillBuff();
+		if (unequipped && skill != null && hero.buff( skill ) != null) {
+			//the other hand may still hold a weapon with the same skill
+			for (KindOfWeapon other : new KindOfWeapon[]{ hero.belongings.weapon, hero.belongings.secondWep }) {
+				if (other != this && other instanceof MeleeWeapon && ((MeleeWeapon) other).skillBuff() == skill) {
+					return unequipped;
+				}
+			}
+			hero.buff( skill ).detach();
+		}
+		return unequipped;
 	}
 
 	//sets a gem into the weapon; a weapon holds one gem

@@ -1,0 +1,71 @@
+package com.obletra.shatteredpixeldungeon.items.armor.innerarmor;
+
+import com.obletra.shatteredpixeldungeon.Dungeon;
+import com.obletra.shatteredpixeldungeon.TestGame;
+import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
+import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
+import com.obletra.shatteredpixeldungeon.items.RepairTool;
+import com.obletra.shatteredpixeldungeon.items.materials.ClothMaterial;
+import com.obletra.shatteredpixeldungeon.items.materials.IronChunk;
+import com.obletra.shatteredpixeldungeon.mechanics.hooks.GameHooks;
+import com.obletra.shatteredpixeldungeon.windows.WndBag;
+import com.watabou.noosa.Game;
+import com.watabou.noosa.Gizmo;
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+
+public class InnerArmorTest {
+
+	static WndBag openBag() {
+		for (Gizmo g : Game.scene().membersSnapshot()) {
+			if (g instanceof WndBag) return (WndBag) g;
+		}
+		throw new AssertionError( "no bag window" );
+	}
+
+	@Test
+	public void equippedInnerArmorAddsDrAndWearsDown() {
+		TestGame.newGame( HeroClass.WARRIOR );
+		Hero hero = Dungeon.hero;
+		hero.STR = 20;
+		RivetChainmail mail = new RivetChainmail();
+		assertTrue( mail.collect() );
+		mail.execute( hero, "EQUIP" );
+		assertSame( mail, hero.belongings.innerArmor );
+		assertFalse( hero.belongings.backpack.contains( mail ) );
+
+		int dr = GameHooks.triggerInnerArmorDR( hero, null );
+		assertTrue( "dr " + dr, dr >= 6 && dr <= 12 );
+
+		GameHooks.triggerInnerArmorTakeDamage( hero, null, 4 );
+		assertTrue( mail.durability < 200 && mail.durability > 190 );
+	}
+
+	@Test
+	public void repairSpendsOneMatchingMaterial() {
+		TestGame.newGame( HeroClass.WARRIOR );
+		Hero hero = Dungeon.hero;
+		RivetChainmail mail = new RivetChainmail();
+		mail.collect();
+		mail.durability = 50;
+		RepairTool tool = new RepairTool();
+		tool.collect();
+
+		// no iron: nothing happens
+		tool.execute( hero, "repair" );
+		openBag().selector().onSelect( mail );
+		assertEquals( 50, mail.durability, 0.01f );
+
+		new ClothMaterial().collect();
+		IronChunk iron = new IronChunk();
+		iron.quantity( 2 );
+		iron.collect();
+		TestGame.step( 1 );
+		tool.execute( hero, "repair" );
+		openBag().selector().onSelect( mail );
+		assertEquals( 200, mail.durability, 0.01f );
+		assertEquals( 1, hero.belongings.getItem( IronChunk.class ).quantity() );
+		assertNotNull( hero.belongings.getItem( ClothMaterial.class ) );
+	}
+}

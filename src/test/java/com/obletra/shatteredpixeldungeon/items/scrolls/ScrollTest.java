@@ -1,0 +1,97 @@
+package com.obletra.shatteredpixeldungeon.items.scrolls;
+
+import com.obletra.shatteredpixeldungeon.Dungeon;
+import com.obletra.shatteredpixeldungeon.TestGame;
+import com.obletra.shatteredpixeldungeon.actors.buffs.Blindness;
+import com.obletra.shatteredpixeldungeon.actors.buffs.Buff;
+import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
+import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
+import com.obletra.shatteredpixeldungeon.items.Item;
+import com.obletra.shatteredpixeldungeon.items.scrolls.exotic.ScrollOfForesight;
+import com.obletra.shatteredpixeldungeon.windows.WndBag;
+import com.watabou.noosa.Game;
+import com.watabou.noosa.Gizmo;
+import com.watabou.utils.Bundle;
+
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+
+public class ScrollTest {
+
+	static WndBag.ItemSelector openSelector() {
+		TestGame.step( 1 );
+		for (Gizmo g : Game.scene().membersSnapshot()) {
+			if (g instanceof WndBag && g.exists) return ((WndBag) g).selector();
+		}
+		throw new AssertionError( "no bag window" );
+	}
+
+	@Test
+	public void readingUpgradeRaisesTheChosenItemAndIdentifiesTheScroll() {
+		TestGame.newGame( HeroClass.WARRIOR );
+		Hero hero = Dungeon.hero;
+		Item weapon = hero.belongings.weapon();
+		int level = weapon.level();
+		ScrollOfUpgrade scroll = new ScrollOfUpgrade();
+		scroll.quantity( 2 ).collect();
+		assertFalse( scroll.isKnown() );
+
+		scroll.execute( hero, Scroll.AC_READ );
+		WndBag.ItemSelector selector = openSelector();
+		assertTrue( selector.itemSelectable( weapon ) );
+		selector.onSelect( weapon );
+
+		assertEquals( level + 1, weapon.level() );
+		assertTrue( scroll.isKnown() );
+		assertEquals( 1, scroll.quantity() );
+
+		//a known scroll whose choice is cancelled goes back into the pack
+		scroll.execute( hero, Scroll.AC_READ );
+		openSelector().onSelect( null );
+		assertEquals( level + 1, weapon.level() );
+		assertTrue( hero.belongings.backpack.contains( scroll ) );
+		assertEquals( 1, scroll.quantity() );
+	}
+
+	@Test
+	public void aBlindHeroCannotRead() {
+		TestGame.newGame( HeroClass.WARRIOR );
+		Hero hero = Dungeon.hero;
+		ScrollOfUpgrade scroll = new ScrollOfUpgrade();
+		scroll.collect();
+		Buff.affect( hero, Blindness.class, 5f );
+
+		scroll.execute( hero, Scroll.AC_READ );
+
+		assertTrue( hero.belongings.backpack.contains( scroll ) );
+		assertFalse( scroll.isKnown() );
+	}
+
+	@Test
+	public void readingAnExoticScrollIdentifiesItsRegularKind() {
+		TestGame.newGame( HeroClass.WARRIOR );
+		ScrollOfForesight foresight = new ScrollOfForesight();
+		foresight.collect();
+		assertFalse( foresight.isKnown() );
+
+		foresight.execute( Dungeon.hero, Scroll.AC_READ );
+
+		assertTrue( new ScrollOfMagicMapping().isKnown() );
+		assertFalse( Dungeon.hero.belongings.backpack.contains( foresight ) );
+	}
+
+	@Test
+	public void runeKnowledgeIsKeptInTheSave() {
+		TestGame.newGame( HeroClass.WARRIOR );
+		int image = new ScrollOfUpgrade().image;
+		new ScrollOfUpgrade().identify();
+		Bundle bundle = new Bundle();
+		Scroll.save( bundle );
+		Scroll.initLabels();
+		assertFalse( new ScrollOfUpgrade().isKnown() );
+		Scroll.restore( bundle );
+		assertTrue( new ScrollOfUpgrade().isKnown() );
+		assertEquals( image, new ScrollOfUpgrade().image );
+	}
+}

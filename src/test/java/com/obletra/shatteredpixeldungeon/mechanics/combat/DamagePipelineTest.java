@@ -1,0 +1,65 @@
+package com.obletra.shatteredpixeldungeon.mechanics.combat;
+
+import com.obletra.shatteredpixeldungeon.Dungeon;
+import com.obletra.shatteredpixeldungeon.TestGame;
+import com.obletra.shatteredpixeldungeon.actors.Actor;
+import com.obletra.shatteredpixeldungeon.actors.buffs.Barrier;
+import com.obletra.shatteredpixeldungeon.actors.buffs.Buff;
+import com.obletra.shatteredpixeldungeon.actors.buffs.Invulnerability;
+import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
+import com.obletra.shatteredpixeldungeon.actors.mobs.Rat;
+import com.obletra.shatteredpixeldungeon.scenes.GameScene;
+import org.junit.Before;
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+
+public class DamagePipelineTest {
+
+	private Rat rat;
+
+	@Before
+	public void start() {
+		TestGame.newGame( HeroClass.WARRIOR );
+		rat = new Rat();
+		for (int i = 0; i < Dungeon.level.length(); i++) {
+			if (Dungeon.level.passable[i] && Actor.findChar( i ) == null) {
+				rat.pos = i;
+				break;
+			}
+		}
+		GameScene.add( rat );
+		rat.HP = rat.HT = 30;
+	}
+
+	// J27: the char's interceptors change the damage in the order they were registered
+	@Test
+	public void interceptorsRunInOrder() {
+		rat.registerInterceptor( p -> p.damage *= 2 );
+		rat.registerInterceptor( p -> p.damage -= 3 );
+		rat.damage( 10, Dungeon.hero );
+		assertEquals( 30 - 17, rat.HP );
+	}
+
+	@Test
+	public void invulnerableCharTakesNoDamage() {
+		Buff.affect( rat, Invulnerability.class, Invulnerability.DURATION );
+		rat.damage( 10, Dungeon.hero );
+		assertEquals( 30, rat.HP );
+	}
+
+	// a shield takes the hit first, extra HP next, and only the rest reaches HP
+	@Test
+	public void shieldThenExtraHpThenHp() {
+		Buff.affect( rat, Barrier.class ).setShield( 4 );
+		rat.addExtraHP( 3 );
+		rat.damage( 10, Dungeon.hero );
+		assertEquals( 0, rat.shielding() );
+		assertEquals( 0, rat.extraHP );
+		assertEquals( 27, rat.HP );
+
+		rat.damage( 40, Dungeon.hero );
+		assertFalse( rat.isAlive() );
+		assertFalse( Actor.all().contains( rat ) );
+	}
+}

@@ -1,0 +1,58 @@
+package com.obletra.shatteredpixeldungeon.sprites;
+
+import com.obletra.shatteredpixeldungeon.Dungeon;
+import com.obletra.shatteredpixeldungeon.TestGame;
+import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
+import com.obletra.shatteredpixeldungeon.actors.mobs.Rat;
+import com.obletra.shatteredpixeldungeon.actors.mobs.Warlock;
+import com.watabou.utils.PointF;
+import com.watabou.utils.Random;
+
+import org.junit.Test;
+
+import static com.obletra.shatteredpixeldungeon.actors.mobs.MobTest.cellAt;
+import static com.obletra.shatteredpixeldungeon.actors.mobs.MobTest.spawn;
+import static com.obletra.shatteredpixeldungeon.actors.mobs.MobTest.turns;
+import static org.junit.Assert.*;
+
+public class CharSpriteTest {
+
+	@Test
+	public void jumpLandsOnTheTargetCellAndCallsBack() {
+		TestGame.newGame( HeroClass.WARRIOR );
+		Rat rat = spawn( new Rat(), cellAt( 1 ) );
+		int to = cellAt( 3 );
+		final boolean[] landed = {false};
+		rat.sprite.jump( rat.pos, to, 8f, 0.2f, () -> landed[0] = true );
+		assertFalse( landed[0] );
+		TestGame.step( 30 );
+		assertTrue( landed[0] );
+		PointF p = rat.sprite.worldToCamera( to );
+		assertEquals( p.x, rat.sprite.x, 0.01f );
+		assertEquals( p.y, rat.sprite.y, 0.01f );
+	}
+
+	@Test
+	public void boltOfARangedMobLandsThroughItsZapAnimation() {
+		TestGame.newGame( HeroClass.WARRIOR );
+		Warlock warlock = spawn( new Warlock(), cellAt( 3 ) );
+		warlock.aggro( Dungeon.hero );
+		Dungeon.hero.HP = Dungeon.hero.HT = 500;
+		Random.pushGenerator( 5 );
+		turns( 6 );
+		Random.popGenerator();
+		assertTrue( Dungeon.hero.HP < 500 );
+		assertTrue( Dungeon.hero.ready );
+	}
+
+	@Test
+	public void deadMobSpriteFadesAndLeavesTheScene() {
+		TestGame.newGame( HeroClass.WARRIOR );
+		Rat rat = spawn( new Rat(), cellAt( 2 ) );
+		CharSprite sprite = rat.sprite;
+		rat.die( Dungeon.hero );
+		assertNotNull( sprite.parent );
+		TestGame.step( 400 );
+		assertNull( sprite.parent );
+	}
+}
