@@ -681,6 +681,8 @@ public abstract class Char extends Actor {
 			}
 		}
 
+		if (this == Dungeon.hero) com.obletra.shatteredpixeldungeon.ui.BuffIndicator.refreshHero();
+
 		return true;
 
 	}
@@ -692,6 +694,8 @@ public abstract class Char extends Actor {
 
 		needsShieldUpdate = true;
 		needsIncomingDOTUpdate = true;
+
+		if (this == Dungeon.hero) com.obletra.shatteredpixeldungeon.ui.BuffIndicator.refreshHero();
 
 		return removed;
 	}
@@ -796,6 +800,9 @@ public abstract class Char extends Actor {
 		}
 
 		Dungeon.level.occupyCell(this );
+
+		// a step on snow leaves a footprint
+		if (travelling) com.obletra.shatteredpixeldungeon.weather.visual.SnowFootprintManager.onCharStep( this, oldPos, pos );
 
 		GameHooks.triggerCharMove( this, oldPos, pos );
 	}

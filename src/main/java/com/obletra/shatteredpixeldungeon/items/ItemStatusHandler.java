@@ -171,4 +171,22 @@ public class ItemStatusHandler<T extends Item> {
 		}
 		return result;
 	}
+
+	//whether the item's kind is known: never without a handler, always for a kind outside the set
+	@SuppressWarnings("unchecked")
+	public static boolean kindKnown( ItemStatusHandler<?> handler, Item item ) {
+		ItemStatusHandler<Item> h = (ItemStatusHandler<Item>) handler;
+		return h != null && (!h.contains( item ) || h.isKnown( item ));
+	}
+
+	//makes the item's kind known; true where it was one of the set and unknown before
+	@SuppressWarnings("unchecked")
+	public static boolean learn( ItemStatusHandler<?> handler, Item item ) {
+		ItemStatusHandler<Item> h = (ItemStatusHandler<Item>) handler;
+		if (h != null && h.contains( item ) && !h.isKnown( item )) {
+			h.know( item );
+			return true;
+		}
+		return false;
+	}
 }

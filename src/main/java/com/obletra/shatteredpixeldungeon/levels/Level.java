@@ -33,6 +33,7 @@ import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.obletra.shatteredpixeldungeon.scenes.InterlevelScene;
 import com.obletra.shatteredpixeldungeon.tiles.CustomTilemap;
 import com.obletra.shatteredpixeldungeon.weather.WeatherManager;
+import com.obletra.shatteredpixeldungeon.weather.visual.SnowFootprintManager;
 import com.obletra.shatteredpixeldungeon.weather.model.FloorWeather;
 import com.watabou.noosa.Game;
 import com.watabou.noosa.Group;
@@ -151,6 +152,7 @@ public abstract class Level implements Bundlable {
 	private static final String WEATHER		= "floor_weather";
 	private static final String MOBS_TO_SPAWN = "mobs_to_spawn";
 	private static final String RESPAWNER	= "respawner";
+	private static final String FOOTPRINTS	= "snow_footprints";
 
 	/**
 	 * Builds the floor: build() until it succeeds, then the flag maps, the shelves of the map,
@@ -1224,6 +1226,9 @@ public abstract class Level implements Bundlable {
 		if (weather == null) {
 			weather = FloorWeather.migrateLegacy( bundle, WeatherManager.currentRegion(), FloorWeather.clockNow() );
 		}
+		if (bundle.contains( FOOTPRINTS )) {
+			SnowFootprintManager.restoreForLevel( this, bundle.getBundle( FOOTPRINTS ) );
+		}
 
 		buildFlagMaps();
 		cleanWalls();
@@ -1261,6 +1266,7 @@ public abstract class Level implements Bundlable {
 		if (weather != null) {
 			bundle.put( WEATHER, weather );
 		}
+		bundle.put( FOOTPRINTS, SnowFootprintManager.storeForLevel( this ) );
 	}
 
 }

@@ -244,6 +244,12 @@ public class GameScene extends PixelScene {
 		status.setRect( 0, 0, uiCamera.width, 0 );
 		add( status );
 		com.obletra.shatteredpixeldungeon.ui.ActionIndicator.refresh();
+		com.obletra.shatteredpixeldungeon.ui.AttackIndicator.updateState();
+		// the firearm button shows itself while a firearm is equipped and an enemy is in view
+		com.obletra.shatteredpixeldungeon.ui.FirearmIndicator firearmTag = new com.obletra.shatteredpixeldungeon.ui.FirearmIndicator();
+		firearmTag.camera = uiCamera;
+		firearmTag.setPos( uiCamera.width - firearmTag.width(), 116 );
+		add( firearmTag );
 
 		Camera.main.panTo( new PointF( DungeonTilemap.tileCenterToWorld( Dungeon.hero.pos ) ), 0 );
 
@@ -254,6 +260,14 @@ public class GameScene extends PixelScene {
 		WeatherManager.onSceneCreated( this );
 
 		Dungeon.observe();
+	}
+
+	// the back key cancels what is pending, else opens the game menu
+	@Override
+	protected void onBackPressed() {
+		if (!cancel()) {
+			show( new com.obletra.shatteredpixeldungeon.windows.WndGame() );
+		}
 	}
 
 	@Override

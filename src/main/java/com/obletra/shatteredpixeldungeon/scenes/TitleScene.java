@@ -7,8 +7,8 @@ import com.obletra.shatteredpixeldungeon.ui.RenderedTextBlock;
 import com.watabou.noosa.Game;
 
 /**
- * The title: the game's name and the buttons to start a new game, continue the saved one, see
- * the rankings or quit.
+ * The title: the game's name and the buttons to start a new game, continue the saved one or see
+ * the rankings.
  */
 public class TitleScene extends PixelScene {
 

@@ -246,9 +246,7 @@ public class CharSprite extends MovieClip implements Tweener.Listener, MovieClip
 	}
 
 	public synchronized void attack( int cell, Callback callback ) {
-		animCallback = callback;
-		if (ch != null) turnTo( ch.pos, cell );
-		play( attack );
+		playToward( attack, cell, callback );
 	}
 
 	public void operate( int cell ) {
@@ -256,9 +254,7 @@ public class CharSprite extends MovieClip implements Tweener.Listener, MovieClip
 	}
 
 	public synchronized void operate( int cell, Callback callback ) {
-		animCallback = callback;
-		if (ch != null) turnTo( ch.pos, cell );
-		play( operate );
+		playToward( operate, cell, callback );
 	}
 
 	public void zap( int cell ) {
@@ -266,9 +262,14 @@ public class CharSprite extends MovieClip implements Tweener.Listener, MovieClip
 	}
 
 	public synchronized void zap( int cell, Callback callback ) {
+		playToward( zap, cell, callback );
+	}
+
+	// Plays anim with the sprite turned toward cell; callback is called when it ends.
+	private void playToward( Animation anim, int cell, Callback callback ) {
 		animCallback = callback;
 		if (ch != null) turnTo( ch.pos, cell );
-		play( zap );
+		play( anim );
 	}
 
 	// Faces the sprite from one cell toward another: the art looks right, flipped it looks left.
@@ -532,54 +533,53 @@ public class CharSprite extends MovieClip implements Tweener.Listener, MovieClip
 	}
 
 	public void showSleep() {
-		if (emo instanceof EmoIcon.Sleep) {
-			return;
+		if (!(emo instanceof EmoIcon.Sleep)) {
+			showEmo( new EmoIcon.Sleep( this ) );
 		}
-		hideEmo();
-		emo = new EmoIcon.Sleep( this );
-		emo.visible = visible;
 	}
 
 	public void hideSleep() {
-		if (emo instanceof EmoIcon.Sleep) {
-			hideEmo();
-		}
+		hideEmo( EmoIcon.Sleep.class );
 	}
 
 	public void showAlert() {
-		if (emo instanceof EmoIcon.Alert) {
-			return;
+		if (!(emo instanceof EmoIcon.Alert)) {
+			showEmo( new EmoIcon.Alert( this ) );
 		}
-		hideEmo();
-		emo = new EmoIcon.Alert( this );
-		emo.visible = visible;
 	}
 
 	public void hideAlert() {
-		if (emo instanceof EmoIcon.Alert) {
-			hideEmo();
-		}
+		hideEmo( EmoIcon.Alert.class );
 	}
 
 	public void showLost() {
-		if (emo instanceof EmoIcon.Lost) {
-			return;
+		if (!(emo instanceof EmoIcon.Lost)) {
+			showEmo( new EmoIcon.Lost( this ) );
 		}
-		hideEmo();
-		emo = new EmoIcon.Lost( this );
-		emo.visible = visible;
 	}
 
 	public void hideLost() {
-		if (emo instanceof EmoIcon.Lost) {
-			hideEmo();
-		}
+		hideEmo( EmoIcon.Lost.class );
 	}
 
 	public void hideEmo() {
 		if (emo != null) {
 			emo.killAndErase();
 			emo = null;
+		}
+	}
+
+	// Puts icon over the char in place of the emo icon it had.
+	private void showEmo( EmoIcon icon ) {
+		hideEmo();
+		emo = icon;
+		emo.visible = visible;
+	}
+
+	// Takes away the emo icon if it is of the given kind.
+	private void hideEmo( Class<? extends EmoIcon> kind ) {
+		if (kind.isInstance( emo )) {
+			hideEmo();
 		}
 	}
 

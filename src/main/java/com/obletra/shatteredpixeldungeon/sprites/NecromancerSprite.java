@@ -1,7 +1,5 @@
 package com.obletra.shatteredpixeldungeon.sprites;
 
-import com.watabou.noosa.TextureFilm;
-
 /**
  * Sprite of the necromancer.
  */
@@ -10,21 +8,7 @@ public class NecromancerSprite extends MobSprite {
 	public NecromancerSprite() {
 		super();
 
-		texture( "sprites/necromancer.png" );
-
-		TextureFilm frames = new TextureFilm( texture, 16, 16 );
-
-		idle = new Animation( 2, true );
-		idle.frames( frames, 0, 0, 0, 1 );
-
-		run = new Animation( 10, true );
-		run.frames( frames, 2, 3, 4, 5, 6, 7 );
-
-		attack = new Animation( 15, false );
-		attack.frames( frames, 8, 9, 10, 0 );
-
-		die = new Animation( 10, false );
-		die.frames( frames, 11, 12, 13, 14 );
+		usualFrames( "sprites/necromancer.png", 16, 16 );
 
 		play( idle );
 	}

@@ -1,56 +1,11 @@
 package com.obletra.shatteredpixeldungeon.sprites;
 
-import com.obletra.shatteredpixeldungeon.actors.mobs.Shaman;
-import com.obletra.shatteredpixeldungeon.effects.MagicMissile;
-import com.watabou.noosa.TextureFilm;
-import com.watabou.noosa.audio.Sample;
-import com.watabou.utils.Callback;
-
 /**
  * Sprite of the shaman; its zap sends an earthen bolt that lands the shaman's spell.
  */
-public class ShamanSprite extends MobSprite {
+public class ShamanSprite extends ZappingMobSprite {
 
 	public ShamanSprite() {
-		super();
-
-		texture( "sprites/shaman.png" );
-
-		TextureFilm frames = new TextureFilm( texture, 12, 15 );
-
-		idle = new Animation( 2, true );
-		idle.frames( frames, 0, 0, 0, 1 );
-
-		run = new Animation( 10, true );
-		run.frames( frames, 2, 3, 4, 5, 6, 7 );
-
-		attack = new Animation( 15, false );
-		attack.frames( frames, 8, 9, 10, 0 );
-
-		die = new Animation( 10, false );
-		die.frames( frames, 11, 12, 13, 14 );
-
-		zap = new Animation( 15, false );
-		zap.frames( frames, 8, 9, 10, 0 );
-
-		play( idle );
-	}
-
-	@Override
-	public void zap( int cell ) {
-
-		super.zap( cell );
-
-		MagicMissile.boltFromChar( parent,
-				2,
-				this,
-				cell,
-				new Callback() {
-					@Override
-					public void call() {
-						((Shaman)ch).onZapComplete();
-					}
-				} );
-		Sample.INSTANCE.play( "sounds/zap.mp3" );
+		super( "sprites/shaman.png", 12, 15, 2 );
 	}
 }

@@ -1,7 +1,6 @@
 package com.obletra.shatteredpixeldungeon.sprites;
 
 import com.obletra.shatteredpixeldungeon.items.Item;
-import com.watabou.noosa.TextureFilm;
 
 /**
  * Sprite of the tengu; its thrown shuriken flies as a TenguShuriken.
@@ -11,21 +10,7 @@ public class TenguSprite extends MobSprite {
 	public TenguSprite() {
 		super();
 
-		texture( "sprites/tengu.png" );
-
-		TextureFilm frames = new TextureFilm( texture, 14, 16 );
-
-		idle = new Animation( 2, true );
-		idle.frames( frames, 0, 0, 0, 1 );
-
-		run = new Animation( 10, true );
-		run.frames( frames, 2, 3, 4, 5, 6, 7 );
-
-		attack = new Animation( 15, false );
-		attack.frames( frames, 8, 9, 10, 0 );
-
-		die = new Animation( 10, false );
-		die.frames( frames, 11, 12, 13, 14 );
+		usualFrames( "sprites/tengu.png", 14, 16 );
 
 		play( idle );
 	}

@@ -153,6 +153,7 @@ public class ScrollPane extends Component {
 		@Override
 		protected void onPointerDown( PointerEvent event ) {
 			dragging = false;
+			blockLevel = 2;
 			lastPos.set( event.current );
 		}
 
@@ -173,6 +174,8 @@ public class ScrollPane extends Component {
 				scroll( event.current );
 			} else if (PointF.distance( event.current, event.start ) > dragThreshold) {
 				dragging = true;
+				// from now on the drag is the pane's: the content's buttons no longer hear it
+				blockLevel = BLOCK_WHEN_ACTIVE;
 				lastPos.set( event.current );
 				thumb.am = 1;
 				Button.cancelCurrentPress();

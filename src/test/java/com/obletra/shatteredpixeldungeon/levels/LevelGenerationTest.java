@@ -18,6 +18,8 @@ import com.obletra.shatteredpixeldungeon.levels.traps.Trap;
 import com.obletra.shatteredpixeldungeon.levels.traps.WornDartTrap;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.obletra.shatteredpixeldungeon.tiles.CustomTilemap;
+import com.obletra.shatteredpixeldungeon.weather.visual.SnowFootprintManager;
+import com.watabou.utils.Bundle;
 import com.watabou.utils.PathFinder;
 import org.junit.Test;
 
@@ -60,6 +62,7 @@ public class LevelGenerationTest {
 		assertEquals( 1, anvils );
 		assertEquals( 1, cauldrons );
 		assertNull( library.createMob() );
+		SnowFootprintManager.getFootprints( library ).add( new SnowFootprintManager.Footprint( 532, 0, 0, 0, true, false, 5f ) );
 
 		assertTrue( library.activateTransition( Dungeon.hero, library.getTransition( LevelTransition.Type.REGULAR_EXIT ) ) );
 		TestGame.step( 1 );
@@ -78,6 +81,7 @@ public class LevelGenerationTest {
 		assertTrue( Dungeon.level instanceof Library );
 		assertEquals( 35, Dungeon.hero.pos );
 		assertTrue( Dungeon.level.findMob( 349 ) instanceof Norden );
+		assertEquals( 532, SnowFootprintManager.getFootprints( Dungeon.level ).get( 0 ).cell );
 
 		// and down again: the same forest floor comes back from the save
 		int[] map = forest.map.clone();
@@ -146,6 +150,30 @@ public class LevelGenerationTest {
 					assertTrue( where, level.passable[m.pos] );
 				}
 			}
+		}
+	}
+
+	@Test
+	public void everyKindOfFloorSurvivesASave() throws Exception {
+		TestGame.newGame( HeroClass.WARRIOR );
+		int[][] floors = { {0, 2}, {1, 2}, {5, 2}, {6, 2}, {10, 2}, {12, 2}, {15, 2}, {3, 10}, {12, 11}, {2, 0}, {16, 0}, {21, 0} };
+		for (int[] f : floors) {
+			Level level = build( 5, f[0], f[1] );
+			Bundle bundle = new Bundle();
+			bundle.put( "level", level );
+			java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+			Bundle.write( bundle, out );
+			Level copy = (Level) Bundle.read( new java.io.ByteArrayInputStream( out.toByteArray() ) ).get( "level" );
+			String where = f[0] + "/" + f[1];
+			assertSame( where, level.getClass(), copy.getClass() );
+			assertArrayEquals( where, level.map, copy.map );
+			assertArrayEquals( where, level.passable, copy.passable );
+			assertEquals( where, level.transitions.size(), copy.transitions.size() );
+			assertEquals( where, level.entrance(), copy.entrance() );
+			assertEquals( where, level.mobs.size(), copy.mobs.size() );
+			assertEquals( where, level.heaps.size(), copy.heaps.size() );
+			assertEquals( where, level.traps.size(), copy.traps.size() );
+			assertEquals( where, level.customTiles.size(), copy.customTiles.size() );
 		}
 	}
 

@@ -82,4 +82,23 @@ public class PlantTest {
 		Heap heap = Dungeon.level.heaps.get( cell );
 		assertTrue( heap != null && heap.peek() instanceof Earthroot.Seed );
 	}
+
+	@Test
+	public void everyPlantWithersUnderTheHero() throws Exception {
+		StringBuilder failed = new StringBuilder();
+		for (Class<?> cls : new Class<?>[]{ Blindweed.Seed.class, Earthroot.Seed.class, Fadeleaf.Seed.class, Firebloom.Seed.class, Icecap.Seed.class, Mageroyal.Seed.class, Rotberry.Seed.class, Sorrowmoss.Seed.class, Starflower.Seed.class, Stormvine.Seed.class, Sungrass.Seed.class, Swiftthistle.Seed.class }) {
+			TestGame.newGame( HeroClass.WARRIOR );
+			int cell = freeCellBesideHero();
+			Dungeon.level.plant( (Plant.Seed) cls.getDeclaredConstructor().newInstance(), cell );
+			try {
+				Dungeon.hero.move( cell );
+				TestGame.step( 30 );
+				if (Dungeon.level.plants.get( cell ) != null) failed.append( cls.getName() ).append( " still there\n" );
+			} catch (Throwable t) {
+				failed.append( cls.getName() ).append( ": " ).append( t ).append( '\n' );
+				t.printStackTrace( System.out );
+			}
+		}
+		assertEquals( "", failed.toString() );
+	}
 }

@@ -4,7 +4,13 @@ import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.TestGame;
 import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
 import com.obletra.shatteredpixeldungeon.items.rings.RingOfEvasion;
+import com.obletra.shatteredpixeldungeon.items.trinket_u.statictype.FeatherHat;
+import com.obletra.shatteredpixeldungeon.windows.hero.TrinketSlot;
+import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.obletra.shatteredpixeldungeon.ui.Button;
+import com.obletra.shatteredpixeldungeon.ui.RedButton;
+import com.obletra.shatteredpixeldungeon.ui.TalentButton;
+import com.obletra.shatteredpixeldungeon.ui.TalentsPane;
 import com.obletra.shatteredpixeldungeon.ui.StatusPane;
 import com.watabou.input.PointerEvent;
 import com.watabou.noosa.Game;
@@ -95,5 +101,62 @@ public class WndHeroTest {
 			assertEquals( e.label, Integer.parseInt( e.totalText ), sum );
 		}
 		assertTrue( ringSeen );
+	}
+
+	// J57: with the points of a level-3 hero, a tap on a talent of the talents page and on the
+	// upgrade button of its info window spends a point of tier 1; when the tier's points are
+	// spent, the info window offers no upgrade
+	@Test
+	public void talentPointsAreSpentThroughTheTalentsPage() {
+		TestGame.newGame( HeroClass.WARRIOR );
+		Dungeon.hero.lvl = 3;
+		assertEquals( 2, TalentsPane.pointsAvailable( Dungeon.hero, 1 ) );
+		assertEquals( 0, TalentsPane.pointsAvailable( Dungeon.hero, 2 ) );
+		WndHero.lastIdx = 2;
+		GameScene.show( new WndHero() );
+		TestGame.step( 1 );
+		WndHero wnd = find( Game.scene(), WndHero.class );
+		TalentButton btn = find( WndHero.getTalentsTab( wnd ), TalentButton.class );
+		for (int i = 0; i < 3; i++) {
+			tap( btn );
+			WndInfoTalent info = find( Game.scene(), WndInfoTalent.class );
+			RedButton upgrade = find( info, RedButton.class );
+			if (i < 2) {
+				assertNotNull( upgrade );
+				tap( upgrade );
+				assertNull( info.parent );
+			} else {
+				assertNull( upgrade );
+				info.hide();
+			}
+		}
+		int spent = 0;
+		for (int p : Dungeon.hero.talents.get( 0 ).values()) spent += p;
+		assertEquals( 2, spent );
+		assertEquals( 0, TalentsPane.pointsAvailable( Dungeon.hero, 1 ) );
+		WndHero.lastIdx = 0;
+	}
+
+	// J57: the paste page shows the equipped trinkets in its trinket slots
+	@Test
+	public void pastePageShowsEquippedTrinkets() throws Exception {
+		TestGame.newGame( HeroClass.WARRIOR );
+		FeatherHat hat = new FeatherHat();
+		hat.collect();
+		assertTrue( hat.doEquip( Dungeon.hero ) );
+		WndHero.lastIdx = 0;
+		GameScene.show( new WndHero() );
+		TestGame.step( 1 );
+		WndHero wnd = find( Game.scene(), WndHero.class );
+		tap( wnd.tabs.get( 1 ) );
+		assertTrue( WndHero.getPasteTab( wnd ).visible );
+		Field f = TrinketSlot.class.getDeclaredField( "trinket" );
+		f.setAccessible( true );
+		int shown = 0;
+		for (Gizmo g : WndHero.getPasteTab( wnd ).membersSnapshot()) {
+			if (g instanceof TrinketSlot && f.get( g ) == hat) shown++;
+		}
+		assertEquals( 1, shown );
+		WndHero.lastIdx = 0;
 	}
 }

@@ -1,6 +1,5 @@
 package com.obletra.shatteredpixeldungeon.actors.blobs;
 
-import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.effects.BlobEmitter;
 import com.obletra.shatteredpixeldungeon.effects.Speck;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
@@ -14,15 +13,12 @@ public class Blizzard extends Blob {
 	public void evolve() {
 		super.evolve();
 
-		int width = Dungeon.level.width();
-		for (int i = area.left; i < area.right; i++) {
-			for (int j = area.top; j < area.bottom; j++) {
-				int cell = i + j * width;
-				if (cur[cell] > 0) {
-					Freezing.chill( cell );
-				}
-			}
-		}
+		actOnCells();
+	}
+
+	@Override
+	protected void actOnCell( int cell ) {
+		Freezing.chill( cell );
 	}
 
 	@Override

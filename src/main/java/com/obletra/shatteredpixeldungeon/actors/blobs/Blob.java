@@ -2,6 +2,7 @@ package com.obletra.shatteredpixeldungeon.actors.blobs;
 
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.actors.Actor;
+import com.obletra.shatteredpixeldungeon.actors.Char;
 import com.obletra.shatteredpixeldungeon.actors.mobs.newmobs.jungle.MudAnaconda;
 import com.obletra.shatteredpixeldungeon.effects.BlobEmitter;
 import com.obletra.shatteredpixeldungeon.journal.Notes;
@@ -193,6 +194,43 @@ public class Blob extends Actor {
 				}
 			}
 		}
+	}
+
+	// Each cell of the area keeps its amount: the blob neither spreads nor fades.
+	protected void keepCells() {
+		int width = Dungeon.level.width();
+		for (int i = area.left; i < area.right; i++) {
+			for (int j = area.top; j < area.bottom; j++) {
+				int cell = i + j * width;
+				off[cell] = cur[cell];
+				volume += off[cell];
+			}
+		}
+	}
+
+	// Acts on each cell of the area that holds some of the blob.
+	protected void actOnCells() {
+		int width = Dungeon.level.width();
+		for (int i = area.left; i < area.right; i++) {
+			for (int j = area.top; j < area.bottom; j++) {
+				int cell = i + j * width;
+				if (cur[cell] > 0) {
+					actOnCell( cell );
+				}
+			}
+		}
+	}
+
+	// What the blob does to a cell holding some of it: by default it acts on the char there, if
+	// that char is not immune to it.
+	protected void actOnCell( int cell ) {
+		Char ch = Actor.findChar( cell );
+		if (ch != null && !ch.isImmune( this.getClass() )) {
+			actOnChar( ch );
+		}
+	}
+
+	protected void actOnChar( Char ch ) {
 	}
 
 	// Adds amount to the cell, making the cell arrays if the blob has none yet.

@@ -1,7 +1,5 @@
 package com.obletra.shatteredpixeldungeon.actors.blobs;
 
-import com.obletra.shatteredpixeldungeon.Dungeon;
-import com.obletra.shatteredpixeldungeon.actors.Actor;
 import com.obletra.shatteredpixeldungeon.actors.Char;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Buff;
 import com.obletra.shatteredpixeldungeon.effects.BlobEmitter;
@@ -35,19 +33,13 @@ public class CorrosiveGas extends Blob {
 		} else {
 			if (strength == 0) strength = 1;
 
-			int width = Dungeon.level.width();
-			for (int i = area.left; i < area.right; i++) {
-				for (int j = area.top; j < area.bottom; j++) {
-					int cell = i + j * width;
-					if (cur[cell] > 0) {
-						Char ch = Actor.findChar( cell );
-						if (ch != null && !ch.isImmune( this.getClass() )) {
-							Buff.affect( ch, Corrosion.class ).set( 2f, strength, getClass() );
-						}
-					}
-				}
-			}
+			actOnCells();
 		}
+	}
+
+	@Override
+	protected void actOnChar( Char ch ) {
+		Buff.affect( ch, Corrosion.class ).set( 2f, strength, getClass() );
 	}
 
 	@Override

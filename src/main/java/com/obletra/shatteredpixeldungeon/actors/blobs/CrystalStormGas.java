@@ -1,7 +1,6 @@
 package com.obletra.shatteredpixeldungeon.actors.blobs;
 
 import com.obletra.shatteredpixeldungeon.Dungeon;
-import com.obletra.shatteredpixeldungeon.actors.Actor;
 import com.obletra.shatteredpixeldungeon.actors.Char;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.effects.BlobEmitter;
@@ -19,17 +18,13 @@ public class CrystalStormGas extends Blob {
 	public void evolve() {
 		super.evolve();
 
-		int width = Dungeon.level.width();
-		for (int i = area.left; i < area.right; i++) {
-			for (int j = area.top; j < area.bottom; j++) {
-				int cell = i + j * width;
-				if (cur[cell] > 0) {
-					Char ch = Actor.findChar( cell );
-					if (ch != null && !(ch instanceof Hero) && !ch.isImmune( this.getClass() )) {
-						ch.damage( Random.NormalIntRange( 1, 2 + Dungeon.scalingDepth() / 5 ), this );
-					}
-				}
-			}
+		actOnCells();
+	}
+
+	@Override
+	protected void actOnChar( Char ch ) {
+		if (!(ch instanceof Hero)) {
+			ch.damage( Random.NormalIntRange( 1, 2 + Dungeon.scalingDepth() / 5 ), this );
 		}
 	}
 

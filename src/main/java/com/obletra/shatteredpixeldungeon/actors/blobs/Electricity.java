@@ -1,7 +1,6 @@
 package com.obletra.shatteredpixeldungeon.actors.blobs;
 
 import com.obletra.shatteredpixeldungeon.Dungeon;
-import com.obletra.shatteredpixeldungeon.actors.Actor;
 import com.obletra.shatteredpixeldungeon.actors.Char;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.effects.BlobEmitter;
@@ -43,7 +42,7 @@ public class Electricity extends Blob implements Hero.Doom {
 				int value = 0;
 				if (cur[cell] > 0) {
 					value = cur[cell] - 1;
-					shock( cell );
+					actOnCell( cell );
 				} else if (water[cell]) {
 					// Charge in water flows on into neighbouring water.
 					int max = 0;
@@ -60,11 +59,10 @@ public class Electricity extends Blob implements Hero.Doom {
 		}
 	}
 
-	private void shock( int cell ) {
-		Char ch = Actor.findChar( cell );
-		if (ch != null && !ch.isImmune( this.getClass() )) {
-			ch.damage( Random.NormalIntRange( 1, 3 + Dungeon.scalingDepth() / 4 ), this );
-		}
+	// Every char in a charged cell is shocked.
+	@Override
+	protected void actOnChar( Char ch ) {
+		ch.damage( Random.NormalIntRange( 1, 3 + Dungeon.scalingDepth() / 4 ), this );
 	}
 
 	@Override

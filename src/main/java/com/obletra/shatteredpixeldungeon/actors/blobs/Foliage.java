@@ -16,16 +16,7 @@ public class Foliage extends Blob {
 
 	@Override
 	public void evolve() {
-
-		int width = Dungeon.level.width();
-
-		for (int i = area.left; i < area.right; i++) {
-			for (int j = area.top; j < area.bottom; j++) {
-				int cell = i + j * width;
-				off[cell] = cur[cell];
-				volume += off[cell];
-			}
-		}
+		keepCells();
 
 		Hero hero = Dungeon.hero;
 		if (hero != null && hero.isAlive() && cur[hero.pos] > 0) {

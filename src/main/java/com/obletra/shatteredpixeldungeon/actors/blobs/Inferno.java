@@ -1,6 +1,5 @@
 package com.obletra.shatteredpixeldungeon.actors.blobs;
 
-import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.effects.BlobEmitter;
 import com.obletra.shatteredpixeldungeon.effects.particles.FlameParticle;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
@@ -15,16 +14,12 @@ public class Inferno extends Blob {
 	public void evolve() {
 		super.evolve();
 
-		int width = Dungeon.level.width();
+		actOnCells();
+	}
 
-		for (int i = area.left; i < area.right; i++) {
-			for (int j = area.top; j < area.bottom; j++) {
-				int cell = i + j * width;
-				if (cur[cell] > 0) {
-					Fire.burn( cell );
-				}
-			}
-		}
+	@Override
+	protected void actOnCell( int cell ) {
+		Fire.burn( cell );
 	}
 
 	@Override

@@ -1,6 +1,5 @@
 package com.obletra.shatteredpixeldungeon.actors.blobs;
 
-import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.effects.BlobEmitter;
 import com.obletra.shatteredpixeldungeon.effects.particles.ElmoParticle;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
@@ -16,14 +15,7 @@ public class SacrificialFire extends Blob {
 
 	@Override
 	public void evolve() {
-		int width = Dungeon.level.width();
-		for (int i = area.left; i < area.right; i++) {
-			for (int j = area.top; j < area.bottom; j++) {
-				int cell = i + j * width;
-				off[cell] = cur[cell];
-				volume += off[cell];
-			}
-		}
+		keepCells();
 	}
 
 	@Override

@@ -1,7 +1,6 @@
 package com.obletra.shatteredpixeldungeon.actors.blobs;
 
 import com.obletra.shatteredpixeldungeon.Dungeon;
-import com.obletra.shatteredpixeldungeon.actors.Actor;
 import com.obletra.shatteredpixeldungeon.actors.Char;
 import com.obletra.shatteredpixeldungeon.effects.BlobEmitter;
 import com.obletra.shatteredpixeldungeon.effects.Speck;
@@ -17,18 +16,14 @@ public class StormCloud extends Blob {
 	public void evolve() {
 		super.evolve();
 
-		int width = Dungeon.level.width();
-		for (int i = area.left; i < area.right; i++) {
-			for (int j = area.top; j < area.bottom; j++) {
-				int cell = i + j * width;
-				if (cur[cell] > 0) {
-					Char ch = Actor.findChar( cell );
-					// One strike in five turns on average.
-					if (ch != null && !ch.isImmune( this.getClass() ) && Random.Int( 5 ) == 0) {
-						ch.damage( Random.NormalIntRange( 1, 2 + Dungeon.scalingDepth() / 5 ), this );
-					}
-				}
-			}
+		actOnCells();
+	}
+
+	@Override
+	protected void actOnChar( Char ch ) {
+		// One strike in five turns on average.
+		if (Random.Int( 5 ) == 0) {
+			ch.damage( Random.NormalIntRange( 1, 2 + Dungeon.scalingDepth() / 5 ), this );
 		}
 	}
 

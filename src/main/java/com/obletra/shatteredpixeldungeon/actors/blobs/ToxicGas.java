@@ -1,7 +1,6 @@
 package com.obletra.shatteredpixeldungeon.actors.blobs;
 
 import com.obletra.shatteredpixeldungeon.Dungeon;
-import com.obletra.shatteredpixeldungeon.actors.Actor;
 import com.obletra.shatteredpixeldungeon.actors.Char;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.effects.BlobEmitter;
@@ -18,20 +17,12 @@ public class ToxicGas extends Blob implements Hero.Doom {
 	public void evolve() {
 		super.evolve();
 
-		int damage = damagePerTurn();
+		actOnCells();
+	}
 
-		int width = Dungeon.level.width();
-		for (int i = area.left; i < area.right; i++) {
-			for (int j = area.top; j < area.bottom; j++) {
-				int cell = i + j * width;
-				if (cur[cell] > 0) {
-					Char ch = Actor.findChar( cell );
-					if (ch != null && !ch.isImmune( this.getClass() )) {
-						ch.damage( damage, this );
-					}
-				}
-			}
-		}
+	@Override
+	protected void actOnChar( Char ch ) {
+		ch.damage( damagePerTurn(), this );
 	}
 
 	protected int damagePerTurn() {

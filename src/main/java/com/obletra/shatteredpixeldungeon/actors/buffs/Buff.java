@@ -169,23 +169,18 @@ public class Buff extends Actor {
 
 	// As affect, and the buff's next turn moves duration turns further away.
 	public static <T extends Buff> T affect( Char target, Class<T> buffClass, float duration ) {
-		T buff = target.buff( buffClass );
-		if (buff != null) {
-			if (GameHooks.triggerBuffAffect( target, buff )) {
-				return buff;
-			}
-		} else {
-			buff = append( target, buffClass );
-			if (buff.target == null) {
-				return buff;
-			}
-		}
-		buff.spend( GameHooks.triggerBuffDuration( target, buffClass, duration ) );
-		return buff;
+		return timed( target, buffClass, duration, false );
 	}
 
 	// As affect, but the buff lasts at least duration turns from now (never shortened).
 	public static <T extends Buff> T prolong( Char target, Class<T> buffClass, float duration ) {
+		return timed( target, buffClass, duration, true );
+	}
+
+	// The target's buff of that class, attached if it has none (an existing one is left as it is
+	// where a hook says so), whose next turn moves duration turns further away or, when
+	// prolonging, comes no sooner than duration turns from now.
+	private static <T extends Buff> T timed( Char target, Class<T> buffClass, float duration, boolean prolong ) {
 		T buff = target.buff( buffClass );
 		if (buff != null) {
 			if (GameHooks.triggerBuffAffect( target, buff )) {
@@ -197,7 +192,12 @@ public class Buff extends Actor {
 				return buff;
 			}
 		}
-		buff.postpone( GameHooks.triggerBuffDuration( target, buffClass, duration ) );
+		float time = GameHooks.triggerBuffDuration( target, buffClass, duration );
+		if (prolong) {
+			buff.postpone( time );
+		} else {
+			buff.spend( time );
+		}
 		return buff;
 	}
 

@@ -1,18 +1,17 @@
 package com.obletra.shatteredpixeldungeon.actors.buffs;
 
 import com.obletra.shatteredpixeldungeon.messages.Messages;
-import com.watabou.utils.Bundle;
 
 /**
  * Stiff with cold: the char moves a tenth slower for a few turns.
  */
-public class FrostStiff extends Buff {
+public class FrostStiff extends TurnsLeftBuff {
 
 	public static final float DURATION = 5f;
 
-	private float left = DURATION;
-
 	{
+		left = DURATION;
+
 		type = buffType.NEGATIVE;
 		announced = false;
 	}
@@ -40,19 +39,5 @@ public class FrostStiff extends Buff {
 	@Override
 	public String desc() {
 		return Messages.get( this, "desc", dispTurns( left ) );
-	}
-
-	private static final String LEFT = "left";
-
-	@Override
-	public void storeInBundle( Bundle bundle ) {
-		super.storeInBundle( bundle );
-		bundle.put( LEFT, left );
-	}
-
-	@Override
-	public void restoreFromBundle( Bundle bundle ) {
-		super.restoreFromBundle( bundle );
-		left = bundle.getFloat( LEFT );
 	}
 }

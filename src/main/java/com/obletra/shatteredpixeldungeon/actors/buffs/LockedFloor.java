@@ -1,19 +1,18 @@
 package com.obletra.shatteredpixeldungeon.actors.buffs;
 
 import com.obletra.shatteredpixeldungeon.messages.Messages;
-import com.watabou.utils.Bundle;
 
 /**
  * The hero is locked in with a boss. Natural healing keeps working while left lasts; it runs down
  * by one each turn and grows with the damage dealt to the boss (addTime).
  */
-public class LockedFloor extends Buff {
+public class LockedFloor extends TurnsLeftBuff {
 
 	public static final float MAX_TIME = 50f;
 
-	private float left = MAX_TIME;
-
 	{
+		left = MAX_TIME;
+
 		type = buffType.NEUTRAL;
 	}
 
@@ -45,19 +44,5 @@ public class LockedFloor extends Buff {
 	@Override
 	public String desc() {
 		return Messages.get( this, regenOn() ? "desc" : "desc_no_regen" );
-	}
-
-	private static final String LEFT = "left";
-
-	@Override
-	public void storeInBundle( Bundle bundle ) {
-		super.storeInBundle( bundle );
-		bundle.put( LEFT, left );
-	}
-
-	@Override
-	public void restoreFromBundle( Bundle bundle ) {
-		super.restoreFromBundle( bundle );
-		left = bundle.getFloat( LEFT );
 	}
 }

@@ -4,19 +4,18 @@ import com.obletra.shatteredpixeldungeon.actors.Char;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.utils.GLog;
-import com.watabou.utils.Bundle;
 
 /**
  * A deep magical sleep: the char cannot act. The hero heals a point each turn and wakes at full
  * health; other chars wake after SLEEP_TIME turns.
  */
-public class MagicalSleep extends Buff {
+public class MagicalSleep extends TurnsLeftBuff {
 
 	private static final float SLEEP_TIME = 10f;
 
-	private float left = SLEEP_TIME;
-
 	{
+		left = SLEEP_TIME;
+
 		type = buffType.NEUTRAL;
 	}
 
@@ -69,19 +68,5 @@ public class MagicalSleep extends Buff {
 	@Override
 	public String desc() {
 		return Messages.get( this, "desc" );
-	}
-
-	private static final String LEFT = "left";
-
-	@Override
-	public void storeInBundle( Bundle bundle ) {
-		super.storeInBundle( bundle );
-		bundle.put( LEFT, left );
-	}
-
-	@Override
-	public void restoreFromBundle( Bundle bundle ) {
-		super.restoreFromBundle( bundle );
-		left = bundle.getFloat( LEFT );
 	}
 }

@@ -4,17 +4,14 @@ import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.utils.GLog;
-import com.watabou.utils.Bundle;
 
 /**
  * Covered in caustic ooze: it burns a little each turn until it wears off or the char steps
  * into water, which washes it away.
  */
-public class Ooze extends Buff implements Hero.Doom {
+public class Ooze extends TurnsLeftBuff implements Hero.Doom {
 
 	public static final float DURATION = 20f;
-
-	protected float left;
 
 	{
 		type = buffType.NEGATIVE;
@@ -66,19 +63,5 @@ public class Ooze extends Buff implements Hero.Doom {
 	@Override
 	public String desc() {
 		return Messages.get( this, "desc", dispTurns( left ) );
-	}
-
-	private static final String LEFT = "left";
-
-	@Override
-	public void storeInBundle( Bundle bundle ) {
-		super.storeInBundle( bundle );
-		bundle.put( LEFT, left );
-	}
-
-	@Override
-	public void restoreFromBundle( Bundle bundle ) {
-		super.restoreFromBundle( bundle );
-		left = bundle.getFloat( LEFT );
 	}
 }

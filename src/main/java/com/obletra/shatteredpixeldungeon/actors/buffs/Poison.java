@@ -7,15 +7,12 @@ import com.obletra.shatteredpixeldungeon.effects.CellEmitter;
 import com.obletra.shatteredpixeldungeon.effects.particles.PoisonParticle;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.utils.GLog;
-import com.watabou.utils.Bundle;
 
 /**
  * Poisoned: each turn the char loses health, a fifth of the poison turns still left (at least
  * one point); it wears off a turn at a time.
  */
-public class Poison extends Buff implements Hero.Doom {
-
-	protected float left;
+public class Poison extends TurnsLeftBuff implements Hero.Doom {
 
 	{
 		type = buffType.NEGATIVE;
@@ -93,19 +90,5 @@ public class Poison extends Buff implements Hero.Doom {
 	@Override
 	public String desc() {
 		return Messages.get( this, "desc", dispTurns( left ) );
-	}
-
-	private static final String LEFT = "left";
-
-	@Override
-	public void storeInBundle( Bundle bundle ) {
-		super.storeInBundle( bundle );
-		bundle.put( LEFT, left );
-	}
-
-	@Override
-	public void restoreFromBundle( Bundle bundle ) {
-		super.restoreFromBundle( bundle );
-		left = bundle.getFloat( LEFT );
 	}
 }

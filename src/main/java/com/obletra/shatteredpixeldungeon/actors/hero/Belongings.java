@@ -86,60 +86,41 @@ public class Belongings implements Iterable<Item> {
 		return owner != null && owner.buff(LostInventory.class) != null;
 	}
 
-	public KindOfWeapon weapon(){
-		if (!lostInventory() || (weapon != null && weapon.keptThroughLostInventory())){
-			return weapon;
+	// item, unless the inventory is lost and item is not kept through the loss.
+	private <T extends Item> T usable( T item ){
+		if (!lostInventory() || (item != null && item.keptThroughLostInventory())){
+			return item;
 		} else {
 			return null;
 		}
+	}
+
+	public KindOfWeapon weapon(){
+		return usable( weapon );
 	}
 
 	public Armor armor(){
-		if (!lostInventory() || (armor != null && armor.keptThroughLostInventory())){
-			return armor;
-		} else {
-			return null;
-		}
+		return usable( armor );
 	}
 
 	public InnerArmor innerArmor(){
-		if (!lostInventory() || (innerArmor != null && innerArmor.keptThroughLostInventory())){
-			return innerArmor;
-		} else {
-			return null;
-		}
+		return usable( innerArmor );
 	}
 
 	public Artifact artifact(){
-		if (!lostInventory() || (artifact != null && artifact.keptThroughLostInventory())){
-			return artifact;
-		} else {
-			return null;
-		}
+		return usable( artifact );
 	}
 
 	public EquipableItem misc(){
-		if (!lostInventory() || (misc != null && misc.keptThroughLostInventory())){
-			return misc;
-		} else {
-			return null;
-		}
+		return usable( misc );
 	}
 
 	public Ring ring(){
-		if (!lostInventory() || (ring != null && ring.keptThroughLostInventory())){
-			return ring;
-		} else {
-			return null;
-		}
+		return usable( ring );
 	}
 
 	public KindOfWeapon secondWep(){
-		if (!lostInventory() || (secondWep != null && secondWep.keptThroughLostInventory())){
-			return secondWep;
-		} else {
-			return null;
-		}
+		return usable( secondWep );
 	}
 
 	// ***************

@@ -554,8 +554,12 @@ public class Hero extends Char {
 	}
 
 	private boolean actMove( HeroAction.Move action ) {
+		return approach( action.dst );
+	}
 
-		if (getCloser( action.dst )) {
+	// Steps toward dst; where no step is possible the hero stops and is ready again.
+	private boolean approach( int dst ) {
+		if (getCloser( dst )) {
 			return true;
 
 		} else {
@@ -573,13 +577,8 @@ public class Hero extends Char {
 			GameHooks.triggerTileInteract( this, dst );
 			return false;
 
-		} else if (getCloser( dst )) {
-
-			return true;
-
 		} else {
-			ready();
-			return false;
+			return approach( dst );
 		}
 	}
 
@@ -609,13 +608,8 @@ public class Hero extends Char {
 
 			return false;
 
-		} else if (getCloser( dst )) {
-
-			return true;
-
 		} else {
-			ready();
-			return false;
+			return approach( dst );
 		}
 	}
 
@@ -628,13 +622,8 @@ public class Hero extends Char {
 			Game.runOnRenderThread( () -> GameScene.show( new WndCauldron() ) );
 			return false;
 
-		} else if (getCloser( dst )) {
-
-			return true;
-
 		} else {
-			ready();
-			return false;
+			return approach( dst );
 		}
 	}
 
@@ -660,13 +649,8 @@ public class Hero extends Char {
 
 			return false;
 
-		} else if (getCloser( dst )) {
-
-			return true;
-
 		} else {
-			ready();
-			return false;
+			return approach( dst );
 		}
 	}
 
@@ -684,13 +668,8 @@ public class Hero extends Char {
 
 			return false;
 
-		} else if (getCloser( dst )) {
-
-			return true;
-
 		} else {
-			ready();
-			return false;
+			return approach( dst );
 		}
 	}
 
@@ -720,13 +699,8 @@ public class Hero extends Char {
 			}
 			return false;
 
-		} else if (getCloser( doorCell )) {
-
-			return true;
-
 		} else {
-			ready();
-			return false;
+			return approach( doorCell );
 		}
 	}
 
@@ -744,13 +718,8 @@ public class Hero extends Char {
 			Dungeon.level.activateTransition( this, transition );
 			return false;
 
-		} else if (getCloser( stairs )) {
-
-			return true;
-
 		} else {
-			ready();
-			return false;
+			return approach( stairs );
 		}
 	}
 

@@ -333,42 +333,29 @@ public abstract class Mob extends Char implements Elements, DamageType {
 	 * skipped. Field hooks may move or hold the mob instead. Returns whether the mob moved.
 	 */
 	public boolean getCloser( final int target ) {
-
-		if (rooted || target == pos || target < 0) {
-			return false;
-		}
-
-		GameHooks.MoveOverride override = GameHooks.tryOverrideMobMove( this, target, true );
-		if (override == GameHooks.MoveOverride.MOVED) {
-			return true;
-		} else if (override == GameHooks.MoveOverride.BLOCKED) {
-			return false;
-		}
-
-		int step = findStep( target, true );
-		if (step != -1) {
-			move( step );
-			return true;
-		} else {
-			return false;
-		}
+		return target != pos && stepFrom( target, true );
 	}
 
 	// One step away from target; returns whether the mob moved.
 	public boolean getFurther( final int target ) {
+		return stepFrom( target, false );
+	}
+
+	// One step toward (closer) or away from target, unless rooted; returns whether the mob moved.
+	private boolean stepFrom( int target, boolean closer ) {
 
 		if (rooted || target < 0) {
 			return false;
 		}
 
-		GameHooks.MoveOverride override = GameHooks.tryOverrideMobMove( this, target, false );
+		GameHooks.MoveOverride override = GameHooks.tryOverrideMobMove( this, target, closer );
 		if (override == GameHooks.MoveOverride.MOVED) {
 			return true;
 		} else if (override == GameHooks.MoveOverride.BLOCKED) {
 			return false;
 		}
 
-		int step = findStep( target, false );
+		int step = findStep( target, closer );
 		if (step != -1) {
 			move( step );
 			return true;

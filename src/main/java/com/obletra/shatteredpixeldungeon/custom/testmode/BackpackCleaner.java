@@ -5,10 +5,8 @@ import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.items.Item;
 import com.obletra.shatteredpixeldungeon.items.bags.Bag;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
-import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.obletra.shatteredpixeldungeon.sprites.ItemSpriteSheet;
 import com.obletra.shatteredpixeldungeon.utils.GLog;
-import com.obletra.shatteredpixeldungeon.windows.WndOptions;
 
 import java.util.ArrayList;
 
@@ -43,19 +41,9 @@ public class BackpackCleaner extends TestItem {
 		super.execute( hero, action );
 
 		if (action.equals( AC_CLEAR )) {
-			final Hero user = hero;
-			GameScene.show( new WndOptions(
-					Messages.get( this, "name" ),
-					Messages.get( this, "confirm" ),
-					Messages.get( this, "yes" ),
-					Messages.get( this, "no" ) ) {
-				@Override
-				public void onSelect( int index ) {
-					if (index == 0) {
-						int removed = clearPack( user );
-						GLog.p( Messages.get( BackpackCleaner.class, "cleared", removed ) );
-					}
-				}
+			confirm( () -> {
+				int removed = clearPack( hero );
+				GLog.p( Messages.get( BackpackCleaner.class, "cleared", removed ) );
 			} );
 		}
 	}

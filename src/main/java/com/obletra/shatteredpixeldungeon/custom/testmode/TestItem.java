@@ -2,7 +2,10 @@ package com.obletra.shatteredpixeldungeon.custom.testmode;
 
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.items.Item;
+import com.obletra.shatteredpixeldungeon.messages.Messages;
+import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.obletra.shatteredpixeldungeon.sprites.ItemSpriteSheet;
+import com.obletra.shatteredpixeldungeon.windows.WndOptions;
 
 import java.util.ArrayList;
 
@@ -43,5 +46,21 @@ public class TestItem extends Item {
 	@Override
 	public int value() {
 		return 0;
+	}
+
+	//asks the tool's "confirm" question; a yes runs the action
+	protected void confirm( Runnable action ) {
+		GameScene.show( new WndOptions(
+				Messages.get( this, "name" ),
+				Messages.get( this, "confirm" ),
+				Messages.get( this, "yes" ),
+				Messages.get( this, "no" ) ) {
+			@Override
+			public void onSelect( int index ) {
+				if (index == 0) {
+					action.run();
+				}
+			}
+		} );
 	}
 }

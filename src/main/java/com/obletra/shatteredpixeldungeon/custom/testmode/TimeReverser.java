@@ -3,11 +3,9 @@ package com.obletra.shatteredpixeldungeon.custom.testmode;
 import com.obletra.shatteredpixeldungeon.GamesInProgress;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
-import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.obletra.shatteredpixeldungeon.scenes.InterlevelScene;
 import com.obletra.shatteredpixeldungeon.sprites.ItemSpriteSheet;
 import com.obletra.shatteredpixeldungeon.utils.GLog;
-import com.obletra.shatteredpixeldungeon.windows.WndOptions;
 import com.watabou.noosa.Game;
 
 import java.util.ArrayList;
@@ -47,19 +45,10 @@ public class TimeReverser extends TestItem {
 				GLog.w( Messages.get( this, "no_save" ) );
 				return;
 			}
-			GameScene.show( new WndOptions(
-					Messages.get( this, "name" ),
-					Messages.get( this, "confirm" ),
-					Messages.get( this, "yes" ),
-					Messages.get( this, "no" ) ) {
-				@Override
-				public void onSelect( int index ) {
-					if (index == 0) {
-						InterlevelScene.mode = InterlevelScene.Mode.CONTINUE;
-						InterlevelScene.curTransition = null;
-						Game.switchScene( InterlevelScene.class );
-					}
-				}
+			confirm( () -> {
+				InterlevelScene.mode = InterlevelScene.Mode.CONTINUE;
+				InterlevelScene.curTransition = null;
+				Game.switchScene( InterlevelScene.class );
 			} );
 		}
 	}

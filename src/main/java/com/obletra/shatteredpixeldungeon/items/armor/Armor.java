@@ -9,6 +9,7 @@ import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.items.BrokenSeal;
 import com.obletra.shatteredpixeldungeon.items.EquipableItem;
 import com.obletra.shatteredpixeldungeon.items.Item;
+import com.obletra.shatteredpixeldungeon.items.Imbuement;
 import com.obletra.shatteredpixeldungeon.items.armor.curses.AntiEntropy;
 import com.obletra.shatteredpixeldungeon.items.armor.glyphs.AntiMagic;
 import com.obletra.shatteredpixeldungeon.items.armor.glyphs.Brimstone;
@@ -21,13 +22,8 @@ import com.obletra.shatteredpixeldungeon.sprites.HeroSprite;
 import com.obletra.shatteredpixeldungeon.sprites.ItemSprite;
 import com.obletra.shatteredpixeldungeon.sprites.ItemSpriteSheet;
 import com.obletra.shatteredpixeldungeon.utils.GLog;
-import com.watabou.utils.Bundlable;
 import com.watabou.utils.Bundle;
 import com.watabou.utils.Random;
-import com.watabou.utils.Reflection;
-
-import java.util.ArrayList;
-import java.util.Arrays;
 
 /**
  * Body armor, worn in the armor slot. Its tier sets the defence roll (DRMin..DRMax) and the
@@ -414,7 +410,7 @@ public class Armor extends EquipableItem {
 	 * An effect that acts when the wearer is hit. Curses are glyphs too, with curse() true. Kept
 	 * in the armor's bundle by class, so every glyph has a no-argument constructor.
 	 */
-	public static abstract class Glyph implements Bundlable {
+	public static abstract class Glyph extends Imbuement {
 
 		private static final Class<?>[] common = new Class<?>[]{
 				Brimstone.class, Stone.class };
@@ -455,52 +451,14 @@ public class Armor extends EquipableItem {
 			return Messages.get( this, "name", armorName );
 		}
 
-		public String desc() {
-			return Messages.get( this, "desc" );
-		}
-
-		public boolean curse() {
-			return false;
-		}
-
-		@Override
-		public void restoreFromBundle( Bundle bundle ) {
-		}
-
-		@Override
-		public void storeInBundle( Bundle bundle ) {
-		}
-
-		public abstract ItemSprite.Glowing glowing();
-
 		@SuppressWarnings("unchecked")
 		public static Glyph random( Class<? extends Glyph>... toIgnore ) {
-			switch (Random.chances( typeChances )) {
-				case 0: default:
-					return randomFrom( common, toIgnore );
-				case 1:
-					return randomFrom( uncommon, toIgnore );
-				case 2:
-					return randomFrom( rare, toIgnore );
-			}
+			return (Glyph) pick( typeChances, new Class<?>[][]{ common, uncommon, rare }, toIgnore );
 		}
 
 		@SuppressWarnings("unchecked")
 		public static Glyph randomCurse( Class<? extends Glyph>... toIgnore ) {
-			return randomFrom( curses, toIgnore );
-		}
-
-		//one of the given kinds, skipping the ignored ones unless nothing else is left
-		@SuppressWarnings("unchecked")
-		private static Glyph randomFrom( Class<?>[] kinds, Class<? extends Glyph>... toIgnore ) {
-			ArrayList<Class<?>> choices = new ArrayList<>( Arrays.asList( kinds ) );
-			if (toIgnore != null) {
-				choices.removeAll( Arrays.asList( toIgnore ) );
-			}
-			if (choices.isEmpty()) {
-				choices.addAll( Arrays.asList( kinds ) );
-			}
-			return (Glyph) Reflection.newInstance( Random.element( choices ) );
+			return (Glyph) pick( curses, toIgnore );
 		}
 	}
 }

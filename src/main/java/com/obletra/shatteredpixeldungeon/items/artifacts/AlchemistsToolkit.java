@@ -3,10 +3,8 @@ package com.obletra.shatteredpixeldungeon.items.artifacts;
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.items.EnergyCrystal;
-import com.obletra.shatteredpixeldungeon.items.Item;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.utils.GLog;
-import com.watabou.utils.Bundle;
 
 import java.util.ArrayList;
 
@@ -59,21 +57,13 @@ public class AlchemistsToolkit extends Artifact {
 	}
 
 	@Override
-	public Item upgrade() {
-		super.upgrade();
-		chargeCap = 10 + 2 * level();
-		return this;
+	protected int chargeCapAt( int lvl ) {
+		return 10 + 2 * lvl;
 	}
 
 	@Override
 	protected ArtifactBuff passiveBuff() {
 		return new kitEnergy();
-	}
-
-	@Override
-	public void restoreFromBundle( Bundle bundle ) {
-		super.restoreFromBundle( bundle );
-		chargeCap = 10 + 2 * level();
 	}
 
 	//gathers a charge every 20 turns at +0, faster with each level

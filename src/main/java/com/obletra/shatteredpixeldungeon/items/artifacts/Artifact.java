@@ -114,6 +114,25 @@ public class Artifact extends EquipableItem {
 		return hero != null && hero.belongings.artifact() == this;
 	}
 
+	//a charged action is offered while the artifact is worn, charged and not cursed
+	protected boolean chargedActionShown( Hero hero ) {
+		return isEquipped( hero ) && charge > 0 && !cursed;
+	}
+
+	//whether a charged action may go ahead; where it may not, the hero is told why
+	protected boolean chargedActionReady( Hero hero ) {
+		if (!isEquipped( hero )) {
+			GLog.i( Messages.get( Artifact.class, "need_to_equip" ) );
+		} else if (charge < 1) {
+			GLog.i( Messages.get( this, "no_charge" ) );
+		} else if (cursed) {
+			GLog.w( Messages.get( this, "cursed" ) );
+		} else {
+			return true;
+		}
+		return false;
+	}
+
 	@Override
 	public boolean isUpgradable() {
 		return false;
@@ -125,7 +144,13 @@ public class Artifact extends EquipableItem {
 		if (level() < levelCap) {
 			super.upgrade();
 		}
+		chargeCap = chargeCapAt( level() );
 		return this;
+	}
+
+	//the charge cap at a level; the cap as it is where it does not grow with the level
+	protected int chargeCapAt( int lvl ) {
+		return chargeCap;
 	}
 
 	//the level shown to the player runs from 0 to 10 whatever the cap
@@ -222,6 +247,7 @@ public class Artifact extends EquipableItem {
 		super.restoreFromBundle( bundle );
 		charge = bundle.getInt( CHARGE );
 		partialCharge = bundle.getFloat( PARTIAL_CHARGE );
+		chargeCap = chargeCapAt( level() );
 	}
 
 	/**

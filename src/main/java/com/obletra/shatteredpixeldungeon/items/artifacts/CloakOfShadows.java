@@ -63,16 +63,8 @@ public class CloakOfShadows extends Artifact {
 	}
 
 	@Override
-	public com.obletra.shatteredpixeldungeon.items.Item upgrade() {
-		super.upgrade();
-		chargeCap = 3 + level() / 2;
-		return this;
-	}
-
-	@Override
-	public void restoreFromBundle( com.watabou.utils.Bundle bundle ) {
-		super.restoreFromBundle( bundle );
-		chargeCap = 3 + level() / 2;
+	protected int chargeCapAt( int lvl ) {
+		return 3 + lvl / 2;
 	}
 
 	@Override

@@ -10,7 +10,6 @@ import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.scenes.CellSelector;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.obletra.shatteredpixeldungeon.utils.GLog;
-import com.watabou.utils.Bundle;
 
 import java.util.ArrayList;
 
@@ -36,7 +35,7 @@ public class EtherealChains extends Artifact {
 	@Override
 	public ArrayList<String> actions( Hero hero ) {
 		ArrayList<String> actions = super.actions( hero );
-		if (isEquipped( hero ) && charge > 0 && !cursed) {
+		if (chargedActionShown( hero )) {
 			actions.add( AC_CAST );
 		}
 		return actions;
@@ -48,29 +47,15 @@ public class EtherealChains extends Artifact {
 
 		if (action.equals( AC_CAST )) {
 			curUser = hero;
-			if (!isEquipped( hero )) {
-				GLog.i( Messages.get( Artifact.class, "need_to_equip" ) );
-			} else if (charge < 1) {
-				GLog.i( Messages.get( this, "no_charge" ) );
-			} else if (cursed) {
-				GLog.w( Messages.get( this, "cursed" ) );
-			} else {
+			if (chargedActionReady( hero )) {
 				GameScene.selectCell( caster );
 			}
 		}
 	}
 
 	@Override
-	public com.obletra.shatteredpixeldungeon.items.Item upgrade() {
-		super.upgrade();
-		chargeCap = 5 + level() / 2;
-		return this;
-	}
-
-	@Override
-	public void restoreFromBundle( Bundle bundle ) {
-		super.restoreFromBundle( bundle );
-		chargeCap = 5 + level() / 2;
+	protected int chargeCapAt( int lvl ) {
+		return 5 + lvl / 2;
 	}
 
 	private final CellSelector.Listener caster = new CellSelector.Listener() {

@@ -6,7 +6,6 @@ import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.utils.GLog;
 import com.watabou.noosa.audio.Sample;
-import com.watabou.utils.Bundle;
 
 import java.util.ArrayList;
 
@@ -65,16 +64,8 @@ public class HornOfPlenty extends Artifact {
 	}
 
 	@Override
-	public com.obletra.shatteredpixeldungeon.items.Item upgrade() {
-		super.upgrade();
-		chargeCap = 5 + level() / 2;
-		return this;
-	}
-
-	@Override
-	public void restoreFromBundle( Bundle bundle ) {
-		super.restoreFromBundle( bundle );
-		chargeCap = 5 + level() / 2;
+	protected int chargeCapAt( int lvl ) {
+		return 5 + lvl / 2;
 	}
 
 	@Override

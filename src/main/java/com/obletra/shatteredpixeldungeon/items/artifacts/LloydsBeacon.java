@@ -112,10 +112,8 @@ public class LloydsBeacon extends Artifact {
 	}
 
 	@Override
-	public com.obletra.shatteredpixeldungeon.items.Item upgrade() {
-		super.upgrade();
-		chargeCap = 1 + level();
-		return this;
+	protected int chargeCapAt( int lvl ) {
+		return 1 + lvl;
 	}
 
 	@Override
@@ -148,7 +146,6 @@ public class LloydsBeacon extends Artifact {
 	@Override
 	public void restoreFromBundle( Bundle bundle ) {
 		super.restoreFromBundle( bundle );
-		chargeCap = 1 + level();
 		returnDepth	= bundle.getInt( DEPTH );
 		returnBranch = bundle.getInt( BRANCH );
 		returnPos	= bundle.getInt( POS );

@@ -10,7 +10,6 @@ import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.scenes.CellSelector;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.obletra.shatteredpixeldungeon.utils.GLog;
-import com.watabou.utils.Bundle;
 import com.watabou.utils.Random;
 
 import java.util.ArrayList;
@@ -37,7 +36,7 @@ public class MasterThievesArmband extends Artifact {
 	@Override
 	public ArrayList<String> actions( Hero hero ) {
 		ArrayList<String> actions = super.actions( hero );
-		if (isEquipped( hero ) && charge > 0 && !cursed) {
+		if (chargedActionShown( hero )) {
 			actions.add( AC_STEAL );
 		}
 		return actions;
@@ -49,13 +48,7 @@ public class MasterThievesArmband extends Artifact {
 
 		if (action.equals( AC_STEAL )) {
 			curUser = hero;
-			if (!isEquipped( hero )) {
-				GLog.i( Messages.get( Artifact.class, "need_to_equip" ) );
-			} else if (charge < 1) {
-				GLog.i( Messages.get( this, "no_charge" ) );
-			} else if (cursed) {
-				GLog.w( Messages.get( this, "cursed" ) );
-			} else {
+			if (chargedActionReady( hero )) {
 				GameScene.selectCell( targeter );
 			}
 		}
@@ -112,16 +105,8 @@ public class MasterThievesArmband extends Artifact {
 	};
 
 	@Override
-	public Item upgrade() {
-		super.upgrade();
-		chargeCap = 3 + level() / 3;
-		return this;
-	}
-
-	@Override
-	public void restoreFromBundle( Bundle bundle ) {
-		super.restoreFromBundle( bundle );
-		chargeCap = 3 + level() / 3;
+	protected int chargeCapAt( int lvl ) {
+		return 3 + lvl / 3;
 	}
 
 	@Override

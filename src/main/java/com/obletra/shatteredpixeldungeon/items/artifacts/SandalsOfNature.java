@@ -10,7 +10,6 @@ import com.obletra.shatteredpixeldungeon.effects.CellEmitter;
 import com.obletra.shatteredpixeldungeon.effects.Speck;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.utils.GLog;
-import com.watabou.utils.Bundle;
 import com.watabou.utils.PathFinder;
 
 import java.util.ArrayList;
@@ -35,7 +34,7 @@ public class SandalsOfNature extends Artifact {
 	@Override
 	public ArrayList<String> actions( Hero hero ) {
 		ArrayList<String> actions = super.actions( hero );
-		if (isEquipped( hero ) && charge > 0 && !cursed) {
+		if (chargedActionShown( hero )) {
 			actions.add( AC_ROOT );
 		}
 		return actions;
@@ -46,13 +45,7 @@ public class SandalsOfNature extends Artifact {
 		super.execute( hero, action );
 
 		if (action.equals( AC_ROOT )) {
-			if (!isEquipped( hero )) {
-				GLog.i( Messages.get( Artifact.class, "need_to_equip" ) );
-			} else if (charge == 0) {
-				GLog.i( Messages.get( this, "no_charge" ) );
-			} else if (cursed) {
-				GLog.w( Messages.get( this, "cursed" ) );
-			} else {
+			if (chargedActionReady( hero )) {
 				int rooted = 0;
 				for (int i : PathFinder.NEIGHBOURS8) {
 					Char ch = Actor.findChar( hero.pos + i );
@@ -77,16 +70,8 @@ public class SandalsOfNature extends Artifact {
 	}
 
 	@Override
-	public com.obletra.shatteredpixeldungeon.items.Item upgrade() {
-		super.upgrade();
-		chargeCap = 3 + level() / 2;
-		return this;
-	}
-
-	@Override
-	public void restoreFromBundle( Bundle bundle ) {
-		super.restoreFromBundle( bundle );
-		chargeCap = 3 + level() / 2;
+	protected int chargeCapAt( int lvl ) {
+		return 3 + lvl / 2;
 	}
 
 	@Override

@@ -13,7 +13,6 @@ import com.obletra.shatteredpixeldungeon.utils.GLog;
 import com.obletra.shatteredpixeldungeon.windows.WndOptions;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.watabou.noosa.audio.Sample;
-import com.watabou.utils.Bundle;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -111,16 +110,8 @@ public class TimekeepersHourglass extends Artifact {
 	}
 
 	@Override
-	public Item upgrade() {
-		super.upgrade();
-		chargeCap = 5 + level() / 2;
-		return this;
-	}
-
-	@Override
-	public void restoreFromBundle( Bundle bundle ) {
-		super.restoreFromBundle( bundle );
-		chargeCap = 5 + level() / 2;
+	protected int chargeCapAt( int lvl ) {
+		return 5 + lvl / 2;
 	}
 
 	@Override

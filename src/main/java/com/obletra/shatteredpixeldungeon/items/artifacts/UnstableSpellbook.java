@@ -7,7 +7,6 @@ import com.obletra.shatteredpixeldungeon.items.Item;
 import com.obletra.shatteredpixeldungeon.items.scrolls.Scroll;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.utils.GLog;
-import com.watabou.utils.Bundle;
 
 import java.util.ArrayList;
 
@@ -31,7 +30,7 @@ public class UnstableSpellbook extends Artifact {
 	@Override
 	public ArrayList<String> actions( Hero hero ) {
 		ArrayList<String> actions = super.actions( hero );
-		if (isEquipped( hero ) && charge > 0 && !cursed) {
+		if (chargedActionShown( hero )) {
 			actions.add( AC_READ );
 		}
 		return actions;
@@ -69,16 +68,8 @@ public class UnstableSpellbook extends Artifact {
 	}
 
 	@Override
-	public Item upgrade() {
-		super.upgrade();
-		chargeCap = 2 + level() / 3;
-		return this;
-	}
-
-	@Override
-	public void restoreFromBundle( Bundle bundle ) {
-		super.restoreFromBundle( bundle );
-		chargeCap = 2 + level() / 3;
+	protected int chargeCapAt( int lvl ) {
+		return 2 + lvl / 3;
 	}
 
 	@Override

@@ -11,8 +11,8 @@ import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.actors.hero.Talent;
 import com.obletra.shatteredpixeldungeon.effects.Splash;
 import com.obletra.shatteredpixeldungeon.elemental.buffs.Burning;
-import com.obletra.shatteredpixeldungeon.items.Item;
 import com.obletra.shatteredpixeldungeon.items.ItemStatusHandler;
+import com.obletra.shatteredpixeldungeon.items.LabelledItem;
 import com.obletra.shatteredpixeldungeon.items.relics.RelicHooks;
 import com.obletra.shatteredpixeldungeon.journal.Catalog;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
@@ -33,7 +33,7 @@ import java.util.LinkedHashMap;
  * gives each kind of potion a random colour; a kind stays unknown (shown by its colour) until it
  * is identified, and then every potion of that kind is known.
  */
-public class Potion extends Item {
+public class Potion extends LabelledItem {
 
 	public static final String AC_DRINK = "DRINK";
 
@@ -79,9 +79,6 @@ public class Potion extends Item {
 
 	//the mark drawn on a known potion
 	public int icon;
-
-	//an anonymous potion (e.g. a prize) is known as what it is and does not count as a use
-	public boolean anonymous = false;
 
 	//how likely and how strongly drinking or throwing it triggers the potion talents
 	protected float talentFactor = 1;
@@ -239,32 +236,9 @@ public class Potion extends Item {
 		return anonymous ? 0x00AAFF : ItemSprite.pick( image, 5, 9 );
 	}
 
-	public boolean isKnown() {
-		if (anonymous) {
-			return true;
-		}
-		if (handler == null) {
-			return false;
-		}
-		//kinds without a colour in the run (the rare potions) are always known
-		return !handler.contains( this ) || handler.isKnown( this );
-	}
-
-	public void setKnown() {
-		if (!anonymous && handler != null && handler.contains( this ) && !handler.isKnown( this )) {
-			handler.know( this );
-			updateQuickslot();
-		}
-	}
-
 	@Override
-	public Item identify( boolean byHero ) {
-		super.identify( byHero );
-
-		if (!isKnown()) {
-			setKnown();
-		}
-		return this;
+	protected ItemStatusHandler<?> labels() {
+		return handler;
 	}
 
 	@Override
@@ -275,16 +249,6 @@ public class Potion extends Item {
 	@Override
 	public String desc() {
 		return isKnown() ? super.desc() : Messages.get( Potion.class, "unknown_desc" );
-	}
-
-	@Override
-	public boolean isIdentified() {
-		return isKnown();
-	}
-
-	@Override
-	public boolean isUpgradable() {
-		return false;
 	}
 
 	@Override

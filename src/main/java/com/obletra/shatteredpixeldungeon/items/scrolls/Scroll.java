@@ -4,14 +4,19 @@ import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Blindness;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Invisibility;
 import com.obletra.shatteredpixeldungeon.actors.buffs.MagicImmune;
+import com.obletra.shatteredpixeldungeon.actors.hero.Belongings;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.items.Item;
 import com.obletra.shatteredpixeldungeon.items.ItemStatusHandler;
+import com.obletra.shatteredpixeldungeon.items.LabelledItem;
+import com.obletra.shatteredpixeldungeon.items.bags.Bag;
 import com.obletra.shatteredpixeldungeon.items.relics.RelicHooks;
 import com.obletra.shatteredpixeldungeon.journal.Catalog;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
+import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.obletra.shatteredpixeldungeon.sprites.ItemSpriteSheet;
 import com.obletra.shatteredpixeldungeon.utils.GLog;
+import com.obletra.shatteredpixeldungeon.windows.WndBag;
 import com.watabou.noosa.audio.Sample;
 import com.watabou.utils.Bundle;
 
@@ -24,7 +29,7 @@ import java.util.LinkedHashMap;
  * (shown by its rune) until it is identified, and then every scroll of that kind is known. A
  * scroll cannot be read while blind or while magic is suppressed.
  */
-public abstract class Scroll extends Item {
+public abstract class Scroll extends LabelledItem {
 
 	public static final String AC_READ = "READ";
 
@@ -70,9 +75,6 @@ public abstract class Scroll extends Item {
 
 	//the mark drawn on a known scroll
 	public int icon;
-
-	//an anonymous scroll (e.g. a printed one) is known as what it is and does not count as a use
-	public boolean anonymous = false;
 
 	{
 		stackable = true;
@@ -186,32 +188,57 @@ public abstract class Scroll extends Item {
 		}
 	}
 
-	public boolean isKnown() {
-		if (anonymous) {
-			return true;
-		}
-		if (handler == null) {
-			return false;
-		}
-		//kinds without a rune in the run are always known
-		return !handler.contains( this ) || handler.isKnown( this );
+	//reading an unknown scroll that asks for an item identifies it, so cancelling the choice
+	//then still uses it up
+	protected boolean identifiedByUse = false;
+
+	//reads a scroll that asks for an item of the pack
+	protected void readForItem( WndBag.ItemSelector choice ) {
+		identifiedByUse = !isKnown();
+		identify();
+		GameScene.selectItem( choice );
 	}
 
-	public void setKnown() {
-		if (!anonymous && handler != null && handler.contains( this ) && !handler.isKnown( this )) {
-			handler.know( this );
-			updateQuickslot();
+	//the choice was cancelled or came to nothing
+	protected void cancelChoice() {
+		if (identifiedByUse) {
+			readAnimation();
+		} else {
+			returnToPack();
 		}
+	}
+
+	/**
+	 * The item of the backpack a scroll asks for, under the scroll's "inv_title"; closing the
+	 * window cancels the choice.
+	 */
+	protected abstract class ItemChoice extends WndBag.ItemSelector {
+
+		@Override
+		public String textPrompt() {
+			return Messages.get( Scroll.this, "inv_title" );
+		}
+
+		@Override
+		public Class<? extends Bag> preferredBag() {
+			return Belongings.Backpack.class;
+		}
+
+		@Override
+		public void onSelect( Item item ) {
+			if (item == null) {
+				cancelChoice();
+				return;
+			}
+			onChoose( item );
+		}
+
+		protected abstract void onChoose( Item item );
 	}
 
 	@Override
-	public Item identify( boolean byHero ) {
-		super.identify( byHero );
-
-		if (!isKnown()) {
-			setKnown();
-		}
-		return this;
+	protected ItemStatusHandler<?> labels() {
+		return handler;
 	}
 
 	@Override
@@ -222,16 +249,6 @@ public abstract class Scroll extends Item {
 	@Override
 	public String desc() {
 		return isKnown() ? super.desc() : Messages.get( Scroll.class, "unknown_desc" );
-	}
-
-	@Override
-	public boolean isIdentified() {
-		return isKnown();
-	}
-
-	@Override
-	public boolean isUpgradable() {
-		return false;
 	}
 
 	@Override

@@ -1,13 +1,10 @@
 package com.obletra.shatteredpixeldungeon.items.scrolls;
 
-import com.obletra.shatteredpixeldungeon.actors.hero.Belongings;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.effects.particles.ShadowParticle;
 import com.obletra.shatteredpixeldungeon.items.Item;
-import com.obletra.shatteredpixeldungeon.items.bags.Bag;
 import com.obletra.shatteredpixeldungeon.items.weapon.Weapon;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
-import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.obletra.shatteredpixeldungeon.sprites.ItemSpriteSheet;
 import com.obletra.shatteredpixeldungeon.utils.GLog;
 import com.obletra.shatteredpixeldungeon.windows.WndBag;
@@ -21,14 +18,9 @@ public class ScrollOfRemoveCurse extends Scroll {
 		icon = ItemSpriteSheet.Icons.SCROLL_REMCURSE;
 	}
 
-	//reading an unknown scroll identifies it, so cancelling the choice then still uses it up
-	private boolean identifiedByUse = false;
-
 	@Override
 	public void doRead() {
-		identifiedByUse = !isKnown();
-		identify();
-		GameScene.selectItem( itemSelector );
+		readForItem( itemSelector );
 	}
 
 	//whether the item carries a curse the scroll can lift
@@ -60,17 +52,7 @@ public class ScrollOfRemoveCurse extends Scroll {
 		return procced;
 	}
 
-	private final WndBag.ItemSelector itemSelector = new WndBag.ItemSelector() {
-
-		@Override
-		public String textPrompt() {
-			return Messages.get( ScrollOfRemoveCurse.class, "inv_title" );
-		}
-
-		@Override
-		public Class<? extends Bag> preferredBag() {
-			return Belongings.Backpack.class;
-		}
+	private final WndBag.ItemSelector itemSelector = new ItemChoice() {
 
 		@Override
 		public boolean itemSelectable( Item item ) {
@@ -78,16 +60,7 @@ public class ScrollOfRemoveCurse extends Scroll {
 		}
 
 		@Override
-		public void onSelect( Item item ) {
-			if (item == null) {
-				if (identifiedByUse) {
-					readAnimation();
-				} else {
-					returnToPack();
-				}
-				return;
-			}
-
+		protected void onChoose( Item item ) {
 			readAnimation();
 			if (uncurse( curUser, item )) {
 				GLog.p( Messages.get( ScrollOfRemoveCurse.class, "cleansed" ) );

@@ -1,7 +1,6 @@
 package com.obletra.shatteredpixeldungeon.items.scrolls;
 
 import com.obletra.shatteredpixeldungeon.Dungeon;
-import com.obletra.shatteredpixeldungeon.actors.hero.Belongings;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.effects.Speck;
 import com.obletra.shatteredpixeldungeon.items.EquipableItem;
@@ -9,7 +8,6 @@ import com.obletra.shatteredpixeldungeon.items.Generator;
 import com.obletra.shatteredpixeldungeon.items.Item;
 import com.obletra.shatteredpixeldungeon.items.bags.Bag;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
-import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.obletra.shatteredpixeldungeon.sprites.ItemSpriteSheet;
 import com.obletra.shatteredpixeldungeon.utils.GLog;
 import com.obletra.shatteredpixeldungeon.windows.WndBag;
@@ -27,14 +25,9 @@ public class ScrollOfTransmutation extends Scroll {
 
 	}
 
-	//reading an unknown scroll identifies it, so cancelling the choice then still uses it up
-	private boolean identifiedByUse = false;
-
 	@Override
 	public void doRead() {
-		identifiedByUse = !isKnown();
-		identify();
-		GameScene.selectItem( itemSelector );
+		readForItem( itemSelector );
 	}
 
 	//whether the item belongs to a family it can change within
@@ -106,17 +99,7 @@ public class ScrollOfTransmutation extends Scroll {
 		return true;
 	}
 
-	private final WndBag.ItemSelector itemSelector = new WndBag.ItemSelector() {
-
-		@Override
-		public String textPrompt() {
-			return Messages.get( ScrollOfTransmutation.class, "inv_title" );
-		}
-
-		@Override
-		public Class<? extends Bag> preferredBag() {
-			return Belongings.Backpack.class;
-		}
+	private final WndBag.ItemSelector itemSelector = new ItemChoice() {
 
 		@Override
 		public boolean itemSelectable( Item item ) {
@@ -124,26 +107,13 @@ public class ScrollOfTransmutation extends Scroll {
 		}
 
 		@Override
-		public void onSelect( Item item ) {
-			if (item == null) {
-				if (identifiedByUse) {
-					readAnimation();
-				} else {
-					returnToPack();
-				}
-				return;
-			}
-
+		protected void onChoose( Item item ) {
 			if (transmute( curUser, item )) {
 				readAnimation();
 				curUser.sprite.emitter().start( Speck.factory( Speck.STAR ), 0.2f, 10 );
 			} else {
 				GLog.w( Messages.get( ScrollOfTransmutation.class, "nothing" ) );
-				if (identifiedByUse) {
-					readAnimation();
-				} else {
-					returnToPack();
-				}
+				cancelChoice();
 			}
 		}
 	};

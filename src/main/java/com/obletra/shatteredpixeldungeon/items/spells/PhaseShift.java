@@ -5,9 +5,7 @@ import com.obletra.shatteredpixeldungeon.actors.Actor;
 import com.obletra.shatteredpixeldungeon.actors.Char;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.actors.mobs.Mob;
-import com.obletra.shatteredpixeldungeon.items.Item;
 import com.obletra.shatteredpixeldungeon.items.scrolls.ScrollOfTeleportation;
-import com.obletra.shatteredpixeldungeon.journal.Catalog;
 import com.obletra.shatteredpixeldungeon.mechanics.Ballistica;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.scenes.CellSelector;
@@ -16,50 +14,26 @@ import com.obletra.shatteredpixeldungeon.sprites.ItemSpriteSheet;
 import com.obletra.shatteredpixeldungeon.utils.GLog;
 import com.watabou.noosa.audio.Sample;
 
-import java.util.ArrayList;
-
 /**
  * Shifts the first creature in the line of the cast (the caster itself when aimed at its own
  * cell) to a random place of the floor. Bosses resist it.
  */
-public class PhaseShift extends Item {
-
-	public static final String AC_CAST = "CAST";
+public class PhaseShift extends Spell {
 
 	{
 		image = ItemSpriteSheet.PHASE_SHIFT;
-
-		stackable = true;
-		defaultAction = AC_CAST;
 		usesTargeting = true;
 	}
 
 	@Override
-	public ArrayList<String> actions( Hero hero ) {
-		ArrayList<String> actions = super.actions( hero );
-		actions.add( AC_CAST );
-		return actions;
+	protected void onCast( Hero hero ) {
+		GameScene.selectCell( targeter );
 	}
 
-	@Override
-	public void execute( Hero hero, String action ) {
-		super.execute( hero, action );
-
-		if (action.equals( AC_CAST )) {
-			curUser = hero;
-			curItem = this;
-			GameScene.selectCell( targeter );
-		}
-	}
-
-	private final CellSelector.Listener targeter = new CellSelector.Listener() {
+	private final CellSelector.Listener targeter = new CellChoice() {
 
 		@Override
-		public void onSelect( Integer target ) {
-			if (target == null) {
-				return;
-			}
-
+		protected void onChoose( int target ) {
 			Char ch;
 			if (target == curUser.pos) {
 				ch = curUser;
@@ -78,8 +52,7 @@ public class PhaseShift extends Item {
 				return;
 			}
 
-			curItem.detach( curUser.belongings.backpack );
-			Catalog.countUse( PhaseShift.class );
+			useOne();
 			curUser.sprite.zap( ch.pos );
 			Sample.INSTANCE.play( "sounds/teleport.mp3" );
 
@@ -90,22 +63,7 @@ public class PhaseShift extends Item {
 			curUser.spendAndNext( 1f );
 			updateQuickslot();
 		}
-
-		@Override
-		public String prompt() {
-			return Messages.get( PhaseShift.class, "prompt" );
-		}
 	};
-
-	@Override
-	public boolean isUpgradable() {
-		return false;
-	}
-
-	@Override
-	public boolean isIdentified() {
-		return true;
-	}
 
 	@Override
 	public int value() {

@@ -17,21 +17,14 @@ import com.watabou.noosa.audio.Sample;
 import com.watabou.utils.Bundle;
 import com.watabou.utils.Reflection;
 
-import java.util.ArrayList;
-
 /**
  * Cast on a known trap, it takes the trap's magic (the trap is spent) and keeps it; cast again,
  * it sets that trap off wherever the caster aims.
  */
-public class ReclaimTrap extends Item {
-
-	public static final String AC_CAST = "CAST";
+public class ReclaimTrap extends Spell {
 
 	{
 		image = ItemSpriteSheet.RECLAIM_TRAP;
-
-		stackable = true;
-		defaultAction = AC_CAST;
 		usesTargeting = true;
 	}
 
@@ -39,31 +32,14 @@ public class ReclaimTrap extends Item {
 	private Class<? extends Trap> storedTrap = null;
 
 	@Override
-	public ArrayList<String> actions( Hero hero ) {
-		ArrayList<String> actions = super.actions( hero );
-		actions.add( AC_CAST );
-		return actions;
+	protected void onCast( Hero hero ) {
+		GameScene.selectCell( targeter );
 	}
 
-	@Override
-	public void execute( Hero hero, String action ) {
-		super.execute( hero, action );
-
-		if (action.equals( AC_CAST )) {
-			curUser = hero;
-			curItem = this;
-			GameScene.selectCell( targeter );
-		}
-	}
-
-	private final CellSelector.Listener targeter = new CellSelector.Listener() {
+	private final CellSelector.Listener targeter = new CellChoice() {
 
 		@Override
-		public void onSelect( Integer target ) {
-			if (target == null) {
-				return;
-			}
-
+		protected void onChoose( int target ) {
 			ReclaimTrap spell = (ReclaimTrap) curItem;
 
 			if (spell.storedTrap == null) {
@@ -110,11 +86,6 @@ public class ReclaimTrap extends Item {
 			curUser.spendAndNext( 1f );
 			updateQuickslot();
 		}
-
-		@Override
-		public String prompt() {
-			return Messages.get( ReclaimTrap.class, "prompt" );
-		}
 	};
 
 	@Override
@@ -132,16 +103,6 @@ public class ReclaimTrap extends Item {
 			}
 		}
 		return desc;
-	}
-
-	@Override
-	public boolean isUpgradable() {
-		return false;
-	}
-
-	@Override
-	public boolean isIdentified() {
-		return true;
 	}
 
 	@Override

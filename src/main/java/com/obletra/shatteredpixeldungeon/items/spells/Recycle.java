@@ -1,16 +1,13 @@
 package com.obletra.shatteredpixeldungeon.items.spells;
 
 import com.obletra.shatteredpixeldungeon.Dungeon;
-import com.obletra.shatteredpixeldungeon.actors.hero.Belongings;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.effects.Speck;
 import com.obletra.shatteredpixeldungeon.items.Item;
-import com.obletra.shatteredpixeldungeon.items.bags.Bag;
 import com.obletra.shatteredpixeldungeon.items.potions.Potion;
 import com.obletra.shatteredpixeldungeon.items.scrolls.Scroll;
 import com.obletra.shatteredpixeldungeon.items.scrolls.ScrollOfTransmutation;
 import com.obletra.shatteredpixeldungeon.items.stones.Runestone;
-import com.obletra.shatteredpixeldungeon.journal.Catalog;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.plants.Plant;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
@@ -18,39 +15,19 @@ import com.obletra.shatteredpixeldungeon.sprites.ItemSpriteSheet;
 import com.obletra.shatteredpixeldungeon.utils.GLog;
 import com.obletra.shatteredpixeldungeon.windows.WndBag;
 
-import java.util.ArrayList;
-
 /**
  * Turns one potion, scroll, seed or runestone the caster chooses into a random other one of the
  * same family.
  */
-public class Recycle extends Item {
-
-	public static final String AC_CAST = "CAST";
+public class Recycle extends Spell {
 
 	{
 		image = ItemSpriteSheet.RECYCLE;
-
-		stackable = true;
-		defaultAction = AC_CAST;
 	}
 
 	@Override
-	public ArrayList<String> actions( Hero hero ) {
-		ArrayList<String> actions = super.actions( hero );
-		actions.add( AC_CAST );
-		return actions;
-	}
-
-	@Override
-	public void execute( Hero hero, String action ) {
-		super.execute( hero, action );
-
-		if (action.equals( AC_CAST )) {
-			curUser = hero;
-			curItem = this;
-			GameScene.selectItem( itemSelector );
-		}
+	protected void onCast( Hero hero ) {
+		GameScene.selectItem( itemSelector );
 	}
 
 	private static boolean recyclable( Item item ) {
@@ -58,17 +35,7 @@ public class Recycle extends Item {
 				&& ScrollOfTransmutation.canTransmute( item );
 	}
 
-	private final WndBag.ItemSelector itemSelector = new WndBag.ItemSelector() {
-
-		@Override
-		public String textPrompt() {
-			return Messages.get( Recycle.class, "prompt" );
-		}
-
-		@Override
-		public Class<? extends Bag> preferredBag() {
-			return Belongings.Backpack.class;
-		}
+	private final WndBag.ItemSelector itemSelector = new ItemChoice() {
 
 		@Override
 		public boolean itemSelectable( Item item ) {
@@ -76,11 +43,7 @@ public class Recycle extends Item {
 		}
 
 		@Override
-		public void onSelect( Item item ) {
-			if (item == null || !recyclable( item )) {
-				return;
-			}
-
+		protected void onChoose( Item item ) {
 			Item one = item.detach( curUser.belongings.backpack );
 			Item result = ScrollOfTransmutation.changeItem( one );
 			if (result == null) {
@@ -96,8 +59,7 @@ public class Recycle extends Item {
 				Dungeon.level.drop( result, curUser.pos ).sprite.drop();
 			}
 
-			curItem.detach( curUser.belongings.backpack );
-			Catalog.countUse( Recycle.class );
+			useOne();
 
 			curUser.sprite.emitter().start( Speck.factory( Speck.STAR ), 0.2f, 3 );
 			curUser.sprite.operate( curUser.pos );
@@ -106,16 +68,6 @@ public class Recycle extends Item {
 			GLog.p( Messages.get( Recycle.class, "recycled", result.name() ) );
 		}
 	};
-
-	@Override
-	public boolean isUpgradable() {
-		return false;
-	}
-
-	@Override
-	public boolean isIdentified() {
-		return true;
-	}
 
 	@Override
 	public int value() {

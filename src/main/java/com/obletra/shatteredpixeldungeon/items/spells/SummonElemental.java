@@ -6,8 +6,6 @@ import com.obletra.shatteredpixeldungeon.actors.blobs.Electricity;
 import com.obletra.shatteredpixeldungeon.actors.blobs.Fire;
 import com.obletra.shatteredpixeldungeon.actors.blobs.Freezing;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
-import com.obletra.shatteredpixeldungeon.items.Item;
-import com.obletra.shatteredpixeldungeon.journal.Catalog;
 import com.obletra.shatteredpixeldungeon.mechanics.Ballistica;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.scenes.CellSelector;
@@ -18,57 +16,32 @@ import com.watabou.noosa.audio.Sample;
 import com.watabou.utils.PathFinder;
 import com.watabou.utils.Random;
 
-import java.util.ArrayList;
-
 /**
  * Calls up a burst of elemental force where the caster aims: fire, frost or lightning, chosen at
  * random, over the cell and its neighbours.
  */
-public class SummonElemental extends Item {
-
-	public static final String AC_CAST = "CAST";
+public class SummonElemental extends Spell {
 
 	private static final Class<?>[] elements = { Fire.class, Freezing.class, Electricity.class };
 
 	{
 		image = ItemSpriteSheet.SUMMON_ELE;
-
-		stackable = true;
-		defaultAction = AC_CAST;
 		usesTargeting = true;
 	}
 
 	@Override
-	public ArrayList<String> actions( Hero hero ) {
-		ArrayList<String> actions = super.actions( hero );
-		actions.add( AC_CAST );
-		return actions;
+	protected void onCast( Hero hero ) {
+		GameScene.selectCell( targeter );
 	}
 
-	@Override
-	public void execute( Hero hero, String action ) {
-		super.execute( hero, action );
-
-		if (action.equals( AC_CAST )) {
-			curUser = hero;
-			curItem = this;
-			GameScene.selectCell( targeter );
-		}
-	}
-
-	private final CellSelector.Listener targeter = new CellSelector.Listener() {
+	private final CellSelector.Listener targeter = new CellChoice() {
 
 		@Override
 		@SuppressWarnings("unchecked")
-		public void onSelect( Integer target ) {
-			if (target == null) {
-				return;
-			}
-
+		protected void onChoose( int target ) {
 			int cell = new Ballistica( curUser.pos, target, Ballistica.PROJECTILE ).collisionPos;
 
-			curItem.detach( curUser.belongings.backpack );
-			Catalog.countUse( SummonElemental.class );
+			useOne();
 			curUser.sprite.zap( cell );
 
 			Class<? extends Blob> element = (Class<? extends Blob>) Random.element( elements );
@@ -84,22 +57,7 @@ public class SummonElemental extends Item {
 			curUser.spendAndNext( 1f );
 			updateQuickslot();
 		}
-
-		@Override
-		public String prompt() {
-			return Messages.get( SummonElemental.class, "prompt" );
-		}
 	};
-
-	@Override
-	public boolean isUpgradable() {
-		return false;
-	}
-
-	@Override
-	public boolean isIdentified() {
-		return true;
-	}
 
 	@Override
 	public int value() {

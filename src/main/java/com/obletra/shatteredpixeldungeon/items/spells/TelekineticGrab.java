@@ -4,7 +4,6 @@ import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.items.Heap;
 import com.obletra.shatteredpixeldungeon.items.Item;
-import com.obletra.shatteredpixeldungeon.journal.Catalog;
 import com.obletra.shatteredpixeldungeon.mechanics.Ballistica;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.scenes.CellSelector;
@@ -13,50 +12,26 @@ import com.obletra.shatteredpixeldungeon.sprites.ItemSpriteSheet;
 import com.obletra.shatteredpixeldungeon.utils.GLog;
 import com.watabou.noosa.audio.Sample;
 
-import java.util.ArrayList;
-
 /**
  * Pulls every item lying loose on the chosen cell into the caster's pack from afar. Chests and
  * other closed containers stay where they are.
  */
-public class TelekineticGrab extends Item {
-
-	public static final String AC_CAST = "CAST";
+public class TelekineticGrab extends Spell {
 
 	{
 		image = ItemSpriteSheet.TELE_GRAB;
-
-		stackable = true;
-		defaultAction = AC_CAST;
 		usesTargeting = true;
 	}
 
 	@Override
-	public ArrayList<String> actions( Hero hero ) {
-		ArrayList<String> actions = super.actions( hero );
-		actions.add( AC_CAST );
-		return actions;
+	protected void onCast( Hero hero ) {
+		GameScene.selectCell( targeter );
 	}
 
-	@Override
-	public void execute( Hero hero, String action ) {
-		super.execute( hero, action );
-
-		if (action.equals( AC_CAST )) {
-			curUser = hero;
-			curItem = this;
-			GameScene.selectCell( targeter );
-		}
-	}
-
-	private final CellSelector.Listener targeter = new CellSelector.Listener() {
+	private final CellSelector.Listener targeter = new CellChoice() {
 
 		@Override
-		public void onSelect( Integer target ) {
-			if (target == null) {
-				return;
-			}
-
+		protected void onChoose( int target ) {
 			int cell = new Ballistica( curUser.pos, target, Ballistica.PROJECTILE ).collisionPos;
 			Heap heap = Dungeon.level.heaps.get( cell );
 			if (heap == null || heap.type != Heap.Type.HEAP || heap.isEmpty()) {
@@ -64,8 +39,7 @@ public class TelekineticGrab extends Item {
 				return;
 			}
 
-			curItem.detach( curUser.belongings.backpack );
-			Catalog.countUse( TelekineticGrab.class );
+			useOne();
 			curUser.sprite.zap( cell );
 
 			while (!heap.isEmpty()) {
@@ -82,22 +56,7 @@ public class TelekineticGrab extends Item {
 			curUser.spendAndNext( 1f );
 			updateQuickslot();
 		}
-
-		@Override
-		public String prompt() {
-			return Messages.get( TelekineticGrab.class, "prompt" );
-		}
 	};
-
-	@Override
-	public boolean isUpgradable() {
-		return false;
-	}
-
-	@Override
-	public boolean isIdentified() {
-		return true;
-	}
 
 	@Override
 	public int value() {

@@ -8,7 +8,6 @@ import com.obletra.shatteredpixeldungeon.actors.buffs.Buff;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Paralysis;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.actors.mobs.newmobs.jungle.MudAnaconda;
-import com.obletra.shatteredpixeldungeon.effects.MagicMissile;
 import com.obletra.shatteredpixeldungeon.items.weapon.melee.MagesStaff;
 import com.obletra.shatteredpixeldungeon.levels.Terrain;
 import com.obletra.shatteredpixeldungeon.levels.features.Door;
@@ -228,16 +227,6 @@ public class WandOfBlastWave extends Wand {
 			Ballistica trajectory = new Ballistica( defender.pos, oppositeHero, Ballistica.MAGIC_BOLT );
 			throwChar( defender, trajectory, 2, true, true, this );
 		}
-	}
-
-	@Override
-	public void fx( Ballistica bolt, Callback callback ) {
-		MagicMissile.boltFromChar( curUser.sprite.parent,
-				zapMissileType(),
-				curUser.sprite,
-				bolt.collisionPos,
-				callback );
-		Sample.INSTANCE.play( Assets.Sounds.ZAP );
 	}
 
 	@Override

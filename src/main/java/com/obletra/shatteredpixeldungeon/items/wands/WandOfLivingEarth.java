@@ -4,14 +4,12 @@ import com.obletra.shatteredpixeldungeon.Assets;
 import com.obletra.shatteredpixeldungeon.actors.Actor;
 import com.obletra.shatteredpixeldungeon.actors.Char;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Buff;
-import com.obletra.shatteredpixeldungeon.effects.MagicMissile;
 import com.obletra.shatteredpixeldungeon.items.weapon.melee.MagesStaff;
 import com.obletra.shatteredpixeldungeon.mechanics.Ballistica;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.sprites.ItemSpriteSheet;
 import com.watabou.noosa.audio.Sample;
 import com.watabou.utils.Bundle;
-import com.watabou.utils.Callback;
 import com.watabou.utils.Random;
 
 /**
@@ -58,16 +56,6 @@ public class WandOfLivingEarth extends Wand {
 			hit( ch, damage );
 			Sample.INSTANCE.play( Assets.Sounds.HIT_MAGIC, 1, 0.8f * Random.Float( 0.87f, 1.15f ) );
 		}
-	}
-
-	@Override
-	public void fx( Ballistica bolt, Callback callback ) {
-		MagicMissile.boltFromChar( curUser.sprite.parent,
-				zapMissileType(),
-				curUser.sprite,
-				bolt.collisionPos,
-				callback );
-		Sample.INSTANCE.play( Assets.Sounds.ZAP );
 	}
 
 	@Override

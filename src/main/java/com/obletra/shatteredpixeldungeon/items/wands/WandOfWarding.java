@@ -8,7 +8,6 @@ import com.obletra.shatteredpixeldungeon.actors.Char;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.actors.mobs.npcs.NPC;
 import com.obletra.shatteredpixeldungeon.effects.CellEmitter;
-import com.obletra.shatteredpixeldungeon.effects.MagicMissile;
 import com.obletra.shatteredpixeldungeon.effects.Speck;
 import com.obletra.shatteredpixeldungeon.items.weapon.melee.MagesStaff;
 import com.obletra.shatteredpixeldungeon.mechanics.Ballistica;
@@ -20,7 +19,6 @@ import com.obletra.shatteredpixeldungeon.sprites.ItemSpriteSheet;
 import com.obletra.shatteredpixeldungeon.utils.GLog;
 import com.watabou.noosa.audio.Sample;
 import com.watabou.utils.Bundle;
-import com.watabou.utils.Callback;
 import com.watabou.utils.Random;
 
 /**
@@ -139,16 +137,6 @@ public class WandOfWarding extends Wand {
 	public void onEnemyHit( Char enemy, int damage ){
 		CellEmitter.center( enemy.pos ).burst( Speck.factory( Speck.LIGHT ), 4 );
 		Sample.INSTANCE.play( Assets.Sounds.HIT_MAGIC, 0.8f, Random.Float( 0.9f, 1.1f ) );
-	}
-
-	@Override
-	public void fx( Ballistica bolt, Callback callback ) {
-		MagicMissile.boltFromChar( curUser.sprite.parent,
-				zapMissileType(),
-				curUser.sprite,
-				bolt.collisionPos,
-				callback );
-		Sample.INSTANCE.play( Assets.Sounds.ZAP );
 	}
 
 	@Override

@@ -1,10 +1,12 @@
 package com.obletra.shatteredpixeldungeon.items.weapon;
 
+import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.actors.Char;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.elemental.DamageType;
 import com.obletra.shatteredpixeldungeon.elemental.Elements;
 import com.obletra.shatteredpixeldungeon.items.Item;
+import com.obletra.shatteredpixeldungeon.items.Imbuement;
 import com.obletra.shatteredpixeldungeon.items.KindOfWeapon;
 import com.obletra.shatteredpixeldungeon.items.rings.RingOfFuror;
 import com.obletra.shatteredpixeldungeon.items.trinkets.ParchmentScrap;
@@ -17,13 +19,8 @@ import com.obletra.shatteredpixeldungeon.items.weapon.enchantments.Shocking;
 import com.obletra.shatteredpixeldungeon.items.weapon.melee.Scimitar;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.sprites.ItemSprite;
-import com.watabou.utils.Bundlable;
 import com.watabou.utils.Bundle;
 import com.watabou.utils.Random;
-import com.watabou.utils.Reflection;
-
-import java.util.ArrayList;
-import java.util.Arrays;
 
 /**
  * A weapon with a strength requirement, accuracy, speed and reach, an augment that trades speed
@@ -265,6 +262,42 @@ abstract public class Weapon extends KindOfWeapon implements Elements, DamageTyp
 		return enchantment != null && (cursedKnown || !enchantment.curse()) ? enchantment.glowing() : null;
 	}
 
+	//the description's word on the hero's strength against the requirement
+	protected String strengthInfo() {
+		if (Dungeon.hero != null) {
+			if (STRReq() > Dungeon.hero.STR()) {
+				return " " + Messages.get( Weapon.class, "too_heavy" );
+			} else if (Dungeon.hero.STR() > STRReq()) {
+				return " " + Messages.get( Weapon.class, "excess_str", Dungeon.hero.STR() - STRReq() );
+			}
+		}
+		return "";
+	}
+
+	//the description's paragraph on the augment
+	protected String augmentInfo() {
+		switch (augment) {
+			case SPEED:
+				return "\n\n" + Messages.get( Weapon.class, "faster" );
+			case DAMAGE:
+				return "\n\n" + Messages.get( Weapon.class, "stronger" );
+			case NONE: default:
+				return "";
+		}
+	}
+
+	//the description's paragraph on an enchantment that shows
+	protected String enchantInfo() {
+		if (enchantment != null && (cursedKnown || !enchantment.curse())) {
+			String info = "\n\n" + Messages.capitalize( Messages.get( Weapon.class, "enchanted", enchantment.name() ) );
+			if (enchantHardened) {
+				info += " " + Messages.get( Weapon.class, "enchant_hardened" );
+			}
+			return info + " " + enchantment.desc();
+		}
+		return "";
+	}
+
 	public void setDamageTypeId( String id ) {
 		damageTypeId = id;
 	}
@@ -287,7 +320,7 @@ abstract public class Weapon extends KindOfWeapon implements Elements, DamageTyp
 	 * An effect that acts when the weapon hits. Curses are enchantments too, with curse() true.
 	 * Kept in the weapon's bundle by class, so every enchantment has a no-argument constructor.
 	 */
-	public static abstract class Enchantment implements Bundlable {
+	public static abstract class Enchantment extends Imbuement {
 
 		private static final Class<?>[] common = new Class<?>[]{
 				Blazing.class, Shocking.class };
@@ -315,52 +348,14 @@ abstract public class Weapon extends KindOfWeapon implements Elements, DamageTyp
 			return Messages.get( this, "name" );
 		}
 
-		public String desc() {
-			return Messages.get( this, "desc" );
-		}
-
-		public boolean curse() {
-			return false;
-		}
-
-		@Override
-		public void restoreFromBundle( Bundle bundle ) {
-		}
-
-		@Override
-		public void storeInBundle( Bundle bundle ) {
-		}
-
-		public abstract ItemSprite.Glowing glowing();
-
 		@SuppressWarnings("unchecked")
 		public static Enchantment random( Class<? extends Enchantment>... toIgnore ) {
-			switch (Random.chances( typeChances )) {
-				case 0: default:
-					return randomFrom( common, toIgnore );
-				case 1:
-					return randomFrom( uncommon, toIgnore );
-				case 2:
-					return randomFrom( rare, toIgnore );
-			}
+			return (Enchantment) pick( typeChances, new Class<?>[][]{ common, uncommon, rare }, toIgnore );
 		}
 
 		@SuppressWarnings("unchecked")
 		public static Enchantment randomCurse( Class<? extends Enchantment>... toIgnore ) {
-			return randomFrom( curses, toIgnore );
-		}
-
-		//one of the given kinds, skipping the ignored ones unless nothing else is left
-		@SuppressWarnings("unchecked")
-		private static Enchantment randomFrom( Class<?>[] kinds, Class<? extends Enchantment>... toIgnore ) {
-			ArrayList<Class<?>> choices = new ArrayList<>( Arrays.asList( kinds ) );
-			if (toIgnore != null) {
-				choices.removeAll( Arrays.asList( toIgnore ) );
-			}
-			if (choices.isEmpty()) {
-				choices.addAll( Arrays.asList( kinds ) );
-			}
-			return (Enchantment) Reflection.newInstance( Random.element( choices ) );
+			return (Enchantment) pick( curses, toIgnore );
 		}
 	}
 }

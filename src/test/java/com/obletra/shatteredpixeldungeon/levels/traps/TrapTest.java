@@ -86,4 +86,24 @@ public class TrapTest {
 		assertTrue( trap.active );
 		assertEquals( Terrain.TRAP, Dungeon.level.map[cell] );
 	}
+
+	@Test
+	public void everyTrapGoesOffUnderTheHero() throws Exception {
+		StringBuilder failed = new StringBuilder();
+		for (Class<?> cls : new Class<?>[]{ AlarmTrap.class, BlazingTrap.class, BurningTrap.class, ConfusionTrap.class, CorrosionTrap.class, CursingTrap.class, DisarmingTrap.class, DisintegrationTrap.class, DistortionTrap.class, FlashingTrap.class, FlockTrap.class, FrostTrap.class, GatewayTrap.class, GeyserTrap.class, GrippingTrap.class, GuardianTrap.class, PitfallTrap.class, RockfallTrap.class, StormTrap.class, SummoningTrap.class, TeleportationTrap.class, TenguDartTrap.class, ToxicTrap.class, WarpingTrap.class, WeakeningTrap.class, WornDartTrap.class }) {
+			TestGame.newGame( HeroClass.WARRIOR );
+			Dungeon.hero.HP = Dungeon.hero.HT = 1000;
+			int cell = freeCellBesideHero();
+			Trap trap = place( (Trap) cls.getDeclaredConstructor().newInstance(), cell, false );
+			try {
+				Dungeon.hero.move( cell );
+				TestGame.step( 30 );
+				if (trap.disarmedByActivation && trap.active) failed.append( cls.getSimpleName() ).append( " not set off\n" );
+			} catch (Throwable t) {
+				failed.append( cls.getSimpleName() ).append( ": " ).append( t ).append( '\n' );
+				t.printStackTrace( System.out );
+			}
+		}
+		assertEquals( "", failed.toString() );
+	}
 }

@@ -1,8 +1,6 @@
 package com.obletra.shatteredpixeldungeon.actors.mobs.npcs;
 
 import com.obletra.shatteredpixeldungeon.Dungeon;
-import com.obletra.shatteredpixeldungeon.actors.Char;
-import com.obletra.shatteredpixeldungeon.actors.buffs.Buff;
 import com.obletra.shatteredpixeldungeon.levels.CityLevel;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
@@ -16,60 +14,14 @@ import com.watabou.utils.Random;
  * A ghostly imp that waits on a floor of the city and talks to the hero. It can't be harmed or
  * affected and stays where it stands.
  */
-public class Imp extends NPC {
+public class Imp extends ImmovableNPC {
 
 	{
 		spriteClass = ImpSprite.class;
-
-		properties.add( Property.IMMOVABLE );
 	}
 
 	@Override
-	protected boolean act() {
-		if (Dungeon.level.heroFOV[pos] && sprite != null) {
-			sprite.turnTo( pos, Dungeon.hero.pos );
-		}
-		return super.act();
-	}
-
-	@Override
-	public int defenseSkill( Char enemy ) {
-		return INFINITE_EVASION;
-	}
-
-	@Override
-	public void damage( int dmg, Object src ) {
-	}
-
-	@Override
-	public boolean add( Buff buff ) {
-		return false;
-	}
-
-	@Override
-	public boolean getCloser( int target ) {
-		return false;
-	}
-
-	@Override
-	public boolean getFurther( int target ) {
-		return false;
-	}
-
-	@Override
-	public boolean reset() {
-		return true;
-	}
-
-	@Override
-	public boolean interact( Char c ) {
-
-		if (sprite != null) sprite.turnTo( pos, c.pos );
-
-		if (c != Dungeon.hero) {
-			return super.interact( c );
-		}
-
+	protected void talk() {
 		final String text;
 		if (!Quest.given) {
 			Quest.given = true;
@@ -79,8 +31,6 @@ public class Imp extends NPC {
 		}
 
 		Game.runOnRenderThread( () -> GameScene.show( new WndTitledMessage( sprite(), Messages.titleCase( name() ), text ) ) );
-
-		return true;
 	}
 
 	/**

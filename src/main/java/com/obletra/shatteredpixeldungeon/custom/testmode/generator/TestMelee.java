@@ -1,53 +1,33 @@
 package com.obletra.shatteredpixeldungeon.custom.testmode.generator;
 
-import com.obletra.shatteredpixeldungeon.Dungeon;
-import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.custom.testmode.TestUi;
 import com.obletra.shatteredpixeldungeon.items.Generator;
 import com.obletra.shatteredpixeldungeon.items.Item;
 import com.obletra.shatteredpixeldungeon.items.weapon.Weapon;
 import com.obletra.shatteredpixeldungeon.items.weapon.melee.MeleeWeapon;
-import com.obletra.shatteredpixeldungeon.messages.Messages;
-import com.obletra.shatteredpixeldungeon.scenes.GameScene;
-import com.obletra.shatteredpixeldungeon.scenes.PixelScene;
-import com.obletra.shatteredpixeldungeon.sprites.ItemSprite;
 import com.obletra.shatteredpixeldungeon.sprites.ItemSpriteSheet;
-import com.obletra.shatteredpixeldungeon.ui.RedButton;
-import com.obletra.shatteredpixeldungeon.ui.RenderedTextBlock;
 import com.obletra.shatteredpixeldungeon.ui.Window;
-import com.obletra.shatteredpixeldungeon.utils.GLog;
-import com.watabou.noosa.Image;
-import com.watabou.utils.Bundle;
-import com.watabou.utils.Reflection;
-
-import java.util.ArrayList;
 
 /**
  * Test-mode generator that opens a window to pick a melee weapon, its level and a curse state,
  * then makes that weapon for the hero. A cursed weapon is also enchanted with a random curse.
  */
-public class TestMelee extends TestGenerator {
+public class TestMelee extends TestGenerator.ListGenerator {
 
 	{
 		image = ItemSpriteSheet.WEAPON_HOLDER;
+		idKey = "weapon_id";
 	}
 
-	//index into the weapon list; clamped wherever it is used, as a restored value may not fit
-	private int weapon_id = 0;
-	private int level = 0;
-	private boolean cursed = false;
-
 	//the melee weapons of the dungeon, by tier
-	private static Class<?>[] weaponList() {
+	@Override
+	protected Class<?>[] list() {
 		return Generator.Category.WEAPON.classes;
 	}
 
-	private void createWeapon() {
-		Class<?>[] list = weaponList();
-		Class<?> cls = list[Math.max( 0, Math.min( weapon_id, list.length - 1 ) )];
-
-		Item item = (Item) Reflection.newInstance( cls );
-		if (!(item instanceof MeleeWeapon)) return;
+	@Override
+	protected boolean fit( Item item ) {
+		if (!(item instanceof MeleeWeapon)) return false;
 		MeleeWeapon weapon = (MeleeWeapon) item;
 
 		weapon.level( level );
@@ -55,170 +35,26 @@ public class TestMelee extends TestGenerator {
 			weapon.enchant( Weapon.Enchantment.randomCurse() );
 		}
 		weapon.cursed = cursed;
-		weapon.identify();
-
-		if (weapon.collect()) {
-			GLog.i( Messages.get( TestMelee.class, "obtained", weapon.name() ) );
-		} else {
-			weapon.doDrop( curUser != null ? curUser : Dungeon.hero );
-		}
+		return true;
 	}
 
 	@Override
-	public void execute( Hero hero, String action ) {
-		super.execute( hero, action );
-
-		//createWeapon drops on curUser when the pack is full
-		curUser = hero;
-		curItem = this;
-
-		if (action.equals( AC_GIVE )) {
-			GameScene.show( new SettingsWindow() );
-		}
+	protected Window settingsWindow() {
+		return new SettingsWindow();
 	}
 
-	private static final String ARMOR_ID = "weapon_id";
-	private static final String LEVEL    = "level";
-	private static final String CURSED   = "is_cursed";
-
-	@Override
-	public void storeInBundle( Bundle bundle ) {
-		super.storeInBundle( bundle );
-		bundle.put( ARMOR_ID, weapon_id );
-		bundle.put( LEVEL, level );
-		bundle.put( CURSED, cursed );
-	}
-
-	@Override
-	public void restoreFromBundle( Bundle bundle ) {
-		super.restoreFromBundle( bundle );
-		weapon_id = bundle.getInt( ARMOR_ID );
-		level = bundle.getInt( LEVEL );
-		cursed = bundle.getBoolean( CURSED );
-	}
-
-	public class SettingsWindow extends Window {
-
-		private final int winW = TestUi.subWidth();
-
-		private final Class<?>[] all = weaponList();
-
-		private final ArrayList<TestUi.SlotBtn> iconButtons = new ArrayList<>();
-		private RenderedTextBlock t_selected;
-		private TestUi.StepLevelBar levelBar;
-		private RedButton b_hub;
-		private TestUi.ToggleBox c_curse;
-		private RedButton b_create;
+	public class SettingsWindow extends PickWindow {
 
 		public SettingsWindow() {
 			super();
-
-			weapon_id = Math.max( 0, Math.min( weapon_id, all.length - 1 ) );
-
-			for (int i = 0; i < all.length; i++) {
-				final int idx = i;
-				TestUi.SlotBtn b = new TestUi.SlotBtn() {
-					@Override
-					public void onClick() {
-						weapon_id = idx;
-						refreshIconHighlight();
-						updateText();
-						super.onClick();
-					}
-				};
-				Item sample = (Item) Reflection.newInstance( all[i] );
-				if (sample != null) {
-					b.icon( new ItemSprite( sample ) );
-				}
-				b.setSelected( i == weapon_id );
-				add( b );
-				iconButtons.add( b );
-			}
-
-			t_selected = PixelScene.renderTextBlock( "", 6 );
-			t_selected.maxWidth( winW );
-			t_selected.hardlight( TITLE_COLOR );
-			add( t_selected );
-
-			levelBar = new TestUi.StepLevelBar( level, 0, 10, new int[]{0, 3, 6, 10},
-					( v ) -> applyValue( v ) );
-			add( levelBar );
-
-			b_hub = TestUi.returnHubButton( this );
-			add( b_hub );
-
-			c_curse = new TestUi.ToggleBox( Messages.get( TestMelee.class, "curse_chk" ), 6 ) {
-				@Override
-				public void onClick() {
-					super.onClick();
-					cursed = checked();
-				}
-			};
-			c_curse.checked( cursed );
-			add( c_curse );
-
-			b_create = new RedButton( Messages.get( TestMelee.class, "btn_create" ), 6 ) {
-				@Override
-				public void onClick() {
-					createWeapon();
-				}
-			};
-			add( b_create );
-
-			updateText();
+			addBar( new TestUi.StepLevelBar( level, 0, 10, new int[]{0, 3, 6, 10},
+					( v ) -> applyValue( v ) ) );
+			addButtons( true );
 		}
 
 		//the level bar's value
 		void applyValue( int v ) {
 			level = v;
-		}
-
-		private void refreshIconHighlight() {
-			for (int i = 0; i < iconButtons.size(); i++) {
-				iconButtons.get( i ).setSelected( i == weapon_id );
-			}
-		}
-
-		private void updateText() {
-			Item tmp = (Item) Reflection.newInstance( all[weapon_id] );
-			String title = tmp != null ? tmp.name() : "";
-			t_selected.text( Messages.get( TestMelee.class, "selected_fmt", title ) );
-			doLayout();
-		}
-
-		private void doLayout() {
-			float y = 2;
-
-			int size = 18;
-			int gap = 2;
-			int iconCols = Math.max( 4, winW / (size + gap) );
-			int total = iconButtons.size();
-			int rows = total == 0 ? 1 : (total - 1) / iconCols + 1;
-
-			for (int i = 0; i < total; i++) {
-				int r = i / iconCols;
-				int c = i % iconCols;
-				int inRow = (r + 1 < rows) ? iconCols : (total - (rows - 1) * iconCols);
-				float rowW = inRow * size + (inRow - 1) * gap;
-				float left = (winW - rowW) / 2f;
-				iconButtons.get( i ).setRect( left + c * (size + gap), y + r * (size + gap), size, size );
-			}
-			y += rows * size + (rows - 1) * gap + 2;
-
-			t_selected.setPos( 0, y );
-			y = t_selected.bottom() + 2;
-
-			levelBar.setRect( 0, y, winW, 14 );
-			y = levelBar.bottom() + 3;
-
-			float gap3 = 2;
-			float bw = (winW - gap3 * 2) / 3f;
-			float bh = 16;
-			b_hub.setRect( 0, y, bw, bh );
-			c_curse.setRect( bw + gap3, y, bw, bh );
-			b_create.setRect( bw * 2f + gap3 * 2f, y, winW - bw * 2f - gap3 * 2f, bh );
-
-			resize( winW, (int)(b_create.bottom() + 2) );
 		}
 	}
 }

@@ -4,38 +4,20 @@ import com.obletra.shatteredpixeldungeon.Assets;
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.actors.blobs.Blob;
 import com.obletra.shatteredpixeldungeon.actors.blobs.Fire;
-import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.effects.Splash;
-import com.obletra.shatteredpixeldungeon.items.potions.Potion;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.obletra.shatteredpixeldungeon.sprites.ItemSpriteSheet;
 import com.watabou.noosa.audio.Sample;
 import com.watabou.utils.PathFinder;
 
-import java.util.ArrayList;
-
 /**
  * A brew made to be thrown: it bursts into a flood that turns the cells around where it breaks
  * into water and puts out the fire there.
  */
-public class AquaBrew extends Potion {
+public class AquaBrew extends Brew {
 
 	{
 		image = ItemSpriteSheet.BREW_AQUA;
-		defaultAction = AC_THROW;
-	}
-
-	@Override
-	public void reset() {
-		image = ItemSpriteSheet.BREW_AQUA;
-		color = "brew";
-	}
-
-	@Override
-	public ArrayList<String> actions( Hero hero ) {
-		ArrayList<String> actions = super.actions( hero );
-		actions.remove( AC_DRINK );
-		return actions;
 	}
 
 	@Override

@@ -6,40 +6,22 @@ import com.obletra.shatteredpixeldungeon.actors.Actor;
 import com.obletra.shatteredpixeldungeon.actors.Char;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Buff;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Ooze;
-import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.effects.Splash;
-import com.obletra.shatteredpixeldungeon.items.potions.Potion;
 import com.obletra.shatteredpixeldungeon.sprites.ItemSpriteSheet;
 import com.watabou.noosa.audio.Sample;
 import com.watabou.utils.BArray;
 import com.watabou.utils.PathFinder;
 
-import java.util.ArrayList;
-
 /**
  * A brew made to be thrown: it splashes caustic ooze over everything within a few steps of where
  * it breaks.
  */
-public class CausticBrew extends Potion {
+public class CausticBrew extends Brew {
 
 	private static final int RADIUS = 3;
 
 	{
 		image = ItemSpriteSheet.BREW_CAUSTIC;
-		defaultAction = AC_THROW;
-	}
-
-	@Override
-	public void reset() {
-		image = ItemSpriteSheet.BREW_CAUSTIC;
-		color = "brew";
-	}
-
-	@Override
-	public ArrayList<String> actions( Hero hero ) {
-		ArrayList<String> actions = super.actions( hero );
-		actions.remove( AC_DRINK );
-		return actions;
 	}
 
 	@Override

@@ -4,40 +4,22 @@ import com.obletra.shatteredpixeldungeon.Assets;
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.actors.blobs.Blob;
 import com.obletra.shatteredpixeldungeon.actors.blobs.Electricity;
-import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
-import com.obletra.shatteredpixeldungeon.items.potions.Potion;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.obletra.shatteredpixeldungeon.sprites.ItemSpriteSheet;
 import com.watabou.noosa.audio.Sample;
 import com.watabou.utils.BArray;
 import com.watabou.utils.PathFinder;
 
-import java.util.ArrayList;
-
 /**
  * A brew made to be thrown: it breaks into a storm of electricity over every open cell within a
  * few steps of where it lands.
  */
-public class ShockingBrew extends Potion {
+public class ShockingBrew extends Brew {
 
 	private static final int RADIUS = 3;
 
 	{
 		image = ItemSpriteSheet.BREW_SHOCKING;
-		defaultAction = AC_THROW;
-	}
-
-	@Override
-	public void reset() {
-		image = ItemSpriteSheet.BREW_SHOCKING;
-		color = "brew";
-	}
-
-	@Override
-	public ArrayList<String> actions( Hero hero ) {
-		ArrayList<String> actions = super.actions( hero );
-		actions.remove( AC_DRINK );
-		return actions;
 	}
 
 	@Override

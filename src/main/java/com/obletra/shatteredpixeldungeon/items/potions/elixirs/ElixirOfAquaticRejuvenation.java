@@ -4,7 +4,6 @@ import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Buff;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.effects.Speck;
-import com.obletra.shatteredpixeldungeon.items.potions.Potion;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.sprites.ItemSpriteSheet;
 import com.obletra.shatteredpixeldungeon.utils.GLog;
@@ -13,16 +12,10 @@ import com.watabou.utils.Bundle;
 /**
  * Lets the drinker heal while standing in water, up to a large total.
  */
-public class ElixirOfAquaticRejuvenation extends Potion {
+public class ElixirOfAquaticRejuvenation extends Elixir {
 
 	{
 		image = ItemSpriteSheet.ELIXIR_AQUA;
-	}
-
-	@Override
-	public void reset() {
-		image = ItemSpriteSheet.ELIXIR_AQUA;
-		color = "elixir";
 	}
 
 	@Override

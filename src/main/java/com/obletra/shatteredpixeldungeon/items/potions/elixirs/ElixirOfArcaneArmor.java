@@ -8,7 +8,6 @@ import com.obletra.shatteredpixeldungeon.actors.mobs.DM100;
 import com.obletra.shatteredpixeldungeon.actors.mobs.Eye;
 import com.obletra.shatteredpixeldungeon.actors.mobs.Shaman;
 import com.obletra.shatteredpixeldungeon.actors.mobs.Warlock;
-import com.obletra.shatteredpixeldungeon.items.potions.Potion;
 import com.obletra.shatteredpixeldungeon.items.wands.Wand;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.sprites.ItemSpriteSheet;
@@ -17,16 +16,10 @@ import com.obletra.shatteredpixeldungeon.utils.GLog;
 /**
  * Covers the drinker in a magical ward that halves the damage of magic bolts for a long while.
  */
-public class ElixirOfArcaneArmor extends Potion {
+public class ElixirOfArcaneArmor extends Elixir {
 
 	{
 		image = ItemSpriteSheet.ELIXIR_ARCANE;
-	}
-
-	@Override
-	public void reset() {
-		image = ItemSpriteSheet.ELIXIR_ARCANE;
-		color = "elixir";
 	}
 
 	@Override

@@ -5,7 +5,6 @@ import com.obletra.shatteredpixeldungeon.actors.buffs.Buff;
 import com.obletra.shatteredpixeldungeon.actors.buffs.FireImbue;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.effects.particles.FlameParticle;
-import com.obletra.shatteredpixeldungeon.items.potions.Potion;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.sprites.ItemSpriteSheet;
 import com.obletra.shatteredpixeldungeon.utils.GLog;
@@ -14,16 +13,10 @@ import com.watabou.noosa.audio.Sample;
 /**
  * Fills the drinker with dragon's fire: its attacks burn and it shrugs off flames for a while.
  */
-public class ElixirOfDragonsBlood extends Potion {
+public class ElixirOfDragonsBlood extends Elixir {
 
 	{
 		image = ItemSpriteSheet.ELIXIR_DRAGON;
-	}
-
-	@Override
-	public void reset() {
-		image = ItemSpriteSheet.ELIXIR_DRAGON;
-		color = "elixir";
 	}
 
 	@Override

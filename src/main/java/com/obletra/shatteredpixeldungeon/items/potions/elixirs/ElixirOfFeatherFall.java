@@ -4,7 +4,6 @@ import com.obletra.shatteredpixeldungeon.actors.buffs.Buff;
 import com.obletra.shatteredpixeldungeon.actors.buffs.FlavourBuff;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.effects.Speck;
-import com.obletra.shatteredpixeldungeon.items.potions.Potion;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.sprites.ItemSpriteSheet;
 import com.obletra.shatteredpixeldungeon.utils.GLog;
@@ -13,16 +12,10 @@ import com.obletra.shatteredpixeldungeon.utils.GLog;
  * Makes the drinker light as a feather for a while: a fall into a chasm lands softly, without
  * damage or crippling.
  */
-public class ElixirOfFeatherFall extends Potion {
+public class ElixirOfFeatherFall extends Elixir {
 
 	{
 		image = ItemSpriteSheet.ELIXIR_FEATHER;
-	}
-
-	@Override
-	public void reset() {
-		image = ItemSpriteSheet.ELIXIR_FEATHER;
-		color = "elixir";
 	}
 
 	@Override

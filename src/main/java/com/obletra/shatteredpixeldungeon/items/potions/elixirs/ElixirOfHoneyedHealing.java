@@ -7,7 +7,6 @@ import com.obletra.shatteredpixeldungeon.actors.Char;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Buff;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Hunger;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
-import com.obletra.shatteredpixeldungeon.items.potions.Potion;
 import com.obletra.shatteredpixeldungeon.items.potions.PotionOfHealing;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.sprites.ItemSpriteSheet;
@@ -18,16 +17,10 @@ import com.watabou.noosa.audio.Sample;
  * Heals and cures like a potion of healing and also fills the drinker's stomach. Shattered, it
  * heals and cures whoever stands where it broke.
  */
-public class ElixirOfHoneyedHealing extends Potion {
+public class ElixirOfHoneyedHealing extends Elixir {
 
 	{
 		image = ItemSpriteSheet.ELIXIR_HONEY;
-	}
-
-	@Override
-	public void reset() {
-		image = ItemSpriteSheet.ELIXIR_HONEY;
-		color = "elixir";
 	}
 
 	@Override

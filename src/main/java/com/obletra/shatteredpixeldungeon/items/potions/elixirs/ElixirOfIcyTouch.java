@@ -3,7 +3,6 @@ package com.obletra.shatteredpixeldungeon.items.potions.elixirs;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Buff;
 import com.obletra.shatteredpixeldungeon.actors.buffs.FrostImbue;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
-import com.obletra.shatteredpixeldungeon.items.potions.Potion;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.sprites.ItemSpriteSheet;
 import com.obletra.shatteredpixeldungeon.utils.GLog;
@@ -11,16 +10,10 @@ import com.obletra.shatteredpixeldungeon.utils.GLog;
 /**
  * Makes the drinker's touch freezing: its attacks chill for a while.
  */
-public class ElixirOfIcyTouch extends Potion {
+public class ElixirOfIcyTouch extends Elixir {
 
 	{
 		image = ItemSpriteSheet.ELIXIR_ICY;
-	}
-
-	@Override
-	public void reset() {
-		image = ItemSpriteSheet.ELIXIR_ICY;
-		color = "elixir";
 	}
 
 	@Override

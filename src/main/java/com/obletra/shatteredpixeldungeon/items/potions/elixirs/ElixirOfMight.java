@@ -4,7 +4,6 @@ import com.obletra.shatteredpixeldungeon.Badges;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Buff;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.effects.FloatingText;
-import com.obletra.shatteredpixeldungeon.items.potions.Potion;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.sprites.CharSprite;
 import com.obletra.shatteredpixeldungeon.sprites.ItemSpriteSheet;
@@ -15,7 +14,7 @@ import com.watabou.utils.Bundle;
  * Gives the drinker one point of strength for good and a boost of maximum health that wears off
  * as the drinker gains levels.
  */
-public class ElixirOfMight extends Potion {
+public class ElixirOfMight extends Elixir {
 
 	{
 		image = ItemSpriteSheet.ELIXIR_MIGHT;
@@ -23,12 +22,6 @@ public class ElixirOfMight extends Potion {
 		unique = true;
 
 		talentFactor = 2f;
-	}
-
-	@Override
-	public void reset() {
-		image = ItemSpriteSheet.ELIXIR_MIGHT;
-		color = "elixir";
 	}
 
 	@Override

@@ -3,7 +3,6 @@ package com.obletra.shatteredpixeldungeon.items.potions.elixirs;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Buff;
 import com.obletra.shatteredpixeldungeon.actors.buffs.ToxicImbue;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
-import com.obletra.shatteredpixeldungeon.items.potions.Potion;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.sprites.ItemSpriteSheet;
 import com.obletra.shatteredpixeldungeon.utils.GLog;
@@ -11,16 +10,10 @@ import com.obletra.shatteredpixeldungeon.utils.GLog;
 /**
  * Fills the drinker with toxic essence: it gives off poison gas for a while.
  */
-public class ElixirOfToxicEssence extends Potion {
+public class ElixirOfToxicEssence extends Elixir {
 
 	{
 		image = ItemSpriteSheet.ELIXIR_TOXIC;
-	}
-
-	@Override
-	public void reset() {
-		image = ItemSpriteSheet.ELIXIR_TOXIC;
-		color = "elixir";
 	}
 
 	@Override

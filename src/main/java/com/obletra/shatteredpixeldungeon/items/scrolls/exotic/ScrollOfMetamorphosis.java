@@ -1,13 +1,10 @@
 package com.obletra.shatteredpixeldungeon.items.scrolls.exotic;
 
 import com.obletra.shatteredpixeldungeon.Dungeon;
-import com.obletra.shatteredpixeldungeon.actors.hero.Belongings;
 import com.obletra.shatteredpixeldungeon.effects.Speck;
 import com.obletra.shatteredpixeldungeon.items.Item;
-import com.obletra.shatteredpixeldungeon.items.bags.Bag;
 import com.obletra.shatteredpixeldungeon.items.scrolls.ScrollOfTransmutation;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
-import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.obletra.shatteredpixeldungeon.sprites.ItemSpriteSheet;
 import com.obletra.shatteredpixeldungeon.utils.GLog;
 import com.obletra.shatteredpixeldungeon.windows.WndBag;
@@ -22,27 +19,12 @@ public class ScrollOfMetamorphosis extends ExoticScroll {
 		icon = ItemSpriteSheet.Icons.SCROLL_METAMORPH;
 	}
 
-	//reading an unknown scroll identifies it, so cancelling the choice then still uses it up
-	private boolean identifiedByUse = false;
-
 	@Override
 	public void doRead() {
-		identifiedByUse = !isKnown();
-		identify();
-		GameScene.selectItem( itemSelector );
+		readForItem( itemSelector );
 	}
 
-	private final WndBag.ItemSelector itemSelector = new WndBag.ItemSelector() {
-
-		@Override
-		public String textPrompt() {
-			return Messages.get( ScrollOfMetamorphosis.class, "inv_title" );
-		}
-
-		@Override
-		public Class<? extends Bag> preferredBag() {
-			return Belongings.Backpack.class;
-		}
+	private final WndBag.ItemSelector itemSelector = new ItemChoice() {
 
 		@Override
 		public boolean itemSelectable( Item item ) {
@@ -50,24 +32,11 @@ public class ScrollOfMetamorphosis extends ExoticScroll {
 		}
 
 		@Override
-		public void onSelect( Item item ) {
-			if (item == null) {
-				if (identifiedByUse) {
-					readAnimation();
-				} else {
-					returnToPack();
-				}
-				return;
-			}
-
+		protected void onChoose( Item item ) {
 			Item result = ScrollOfTransmutation.changeItem( item );
 			if (result == null) {
 				GLog.w( Messages.get( ScrollOfTransmutation.class, "nothing" ) );
-				if (identifiedByUse) {
-					readAnimation();
-				} else {
-					returnToPack();
-				}
+				cancelChoice();
 				return;
 			}
 

@@ -244,13 +244,7 @@ public class MeleeWeapon extends Weapon {
 		if (levelKnown) {
 			info += "\n\n" + Messages.get( MeleeWeapon.class, "stats_known", tier,
 					augment.damageFactor( min() ), augment.damageFactor( max() ), STRReq() );
-			if (Dungeon.hero != null) {
-				if (STRReq() > Dungeon.hero.STR()) {
-					info += " " + Messages.get( Weapon.class, "too_heavy" );
-				} else if (Dungeon.hero.STR() > STRReq()) {
-					info += " " + Messages.get( Weapon.class, "excess_str", Dungeon.hero.STR() - STRReq() );
-				}
-			}
+			info += strengthInfo();
 		} else {
 			info += "\n\n" + Messages.get( MeleeWeapon.class, "stats_unknown", tier, min( 0 ), max( 0 ), STRReq( 0 ) );
 			if (Dungeon.hero != null && STRReq( 0 ) > Dungeon.hero.STR()) {
@@ -263,23 +257,8 @@ public class MeleeWeapon extends Weapon {
 			info += "\n\n" + statsInfo;
 		}
 
-		switch (augment) {
-			case SPEED:
-				info += "\n\n" + Messages.get( Weapon.class, "faster" );
-				break;
-			case DAMAGE:
-				info += "\n\n" + Messages.get( Weapon.class, "stronger" );
-				break;
-			case NONE:
-		}
-
-		if (enchantment != null && (cursedKnown || !enchantment.curse())) {
-			info += "\n\n" + Messages.capitalize( Messages.get( Weapon.class, "enchanted", enchantment.name() ) );
-			if (enchantHardened) {
-				info += " " + Messages.get( Weapon.class, "enchant_hardened" );
-			}
-			info += " " + enchantment.desc();
-		}
+		info += augmentInfo();
+		info += enchantInfo();
 
 		if (coating != null) {
 			info += "\n\n" + coating.desc();

@@ -365,30 +365,13 @@ abstract public class MissileWeapon extends Weapon {
 				Math.round( augment.damageFactor( max() ) ),
 				STRReq() );
 
-		if (Dungeon.hero != null) {
-			if (STRReq() > Dungeon.hero.STR()) {
-				info += " " + Messages.get( Weapon.class, "too_heavy" );
-			} else if (Dungeon.hero.STR() > STRReq()) {
-				info += " " + Messages.get( Weapon.class, "excess_str", Dungeon.hero.STR() - STRReq() );
-			}
-		}
+		info += strengthInfo();
 
-		switch (augment) {
-			case SPEED:
-				info += "\n\n" + Messages.get( Weapon.class, "faster" );
-				break;
-			case DAMAGE:
-				info += "\n\n" + Messages.get( Weapon.class, "stronger" );
-				break;
-			case NONE:
-		}
+		info += augmentInfo();
 
-		if (enchantment != null && (cursedKnown || !enchantment.curse())) {
-			info += "\n\n" + Messages.capitalize( Messages.get( Weapon.class, "enchanted", enchantment.name() ) );
-			if (enchantHardened) {
-				info += " " + Messages.get( Weapon.class, "enchant_hardened" );
-			}
-			info += " " + enchantment.desc();
+		String enchantInfo = enchantInfo();
+		if (!enchantInfo.isEmpty()) {
+			info += enchantInfo;
 		} else if (enchantHardened) {
 			info += "\n\n" + Messages.get( Weapon.class, "hardened_no_enchant" );
 		}
