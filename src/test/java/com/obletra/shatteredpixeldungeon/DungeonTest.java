@@ -24,7 +24,7 @@ import static org.junit.Assert.*;
 
 public class DungeonTest {
 
-	private static void changeLevel( InterlevelScene.Mode mode ) {
+	public static void changeLevel( InterlevelScene.Mode mode ) {
 		InterlevelScene.mode = mode;
 		InterlevelScene.curTransition = null;
 		Game.switchScene( InterlevelScene.class );

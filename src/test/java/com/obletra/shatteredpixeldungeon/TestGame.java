@@ -12,6 +12,7 @@ import com.watabou.glwrap.HeadlessGL20;
 import com.watabou.noosa.Game;
 import com.watabou.noosa.PlatformSupport;
 import com.watabou.noosa.Scene;
+import com.watabou.utils.Random;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -78,6 +79,9 @@ public final class TestGame {
 	/** Boots and starts a new game of the given class, as the hero selection's start does. */
 	public static GameScene newGame( HeroClass cls ) {
 		boot();
+		// the same run every time, so that no test's outcome hangs on the run's seed or weather
+		Random.resetGenerators();
+		Random.pushGenerator( 20261216 );
 		GamesInProgress.selectedClass = cls;
 		GamesInProgress.curSlot = 1;
 		InterlevelScene.mode = InterlevelScene.Mode.DESCEND;

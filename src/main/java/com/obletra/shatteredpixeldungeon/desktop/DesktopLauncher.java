@@ -5,6 +5,7 @@ import com.badlogic.gdx.backends.headless.HeadlessApplication;
 import com.badlogic.gdx.backends.headless.HeadlessApplicationConfiguration;
 import com.obletra.shatteredpixeldungeon.ObleTraDungeon;
 import com.watabou.glwrap.HeadlessGL20;
+import com.watabou.noosa.PlatformSupport;
 
 /**
  * Starts the game on libGDX's headless backend; it runs until the program is ended.
@@ -19,6 +20,6 @@ public class DesktopLauncher {
 		HeadlessApplicationConfiguration config = new HeadlessApplicationConfiguration();
 		config.updatesPerSecond = 60;
 
-		new HeadlessApplication( new ObleTraDungeon( null ), config );
+		new HeadlessApplication( new ObleTraDungeon( new PlatformSupport() ), config );
 	}
 }

@@ -527,18 +527,10 @@ public abstract class Level implements Bundlable {
 			level.applySubEntranceFlags();
 		}
 
-		int x = cell % level.width();
-		int y = cell / level.width();
-		for (int dy = -1; dy <= 1; dy++) {
-			for (int dx = -1; dx <= 1; dx++) {
-				int nx = x + dx;
-				int ny = y + dy;
-				if (nx < 0 || ny < 0 || nx >= level.width() || ny >= level.height()) continue;
-				int n = nx + ny * level.width();
-				level.updateOpenSpace( n );
-				if (terrain != Terrain.WALL && terrain != Terrain.WALL_DECO) {
-					level.discoverable[n] = true;
-				}
+		for (int n : level.cellsAround( cell )) {
+			level.updateOpenSpace( n );
+			if (terrain != Terrain.WALL && terrain != Terrain.WALL_DECO) {
+				level.discoverable[n] = true;
 			}
 		}
 	}
@@ -560,9 +552,7 @@ public abstract class Level implements Bundlable {
 			trap.reveal();
 		}
 
-		if (GameScene.scene != null && Dungeon.level == this) {
-			GameScene.updateMap( cell );
-		}
+		showCell( cell );
 	}
 
 	/** Burns or breaks what can burn on the cell: grass turns to embers, wooden things give way. */
@@ -584,9 +574,7 @@ public abstract class Level implements Bundlable {
 			plant.wither();
 		}
 
-		if (GameScene.scene != null && Dungeon.level == this) {
-			GameScene.updateMap( pos );
-		}
+		showCell( pos );
 	}
 
 	/** Cells that must stay dry when rain floods the floor: the ways in and out and the traps. */
@@ -726,18 +714,21 @@ public abstract class Level implements Bundlable {
 		plant = seed.couch( pos, this );
 		plants.put( pos, plant );
 
-		if (GameScene.scene != null && Dungeon.level == this) {
-			GameScene.updateMap( pos );
-		}
+		showCell( pos );
 
 		return plant;
 	}
 
+	// redraws a changed cell when this floor is the one shown
+	private void showCell( int cell ) {
+		if (GameScene.scene != null && Dungeon.level == this) {
+			GameScene.updateMap( cell );
+		}
+	}
+
 	public void uproot( int pos ) {
 		plants.remove( pos );
-		if (GameScene.scene != null && Dungeon.level == this) {
-			GameScene.updateMap( pos );
-		}
+		showCell( pos );
 	}
 
 	// ************************
@@ -787,9 +778,7 @@ public abstract class Level implements Bundlable {
 			case Terrain.FURROWED_GRASS:
 				if (ch != null && !GameHooks.triggerPreserveTallGrass( ch, cell )) {
 					set( cell, Terrain.GRASS, this );
-					if (GameScene.scene != null && Dungeon.level == this) {
-						GameScene.updateMap( cell );
-					}
+					showCell( cell );
 				}
 				break;
 
@@ -830,15 +819,12 @@ public abstract class Level implements Bundlable {
 		}
 
 		// a character always knows its own cell and what touches it
-		for (int dy = -1; dy <= 1; dy++) {
-			for (int dx = -1; dx <= 1; dx++) {
-				int nx = cx + dx;
-				int ny = cy + dy;
-				if (nx < 0 || ny < 0 || nx >= width() || ny >= height()) continue;
-				if (sighted || (dx == 0 && dy == 0)) {
-					fieldOfView[nx + ny * width()] = true;
-				}
+		if (sighted) {
+			for (int n : cellsAround( c.pos )) {
+				fieldOfView[n] = true;
 			}
+		} else {
+			fieldOfView[c.pos] = true;
 		}
 
 		if (c == Dungeon.hero) {
@@ -847,15 +833,8 @@ public abstract class Level implements Bundlable {
 			if (c.buff( MindVision.class ) != null) {
 				for (Mob mob : mobs) {
 					if (mob.pos < 0 || mob.pos >= length()) continue;
-					int mx = mob.pos % width();
-					int my = mob.pos / width();
-					for (int dy = -1; dy <= 1; dy++) {
-						for (int dx = -1; dx <= 1; dx++) {
-							int nx = mx + dx;
-							int ny = my + dy;
-							if (nx < 0 || ny < 0 || nx >= width() || ny >= height()) continue;
-							fieldOfView[nx + ny * width()] = true;
-						}
+					for (int n : cellsAround( mob.pos )) {
+						fieldOfView[n] = true;
 					}
 					if (!fieldOfView[mob.pos]) {
 						hero.mindVisionEnemies.add( mob );
@@ -874,6 +853,23 @@ public abstract class Level implements Bundlable {
 	// ***************
 	// *** Geometry ***
 	// ***************
+
+	// the cell and those touching it, as far as they lie on the map
+	private int[] cellsAround( int cell ) {
+		int x = cell % width();
+		int y = cell / width();
+		int[] cells = new int[9];
+		int count = 0;
+		for (int dy = -1; dy <= 1; dy++) {
+			for (int dx = -1; dx <= 1; dx++) {
+				int nx = x + dx;
+				int ny = y + dy;
+				if (nx < 0 || ny < 0 || nx >= width() || ny >= height()) continue;
+				cells[count++] = nx + ny * width();
+			}
+		}
+		return Arrays.copyOf( cells, count );
+	}
 
 	public int distance( int a, int b ) {
 		int ax = a % width();

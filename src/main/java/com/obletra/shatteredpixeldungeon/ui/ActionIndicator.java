@@ -1,9 +1,7 @@
 package com.obletra.shatteredpixeldungeon.ui;
 
-import com.obletra.shatteredpixeldungeon.Chrome;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.obletra.shatteredpixeldungeon.scenes.PixelScene;
-import com.watabou.noosa.NinePatch;
 import com.watabou.noosa.Visual;
 
 import ui.ActionIndicatorHelper;
@@ -21,28 +19,12 @@ public class ActionIndicator extends Tag {
 	// the button in the present game scene, if it shows one
 	private static ActionIndicator instance;
 
-	private NinePatch bg;
 	private Visual primaryVis;
 	private Visual secondVis;
-
-	public ActionIndicator() {
-		super();
-		setSize( SIZE, SIZE );
-	}
-
-	@Override
-	protected void createChildren() {
-		super.createChildren();
-		bg = Chrome.get( Chrome.Type.TAG );
-		add( bg );
-	}
 
 	@Override
 	protected void layout() {
 		super.layout();
-		bg.x = x;
-		bg.y = y;
-		bg.size( width, height );
 		if (primaryVis != null) {
 			primaryVis.x = x + (width - primaryVis.width()) / 2f;
 			primaryVis.y = y + (height - primaryVis.height()) / 2f;

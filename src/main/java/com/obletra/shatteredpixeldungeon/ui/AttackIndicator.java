@@ -1,13 +1,11 @@
 package com.obletra.shatteredpixeldungeon.ui;
 
-import com.obletra.shatteredpixeldungeon.Chrome;
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.actors.Char;
 import com.obletra.shatteredpixeldungeon.actors.mobs.Mob;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.obletra.shatteredpixeldungeon.scenes.PixelScene;
 import com.obletra.shatteredpixeldungeon.sprites.CharSprite;
-import com.watabou.noosa.NinePatch;
 
 /**
  * Keeps the enemy the hero last attacked or aimed at while it stays a valid target (alive, in
@@ -22,29 +20,13 @@ public class AttackIndicator extends Tag {
 	// the button in the present game scene, if it shows one
 	private static AttackIndicator instance;
 
-	private NinePatch bg;
 	private CharSprite sprite;
 	// the target the picture shows
 	private Char shown;
 
-	public AttackIndicator() {
-		super();
-		setSize( SIZE, SIZE );
-	}
-
-	@Override
-	protected void createChildren() {
-		super.createChildren();
-		bg = Chrome.get( Chrome.Type.TAG );
-		add( bg );
-	}
-
 	@Override
 	protected void layout() {
 		super.layout();
-		bg.x = x;
-		bg.y = y;
-		bg.size( width, height );
 		if (sprite != null) {
 			sprite.x = x + (width - sprite.width()) / 2f;
 			sprite.y = y + (height - sprite.height()) / 2f;

@@ -4,7 +4,6 @@ import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.TestGame;
 import com.obletra.shatteredpixeldungeon.actors.Actor;
 import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
-import com.obletra.shatteredpixeldungeon.actors.mobs.Mob;
 import com.obletra.shatteredpixeldungeon.actors.mobs.Rat;
 import com.obletra.shatteredpixeldungeon.effects.trinketfx.RedLeafFX;
 import com.obletra.shatteredpixeldungeon.effects.trinketfx.SeedlingArrowRaster;
@@ -14,6 +13,7 @@ import com.watabou.noosa.particles.Emitter;
 
 import org.junit.Test;
 
+import static com.obletra.shatteredpixeldungeon.actors.mobs.MobTest.spawn;
 import static com.obletra.shatteredpixeldungeon.windows.WndHeroTest.find;
 import static org.junit.Assert.*;
 
@@ -28,12 +28,6 @@ public class EffectsTest {
 			}
 		}
 		throw new AssertionError( "no cell at " + dist );
-	}
-
-	static <T extends Mob> T spawn( T mob, int cell ) {
-		mob.pos = cell;
-		GameScene.add( mob );
-		return mob;
 	}
 
 	// J52: a blow on a mob shows its damage as a floating number, which rises and goes away

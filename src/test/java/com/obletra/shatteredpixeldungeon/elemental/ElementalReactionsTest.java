@@ -24,6 +24,7 @@ import org.junit.Test;
 
 import java.util.ArrayList;
 
+import static com.obletra.shatteredpixeldungeon.actors.buffs.StatusBuffsTest.turns;
 import static org.junit.Assert.*;
 
 // J48: element layers on the hero of a new game and the reactions between them.
@@ -39,13 +40,6 @@ public class ElementalReactionsTest {
 		WeatherManager.setWeather( WeatherType.CLOUDY );
 		Dungeon.level.water[hero.pos] = false;
 		hero.HP = hero.HT;
-	}
-
-	private void turns( int n ) {
-		for (int i = 0; i < n; i++) {
-			hero.rest( false );
-			TestGame.step( 1 );
-		}
 	}
 
 	@Test

@@ -2,7 +2,6 @@ package com.obletra.shatteredpixeldungeon.plants;
 
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.TestGame;
-import com.obletra.shatteredpixeldungeon.actors.Actor;
 import com.obletra.shatteredpixeldungeon.actors.blobs.Fire;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
@@ -12,21 +11,13 @@ import com.obletra.shatteredpixeldungeon.levels.Level;
 import com.obletra.shatteredpixeldungeon.levels.Terrain;
 import com.obletra.shatteredpixeldungeon.levels.traps.WornDartTrap;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
-import com.watabou.utils.PathFinder;
 import org.junit.Test;
 
+import static com.obletra.shatteredpixeldungeon.levels.traps.TrapTest.freeCellBesideHero;
 import static org.junit.Assert.*;
 
 /** Seeds planted by the hero, and plants going off under whoever steps on them. */
 public class PlantTest {
-
-	private static int freeCellBesideHero() {
-		for (int n : PathFinder.NEIGHBOURS8) {
-			int cell = Dungeon.hero.pos + n;
-			if (Dungeon.level.map[cell] == Terrain.EMPTY && Actor.findChar( cell ) == null) return cell;
-		}
-		throw new AssertionError( "no free cell" );
-	}
 
 	@Test
 	public void plantedSungrassHealsWhoeverStandsInIt() {

@@ -1,17 +1,16 @@
 package com.obletra.shatteredpixeldungeon.weather;
 
 import com.obletra.shatteredpixeldungeon.Dungeon;
+import com.obletra.shatteredpixeldungeon.DungeonTest;
 import com.obletra.shatteredpixeldungeon.TestGame;
 import com.obletra.shatteredpixeldungeon.actors.Actor;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Wet;
 import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
 import com.obletra.shatteredpixeldungeon.actors.mobs.Mob;
-import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.obletra.shatteredpixeldungeon.scenes.InterlevelScene;
 import com.obletra.shatteredpixeldungeon.weather.model.BiomeWeatherTable;
 import com.obletra.shatteredpixeldungeon.weather.model.FloorWeather;
 import com.obletra.shatteredpixeldungeon.weather.model.WeatherType;
-import com.watabou.noosa.Game;
 import com.watabou.utils.Random;
 import org.junit.Test;
 
@@ -20,11 +19,7 @@ import static org.junit.Assert.*;
 public class WeatherTest {
 
 	private static void changeLevel( InterlevelScene.Mode mode ) {
-		InterlevelScene.mode = mode;
-		InterlevelScene.curTransition = null;
-		Game.switchScene( InterlevelScene.class );
-		TestGame.step( 1 );
-		TestGame.stepUntil( GameScene.class, 20 );
+		DungeonTest.changeLevel( mode );
 		// nothing on the floor disturbs the resting hero
 		for (Mob m : Dungeon.level.mobs.toArray( new Mob[0] )) m.destroy();
 	}

@@ -3,11 +3,17 @@ package com.obletra.shatteredpixeldungeon.windows;
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.TestGame;
 import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
+import com.obletra.shatteredpixeldungeon.actors.hero.HeroSubClass;
+import com.obletra.shatteredpixeldungeon.items.TengusMask;
 import com.obletra.shatteredpixeldungeon.items.rings.RingOfEvasion;
 import com.obletra.shatteredpixeldungeon.items.trinket_u.statictype.FeatherHat;
 import com.obletra.shatteredpixeldungeon.windows.hero.TrinketSlot;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
+import com.obletra.shatteredpixeldungeon.actors.buffs.Buff;
+import com.obletra.shatteredpixeldungeon.actors.buffs.Wet;
+import com.obletra.shatteredpixeldungeon.ui.BuffIndicator;
 import com.obletra.shatteredpixeldungeon.ui.Button;
+import com.obletra.shatteredpixeldungeon.ui.ScrollPane;
 import com.obletra.shatteredpixeldungeon.ui.RedButton;
 import com.obletra.shatteredpixeldungeon.ui.TalentButton;
 import com.obletra.shatteredpixeldungeon.ui.TalentsPane;
@@ -22,6 +28,7 @@ import com.watabou.utils.Point;
 import org.junit.Test;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import static org.junit.Assert.*;
 
@@ -34,6 +41,17 @@ public class WndHeroTest {
 		TestGame.step( 1 );
 		PointerEvent.addPointerEvent( new PointerEvent( p.x, p.y, 0, PointerEvent.Type.UP ) );
 		TestGame.step( 1 );
+	}
+
+	// the button acts as if clicked, without a pointer
+	public static void click( Button b ) {
+		try {
+			Method m = Button.class.getDeclaredMethod( "onClick" );
+			m.setAccessible( true );
+			m.invoke( b );
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError( e );
+		}
 	}
 
 	// the first member of the given class below the group, depth first
@@ -157,6 +175,55 @@ public class WndHeroTest {
 			if (g instanceof TrinketSlot && f.get( g ) == hat) shown++;
 		}
 		assertEquals( 1, shown );
+		WndHero.lastIdx = 0;
+	}
+
+	// the mask's window: a tap on a subclass asks for confirmation, and "yes" makes the hero
+	// that subclass and uses the mask up
+	@Test
+	public void maskWindowChoosesTheSubclassAfterConfirmation() {
+		TestGame.newGame( HeroClass.WARRIOR );
+		TengusMask mask = new TengusMask();
+		mask.collect();
+		mask.execute( Dungeon.hero, "WEAR" );
+		TestGame.step( 1 );
+		WndChooseSubclass wnd = find( Game.scene(), WndChooseSubclass.class );
+		HeroSubClass sub = HeroClass.WARRIOR.subClasses()[0];
+		RedButton btn = null;
+		for (Gizmo g : wnd.membersSnapshot()) {
+			if (g instanceof RedButton && sub.title().equals( ((RedButton) g).text() )) btn = (RedButton) g;
+		}
+		tap( btn );
+		WndOptions confirm = find( Game.scene(), WndOptions.class );
+		assertNotNull( confirm );
+		assertEquals( HeroSubClass.NONE, Dungeon.hero.subClass );
+		tap( find( confirm, RedButton.class ) );
+		assertEquals( sub, Dungeon.hero.subClass );
+		assertNull( wnd.parent );
+		assertFalse( Dungeon.hero.belongings.contains( mask ) );
+	}
+
+	// J57: the buffs page lists the hero's buffs that have an icon; a tap on a line opens that
+	// buff's info
+	@Test
+	public void buffsPageOpensTheTappedBuff() {
+		TestGame.newGame( HeroClass.WARRIOR );
+		Buff.affect( Dungeon.hero, Wet.class );
+		WndHero.lastIdx = 4;
+		GameScene.show( new WndHero() );
+		TestGame.step( 1 );
+		WndHero wnd = find( Game.scene(), WndHero.class );
+		assertTrue( WndHero.getBuffsTab( wnd ).visible );
+		ScrollPane pane = find( WndHero.getBuffsTab( wnd ), ScrollPane.class );
+		int lines = 0;
+		for (Buff b : Dungeon.hero.buffs()) if (b.icon() != BuffIndicator.NONE) lines++;
+		assertEquals( lines, pane.content().membersSnapshot().size() );
+		Point p = wnd.camera.cameraToScreen( pane.left() + 5, pane.top() + 3 );
+		PointerEvent.addPointerEvent( new PointerEvent( p.x, p.y, 0, PointerEvent.Type.DOWN ) );
+		TestGame.step( 1 );
+		PointerEvent.addPointerEvent( new PointerEvent( p.x, p.y, 0, PointerEvent.Type.UP ) );
+		TestGame.step( 1 );
+		assertNotNull( find( Game.scene(), WndInfoBuff.class ) );
 		WndHero.lastIdx = 0;
 	}
 }

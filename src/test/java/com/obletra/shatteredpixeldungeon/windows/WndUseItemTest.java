@@ -7,7 +7,11 @@ import com.obletra.shatteredpixeldungeon.items.Heap;
 import com.obletra.shatteredpixeldungeon.items.Item;
 import com.obletra.shatteredpixeldungeon.items.food.Food;
 import com.obletra.shatteredpixeldungeon.items.food.Pasty;
+import com.obletra.shatteredpixeldungeon.items.relics.Relic;
+import com.obletra.shatteredpixeldungeon.items.relics.RelicOffer;
 import com.obletra.shatteredpixeldungeon.items.scrolls.Scroll;
+import com.obletra.shatteredpixeldungeon.messages.Messages;
+import com.watabou.utils.Random;
 import com.obletra.shatteredpixeldungeon.items.scrolls.ScrollOfUpgrade;
 import com.obletra.shatteredpixeldungeon.items.weapon.melee.Dagger;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
@@ -160,5 +164,27 @@ public class WndUseItemTest {
 		assertEquals( bar.width() / 4f, hp.width(), 0.01f );
 		tap( find( wnd, WndInfoMob.QuestionButton.class ) );
 		assertNotNull( find( Game.scene(), WndInfoMob.WndMobDetails.class ) );
+	}
+
+	// the attic chest's window: a tap on an offered relic gives it to the hero, resolves the
+	// offer and tells the listener; the offer cannot be taken twice
+	@Test
+	public void relicChoiceGivesTheRelic() {
+		TestGame.newGame( HeroClass.WARRIOR );
+		Random.pushGenerator( 11 );
+		RelicOffer offer = RelicOffer.roll( "attic", 2, Dungeon.hero );
+		Random.popGenerator();
+		final Relic[] taken = {null};
+		WndChooseRelic wnd = new WndChooseRelic( offer, relic -> taken[0] = relic );
+		GameScene.show( wnd );
+		TestGame.step( 1 );
+		Relic first = offer.available( Dungeon.hero ).get( 0 );
+		tap( button( wnd, Messages.titleCase( first.name() ) ) );
+		assertNotNull( taken[0] );
+		assertEquals( first.getClass(), taken[0].getClass() );
+		assertTrue( offer.taken );
+		assertNull( wnd.parent );
+		assertTrue( RelicOffer.owned( Dungeon.hero ).contains( first.getClass() ) );
+		assertFalse( offer.take( Dungeon.hero, first ) );
 	}
 }

@@ -149,16 +149,6 @@ public class RegularPainter extends Painter {
 		}
 	}
 
-	// whether a cell touches one of the room's doors
-	protected static boolean nearDoor( Room r, Point p ) {
-		for (Room.Door d : r.connected.values()) {
-			if (Math.abs( d.x - p.x ) <= 1 && Math.abs( d.y - p.y ) <= 1) {
-				return true;
-			}
-		}
-		return false;
-	}
-
 	/**
 	 * Rocks of the region here and there along the walls of the plain rooms, never before a door.
 	 * Rooms this small keep their floor clear, and a room's middle always stays open.
@@ -175,7 +165,7 @@ public class RegularPainter extends Painter {
 					if (!byWall) continue;
 					int cell = x + y * w;
 					if (level.map[cell] != Terrain.EMPTY) continue;
-					if (nearDoor( r, new Point( x, y ) )) continue;
+					if (r.nearDoor( x, y )) continue;
 					if (Random.Int( 12 ) == 0) {
 						level.map[cell] = Random.Int( 3 ) == 0 ? Terrain.REGION_DECO_ALT : Terrain.REGION_DECO;
 					}
@@ -214,7 +204,7 @@ public class RegularPainter extends Painter {
 		for (Room r : rooms) {
 			for (Point p : r.getPoints()) {
 				int i = level.pointToCell( p );
-				if (level.map[i] == Terrain.EMPTY && r.canPlaceTrap( p ) && !nearDoor( r, p )) {
+				if (level.map[i] == Terrain.EMPTY && r.canPlaceTrap( p ) && !r.nearDoor( p.x, p.y )) {
 					validCells.add( i );
 				}
 			}

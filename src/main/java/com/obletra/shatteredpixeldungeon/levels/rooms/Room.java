@@ -161,6 +161,16 @@ public abstract class Room extends Rect implements Bundlable {
 		else                    return 4;
 	}
 
+	// whether a cell touches one of the room's doors (those cells are kept walkable)
+	public boolean nearDoor( int x, int y ) {
+		for (Door d : connected.values()) {
+			if (Math.abs( d.x - x ) <= 1 && Math.abs( d.y - y ) <= 1) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	// a door may go on one wall but never on a corner
 	public boolean canConnect( Point p ) {
 		return (p.x == left || p.x == right) != (p.y == top || p.y == bottom);

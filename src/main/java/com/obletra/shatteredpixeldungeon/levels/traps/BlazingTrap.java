@@ -5,8 +5,6 @@ import com.obletra.shatteredpixeldungeon.actors.blobs.Blob;
 import com.obletra.shatteredpixeldungeon.actors.blobs.Fire;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.watabou.noosa.audio.Sample;
-import com.watabou.utils.BArray;
-import com.watabou.utils.PathFinder;
 
 /**
  * A blaze two cells wide around the trap, burning longer where it does not fall on water or a
@@ -21,14 +19,11 @@ public class BlazingTrap extends Trap {
 
 	@Override
 	public void activate() {
-		PathFinder.buildDistanceMap( pos, BArray.not( Dungeon.level.solid, null ), 2 );
-		for (int i = 0; i < PathFinder.distance.length; i++) {
-			if (PathFinder.distance[i] < Integer.MAX_VALUE) {
-				if (Dungeon.level.pit[i] || Dungeon.level.water[i]) {
-					GameScene.add( Blob.seed( i, 1, Fire.class ) );
-				} else {
-					GameScene.add( Blob.seed( i, 5, Fire.class ) );
-				}
+		for (int i : cellsInReach( 2 )) {
+			if (Dungeon.level.pit[i] || Dungeon.level.water[i]) {
+				GameScene.add( Blob.seed( i, 1, Fire.class ) );
+			} else {
+				GameScene.add( Blob.seed( i, 5, Fire.class ) );
 			}
 		}
 		Sample.INSTANCE.play( "sounds/burning.mp3" );

@@ -1,11 +1,9 @@
 package com.obletra.shatteredpixeldungeon.levels.traps;
 
-import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.actors.blobs.Blob;
 import com.obletra.shatteredpixeldungeon.actors.blobs.Fire;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.watabou.noosa.audio.Sample;
-import com.watabou.utils.PathFinder;
 
 /**
  * Sets the trap's cell and the cells around it on fire.
@@ -20,11 +18,8 @@ public class BurningTrap extends Trap {
 	@Override
 	public void activate() {
 
-		for (int i : PathFinder.NEIGHBOURS9) {
-			int cell = pos + i;
-			if (cell >= 0 && cell < Dungeon.level.length() && !Dungeon.level.solid[cell]) {
-				GameScene.add( Blob.seed( cell, 2, Fire.class ) );
-			}
+		for (int cell : openCellsAround()) {
+			GameScene.add( Blob.seed( cell, 2, Fire.class ) );
 		}
 		Sample.INSTANCE.play( "sounds/burning.mp3" );
 	}

@@ -3,14 +3,10 @@ package com.obletra.shatteredpixeldungeon.levels.traps;
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.items.EquipableItem;
-import com.obletra.shatteredpixeldungeon.items.Heap;
-import com.obletra.shatteredpixeldungeon.items.Item;
 import com.obletra.shatteredpixeldungeon.items.KindOfWeapon;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.utils.GLog;
 import com.watabou.noosa.audio.Sample;
-
-import java.util.ArrayList;
 
 /**
  * Snatches the weapon out of the hero's hands (unless it is cursed to them) and what lies on the
@@ -26,17 +22,7 @@ public class DisarmingTrap extends Trap {
 	@Override
 	public void activate() {
 
-		Heap heap = Dungeon.level.heaps.get( pos );
-		if (heap != null && heap.type == Heap.Type.HEAP) {
-			int cell = Dungeon.level.randomRespawnCell( null );
-			if (cell != -1) {
-				ArrayList<Item> items = new ArrayList<>( heap.items );
-				heap.destroy();
-				for (Item item : items) {
-					Dungeon.level.drop( item, cell );
-				}
-			}
-		}
+		scatterHeap();
 
 		Hero hero = Dungeon.hero;
 		if (hero != null && hero.pos == pos && !hero.flying) {

@@ -1,11 +1,7 @@
 package com.obletra.shatteredpixeldungeon.levels.traps;
 
 import com.obletra.shatteredpixeldungeon.Dungeon;
-import com.obletra.shatteredpixeldungeon.actors.Actor;
-import com.obletra.shatteredpixeldungeon.actors.Char;
-import com.obletra.shatteredpixeldungeon.actors.mobs.Mob;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
-import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.obletra.shatteredpixeldungeon.utils.GLog;
 import com.watabou.noosa.audio.Sample;
 import com.watabou.utils.PathFinder;
@@ -31,37 +27,12 @@ public class DistortionTrap extends Trap {
 	@Override
 	public void activate() {
 
-		Char ch = Actor.findChar( pos );
-		if (ch != null && !ch.flying) {
-			int cell = Dungeon.level.randomRespawnCell( ch );
-			if (cell != -1) {
-				teleportChar( ch, cell );
-			}
-		}
+		warpChar();
 
-		ArrayList<Integer> candidates = new ArrayList<>();
-		for (int i : PathFinder.NEIGHBOURS9) {
-			int p = pos + i;
-			if (p >= 0 && p < Dungeon.level.length()
-					&& Actor.findChar( p ) == null
-					&& Dungeon.level.passable[p]
-					&& !Dungeon.level.pit[p]) {
-				candidates.add( p );
-			}
-		}
+		ArrayList<Integer> candidates = freeCellsAround( PathFinder.NEIGHBOURS9 );
 		Random.shuffle( candidates );
 
-		int nMobs = Random.IntRange( 2, 3 );
-		int summoned = 0;
-		for (int cell : candidates) {
-			if (summoned >= nMobs) break;
-			Mob mob = Dungeon.level.createMob();
-			if (mob == null) break;
-			mob.pos = cell;
-			mob.state = mob.HUNTING;
-			GameScene.add( mob, DELAY );
-			summoned++;
-		}
+		summonMobs( candidates, Random.IntRange( 2, 3 ), true, DELAY );
 
 		if (Dungeon.level.heroFOV[pos]) {
 			GLog.w( Messages.get( this, "distorted" ) );

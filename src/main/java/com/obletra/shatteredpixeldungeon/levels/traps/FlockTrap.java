@@ -8,8 +8,6 @@ import com.obletra.shatteredpixeldungeon.actors.buffs.Cripple;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.utils.GLog;
 import com.watabou.noosa.audio.Sample;
-import com.watabou.utils.BArray;
-import com.watabou.utils.PathFinder;
 
 /**
  * A flock stampedes over the cells within two of the trap, leaving everyone there hobbled.
@@ -23,13 +21,10 @@ public class FlockTrap extends Trap {
 
 	@Override
 	public void activate() {
-		PathFinder.buildDistanceMap( pos, BArray.not( Dungeon.level.solid, null ), 2 );
-		for (int i = 0; i < PathFinder.distance.length; i++) {
-			if (PathFinder.distance[i] < Integer.MAX_VALUE) {
-				Char ch = Actor.findChar( i );
-				if (ch != null && !ch.flying) {
-					Buff.prolong( ch, Cripple.class, Cripple.DURATION );
-				}
+		for (int i : cellsInReach( 2 )) {
+			Char ch = Actor.findChar( i );
+			if (ch != null && !ch.flying) {
+				Buff.prolong( ch, Cripple.class, Cripple.DURATION );
 			}
 		}
 

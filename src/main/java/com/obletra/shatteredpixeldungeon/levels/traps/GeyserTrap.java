@@ -6,7 +6,6 @@ import com.obletra.shatteredpixeldungeon.actors.Char;
 import com.obletra.shatteredpixeldungeon.actors.blobs.Fire;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.watabou.noosa.audio.Sample;
-import com.watabou.utils.PathFinder;
 import com.watabou.utils.Random;
 
 /**
@@ -25,9 +24,7 @@ public class GeyserTrap extends Trap {
 
 		Fire fire = (Fire) Dungeon.level.blobs.get( Fire.class );
 
-		for (int i : PathFinder.NEIGHBOURS9) {
-			int cell = pos + i;
-			if (cell < 0 || cell >= Dungeon.level.length() || Dungeon.level.solid[cell]) continue;
+		for (int cell : openCellsAround()) {
 
 			if (fire != null) {
 				fire.clear( cell );

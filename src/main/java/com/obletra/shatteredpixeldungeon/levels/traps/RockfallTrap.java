@@ -10,7 +10,6 @@ import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.scenes.PixelScene;
 import com.obletra.shatteredpixeldungeon.utils.GLog;
 import com.watabou.noosa.audio.Sample;
-import com.watabou.utils.PathFinder;
 import com.watabou.utils.Random;
 
 /**
@@ -32,9 +31,7 @@ public class RockfallTrap extends Trap {
 
 		boolean seen = false;
 
-		for (int i : PathFinder.NEIGHBOURS9) {
-			int cell = pos + i;
-			if (cell < 0 || cell >= Dungeon.level.length() || Dungeon.level.solid[cell]) continue;
+		for (int cell : openCellsAround()) {
 
 			if (Dungeon.level.heroFOV[cell]) {
 				seen = true;

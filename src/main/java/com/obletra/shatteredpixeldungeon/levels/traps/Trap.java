@@ -1,15 +1,23 @@
 package com.obletra.shatteredpixeldungeon.levels.traps;
 
 import com.obletra.shatteredpixeldungeon.Dungeon;
+import com.obletra.shatteredpixeldungeon.actors.Actor;
 import com.obletra.shatteredpixeldungeon.actors.Char;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
+import com.obletra.shatteredpixeldungeon.actors.mobs.Mob;
+import com.obletra.shatteredpixeldungeon.items.Heap;
+import com.obletra.shatteredpixeldungeon.items.Item;
 import com.obletra.shatteredpixeldungeon.levels.Level;
 import com.obletra.shatteredpixeldungeon.levels.Terrain;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.watabou.noosa.audio.Sample;
+import com.watabou.utils.BArray;
 import com.watabou.utils.Bundlable;
 import com.watabou.utils.Bundle;
+import com.watabou.utils.PathFinder;
+
+import java.util.ArrayList;
 
 /**
  * A trap on one cell. Triggered, it goes off (activate()) and, unless it says otherwise, is spent.
@@ -62,18 +70,14 @@ public abstract class Trap implements Bundlable {
 
 	public Trap reveal() {
 		visible = true;
-		if (GameScene.scene != null) {
-			GameScene.updateMap( pos );
-		}
+		showCell();
 		return this;
 	}
 
 	public Trap hide() {
 		if (canBeHidden) {
 			visible = false;
-			if (GameScene.scene != null) {
-				GameScene.updateMap( pos );
-			}
+			showCell();
 			return this;
 		} else {
 			return reveal();
@@ -98,9 +102,7 @@ public abstract class Trap implements Bundlable {
 	public void disarm() {
 		active = false;
 		Level.set( pos, Terrain.INACTIVE_TRAP );
-		if (GameScene.scene != null) {
-			GameScene.updateMap( pos );
-		}
+		showCell();
 	}
 
 	// the depth the harm of a trap grows with
@@ -121,6 +123,95 @@ public abstract class Trap implements Bundlable {
 			((Hero) ch).interrupt();
 			Dungeon.observe();
 			GameScene.updateFog();
+		}
+	}
+
+	// the cells around the trap that no wall fills, the trap's own cell among them
+	protected ArrayList<Integer> openCellsAround() {
+		ArrayList<Integer> cells = new ArrayList<>();
+		for (int i : PathFinder.NEIGHBOURS9) {
+			int cell = pos + i;
+			if (cell >= 0 && cell < Dungeon.level.length() && !Dungeon.level.solid[cell]) {
+				cells.add( cell );
+			}
+		}
+		return cells;
+	}
+
+	// the cells a blast from the trap reaches: within dist steps that go round walls
+	protected ArrayList<Integer> cellsInReach( int dist ) {
+		PathFinder.buildDistanceMap( pos, BArray.not( Dungeon.level.solid, null ), dist );
+		ArrayList<Integer> cells = new ArrayList<>();
+		for (int i = 0; i < PathFinder.distance.length; i++) {
+			if (PathFinder.distance[i] < Integer.MAX_VALUE) {
+				cells.add( i );
+			}
+		}
+		return cells;
+	}
+
+	// the cells of the given neighbourhood of the trap where a mob could stand
+	protected ArrayList<Integer> freeCellsAround( int[] neighbours ) {
+		ArrayList<Integer> cells = new ArrayList<>();
+		for (int i : neighbours) {
+			int p = pos + i;
+			if (p >= 0 && p < Dungeon.level.length()
+					&& Actor.findChar( p ) == null
+					&& Dungeon.level.passable[p]
+					&& !Dungeon.level.pit[p]) {
+				cells.add( p );
+			}
+		}
+		return cells;
+	}
+
+	// puts up to nMobs mobs of the floor on the cells, in their order; returns those it made
+	protected static ArrayList<Mob> summonMobs( ArrayList<Integer> cells, int nMobs, boolean hunting, float delay ) {
+		ArrayList<Mob> summoned = new ArrayList<>();
+		for (int cell : cells) {
+			if (summoned.size() >= nMobs) break;
+			Mob mob = Dungeon.level.createMob();
+			if (mob == null) break;
+			mob.pos = cell;
+			mob.state = hunting ? mob.HUNTING : mob.WANDERING;
+			GameScene.add( mob, delay );
+			summoned.add( mob );
+		}
+		return summoned;
+	}
+
+	// flings the character on the trap, unless it flies, to a random cell; returns it if it went
+	protected Char warpChar() {
+		Char ch = Actor.findChar( pos );
+		if (ch != null && !ch.flying) {
+			int cell = Dungeon.level.randomRespawnCell( ch );
+			if (cell != -1) {
+				teleportChar( ch, cell );
+				return ch;
+			}
+		}
+		return null;
+	}
+
+	// sends the items lying loose on the trap to a random cell of the floor
+	protected void scatterHeap() {
+		Heap heap = Dungeon.level.heaps.get( pos );
+		if (heap != null && heap.type == Heap.Type.HEAP) {
+			int cell = Dungeon.level.randomRespawnCell( null );
+			if (cell != -1) {
+				ArrayList<Item> items = new ArrayList<>( heap.items );
+				heap.destroy();
+				for (Item item : items) {
+					Dungeon.level.drop( item, cell );
+				}
+			}
+		}
+	}
+
+	// redraws the trap's cell when a floor is shown
+	private void showCell() {
+		if (GameScene.scene != null) {
+			GameScene.updateMap( pos );
 		}
 	}
 

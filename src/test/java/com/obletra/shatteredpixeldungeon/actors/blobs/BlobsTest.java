@@ -24,6 +24,7 @@ import com.obletra.shatteredpixeldungeon.weather.model.WeatherType;
 import org.junit.Before;
 import org.junit.Test;
 
+import static com.obletra.shatteredpixeldungeon.actors.buffs.StatusBuffsTest.turns;
 import static org.junit.Assert.*;
 
 // J22: gases and fields seeded on the level of a new game, acting through the turn loop.
@@ -39,13 +40,6 @@ public class BlobsTest {
 		// a clear sky: no rain wets the hero, no weather scales the elements
 		WeatherManager.setWeather( WeatherType.CLOUDY );
 		level = Dungeon.level;
-	}
-
-	private void turns( int n ) {
-		for (int i = 0; i < n; i++) {
-			hero.rest( false );
-			TestGame.step( 1 );
-		}
 	}
 
 	// an empty open cell whose four orthogonal neighbours are open too, away from the hero

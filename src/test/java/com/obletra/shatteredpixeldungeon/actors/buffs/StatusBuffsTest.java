@@ -33,9 +33,9 @@ public class StatusBuffsTest {
 	}
 
 	// the hero waits n turns through the game's own turn loop
-	private void turns( int n ) {
+	public static void turns( int n ) {
 		for (int i = 0; i < n; i++) {
-			hero.rest( false );
+			Dungeon.hero.rest( false );
 			TestGame.step( 1 );
 		}
 	}

@@ -7,7 +7,6 @@ import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
 import com.obletra.shatteredpixeldungeon.items.Generator;
 import com.obletra.shatteredpixeldungeon.items.Item;
-import com.obletra.shatteredpixeldungeon.ui.Button;
 import com.obletra.shatteredpixeldungeon.ui.StyledButton;
 import com.watabou.noosa.Game;
 import com.watabou.noosa.Gizmo;
@@ -15,10 +14,10 @@ import com.watabou.noosa.Group;
 import org.junit.After;
 import org.junit.Test;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.lang.reflect.Field;
 
+import static com.obletra.shatteredpixeldungeon.windows.WndHeroTest.click;
 import static org.junit.Assert.*;
 
 public class TestHubTest {
@@ -43,16 +42,6 @@ public class TestHubTest {
 
 	static <T> ArrayList<T> find( Class<T> cls ) {
 		return find( Game.scene(), cls, new ArrayList<>() );
-	}
-
-	static void click( Button b ) {
-		try {
-			Method m = Button.class.getDeclaredMethod( "onClick" );
-			m.setAccessible( true );
-			m.invoke( b );
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError( e );
-		}
 	}
 
 	static ArrayList<TestUi.ActionBtn> entries() {

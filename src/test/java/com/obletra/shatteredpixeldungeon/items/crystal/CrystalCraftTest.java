@@ -11,6 +11,7 @@ import com.obletra.shatteredpixeldungeon.items.rings.Ring;
 import com.watabou.utils.Random;
 import org.junit.Test;
 
+import static com.obletra.shatteredpixeldungeon.items.trinket_u.EquipTrinketTest.passTurns;
 import static org.junit.Assert.*;
 
 public class CrystalCraftTest {
@@ -21,13 +22,6 @@ public class CrystalCraftTest {
 			return CrystalRings.create();
 		} finally {
 			Random.popGenerator();
-		}
-	}
-
-	static void passTurns( int n ) {
-		for (int i = 0; i < n; i++) {
-			Dungeon.hero.rest( false );
-			TestGame.step( 2 );
 		}
 	}
 

@@ -38,7 +38,7 @@ public class EquipTrinketTest {
 		throw new AssertionError( "no free cell next to the hero" );
 	}
 
-	static void passTurns( int n ) {
+	public static void passTurns( int n ) {
 		for (int i = 0; i < n; i++) {
 			Dungeon.hero.rest( false );
 			TestGame.step( 2 );

@@ -11,16 +11,10 @@ import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.watabou.utils.PathFinder;
 import org.junit.Test;
 
+import static com.obletra.shatteredpixeldungeon.items.trinket_u.EquipTrinketTest.passTurns;
 import static org.junit.Assert.*;
 
 public class WandTest {
-
-	static void passTurns( int n ) {
-		for (int i = 0; i < n; i++) {
-			Dungeon.hero.rest( false );
-			TestGame.step( 2 );
-		}
-	}
 
 	@Test
 	public void aCarriedWandRegainsChargesOverTurnsButNotWhenMagicImmune() {

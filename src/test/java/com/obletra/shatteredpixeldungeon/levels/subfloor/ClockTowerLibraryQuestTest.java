@@ -10,23 +10,16 @@ import com.obletra.shatteredpixeldungeon.levels.newfeatures.PageTypesetterTile;
 import com.obletra.shatteredpixeldungeon.levels.subfloor.ClockTowerLibraryQuest.Direction;
 import com.obletra.shatteredpixeldungeon.levels.subfloor.ClockTowerLibraryQuest.PieceState;
 import com.obletra.shatteredpixeldungeon.levels.subfloor.ClockTowerLibraryQuest.PieceType;
-import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.obletra.shatteredpixeldungeon.tiles.CustomTilemap;
 import com.watabou.utils.Bundle;
 import com.watabou.utils.PathFinder;
 import org.junit.Test;
 
+import static com.obletra.shatteredpixeldungeon.levels.subfloor.SubFloorTest.take;
 import static org.junit.Assert.*;
 
 /** The clock tower's typesetter machine room and the page library (branch 11) below it. */
 public class ClockTowerLibraryQuestTest {
-
-	private static void take( LevelTransition transition ) {
-		assertNotNull( transition );
-		assertTrue( Dungeon.level.activateTransition( Dungeon.hero, transition ) );
-		TestGame.step( 1 );
-		TestGame.stepUntil( GameScene.class, 30 );
-	}
 
 	@Test
 	public void lastClockTowerFloorLeadsIntoThePageLibrary() {

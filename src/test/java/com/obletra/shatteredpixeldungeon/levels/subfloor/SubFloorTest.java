@@ -16,7 +16,7 @@ import static org.junit.Assert.*;
 /** The attic (branch 10): a hidden shelf on an ordinary floor, found by searching, leads up to it. */
 public class SubFloorTest {
 
-	private static void take( LevelTransition transition ) {
+	static void take( LevelTransition transition ) {
 		assertNotNull( transition );
 		assertTrue( Dungeon.level.activateTransition( Dungeon.hero, transition ) );
 		TestGame.step( 1 );

@@ -19,7 +19,7 @@ import static org.junit.Assert.*;
 public class TrapTest {
 
 	// an empty floor cell beside the hero, with nobody on it
-	static int freeCellBesideHero() {
+	public static int freeCellBesideHero() {
 		Level level = Dungeon.level;
 		for (int n : PathFinder.NEIGHBOURS8) {
 			int cell = Dungeon.hero.pos + n;

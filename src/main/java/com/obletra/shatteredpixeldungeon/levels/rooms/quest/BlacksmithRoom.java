@@ -12,14 +12,8 @@ import com.obletra.shatteredpixeldungeon.levels.rooms.standard.entrance.Entrance
  */
 public class BlacksmithRoom extends StandardRoom {
 
-	@Override
-	public int minWidth() {
-		return Math.max( super.minWidth(), 6 );
-	}
-
-	@Override
-	public int minHeight() {
-		return Math.max( super.minHeight(), 6 );
+	{
+		minSide = 6;
 	}
 
 	@Override

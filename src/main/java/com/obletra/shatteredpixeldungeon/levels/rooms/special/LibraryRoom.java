@@ -25,7 +25,7 @@ public class LibraryRoom extends SpecialRoom {
 		level.addItemToSpawn( new IronKey( Dungeon.depth ) );
 
 		for (int x = left + 1; x < right; x++) {
-			if (Math.abs( entrance.x - x ) > 1 || Math.abs( entrance.y - (top + 1) ) > 1) {
+			if (!nearDoor( x, top + 1 )) {
 				Painter.set( level, x, top + 1, Terrain.BOOKSHELF );
 			}
 		}

@@ -28,7 +28,7 @@ public class SegmentedLibraryRoom extends StandardRoom {
 		for (int y = top + 3; y <= bottom - 2; y += 3) {
 			int gap = Random.IntRange( left + 1, right - 2 );
 			for (int x = left + 1; x < right; x++) {
-				if (x != gap && x != gap + 1 && !LibraryHallRoom.nearDoor( this, x, y )) {
+				if (x != gap && x != gap + 1 && !nearDoor( x, y )) {
 					Painter.set( level, x, y, Terrain.BOOKSHELF );
 				}
 			}

@@ -72,12 +72,15 @@ public abstract class StandardRoom extends Room {
 		return sizeCat.roomValue;
 	}
 
+	// the least width and height a room needs for what it paints, if more than its size category's
+	protected int minSide = 0;
+
 	@Override
-	public int minWidth() { return sizeCat.minDim; }
+	public int minWidth() { return Math.max( sizeCat.minDim, minSide ); }
 	@Override
 	public int maxWidth() { return sizeCat.maxDim; }
 	@Override
-	public int minHeight() { return sizeCat.minDim; }
+	public int minHeight() { return Math.max( sizeCat.minDim, minSide ); }
 	@Override
 	public int maxHeight() { return sizeCat.maxDim; }
 

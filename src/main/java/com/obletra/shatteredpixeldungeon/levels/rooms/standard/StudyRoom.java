@@ -10,14 +10,8 @@ import com.watabou.utils.Point;
  */
 public class StudyRoom extends StandardRoom {
 
-	@Override
-	public int minWidth() {
-		return Math.max( super.minWidth(), 5 );
-	}
-
-	@Override
-	public int minHeight() {
-		return Math.max( super.minHeight(), 5 );
+	{
+		minSide = 5;
 	}
 
 	@Override
@@ -27,13 +21,13 @@ public class StudyRoom extends StandardRoom {
 		Painter.fill( level, this, 2, Terrain.EMPTY_SP );
 
 		for (int x = left + 1; x < right; x++) {
-			if (!LibraryHallRoom.nearDoor( this, x, top + 1 )) {
+			if (!nearDoor( x, top + 1 )) {
 				Painter.set( level, x, top + 1, Terrain.BOOKSHELF );
 			}
 		}
 
 		Point c = center();
-		if (c.y > top + 1 && !LibraryHallRoom.nearDoor( this, c.x, c.y )) {
+		if (c.y > top + 1 && !nearDoor( c.x, c.y )) {
 			Painter.set( level, c, Terrain.PEDESTAL );
 		}
 	}

@@ -8,21 +8,12 @@ import com.obletra.shatteredpixeldungeon.items.RepairTool;
 import com.obletra.shatteredpixeldungeon.items.materials.ClothMaterial;
 import com.obletra.shatteredpixeldungeon.items.materials.IronChunk;
 import com.obletra.shatteredpixeldungeon.mechanics.hooks.GameHooks;
-import com.obletra.shatteredpixeldungeon.windows.WndBag;
-import com.watabou.noosa.Game;
-import com.watabou.noosa.Gizmo;
 import org.junit.Test;
 
+import static com.obletra.shatteredpixeldungeon.items.food.newfood.BoneEaterCucumberTest.openBag;
 import static org.junit.Assert.*;
 
 public class InnerArmorTest {
-
-	static WndBag openBag() {
-		for (Gizmo g : Game.scene().membersSnapshot()) {
-			if (g instanceof WndBag) return (WndBag) g;
-		}
-		throw new AssertionError( "no bag window" );
-	}
 
 	@Test
 	public void equippedInnerArmorAddsDrAndWearsDown() {

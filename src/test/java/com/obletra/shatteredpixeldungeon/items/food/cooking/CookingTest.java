@@ -34,11 +34,11 @@ import com.watabou.utils.PathFinder;
 
 import org.junit.Test;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.obletra.shatteredpixeldungeon.windows.WndHeroTest.click;
 import static org.junit.Assert.*;
 
 public class CookingTest {
@@ -57,12 +57,6 @@ public class CookingTest {
 			}
 		}
 		return null;
-	}
-
-	static void click( Button button ) throws Exception {
-		Method m = Button.class.getDeclaredMethod( "onClick" );
-		m.setAccessible( true );
-		m.invoke( button );
 	}
 
 	@Test

@@ -28,7 +28,7 @@ import static org.junit.Assert.*;
 
 public class BoneEaterCucumberTest {
 
-	static WndBag openBag() {
+	public static WndBag openBag() {
 		for (Gizmo g : Game.scene().membersSnapshot()) {
 			if (g instanceof WndBag && g.exists) return (WndBag) g;
 		}

@@ -12,14 +12,8 @@ import com.watabou.utils.Point;
  */
 public class EntranceRoom extends StandardRoom {
 
-	@Override
-	public int minWidth() {
-		return Math.max( super.minWidth(), 5 );
-	}
-
-	@Override
-	public int minHeight() {
-		return Math.max( super.minHeight(), 5 );
+	{
+		minSide = 5;
 	}
 
 	@Override
@@ -43,19 +37,10 @@ public class EntranceRoom extends StandardRoom {
 		do {
 			p = room.random( 2 );
 			tries++;
-		} while (tries < 100 && nearDoor( room, p ));
-		if (nearDoor( room, p )) {
+		} while (tries < 100 && room.nearDoor( p.x, p.y ));
+		if (room.nearDoor( p.x, p.y )) {
 			p = room.center();
 		}
 		return p;
-	}
-
-	private static boolean nearDoor( StandardRoom room, Point p ) {
-		for (Door d : room.connected.values()) {
-			if (Math.abs( d.x - p.x ) <= 1 && Math.abs( d.y - p.y ) <= 1) {
-				return true;
-			}
-		}
-		return false;
 	}
 }

@@ -13,14 +13,8 @@ import com.watabou.utils.Point;
  */
 public class ExitRoom extends StandardRoom {
 
-	@Override
-	public int minWidth() {
-		return Math.max( super.minWidth(), 5 );
-	}
-
-	@Override
-	public int minHeight() {
-		return Math.max( super.minHeight(), 5 );
+	{
+		minSide = 5;
 	}
 
 	@Override
