@@ -1,6 +1,9 @@
 package com.obletra.shatteredpixeldungeon;
 
+import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
 import com.obletra.shatteredpixeldungeon.items.Item;
+import com.obletra.shatteredpixeldungeon.items.remains.DustCrystal;
+import com.obletra.shatteredpixeldungeon.items.remains.SealShard;
 import com.watabou.utils.Bundlable;
 import com.watabou.utils.Bundle;
 import com.watabou.utils.Random;
@@ -38,6 +41,9 @@ public class Bones {
 
 		ArrayList<Item> items = new ArrayList<>();
 		items.add( Random.element( candidates ) );
+		// with it lies the keepsake of the dead hero's class
+		if (Dungeon.hero.heroClass == HeroClass.WARRIOR) items.add( new SealShard() );
+		if (Dungeon.hero.heroClass == HeroClass.EI_V) items.add( new DustCrystal() );
 
 		Bundle bundle = new Bundle();
 		bundle.put( LEVEL, Dungeon.depth );

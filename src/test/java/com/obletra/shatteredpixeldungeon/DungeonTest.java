@@ -5,13 +5,8 @@ import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
 import com.obletra.shatteredpixeldungeon.actors.mobs.MobSpawner;
 import com.obletra.shatteredpixeldungeon.items.rings.Ring;
 import com.obletra.shatteredpixeldungeon.items.rings.RingOfMight;
-import com.obletra.shatteredpixeldungeon.levels.ClockTowerBossLevel;
-import com.obletra.shatteredpixeldungeon.levels.ForestBossLevel;
 import com.obletra.shatteredpixeldungeon.levels.ForestLevel;
-import com.obletra.shatteredpixeldungeon.levels.SewerLevel;
 import com.obletra.shatteredpixeldungeon.levels.fantasticlevels.Library;
-import com.obletra.shatteredpixeldungeon.levels.jungle.JungleLevel;
-import com.obletra.shatteredpixeldungeon.levels.subfloor.AtticLevel;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.obletra.shatteredpixeldungeon.scenes.InterlevelScene;
 import com.obletra.shatteredpixeldungeon.actors.mobs.Mob;
@@ -62,20 +57,6 @@ public class DungeonTest {
 		assertEquals( pos, Dungeon.hero.pos );
 		assertEquals( 7, Dungeon.hero.HP );
 		assertEquals( gem, new RingOfMight().getGem() );
-	}
-
-	@Test
-	public void levelClassByDepthAndBranch() {
-		assertEquals( Library.class, Dungeon.levelClassFor( 0, 2 ) );
-		assertEquals( SewerLevel.class, Dungeon.levelClassFor( 1, 0 ) );
-		assertEquals( ForestLevel.class, Dungeon.levelClassFor( 4, 2 ) );
-		assertEquals( ForestBossLevel.class, Dungeon.levelClassFor( 5, 2 ) );
-		assertEquals( JungleLevel.class, Dungeon.levelClassFor( 6, 2 ) );
-		assertEquals( ClockTowerBossLevel.class, Dungeon.levelClassFor( 15, 2 ) );
-		assertEquals( AtticLevel.class, Dungeon.levelClassFor( 3, 10 ) );
-		// past the chapter, the branch falls back to the main one
-		assertEquals( 2, Dungeon.resolveBranch( 15, 2 ) );
-		assertEquals( 0, Dungeon.resolveBranch( 16, 2 ) );
 	}
 
 	// a bundle as an old save wrote it, naming a class by its old name

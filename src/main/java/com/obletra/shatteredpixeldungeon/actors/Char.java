@@ -501,6 +501,7 @@ public abstract class Char extends Actor {
 		String element = src instanceof Elements ? ((Elements) src).getElement() : null;
 		String damageType = src instanceof DamageType ? ((DamageType) src).getDamageType() : null;
 
+		if (element != null) dmg = Math.round(dmg * WeatherManager.getElementalDamageMultiplier(element));
 		if (element != null && elementalResistance.containsKey(element)){
 			dmg = Math.max(0, Math.round(dmg * (1f - getElementalResistance(element))));
 		}

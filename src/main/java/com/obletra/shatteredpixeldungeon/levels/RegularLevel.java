@@ -11,6 +11,7 @@ import com.obletra.shatteredpixeldungeon.items.Item;
 import com.obletra.shatteredpixeldungeon.levels.builders.BranchingBuilder;
 import com.obletra.shatteredpixeldungeon.levels.builders.Builder;
 import com.obletra.shatteredpixeldungeon.levels.painters.Painter;
+import com.obletra.shatteredpixeldungeon.levels.newrooms.CustomRoomGenerator;
 import com.obletra.shatteredpixeldungeon.levels.rooms.Room;
 import com.obletra.shatteredpixeldungeon.levels.rooms.special.SpecialRoom;
 import com.obletra.shatteredpixeldungeon.levels.rooms.standard.StandardRoom;
@@ -73,11 +74,13 @@ public abstract class RegularLevel extends Level {
 			rooms = builder.build( new ArrayList<>( initRooms ) );
 		} while (rooms == null && ++tries < 100);
 
-		if (rooms == null) {
+		if (rooms == null || !painter().paint( this, rooms )) {
+			// the floor is built again: the run's rooms it took go back to the front of the queue
+			CustomRoomGenerator.runRooms.addAll( 0, CustomRoomGenerator.floorRooms );
 			return false;
 		}
 
-		return painter().paint( this, rooms );
+		return true;
 	}
 
 	/**

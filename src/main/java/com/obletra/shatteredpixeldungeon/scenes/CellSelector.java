@@ -40,10 +40,16 @@ public class CellSelector extends ScrollArea {
 
 	@Override
 	protected void onClick( PointerEvent event ) {
-		select( tilemap.screenToTile(
+		int cell = tilemap.screenToTile(
 				(int) event.current.x,
 				(int) event.current.y,
-				true ) );
+				true );
+		// a right click describes what is on the cell instead of acting on it
+		if (event.button == PointerEvent.RIGHT) {
+			if (enabled && cell != -1) GameScene.examineCell( cell );
+			return;
+		}
+		select( cell );
 	}
 
 	// Gives the cell to the listener (the default one when none is set).

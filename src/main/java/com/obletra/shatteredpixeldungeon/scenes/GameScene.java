@@ -2,6 +2,7 @@ package com.obletra.shatteredpixeldungeon.scenes;
 
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.actors.Actor;
+import com.obletra.shatteredpixeldungeon.actors.Char;
 import com.obletra.shatteredpixeldungeon.actors.blobs.Blob;
 import com.obletra.shatteredpixeldungeon.actors.buffs.specialweaponbuffs.SpecialWeaponBuffs;
 import com.obletra.shatteredpixeldungeon.actors.mobs.Mob;
@@ -12,10 +13,16 @@ import com.obletra.shatteredpixeldungeon.effects.GravityWaveTerrainPass;
 import com.obletra.shatteredpixeldungeon.effects.MissileWaterWake;
 import com.obletra.shatteredpixeldungeon.items.Heap;
 import com.obletra.shatteredpixeldungeon.items.Item;
+import com.obletra.shatteredpixeldungeon.items.weapon.danmaku.ui.DanmakuCircuitPreview;
+import com.obletra.shatteredpixeldungeon.items.weapon.danmaku.ui.DanmakuDeckUI;
+import com.obletra.shatteredpixeldungeon.items.weapon.danmaku.ui.DanmakuPreviewToggle;
+import com.obletra.shatteredpixeldungeon.levels.traps.Trap;
 import com.obletra.shatteredpixeldungeon.mechanics.hooks.GameHooks;
 import com.obletra.shatteredpixeldungeon.sprites.CharSprite;
 import com.obletra.shatteredpixeldungeon.sprites.HeroSprite;
 import com.obletra.shatteredpixeldungeon.sprites.ItemSprite;
+import com.obletra.shatteredpixeldungeon.sprites.jungle.AnacondaBodyVisual;
+import com.obletra.shatteredpixeldungeon.sprites.jungle.AnacondaHuskVisual;
 import com.obletra.shatteredpixeldungeon.tiles.CustomTilemap;
 import com.obletra.shatteredpixeldungeon.tiles.DungeonTerrainTilemap;
 import com.obletra.shatteredpixeldungeon.tiles.DungeonTilemap;
@@ -26,6 +33,9 @@ import com.obletra.shatteredpixeldungeon.ui.CharHealthIndicator;
 import com.obletra.shatteredpixeldungeon.ui.Window;
 import com.obletra.shatteredpixeldungeon.weather.WeatherManager;
 import com.obletra.shatteredpixeldungeon.windows.WndBag;
+import com.obletra.shatteredpixeldungeon.windows.WndInfoItem;
+import com.obletra.shatteredpixeldungeon.windows.WndInfoMob;
+import com.obletra.shatteredpixeldungeon.windows.WndInfoTrap;
 import com.watabou.noosa.Camera;
 import com.watabou.noosa.Game;
 import com.watabou.noosa.Gizmo;
@@ -181,6 +191,9 @@ public class GameScene extends PixelScene {
 			addHeapSprite( heap );
 		}
 
+		// the mud anaconda's shed husk lies under the mobs, its body is drawn over them
+		add( new AnacondaHuskVisual() );
+
 		mobs = new Group();
 		add( mobs );
 
@@ -191,6 +204,7 @@ public class GameScene extends PixelScene {
 		for (Mob mob : Dungeon.level.mobs) {
 			addMobSprite( mob );
 		}
+		add( new AnacondaBodyVisual() );
 
 		walls = new Group();
 		add( walls );
@@ -228,6 +242,9 @@ public class GameScene extends PixelScene {
 		spells = new Group();
 		add( spells );
 
+		// the path the next danmaku card would take, while the preview setting is on
+		add( new DanmakuCircuitPreview() );
+
 		statuses = new Group();
 		add( statuses );
 
@@ -250,6 +267,15 @@ public class GameScene extends PixelScene {
 		firearmTag.camera = uiCamera;
 		firearmTag.setPos( uiCamera.width - firearmTag.width(), 116 );
 		add( firearmTag );
+		// the danmaku pact's tag shows itself while the hero holds a pact
+		DanmakuDeckUI deckTag = new DanmakuDeckUI();
+		deckTag.camera = uiCamera;
+		deckTag.setPos( uiCamera.width - deckTag.width(), firearmTag.bottom() + 2 );
+		add( deckTag );
+		DanmakuPreviewToggle previewTag = new DanmakuPreviewToggle();
+		previewTag.camera = uiCamera;
+		previewTag.setPos( deckTag.left() - previewTag.width() - 2, deckTag.top() );
+		add( previewTag );
 
 		Camera.main.panTo( new PointF( DungeonTilemap.tileCenterToWorld( Dungeon.hero.pos ) ), 0 );
 
@@ -642,6 +668,21 @@ public class GameScene extends PixelScene {
 			}
 		}
 		return false;
+	}
+
+	// Opens the description of what the hero sees on a cell: a mob, else a heap, else a known trap.
+	public static void examineCell( int cell ) {
+		if (!Dungeon.level.heroFOV[cell]) return;
+		Char ch = Actor.findChar( cell );
+		Heap heap = Dungeon.level.heaps.get( cell );
+		Trap trap = Dungeon.level.traps.get( cell );
+		if (ch instanceof Mob) {
+			show( new WndInfoMob( (Mob) ch ) );
+		} else if (heap != null) {
+			show( new WndInfoItem( heap ) );
+		} else if (trap != null && trap.visible) {
+			show( new WndInfoTrap( trap ) );
+		}
 	}
 
 	public static void selectCell( CellSelector.Listener listener ) {

@@ -34,6 +34,7 @@ public class AnvilTest {
 		AnvilTile anvil = null;
 		for (CustomTilemap t : Dungeon.level.customTiles) if (t instanceof AnvilTile) anvil = (AnvilTile) t;
 		assertNotNull( anvil );
+		assertFalse( Dungeon.level.passable[anvil.cell] );
 
 		//the hero stands two steps from the anvil (the hub is unexplored at the start) and the player
 		//taps it: the hero walks up to it, then the window opens

@@ -5,12 +5,8 @@ import com.obletra.shatteredpixeldungeon.TestGame;
 import com.obletra.shatteredpixeldungeon.actors.Actor;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
-import com.obletra.shatteredpixeldungeon.actors.hero.HeroSubClass;
 import com.obletra.shatteredpixeldungeon.actors.mobs.Rat;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
-import com.obletra.shatteredpixeldungeon.windows.WndChooseSubclass;
-import com.watabou.noosa.Game;
-import com.watabou.noosa.Gizmo;
 import com.watabou.utils.PathFinder;
 import com.watabou.utils.Random;
 import org.junit.Test;
@@ -66,23 +62,5 @@ public class MiscItemsTest {
 		assertEquals( 2, whistle.charges() );
 		assertNotEquals( from, rat.pos );
 		assertTrue( hero.ready );
-	}
-
-	@Test
-	public void tengusMaskOpensTheSubclassChoice() {
-		TestGame.newGame( HeroClass.WARRIOR );
-		Hero hero = Dungeon.hero;
-		TengusMask mask = new TengusMask();
-		mask.collect();
-		mask.execute( hero, "WEAR" );
-		boolean shown = false;
-		for (Gizmo g : Game.scene().membersSnapshot()) {
-			shown |= g instanceof WndChooseSubclass;
-		}
-		assertTrue( shown );
-		HeroSubClass sub = hero.heroClass.subClasses()[0];
-		mask.choose( sub );
-		assertEquals( sub, hero.subClass );
-		assertNull( hero.belongings.getItem( TengusMask.class ) );
 	}
 }

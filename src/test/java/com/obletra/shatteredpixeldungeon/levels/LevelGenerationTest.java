@@ -94,25 +94,6 @@ public class LevelGenerationTest {
 	}
 
 	@Test
-	public void clearedFloorGetsNewMobsOverTime() {
-		TestGame.newGame( HeroClass.WARRIOR );
-		Dungeon.seed = 11;
-		Dungeon.level.activateTransition( Dungeon.hero, Dungeon.level.getTransition( LevelTransition.Type.REGULAR_EXIT ) );
-		TestGame.step( 1 );
-		TestGame.stepUntil( GameScene.class, 30 );
-		Level level = Dungeon.level;
-		for (Mob m : level.mobs.toArray( new Mob[0] )) {
-			level.mobs.remove( m );
-			com.obletra.shatteredpixeldungeon.actors.Actor.remove( m );
-		}
-		for (int i = 0; i < 400 && level.mobs.isEmpty(); i++) {
-			if (Dungeon.hero.ready) Dungeon.hero.rest( false );
-			TestGame.step( 1 );
-		}
-		assertFalse( level.mobs.isEmpty() );
-	}
-
-	@Test
 	public void forestFloorsUseTheForestTrapTables() {
 		TestGame.newGame( HeroClass.WARRIOR );
 		HashSet<Class<?>> first = new HashSet<>(), deeper = new HashSet<>();

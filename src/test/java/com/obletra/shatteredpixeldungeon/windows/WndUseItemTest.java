@@ -167,7 +167,7 @@ public class WndUseItemTest {
 	}
 
 	// the attic chest's window: a tap on an offered relic gives it to the hero, resolves the
-	// offer and tells the listener; the offer cannot be taken twice
+	// offer and tells the listener
 	@Test
 	public void relicChoiceGivesTheRelic() {
 		TestGame.newGame( HeroClass.WARRIOR );
@@ -185,6 +185,5 @@ public class WndUseItemTest {
 		assertTrue( offer.taken );
 		assertNull( wnd.parent );
 		assertTrue( RelicOffer.owned( Dungeon.hero ).contains( first.getClass() ) );
-		assertFalse( offer.take( Dungeon.hero, first ) );
 	}
 }

@@ -854,7 +854,8 @@ public class Hero extends Char {
 	/**
 	 * Turns a tap on a cell into an action: a tile of the level may take the tap; else attack the
 	 * enemy there, talk to (or swap with) a friendly char next to the hero, pick up, buy or open
-	 * what lies there, unlock the door, use the alchemy pot, take the transition, or walk there.
+	 * what lies there, unlock the door, use the alchemy pot, take the transition, search (his own
+	 * cell), or walk there.
 	 * Returns whether the hero should go on acting (the caller then calls next()).
 	 */
 	public boolean handle( int cell ) {
@@ -917,6 +918,12 @@ public class Hero extends Char {
 				&& (Dungeon.level.visited[cell] || Dungeon.level.mapped[cell])) {
 
 			curAction = new HeroAction.LvlTransition( cell );
+
+		} else if (cell == pos) {
+
+			// a tap on the hero's own cell: he searches around him, which also passes the time
+			search( true );
+			return false;
 
 		} else {
 

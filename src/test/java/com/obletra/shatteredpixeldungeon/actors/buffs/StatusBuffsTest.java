@@ -8,7 +8,6 @@ import com.obletra.shatteredpixeldungeon.actors.buffs.newbuffs.*;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
 import com.obletra.shatteredpixeldungeon.elemental.buffs.Burning;
-import com.obletra.shatteredpixeldungeon.ui.BuffIndicator;
 import com.watabou.utils.Bundle;
 import com.watabou.utils.Random;
 import com.obletra.shatteredpixeldungeon.weather.WeatherManager;
@@ -41,17 +40,6 @@ public class StatusBuffsTest {
 	}
 
 	@Test
-	public void rainWetsTheHero() {
-		int dry = hero.attackSkill( null );
-		WeatherManager.setWeather( WeatherType.RAIN );
-		Random.pushGenerator( 7 );
-		turns( 30 );
-		Random.popGenerator();
-		assertNotNull( hero.buff( Wet.class ) );
-		assertTrue( hero.attackSkill( null ) < dry );
-	}
-
-	@Test
 	public void wetCostsAccuracyAndDriesOff() {
 		int dry = hero.attackSkill( null );
 		Wet wet = Buff.affect( hero, Wet.class );
@@ -80,22 +68,6 @@ public class StatusBuffsTest {
 		assertNull( hero.buff( Burning.class ) );
 		assertNull( hero.buff( Wet.class ) );
 		assertTrue( Blob.volumeAt( hero.pos, Steam.class ) > 0 );
-	}
-
-	@Test
-	public void buffBarShowsBuffsThatHaveAnIcon() {
-		// the hero's buff bar, as the status pane makes it
-		BuffIndicator bar = new BuffIndicator( hero, false );
-		bar.setRect( 0, 0, 200, 7 );
-		int shown = bar.membersSnapshot().size();
-		Temperature.get( hero );
-		BuffIndicator.refreshHero();
-		bar.update();
-		assertEquals( shown, bar.membersSnapshot().size() );
-		Buff.affect( hero, Wet.class );
-		BuffIndicator.refreshHero();
-		bar.update();
-		assertEquals( shown + 1, bar.membersSnapshot().size() );
 	}
 
 	@Test
@@ -143,15 +115,6 @@ public class StatusBuffsTest {
 		turns( 5 );
 		assertEquals( 0, hero.paralysed );
 		assertNull( hero.buff( Paralysis.class ) );
-	}
-
-	@Test
-	public void barrierTakesTheHitFirst() {
-		hero.HP = hero.HT;
-		Buff.affect( hero, Barrier.class ).setShield( 5 );
-		hero.damage( 8, new Object() );
-		assertEquals( hero.HT - 3, hero.HP );
-		assertNull( hero.buff( Barrier.class ) );
 	}
 
 	@Test

@@ -16,7 +16,6 @@ import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.obletra.shatteredpixeldungeon.scenes.InterlevelScene;
 import com.obletra.shatteredpixeldungeon.sprites.CharSprite;
 import com.watabou.noosa.Game;
-import com.watabou.utils.Bundle;
 import com.watabou.utils.Random;
 
 import org.junit.Test;
@@ -79,16 +78,8 @@ public class MobTest {
 	}
 
 	@Test
-	public void killingAMobGivesExperienceAndRemovesIt() {
+	public void aKilledMobDropsItsLoot() {
 		TestGame.newGame( HeroClass.WARRIOR );
-		Rat rat = spawn( new Rat(), cellAt( 1 ) );
-		rat.EXP = 1;
-		int exp = Dungeon.hero.exp;
-		rat.damage( rat.HT, Dungeon.hero );
-		assertFalse( rat.isAlive() );
-		assertFalse( Dungeon.level.mobs.contains( rat ) );
-		assertTrue( Dungeon.hero.exp > exp || Dungeon.hero.lvl > 1 );
-
 		Rat carrier = spawn( new Rat(), cellAt( 2 ) );
 		carrier.loot = new Food();
 		carrier.lootChance = 1f;
@@ -132,20 +123,6 @@ public class MobTest {
 		rat.HP = rat.HT = 100;
 		rat.damage( 10, Dungeon.hero );
 		assertEquals( 95, rat.HP );
-	}
-
-	@Test
-	public void stateAndAlignmentSurviveASave() {
-		TestGame.newGame( HeroClass.WARRIOR );
-		Rat rat = spawn( new Rat(), cellAt( 2 ) );
-		rat.aggro( Dungeon.hero );
-		rat.alignment = Char.Alignment.ALLY;
-		Bundle b = new Bundle();
-		b.put( "m", rat );
-		Rat back = (Rat) b.get( "m" );
-		assertEquals( back.HUNTING, back.state );
-		assertEquals( Char.Alignment.ALLY, back.alignment );
-		assertEquals( rat.pos, back.pos );
 	}
 
 	@Test

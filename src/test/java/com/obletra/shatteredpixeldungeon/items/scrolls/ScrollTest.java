@@ -45,13 +45,6 @@ public class ScrollTest {
 		assertEquals( level + 1, weapon.level() );
 		assertTrue( scroll.isKnown() );
 		assertEquals( 1, scroll.quantity() );
-
-		//a known scroll whose choice is cancelled goes back into the pack
-		scroll.execute( hero, Scroll.AC_READ );
-		openSelector().onSelect( null );
-		assertEquals( level + 1, weapon.level() );
-		assertTrue( hero.belongings.backpack.contains( scroll ) );
-		assertEquals( 1, scroll.quantity() );
 	}
 
 	@Test

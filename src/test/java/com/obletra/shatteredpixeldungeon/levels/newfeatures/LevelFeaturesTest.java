@@ -23,21 +23,6 @@ public class LevelFeaturesTest {
 	}
 
 	@Test
-	public void anvilBlocksItsCellAndOpensItsWindow() {
-		TestGame.newGame( HeroClass.WARRIOR );
-		Level level = Dungeon.level;
-		AnvilTile anvil = find( level, AnvilTile.class );
-		assertFalse( level.passable[anvil.cell] );
-		assertFalse( level.passable[find( level, CauldronTile.class ).cell] );
-
-		assertFalse( GameScene.showingWindow() );
-		Dungeon.hero.pos = anvil.cell + level.width();
-		assertTrue( Dungeon.hero.handle( anvil.cell ) );
-		TestGame.step( 2 );
-		assertTrue( GameScene.showingWindow() );
-	}
-
-	@Test
 	public void wishingWellPriceDoublesAndIsKept() {
 		TestGame.newGame( HeroClass.WARRIOR );
 		long seed = 1;

@@ -1,5 +1,6 @@
 package com.obletra.shatteredpixeldungeon.items.scrolls.exotic;
 
+import com.obletra.shatteredpixeldungeon.effects.Enchanting;
 import com.obletra.shatteredpixeldungeon.effects.Speck;
 import com.obletra.shatteredpixeldungeon.items.Item;
 import com.obletra.shatteredpixeldungeon.items.weapon.Weapon;
@@ -42,6 +43,7 @@ public class ScrollOfEnchantment extends ExoticScroll {
 			weapon.cursedKnown = true;
 
 			curUser.sprite.emitter().start( Speck.factory( Speck.LIGHT ), 0.1f, 5 );
+			Enchanting.show( curUser, weapon );
 			GLog.p( Messages.get( ScrollOfEnchantment.class, "weapon", weapon.name() ) );
 			updateQuickslot();
 		}

@@ -2,6 +2,7 @@ package com.obletra.shatteredpixeldungeon.levels.rooms.standard;
 
 import com.obletra.shatteredpixeldungeon.levels.Level;
 import com.obletra.shatteredpixeldungeon.levels.Terrain;
+import com.obletra.shatteredpixeldungeon.levels.newrooms.WarehouseRoom;
 import com.obletra.shatteredpixeldungeon.levels.painters.Painter;
 import com.obletra.shatteredpixeldungeon.levels.rooms.Room;
 import com.watabou.utils.Random;
@@ -108,10 +109,11 @@ public abstract class StandardRoom extends Room {
 			StudyRoom.class,
 			LibraryHallRoom.class,
 			LibraryRingRoom.class,
-			SegmentedLibraryRoom.class
+			SegmentedLibraryRoom.class,
+			WarehouseRoom.class
 	};
 
-	private static final float[] chances = new float[]{ 20, 2, 1, 1, 1 };
+	private static final float[] chances = new float[]{ 20, 2, 1, 1, 1, 1 };
 
 	public static StandardRoom createRoom() {
 		return (StandardRoom) Reflection.newInstance( rooms[Random.chances( chances )] );
