@@ -20,6 +20,7 @@ import com.obletra.shatteredpixeldungeon.items.artifacts.SandalsOfNature;
 import com.obletra.shatteredpixeldungeon.items.artifacts.TalismanOfForesight;
 import com.obletra.shatteredpixeldungeon.items.artifacts.TimekeepersHourglass;
 import com.obletra.shatteredpixeldungeon.items.artifacts.UnstableSpellbook;
+import com.obletra.shatteredpixeldungeon.items.food.Berry;
 import com.obletra.shatteredpixeldungeon.items.food.Food;
 import com.obletra.shatteredpixeldungeon.items.food.MysteryMeat;
 import com.obletra.shatteredpixeldungeon.items.food.Pasty;
@@ -66,8 +67,13 @@ import com.obletra.shatteredpixeldungeon.items.wands.WandOfFireblast;
 import com.obletra.shatteredpixeldungeon.items.wands.WandOfLivingEarth;
 import com.obletra.shatteredpixeldungeon.items.wands.WandOfPrismaticLight;
 import com.obletra.shatteredpixeldungeon.items.wands.WandOfWarding;
+import com.obletra.shatteredpixeldungeon.items.wands.newwands.CrystalSentryStaff;
 import com.obletra.shatteredpixeldungeon.items.wands.newwands.WandOfGravity;
 import com.obletra.shatteredpixeldungeon.items.wands.newwands.WandOfRepulsion;
+import com.obletra.shatteredpixeldungeon.items.weapon.bowstring.Gemini;
+import com.obletra.shatteredpixeldungeon.items.weapon.bowstring.HuntingCrossbow;
+import com.obletra.shatteredpixeldungeon.items.weapon.charge.ActiveLaser;
+import com.obletra.shatteredpixeldungeon.items.weapon.charge.CrystalBow;
 import com.obletra.shatteredpixeldungeon.items.weapon.melee.AssassinsBlade;
 import com.obletra.shatteredpixeldungeon.items.weapon.melee.BattleAxe;
 import com.obletra.shatteredpixeldungeon.items.weapon.melee.Crossbow;
@@ -98,10 +104,13 @@ import com.obletra.shatteredpixeldungeon.items.weapon.melee.WarHammer;
 import com.obletra.shatteredpixeldungeon.items.weapon.melee.WarScythe;
 import com.obletra.shatteredpixeldungeon.items.weapon.melee.Whip;
 import com.obletra.shatteredpixeldungeon.items.weapon.melee.newmelee.BladeWhip;
+import com.obletra.shatteredpixeldungeon.items.weapon.melee.newmelee.DeadBranch;
 import com.obletra.shatteredpixeldungeon.items.weapon.melee.newmelee.DustBlade;
 import com.obletra.shatteredpixeldungeon.items.weapon.melee.newmelee.Predator;
 import com.obletra.shatteredpixeldungeon.items.weapon.melee.newmelee.RegrowthWhip;
 import com.obletra.shatteredpixeldungeon.items.weapon.melee.newmelee.SakuraUmbrella;
+import com.obletra.shatteredpixeldungeon.items.weapon.melee.newmelee.TetheredAxe;
+import com.obletra.shatteredpixeldungeon.items.weapon.melee.newmelee.ThreadSpool;
 import com.obletra.shatteredpixeldungeon.items.weapon.melee.newmelee.VineUmbrella;
 import com.obletra.shatteredpixeldungeon.items.weapon.missiles.Bolas;
 import com.obletra.shatteredpixeldungeon.items.weapon.missiles.FishingSpear;
@@ -189,10 +198,11 @@ public class Generator {
 					Dagger.class, Gloves.class, Rapier.class, DustBlade.class,
 					Shortsword.class, HandAxe.class, Spear.class, Quarterstaff.class, Dirk.class, Sickle.class,
 					Sword.class, Mace.class, Scimitar.class, RoundShield.class, Sai.class, Whip.class,
-					Predator.class, SakuraUmbrella.class, VineUmbrella.class,
+					Predator.class, SakuraUmbrella.class, VineUmbrella.class, HuntingCrossbow.class, CrystalBow.class,
 					Longsword.class, BattleAxe.class, Flail.class, RunicBlade.class, AssassinsBlade.class,
-					Crossbow.class, Katana.class, BladeWhip.class, RegrowthWhip.class,
-					Greatsword.class, WarHammer.class, Glaive.class, Greataxe.class, Greatshield.class, WarScythe.class };
+					Crossbow.class, Katana.class, BladeWhip.class, RegrowthWhip.class, DeadBranch.class, TetheredAxe.class,
+					Greatsword.class, WarHammer.class, Glaive.class, Greataxe.class, Greatshield.class, WarScythe.class,
+					Gemini.class, ThreadSpool.class, ActiveLaser.class };
 			WEAPON.defaultProbs = filled( WEAPON.classes.length, 1 );
 
 			ARMOR.classes = new Class<?>[]{
@@ -210,7 +220,7 @@ public class Generator {
 			WAND.classes = new Class<?>[]{
 					WandOfBlastWave.class, WandOfFireblast.class, WandOfLivingEarth.class,
 					WandOfPrismaticLight.class, WandOfWarding.class,
-					WandOfGravity.class, WandOfRepulsion.class };
+					WandOfGravity.class, WandOfRepulsion.class, CrystalSentryStaff.class };
 			WAND.defaultProbs = filled( WAND.classes.length, 3 );
 
 			RING.classes = new Class<?>[]{
@@ -226,8 +236,8 @@ public class Generator {
 			ARTIFACT.defaultProbs = filled( ARTIFACT.classes.length, 1 );
 
 			FOOD.classes = new Class<?>[]{
-					Food.class, Pasty.class, MysteryMeat.class };
-			FOOD.defaultProbs = new float[]{ 4, 1, 0 };
+					Food.class, Pasty.class, MysteryMeat.class, Berry.class };
+			FOOD.defaultProbs = new float[]{ 4, 1, 0, 1 };
 
 			//strength and upgrades are placed by the levels, never drawn at random
 			POTION.classes = new Class<?>[]{
@@ -451,7 +461,7 @@ public class Generator {
 	}
 
 	//where each tier begins in the WEAPON and MISSILE class lists
-	private static final int[] WEAPON_TIER_STARTS  = new int[]{ 0, 4, 10, 19, 28 };
+	private static final int[] WEAPON_TIER_STARTS  = new int[]{ 0, 4, 10, 21, 32 };
 	private static final int[] MISSILE_TIER_STARTS = new int[]{ 0, 3, 6, 9, 12 };
 
 	//an artifact not given yet in this run, or null when all were given
