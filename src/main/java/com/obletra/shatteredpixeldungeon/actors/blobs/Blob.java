@@ -139,6 +139,15 @@ public class Blob extends Actor {
 		}
 	}
 
+	// The area and one cell around it, inside the map: the cells a turn of the blob works on, as
+	// it can spread into (or just have cleared from) that ring.
+	protected Rect workArea() {
+		int width = Dungeon.level.width();
+		int height = Dungeon.level.height();
+		return new Rect( Math.max( 0, area.left - 1 ), Math.max( 0, area.top - 1 ),
+				Math.min( width, area.right + 1 ), Math.min( height, area.bottom + 1 ) );
+	}
+
 	// Works out the next amounts into off from cur, adds them to volume and grows area (the area
 	// only grows while the blob lasts, so it always holds every non-empty cell of both arrays). By
 	// default the blob spreads: every open cell takes the average of itself and its open
@@ -150,14 +159,10 @@ public class Blob extends Actor {
 		int width = level.width();
 		int height = level.height();
 
-		// One cell around the area is worked too, as the blob can spread into it.
-		int left = Math.max( 0, area.left - 1 );
-		int right = Math.min( width, area.right + 1 );
-		int top = Math.max( 0, area.top - 1 );
-		int bottom = Math.min( height, area.bottom + 1 );
+		Rect work = workArea();
 
-		for (int i = top; i < bottom; i++) {
-			for (int j = left; j < right; j++) {
+		for (int i = work.top; i < work.bottom; i++) {
+			for (int j = work.left; j < work.right; j++) {
 				int cell = j + i * width;
 
 				if (blocking[cell]) {

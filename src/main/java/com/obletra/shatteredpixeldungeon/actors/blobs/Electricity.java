@@ -9,6 +9,7 @@ import com.obletra.shatteredpixeldungeon.levels.Level;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.utils.GLog;
 import com.watabou.utils.Random;
+import com.watabou.utils.Rect;
 
 /**
  * Electric charge: it stays where it was seeded and fades by one a turn, but runs on through
@@ -24,13 +25,10 @@ public class Electricity extends Blob implements Hero.Doom {
 		int width = level.width();
 		int height = level.height();
 
-		int left = Math.max( 0, area.left - 1 );
-		int right = Math.min( width, area.right + 1 );
-		int top = Math.max( 0, area.top - 1 );
-		int bottom = Math.min( height, area.bottom + 1 );
+		Rect work = workArea();
 
-		for (int i = top; i < bottom; i++) {
-			for (int j = left; j < right; j++) {
+		for (int i = work.top; i < work.bottom; i++) {
+			for (int j = work.left; j < work.right; j++) {
 				int cell = j + i * width;
 
 				// Charge never holds on the outer border of the map.

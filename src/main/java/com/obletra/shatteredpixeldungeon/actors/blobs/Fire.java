@@ -11,6 +11,7 @@ import com.obletra.shatteredpixeldungeon.items.Heap;
 import com.obletra.shatteredpixeldungeon.levels.Level;
 import com.obletra.shatteredpixeldungeon.levels.Terrain;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
+import com.watabou.utils.Rect;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.obletra.shatteredpixeldungeon.weather.visual.RainGroundVisual;
 
@@ -33,13 +34,10 @@ public class Fire extends Blob {
 
 		boolean observe = false;
 
-		int left = Math.max( 0, area.left - 1 );
-		int right = Math.min( width, area.right + 1 );
-		int top = Math.max( 0, area.top - 1 );
-		int bottom = Math.min( height, area.bottom + 1 );
+		Rect work = workArea();
 
-		for (int i = top; i < bottom; i++) {
-			for (int j = left; j < right; j++) {
+		for (int i = work.top; i < work.bottom; i++) {
+			for (int j = work.left; j < work.right; j++) {
 
 				int cell = j + i * width;
 				int fire;

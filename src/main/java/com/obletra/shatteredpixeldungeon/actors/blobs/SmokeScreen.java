@@ -6,6 +6,7 @@ import com.obletra.shatteredpixeldungeon.effects.Speck;
 import com.obletra.shatteredpixeldungeon.levels.Level;
 import com.obletra.shatteredpixeldungeon.levels.Terrain;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
+import com.watabou.utils.Rect;
 
 /**
  * A thick smoke that spreads and blocks sight through the cells it fills.
@@ -18,16 +19,12 @@ public class SmokeScreen extends Blob {
 
 		Level level = Dungeon.level;
 		int width = level.width();
-		int height = level.height();
 
 		// The ring around the area is updated too, where the smoke may just have cleared.
-		int left = Math.max( 0, area.left - 1 );
-		int right = Math.min( width, area.right + 1 );
-		int top = Math.max( 0, area.top - 1 );
-		int bottom = Math.min( height, area.bottom + 1 );
+		Rect work = workArea();
 
-		for (int i = left; i < right; i++) {
-			for (int j = top; j < bottom; j++) {
+		for (int i = work.left; i < work.right; i++) {
+			for (int j = work.top; j < work.bottom; j++) {
 				int cell = i + j * width;
 				level.losBlocking[cell] = off[cell] > 0 || (Terrain.flags[level.map[cell]] & Terrain.LOS_BLOCKING) != 0;
 			}

@@ -1,12 +1,11 @@
 package com.obletra.shatteredpixeldungeon.effects.particles;
 
 import com.watabou.noosa.particles.Emitter;
-import com.watabou.noosa.particles.PixelParticle;
 
 /**
- * A pale green flicker of ghostly fire that rises, shrinks and fades.
+ * A pale green flicker of ghostly fire: a flame particle of another colour.
  */
-public class ElmoParticle extends PixelParticle.Shrinking {
+public class ElmoParticle extends FlameParticle {
 
 	public static final Emitter.Factory FACTORY = new Emitter.Factory() {
 		@Override
@@ -24,27 +23,5 @@ public class ElmoParticle extends PixelParticle.Shrinking {
 		super();
 
 		color( 0x22EE66 );
-		lifespan = 0.6f;
-
-		acc.set( 0, -80 );
-	}
-
-	public void reset( float x, float y ) {
-		revive();
-
-		this.x = x;
-		this.y = y;
-
-		left = lifespan;
-
-		size = 4;
-		speed.set( 0 );
-	}
-
-	@Override
-	public void update() {
-		super.update();
-		float p = left / lifespan;
-		am = p > 0.8f ? (1 - p) * 5 : 1;
 	}
 }
