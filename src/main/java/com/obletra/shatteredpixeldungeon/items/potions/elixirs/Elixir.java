@@ -12,4 +12,10 @@ public abstract class Elixir extends Potion {
 	public void reset() {
 		color = "elixir";
 	}
+
+	// An elixir gives a fifth of its price as alchemical energy.
+	@Override
+	public int energyVal() {
+		return value() / 5;
+	}
 }

@@ -30,11 +30,6 @@ public class ElixirOfAquaticRejuvenation extends Elixir {
 		return 60 * quantity;
 	}
 
-	@Override
-	public int energyVal() {
-		return 12 * quantity;
-	}
-
 	/**
 	 * Heals its target each turn it stands (not flies) in water: a fiftieth of its maximum
 	 * health, at least 1, until the total given runs out.

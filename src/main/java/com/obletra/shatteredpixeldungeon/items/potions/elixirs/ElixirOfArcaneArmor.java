@@ -34,11 +34,6 @@ public class ElixirOfArcaneArmor extends Elixir {
 		return 50 * quantity;
 	}
 
-	@Override
-	public int energyVal() {
-		return 10 * quantity;
-	}
-
 	//the ward: magic bolts and wand zaps hurt its target half as much
 	public static class ArcaneArmor extends FlavourBuff {
 

@@ -32,9 +32,4 @@ public class ElixirOfDragonsBlood extends Elixir {
 	public int value() {
 		return 70 * quantity;
 	}
-
-	@Override
-	public int energyVal() {
-		return 14 * quantity;
-	}
 }

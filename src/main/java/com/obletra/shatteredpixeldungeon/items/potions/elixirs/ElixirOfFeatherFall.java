@@ -31,11 +31,6 @@ public class ElixirOfFeatherFall extends Elixir {
 		return 40 * quantity;
 	}
 
-	@Override
-	public int energyVal() {
-		return 8 * quantity;
-	}
-
 	/**
 	 * Softens falls while it lasts. Every fall it softens uses up ten of its turns.
 	 */

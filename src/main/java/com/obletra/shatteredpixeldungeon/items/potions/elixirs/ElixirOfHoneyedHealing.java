@@ -50,9 +50,4 @@ public class ElixirOfHoneyedHealing extends Elixir {
 	public int value() {
 		return 60 * quantity;
 	}
-
-	@Override
-	public int energyVal() {
-		return 12 * quantity;
-	}
 }

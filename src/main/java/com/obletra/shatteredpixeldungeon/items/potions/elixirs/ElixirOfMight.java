@@ -45,11 +45,6 @@ public class ElixirOfMight extends Elixir {
 		return 80 * quantity;
 	}
 
-	@Override
-	public int energyVal() {
-		return 16 * quantity;
-	}
-
 	/**
 	 * Extra maximum health: LEVELS levels' worth of PER_LEVEL health at first, one level's worth
 	 * less for each level the hero gains after drinking, gone after LEVELS levels.

@@ -27,9 +27,4 @@ public class ElixirOfToxicEssence extends Elixir {
 	public int value() {
 		return 50 * quantity;
 	}
-
-	@Override
-	public int energyVal() {
-		return 10 * quantity;
-	}
 }
