@@ -277,7 +277,8 @@ public class GameScene extends PixelScene {
 		previewTag.setPos( deckTag.left() - previewTag.width() - 2, deckTag.top() );
 		add( previewTag );
 
-		Camera.main.panTo( new PointF( DungeonTilemap.tileCenterToWorld( Dungeon.hero.pos ) ), 0 );
+		// the camera starts on the hero; his sprite's place() made it follow him
+		Camera.main.snapTo( hero.center() );
 
 		for (SpecialWeaponBuffs b : deferredUIElements.toArray(new SpecialWeaponBuffs[0])) {
 			addUIElementFromBuff( b );

@@ -3,23 +3,28 @@ package com.obletra.shatteredpixeldungeon.scenes;
 import com.badlogic.gdx.Input;
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.TestGame;
+import com.obletra.shatteredpixeldungeon.actors.Actor;
+import com.obletra.shatteredpixeldungeon.actors.Char;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
 import com.obletra.shatteredpixeldungeon.levels.ForestLevel;
 import com.obletra.shatteredpixeldungeon.levels.Level;
 import com.obletra.shatteredpixeldungeon.levels.fantasticlevels.Library;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
+import com.obletra.shatteredpixeldungeon.tiles.DungeonTilemap;
 import com.obletra.shatteredpixeldungeon.ui.RedButton;
 import com.obletra.shatteredpixeldungeon.windows.WndGame;
 import com.watabou.input.KeyEvent;
 import com.watabou.input.PointerEvent;
+import com.watabou.noosa.Camera;
 import com.watabou.noosa.Game;
 import com.watabou.noosa.Gizmo;
 import com.watabou.noosa.Group;
+import com.watabou.utils.PathFinder;
 import com.watabou.utils.Point;
+import com.watabou.utils.PointF;
 import org.junit.Test;
 
-import java.util.Arrays;
 
 import static org.junit.Assert.*;
 
@@ -68,12 +73,62 @@ public class StartPathTest {
 		TestGame.step( 1 );
 	}
 
-	// Taps stairs (known to the hero, as a map would make them) the way the player does, and steps
-	// until the game scene of the next level is shown.
+	// A press and release on the cell's place on the screen, through the world camera, then frames
+	// until the hero is ready for the next tap and the camera has caught up with him.
+	public static void tapCell( int cell ) {
+		PointF w = DungeonTilemap.tileCenterToWorld( cell );
+		Point p = Camera.main.cameraToScreen( w.x, w.y );
+		assertTrue( "cell " + cell + " is off the screen", onScreen( cell ) );
+		PointerEvent.addPointerEvent( new PointerEvent( p.x, p.y, 0, PointerEvent.Type.DOWN ) );
+		PointerEvent.addPointerEvent( new PointerEvent( p.x, p.y, 0, PointerEvent.Type.UP ) );
+		TestGame.step( 1 );
+		for (int i = 0; i < 600 && !(Dungeon.hero.ready && !GameScene.showingWindow()) && Dungeon.hero.isAlive(); i++) {
+			if (GameScene.showingWindow()) return;
+			TestGame.step( 1 );
+		}
+		TestGame.step( 40 );
+	}
+
+	static boolean onScreen( int cell ) {
+		PointF w = DungeonTilemap.tileCenterToWorld( cell );
+		Point p = Camera.main.cameraToScreen( w.x, w.y );
+		return p.x > 0 && p.y > 0 && p.x < Game.width && p.y < Game.height;
+	}
+
+	// Walks the hero to the cell by taps, as a player who sees the screen does: each tap goes to
+	// the farthest cell on the way that he sees and the screen shows; a foe in the way is attacked.
+	public static void walkTo( int target ) {
+		Level level = Dungeon.level;
+		Object scene = Game.scene();
+		for (int taps = 0; taps < 200 && Dungeon.hero.pos != target && Game.scene() == scene; taps++) {
+			if (level.heroFOV[target] && onScreen( target )) {
+				tapCell( target );
+				continue;
+			}
+			PathFinder.buildDistanceMap( target, level.passable );
+			int tap = -1;
+			for (int c = Dungeon.hero.pos; PathFinder.distance[c] > 0; ) {
+				int next = -1;
+				for (int n : PathFinder.NEIGHBOURS8) {
+					if (PathFinder.distance[c + n] < PathFinder.distance[c] && (next == -1
+							|| PathFinder.distance[c + n] < PathFinder.distance[next])) next = c + n;
+				}
+				c = next;
+				if (Actor.findChar( c ) != null && Actor.findChar( c ).alignment == Char.Alignment.ENEMY
+						&& level.heroFOV[c]) { tap = c; break; }
+				if (level.heroFOV[c] && onScreen( c )) tap = c;
+				else if (tap != -1) break;
+			}
+			assertNotEquals( "no way to " + target + " from " + Dungeon.hero.pos, -1, tap );
+			tapCell( tap );
+		}
+	}
+
+	// Walks to the stairs by taps and takes them; steps until the next level's game scene shows.
 	public static GameScene takeStairs( int cell ) {
 		Object scene = Game.scene();
-		Arrays.fill( Dungeon.level.mapped, true );
-		GameScene.defaultCellListener.onSelect( cell );
+		walkTo( cell );
+		if (Game.scene() == scene && !(Game.scene() instanceof InterlevelScene)) tapCell( cell );
 		for (int i = 0; i < 3000 && Game.scene() == scene; i++) {
 			TestGame.step( 1 );
 		}
@@ -116,8 +171,9 @@ public class StartPathTest {
 		}
 	}
 
-	// Down the library's stairs to the forest, up its entrance back to the library's exit, and
-	// down again to the same forest floor that was left.
+	// By taps on cells alone: from the library's entrance to its stairs down to the forest, up its
+	// entrance back to the library's exit, down again to the same forest floor that was left, and
+	// across it to the stairs of the next floor.
 	@Test
 	public void descendThenAscendBackToTheSameLevel() {
 		TestGame.newGame( HeroClass.WARRIOR );
@@ -139,6 +195,10 @@ public class StartPathTest {
 		assertEquals( 1, Dungeon.depth );
 		assertArrayEquals( "the forest was built anew", forest, Dungeon.level.map );
 		assertEquals( Dungeon.level.entrance(), Dungeon.hero.pos );
+
+		// on through the forest floor to the next one
+		takeStairs( Dungeon.level.exit() );
+		assertEquals( 2, Dungeon.depth );
 	}
 
 	// In the forest, the back key opens the game menu; its title button saves and shows the title,

@@ -395,6 +395,7 @@ public class Hero extends Char {
 
 		//calls to dungeon.observe will also update hero's local FOV.
 		fieldOfView = Dungeon.level.heroFOV;
+		if (!ready) Dungeon.observe();
 
 		GameHooks.triggerHeroAct( this );
 
