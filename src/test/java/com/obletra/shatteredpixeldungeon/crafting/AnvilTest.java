@@ -11,6 +11,7 @@ import com.obletra.shatteredpixeldungeon.items.materials.IronChunk;
 import com.obletra.shatteredpixeldungeon.items.weapon.melee.Mace;
 import com.obletra.shatteredpixeldungeon.levels.newfeatures.AnvilTile;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
+import com.obletra.shatteredpixeldungeon.scenes.StartPathTest;
 import com.obletra.shatteredpixeldungeon.tiles.CustomTilemap;
 import org.junit.Test;
 
@@ -36,19 +37,10 @@ public class AnvilTest {
 		assertNotNull( anvil );
 		assertFalse( Dungeon.level.passable[anvil.cell] );
 
-		//the hero stands two steps from the anvil (the hub is unexplored at the start) and the player
-		//taps it: the hero walks up to it, then the window opens
-		for (int c = 0; c < Dungeon.level.length(); c++) {
-			if (Dungeon.level.passable[c] && Dungeon.level.distance( c, anvil.cell ) == 2) {
-				hero.pos = c;
-				hero.sprite.place( c );
-				break;
-			}
-		}
-		Dungeon.observe();
-		GameScene.cellSelector.select( anvil.cell );
-		for (int i = 0; i < 600 && !GameScene.showingWindow(); i++) {
-			TestGame.step( 1 );
+		//the player walks toward the anvil by taps and taps it once it is seen: the hero walks up to
+		//it, then the window opens
+		for (int i = 0; i < 50 && !GameScene.showingWindow(); i++) {
+			StartPathTest.tapToward( anvil.cell );
 		}
 		assertTrue( Dungeon.level.distance( hero.pos, anvil.cell ) <= 1 );
 		assertTrue( GameScene.showingWindow() );

@@ -2,12 +2,11 @@ package com.obletra.shatteredpixeldungeon.items;
 
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.TestGame;
-import com.obletra.shatteredpixeldungeon.actors.Actor;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
 import com.obletra.shatteredpixeldungeon.actors.mobs.Rat;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
-import com.watabou.utils.PathFinder;
+import com.obletra.shatteredpixeldungeon.scenes.StartPathTest;
 import com.watabou.utils.Random;
 import org.junit.Test;
 
@@ -15,29 +14,13 @@ import static org.junit.Assert.*;
 
 public class MiscItemsTest {
 
-	// a rat two cells from the hero along a free straight line (the hero is moved to one)
+	// a rat two cells from the hero along a free straight line (the hero walks to one)
 	static Rat ratInLine() {
-		Hero hero = Dungeon.hero;
-		for (int p = 0; p < Dungeon.level.length(); p++) {
-			if (!Dungeon.level.passable[p] || (Actor.findChar( p ) != null && p != hero.pos)) continue;
-			for (int d : PathFinder.NEIGHBOURS4) {
-				boolean ok = true;
-				for (int k = 1; k <= 3 && ok; k++) {
-					int c = p + d * k;
-					ok = c >= 0 && c < Dungeon.level.length() && Dungeon.level.passable[c] && Actor.findChar( c ) == null;
-				}
-				if (ok) {
-					hero.pos = p;
-					hero.sprite.place( p );
-					Rat rat = new Rat();
-					rat.pos = p + 2 * d;
-					GameScene.add( rat );
-					Dungeon.observe();
-					return rat;
-				}
-			}
-		}
-		throw new AssertionError( "no free line" );
+		int d = StartPathTest.walkToFreeLine( 3 );
+		Rat rat = new Rat();
+		rat.pos = Dungeon.hero.pos + 2 * d;
+		GameScene.add( rat );
+		return rat;
 	}
 
 	@Test

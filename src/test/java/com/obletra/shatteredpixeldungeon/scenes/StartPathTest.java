@@ -95,33 +95,66 @@ public class StartPathTest {
 		return p.x > 0 && p.y > 0 && p.x < Game.width && p.y < Game.height;
 	}
 
-	// Walks the hero to the cell by taps, as a player who sees the screen does: each tap goes to
-	// the farthest cell on the way that he sees and the screen shows; a foe in the way is attacked.
+	// Walks the hero to the cell by taps, as a player who sees the screen does.
 	public static void walkTo( int target ) {
-		Level level = Dungeon.level;
 		Object scene = Game.scene();
 		for (int taps = 0; taps < 200 && Dungeon.hero.pos != target && Game.scene() == scene; taps++) {
-			if (level.heroFOV[target] && onScreen( target )) {
-				tapCell( target );
-				continue;
-			}
-			PathFinder.buildDistanceMap( target, level.passable );
-			int tap = -1;
-			for (int c = Dungeon.hero.pos; PathFinder.distance[c] > 0; ) {
-				int next = -1;
-				for (int n : PathFinder.NEIGHBOURS8) {
-					if (PathFinder.distance[c + n] < PathFinder.distance[c] && (next == -1
-							|| PathFinder.distance[c + n] < PathFinder.distance[next])) next = c + n;
-				}
-				c = next;
-				if (Actor.findChar( c ) != null && Actor.findChar( c ).alignment == Char.Alignment.ENEMY
-						&& level.heroFOV[c]) { tap = c; break; }
-				if (level.heroFOV[c] && onScreen( c )) tap = c;
-				else if (tap != -1) break;
-			}
-			assertNotEquals( "no way to " + target + " from " + Dungeon.hero.pos, -1, tap );
-			tapCell( tap );
+			tapToward( target );
 		}
+	}
+
+	// One tap on the way to the cell: on the cell once it is seen, else on the farthest cell on the
+	// way that the hero sees and the screen shows; a foe in the way is attacked.
+	public static void tapToward( int target ) {
+		Level level = Dungeon.level;
+		if (level.heroFOV[target] && onScreen( target )) {
+			tapCell( target );
+			return;
+		}
+		PathFinder.buildDistanceMap( target, level.passable );
+		int tap = -1;
+		for (int c = Dungeon.hero.pos; PathFinder.distance[c] > 0; ) {
+			int next = -1;
+			for (int n : PathFinder.NEIGHBOURS8) {
+				if (PathFinder.distance[c + n] < PathFinder.distance[c] && (next == -1
+						|| PathFinder.distance[c + n] < PathFinder.distance[next])) next = c + n;
+			}
+			c = next;
+			if (Actor.findChar( c ) != null && Actor.findChar( c ).alignment == Char.Alignment.ENEMY
+					&& level.heroFOV[c]) { tap = c; break; }
+			if (level.heroFOV[c] && onScreen( c )) tap = c;
+			else if (tap != -1) break;
+		}
+		assertNotEquals( "no way to " + target + " from " + Dungeon.hero.pos, -1, tap );
+		tapCell( tap );
+	}
+
+	// Walks the hero by taps to the nearest cell from which n free passable cells run in a straight
+	// line; returns the line's step.
+	public static int walkToFreeLine( int n ) {
+		Level level = Dungeon.level;
+		PathFinder.buildDistanceMap( Dungeon.hero.pos, level.passable );
+		int[] dist = PathFinder.distance.clone();
+		int best = -1, step = 0;
+		for (int p = 0; p < level.length(); p++) {
+			if (dist[p] == Integer.MAX_VALUE || (best != -1 && dist[p] >= dist[best])
+					|| (Actor.findChar( p ) != null && p != Dungeon.hero.pos)) continue;
+			for (int d : PathFinder.NEIGHBOURS4) {
+				boolean ok = true;
+				for (int k = 1; k <= n && ok; k++) {
+					int c = p + d * k;
+					ok = c >= 0 && c < level.length() && level.passable[c] && Actor.findChar( c ) == null;
+				}
+				if (ok) {
+					best = p;
+					step = d;
+					break;
+				}
+			}
+		}
+		assertNotEquals( "no free line", -1, best );
+		walkTo( best );
+		return step;
 	}
 
 	// Walks to the stairs by taps and takes them; steps until the next level's game scene shows.

@@ -15,6 +15,7 @@ import com.obletra.shatteredpixeldungeon.windows.WndInfoBuff;
 import com.obletra.shatteredpixeldungeon.TestGame;
 import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
+import com.obletra.shatteredpixeldungeon.scenes.StartPathTest;
 import com.obletra.shatteredpixeldungeon.windows.WndUITheme;
 import com.watabou.noosa.Game;
 import com.watabou.noosa.Scene;
@@ -181,8 +182,8 @@ public class HudTest {
 		}
 		GameScene.add( rat );
 		rat.paralysed = 100;
-		Dungeon.observe();
-		TestGame.step( 2 );
+		// a turn passes (a tap on the hero's own cell): the hero sees the rat
+		StartPathTest.tapCell( Dungeon.hero.pos );
 		assertTrue( tag.visible );
 		assertEquals( 0, gun.ammunition );
 		act( () -> tap( tag ) );

@@ -2,8 +2,7 @@ package com.obletra.shatteredpixeldungeon.actors.hero;
 
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.TestGame;
-import com.obletra.shatteredpixeldungeon.actors.Actor;
-import com.obletra.shatteredpixeldungeon.actors.mobs.Rat;
+import com.obletra.shatteredpixeldungeon.actors.mobs.Mob;
 import com.obletra.shatteredpixeldungeon.elemental.buffs.Burning;
 import com.obletra.shatteredpixeldungeon.items.armor.glyphs.Brimstone;
 import com.obletra.shatteredpixeldungeon.items.traits.DivinityTrait;
@@ -11,8 +10,8 @@ import com.obletra.shatteredpixeldungeon.items.traits.DustManipulationTrait;
 import com.obletra.shatteredpixeldungeon.items.traits.Trait;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.obletra.shatteredpixeldungeon.scenes.InterlevelScene;
+import com.obletra.shatteredpixeldungeon.scenes.StartPathTest;
 import com.watabou.noosa.Game;
-import com.watabou.utils.PathFinder;
 import org.junit.Test;
 
 import java.util.ArrayList;
@@ -55,31 +54,25 @@ public class HeroTest {
 		assertEquals( 5, Dungeon.hero.belongings.trinketSlotCap() );
 	}
 
-	// J25: a tap on an adjacent enemy makes the hero attack it through the turn loop until it dies,
-	// and the kill's experience raises the hero's level
+	// J25: walking the forest by taps, the hero comes to see a monster; taps on it make him attack
+	// it through the turn loop until it dies, and the kill's experience raises the hero's level
 	@Test
-	public void tapOnEnemyAttacksAndKillGivesExp() {
+	public void tapOnEnemyThatComesIntoViewAttacksAndKillGivesExp() {
 		TestGame.newGame( HeroClass.WARRIOR );
+		StartPathTest.takeStairs( Dungeon.level.exit() );
 		Hero hero = Dungeon.hero;
-		Rat rat = null;
-		for (int n : PathFinder.NEIGHBOURS8) {
-			int c = hero.pos + n;
-			if (Dungeon.level.passable[c] && Actor.findChar( c ) == null) {
-				rat = new Rat();
-				rat.pos = c;
-				GameScene.add( rat );
-				break;
-			}
+		for (int i = 0; i < 100 && hero.getVisibleEnemies().isEmpty(); i++) {
+			StartPathTest.tapToward( Dungeon.level.exit() );
 		}
-		assertNotNull( rat );
-		Dungeon.observe();
+		assertFalse( "no monster came into view", hero.getVisibleEnemies().isEmpty() );
+		Mob mob = hero.getVisibleEnemies().get( 0 );
+		assertTrue( mob.sprite.visible );
 		int lvl = hero.lvl;
 		hero.exp = hero.maxExp() - 1;
-		for (int i = 0; i < 40 && rat.isAlive(); i++) {
-			if (hero.ready) GameScene.defaultCellListener.onSelect( rat.pos );
-			TestGame.step( 3 );
+		for (int i = 0; i < 100 && mob.isAlive() && hero.isAlive(); i++) {
+			StartPathTest.tapCell( mob.pos );
 		}
-		assertFalse( rat.isAlive() );
+		assertFalse( mob.isAlive() );
 		assertEquals( lvl + 1, hero.lvl );
 		assertEquals( 1, hero.belongings.pendingTraitPicks );
 	}

@@ -99,7 +99,6 @@ public class ChapterMobsTest {
 		monkey.aggro( Dungeon.hero );
 		Rat rat = spawn( new Rat(), cellAt( 4 ) );
 		rat.state = rat.SLEEPING;
-		Dungeon.observe();
 		monkey.act();
 		assertNotNull( rat.buff( Haste.class ) );
 		assertEquals( Dungeon.hero.pos, rat.target );

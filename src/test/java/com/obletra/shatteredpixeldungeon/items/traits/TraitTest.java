@@ -2,14 +2,13 @@ package com.obletra.shatteredpixeldungeon.items.traits;
 
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.TestGame;
-import com.obletra.shatteredpixeldungeon.actors.Actor;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
 import com.obletra.shatteredpixeldungeon.items.wands.Wand;
 import com.obletra.shatteredpixeldungeon.items.wands.newwands.WandOfRepulsion;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
+import com.obletra.shatteredpixeldungeon.scenes.StartPathTest;
 import com.obletra.shatteredpixeldungeon.windows.WndChooseTrait;
-import com.watabou.utils.PathFinder;
 import com.watabou.utils.Random;
 import org.junit.Test;
 
@@ -19,26 +18,9 @@ import static org.junit.Assert.*;
 
 public class TraitTest {
 
-	// puts the hero at the start of a free straight line and returns the cell 5 steps along it
+	// walks the hero to the start of a free straight line and returns the cell 5 steps along it
 	static int farCell() {
-		Hero hero = Dungeon.hero;
-		for (int p = 0; p < Dungeon.level.length(); p++) {
-			if (!Dungeon.level.passable[p] || (Actor.findChar( p ) != null && p != hero.pos)) continue;
-			for (int d : PathFinder.NEIGHBOURS4) {
-				boolean ok = true;
-				for (int k = 1; k <= 5 && ok; k++) {
-					int c = p + d * k;
-					ok = c >= 0 && c < Dungeon.level.length() && Dungeon.level.passable[c] && Actor.findChar( c ) == null;
-				}
-				if (ok) {
-					hero.pos = p;
-					hero.sprite.place( p );
-					Dungeon.observe();
-					return p + 5 * d;
-				}
-			}
-		}
-		throw new AssertionError( "no free line" );
+		return Dungeon.hero.pos + 5 * StartPathTest.walkToFreeLine( 5 );
 	}
 
 	static void zap( Wand wand, int cell ) {

@@ -31,7 +31,6 @@ public class EquipTrinketTest {
 				Rat rat = new Rat();
 				rat.pos = c;
 				GameScene.add( rat );
-				Dungeon.observe();
 				return rat;
 			}
 		}

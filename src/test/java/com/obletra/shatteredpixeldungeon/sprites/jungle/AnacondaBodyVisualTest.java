@@ -7,6 +7,7 @@ import com.obletra.shatteredpixeldungeon.actors.mobs.newmobs.jungle.MudAnaconda;
 import com.obletra.shatteredpixeldungeon.levels.jungle.JungleBossLevel;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.obletra.shatteredpixeldungeon.scenes.InterlevelScene;
+import com.obletra.shatteredpixeldungeon.scenes.StartPathTest;
 import com.watabou.noosa.Game;
 import com.watabou.noosa.Gizmo;
 
@@ -43,9 +44,9 @@ public class AnacondaBodyVisualTest {
 
 		// the hero comes in sight of the serpent
 		MudAnaconda serpent = MudAnaconda.find();
-		Dungeon.hero.pos = serpent.pos + 2 * Dungeon.level.width();
-		Dungeon.observe();
-		TestGame.step( 3 );
+		for (int i = 0; i < 50 && !Dungeon.level.heroFOV[serpent.pos]; i++) {
+			StartPathTest.tapToward( serpent.pos );
+		}
 		assertTrue( body().visible );
 	}
 }

@@ -2,42 +2,22 @@ package com.obletra.shatteredpixeldungeon.items.wands.newwands;
 
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.TestGame;
-import com.obletra.shatteredpixeldungeon.actors.Actor;
 import com.obletra.shatteredpixeldungeon.actors.blobs.Blob;
 import com.obletra.shatteredpixeldungeon.actors.blobs.newblobs.MagneticField;
-import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
 import com.obletra.shatteredpixeldungeon.actors.mobs.Rat;
 import com.obletra.shatteredpixeldungeon.items.wands.Wand;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
-import com.watabou.utils.PathFinder;
+import com.obletra.shatteredpixeldungeon.scenes.StartPathTest;
 import org.junit.Test;
 
 import static org.junit.Assert.*;
 
 public class MagneticWandTest {
 
-	// puts the hero at the start of a straight run of n free passable cells; returns the step
+	// walks the hero to the start of a straight run of n free passable cells; returns the step
 	static int freeLine( int n ) {
-		Hero hero = Dungeon.hero;
-		for (int p = 0; p < Dungeon.level.length(); p++) {
-			if (!Dungeon.level.passable[p] || (Actor.findChar( p ) != null && p != hero.pos)) continue;
-			for (int d : PathFinder.NEIGHBOURS4) {
-				boolean ok = true;
-				for (int k = 1; k <= n && ok; k++) {
-					int c = p + d * k;
-					ok = c >= 0 && c < Dungeon.level.length() && Dungeon.level.passable[c]
-							&& Actor.findChar( c ) == null;
-				}
-				if (ok) {
-					hero.pos = p;
-					hero.sprite.place( p );
-					Dungeon.observe();
-					return d;
-				}
-			}
-		}
-		throw new AssertionError( "no free line" );
+		return StartPathTest.walkToFreeLine( n );
 	}
 
 	static Rat ratAt( int cell ) {
