@@ -41,7 +41,7 @@ public final class BufferUtils2 {
     public static <T> T at(List<T> list, int i) { return list.get(i); }
     public static <T> T elementAt(List<T> list, int i) { return list.get(i); }
     public static <T> T get(List<T> list, int n) { return list.get(list.size() - n); }
-    public static <T> T second(List<T> list, int i) { return list.get(i); }
+    public static <T> T second(List<T> list, int n) { return list.get(list.size() - n); }
     public static <T> T elementFromEnd(List<T> list, int n) { return list.get(list.size() - n); }
     public static <T> T fromEnd(List<T> list, int n) { return list.get(list.size() - n); }
 

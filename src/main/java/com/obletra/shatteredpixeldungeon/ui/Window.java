@@ -131,7 +131,7 @@ public class Window extends Group implements Signal.Listener<KeyEvent> {
 		c.scroll.set( -marginLeft(), -marginTop() );
 	}
 
-	private boolean insideFrame( PointerEvent event ) {
+	protected boolean insideFrame( PointerEvent event ) {
 		PointF p = camera().screenToCamera( (int)event.current.x, (int)event.current.y );
 		return p.x >= -marginLeft() && p.y >= -marginTop()
 				&& p.x < width + marginHor() - marginLeft()

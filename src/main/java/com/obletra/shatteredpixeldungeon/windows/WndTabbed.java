@@ -5,9 +5,11 @@ import com.obletra.shatteredpixeldungeon.scenes.PixelScene;
 import com.obletra.shatteredpixeldungeon.ui.Button;
 import com.obletra.shatteredpixeldungeon.ui.RenderedTextBlock;
 import com.obletra.shatteredpixeldungeon.ui.Window;
+import com.watabou.input.PointerEvent;
 import com.watabou.noosa.Image;
 import com.watabou.noosa.NinePatch;
 import com.watabou.noosa.audio.Sample;
+import com.watabou.utils.PointF;
 
 import java.util.ArrayList;
 
@@ -87,6 +89,15 @@ public class WndTabbed extends Window {
 
 	protected int tabHeight() {
 		return 25;
+	}
+
+	// the tabs hang under the frame but belong to the window: a tap on one, even on the selected
+	// (inactive) tab, does not close it
+	@Override
+	protected boolean insideFrame( PointerEvent event ) {
+		PointF p = camera().screenToCamera( (int)event.current.x, (int)event.current.y );
+		for (Tab tab : tabs) if (tab.inside( p.x, p.y )) return true;
+		return super.insideFrame( event );
 	}
 
 	protected void onClick( Tab tab ) {

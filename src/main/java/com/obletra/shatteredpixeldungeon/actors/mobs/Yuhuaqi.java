@@ -427,7 +427,7 @@ public class Yuhuaqi extends Mob {
 				float dx = second % Dungeon.level.width() - head % Dungeon.level.width();
 				float dy = second / Dungeon.level.width() - head / Dungeon.level.width();
 				// The segment image points up from its base, hence the 90 degree turn. All
-				// segments of a path share the angle of its first step.
+				// segments of a path share the angle from its first cell to its last.
 				float globalAngle = (float) java.lang.Math.toDegrees(java.lang.Math.atan2(dy, dx)) + 90f;
 				int count = path.size();
 				for (int i = 0; i < count; i++) {
