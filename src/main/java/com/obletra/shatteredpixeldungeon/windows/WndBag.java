@@ -15,12 +15,16 @@ import com.obletra.shatteredpixeldungeon.ui.Window;
 import com.watabou.noosa.Game;
 import com.watabou.noosa.Image;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Objects;
+
 /**
  * The hero's bags. With no selector a tap on an item opens its window of actions; with a selector
  * only the items it accepts are enabled, and a tap hands the item to it (closing the window
  * first, unless the selector keeps it open). Closing the window without a choice hands null to the
  * selector. The layout is the modern one of BagModernLayout when it fits on the screen, else a
- * plain grid of the bag's items.
+ * plain grid of the equipped items and the bag's items, with a tab per bag that shows that bag.
  */
 public class WndBag extends Window {
 
@@ -41,54 +45,95 @@ public class WndBag extends Window {
 
 	public WndBag( Bag bag, ItemSelector selector ) {
 
-		super();
+		this( selector, preferredBag( bag, selector ) );
+	}
 
-		this.selector = selector;
-
-		// a selector may ask for one of the other bags to be shown first
-		Bag lastBag = bag;
+	// a selector may ask for one of the other bags to be shown first
+	private static Bag preferredBag( Bag bag, ItemSelector selector ) {
 		if (selector != null && selector.preferredBag() != null && Dungeon.hero != null) {
 			Bag preferred = Dungeon.hero.belongings.getItem( selector.preferredBag() );
 			if (preferred != null) {
-				lastBag = preferred;
+				return preferred;
 			}
 		}
-		this.bag = lastBag;
+		return bag;
+	}
 
-		if (!BagModernLayout.build( this, lastBag )) {
-			layoutGrid( lastBag );
+	// the window on the given bag, as a bag tab shows it
+	private WndBag( ItemSelector selector, Bag bag ) {
+
+		super();
+
+		this.selector = selector;
+		this.bag = bag;
+
+		if (!BagModernLayout.build( this, bag )) {
+			layoutGrid( bag );
 		}
 	}
 
 	private void layoutGrid( Bag bag ) {
+
+		Belongings stuff = Dungeon.hero.belongings;
+		ArrayList<Item> eq = new ArrayList<>( Arrays.asList( stuff.weapon, stuff.innerArmor, stuff.armor,
+				stuff.artifact, stuff.misc, stuff.ring, stuff.secondWep ) );
+		eq.addAll( stuff.equippedTrinkets );
+		eq.removeIf( Objects::isNull );
 
 		int nItems = 0;
 		for (Item item : bag.items) {
 			if (!(item instanceof Bag)) nItems++;
 		}
 		int slots = Math.max( bag.capacity(), nItems );
-		int rows = (slots + COLUMNS - 1) / COLUMNS;
 
-		int w = COLUMNS * (SLOT_SIZE + SLOT_MARGIN) - SLOT_MARGIN;
-		int h = TITLE_HEIGHT + rows * (SLOT_SIZE + SLOT_MARGIN) - SLOT_MARGIN;
+		// more columns while the equipment's rows and the bag's rows are taller than the screen
+		int maxRows = (PixelScene.uiCamera.height - chromeMarginVer() - TITLE_HEIGHT + SLOT_MARGIN) / (SLOT_SIZE + SLOT_MARGIN);
+		int cols = COLUMNS;
+		while (cols < slots && (eq.size() + cols - 1) / cols + (slots + cols - 1) / cols > maxRows) {
+			cols++;
+		}
+		int eqRows = (eq.size() + cols - 1) / cols;
+		int rows = eqRows + (slots + cols - 1) / cols;
 
-		resize( w, h );
+		ArrayList<Bag> bags = stuff.getBags();
+		int w = cols * (SLOT_SIZE + SLOT_MARGIN) - SLOT_MARGIN;
+		int h = TITLE_HEIGHT + Math.max( rows, bags.size() ) * (SLOT_SIZE + SLOT_MARGIN) - SLOT_MARGIN;
+
+		// the tabs take a strip of 14 on the right
+		resize( w + 14, h );
 		placeTitleFor( bag, w );
 
-		int i = 0;
+		for (int i = 0; i < eq.size(); i++) {
+			placeSlot( eq.get( i ), i, cols );
+		}
+		int i = eqRows * cols;
 		for (Item item : bag.items) {
 			if (item instanceof Bag) continue;
-			placeSlot( item, i++ );
+			placeSlot( item, i++, cols );
 		}
-		while (i < slots) {
-			placeSlot( null, i++ );
+		while (i < eqRows * cols + slots) {
+			placeSlot( null, i++, cols );
+		}
+
+		for (int b = 0; b < bags.size(); b++) {
+			final Bag tabBag = bags.get( b );
+			BagModernLayout.BagTabButton tab = new BagModernLayout.BagTabButton( tabBag, b, null, 0 ) {
+				@Override
+				public void onClick() {
+					hide();
+					Game.scene().addToFront( new WndBag( selector, tabBag ) );
+				}
+			};
+			tab.select( tabBag == bag );
+			tab.setRect( w + 2, TITLE_HEIGHT + b * (SLOT_SIZE + SLOT_MARGIN), 12, SLOT_SIZE );
+			add( tab );
 		}
 	}
 
-	private void placeSlot( Item item, int index ) {
+	private void placeSlot( Item item, int index, int cols ) {
 		BagSlot slot = new BagSlot( item, null );
-		int col = index % COLUMNS;
-		int row = index / COLUMNS;
+		int col = index % cols;
+		int row = index / cols;
 		slot.setRect( col * (SLOT_SIZE + SLOT_MARGIN),
 				TITLE_HEIGHT + row * (SLOT_SIZE + SLOT_MARGIN),
 				SLOT_SIZE, SLOT_SIZE );

@@ -1,0 +1,87 @@
+package com.obletra.shatteredpixeldungeon.windows;
+
+import com.obletra.shatteredpixeldungeon.Dungeon;
+import com.obletra.shatteredpixeldungeon.SPDSettings;
+import com.obletra.shatteredpixeldungeon.TestGame;
+import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
+import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
+import com.obletra.shatteredpixeldungeon.custom.testmode.EquipmentOmniGenerator;
+import com.obletra.shatteredpixeldungeon.custom.testmode.TestBag;
+import com.obletra.shatteredpixeldungeon.custom.testmode.WndTestHub;
+import com.obletra.shatteredpixeldungeon.items.EquipableItem;
+import com.obletra.shatteredpixeldungeon.items.materials.gems.Ruby;
+import com.obletra.shatteredpixeldungeon.items.weapon.melee.MeleeWeapon;
+import com.obletra.shatteredpixeldungeon.scenes.GameScene;
+import com.watabou.noosa.Game;
+import com.watabou.noosa.Gizmo;
+import org.junit.Test;
+
+import static com.obletra.shatteredpixeldungeon.scenes.StartPathTest.pressBack;
+import static com.obletra.shatteredpixeldungeon.scenes.StartPathTest.shown;
+import static com.obletra.shatteredpixeldungeon.windows.WndHeroTest.find;
+import static com.obletra.shatteredpixeldungeon.windows.WndHeroTest.tap;
+import static com.obletra.shatteredpixeldungeon.windows.WndUseItemTest.slotOf;
+import static org.junit.Assert.*;
+
+// The bag window at the launcher's screen size, driven by taps on its slots, tabs and buttons.
+public class WndBagTest {
+
+	// the backpack opened as the player opens it
+	public static WndBag openBackpack() {
+		// TODO toolbar: a tap on the toolbar's backpack button
+		GameScene.show( new WndBag( Dungeon.hero.belongings.backpack ) );
+		TestGame.step( 1 );
+		return find( Game.scene(), WndBag.class );
+	}
+
+	// the weapon in hand has its slot: a gem's selector takes it, and its own window unequips it
+	@Test
+	public void equippedItemsHaveSlots() {
+		TestGame.newGame( HeroClass.WARRIOR );
+		Hero hero = Dungeon.hero;
+		MeleeWeapon weapon = (MeleeWeapon) hero.belongings.weapon;
+		Ruby ruby = new Ruby();
+		assertTrue( ruby.collect() );
+
+		tap( slotOf( openBackpack(), ruby ) );
+		tap( WndUseItemTest.button( find( Game.scene(), WndUseItem.class ), ruby.actionName( "USE", hero ) ) );
+		tap( slotOf( find( Game.scene(), WndBag.class ), weapon ) );
+		assertFalse( hero.belongings.contains( ruby ) );
+		TestGame.step( 30 );
+
+		tap( slotOf( openBackpack(), weapon ) );
+		tap( WndUseItemTest.button( find( Game.scene(), WndUseItem.class ), weapon.actionName( EquipableItem.AC_UNEQUIP, hero ) ) );
+		TestGame.step( 30 );
+		assertNull( hero.belongings.weapon );
+		assertTrue( hero.belongings.backpack.items.contains( weapon ) );
+	}
+
+	// with the test mode on, the test bag's tab shows its tools, and a tool's window opens the hub
+	@Test
+	public void bagTabsShowTheBagsInTheBackpack() {
+		TestGame.settings().putBoolean( SPDSettings.KEY_TEST_ITEMS, true ).flush();
+		try {
+			TestGame.newGame( HeroClass.WARRIOR );
+			assertNull( slotOf( openBackpack(), Dungeon.hero.belongings.getItem( EquipmentOmniGenerator.class ) ) );
+			pressBack();
+			openTestHub();
+			assertTrue( shown( WndTestHub.class ) );
+		} finally {
+			TestGame.settings().putBoolean( SPDSettings.KEY_TEST_ITEMS, false ).flush();
+		}
+	}
+
+	// by taps: the backpack, the test bag's tab, the equipment tool's slot and its open button
+	public static void openTestHub() {
+		Hero hero = Dungeon.hero;
+		EquipmentOmniGenerator tool = hero.belongings.getItem( EquipmentOmniGenerator.class );
+		int tab = hero.belongings.getBags().indexOf( hero.belongings.getItem( TestBag.class ) );
+		for (Gizmo g : openBackpack().membersSnapshot()) {
+			if (g instanceof BagModernLayout.BagTabButton && ((BagModernLayout.BagTabButton) g).index == tab) {
+				tap( (BagModernLayout.BagTabButton) g );
+			}
+		}
+		tap( slotOf( find( Game.scene(), WndBag.class ), tool ) );
+		tap( WndUseItemTest.button( find( Game.scene(), WndUseItem.class ), tool.actionName( "OPEN", hero ) ) );
+	}
+}
