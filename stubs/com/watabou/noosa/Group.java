@@ -1,7 +1,7 @@
 // Stand-in for the engine's Group: a Gizmo that holds other gizmos and updates
 // the living, active ones every frame. erase() leaves an empty (null) slot so that the order of
 // the others does not shift while they are being updated; the slots are dropped at the start of
-// the next update.
+// the next update. A destroyed group that is still in its parent updates nothing.
 package com.watabou.noosa;
 
 import com.watabou.utils.Reflection;
@@ -39,6 +39,10 @@ public class Group extends Gizmo {
 
 	@Override
 	public synchronized void update() {
+		// a destroyed group left in its parent has nothing to update
+		if (members == null) {
+			return;
+		}
 		if (members.contains( null )) {
 			members.removeIf( g -> g == null );
 			length = members.size();

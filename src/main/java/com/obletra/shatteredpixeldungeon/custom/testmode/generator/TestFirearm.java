@@ -187,7 +187,7 @@ public class TestFirearm extends TestGenerator implements CustomItemTexture {
                                 String className = "com.obletra.shatteredpixeldungeon.items.weapon.firearm.bullet." + fileName.substring(0, fileName.length() - 6);
                                 try {
                                     Class<?> clazz = Class.forName(className);
-                                    if (Bullet.class.isAssignableFrom(clazz) && !Modifier.isAbstract(clazz.getModifiers())) {
+                                    if (Bullet.class.isAssignableFrom(clazz) && clazz != Bullet.class && !Modifier.isAbstract(clazz.getModifiers())) {
                                         //noinspection unchecked
                                         bulletList.add((Class<? extends Bullet>) clazz);
                                     }
@@ -254,7 +254,7 @@ public class TestFirearm extends TestGenerator implements CustomItemTexture {
                                         String className = "com.obletra.shatteredpixeldungeon.items.weapon.firearm.bullet." + fileName.substring(0, fileName.length() - 5);
                                         try {
                                             Class<?> clazz = Class.forName(className);
-                                            if (Bullet.class.isAssignableFrom(clazz) && !Modifier.isAbstract(clazz.getModifiers())) {
+                                            if (Bullet.class.isAssignableFrom(clazz) && clazz != Bullet.class && !Modifier.isAbstract(clazz.getModifiers())) {
                                                 //noinspection unchecked
                                                 bulletList.add((Class<? extends Bullet>) clazz);
                                             }
