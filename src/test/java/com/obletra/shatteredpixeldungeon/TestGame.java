@@ -51,6 +51,8 @@ public final class TestGame {
 			throw new UncheckedIOException( e );
 		}
 		Gdx.gl = Gdx.gl20 = new HeadlessGL20();
+		// a player who has answered the title's support prompt; the prompt's own test clears it
+		settings().putBoolean( SPDSettings.KEY_SUPPORT_NAGGED, true );
 		Dungeon.hero = null;
 		game = new ObleTraDungeon( new PlatformSupport() );
 		game.create();

@@ -1,11 +1,14 @@
 package com.obletra.shatteredpixeldungeon.levels;
 
+import com.obletra.shatteredpixeldungeon.actors.mobs.Mob;
+import com.obletra.shatteredpixeldungeon.actors.mobs.npcs.DanmakuMerchant;
+import com.obletra.shatteredpixeldungeon.actors.mobs.npcs.GunMerchant;
 import com.obletra.shatteredpixeldungeon.levels.painters.CityPainter;
 import com.obletra.shatteredpixeldungeon.levels.painters.Painter;
 
 /**
  * The quiet floor before the depths: a few city rooms, no monsters, no traps and no special
- * rooms, where the hero can catch breath.
+ * rooms, where the hero can catch breath and trade with the gun and the danmaku merchant.
  */
 public class LastShopLevel extends RegularLevel {
 
@@ -33,7 +36,11 @@ public class LastShopLevel extends RegularLevel {
 
 	@Override
 	protected void createMobs() {
-		//none
+		// no monsters: only the two sellers, standing in its rooms
+		for (Mob seller : new Mob[]{ new GunMerchant(), new DanmakuMerchant() }) {
+			seller.pos = randomRespawnCell( seller );
+			mobs.add( seller );
+		}
 	}
 
 	@Override

@@ -1,14 +1,16 @@
 package com.obletra.shatteredpixeldungeon.scenes;
 
 import com.obletra.shatteredpixeldungeon.GamesInProgress;
+import com.obletra.shatteredpixeldungeon.SPDSettings;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.ui.RedButton;
 import com.obletra.shatteredpixeldungeon.ui.RenderedTextBlock;
+import com.obletra.shatteredpixeldungeon.windows.WndSupportPrompt;
 import com.watabou.noosa.Game;
 
 /**
  * The title: the game's name and the buttons to start a new game, continue the saved one or see
- * the rankings.
+ * the rankings. Once the introduction is over, it asks once for support.
  */
 public class TitleScene extends PixelScene {
 
@@ -67,6 +69,10 @@ public class TitleScene extends PixelScene {
 		btnRankings.camera = uiCamera;
 		btnRankings.setRect( (w - BTN_WIDTH) / 2f, y, BTN_WIDTH, BTN_HEIGHT );
 		add( btnRankings );
+
+		if (!SPDSettings.intro() && !SPDSettings.supportNagged()) {
+			add( new WndSupportPrompt() );
+		}
 	}
 
 	// The first slot that holds a saved game, or -1.
