@@ -16,6 +16,7 @@ import com.obletra.shatteredpixeldungeon.items.Item;
 import com.obletra.shatteredpixeldungeon.items.weapon.danmaku.ui.DanmakuCircuitPreview;
 import com.obletra.shatteredpixeldungeon.items.weapon.danmaku.ui.DanmakuDeckUI;
 import com.obletra.shatteredpixeldungeon.items.weapon.danmaku.ui.DanmakuPreviewToggle;
+import com.obletra.shatteredpixeldungeon.levels.jungle.JungleBake;
 import com.obletra.shatteredpixeldungeon.levels.traps.Trap;
 import com.obletra.shatteredpixeldungeon.mechanics.hooks.GameHooks;
 import com.obletra.shatteredpixeldungeon.sprites.CharSprite;
@@ -36,6 +37,7 @@ import com.obletra.shatteredpixeldungeon.windows.WndBag;
 import com.obletra.shatteredpixeldungeon.windows.WndInfoItem;
 import com.obletra.shatteredpixeldungeon.windows.WndInfoMob;
 import com.obletra.shatteredpixeldungeon.windows.WndInfoTrap;
+import com.obletra.shatteredpixeldungeon.windows.WndTitledMessage;
 import com.watabou.noosa.Camera;
 import com.watabou.noosa.Game;
 import com.watabou.noosa.Gizmo;
@@ -141,6 +143,11 @@ public class GameScene extends PixelScene {
 		tiles = new DungeonTerrainTilemap();
 		terrain.add( tiles );
 
+		// a jungle floor's ground is baked: its base layer lies under the features, the door
+		// canopy and the canopy over the mobs
+		JungleBake bake = JungleBake.active() ? JungleBake.create( Dungeon.level ) : null;
+		if (bake != null) terrain.add( bake.layer( 0 ) );
+
 		terrainFeatures = new TerrainFeaturesTilemap( Dungeon.level.plants, Dungeon.level.traps );
 		terrain.add( terrainFeatures );
 
@@ -208,6 +215,10 @@ public class GameScene extends PixelScene {
 
 		walls = new Group();
 		add( walls );
+		if (bake != null) {
+			walls.add( bake.layer( 1 ) );
+			walls.add( bake.layer( 2 ) );
+		}
 
 		wallVisuals = Dungeon.level.addWallVisuals();
 		add( wallVisuals );
@@ -277,6 +288,12 @@ public class GameScene extends PixelScene {
 		previewTag.setPos( deckTag.left() - previewTag.width() - 2, deckTag.top() );
 		add( previewTag );
 
+		// the boss's health, under the status pane while a boss is assigned
+		com.obletra.shatteredpixeldungeon.ui.BossHealthBar bossBar = new com.obletra.shatteredpixeldungeon.ui.BossHealthBar();
+		bossBar.camera = uiCamera;
+		bossBar.setRect( (uiCamera.width - 80) / 2f, status.bottom() + 2, 80, 3 );
+		add( bossBar );
+
 		// the camera starts on the hero; his sprite's place() made it follow him
 		Camera.main.snapTo( hero.center() );
 
@@ -301,6 +318,7 @@ public class GameScene extends PixelScene {
 	public void destroy() {
 
 		WeatherManager.onSceneDestroy();
+		JungleBake.destroyCurrent();
 
 		scene = null;
 		cellSelector = null;
@@ -671,7 +689,8 @@ public class GameScene extends PixelScene {
 		return false;
 	}
 
-	// Opens the description of what the hero sees on a cell: a mob, else a heap, else a known trap.
+	// Opens the description of what the hero sees on a cell: a mob, else a heap, else a known trap,
+	// else the custom tile or the terrain there.
 	public static void examineCell( int cell ) {
 		if (!Dungeon.level.heroFOV[cell]) return;
 		Char ch = Actor.findChar( cell );
@@ -683,7 +702,30 @@ public class GameScene extends PixelScene {
 			show( new WndInfoItem( heap ) );
 		} else if (trap != null && trap.visible) {
 			show( new WndInfoTrap( trap ) );
+		} else {
+			showCellInfo( cell );
 		}
+	}
+
+	// The name and description of a cell: a custom tile's own where it gives them, else the
+	// level's for its terrain.
+	private static void showCellInfo( int cell ) {
+		int tile = Dungeon.level.map[cell];
+		String name = Dungeon.level.tileName( tile );
+		String desc = Dungeon.level.tileDesc( tile );
+		com.watabou.noosa.Image icon = null;
+		ArrayList<CustomTilemap> custom = new ArrayList<>( Dungeon.level.customTiles );
+		custom.addAll( Dungeon.level.customWalls );
+		int x = cell % Dungeon.level.width(), y = cell / Dungeon.level.width();
+		for (CustomTilemap t : custom) {
+			if (x >= t.tileX && x < t.tileX + t.tileW && y >= t.tileY && y < t.tileY + t.tileH
+					&& t.name( x - t.tileX, y - t.tileY ) != null) {
+				name = t.name( x - t.tileX, y - t.tileY );
+				desc = t.desc( x - t.tileX, y - t.tileY );
+				icon = t.image( x - t.tileX, y - t.tileY );
+			}
+		}
+		show( new WndTitledMessage( icon, com.obletra.shatteredpixeldungeon.messages.Messages.titleCase( name ), desc ) );
 	}
 
 	public static void selectCell( CellSelector.Listener listener ) {

@@ -5,6 +5,7 @@ import com.obletra.shatteredpixeldungeon.GamesInProgress;
 import com.obletra.shatteredpixeldungeon.SPDSettings;
 import com.obletra.shatteredpixeldungeon.TestGame;
 import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
+import com.obletra.shatteredpixeldungeon.levels.traps.TrapTest;
 import com.obletra.shatteredpixeldungeon.levels.traps.WornDartTrap;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
@@ -48,7 +49,6 @@ public class WndGameTest {
 	public void rankingsAndNewGameAfterDeath() {
 		TestGame.newGame( HeroClass.HUNTRESS );
 		killHero();
-		pressBack();
 		tap( label( "rankings" ) );
 		TestGame.stepUntil( RankingsScene.class, 2 );
 		pressBack();
@@ -56,10 +56,24 @@ public class WndGameTest {
 
 		TestGame.newGame( HeroClass.HUNTRESS );
 		killHero();
-		pressBack();
 		tap( label( "start" ) );
 		TestGame.stepUntil( HeroSelectScene.class, 2 );
 		assertEquals( HeroClass.HUNTRESS, GamesInProgress.selectedClass );
+	}
+
+	// A hero who dies in play gets the game menu at once, with its new game and rankings.
+	@Test
+	public void deathInPlayOpensTheMenu() {
+		TestGame.newGame( HeroClass.WARRIOR );
+		Dungeon.hero.HP = 1;
+		int cell = TrapTest.freeCellBesideHero();
+		TrapTest.place( new WornDartTrap(), cell, true );
+
+		tapCell( cell );
+		assertFalse( Dungeon.hero.isAlive() );
+		assertTrue( shown( WndGame.class ) );
+		assertNotNull( find( label( "start" ) ) );
+		assertNotNull( find( label( "rankings" ) ) );
 	}
 
 	private static void killHero() {

@@ -1020,6 +1020,9 @@ public class Hero extends Char {
 		}
 
 		super.die( cause );
+
+		// the player learns of the death by the game menu, which offers a new game and rankings
+		GameScene.show( new com.obletra.shatteredpixeldungeon.windows.WndGame() );
 	}
 
 	// **************

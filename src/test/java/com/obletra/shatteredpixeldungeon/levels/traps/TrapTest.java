@@ -28,7 +28,7 @@ public class TrapTest {
 		throw new AssertionError( "no free cell" );
 	}
 
-	static Trap place( Trap trap, int cell, boolean hidden ) {
+	public static Trap place( Trap trap, int cell, boolean hidden ) {
 		trap.set( cell );
 		if (hidden) trap.hide();
 		Dungeon.level.traps.put( cell, trap );
