@@ -260,6 +260,11 @@ public class GameScene extends PixelScene {
 		status.camera = uiCamera;
 		status.setRect( 0, 0, uiCamera.width, 0 );
 		add( status );
+		// wait, search, the backpack and the quick slots, at the bottom of the screen
+		com.obletra.shatteredpixeldungeon.ui.Toolbar toolbar = new com.obletra.shatteredpixeldungeon.ui.Toolbar();
+		toolbar.camera = uiCamera;
+		toolbar.setPos( 0, uiCamera.height - toolbar.height() );
+		add( toolbar );
 		com.obletra.shatteredpixeldungeon.ui.ActionIndicator.refresh();
 		com.obletra.shatteredpixeldungeon.ui.AttackIndicator.updateState();
 		// the firearm button shows itself while a firearm is equipped and an enemy is in view

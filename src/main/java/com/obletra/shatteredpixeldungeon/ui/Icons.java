@@ -18,6 +18,8 @@ public enum Icons {
 	BUFFS,
 	BACKPACK,
 	PASTE,
+	WAIT,
+	SEARCH,
 	CHECKED,
 	UNCHECKED,
 	CHALLENGE_COLOR,
@@ -60,6 +62,8 @@ public enum Icons {
 			case LOST:            icon.frame( 80, 16, 8, 8 ); break;
 			case SLEEP:           icon.frame( 88, 16, 9, 8 ); break;
 			case TARGET:          icon.frame( 97, 16, 16, 16 ); break;
+			case WAIT:            icon.frame( 113, 16, 16, 16 ); break;
+			case SEARCH:          icon.frame( 129, 16, 16, 16 ); break;
 		}
 		return icon;
 	}
