@@ -57,8 +57,10 @@ public class CellSelector extends ScrollArea {
 		if (enabled && listener != null && cell != -1) {
 
 			Listener l = listener;
-			// the default listener stays in place; any other answers once
+			// the default listener stays in place; any other answers once: it is taken off
+			// first, so that going back to the default doesn't cancel it before it answers
 			if (l != GameScene.defaultCellListener) {
+				listener = null;
 				GameScene.ready();
 			}
 			l.onSelect( cell );

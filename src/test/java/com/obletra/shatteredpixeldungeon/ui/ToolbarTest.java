@@ -5,17 +5,31 @@ import com.obletra.shatteredpixeldungeon.TestGame;
 import com.obletra.shatteredpixeldungeon.actors.Actor;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
+import com.obletra.shatteredpixeldungeon.actors.mobs.Rat;
+import com.obletra.shatteredpixeldungeon.elemental.buffs.Chill;
 import com.obletra.shatteredpixeldungeon.items.EquipableItem;
 import com.obletra.shatteredpixeldungeon.items.Item;
 import com.obletra.shatteredpixeldungeon.items.potions.Potion;
 import com.obletra.shatteredpixeldungeon.items.potions.PotionOfHealing;
+import com.obletra.shatteredpixeldungeon.items.weapon.missiles.darts.Dart;
+import com.obletra.shatteredpixeldungeon.levels.Level;
+import com.obletra.shatteredpixeldungeon.levels.Terrain;
+import com.obletra.shatteredpixeldungeon.items.potions.enhanced.EnhancedPotion;
+import com.obletra.shatteredpixeldungeon.items.potions.enhanced.EnhancedPotionOfFrost;
 import com.obletra.shatteredpixeldungeon.items.weapon.melee.Dagger;
+import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
+import com.obletra.shatteredpixeldungeon.scenes.StartPathTest;
 import com.obletra.shatteredpixeldungeon.windows.WndBag;
+import com.obletra.shatteredpixeldungeon.windows.WndOptions;
 import com.obletra.shatteredpixeldungeon.windows.WndUseItem;
 import com.watabou.noosa.Game;
 import com.watabou.noosa.Gizmo;
 import com.watabou.noosa.Group;
+import com.watabou.noosa.ui.Component;
+import com.watabou.input.PointerEvent;
+import com.watabou.utils.Point;
+import com.watabou.utils.PathFinder;
 
 import org.junit.Test;
 
@@ -79,7 +93,8 @@ public class ToolbarTest {
 	}
 
 	// The backpack button opens the bag; from its item window a weapon is equipped (the one in
-	// hand goes to the pack) and a potion is drunk
+	// hand goes to the pack) and a potion is drunk. (Unequipping needs the equipped items in the
+	// bag window, which the fallback grid doesn't show yet.)
 	@Test
 	public void backpackEquipsAndDrinks() {
 		TestGame.newGame( HeroClass.WARRIOR );
@@ -100,5 +115,127 @@ public class ToolbarTest {
 		useFromBackpack( potion, Potion.AC_DRINK );
 		assertTrue( hero.HP > 1 );
 		assertFalse( hero.belongings.contains( potion ) );
+	}
+
+	// a rat two cells from the hero, in his view, that neither moves nor dies soon
+	static Rat ratNearby() {
+		Hero hero = Dungeon.hero;
+		for (int d : PathFinder.NEIGHBOURS8) {
+			int c = hero.pos + 2 * d;
+			if (Dungeon.level.passable[hero.pos + d] && Dungeon.level.passable[c] && Dungeon.level.heroFOV[c]
+					&& Actor.findChar( hero.pos + d ) == null && Actor.findChar( c ) == null) {
+				Rat rat = new Rat();
+				rat.pos = c;
+				GameScene.add( rat );
+				rat.HP = rat.HT = 1000;
+				rat.paralysed = 1000;
+				return rat;
+			}
+		}
+		throw new AssertionError( "no room for a rat" );
+	}
+
+	// An unknown enhanced frost potion, drunk from the backpack, asks for a cell; Back asks
+	// whether to waste it, "no" aims again, and the next tap on the rat's cell fires the volley
+	@Test
+	public void frostPotionFiresAfterCancelAndAimAgain() {
+		TestGame.newGame( HeroClass.WARRIOR );
+		Rat rat = ratNearby();
+		EnhancedPotionOfFrost potion = new EnhancedPotionOfFrost();
+		potion.collect();
+		untilReady();
+
+		useFromBackpack( potion, Potion.AC_DRINK );
+		assertNotSame( GameScene.defaultCellListener, GameScene.cellSelector.listener );
+		StartPathTest.pressBack();
+		TestGame.step( 2 );
+		assertTrue( StartPathTest.shown( WndOptions.class ) );
+		StartPathTest.tap( Messages.get( EnhancedPotion.class, "no" ) );
+		assertFalse( StartPathTest.shown( WndOptions.class ) );
+
+		StartPathTest.tapCell( rat.pos );
+		assertFalse( StartPathTest.shown( WndOptions.class ) );
+		assertTrue( rat.HP < rat.HT );
+		assertNotNull( rat.buff( Chill.class ) );
+	}
+
+	// a press held on the component until it counts as a long one
+	static void longPress( Component c ) {
+		Point p = c.camera().cameraToScreen( c.left() + c.width() / 2f, c.top() + c.height() / 2f );
+		PointerEvent.addPointerEvent( new PointerEvent( p.x, p.y, 0, PointerEvent.Type.DOWN ) );
+		TestGame.step( 60 );
+		PointerEvent.addPointerEvent( new PointerEvent( p.x, p.y, 0, PointerEvent.Type.UP ) );
+		TestGame.step( 1 );
+	}
+
+	// Wait passes a turn; a long press rests turn after turn until Back stops it; search finds a
+	// secret door two cells away
+	@Test
+	public void waitRestsAndSearchFinds() {
+		TestGame.newGame( HeroClass.WARRIOR );
+		Hero hero = Dungeon.hero;
+		untilReady();
+
+		float before = Actor.now();
+		tap( toolbar().btnWait );
+		untilReady();
+		assertEquals( before + 1f, Actor.now(), 0.01f );
+
+		longPress( toolbar().btnWait );
+		TestGame.step( 30 );
+		assertTrue( hero.resting );
+		assertTrue( Actor.now() > before + 3f );
+		StartPathTest.pressBack();
+		untilReady();
+		assertFalse( hero.resting );
+
+		int door = -1;
+		for (int n : PathFinder.NEIGHBOURS8) {
+			int c = hero.pos + 2 * n;
+			if (Actor.findChar( c ) == null && Dungeon.level.heaps.get( c ) == null
+					&& Dungeon.level.getTransition( c ) == null) {
+				door = c;
+				break;
+			}
+		}
+		Level.set( door, Terrain.SECRET_DOOR );
+		before = Actor.now();
+		tap( toolbar().btnSearch );
+		untilReady();
+		assertEquals( Terrain.DOOR, Dungeon.level.map[door] );
+		assertTrue( Actor.now() >= before + 2f );
+	}
+
+	// A tap on an empty quick slot asks for its item from the backpack; a tap on the filled slot
+	// throws a dart at the tapped rat, and then two taps throw the next one at the rat again
+	@Test
+	public void quickSlotThrowsDartsAtTheLastTarget() {
+		TestGame.newGame( HeroClass.WARRIOR );
+		Rat rat = ratNearby();
+		Dart darts = new Dart();
+		darts.quantity( 5 ).collect();
+		untilReady();
+
+		QuickSlotButton slot = toolbar().btnQuick[0];
+		tap( slot );
+		WndBag bag = find( Game.scene(), WndBag.class );
+		tap( slotOf( bag, darts ) );
+		assertNull( bag.parent );
+		TestGame.step( 1 );
+		assertSame( darts, slot.item );
+
+		tap( slot );
+		assertNotSame( GameScene.defaultCellListener, GameScene.cellSelector.listener );
+		StartPathTest.tapCell( rat.pos );
+		assertEquals( 4, darts.quantity() );
+		assertSame( rat, QuickSlotButton.lastTarget );
+		int hp = rat.HP;
+		assertTrue( hp < rat.HT );
+
+		tap( slot );
+		tap( slot );
+		untilReady();
+		assertEquals( 3, darts.quantity() );
+		assertTrue( rat.HP < hp );
 	}
 }
