@@ -92,7 +92,8 @@ public class StartPathTest {
 	static boolean onScreen( int cell ) {
 		PointF w = DungeonTilemap.tileCenterToWorld( cell );
 		Point p = Camera.main.cameraToScreen( w.x, w.y );
-		return p.x > 0 && p.y > 0 && p.x < Game.width && p.y < Game.height;
+		return p.x > 0 && p.y > 0 && p.x < Game.width && p.y < Game.height
+				&& !GameScene.isOverUI( new PointF( p.x, p.y ) );
 	}
 
 	// Walks the hero to the cell by taps, as a player who sees the screen does: each tap goes to
