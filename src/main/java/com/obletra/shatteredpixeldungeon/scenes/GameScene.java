@@ -578,6 +578,7 @@ public class GameScene extends PixelScene {
 		if (scene != null && scene.tiles != null) {
 			scene.tiles.updateMap();
 			scene.terrainFeatures.updateMap();
+			JungleBake.onTerrainChanged( -1 );
 		}
 	}
 
@@ -585,6 +586,7 @@ public class GameScene extends PixelScene {
 		if (scene != null && scene.tiles != null) {
 			scene.tiles.updateMapCell( cell );
 			scene.terrainFeatures.updateMapCell( cell );
+			JungleBake.onTerrainChanged( cell );
 		}
 	}
 
@@ -718,7 +720,8 @@ public class GameScene extends PixelScene {
 		int tile = Dungeon.level.map[cell];
 		String name = Dungeon.level.tileName( tile );
 		String desc = Dungeon.level.tileDesc( tile );
-		com.watabou.noosa.Image icon = null;
+		// on a baked jungle floor the cell's own look is its icon
+		com.watabou.noosa.Image icon = JungleBake.current() != null ? JungleBake.current().cellIcon( cell, -1 ) : null;
 		ArrayList<CustomTilemap> custom = new ArrayList<>( Dungeon.level.customTiles );
 		custom.addAll( Dungeon.level.customWalls );
 		int x = cell % Dungeon.level.width(), y = cell / Dungeon.level.width();

@@ -18,6 +18,8 @@ public class BossHealthBarTest {
 	@Test
 	public void barFollowsTheForestBoss() {
 		BossesTest.descendTo( 5 );
+		// a hero of level 7, who lives through the vines on his way to the boss
+		Dungeon.hero.earnExp( 135, null );
 		Yuhuaqi boss = BossesTest.find( Yuhuaqi.class );
 		int w = Dungeon.level.width();
 		BossHealthBar bar = null;
@@ -31,7 +33,7 @@ public class BossHealthBarTest {
 		assertEquals( 1f, health.health, 0.001f );
 
 		walkTo( 2 * w + 8 );
-		for (int i = 0; i < 3 && boss.HP == boss.HT; i++) tapCell( boss.pos );
+		for (int i = 0; i < 10 && boss.HP == boss.HT && Dungeon.hero.isAlive(); i++) tapCell( boss.pos );
 		assertTrue( boss.HP < boss.HT );
 		assertEquals( boss.HP / (float) boss.HT, health.health, 0.001f );
 	}

@@ -35,6 +35,8 @@ import org.junit.Test;
 
 import static com.obletra.shatteredpixeldungeon.windows.WndHeroTest.find;
 import static com.obletra.shatteredpixeldungeon.windows.WndHeroTest.tap;
+import static com.obletra.shatteredpixeldungeon.windows.WndUseItemTest.button;
+import static com.obletra.shatteredpixeldungeon.windows.WndUseItemTest.slotOf;
 import static org.junit.Assert.*;
 
 // The toolbar at the bottom of the game scene, used by taps through the screen.
@@ -54,18 +56,6 @@ public class ToolbarTest {
 		return bag;
 	}
 
-	/** The slot of the item in the window, or null. */
-	public static InventorySlot slotOf( Group g, Item item ) {
-		for (Gizmo gz : g.membersSnapshot()) {
-			if (gz instanceof InventorySlot && ((InventorySlot) gz).item() == item) return (InventorySlot) gz;
-			if (gz instanceof Group) {
-				InventorySlot s = slotOf( (Group) gz, item );
-				if (s != null) return s;
-			}
-		}
-		return null;
-	}
-
 	/** Opens the backpack, taps the item and then the button of the action in its window. */
 	public static void useFromBackpack( Item item, String action ) {
 		WndBag bag = openBackpack();
@@ -80,21 +70,13 @@ public class ToolbarTest {
 		untilReady();
 	}
 
-	static RedButton button( Group g, String text ) {
-		for (Gizmo gz : g.membersSnapshot()) {
-			if (gz instanceof RedButton && text.equals( ((RedButton) gz).text() )) return (RedButton) gz;
-		}
-		return null;
-	}
-
 	static void untilReady() {
 		for (int i = 0; i < 600 && !Dungeon.hero.ready; i++) TestGame.step( 1 );
 		TestGame.step( 2 );
 	}
 
 	// The backpack button opens the bag; from its item window a weapon is equipped (the one in
-	// hand goes to the pack) and a potion is drunk. (Unequipping needs the equipped items in the
-	// bag window, which the fallback grid doesn't show yet.)
+	// hand goes to the pack), then unequipped from its own slot, and a potion is drunk.
 	@Test
 	public void backpackEquipsAndDrinks() {
 		TestGame.newGame( HeroClass.WARRIOR );
@@ -110,6 +92,9 @@ public class ToolbarTest {
 		assertSame( dagger, hero.belongings.weapon );
 		assertTrue( hero.belongings.backpack.contains( before ) );
 		assertNull( find( Game.scene(), WndBag.class ) );
+		useFromBackpack( dagger, EquipableItem.AC_UNEQUIP );
+		assertNull( hero.belongings.weapon );
+		assertTrue( hero.belongings.backpack.contains( dagger ) );
 
 		hero.HP = 1;
 		useFromBackpack( potion, Potion.AC_DRINK );

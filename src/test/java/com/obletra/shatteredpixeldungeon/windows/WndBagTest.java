@@ -8,15 +8,14 @@ import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
 import com.obletra.shatteredpixeldungeon.custom.testmode.EquipmentOmniGenerator;
 import com.obletra.shatteredpixeldungeon.custom.testmode.TestBag;
 import com.obletra.shatteredpixeldungeon.custom.testmode.WndTestHub;
-import com.obletra.shatteredpixeldungeon.items.EquipableItem;
 import com.obletra.shatteredpixeldungeon.items.materials.gems.Ruby;
 import com.obletra.shatteredpixeldungeon.items.weapon.melee.MeleeWeapon;
-import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.watabou.noosa.Game;
 import com.watabou.noosa.Gizmo;
 import org.junit.Test;
 
 import static com.obletra.shatteredpixeldungeon.scenes.StartPathTest.pressBack;
+import static com.obletra.shatteredpixeldungeon.ui.ToolbarTest.openBackpack;
 import static com.obletra.shatteredpixeldungeon.scenes.StartPathTest.shown;
 import static com.obletra.shatteredpixeldungeon.windows.WndHeroTest.find;
 import static com.obletra.shatteredpixeldungeon.windows.WndHeroTest.tap;
@@ -26,15 +25,7 @@ import static org.junit.Assert.*;
 // The bag window at the launcher's screen size, driven by taps on its slots, tabs and buttons.
 public class WndBagTest {
 
-	// the backpack opened as the player opens it
-	public static WndBag openBackpack() {
-		// TODO toolbar: a tap on the toolbar's backpack button
-		GameScene.show( new WndBag( Dungeon.hero.belongings.backpack ) );
-		TestGame.step( 1 );
-		return find( Game.scene(), WndBag.class );
-	}
-
-	// the weapon in hand has its slot: a gem's selector takes it, and its own window unequips it
+	// the weapon in hand has its slot in the bag window with a selector: a gem's selector takes it
 	@Test
 	public void equippedItemsHaveSlots() {
 		TestGame.newGame( HeroClass.WARRIOR );
@@ -47,13 +38,6 @@ public class WndBagTest {
 		tap( WndUseItemTest.button( find( Game.scene(), WndUseItem.class ), ruby.actionName( "USE", hero ) ) );
 		tap( slotOf( find( Game.scene(), WndBag.class ), weapon ) );
 		assertFalse( hero.belongings.contains( ruby ) );
-		TestGame.step( 30 );
-
-		tap( slotOf( openBackpack(), weapon ) );
-		tap( WndUseItemTest.button( find( Game.scene(), WndUseItem.class ), weapon.actionName( EquipableItem.AC_UNEQUIP, hero ) ) );
-		TestGame.step( 30 );
-		assertNull( hero.belongings.weapon );
-		assertTrue( hero.belongings.backpack.items.contains( weapon ) );
 	}
 
 	// with the test mode on, the test bag's tab shows its tools, and a tool's window opens the hub

@@ -20,6 +20,7 @@ import com.watabou.input.KeyEvent;
 import com.obletra.shatteredpixeldungeon.actors.mobs.Rat;
 import com.obletra.shatteredpixeldungeon.ui.HealthBar;
 import com.obletra.shatteredpixeldungeon.ui.RedButton;
+import com.obletra.shatteredpixeldungeon.ui.ToolbarTest;
 import com.watabou.noosa.ColorBlock;
 import com.watabou.input.PointerEvent;
 import com.watabou.noosa.Game;
@@ -35,7 +36,7 @@ import static org.junit.Assert.*;
 
 public class WndUseItemTest {
 
-	static WndBag.BagSlot slotOf( Group g, Item item ) {
+	public static WndBag.BagSlot slotOf( Group g, Item item ) {
 		for (Gizmo gz : g.membersSnapshot()) {
 			if (gz instanceof WndBag.BagSlot && ((WndBag.BagSlot) gz).item() == item) return (WndBag.BagSlot) gz;
 			if (gz instanceof Group) {
@@ -46,7 +47,7 @@ public class WndUseItemTest {
 		return null;
 	}
 
-	static RedButton button( Group g, String text ) {
+	public static RedButton button( Group g, String text ) {
 		for (Gizmo gz : g.membersSnapshot()) {
 			if (gz instanceof RedButton && text.equals( ((RedButton) gz).text() )) return (RedButton) gz;
 		}
@@ -60,9 +61,7 @@ public class WndUseItemTest {
 		TestGame.newGame( HeroClass.WARRIOR );
 		Food food = new Food();
 		assertTrue( food.collect() );
-		WndBag bag = new WndBag( Dungeon.hero.belongings.backpack );
-		GameScene.show( bag );
-		TestGame.step( 1 );
+		WndBag bag = ToolbarTest.openBackpack();
 		tap( slotOf( bag, food ) );
 		WndUseItem use = find( Game.scene(), WndUseItem.class );
 		assertNotNull( use );
@@ -86,9 +85,7 @@ public class WndUseItemTest {
 		Pasty pasty = new Pasty();
 		food.collect();
 		pasty.collect();
-		WndBag bag = new WndBag( Dungeon.hero.belongings.backpack );
-		GameScene.show( bag );
-		TestGame.step( 1 );
+		WndBag bag = ToolbarTest.openBackpack();
 		WndBag.BagSlot slot = slotOf( bag, food );
 		Point p = slot.camera().cameraToScreen( slot.left() + 4, slot.top() + 4 );
 		PointerEvent.addPointerEvent( new PointerEvent( p.x, p.y, 0, PointerEvent.Type.DOWN ) );
