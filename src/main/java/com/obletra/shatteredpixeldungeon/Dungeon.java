@@ -2,6 +2,7 @@ package com.obletra.shatteredpixeldungeon;
 
 import com.obletra.shatteredpixeldungeon.actors.Actor;
 import com.obletra.shatteredpixeldungeon.actors.Char;
+import com.obletra.shatteredpixeldungeon.actors.buffs.newbuffs.EiffelTowerBuff;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
 import com.obletra.shatteredpixeldungeon.actors.mobs.npcs.ForestRanger;
@@ -33,6 +34,7 @@ import com.obletra.shatteredpixeldungeon.levels.subfloor.ClockTowerLibraryQuest;
 import com.obletra.shatteredpixeldungeon.levels.subfloor.PageLibraryLevel;
 import com.obletra.shatteredpixeldungeon.levels.subfloor.SubFloors;
 import com.obletra.shatteredpixeldungeon.mechanics.hooks.GameHooks;
+import com.obletra.shatteredpixeldungeon.mechanics.rules.MovementRules;
 import com.obletra.shatteredpixeldungeon.mechanics.stats.HeroStatPipeline;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.obletra.shatteredpixeldungeon.weather.WeatherEffects;
@@ -299,6 +301,11 @@ public class Dungeon {
 		}
 		hero.pos = pos;
 
+		// only the hero's Eiffel tower of this level stands here
+		synchronized (GameHooks.activeEiffelTowers) { GameHooks.activeEiffelTowers.clear(); }
+		EiffelTowerBuff tower = hero.buff( EiffelTowerBuff.class );
+		if (tower != null) tower.reregister();
+
 		if (isChapterOneBranch( branch ) && chapterOneBranch == -1){
 			chapterOneBranch = branch;
 		}
@@ -321,8 +328,10 @@ public class Dungeon {
 
 		level.updateFieldOfView( hero, level.heroFOV );
 
-		// the hooks get the sight, the cells that block it and the view distance
-		GameHooks.postProcessHeroFOV( level.heroFOV, level.losBlocking, hero.viewDistance, hero.viewDistance );
+		// the hooks get the sight, the cells that block it and the view distance without the sight
+		// that only adds to it (a telescope's), so that the added sight can be told apart
+		int baseView = GameHooks.triggerBaseViewDistance( hero, level.viewDistance );
+		GameHooks.postProcessHeroFOV( level.heroFOV, level.losBlocking, baseView, baseView );
 
 		for (int i = 0; i < level.length(); i++){
 			if (level.heroFOV[i]) {
@@ -346,11 +355,12 @@ public class Dungeon {
 
 	/**
 	 * One step from ch toward target over passable cells, or -1 when target is out of reach.
-	 * Cells other chars stand on are avoided, except the target itself.
+	 * Cells other chars stand on are avoided, except the target itself, and so are steps that a
+	 * rule of the ground (an Eiffel tower) forbids.
 	 */
 	public static int findStep( Char ch, int target, boolean[] pass, boolean[] visible, boolean chars ) {
 
-		if (level.adjacent( ch.pos, target )) {
+		if (level.adjacent( ch.pos, target ) && !MovementRules.isStepBlocked( ch.pos, target )) {
 			return Actor.findChar( target ) == null && pass[target] ? target : -1;
 		}
 
@@ -370,7 +380,7 @@ public class Dungeon {
 		int bestDist = Integer.MAX_VALUE;
 		for (int n : PathFinder.NEIGHBOURS8) {
 			int cell = ch.pos + n;
-			if (cell < 0 || cell >= level.length() || !passable[cell]) continue;
+			if (cell < 0 || cell >= level.length() || !passable[cell] || MovementRules.isStepBlocked( ch.pos, cell )) continue;
 			int d = PathFinder.distance[cell];
 			if (d < bestDist) {
 				bestDist = d;

@@ -806,6 +806,7 @@ public abstract class Char extends Actor {
 		if (travelling) com.obletra.shatteredpixeldungeon.weather.visual.SnowFootprintManager.onCharStep( this, oldPos, pos );
 
 		GameHooks.triggerCharMove( this, oldPos, pos );
+		GameHooks.onEiffelStep( this, oldPos, pos );
 	}
 
 	public void onAttackComplete() {

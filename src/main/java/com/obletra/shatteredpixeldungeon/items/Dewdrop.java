@@ -2,6 +2,7 @@ package com.obletra.shatteredpixeldungeon.items;
 
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.effects.Speck;
+import com.obletra.shatteredpixeldungeon.mechanics.hooks.GameHooks;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.obletra.shatteredpixeldungeon.sprites.ItemSpriteSheet;
 import com.watabou.noosa.audio.Sample;
@@ -19,6 +20,9 @@ public class Dewdrop extends Item {
 
 	@Override
 	public boolean doPickUp( Hero hero, int pos ) {
+
+		// what charges on collected dew (the liquid bag) counts the drop
+		GameHooks.triggerDewCollected( hero );
 
 		if (hero.HP < hero.HT) {
 

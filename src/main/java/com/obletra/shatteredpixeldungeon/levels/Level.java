@@ -12,6 +12,8 @@ import com.obletra.shatteredpixeldungeon.actors.buffs.MindVision;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.actors.mobs.Mob;
 import com.obletra.shatteredpixeldungeon.actors.mobs.MobSpawner;
+import com.obletra.shatteredpixeldungeon.items.Dewdrop;
+import com.obletra.shatteredpixeldungeon.items.Generator;
 import com.obletra.shatteredpixeldungeon.items.Heap;
 import com.obletra.shatteredpixeldungeon.items.Item;
 import com.obletra.shatteredpixeldungeon.items.keys.Key;
@@ -777,6 +779,11 @@ public abstract class Level implements Bundlable {
 			case Terrain.HIGH_GRASS:
 			case Terrain.FURROWED_GRASS:
 				if (ch != null && !GameHooks.triggerPreserveTallGrass( ch, cell )) {
+					// tall grass may hide a seed or a drop of dew; furrowed grass was searched before
+					if (map[cell] == Terrain.HIGH_GRASS) {
+						if (Random.Float() < GameHooks.triggerGrassLootChance( ch, GameHooks.GrassLoot.SEED, 0.05f )) drop( Generator.random( Generator.Category.SEED ), cell );
+						if (Random.Float() < GameHooks.triggerGrassLootChance( ch, GameHooks.GrassLoot.DEW, 0.2f )) drop( new Dewdrop(), cell );
+					}
 					set( cell, Terrain.GRASS, this );
 					showCell( cell );
 				}

@@ -7,6 +7,7 @@ import com.obletra.shatteredpixeldungeon.actors.Actor;
 import com.obletra.shatteredpixeldungeon.levels.Level;
 import com.obletra.shatteredpixeldungeon.levels.features.Chasm;
 import com.obletra.shatteredpixeldungeon.levels.features.LevelTransition;
+import com.obletra.shatteredpixeldungeon.mechanics.hooks.GameHooks;
 import com.watabou.noosa.Game;
 
 import java.io.IOException;
@@ -41,6 +42,8 @@ public class InterlevelScene extends PixelScene {
 		super.create();
 
 		error = null;
+		// a new level (not a saved game going on) starts with the hero facing the default way
+		if (mode != Mode.CONTINUE) GameHooks.resetLastMovedDir();
 		try {
 			switch (mode == null ? Mode.DESCEND : mode) {
 				case DESCEND:

@@ -2,8 +2,11 @@ package com.obletra.shatteredpixeldungeon.sprites;
 
 import com.obletra.shatteredpixeldungeon.actors.mobs.ZappingMob;
 import com.obletra.shatteredpixeldungeon.effects.MagicMissile;
+import com.obletra.shatteredpixeldungeon.mechanics.hooks.GameHooks;
+import com.obletra.shatteredpixeldungeon.tiles.DungeonTilemap;
 import com.watabou.noosa.audio.Sample;
 import com.watabou.utils.Callback;
+import com.watabou.utils.PointF;
 
 /**
  * Sprite of a mob that zaps from afar: its sheet has the usual layout, the zap plays as the
@@ -30,14 +33,17 @@ public abstract class ZappingMobSprite extends MobSprite {
 
 		super.zap( cell );
 
-		MagicMissile.boltFromChar( parent,
-				boltType,
+		// a bolt that an inversion field turns back flies only to its gate, midway to the hero,
+		// and lands while the hero is shielded
+		final PointF gate = GameHooks.tryBeginBeamIntercept( ch, cell, center(), null );
+		((MagicMissile)parent.recycle( MagicMissile.class )).reset( boltType,
 				this,
-				cell,
+				gate != null ? gate : DungeonTilemap.raisedTileCenterToWorld( cell ),
 				new Callback() {
 					@Override
 					public void call() {
-						((ZappingMob)ch).onZapComplete();
+						if (gate != null) GameHooks.runProtectedInterceptCallback( ch, ((ZappingMob)ch)::onZapComplete );
+						else ((ZappingMob)ch).onZapComplete();
 					}
 				} );
 		Sample.INSTANCE.play( "sounds/zap.mp3" );

@@ -815,6 +815,8 @@ public class Hero extends Char {
 
 			step = Dungeon.findStep( this, target, passable, fieldOfView, true );
 		}
+		// a rule of the ground (an Eiffel tower) may forbid the straight step: go round it
+		if (step != -1 && com.obletra.shatteredpixeldungeon.mechanics.rules.MovementRules.isStepBlocked( pos, step )) step = Dungeon.findStep( this, target, Dungeon.level.passable, fieldOfView, true );
 
 		if (step != -1) {
 

@@ -106,8 +106,9 @@ public class Eye extends Mob {
 				ch.sprite.showStatus( CharSprite.NEUTRAL, ch.defenseVerb() );
 			}
 
-			// the hero's field hooks may stop the gaze on the hero's cell
-			if (GameHooks.stopsEnemyBeamAt( cell )) {
+			// the hero's field hooks may stop the gaze on the hero's cell, and a gaze turned back
+			// at the eye goes no further
+			if (GameHooks.stopsEnemyBeamAt( cell ) || GameHooks.consumeRecentBeamVisualIntercept( this )) {
 				break;
 			}
 		}

@@ -20,6 +20,7 @@ import com.obletra.shatteredpixeldungeon.items.Item;
 import com.obletra.shatteredpixeldungeon.journal.Notes;
 import com.obletra.shatteredpixeldungeon.levels.Level;
 import com.obletra.shatteredpixeldungeon.mechanics.hooks.GameHooks;
+import com.obletra.shatteredpixeldungeon.mechanics.rules.MovementRules;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.sprites.CharSprite;
 import com.obletra.shatteredpixeldungeon.utils.GLog;
@@ -378,11 +379,13 @@ public abstract class Mob extends Char implements Elements, DamageType {
 		return walkable;
 	}
 
-	// Whether the mob may step from its cell onto the neighbouring cell.
+	// Whether the mob may step from its cell onto the neighbouring cell (a rule of the ground, such
+	// as an Eiffel tower's, may forbid it).
 	private boolean canStepTo( int cell, boolean[] walkable ) {
 		return cell >= 0 && cell < walkable.length
 				&& walkable[cell]
-				&& Actor.findChar( cell ) == null;
+				&& Actor.findChar( cell ) == null
+				&& !MovementRules.isStepBlocked( pos, cell );
 	}
 
 	/**
@@ -650,11 +653,12 @@ public abstract class Mob extends Char implements Elements, DamageType {
 		super.die( cause );
 	}
 
-	// Drops the loot with the loot chance, unless the hero has outgrown this mob.
+	// Drops the loot with the loot chance, unless the hero has outgrown this mob; a lucky hero
+	// (the four-leaf clover) rolls a second time when the first roll fails.
 	public void rollToDropLoot() {
 		if (Dungeon.hero.lvl > maxLvl + 2) return;
 
-		if (Random.Float() < lootChance()) {
+		if (Random.Float() < lootChance() || (GameHooks.triggerCloverCheck() && Random.Float() < lootChance())) {
 			Item item = createLoot();
 			if (item != null) {
 				Heap heap = Dungeon.level.drop( item, pos );

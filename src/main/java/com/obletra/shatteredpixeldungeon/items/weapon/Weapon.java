@@ -17,6 +17,7 @@ import com.obletra.shatteredpixeldungeon.items.weapon.enchantments.Grim;
 import com.obletra.shatteredpixeldungeon.items.weapon.enchantments.Projecting;
 import com.obletra.shatteredpixeldungeon.items.weapon.enchantments.Shocking;
 import com.obletra.shatteredpixeldungeon.items.weapon.melee.Scimitar;
+import com.obletra.shatteredpixeldungeon.mechanics.hooks.GameHooks;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.sprites.ItemSprite;
 import com.watabou.utils.Bundle;
@@ -92,6 +93,9 @@ abstract public class Weapon extends KindOfWeapon implements Elements, DamageTyp
 			}
 			updateQuickslot();
 		}
+
+		// the hero's traits, buffs and gear act on his weapon hits
+		damage = GameHooks.triggerWeaponHit( this, attacker, defender, damage );
 
 		return super.proc( attacker, defender, damage );
 	}

@@ -7,6 +7,7 @@ import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.actors.mobs.Mob;
 import com.obletra.shatteredpixeldungeon.items.potions.elixirs.ElixirOfFeatherFall;
 import com.obletra.shatteredpixeldungeon.items.trinket_u.statictype.FeatherHat;
+import com.obletra.shatteredpixeldungeon.mechanics.hooks.GameHooks;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.scenes.InterlevelScene;
 import com.obletra.shatteredpixeldungeon.utils.GLog;
@@ -47,7 +48,7 @@ public class Chasm implements Hero.Doom {
 
 	/**
 	 * The landing on the floor below: a feather fall lands softly, otherwise the hero is crippled
-	 * and loses a sixth to a third of its health (a fifth of that with the feather hat).
+	 * and loses a sixth to a third of its health, as the fall damage hooks leave it.
 	 */
 	public static void heroLand() {
 
@@ -65,10 +66,8 @@ public class Chasm implements Hero.Doom {
 
 		int minDamage = Math.max( 1, hero.HT / 6 );
 		int maxDamage = Math.max( minDamage, hero.HT / 3 );
-		int damage = Random.NormalIntRange( minDamage, maxDamage );
-		if (featherHat) {
-			damage = Math.max( 1, Math.round( damage * 0.2f ) );
-		}
+		// the hooks may lessen the fall (the feather hat takes four fifths off)
+		int damage = GameHooks.triggerBleedFallDamage( hero, Random.NormalIntRange( minDamage, maxDamage ) );
 		hero.damage( damage, new Chasm() );
 	}
 
