@@ -152,8 +152,8 @@ public class HookCallersTest {
 		}
 		assertNotEquals( "no dew in the grass", -1, dew );
 
+		// a step off it, and a tap on it
 		walkTo( freeCellBesideHero() );
-		walkTo( dew );
 		tapCell( dew );
 		assertNull( level.heaps.get( dew ) );
 		assertEquals( 1, bag.charge );
@@ -238,7 +238,8 @@ public class HookCallersTest {
 	static MagicMissile boltIn( Group g ) {
 		for (Gizmo m : g.membersSnapshot()) {
 			if (m instanceof MagicMissile) return (MagicMissile) m;
-			if (m instanceof Group && boltIn( (Group) m ) != null) return boltIn( (Group) m );
+			MagicMissile bolt = m instanceof Group ? boltIn( (Group) m ) : null;
+			if (bolt != null) return bolt;
 		}
 		return null;
 	}
