@@ -819,7 +819,8 @@ public abstract class Level implements Bundlable {
 
 		boolean sighted = c.buff( Blindness.class ) == null && c.isAlive();
 		if (sighted) {
-			int viewDist = Math.min( c.viewDistance, viewDistance );
+			// the hero's own distance starts from the level's and takes his bonuses on top
+			int viewDist = c == Dungeon.hero ? c.viewDistance : Math.min( c.viewDistance, viewDistance );
 			ShadowCaster.castShadow( cx, cy, width(), fieldOfView, losBlocking, viewDist );
 		} else {
 			Arrays.fill( fieldOfView, false );

@@ -23,9 +23,11 @@ import com.obletra.shatteredpixeldungeon.items.trinket_u.dynamictype.EiffelTower
 import com.obletra.shatteredpixeldungeon.items.trinket_u.dynamictype.LiquidBag;
 import com.obletra.shatteredpixeldungeon.items.trinket_u.statictype.FeatherHat;
 import com.obletra.shatteredpixeldungeon.items.trinket_u.statictype.LuckyFourLeafClover;
+import com.obletra.shatteredpixeldungeon.items.trinket_u.statictype.ShortTelescope;
 import com.obletra.shatteredpixeldungeon.levels.Level;
 import com.obletra.shatteredpixeldungeon.levels.Terrain;
 import com.obletra.shatteredpixeldungeon.levels.features.Chasm;
+import com.obletra.shatteredpixeldungeon.mechanics.ShadowCaster;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.obletra.shatteredpixeldungeon.windows.WndHeroTest;
@@ -68,6 +70,26 @@ public class HookCallersTest {
 	static void fight( Rat rat ) {
 		for (int i = 0; i < 30 && rat.isAlive(); i++) tapCell( rat.pos );
 		assertFalse( rat.isAlive() );
+	}
+
+	// a telescope worn shows the hero a foe one cell past the floor's own view distance
+	@Test
+	public void aTelescopeShowsAFoePastTheFloorsSight() {
+		TestGame.newGame( HeroClass.WARRIOR );
+		Level level = Dungeon.level;
+		wear( new ShortTelescope() );
+		boolean[] line = new boolean[level.length()];
+		ShadowCaster.castShadow( Dungeon.hero.pos % level.width(), Dungeon.hero.pos / level.width(), level.width(),
+				line, level.losBlocking, level.viewDistance + 1 );
+		Rat rat = new Rat();
+		for (int c = 0; c < level.length(); c++) {
+			if (line[c] && level.passable[c] && level.distance( c, Dungeon.hero.pos ) == level.viewDistance + 1) rat.pos = c;
+		}
+		GameScene.add( rat );
+		rat.paralysed = 10;
+		tapCell( Dungeon.hero.pos );
+		assertEquals( level.viewDistance + 1, Dungeon.hero.viewDistance );
+		assertTrue( Dungeon.hero.getVisibleEnemies().contains( rat ) );
 	}
 
 	// the hero's weapon hits reach the trait pool (and every trait or buff that hooks a hit)
