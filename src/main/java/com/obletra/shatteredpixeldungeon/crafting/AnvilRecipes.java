@@ -4,6 +4,7 @@ import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.actors.hero.Belongings;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.items.Item;
+import com.obletra.shatteredpixeldungeon.items.RepairTool;
 import com.obletra.shatteredpixeldungeon.items.armor.BoiledClothArmor;
 import com.obletra.shatteredpixeldungeon.items.armor.ClothArmor;
 import com.obletra.shatteredpixeldungeon.items.armor.LeatherArmor;
@@ -409,6 +410,38 @@ public class AnvilRecipes {
 			@Override
 			public List<String> getIngredientNames() {
 				return Collections.singletonList(ing(IronChunk.class, 1));
+			}
+		});
+
+		// The repair tool mends inner armor and recycles armor away from the anvil.
+		MATERIAL_RECIPES.add(new CraftingRecipe(AnvilRecipes.class, "repair_tool") {
+			@Override
+			public boolean canCraft(Hero hero) {
+				return hero.belongings.getItem(IronChunk.class) != null && hero.belongings.getItem(WoodMaterial.class) != null;
+			}
+
+			@Override
+			public boolean craft(Hero hero) {
+				if (!canCraft(hero)) return false;
+
+				AnvilRecipes.consume(hero, hero.belongings.getItem(IronChunk.class));
+				AnvilRecipes.consume(hero, hero.belongings.getItem(WoodMaterial.class));
+
+				Item tool = new RepairTool();
+				if (!tool.doPickUp(hero)) {
+					Dungeon.level.drop(tool, hero.pos).sprite.drop();
+				}
+				Sample.INSTANCE.play("sounds/sturdy.mp3");
+				GLog.p(Messages.get(AnvilRecipes.class, "crafted_item", tool.name()));
+				return true;
+			}
+
+			@Override
+			public Item createSampleOutput() { return new RepairTool(); }
+
+			@Override
+			public List<String> getIngredientNames() {
+				return Arrays.asList(ing(IronChunk.class, 1), ing(WoodMaterial.class, 1));
 			}
 		});
 

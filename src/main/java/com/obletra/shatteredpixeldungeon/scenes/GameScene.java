@@ -244,6 +244,8 @@ public class GameScene extends PixelScene {
 
 		// the path the next danmaku card would take, while the preview setting is on
 		add( new DanmakuCircuitPreview() );
+		// the aim of the next danmaku shot, once the hero holding a pact has stood still a moment
+		add( new com.obletra.shatteredpixeldungeon.items.weapon.danmaku.vfx.DanmakuDirectionLine() );
 
 		statuses = new Group();
 		add( statuses );
@@ -372,6 +374,9 @@ public class GameScene extends PixelScene {
 
 	private void addCustomTile( CustomTilemap visual ){
 		customTiles.add( visual.create() );
+		if (visual instanceof com.obletra.shatteredpixeldungeon.levels.newfeatures.OrchardLighting) {
+			customTiles.add( ((com.obletra.shatteredpixeldungeon.levels.newfeatures.OrchardLighting) visual).createEffect() );
+		}
 	}
 
 	public void addCustomWall( CustomTilemap visual ){

@@ -6,6 +6,8 @@ import com.obletra.shatteredpixeldungeon.actors.buffs.Buff;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.effects.EmoIcon;
 import com.obletra.shatteredpixeldungeon.effects.FloatingText;
+import com.obletra.shatteredpixeldungeon.effects.GravityWaveEffect;
+import com.obletra.shatteredpixeldungeon.effects.GravityWaveSpriteScript;
 import com.obletra.shatteredpixeldungeon.effects.Speck;
 import com.obletra.shatteredpixeldungeon.effects.Splash;
 import com.obletra.shatteredpixeldungeon.effects.particles.FlameParticle;
@@ -17,6 +19,7 @@ import com.obletra.shatteredpixeldungeon.ui.CharHealthIndicator;
 import com.watabou.noosa.Camera;
 import com.watabou.noosa.Game;
 import com.watabou.noosa.MovieClip;
+import com.watabou.noosa.NoosaScript;
 import com.watabou.noosa.particles.Emitter;
 import com.watabou.noosa.tweeners.PosTweener;
 import com.watabou.noosa.tweeners.Tweener;
@@ -482,6 +485,18 @@ public class CharSprite extends MovieClip implements Tweener.Listener, MovieClip
 		y -= lift + subLift;
 		super.updateMatrix();
 		y = y0;
+	}
+
+	// While a gravity wave touches the char, the sprite is drawn with the wave's rim light.
+	@Override
+	protected NoosaScript script() {
+		GravityWaveEffect wave = GravityWaveEffect.visualOwner();
+		if (wave == null || !wave.affects( this )) {
+			return super.script();
+		}
+		GravityWaveSpriteScript script = GravityWaveSpriteScript.get();
+		script.setupLighting( this, wave, frame.left, frame.top, frame.right, frame.bottom );
+		return script;
 	}
 
 	// Draws only the shadow under the sprite, in the given colour; drawing is not done here.

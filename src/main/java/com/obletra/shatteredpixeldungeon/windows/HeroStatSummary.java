@@ -279,12 +279,10 @@ public final class HeroStatSummary {
 		 */
 		public Supplier<Image> iconSupplier() {
 			if (raw instanceof WeatherRefData) {
-				WeatherRefData w = (WeatherRefData) raw;
-				return () -> HeroStatSummary.weatherIcon(w.type, w.intensity);
+				return new SourceRefSupplier(raw, 0);
 			}
 			if (raw instanceof ElementRefData) {
-				ElementRefData e = (ElementRefData) raw;
-				return () -> HeroStatSummary.elementIcon(e.elementKey);
+				return new SourceRefSupplier(raw, 1);
 			}
 			if (raw instanceof Trait) {
 				Trait t = (Trait) raw;

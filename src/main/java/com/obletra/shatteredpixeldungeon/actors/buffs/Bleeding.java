@@ -2,6 +2,7 @@ package com.obletra.shatteredpixeldungeon.actors.buffs;
 
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
+import com.obletra.shatteredpixeldungeon.effects.Wound;
 import com.obletra.shatteredpixeldungeon.effects.particles.BloodParticle;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.utils.GLog;
@@ -76,6 +77,7 @@ public class Bleeding extends Buff implements Hero.Doom {
 	private void bleedFx( int dmg ) {
 		if (target.sprite != null && target.sprite.visible) {
 			target.sprite.emitter().burst( BloodParticle.FACTORY, Math.min( 10, dmg ) );
+			Wound.hit( target );
 		}
 	}
 

@@ -6,7 +6,8 @@ import com.obletra.shatteredpixeldungeon.actors.Actor;
 import com.obletra.shatteredpixeldungeon.actors.Char;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Blindness;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Buff;
-import com.obletra.shatteredpixeldungeon.effects.Beam;
+import com.obletra.shatteredpixeldungeon.effects.PrismaticLance;
+import com.obletra.shatteredpixeldungeon.effects.PrismaticStar;
 import com.obletra.shatteredpixeldungeon.effects.Speck;
 import com.obletra.shatteredpixeldungeon.items.weapon.melee.MagesStaff;
 import com.obletra.shatteredpixeldungeon.mechanics.Ballistica;
@@ -17,6 +18,7 @@ import com.obletra.shatteredpixeldungeon.tiles.DungeonTilemap;
 import com.watabou.noosa.audio.Sample;
 import com.watabou.utils.Callback;
 import com.watabou.utils.PathFinder;
+import com.watabou.utils.PointF;
 import com.watabou.utils.Random;
 
 /**
@@ -79,8 +81,11 @@ public class WandOfPrismaticLight extends Wand {
 
 	@Override
 	public void fx( Ballistica beam, Callback callback ) {
-		curUser.sprite.parent.add(
-				new Beam.LightRay( curUser.sprite.center(), DungeonTilemap.raisedTileCenterToWorld( beam.collisionPos ) ) );
+		//a prismatic lance to the end of the beam, where a star bursts
+		PointF end = DungeonTilemap.raisedTileCenterToWorld( beam.collisionPos );
+		curUser.sprite.parent.add( new PrismaticLance( curUser.sprite.center(), end, 0xFFFFFF,
+				Actor.findChar( beam.collisionPos ) != null ) );
+		curUser.sprite.parent.add( new PrismaticStar( end, 0xFFFFFF ) );
 		Sample.INSTANCE.play( Assets.Sounds.ZAP );
 		callback.call();
 	}

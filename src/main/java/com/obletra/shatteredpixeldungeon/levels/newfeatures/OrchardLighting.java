@@ -29,8 +29,12 @@ public class OrchardLighting extends CustomTilemap {
 		return vis = new Tilemap(TextureCache.createSolid(0), new TextureFilm(TextureCache.createSolid(0), 1, 1));
 	}
 
+	// The light shown with the tilemap; like create(), a new one replaces the one before.
+	private LightingGroup effect;
+
 	public LightingGroup createEffect() {
-		return new LightingGroup(this);
+		if (effect != null && effect.alive) effect.killAndErase();
+		return effect = new LightingGroup(this);
 	}
 
 	@Override

@@ -549,12 +549,12 @@ public class TestFirearm extends TestGenerator implements CustomItemTexture {
 
             // Levels run from 0 to 12, with quick steps at 0, 3, 6 and 10.
             levelBar = new TestUi.StepLevelBar(levelToGen, 0, 12, new int[]{0, 3, 6, 10},
-                    lvl -> levelToGen = lvl);
+                    new FirearmSettingsConsumer(this, 0));
             add(levelBar);
 
             qtyBar = new TestUi.StepLevelBar(Messages.get(TestFirearm.class, "qty_label"),
                     Messages.get(TestFirearm.class, "qty_bullet_title"), bulletQuantity, 1, 10, new int[]{1, 3, 5, 10},
-                    qty -> bulletQuantity = qty);
+                    new FirearmSettingsConsumer(this, 1));
             add(qtyBar);
 
             c_times_ten = new TestUi.ToggleBox(Messages.get(TestFirearm.this, "times_ten"), 6) {

@@ -8,6 +8,7 @@ import com.obletra.shatteredpixeldungeon.actors.blobs.Foliage;
 import com.obletra.shatteredpixeldungeon.items.Item;
 import com.obletra.shatteredpixeldungeon.items.keys.IronKey;
 import com.obletra.shatteredpixeldungeon.levels.Level;
+import com.obletra.shatteredpixeldungeon.levels.newfeatures.OrchardLighting;
 import com.obletra.shatteredpixeldungeon.levels.newfeatures.TreeFeature;
 import com.obletra.shatteredpixeldungeon.levels.newfeatures.TreeShadow;
 import com.obletra.shatteredpixeldungeon.levels.newfeatures.TreeType;
@@ -135,6 +136,19 @@ public class OrchardRoom extends SpecialRoom {
 			level.customTiles.add(tree);
 			if (GameScene.scene != null && Dungeon.level == level) {
 				GameScene.add(tree, false);
+			}
+		} else {
+			// The narrow orchard has no tree shadow; its light falls from the tree instead.
+			OrchardLighting light = new OrchardLighting();
+			light.pos(left, top);
+			light.tileW = width();
+			light.tileH = height();
+			light.treeX = tx;
+			light.treeY = ty;
+			light.treeW = treeWidth;
+			level.customTiles.add(light);
+			if (GameScene.scene != null && Dungeon.level == level) {
+				GameScene.add(light, false);
 			}
 		}
 		
