@@ -11,7 +11,6 @@ import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
 import com.obletra.shatteredpixeldungeon.actors.mobs.Mob;
 import com.obletra.shatteredpixeldungeon.actors.mobs.Rat;
 import com.obletra.shatteredpixeldungeon.actors.mobs.newmobs.GiantDandelion;
-import com.obletra.shatteredpixeldungeon.crafting.AnvilRecipes;
 import com.obletra.shatteredpixeldungeon.custom.testmode.SandboxOmniController;
 import com.obletra.shatteredpixeldungeon.effects.GravityWaveSpriteScript;
 import com.obletra.shatteredpixeldungeon.effects.PrismaticLance;
@@ -35,6 +34,7 @@ import com.obletra.shatteredpixeldungeon.mechanics.Ballistica;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.obletra.shatteredpixeldungeon.scenes.RankingsScene;
+import com.obletra.shatteredpixeldungeon.scenes.StartPathTest;
 import com.obletra.shatteredpixeldungeon.scenes.TitleScene;
 import com.obletra.shatteredpixeldungeon.sprites.CharSprite;
 import com.obletra.shatteredpixeldungeon.tiles.CustomTilemap;
@@ -199,6 +199,7 @@ public class JoinedPartsTest {
 	@Test
 	public void danmakuAimLineShowsWhileTheHeroStandsStill() {
 		TestGame.newGame( HeroClass.WARRIOR );
+		// the pact signed at the merchant, a card in its first slot
 		Buff.affect( Dungeon.hero, DanmakuPactBuff.class ).slots[0] = new LineSpellCard();
 		DanmakuDirectionLine line = find( Game.scene(), DanmakuDirectionLine.class );
 		assertNotNull( line );
@@ -223,6 +224,7 @@ public class JoinedPartsTest {
 		TestGame.newGame( HeroClass.WARRIOR );
 		int w = Dungeon.level.width();
 		int target = (Dungeon.level.height() / 2) * w + w / 2;
+		// the room placer's place action (the test bag doesn't open from the backpack yet), then a tap
 		SandboxOmniController.roomPlacer.execute( Dungeon.hero, "place" );
 		tapAt( target );
 		TestGame.step( 2 );
@@ -244,7 +246,7 @@ public class JoinedPartsTest {
 	@Test
 	public void rankingsBadgeOpensItsWindow() {
 		TestGame.boot();
-		com.obletra.shatteredpixeldungeon.scenes.StartPathTest.tap( Messages.get( TitleScene.class, "rankings" ) );
+		StartPathTest.tap( Messages.get( TitleScene.class, "rankings" ) );
 		TestGame.stepUntil( RankingsScene.class, 2 );
 		PointerArea first = null;
 		for (Gizmo g : Game.scene().membersSnapshot()) {
