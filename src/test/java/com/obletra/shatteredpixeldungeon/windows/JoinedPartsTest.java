@@ -11,7 +11,6 @@ import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
 import com.obletra.shatteredpixeldungeon.actors.mobs.Mob;
 import com.obletra.shatteredpixeldungeon.actors.mobs.Rat;
 import com.obletra.shatteredpixeldungeon.actors.mobs.newmobs.GiantDandelion;
-import com.obletra.shatteredpixeldungeon.custom.testmode.SandboxOmniController;
 import com.obletra.shatteredpixeldungeon.effects.GravityWaveSpriteScript;
 import com.obletra.shatteredpixeldungeon.effects.PrismaticLance;
 import com.obletra.shatteredpixeldungeon.effects.PrismaticStar;
@@ -29,7 +28,6 @@ import com.obletra.shatteredpixeldungeon.items.weapon.danmaku.pact.DanmakuPactBu
 import com.obletra.shatteredpixeldungeon.items.weapon.danmaku.vfx.DanmakuDirectionLine;
 import com.obletra.shatteredpixeldungeon.items.weapon.missiles.Tomahawk;
 import com.obletra.shatteredpixeldungeon.levels.newfeatures.AnvilTile;
-import com.obletra.shatteredpixeldungeon.levels.newfeatures.OrchardLighting;
 import com.obletra.shatteredpixeldungeon.mechanics.Ballistica;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
@@ -41,13 +39,13 @@ import com.obletra.shatteredpixeldungeon.tiles.CustomTilemap;
 import com.obletra.shatteredpixeldungeon.tiles.DungeonTilemap;
 import com.obletra.shatteredpixeldungeon.ui.InlineIcon;
 import com.obletra.shatteredpixeldungeon.ui.RedButton;
+import com.obletra.shatteredpixeldungeon.ui.ToolbarTest;
 import com.obletra.shatteredpixeldungeon.windows.hero.PasteStatWidgets;
 import com.watabou.input.PointerEvent;
 import com.watabou.noosa.Camera;
 import com.watabou.noosa.Game;
 import com.watabou.noosa.Gizmo;
 import com.watabou.noosa.Group;
-import com.watabou.noosa.Halo;
 import com.watabou.noosa.Image;
 import com.watabou.noosa.PointerArea;
 import com.watabou.utils.PathFinder;
@@ -73,16 +71,11 @@ public class JoinedPartsTest {
 
 	// the backpack's window, a tap on the item and one on the action of its window
 	static void use( Item item, String action ) {
-		WndBag bag = new WndBag( Dungeon.hero.belongings.backpack );
-		GameScene.show( bag );
-		TestGame.step( 1 );
-		tap( WndUseItemTest.slotOf( bag, item ) );
-		WndUseItem wnd = find( Game.scene(), WndUseItem.class );
-		tap( WndUseItemTest.button( wnd, item.actionName( action, Dungeon.hero ) ) );
+		ToolbarTest.useFromBackpack( item, action );
 	}
 
 	// a tap on the cell's place on the screen, then one frame (no waiting for the hero)
-	static void tapAt( int cell ) {
+	public static void tapAt( int cell ) {
 		PointF w = DungeonTilemap.tileCenterToWorld( cell );
 		Point p = Camera.main.cameraToScreen( w.x, w.y );
 		PointerEvent.addPointerEvent( new PointerEvent( p.x, p.y, 0, PointerEvent.Type.DOWN ) );
@@ -218,30 +211,6 @@ public class JoinedPartsTest {
 		return null;
 	}
 
-	// a narrow orchard put down by the test mode's room placer brings its light, once
-	@Test
-	public void narrowOrchardIsLit() {
-		TestGame.newGame( HeroClass.WARRIOR );
-		int w = Dungeon.level.width();
-		int target = (Dungeon.level.height() / 2) * w + w / 2;
-		// the room placer's place action (the test bag doesn't open from the backpack yet), then a tap
-		SandboxOmniController.roomPlacer.execute( Dungeon.hero, "place" );
-		tapAt( target );
-		TestGame.step( 2 );
-		OrchardLighting light = null;
-		for (CustomTilemap t : Dungeon.level.customTiles) {
-			if (t instanceof OrchardLighting) light = (OrchardLighting) t;
-		}
-		assertNotNull( light );
-		int groups = 0;
-		for (Gizmo g : ((Group) find( Game.scene(), OrchardLighting.LightingGroup.class ).parent).membersSnapshot()) {
-			if (g instanceof OrchardLighting.LightingGroup && g.alive) groups++;
-		}
-		assertEquals( 1, groups );
-		// the hero stands outside: the light stays dark
-		assertEquals( 0f, find( Game.scene(), Halo.class ).am, 0.001f );
-	}
-
 	// the rankings show every badge; a tap on one opens its window, a tap anywhere closes it
 	@Test
 	public void rankingsBadgeOpensItsWindow() {
@@ -302,12 +271,11 @@ public class JoinedPartsTest {
 	// under the clear sky of the first forest floor, the fire row of the hero's stats shows the
 	// weather's icon in its details
 	@Test
-	public void statDetailsShowTheWeathersIcon() {
+	public void statDetailsShowTheWeathersIcon() throws Exception {
 		TestGame.newGame( HeroClass.WARRIOR );
 		takeStairs( Dungeon.level.exit() );
 		WndHero.lastIdx = 0;
-		GameScene.show( new WndHero() );
-		TestGame.step( 1 );
+		tap( WndHeroTest.heroInfoButton() );
 		WndHero wnd = find( Game.scene(), WndHero.class );
 		tap( wnd.tabs.get( 1 ) );
 		tap( find( WndHero.getPasteTab( wnd ), PasteStatWidgets.ElementResSlot.class ) );

@@ -1,10 +1,22 @@
 package com.obletra.shatteredpixeldungeon.custom.testmode;
 
+import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.TestGame;
+import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
 import com.obletra.shatteredpixeldungeon.custom.testmode.generator.TestFirearm;
+import com.obletra.shatteredpixeldungeon.items.Item;
+import com.obletra.shatteredpixeldungeon.items.weapon.firearm.Firearm;
+import com.obletra.shatteredpixeldungeon.levels.newfeatures.OrchardLighting;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
+import com.obletra.shatteredpixeldungeon.tiles.CustomTilemap;
 import com.obletra.shatteredpixeldungeon.ui.StyledButton;
+import com.obletra.shatteredpixeldungeon.windows.JoinedPartsTest;
+import com.obletra.shatteredpixeldungeon.windows.WndHeroTest;
+import com.watabou.noosa.Game;
+import com.watabou.noosa.Gizmo;
+import com.watabou.noosa.Group;
+import com.watabou.noosa.Halo;
 import org.junit.After;
 import org.junit.Test;
 
@@ -49,6 +61,54 @@ public class TestToolWindowsTest {
 			if (b.visible) shownSlots++;
 		}
 		assertEquals( 8, shownSlots );
+	}
+
+	// the firearm generator's level bar sets the level of the gun it gives
+	@Test
+	public void firearmGeneratorLevelBarSetsTheGunsLevel() {
+		testItems( true );
+		TestGame.newGame( HeroClass.WARRIOR );
+		Hero hero = Dungeon.hero;
+		openTestHub();
+		tapLabel( Messages.get( WndTestHub.class, "e_firearm" ) );
+		// the guns' tab (the window keeps the tab it was left on)
+		tapLabel( Messages.get( TestFirearm.class, "tab_0" ) );
+		tapLabel( "+3" );
+		int before = hero.belongings.backpack.items.size();
+		for (StyledButton b : find( StyledButton.class )) {
+			if (b.text().endsWith( "create_button" )) tap( b );
+		}
+		assertEquals( before + 1, hero.belongings.backpack.items.size() );
+		Item made = hero.belongings.backpack.items.get( before );
+		assertTrue( made instanceof Firearm );
+		assertEquals( 3, made.level() );
+	}
+
+	// a narrow orchard put down by the test mode's room placer brings its light, once
+	@Test
+	public void narrowOrchardIsLit() {
+		testItems( true );
+		TestGame.newGame( HeroClass.WARRIOR );
+		int w = Dungeon.level.width();
+		int target = (Dungeon.level.height() / 2) * w + w / 2;
+		// the room placer's entry of the hub, then a tap on the cell
+		openTestHub();
+		tapLabel( Messages.get( WndTestHub.class, "tab_2" ) );
+		tapLabel( Messages.get( WndTestHub.class, "e_room" ) );
+		JoinedPartsTest.tapAt( target );
+		TestGame.step( 2 );
+		OrchardLighting light = null;
+		for (CustomTilemap t : Dungeon.level.customTiles) {
+			if (t instanceof OrchardLighting) light = (OrchardLighting) t;
+		}
+		assertNotNull( light );
+		int groups = 0;
+		for (Gizmo g : ((Group) WndHeroTest.find( Game.scene(), OrchardLighting.LightingGroup.class ).parent).membersSnapshot()) {
+			if (g instanceof OrchardLighting.LightingGroup && g.alive) groups++;
+		}
+		assertEquals( 1, groups );
+		// the hero stands outside: the light stays dark
+		assertEquals( 0f, WndHeroTest.find( Game.scene(), Halo.class ).am, 0.001f );
 	}
 
 	// the buff window's tabs rebuild its icons, and the game goes on
