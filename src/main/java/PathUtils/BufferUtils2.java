@@ -35,11 +35,11 @@ public final class BufferUtils2 {
     public static int toCell(Level level, int y, int x) { return x + y * level.width(); }
     public static int wrapCell(Level level, int y, int x) { return x + y * level.width(); }
 
-    // List elements: by index, or counted back from the end (1 is the last; get counts from the end:
-    // the pocket watch's hit list always holds at least its first hit).
+    // List elements counted back from the end (1 is the last): the far end of a push line's path,
+    // a beam's last cell; the pocket watch's hit list always holds at least its first hit.
 
-    public static <T> T at(List<T> list, int i) { return list.get(i); }
-    public static <T> T elementAt(List<T> list, int i) { return list.get(i); }
+    public static <T> T at(List<T> list, int n) { return list.get(list.size() - n); }
+    public static <T> T elementAt(List<T> list, int n) { return list.get(list.size() - n); }
     public static <T> T get(List<T> list, int n) { return list.get(list.size() - n); }
     public static <T> T second(List<T> list, int n) { return list.get(list.size() - n); }
     public static <T> T elementFromEnd(List<T> list, int n) { return list.get(list.size() - n); }

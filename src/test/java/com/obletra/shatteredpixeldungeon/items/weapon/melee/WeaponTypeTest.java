@@ -19,6 +19,7 @@ import com.obletra.shatteredpixeldungeon.items.weapon.melee.newmelee.SakuraUmbre
 import com.obletra.shatteredpixeldungeon.items.weapon.melee.newmelee.UmbrellaWeapon;
 import com.obletra.shatteredpixeldungeon.items.weapon.melee.weapontype.Blunt;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
+import com.obletra.shatteredpixeldungeon.scenes.StartPathTest;
 import com.watabou.utils.PathFinder;
 import org.junit.Test;
 
@@ -48,6 +49,22 @@ public class WeaponTypeTest {
 		w.execute( Dungeon.hero, EquipableItem.AC_EQUIP );
 		assertSame( w, Dungeon.hero.belongings.weapon() );
 		return w;
+	}
+
+	// a crossbow's blow may knock the foe a cell further along the line from the hero
+	@Test
+	public void crossbowKnocksTheFoeBackAlongTheLine() {
+		TestGame.newGame( HeroClass.WARRIOR );
+		equip( new Crossbow() );
+		int d = StartPathTest.walkToFreeLine( 3 );
+		int first = Dungeon.hero.pos + d;
+		Rat rat = new Rat();
+		rat.HP = rat.HT = 1000;
+		rat.paralysed = 1000;
+		rat.pos = first;
+		GameScene.add( rat );
+		for (int i = 0; i < 40 && rat.pos == first; i++) StartPathTest.tapCell( rat.pos );
+		assertEquals( first + d, rat.pos );
 	}
 
 	@Test
