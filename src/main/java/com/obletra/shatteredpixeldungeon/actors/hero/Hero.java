@@ -787,6 +787,8 @@ public class Hero extends Char {
 		}
 
 		int step = -1;
+		// a shadow walk (the enhanced invisibility) takes the hero through walls
+		boolean shadowWalk = buff( com.obletra.shatteredpixeldungeon.actors.buffs.newbuffs.ShadowWalk.class ) != null;
 
 		if (Dungeon.level.adjacent( pos, target )) {
 
@@ -799,7 +801,7 @@ public class Hero extends Char {
 					return false;
 				}
 				if (Dungeon.level.passable[target] || Dungeon.level.avoid[target]
-						|| GameHooks.canHeroPhaseThrough( this, target )) {
+						|| GameHooks.canHeroPhaseThrough( this, target ) || (shadowWalk && com.obletra.shatteredpixeldungeon.actors.buffs.newbuffs.ShadowWalk.canPassCell( Dungeon.level, target ))) {
 					step = target;
 				}
 			}
@@ -808,10 +810,10 @@ public class Hero extends Char {
 
 			boolean[] passable = new boolean[Dungeon.level.length()];
 			for (int i = 0; i < passable.length; i++){
-				passable[i] = (Dungeon.level.passable[i] || GameHooks.canHeroPhaseThrough( this, i ))
+				passable[i] = (Dungeon.level.passable[i] || GameHooks.canHeroPhaseThrough( this, i ) || (shadowWalk && com.obletra.shatteredpixeldungeon.actors.buffs.newbuffs.ShadowWalk.canPassCell( Dungeon.level, i )))
 						&& (Dungeon.level.visited[i] || Dungeon.level.mapped[i]);
 			}
-			passable[target] = Dungeon.level.passable[target] || GameHooks.canHeroPhaseThrough( this, target );
+			passable[target] = Dungeon.level.passable[target] || GameHooks.canHeroPhaseThrough( this, target ) || (shadowWalk && com.obletra.shatteredpixeldungeon.actors.buffs.newbuffs.ShadowWalk.canPassCell( Dungeon.level, target ));
 
 			step = Dungeon.findStep( this, target, passable, fieldOfView, true );
 		}
@@ -822,6 +824,8 @@ public class Hero extends Char {
 
 			int oldPos = pos;
 			float delay = 1 / speed();
+			// a step toward a foe with a phase vector mark is quicker
+			delay *= com.obletra.shatteredpixeldungeon.actors.buffs.newbuffs.PhaseVectorBuff.tryConsumeMoveFactor( this, oldPos, step );
 			if (!Dungeon.level.passable[step]){
 				delay = GameHooks.onHeroPhaseStep( this, step, delay );
 			}
@@ -831,6 +835,8 @@ public class Hero extends Char {
 
 			move( step );
 
+			// the run cycle keeps pace with the hero's speed
+			if (sprite instanceof com.obletra.shatteredpixeldungeon.sprites.HeroSprite) ((com.obletra.shatteredpixeldungeon.sprites.HeroSprite) sprite).sprint( speed() );
 			if (sprite != null) sprite.move( oldPos, pos );
 
 			spend( delay );
