@@ -156,6 +156,10 @@ public class SPDSettings {
 
 	public static final String KEY_EIV_MOVE_OPT = "eiv_move_opt";
 
+	public static void eivMoveOpt( boolean value ) {
+		put( KEY_EIV_MOVE_OPT, value );
+	}
+
 	// The smoother movement animation of the Ei-V hero.
 	public static boolean eivMoveOpt() {
 		return getBoolean( KEY_EIV_MOVE_OPT, false );

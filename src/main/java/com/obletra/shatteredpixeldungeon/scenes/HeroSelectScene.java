@@ -4,6 +4,7 @@ import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.GamesInProgress;
 import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
+import com.obletra.shatteredpixeldungeon.sprites.HeroSprite;
 import com.obletra.shatteredpixeldungeon.ui.RedButton;
 import com.obletra.shatteredpixeldungeon.ui.RenderedTextBlock;
 import com.watabou.noosa.Game;
@@ -38,6 +39,7 @@ public class HeroSelectScene extends PixelScene {
 				}
 			};
 			btn.camera = uiCamera;
+			btn.icon( HeroSprite.heroSelectIcon( cls ) );
 			btn.setRect( (w - BTN_WIDTH) / 2f, y, BTN_WIDTH, BTN_HEIGHT );
 			add( btn );
 			y += BTN_HEIGHT + GAP;

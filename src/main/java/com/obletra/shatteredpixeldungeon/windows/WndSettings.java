@@ -1,9 +1,11 @@
 package com.obletra.shatteredpixeldungeon.windows;
 
+import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.SPDSettings;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.obletra.shatteredpixeldungeon.scenes.PixelScene;
+import com.obletra.shatteredpixeldungeon.sprites.HeroSprite;
 import com.obletra.shatteredpixeldungeon.ui.CheckBox;
 import com.obletra.shatteredpixeldungeon.ui.RedButton;
 import com.obletra.shatteredpixeldungeon.ui.RenderedTextBlock;
@@ -11,7 +13,7 @@ import com.obletra.shatteredpixeldungeon.ui.Window;
 
 /**
  * The settings the game offers: the interface theme and the stylized fonts (each in a window of
- * its own) and the danmaku preview, which is switched here.
+ * its own), the danmaku preview and the Ei-V's smoother movement, which are switched here.
  */
 public class WndSettings extends Window {
 
@@ -59,7 +61,22 @@ public class WndSettings extends Window {
 		chkPreview.checked( SPDSettings.danmakuPreview() );
 		chkPreview.setRect( 0, pos, WIDTH, BTN_HEIGHT );
 		add( chkPreview );
-		pos = chkPreview.bottom();
+		pos = chkPreview.bottom() + GAP;
+
+		CheckBox chkEivMove = new CheckBox( Messages.get( this, "eiv_move_opt" ) ) {
+			@Override
+			protected void onClick() {
+				super.onClick();
+				SPDSettings.eivMoveOpt( checked() );
+				if (Dungeon.hero.sprite instanceof HeroSprite) {
+					((HeroSprite) Dungeon.hero.sprite).onEivMoveOptChanged();
+				}
+			}
+		};
+		chkEivMove.checked( SPDSettings.eivMoveOpt() );
+		chkEivMove.setRect( 0, pos, WIDTH, BTN_HEIGHT );
+		add( chkEivMove );
+		pos = chkEivMove.bottom();
 
 		resize( WIDTH, (int)pos );
 	}
