@@ -13,6 +13,7 @@ import com.obletra.shatteredpixeldungeon.items.bags.Bag;
 import com.obletra.shatteredpixeldungeon.items.crystal.CrystalCraft;
 import com.obletra.shatteredpixeldungeon.items.trinkets.ParchmentScrap;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
+import com.obletra.shatteredpixeldungeon.sprites.ItemOverlay;
 import com.obletra.shatteredpixeldungeon.sprites.ItemSpriteSheet;
 import com.obletra.shatteredpixeldungeon.utils.GLog;
 import com.watabou.utils.Bundle;
@@ -28,7 +29,7 @@ import java.util.LinkedHashMap;
  * for that. A ring's bonus is its level plus one, or its level when below zero. Until its kind is
  * known, a ring goes by the gem it is set with; each run deals the gems out afresh.
  */
-public class Ring extends EquipableItem implements CrystalCraft.Holder {
+public class Ring extends EquipableItem implements CrystalCraft.Holder, ItemOverlay {
 
 	protected Buff buff;
 
@@ -295,6 +296,12 @@ public class Ring extends EquipableItem implements CrystalCraft.Holder {
 	@Override
 	public CrystalCraft crystal() {
 		return crystal;
+	}
+
+	//a crystal ring shows how far its life has run
+	@Override
+	public ItemOverlay.Layer itemOverlay() {
+		return crystal != null ? crystal.overlay() : null;
 	}
 
 	@Override
