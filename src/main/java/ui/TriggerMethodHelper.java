@@ -11,13 +11,14 @@ public final class TriggerMethodHelper {
       return null;
    }
 
-   // No corner text by default; the button hides a corner whose text is null.
+   // No left corner text by default; the button hides a corner whose text is null.
    public static String leftOverlayText(MultiMethodButton.TriggerMethod method) {
       return null;
    }
 
+   // The right corner shows the method's overlay text (a trinket's status), as the bowstring's ammo.
    public static String rightOverlayText(MultiMethodButton.TriggerMethod method) {
-      return null;
+      return getOverlay(method);
    }
 
    public static String getOverlay(MultiMethodButton.TriggerMethod method) {

@@ -307,6 +307,8 @@ public class GameScene extends PixelScene {
 		for (SpecialWeaponBuffs b : deferredUIElements.toArray(new SpecialWeaponBuffs[0])) {
 			addUIElementFromBuff( b );
 		}
+		// the trinkets' button went with the last scene
+		com.obletra.shatteredpixeldungeon.items.trinket_u.EquipTrinket.updateTrinketUI();
 
 		WeatherManager.onSceneCreated( this );
 

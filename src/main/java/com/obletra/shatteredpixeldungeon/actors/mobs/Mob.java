@@ -12,6 +12,7 @@ import com.obletra.shatteredpixeldungeon.actors.buffs.MagicalSleep;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Sleep;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Terror;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
+import com.obletra.shatteredpixeldungeon.effects.trinketfx.CloverFX;
 import com.obletra.shatteredpixeldungeon.elemental.DamageType;
 import com.obletra.shatteredpixeldungeon.elemental.Elements;
 import com.obletra.shatteredpixeldungeon.items.Generator;
@@ -654,15 +655,17 @@ public abstract class Mob extends Char implements Elements, DamageType {
 	}
 
 	// Drops the loot with the loot chance, unless the hero has outgrown this mob; a lucky hero
-	// (the four-leaf clover) rolls a second time when the first roll fails.
+	// (the four-leaf clover) rolls a second time when the first roll fails, and its win shows.
 	public void rollToDropLoot() {
 		if (Dungeon.hero.lvl > maxLvl + 2) return;
 
-		if (Random.Float() < lootChance() || (GameHooks.triggerCloverCheck() && Random.Float() < lootChance())) {
+		boolean first = Random.Float() < lootChance();
+		if (first || (GameHooks.triggerCloverCheck() && Random.Float() < lootChance())) {
 			Item item = createLoot();
 			if (item != null) {
 				Heap heap = Dungeon.level.drop( item, pos );
 				if (heap != null && heap.sprite != null) heap.sprite.drop();
+				if (!first) CloverFX.show( heap );
 			}
 		}
 	}
