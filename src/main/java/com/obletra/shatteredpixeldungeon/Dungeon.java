@@ -546,6 +546,8 @@ public class Dungeon {
 
 			hero = null;
 			hero = (Hero)bundle.get( HERO );
+			// a test bag brought from an older run gets the test tools it lacks
+			TestModeBridge.ensureTestBagItems( hero );
 		}
 
 		depth = bundle.getInt( DEPTH );

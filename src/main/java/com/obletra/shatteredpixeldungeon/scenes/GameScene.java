@@ -88,6 +88,7 @@ public class GameScene extends PixelScene {
 	private Group statuses;
 	private Group emoicons;
 	private Group healthIndicators;
+	private StatusPane status;
 	private Group atmosphere;
 	private Group overFog;
 
@@ -269,7 +270,7 @@ public class GameScene extends PixelScene {
 		add( cellSelector );
 
 		// the hero's health, experience and buffs, at the top of the screen
-		StatusPane status = new StatusPane( false );
+		status = new StatusPane( false );
 		status.camera = uiCamera;
 		status.setRect( 0, 0, uiCamera.width, 0 );
 		add( status );
@@ -567,6 +568,11 @@ public class GameScene extends PixelScene {
 		for (EiffelZoneFX zone : scene.eiffelZones) {
 			zone.step( from, to );
 		}
+	}
+
+	// The status pane's portrait shows the hero's present look (a disguise).
+	public static void updateAvatar(){
+		if (scene != null && scene.status != null) scene.status.updateAvatar();
 	}
 
 	// Shows the interface element of a special-weapon buff, now or once the scene exists.

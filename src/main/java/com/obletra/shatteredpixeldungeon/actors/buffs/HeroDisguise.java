@@ -2,7 +2,9 @@ package com.obletra.shatteredpixeldungeon.actors.buffs;
 
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.Dungeon;
+import com.obletra.shatteredpixeldungeon.actors.Char;
 import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
+import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.watabou.utils.Bundle;
 import com.watabou.utils.Random;
 
@@ -48,6 +50,20 @@ public class HeroDisguise extends FlavourBuff {
 			cls = others.isEmpty() ? HeroClass.values()[0] : Random.element( others );
 		}
 		return cls;
+	}
+
+	// The status pane's portrait takes the look on and off with the buff.
+	@Override
+	public boolean attachTo( Char target ) {
+		if (!super.attachTo( target )) return false;
+		GameScene.updateAvatar();
+		return true;
+	}
+
+	@Override
+	public void detach() {
+		super.detach();
+		GameScene.updateAvatar();
 	}
 
 	private static final String CLASS = "class";
