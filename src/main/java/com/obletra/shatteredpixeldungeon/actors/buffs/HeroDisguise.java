@@ -3,8 +3,10 @@ package com.obletra.shatteredpixeldungeon.actors.buffs;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.actors.Char;
+import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
+import com.obletra.shatteredpixeldungeon.sprites.HeroSprite;
 import com.watabou.utils.Bundle;
 import com.watabou.utils.Random;
 
@@ -64,6 +66,14 @@ public class HeroDisguise extends FlavourBuff {
 	public void detach() {
 		super.detach();
 		GameScene.updateAvatar();
+	}
+
+	// The hero's sprite wears the look while the buff lasts.
+	@Override
+	public void fx( boolean on ) {
+		if (target.sprite instanceof HeroSprite) {
+			((HeroSprite) target.sprite).disguise( on ? getDisguise() : ((Hero) target).heroClass );
+		}
 	}
 
 	private static final String CLASS = "class";

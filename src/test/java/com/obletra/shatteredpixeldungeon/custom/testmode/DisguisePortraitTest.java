@@ -24,7 +24,8 @@ import static com.obletra.shatteredpixeldungeon.windows.WndHeroTest.find;
 import static com.obletra.shatteredpixeldungeon.windows.WndHeroTest.tap;
 import static org.junit.Assert.*;
 
-// The test mode's buff tool puts a disguise on the hero: it shows on the status pane's portrait.
+// The test mode's buff tool puts a disguise on the hero: it shows on the status pane's portrait
+// and on his sprite.
 public class DisguisePortraitTest {
 
 	@After
@@ -40,10 +41,11 @@ public class DisguisePortraitTest {
 
 	// the buff tool's disguise, put on the hero and taken off again by its buttons
 	@Test
-	public void aDisguiseShowsOnThePortrait() throws Exception {
+	public void aDisguiseShowsOnThePortraitAndTheSprite() throws Exception {
 		testItems( true );
 		TestGame.newGame( HeroClass.WARRIOR );
 		Object own = portrait().texture;
+		Object sheet = Dungeon.hero.sprite.texture;
 		openTestHub();
 		tapLabel( Messages.get( WndTestHub.class, "tab_3" ) );
 		tapLabel( Messages.get( WndTestHub.class, "e_buff" ) );
@@ -59,9 +61,11 @@ public class DisguisePortraitTest {
 		assertNotNull( Dungeon.hero.buff( HeroDisguise.class ) );
 		assertNotSame( own, portrait().texture );
 		assertSame( HeroSprite.avatar( Dungeon.hero ).texture, portrait().texture );
+		assertNotSame( sheet, Dungeon.hero.sprite.texture );
 
 		tapLabel( Messages.get( TestBuff.class, "btn_clear_cur" ) );
 		assertNull( Dungeon.hero.buff( HeroDisguise.class ) );
 		assertSame( own, portrait().texture );
+		assertSame( sheet, Dungeon.hero.sprite.texture );
 	}
 }
