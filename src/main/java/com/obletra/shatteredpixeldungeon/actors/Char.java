@@ -255,7 +255,8 @@ public abstract class Char extends Actor {
 			effectiveDamage = enemy.defenseProc( this, effectiveDamage );
 			GameHooks.setCurrentAttacker( null );
 
-			if (visibleFight) {
+			// a dust form's proc plays its own hit sound instead
+			if (visibleFight && !(this instanceof Hero && com.obletra.shatteredpixeldungeon.items.traits.DustManipulationTrait.consumeDustSoundSuppression( (Hero)this ))) {
 				com.watabou.noosa.audio.Sample.INSTANCE.play( com.obletra.shatteredpixeldungeon.Assets.Sounds.HIT, 1, Random.Float(0.87f, 1.15f) );
 			}
 

@@ -297,6 +297,16 @@ public class Hero extends Char {
 		return HeroCombatResolver.damageRoll( this );
 	}
 
+	// a melee attack ends by settling what its dust form left pending (dash, knockback, extra turn, follow-ups)
+	@Override
+	public boolean attack( Char enemy, float dmgMulti, float dmgBonus, float accMulti ) {
+		boolean hit = super.attack( enemy, dmgMulti, dmgBonus, accMulti );
+		if (!(belongings.attackingWeapon() instanceof MissileWeapon)) {
+			com.obletra.shatteredpixeldungeon.items.traits.DustManipulationTrait.onHeroMeleeFinished( this, enemy, hit, true );
+		}
+		return hit;
+	}
+
 	@Override
 	public int attackProc( final Char enemy, int damage ) {
 		return HeroCombatResolver.attackProc( this, enemy, damage );
@@ -731,7 +741,8 @@ public class Hero extends Char {
 		if (enemy.isAlive() && canAttack( enemy ) && !isCharmedBy( enemy )) {
 
 			if (sprite != null) {
-				sprite.attack( enemy.pos );
+				// a ready dust form plays its own attack, which resolves the hit and calls next()
+				if (!com.obletra.shatteredpixeldungeon.items.traits.DustManipulationTrait.tryStartAttackFx( this, enemy )) sprite.attack( enemy.pos );
 			} else {
 				resolveSyncedMeleeAttack();
 				next();

@@ -16,6 +16,7 @@ import com.obletra.shatteredpixeldungeon.items.Item;
 import com.obletra.shatteredpixeldungeon.items.bags.Bag;
 import com.obletra.shatteredpixeldungeon.items.relics.RelicHooks;
 import com.obletra.shatteredpixeldungeon.items.rings.RingOfEnergy;
+import com.obletra.shatteredpixeldungeon.items.traits.SwiftChargeTrait;
 import com.obletra.shatteredpixeldungeon.items.weapon.melee.MagesStaff;
 import com.obletra.shatteredpixeldungeon.mechanics.Ballistica;
 import com.obletra.shatteredpixeldungeon.mechanics.hooks.GameHooks;
@@ -482,9 +483,9 @@ public abstract class Wand extends Item implements Elements {
 
 	/**
 	 * Recharges the wand while its owner carries it: a charge takes longer the fuller the wand
-	 * is (10 turns when empty, up to 40 when nearly full), the owner's relics and ring of energy
-	 * may speed it up, and the Recharging buff adds a quarter charge each turn. Magic immunity
-	 * stops it.
+	 * is (10 turns when empty, up to 40 when nearly full), the owner's relics, ring of energy and
+	 * swift charge trait may speed it up, and the Recharging buff adds a quarter charge each turn.
+	 * Magic immunity stops it.
 	 */
 	public class Charger extends Buff {
 
@@ -526,7 +527,7 @@ public abstract class Wand extends Item implements Elements {
 			float turnsToCharge = BASE_CHARGE_DELAY + FULLNESS_CHARGE_DELAY * fullness;
 
 			partialCharge += (1f / turnsToCharge) * RelicHooks.wandRechargeMultiplier( target )
-					* RingOfEnergy.wandChargeMultiplier( target );
+					* RingOfEnergy.wandChargeMultiplier( target ) * SwiftChargeTrait.chargeMultiplier( target );
 
 			if (target.buff( Recharging.class ) != null) {
 				partialCharge += 0.25f;

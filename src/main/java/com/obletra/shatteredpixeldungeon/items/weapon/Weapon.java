@@ -9,6 +9,7 @@ import com.obletra.shatteredpixeldungeon.items.Item;
 import com.obletra.shatteredpixeldungeon.items.Imbuement;
 import com.obletra.shatteredpixeldungeon.items.KindOfWeapon;
 import com.obletra.shatteredpixeldungeon.items.rings.RingOfFuror;
+import com.obletra.shatteredpixeldungeon.items.traits.DustManipulationTrait;
 import com.obletra.shatteredpixeldungeon.items.trinkets.ParchmentScrap;
 import com.obletra.shatteredpixeldungeon.items.weapon.coating.WeaponCoating;
 import com.obletra.shatteredpixeldungeon.items.weapon.curses.Dulling;
@@ -188,7 +189,9 @@ abstract public class Weapon extends KindOfWeapon implements Elements, DamageTyp
 
 	@Override
 	public int reachFactor( Char owner ) {
-		return hasEnchant( Projecting.class, owner ) ? RCH + 1 : RCH;
+		// a ready dust bridge reaches one cell further
+		int bridge = owner instanceof Hero ? DustManipulationTrait.bonusReach( (Hero)owner ) : 0;
+		return (hasEnchant( Projecting.class, owner ) ? RCH + 1 : RCH) + bridge;
 	}
 
 	public int STRReq() {

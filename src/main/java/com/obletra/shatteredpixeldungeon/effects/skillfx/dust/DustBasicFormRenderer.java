@@ -19,13 +19,17 @@ public final class DustBasicFormRenderer {
 	private static void gather( DustFxContext ctx, float time, int seed ) {
 		DustFxPrimitives.drawPureInkSmallGather( ctx, ctx.hx + ctx.dx * 6f, ctx.hy + ctx.dy * 6f,
 				time, 0.02f, HIT, 0.7f, seed );
+		DustFxPrimitives.drawAmbientGatherDust( ctx, ctx.hx + ctx.dx * 6f, ctx.hy + ctx.dy * 6f,
+				time, 0f, HIT, seed + 1, 0.7f, 10 );
 	}
 
-	// petals and dust thrown off the target when the strike hits
+	// petals and dust thrown off the target when the strike hits, settling round it
 	private static void impact( DustFxContext ctx, float time, float weight, int seed ) {
 		if (ctx.attackHit && time > HIT) {
 			DustFxPrimitives.drawDriftingPetalScatter( ctx, ctx.ex, ctx.ey, ctx.attackAng, 1.6f,
 					time - HIT, 0.8f, 14, weight, 16f, -4f, seed );
+			DustFxPrimitives.drawSettlingDustField( ctx, ctx.ex, ctx.ey + 4f, time - HIT, ctx.attackAng, 1.6f,
+					8, 6, weight, seed + 1 );
 		}
 		DustFxPrimitives.drawSmoothHitFlash( ctx, time, HIT, HIT + 0.05f );
 	}
