@@ -5,6 +5,7 @@ import com.obletra.shatteredpixeldungeon.actors.Char;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Buff;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.obletra.shatteredpixeldungeon.windows.WndInfoBuff;
+import com.watabou.noosa.ColorBlock;
 import com.watabou.noosa.ui.Component;
 
 import java.util.ArrayList;
@@ -15,7 +16,8 @@ import java.util.Map;
 /**
  * The row of icons of a character's buffs that have one, left to right in the order they were
  * gained. Icons that don't fit into the width are hidden. A tap on an icon shows the buff's
- * window. The hero's indicator is refreshed on refreshHero(), others on every layout.
+ * window. The part of an icon that has faded is greyed. The hero's indicator is refreshed on
+ * refreshHero(), others on every layout.
  */
 public class BuffIndicator extends Component {
 
@@ -123,13 +125,28 @@ public class BuffIndicator extends Component {
 
 		private Buff buff;
 
+		// greys the icon from its top down as far as the buff has faded
+		private ColorBlock grey;
+
 		public BuffButton( Buff buff, boolean large ) {
 			super( new BuffIcon( buff, large ) );
 			this.buff = buff;
+			grey = new ColorBlock( 1, 1, 0xCC666666 );
+			add( grey );
 		}
 
 		public void updateIcon() {
 			((BuffIcon)icon).refresh( buff );
+			grey.size( icon.width(), buff.iconFadePercent() * icon.height() );
+		}
+
+		@Override
+		public void layout() {
+			super.layout();
+			if (grey != null) {
+				grey.x = icon.x;
+				grey.y = icon.y;
+			}
 		}
 
 		@Override

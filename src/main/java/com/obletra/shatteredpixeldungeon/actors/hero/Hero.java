@@ -410,6 +410,8 @@ public class Hero extends Char {
 		GameHooks.triggerHeroAct( this );
 
 		checkVisibleMobs();
+		// the buff icons show how far each buff has faded by now
+		com.obletra.shatteredpixeldungeon.ui.BuffIndicator.refreshHero();
 
 		if (paralysed > 0) {
 
