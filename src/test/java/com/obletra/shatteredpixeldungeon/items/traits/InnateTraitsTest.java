@@ -11,9 +11,9 @@ import com.obletra.shatteredpixeldungeon.actors.mobs.Rat;
 import com.obletra.shatteredpixeldungeon.items.TengusMask;
 import com.obletra.shatteredpixeldungeon.items.wands.Wand;
 import com.obletra.shatteredpixeldungeon.items.wands.WandOfPrismaticLight;
+import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.obletra.shatteredpixeldungeon.windows.WndChooseSubclass;
-import com.obletra.shatteredpixeldungeon.messages.Messages;
 import org.junit.Test;
 
 import static com.obletra.shatteredpixeldungeon.scenes.StartPathTest.*;
@@ -52,6 +52,7 @@ public class InnateTraitsTest {
 		tap( HeroSubClass.DUST_WANDERER.title() );
 		tap( Messages.get( WndChooseSubclass.class, "yes" ) );
 		assertEquals( HeroSubClass.DUST_WANDERER, hero.subClass );
+		// putting the mask on takes his turn
 		for (int i = 0; i < 100 && !hero.ready; i++) TestGame.step( 1 );
 		DustChargeBuff dust = hero.buff( DustChargeBuff.class );
 
