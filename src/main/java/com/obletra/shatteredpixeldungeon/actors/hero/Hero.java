@@ -755,6 +755,25 @@ public class Hero extends Char {
 
 	@Override
 	public void onAttackComplete() {
+		// a pan beyond its melee reach is thrown: one ammo goes out and the hit resolves, as a ranged one, where it lands
+		if (belongings.attackingWeapon() instanceof com.obletra.shatteredpixeldungeon.items.weapon.melee.newmelee.PanProjectileWeapon pan
+				&& enemy != null && pan.ammo > 0 && Dungeon.level.distance( pos, enemy.pos ) > pan.RCH) {
+			pan.ammo--;
+			pan.outAmmo++;
+			com.obletra.shatteredpixeldungeon.actors.buffs.specialweaponbuffs.SpecialWeaponBuffs.updateWeaponBuffUI();
+			Item.updateQuickslot();
+			com.obletra.shatteredpixeldungeon.ui.AttackIndicator.updateState();
+			com.obletra.shatteredpixeldungeon.ui.ActionIndicator.refresh();
+			com.obletra.shatteredpixeldungeon.sprites.MissileSprite missile = (com.obletra.shatteredpixeldungeon.sprites.MissileSprite) sprite.parent.recycle( com.obletra.shatteredpixeldungeon.sprites.MissileSprite.class );
+			missile.reset( sprite, enemy.sprite, pan, () -> {
+				pan.isPerformingRangedAttack = true;
+				resolveSyncedMeleeAttack();
+				pan.isPerformingRangedAttack = false;
+				next();
+			} );
+			pan.onRangedMissileSpawned( missile );
+			return;
+		}
 		resolveSyncedMeleeAttack();
 		next();
 	}
