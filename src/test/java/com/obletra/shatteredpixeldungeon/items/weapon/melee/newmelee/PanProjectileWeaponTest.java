@@ -24,6 +24,7 @@ public class PanProjectileWeaponTest {
 	public void panIsThrownUntilOutOfAmmoAndRecalled() {
 		TestGame.newGame( HeroClass.WARRIOR );
 		Hero hero = Dungeon.hero;
+		//strong enough for the spool, so that its slow swings do not let the entanglement wear off
 		hero.STR = 20;
 		ThreadSpool spool = new ThreadSpool();
 		spool.identify().collect();
