@@ -881,7 +881,7 @@ public class Hero extends Char {
 
 			// the tile has either done its work or queued an action to walk there
 
-		} else if (ch != null && ch != this && ch.alignment == Alignment.ENEMY
+		} else if (ch != null && ch != this && (ch instanceof Mob ? !((Mob) ch).heroShouldInteract() : ch.alignment == Alignment.ENEMY)
 				&& fieldOfView[cell] && ch.invisible <= 0) {
 
 			curAction = new HeroAction.Attack( ch );
@@ -926,6 +926,14 @@ public class Hero extends Char {
 
 			// a tap on the hero's own cell: he searches around him, which also passes the time
 			search( true );
+			return false;
+
+		} else if (Dungeon.level instanceof com.obletra.shatteredpixeldungeon.levels.ClockTowerBossLevel tower
+				&& Dungeon.level.adjacent( pos, cell ) && tower.hasOrigamiWall( cell )) {
+
+			// an origami wall next to the hero is cut down at once
+			tower.chopOrigamiWallImmediate( this, cell );
+			spendAndNext( attackDelay() );
 			return false;
 
 		} else {
@@ -1037,7 +1045,7 @@ public class Hero extends Char {
 
 		for (Mob m : Dungeon.level.mobs.toArray(new Mob[0])) {
 			if (fieldOfView != null && m.pos >= 0 && m.pos < fieldOfView.length
-					&& fieldOfView[ m.pos ] && m.alignment == Alignment.ENEMY) {
+					&& fieldOfView[ m.pos ] && (m.alignment == Alignment.ENEMY || m.isTargeting( this ))) {
 				visible.add(m);
 			}
 		}
