@@ -24,6 +24,7 @@ import com.obletra.shatteredpixeldungeon.levels.newfeatures.BlocksItems;
 import com.obletra.shatteredpixeldungeon.levels.newfeatures.DarkStatueTile;
 import com.obletra.shatteredpixeldungeon.levels.newfeatures.Shelf;
 import com.obletra.shatteredpixeldungeon.levels.newfeatures.SolidProp;
+import com.obletra.shatteredpixeldungeon.levels.newfeatures.TreeFeature;
 import com.obletra.shatteredpixeldungeon.levels.painters.Painter;
 import com.obletra.shatteredpixeldungeon.levels.subfloor.SubFloors;
 import com.obletra.shatteredpixeldungeon.levels.traps.Trap;
@@ -560,6 +561,13 @@ public abstract class Level implements Bundlable {
 	/** Burns or breaks what can burn on the cell: grass turns to embers, wooden things give way. */
 	public void destroy( int pos ) {
 		if (!flamable[pos]) return;
+
+		// a tree burns down whole
+		TreeFeature tree = TreeFeature.findAt( this, pos );
+		if (tree != null) {
+			tree.burnDown();
+			return;
+		}
 
 		switch (map[pos]) {
 			case Terrain.GRASS:

@@ -95,7 +95,7 @@ public class Terrain {
 
 		flags[99]			= PASSABLE;
 		flags[100]			= PASSABLE;
-		flags[101]			= LOS_BLOCKING | SOLID;
+		flags[101]			= LOS_BLOCKING | SOLID | FLAMABLE;
 	}
 
 	/** The tile a hidden one turns into once found: secret doors become doors, hidden traps traps. */

@@ -10,6 +10,7 @@ import com.obletra.shatteredpixeldungeon.elemental.buffs.Burning;
 import com.obletra.shatteredpixeldungeon.items.Heap;
 import com.obletra.shatteredpixeldungeon.levels.Level;
 import com.obletra.shatteredpixeldungeon.levels.Terrain;
+import com.obletra.shatteredpixeldungeon.levels.newfeatures.TreeFeature;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.watabou.utils.Rect;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
@@ -57,7 +58,10 @@ public class Fire extends Blob {
 					fire = cur[cell] - 1;
 					if (fire <= 0 && flamable[cell]) {
 
-						Level.set( cell, Terrain.EMBERS );
+						// a tree comes down whole, the ground under it in embers
+						TreeFeature tree = TreeFeature.findAt( level, cell );
+						if (tree != null) tree.burnDown();
+						else Level.set( cell, Terrain.EMBERS );
 						GameScene.updateMap( cell );
 						observe = true;
 
