@@ -725,6 +725,7 @@ public abstract class Level implements Bundlable {
 		plants.put( pos, plant );
 
 		showCell( pos );
+		if (GameScene.scene != null && Dungeon.level == this) GameScene.plantSeed( pos );
 
 		return plant;
 	}

@@ -595,6 +595,13 @@ public class GameScene extends PixelScene {
 		}
 	}
 
+	// a seed just planted on the cell grows into its plant
+	public static void plantSeed( int cell ) {
+		if (scene != null && scene.terrainFeatures != null) {
+			scene.terrainFeatures.growPlant( cell );
+		}
+	}
+
 	public static void updateFog(){
 		if (scene != null && scene.fog != null) {
 			scene.fog.updateFog();
@@ -702,7 +709,7 @@ public class GameScene extends PixelScene {
 	}
 
 	// Opens the description of what the hero sees on a cell: a mob, else a heap, else a known trap,
-	// else the custom tile or the terrain there.
+	// else a plant, else the custom tile or the terrain there.
 	public static void examineCell( int cell ) {
 		if (!Dungeon.level.heroFOV[cell]) return;
 		Char ch = Actor.findChar( cell );
@@ -714,6 +721,10 @@ public class GameScene extends PixelScene {
 			show( new WndInfoItem( heap ) );
 		} else if (trap != null && trap.visible) {
 			show( new WndInfoTrap( trap ) );
+		} else if (Dungeon.level.plants.get( cell ) != null) {
+			com.obletra.shatteredpixeldungeon.plants.Plant plant = Dungeon.level.plants.get( cell );
+			show( new WndTitledMessage( TerrainFeaturesTilemap.getPlantVisual( plant ),
+					com.obletra.shatteredpixeldungeon.messages.Messages.titleCase( plant.name() ), plant.desc() ) );
 		} else {
 			showCellInfo( cell );
 		}
