@@ -1237,7 +1237,9 @@ public abstract class Level implements Bundlable {
 			weather = (FloorWeather) bundle.get( WEATHER );
 		}
 		if (weather == null) {
-			weather = FloorWeather.migrateLegacy( bundle, WeatherManager.currentRegion(), FloorWeather.clockNow() );
+			// a save from before per-floor weather: the first floor loaded takes the dungeon's one weather
+			Bundle legacy = WeatherManager.consumeLegacyGlobalWeather();
+			weather = FloorWeather.migrateLegacy( legacy != null ? legacy : bundle, WeatherManager.currentRegion(), FloorWeather.clockNow() );
 		}
 		if (bundle.contains( FOOTPRINTS )) {
 			SnowFootprintManager.restoreForLevel( this, bundle.getBundle( FOOTPRINTS ) );

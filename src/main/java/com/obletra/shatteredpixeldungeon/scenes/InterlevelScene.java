@@ -7,6 +7,7 @@ import com.obletra.shatteredpixeldungeon.actors.Actor;
 import com.obletra.shatteredpixeldungeon.levels.Level;
 import com.obletra.shatteredpixeldungeon.levels.features.Chasm;
 import com.obletra.shatteredpixeldungeon.levels.features.LevelTransition;
+import com.obletra.shatteredpixeldungeon.levels.jungle.JungleBake;
 import com.obletra.shatteredpixeldungeon.mechanics.hooks.GameHooks;
 import com.watabou.noosa.Game;
 
@@ -65,6 +66,9 @@ public class InterlevelScene extends PixelScene {
 			Game.switchScene( TitleScene.class );
 			return;
 		}
+
+		// a jungle floor's ground is baked now, ready for the game scene that shows it
+		JungleBake.prebake( Dungeon.level );
 
 		curTransition = null;
 		Game.switchScene( GameScene.class );
