@@ -2,6 +2,7 @@ package com.obletra.shatteredpixeldungeon.mechanics;
 
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.actors.Actor;
+import com.obletra.shatteredpixeldungeon.actors.mobs.newmobs.jungle.MudAnaconda;
 import com.obletra.shatteredpixeldungeon.levels.Level;
 
 import java.util.ArrayList;
@@ -10,7 +11,7 @@ import java.util.List;
 /**
  * A straight trajectory over the level's cells, from a source cell toward a target cell and on
  * to the edge of the map. The collision flags decide where it stops: at the target, at the first
- * char, or at the last cell before a solid one.
+ * char (a hidden part of the mud anaconda lets it pass), or at the last cell before a solid one.
  */
 public class Ballistica {
 
@@ -111,7 +112,8 @@ public class Ballistica {
 
 			if (collisionPos == null && (
 					(stopTerrain && cell != sourcePos && level.solid[cell]) ||
-					(cell != sourcePos && stopChars && Actor.findChar( cell ) != null) ||
+					(cell != sourcePos && stopChars && Actor.findChar( cell ) != null
+							&& !MudAnaconda.boltPasses( Actor.findChar( cell ), to )) ||
 					(cell == to && stopTarget))){
 				collide( cell );
 			}

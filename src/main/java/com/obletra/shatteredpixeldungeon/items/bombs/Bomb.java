@@ -5,6 +5,7 @@ import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.actors.Actor;
 import com.obletra.shatteredpixeldungeon.actors.Char;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
+import com.obletra.shatteredpixeldungeon.actors.mobs.newmobs.jungle.MudAnaconda;
 import com.obletra.shatteredpixeldungeon.effects.CellEmitter;
 import com.obletra.shatteredpixeldungeon.effects.particles.BlastParticle;
 import com.obletra.shatteredpixeldungeon.effects.particles.SmokeParticle;
@@ -117,6 +118,9 @@ public class Bomb extends Item {
 		Sample.INSTANCE.play( Assets.Sounds.BLAST );
 
 		if (explodesDestructively()) {
+
+			// in the mud anaconda's belly the blast hurts the swallowed hero and the boss instead
+			if (MudAnaconda.bellyBomb( this, cell )) return;
 
 			ArrayList<Char> affected = new ArrayList<>();
 
