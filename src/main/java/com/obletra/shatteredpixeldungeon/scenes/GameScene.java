@@ -201,6 +201,14 @@ public class GameScene extends PixelScene {
 		// the mud anaconda's shed husk lies under the mobs, its body is drawn over them
 		add( new AnacondaHuskVisual() );
 
+		// the chars' shadows lie under all of their sprites
+		add( new Gizmo(){
+			@Override
+			public void draw() {
+				for (Char ch : Actor.chars()) if (ch.sprite != null) ch.sprite.drawShadowOnly( 0x99000000L );
+			}
+		} );
+
 		mobs = new Group();
 		add( mobs );
 

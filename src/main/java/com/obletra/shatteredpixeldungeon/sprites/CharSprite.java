@@ -8,6 +8,7 @@ import com.obletra.shatteredpixeldungeon.effects.EmoIcon;
 import com.obletra.shatteredpixeldungeon.effects.FloatingText;
 import com.obletra.shatteredpixeldungeon.effects.GravityWaveEffect;
 import com.obletra.shatteredpixeldungeon.effects.GravityWaveSpriteScript;
+import com.obletra.shatteredpixeldungeon.effects.MagneticCollapseEffect;
 import com.obletra.shatteredpixeldungeon.effects.Speck;
 import com.obletra.shatteredpixeldungeon.effects.Splash;
 import com.obletra.shatteredpixeldungeon.effects.particles.FlameParticle;
@@ -16,6 +17,7 @@ import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.obletra.shatteredpixeldungeon.scenes.PixelScene;
 import com.obletra.shatteredpixeldungeon.ui.CharHealthIndicator;
+import com.watabou.glwrap.Matrix;
 import com.watabou.noosa.Camera;
 import com.watabou.noosa.Game;
 import com.watabou.noosa.MovieClip;
@@ -499,8 +501,30 @@ public class CharSprite extends MovieClip implements Tweener.Listener, MovieClip
 		return script;
 	}
 
-	// Draws only the shadow under the sprite, in the given colour; drawing is not done here.
+	// A running magnetic collapse draws the char through itself.
+	@Override
+	public void draw() {
+		if (!MagneticCollapseEffect.drawSprite( this, super::draw )) super.draw();
+	}
+
+	private final float[] shadowMatrix = new float[16];
+
+	// Draws only the shadow under the sprite: its frame squashed flat at its feet, shadowWidth of
+	// its width, in the given colour (0xAARRGGBB).
 	public void drawShadowOnly( long shadowColor ) {
+		if (!renderShadow || !visible || texture == null || buffer == null) return;
+		updateMatrix();
+		Matrix.copy( matrix, shadowMatrix );
+		Matrix.translate( shadowMatrix, width * (1f - shadowWidth) / 2f, height * 0.75f );
+		Matrix.scale( shadowMatrix, shadowWidth, 0.25f );
+		NoosaScript script = script();
+		texture.bind();
+		script.camera( camera() );
+		script.uModel.valueM4( shadowMatrix );
+		float a = ((shadowColor >> 24) & 0xFF) / 255f;
+		script.lighting( 0, 0, 0, am * a,
+				((shadowColor >> 16) & 0xFF) / 255f, ((shadowColor >> 8) & 0xFF) / 255f, (shadowColor & 0xFF) / 255f, aa * a );
+		script.drawQuad( buffer );
 	}
 
 	@Override
