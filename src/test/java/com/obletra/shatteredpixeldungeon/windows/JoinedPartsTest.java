@@ -93,7 +93,7 @@ public class JoinedPartsTest {
 	}
 
 	// a free cell the hero sees at the distance, that a thrown thing or a bolt reaches
-	static int openCell( int dist ) {
+	public static int openCell( int dist ) {
 		Hero hero = Dungeon.hero;
 		for (int c = 0; c < Dungeon.level.length(); c++) {
 			if (Dungeon.level.passable[c] && Actor.findChar( c ) == null && Dungeon.level.heroFOV[c]
