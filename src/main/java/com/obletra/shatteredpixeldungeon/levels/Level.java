@@ -24,6 +24,7 @@ import com.obletra.shatteredpixeldungeon.levels.newfeatures.BlocksItems;
 import com.obletra.shatteredpixeldungeon.levels.newfeatures.DarkStatueTile;
 import com.obletra.shatteredpixeldungeon.levels.newfeatures.Shelf;
 import com.obletra.shatteredpixeldungeon.levels.newfeatures.SolidProp;
+import com.obletra.shatteredpixeldungeon.levels.newfeatures.TreeFeature;
 import com.obletra.shatteredpixeldungeon.levels.painters.Painter;
 import com.obletra.shatteredpixeldungeon.levels.subfloor.SubFloors;
 import com.obletra.shatteredpixeldungeon.levels.traps.Trap;
@@ -561,6 +562,13 @@ public abstract class Level implements Bundlable {
 	public void destroy( int pos ) {
 		if (!flamable[pos]) return;
 
+		// a tree burns down whole
+		TreeFeature tree = TreeFeature.findAt( this, pos );
+		if (tree != null) {
+			tree.burnDown();
+			return;
+		}
+
 		switch (map[pos]) {
 			case Terrain.GRASS:
 			case Terrain.HIGH_GRASS:
@@ -717,6 +725,7 @@ public abstract class Level implements Bundlable {
 		plants.put( pos, plant );
 
 		showCell( pos );
+		if (GameScene.scene != null && Dungeon.level == this) GameScene.plantSeed( pos );
 
 		return plant;
 	}
@@ -1228,7 +1237,9 @@ public abstract class Level implements Bundlable {
 			weather = (FloorWeather) bundle.get( WEATHER );
 		}
 		if (weather == null) {
-			weather = FloorWeather.migrateLegacy( bundle, WeatherManager.currentRegion(), FloorWeather.clockNow() );
+			// a save from before per-floor weather: the first floor loaded takes the dungeon's one weather
+			Bundle legacy = WeatherManager.consumeLegacyGlobalWeather();
+			weather = FloorWeather.migrateLegacy( legacy != null ? legacy : bundle, WeatherManager.currentRegion(), FloorWeather.clockNow() );
 		}
 		if (bundle.contains( FOOTPRINTS )) {
 			SnowFootprintManager.restoreForLevel( this, bundle.getBundle( FOOTPRINTS ) );

@@ -202,6 +202,14 @@ public class GameScene extends PixelScene {
 		// the mud anaconda's shed husk lies under the mobs, its body is drawn over them
 		add( new AnacondaHuskVisual() );
 
+		// the chars' shadows lie under all of their sprites
+		add( new Gizmo(){
+			@Override
+			public void draw() {
+				for (Char ch : Actor.chars()) if (ch.sprite != null) ch.sprite.drawShadowOnly( 0x99000000L );
+			}
+		} );
+
 		mobs = new Group();
 		add( mobs );
 
@@ -603,6 +611,13 @@ public class GameScene extends PixelScene {
 		}
 	}
 
+	// a seed just planted on the cell grows into its plant
+	public static void plantSeed( int cell ) {
+		if (scene != null && scene.terrainFeatures != null) {
+			scene.terrainFeatures.growPlant( cell );
+		}
+	}
+
 	public static void updateFog(){
 		if (scene != null && scene.fog != null) {
 			scene.fog.updateFog();
@@ -710,7 +725,7 @@ public class GameScene extends PixelScene {
 	}
 
 	// Opens the description of what the hero sees on a cell: a mob, else a heap, else a known trap,
-	// else the custom tile or the terrain there.
+	// else a plant, else the custom tile or the terrain there.
 	public static void examineCell( int cell ) {
 		if (!Dungeon.level.heroFOV[cell]) return;
 		Char ch = Actor.findChar( cell );
@@ -722,6 +737,10 @@ public class GameScene extends PixelScene {
 			show( new WndInfoItem( heap ) );
 		} else if (trap != null && trap.visible) {
 			show( new WndInfoTrap( trap ) );
+		} else if (Dungeon.level.plants.get( cell ) != null) {
+			com.obletra.shatteredpixeldungeon.plants.Plant plant = Dungeon.level.plants.get( cell );
+			show( new WndTitledMessage( TerrainFeaturesTilemap.getPlantVisual( plant ),
+					com.obletra.shatteredpixeldungeon.messages.Messages.titleCase( plant.name() ), plant.desc() ) );
 		} else {
 			showCellInfo( cell );
 		}
