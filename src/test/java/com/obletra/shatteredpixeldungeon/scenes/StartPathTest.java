@@ -113,6 +113,7 @@ public class StartPathTest {
 			return;
 		}
 		PathFinder.buildDistanceMap( target, level.passable );
+		assertNotEquals( "no way to " + target + " from " + Dungeon.hero.pos, Integer.MAX_VALUE, PathFinder.distance[Dungeon.hero.pos] );
 		int tap = -1;
 		for (int c = Dungeon.hero.pos; PathFinder.distance[c] > 0; ) {
 			int next = -1;

@@ -14,6 +14,7 @@ import com.obletra.shatteredpixeldungeon.levels.ForestBossLevel;
 import com.obletra.shatteredpixeldungeon.levels.jungle.JungleBossLevel;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.obletra.shatteredpixeldungeon.scenes.InterlevelScene;
+import com.obletra.shatteredpixeldungeon.scenes.StartPathTest;
 import com.watabou.noosa.Game;
 
 import org.junit.Test;
@@ -68,8 +69,7 @@ public class BossesTest {
 		// the hero steps into the arena: the boss wakes at half health straight into phase 2,
 		// which sends the hero back to row 18
 		int w = Dungeon.level.width();
-		Dungeon.hero.pos = 14 * w + 8;
-		boss.act();
+		for (int i = 0; i < 30 && !Dungeon.level.locked; i++) StartPathTest.tapToward( 14 * w + 8 );
 		assertEquals( 18 * w + 8, Dungeon.hero.pos );
 		assertTrue( Dungeon.level.locked );
 	}
@@ -102,8 +102,7 @@ public class BossesTest {
 		descendTo( 15 );
 		ClockTowerBossLevel level = (ClockTowerBossLevel) Dungeon.level;
 		assertFalse( level.hasLivingBoss() );
-		Dungeon.hero.pos = 16 * level.width() + 11;
-		level.occupyCell( Dungeon.hero );
+		for (int i = 0; i < 30 && !level.locked; i++) StartPathTest.tapToward( 16 * level.width() + 11 );
 		assertNotNull( find( DraftPaperSpirit.class ) );
 		assertNotNull( find( PenNibSpirit.class ) );
 		assertTrue( level.locked );
