@@ -73,15 +73,21 @@ public class StartPathTest {
 		TestGame.step( 1 );
 	}
 
-	// A press and release on the cell's place on the screen, through the world camera, then frames
-	// until the hero is ready for the next tap and the camera has caught up with him.
-	public static void tapCell( int cell ) {
+	// A press and release on the cell's place on the screen, through the world camera, then one
+	// frame (no waiting for the hero).
+	public static void pressCell( int cell ) {
 		PointF w = DungeonTilemap.tileCenterToWorld( cell );
 		Point p = Camera.main.cameraToScreen( w.x, w.y );
-		assertTrue( "cell " + cell + " is off the screen", onScreen( cell ) );
 		PointerEvent.addPointerEvent( new PointerEvent( p.x, p.y, 0, PointerEvent.Type.DOWN ) );
 		PointerEvent.addPointerEvent( new PointerEvent( p.x, p.y, 0, PointerEvent.Type.UP ) );
 		TestGame.step( 1 );
+	}
+
+	// A tap on the cell (pressCell), then frames until the hero is ready for the next tap and the
+	// camera has caught up with him.
+	public static void tapCell( int cell ) {
+		assertTrue( "cell " + cell + " is off the screen", onScreen( cell ) );
+		pressCell( cell );
 		for (int i = 0; i < 600 && !(Dungeon.hero.ready && !GameScene.showingWindow()) && Dungeon.hero.isAlive(); i++) {
 			if (GameScene.showingWindow()) return;
 			TestGame.step( 1 );

@@ -36,13 +36,11 @@ import com.obletra.shatteredpixeldungeon.scenes.StartPathTest;
 import com.obletra.shatteredpixeldungeon.scenes.TitleScene;
 import com.obletra.shatteredpixeldungeon.sprites.CharSprite;
 import com.obletra.shatteredpixeldungeon.tiles.CustomTilemap;
-import com.obletra.shatteredpixeldungeon.tiles.DungeonTilemap;
 import com.obletra.shatteredpixeldungeon.ui.InlineIcon;
 import com.obletra.shatteredpixeldungeon.ui.RedButton;
 import com.obletra.shatteredpixeldungeon.ui.ToolbarTest;
 import com.obletra.shatteredpixeldungeon.windows.hero.PasteStatWidgets;
 import com.watabou.input.PointerEvent;
-import com.watabou.noosa.Camera;
 import com.watabou.noosa.Game;
 import com.watabou.noosa.Gizmo;
 import com.watabou.noosa.Group;
@@ -50,7 +48,6 @@ import com.watabou.noosa.Image;
 import com.watabou.noosa.PointerArea;
 import com.watabou.utils.PathFinder;
 import com.watabou.utils.Point;
-import com.watabou.utils.PointF;
 
 import org.junit.Test;
 
@@ -59,6 +56,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 
+import static com.obletra.shatteredpixeldungeon.scenes.StartPathTest.pressCell;
 import static com.obletra.shatteredpixeldungeon.scenes.StartPathTest.tapCell;
 import static com.obletra.shatteredpixeldungeon.scenes.StartPathTest.takeStairs;
 import static com.obletra.shatteredpixeldungeon.scenes.StartPathTest.walkTo;
@@ -72,15 +70,6 @@ public class JoinedPartsTest {
 	// the backpack's window, a tap on the item and one on the action of its window
 	static void use( Item item, String action ) {
 		ToolbarTest.useFromBackpack( item, action );
-	}
-
-	// a tap on the cell's place on the screen, then one frame (no waiting for the hero)
-	public static void tapAt( int cell ) {
-		PointF w = DungeonTilemap.tileCenterToWorld( cell );
-		Point p = Camera.main.cameraToScreen( w.x, w.y );
-		PointerEvent.addPointerEvent( new PointerEvent( p.x, p.y, 0, PointerEvent.Type.DOWN ) );
-		PointerEvent.addPointerEvent( new PointerEvent( p.x, p.y, 0, PointerEvent.Type.UP ) );
-		TestGame.step( 1 );
 	}
 
 	// the classes of everything below the group, living or not
@@ -138,7 +127,7 @@ public class JoinedPartsTest {
 		WandOfPrismaticLight wand = new WandOfPrismaticLight();
 		wand.collect();
 		use( wand, Wand.AC_ZAP );
-		tapAt( rat.pos );
+		pressCell( rat.pos );
 		Set<Class<?>> seen = new HashSet<>();
 		for (int i = 0; i < 60; i++) {
 			kinds( Game.scene(), seen );
@@ -176,7 +165,7 @@ public class JoinedPartsTest {
 		Method script = CharSprite.class.getDeclaredMethod( "script" );
 		script.setAccessible( true );
 		use( wand, Wand.AC_ZAP );
-		tapAt( rat.pos );
+		pressCell( rat.pos );
 		boolean lit = false;
 		for (int i = 0; i < 300 && !lit; i++) {
 			lit = script.invoke( rat.sprite ) instanceof GravityWaveSpriteScript;
@@ -198,7 +187,7 @@ public class JoinedPartsTest {
 		assertNotNull( line );
 		TestGame.step( 100 );
 		assertNotNull( visible( line ) );
-		tapAt( openCell( 2 ) );
+		pressCell( openCell( 2 ) );
 		TestGame.step( 3 );
 		assertNull( visible( line ) );
 	}

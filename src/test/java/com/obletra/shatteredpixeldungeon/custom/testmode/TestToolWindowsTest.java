@@ -9,9 +9,9 @@ import com.obletra.shatteredpixeldungeon.items.Item;
 import com.obletra.shatteredpixeldungeon.items.weapon.firearm.Firearm;
 import com.obletra.shatteredpixeldungeon.levels.newfeatures.OrchardLighting;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
+import com.obletra.shatteredpixeldungeon.scenes.StartPathTest;
 import com.obletra.shatteredpixeldungeon.tiles.CustomTilemap;
 import com.obletra.shatteredpixeldungeon.ui.StyledButton;
-import com.obletra.shatteredpixeldungeon.windows.JoinedPartsTest;
 import com.obletra.shatteredpixeldungeon.windows.WndHeroTest;
 import com.watabou.noosa.Game;
 import com.watabou.noosa.Gizmo;
@@ -95,7 +95,7 @@ public class TestToolWindowsTest {
 		openTestHub();
 		tapLabel( Messages.get( WndTestHub.class, "tab_2" ) );
 		tapLabel( Messages.get( WndTestHub.class, "e_room" ) );
-		JoinedPartsTest.tapAt( target );
+		StartPathTest.pressCell( target );
 		TestGame.step( 2 );
 		OrchardLighting light = null;
 		for (CustomTilemap t : Dungeon.level.customTiles) {

@@ -9,18 +9,14 @@ import com.obletra.shatteredpixeldungeon.items.EquipableItem;
 import com.obletra.shatteredpixeldungeon.items.Generator;
 import com.obletra.shatteredpixeldungeon.items.trinket_u.dynamictype.LiquidBag;
 import com.obletra.shatteredpixeldungeon.items.trinket_u.statictype.LuckyFourLeafClover;
-import com.obletra.shatteredpixeldungeon.tiles.DungeonTilemap;
 import com.obletra.shatteredpixeldungeon.ui.MultiMethodButton;
-import com.watabou.input.PointerEvent;
 import com.watabou.noosa.BitmapText;
-import com.watabou.noosa.Camera;
 import com.watabou.noosa.Game;
 import com.watabou.noosa.Gizmo;
-import com.watabou.utils.Point;
-import com.watabou.utils.PointF;
 import org.junit.Test;
 
 import static com.obletra.shatteredpixeldungeon.items.trinket_u.EquipTrinketTest.ratNextToHero;
+import static com.obletra.shatteredpixeldungeon.scenes.StartPathTest.pressCell;
 import static com.obletra.shatteredpixeldungeon.scenes.StartPathTest.takeStairs;
 import static com.obletra.shatteredpixeldungeon.ui.ToolbarTest.useFromBackpack;
 import static com.obletra.shatteredpixeldungeon.windows.WndHeroTest.find;
@@ -71,10 +67,7 @@ public class TrinketButtonAndCloverTest {
 			rat.HP = 1;
 			// a tap on the rat, then frames until the hero is ready again; the effect is short
 			for (int taps = 0; taps < 10 && rat.isAlive(); taps++) {
-				PointF w = DungeonTilemap.tileCenterToWorld( rat.pos );
-				Point p = Camera.main.cameraToScreen( w.x, w.y );
-				PointerEvent.addPointerEvent( new PointerEvent( p.x, p.y, 0, PointerEvent.Type.DOWN ) );
-				PointerEvent.addPointerEvent( new PointerEvent( p.x, p.y, 0, PointerEvent.Type.UP ) );
+				pressCell( rat.pos );
 				for (int f = 0; f < 600 && (f < 60 || !Dungeon.hero.ready); f++) {
 					TestGame.step( 1 );
 					shown |= find( Game.scene(), CloverFX.class ) != null;
