@@ -808,6 +808,13 @@ public class Hero extends Char {
 		} );
 	}
 
+	// Whether the hero may enter a cell that is not passable: a phasing hook lets him, or his
+	// shadow walk takes him through the wall.
+	private boolean canPassThrough( int cell, boolean shadowWalk ) {
+		return GameHooks.canHeroPhaseThrough( this, cell )
+				|| (shadowWalk && com.obletra.shatteredpixeldungeon.actors.buffs.newbuffs.ShadowWalk.canPassCell( Dungeon.level, cell ));
+	}
+
 	// Steps one cell toward target; false when no step is possible.
 	private boolean getCloser( final int target ) {
 
@@ -833,7 +840,7 @@ public class Hero extends Char {
 					return false;
 				}
 				if (Dungeon.level.passable[target] || Dungeon.level.avoid[target]
-						|| GameHooks.canHeroPhaseThrough( this, target ) || (shadowWalk && com.obletra.shatteredpixeldungeon.actors.buffs.newbuffs.ShadowWalk.canPassCell( Dungeon.level, target ))) {
+						|| canPassThrough( target, shadowWalk )) {
 					step = target;
 				}
 			}
@@ -842,10 +849,10 @@ public class Hero extends Char {
 
 			boolean[] passable = new boolean[Dungeon.level.length()];
 			for (int i = 0; i < passable.length; i++){
-				passable[i] = (Dungeon.level.passable[i] || GameHooks.canHeroPhaseThrough( this, i ) || (shadowWalk && com.obletra.shatteredpixeldungeon.actors.buffs.newbuffs.ShadowWalk.canPassCell( Dungeon.level, i )))
+				passable[i] = (Dungeon.level.passable[i] || canPassThrough( i, shadowWalk ))
 						&& (Dungeon.level.visited[i] || Dungeon.level.mapped[i]);
 			}
-			passable[target] = Dungeon.level.passable[target] || GameHooks.canHeroPhaseThrough( this, target ) || (shadowWalk && com.obletra.shatteredpixeldungeon.actors.buffs.newbuffs.ShadowWalk.canPassCell( Dungeon.level, target ));
+			passable[target] = Dungeon.level.passable[target] || canPassThrough( target, shadowWalk );
 
 			step = Dungeon.findStep( this, target, passable, fieldOfView, true );
 		}
