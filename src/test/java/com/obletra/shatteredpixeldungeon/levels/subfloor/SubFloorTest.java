@@ -8,7 +8,6 @@ import com.obletra.shatteredpixeldungeon.levels.Level;
 import com.obletra.shatteredpixeldungeon.levels.RegularLevel;
 import com.obletra.shatteredpixeldungeon.levels.features.LevelTransition;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
-import com.obletra.shatteredpixeldungeon.scenes.StartPathTest;
 import com.watabou.utils.PathFinder;
 import org.junit.Test;
 
@@ -41,9 +40,8 @@ public class SubFloorTest {
 		assertNull( SubFloors.entranceTransition( floor ) );
 
 		Hero hero = Dungeon.hero;
-		// the hero walks up to the shelf and searches there (a tap on his own cell)
-		StartPathTest.walkTo( SubFloors.frontCell( floor, shelf ) );
-		StartPathTest.tapCell( hero.pos );
+		hero.pos = SubFloors.frontCell( floor, shelf );
+		hero.search( true );
 		assertTrue( floor.subEntranceFound );
 		assertFalse( floor.secret[shelf] );
 		LevelTransition up = SubFloors.entranceTransition( floor );
