@@ -5,6 +5,7 @@ import com.obletra.shatteredpixeldungeon.GamesInProgress;
 import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.sprites.HeroSprite;
+import com.obletra.shatteredpixeldungeon.ui.Archs;
 import com.obletra.shatteredpixeldungeon.ui.RedButton;
 import com.obletra.shatteredpixeldungeon.ui.RenderedTextBlock;
 import com.watabou.noosa.Game;
@@ -25,6 +26,8 @@ public class HeroSelectScene extends PixelScene {
 		super.create();
 
 		int w = uiCamera.width;
+
+		add( new Archs().setSize( w, uiCamera.height ) );
 
 		if (GamesInProgress.selectedClass == null) {
 			GamesInProgress.selectedClass = HeroClass.ROGUE;

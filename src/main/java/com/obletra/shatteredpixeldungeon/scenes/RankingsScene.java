@@ -4,6 +4,7 @@ import com.obletra.shatteredpixeldungeon.Badges;
 import com.obletra.shatteredpixeldungeon.Statistics;
 import com.obletra.shatteredpixeldungeon.effects.BadgeBanner;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
+import com.obletra.shatteredpixeldungeon.ui.Archs;
 import com.obletra.shatteredpixeldungeon.ui.RenderedTextBlock;
 import com.obletra.shatteredpixeldungeon.windows.WndBadge;
 import com.watabou.input.PointerEvent;
@@ -21,6 +22,8 @@ public class RankingsScene extends PixelScene {
 		super.create();
 
 		int w = uiCamera.width;
+
+		add( new Archs().setSize( w, uiCamera.height ) );
 
 		RenderedTextBlock title = renderTextBlock( Messages.get( this, "title" ), 9 );
 		title.camera = uiCamera;

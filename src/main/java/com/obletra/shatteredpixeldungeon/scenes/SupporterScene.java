@@ -1,6 +1,7 @@
 package com.obletra.shatteredpixeldungeon.scenes;
 
 import com.obletra.shatteredpixeldungeon.messages.Messages;
+import com.obletra.shatteredpixeldungeon.ui.Archs;
 import com.obletra.shatteredpixeldungeon.ui.RenderedTextBlock;
 import com.watabou.noosa.Game;
 
@@ -14,6 +15,8 @@ public class SupporterScene extends PixelScene {
 		super.create();
 
 		int w = uiCamera.width;
+
+		add( new Archs().setSize( w, uiCamera.height ) );
 
 		RenderedTextBlock title = renderTextBlock( Messages.get( this, "title" ), 9 );
 		title.camera = uiCamera;

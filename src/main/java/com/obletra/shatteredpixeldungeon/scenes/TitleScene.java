@@ -3,6 +3,7 @@ package com.obletra.shatteredpixeldungeon.scenes;
 import com.obletra.shatteredpixeldungeon.GamesInProgress;
 import com.obletra.shatteredpixeldungeon.SPDSettings;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
+import com.obletra.shatteredpixeldungeon.ui.Archs;
 import com.obletra.shatteredpixeldungeon.ui.RedButton;
 import com.obletra.shatteredpixeldungeon.ui.RenderedTextBlock;
 import com.obletra.shatteredpixeldungeon.windows.WndSupportPrompt;
@@ -25,8 +26,11 @@ public class TitleScene extends PixelScene {
 		int w = uiCamera.width;
 		int h = uiCamera.height;
 
+		add( new Archs().setSize( w, h ) );
+
 		RenderedTextBlock title = renderTextBlock( Messages.get( this, "title" ), 12 );
 		title.camera = uiCamera;
+		title.hardlight( Archs.titleTintColor() );
 		title.setPos( (w - title.width()) / 2f, h / 4f );
 		add( title );
 
