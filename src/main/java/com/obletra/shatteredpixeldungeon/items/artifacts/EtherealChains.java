@@ -4,12 +4,16 @@ import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.actors.Actor;
 import com.obletra.shatteredpixeldungeon.actors.Char;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
+import com.obletra.shatteredpixeldungeon.effects.Chains;
+import com.obletra.shatteredpixeldungeon.effects.Effects;
 import com.obletra.shatteredpixeldungeon.items.wands.WandOfBlastWave;
 import com.obletra.shatteredpixeldungeon.mechanics.Ballistica;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.scenes.CellSelector;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
+import com.obletra.shatteredpixeldungeon.tiles.DungeonTilemap;
 import com.obletra.shatteredpixeldungeon.utils.GLog;
+import com.watabou.utils.Callback;
 
 import java.util.ArrayList;
 
@@ -95,8 +99,7 @@ public class EtherealChains extends Artifact {
 		updateQuickslot();
 
 		Ballistica pull = new Ballistica( enemy.pos, curUser.pos, Ballistica.STOP_TARGET | Ballistica.STOP_CHARS | Ballistica.STOP_SOLID );
-		WandOfBlastWave.throwChar( enemy, pull, cells, false, false, this );
-		curUser.spendAndNext( 1f );
+		castChain( enemy.pos, () -> WandOfBlastWave.throwChar( enemy, pull, cells, false, false, this ) );
 	}
 
 	//pulls the wearer to the end of the chain
@@ -116,8 +119,18 @@ public class EtherealChains extends Artifact {
 		charge -= cells;
 		updateQuickslot();
 
-		WandOfBlastWave.throwChar( curUser, chain, cells, false, false, this );
-		curUser.spendAndNext( 1f );
+		final int dist = cells;
+		castChain( chain.collisionPos, () -> WandOfBlastWave.throwChar( curUser, chain, dist, false, false, this ) );
+	}
+
+	//the chain flies from the wearer to the cell; the pull happens when it arrives, and ends the turn
+	private void castChain( int cell, Callback pull ){
+		curUser.busy();
+		curUser.sprite.parent.add( new Chains( curUser.sprite.center(), DungeonTilemap.tileCenterToWorld( cell ),
+				Effects.Type.CHAIN, () -> {
+					pull.call();
+					curUser.spendAndNext( 1f );
+				} ) );
 	}
 
 	@Override
