@@ -11,13 +11,16 @@ import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
 import com.obletra.shatteredpixeldungeon.actors.mobs.Mob;
 import com.obletra.shatteredpixeldungeon.actors.mobs.Rat;
 import com.obletra.shatteredpixeldungeon.actors.mobs.newmobs.GiantDandelion;
+import com.obletra.shatteredpixeldungeon.effects.Chains;
 import com.obletra.shatteredpixeldungeon.effects.GravityWaveSpriteScript;
 import com.obletra.shatteredpixeldungeon.effects.PrismaticLance;
 import com.obletra.shatteredpixeldungeon.effects.PrismaticStar;
 import com.obletra.shatteredpixeldungeon.effects.Wound;
 import com.obletra.shatteredpixeldungeon.effects.particles.FluffCarpetParticle;
 import com.obletra.shatteredpixeldungeon.items.Item;
+import com.obletra.shatteredpixeldungeon.items.EquipableItem;
 import com.obletra.shatteredpixeldungeon.items.RepairTool;
+import com.obletra.shatteredpixeldungeon.items.artifacts.EtherealChains;
 import com.obletra.shatteredpixeldungeon.items.materials.IronChunk;
 import com.obletra.shatteredpixeldungeon.items.materials.WoodMaterial;
 import com.obletra.shatteredpixeldungeon.items.wands.Wand;
@@ -31,11 +34,14 @@ import com.obletra.shatteredpixeldungeon.levels.newfeatures.AnvilTile;
 import com.obletra.shatteredpixeldungeon.mechanics.Ballistica;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
+import com.obletra.shatteredpixeldungeon.scenes.HeroSelectScene;
+import com.obletra.shatteredpixeldungeon.scenes.PixelScene;
 import com.obletra.shatteredpixeldungeon.scenes.RankingsScene;
 import com.obletra.shatteredpixeldungeon.scenes.StartPathTest;
 import com.obletra.shatteredpixeldungeon.scenes.TitleScene;
 import com.obletra.shatteredpixeldungeon.sprites.CharSprite;
 import com.obletra.shatteredpixeldungeon.tiles.CustomTilemap;
+import com.obletra.shatteredpixeldungeon.ui.Archs;
 import com.obletra.shatteredpixeldungeon.ui.InlineIcon;
 import com.obletra.shatteredpixeldungeon.ui.RedButton;
 import com.obletra.shatteredpixeldungeon.ui.ToolbarTest;
@@ -46,6 +52,7 @@ import com.watabou.noosa.Gizmo;
 import com.watabou.noosa.Group;
 import com.watabou.noosa.Image;
 import com.watabou.noosa.PointerArea;
+import com.watabou.noosa.RenderedText;
 import com.watabou.utils.PathFinder;
 import com.watabou.utils.Point;
 
@@ -221,6 +228,44 @@ public class JoinedPartsTest {
 		PointerEvent.addPointerEvent( new PointerEvent( 5, 5, 0, PointerEvent.Type.UP ) );
 		TestGame.step( 2 );
 		assertNull( wnd.parent );
+	}
+
+	// the title (its name in the theme's tint), the hero selection and the rankings show the
+	// cloud backdrop at their back, full size; the buttons over it still take the taps
+	@Test
+	public void menuScenesShowTheCloudBackdrop() {
+		TestGame.boot();
+		assertEquals( (Archs.titleTintColor() >> 16 & 0xFF) / 255f, find( Game.scene(), RenderedText.class ).rm, 0.001f );
+		String[] taps = { "new_game", null, "rankings" };
+		for (String label : taps) {
+			if (label == null) StartPathTest.pressBack();
+			else StartPathTest.tap( Messages.get( TitleScene.class, label ) );
+			TestGame.step( 2 );
+			Gizmo back = Game.scene().membersSnapshot().get( 0 );
+			assertTrue( Game.scene() + " has no backdrop", back instanceof Archs );
+			assertEquals( PixelScene.uiCamera.height, ((Archs) back).height, 0 );
+		}
+		assertTrue( Game.scene() instanceof RankingsScene );
+	}
+
+	// cast at a free cell, the ethereal chains fly there while the hero waits; when they arrive
+	// they pull him to it
+	@Test
+	public void etherealChainsFlyThenPull() {
+		TestGame.newGame( HeroClass.WARRIOR );
+		EtherealChains chains = new EtherealChains();
+		chains.collect();
+		use( chains, EquipableItem.AC_EQUIP );
+		int target = Dungeon.hero.pos + 3 * StartPathTest.walkToFreeLine( 3 );
+		int from = Dungeon.hero.pos;
+		use( chains, EtherealChains.AC_CAST );
+		pressCell( target );
+		assertNotNull( find( Game.scene(), Chains.class ) );
+		assertEquals( from, Dungeon.hero.pos );
+		assertFalse( Dungeon.hero.ready );
+		TestGame.step( 60 );
+		assertNull( find( Game.scene(), Chains.class ) );
+		assertEquals( target, Dungeon.hero.pos );
 	}
 
 	// the library's anvil forges a repair tool from iron and wood
