@@ -20,7 +20,9 @@ import com.obletra.shatteredpixeldungeon.items.weapon.melee.Dagger;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.obletra.shatteredpixeldungeon.scenes.StartPathTest;
+import com.obletra.shatteredpixeldungeon.scenes.TitleScene;
 import com.obletra.shatteredpixeldungeon.windows.WndBag;
+import com.obletra.shatteredpixeldungeon.windows.WndGame;
 import com.obletra.shatteredpixeldungeon.windows.WndOptions;
 import com.obletra.shatteredpixeldungeon.windows.WndUseItem;
 import com.watabou.noosa.Game;
@@ -222,5 +224,25 @@ public class ToolbarTest {
 		untilReady();
 		assertEquals( 3, darts.quantity() );
 		assertTrue( rat.HP < hp );
+	}
+
+	// darts put on a quick slot by taps are on it again after going down, the title and continue
+	@Test
+	public void quickSlotKeptThroughContinue() {
+		TestGame.newGame( HeroClass.WARRIOR );
+		Dart darts = new Dart();
+		darts.collect();
+		untilReady();
+		tap( toolbar().btnQuick[0] );
+		tap( slotOf( find( Game.scene(), WndBag.class ), darts ) );
+
+		StartPathTest.takeStairs( Dungeon.level.exit() );
+		StartPathTest.pressBack();
+		StartPathTest.tap( Messages.get( WndGame.class, "menu" ) );
+		TestGame.stepUntil( TitleScene.class, 2 );
+		StartPathTest.tap( Messages.get( TitleScene.class, "continue" ) );
+		TestGame.stepUntil( GameScene.class, 20 );
+		Item slotted = toolbar().btnQuick[0].item;
+		assertTrue( slotted instanceof Dart && Dungeon.hero.belongings.backpack.contains( slotted ) );
 	}
 }

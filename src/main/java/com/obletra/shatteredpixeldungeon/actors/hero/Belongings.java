@@ -1,5 +1,7 @@
 package com.obletra.shatteredpixeldungeon.actors.hero;
 
+import com.obletra.shatteredpixeldungeon.Dungeon;
+import com.obletra.shatteredpixeldungeon.QuickSlot;
 import com.obletra.shatteredpixeldungeon.actors.buffs.LostInventory;
 import com.obletra.shatteredpixeldungeon.actors.hero.components.HeroRelics;
 import com.obletra.shatteredpixeldungeon.actors.hero.components.HeroTraits;
@@ -154,6 +156,7 @@ public class Belongings implements Iterable<Item> {
 	private static final String MISC       = "misc";
 	private static final String RING       = "ring";
 	private static final String SECOND_WEP = "second_wep";
+	private static final String QUICKSLOTS = "quickslots";
 
 	public void storeInBundle( Bundle bundle ) {
 
@@ -170,6 +173,12 @@ public class Belongings implements Iterable<Item> {
 		relicHolder.storeInBundle( bundle );
 		traitHolder.storeInBundle( bundle, pendingTraitPicks, robustStrGranted, traitUsage );
 		trinketLoadout.storeInBundle( bundle, trinketSlotsUnlocked );
+
+		// each quick slot is kept as its item's place among the belongings, -1 when empty
+		ArrayList<Item> all = getAllItems( Item.class );
+		int[] quick = new int[QuickSlot.SIZE];
+		for (int i = 0; i < QuickSlot.SIZE; i++) quick[i] = all.indexOf( Dungeon.quickslot.getItem( i ) );
+		bundle.put( QUICKSLOTS, quick );
 	}
 
 	public void restoreFromBundle( Bundle bundle ) {
@@ -202,6 +211,10 @@ public class Belongings implements Iterable<Item> {
 		pendingTraitPicks = traitHolder.pendingTraitPicks;
 		robustStrGranted = traitHolder.robustStrGranted;
 		trinketSlotsUnlocked = trinketLoadout.restoreFromBundle( bundle, owner, backpack );
+
+		ArrayList<Item> all = getAllItems( Item.class );
+		int[] quick = bundle.getIntArray( QUICKSLOTS );
+		for (int i = 0; quick != null && i < quick.length; i++) if (quick[i] >= 0) Dungeon.quickslot.setSlot( i, all.get( quick[i] ) );
 	}
 
 	public boolean contains( Item contains ){
