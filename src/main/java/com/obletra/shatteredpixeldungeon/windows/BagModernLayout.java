@@ -64,6 +64,8 @@ class BagModernLayout {
         int egCols = 2;
         // Rounds up so an odd item count still gets its last row, for example 7 items need 4 rows.
         int egRows = (eq.size() + 1) / 2;
+        // Slots shrink (not below 16) until the equipment rows and one relic row fit in maxH below.
+        slot = Math.max(16, Math.min(slot, (PixelScene.uiCamera.height - wnd.chromeMarginVer() - 40) / (egRows + 1) - 1));
 
         int eqW = 2 * slot + 1;
         // Four cells with a 1 pixel gap between each.

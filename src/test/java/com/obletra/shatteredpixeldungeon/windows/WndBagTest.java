@@ -40,13 +40,14 @@ public class WndBagTest {
 		assertFalse( hero.belongings.contains( ruby ) );
 	}
 
-	// with the test mode on, the test bag's tab shows its tools, and a tool's window opens the hub
+	// with the test mode on, the backpack window shows the test bag's tools in its section below the
+	// pack's, and a tool's window opens the hub
 	@Test
 	public void bagTabsShowTheBagsInTheBackpack() {
 		TestGame.settings().putBoolean( SPDSettings.KEY_TEST_ITEMS, true ).flush();
 		try {
 			TestGame.newGame( HeroClass.WARRIOR );
-			assertNull( slotOf( openBackpack(), Dungeon.hero.belongings.getItem( EquipmentOmniGenerator.class ) ) );
+			assertNotNull( slotOf( openBackpack(), Dungeon.hero.belongings.getItem( EquipmentOmniGenerator.class ) ) );
 			pressBack();
 			openTestHub();
 			assertTrue( shown( WndTestHub.class ) );

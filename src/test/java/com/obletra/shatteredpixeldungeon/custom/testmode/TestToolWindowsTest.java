@@ -5,14 +5,19 @@ import com.obletra.shatteredpixeldungeon.TestGame;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
 import com.obletra.shatteredpixeldungeon.custom.testmode.generator.TestFirearm;
+import com.obletra.shatteredpixeldungeon.custom.testmode.generator.TestRelic;
 import com.obletra.shatteredpixeldungeon.items.Item;
+import com.obletra.shatteredpixeldungeon.items.relics.Relic;
 import com.obletra.shatteredpixeldungeon.items.weapon.firearm.Firearm;
 import com.obletra.shatteredpixeldungeon.levels.newfeatures.OrchardLighting;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
+import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.obletra.shatteredpixeldungeon.scenes.StartPathTest;
 import com.obletra.shatteredpixeldungeon.tiles.CustomTilemap;
+import com.obletra.shatteredpixeldungeon.ui.InventorySlot;
 import com.obletra.shatteredpixeldungeon.ui.StyledButton;
 import com.obletra.shatteredpixeldungeon.windows.WndHeroTest;
+import com.obletra.shatteredpixeldungeon.windows.WndRelic;
 import com.watabou.noosa.Game;
 import com.watabou.noosa.Gizmo;
 import com.watabou.noosa.Group;
@@ -23,6 +28,7 @@ import org.junit.Test;
 import static com.obletra.shatteredpixeldungeon.custom.testmode.TestHubTest.find;
 import static com.obletra.shatteredpixeldungeon.custom.testmode.TestHubTest.testItems;
 import static com.obletra.shatteredpixeldungeon.scenes.StartPathTest.shown;
+import static com.obletra.shatteredpixeldungeon.ui.ToolbarTest.openBackpack;
 import static com.obletra.shatteredpixeldungeon.windows.WndBagTest.openTestHub;
 import static com.obletra.shatteredpixeldungeon.windows.WndHeroTest.tap;
 import static org.junit.Assert.*;
@@ -123,5 +129,22 @@ public class TestToolWindowsTest {
 		tapLabel( Messages.get( TestBuff.class, "tab_0" ) );
 		TestGame.step( 2 );
 		assertTrue( shown( TestBuff.WndSetBuff.class ) );
+	}
+
+	// a relic gained by the relic tool has its slot in the backpack window; a tap shows the relic
+	@Test
+	public void gainedRelicShowsInTheBackpack() {
+		testItems( true );
+		TestGame.newGame( HeroClass.WARRIOR );
+		openTestHub();
+		tapLabel( Messages.get( WndTestHub.class, "e_relic" ) );
+		tapLabel( Messages.get( TestRelic.class, "btn_gain" ) );
+		Relic relic = Dungeon.hero.belongings.relics.get( 0 );
+		for (int i = 0; i < 5 && GameScene.showingWindow(); i++) StartPathTest.pressBack();
+		openBackpack();
+		for (InventorySlot s : find( InventorySlot.class )) {
+			if (s.item() == relic) tap( s );
+		}
+		assertTrue( shown( WndRelic.class ) );
 	}
 }
