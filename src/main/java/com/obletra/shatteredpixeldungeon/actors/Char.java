@@ -503,7 +503,7 @@ public abstract class Char extends Actor {
 		String damageType = src instanceof DamageType ? ((DamageType) src).getDamageType() : null;
 
 		if (element != null) dmg = Math.round(dmg * WeatherManager.getElementalDamageMultiplier(element));
-		if (element != null && elementalResistance.containsKey(element)){
+		if (element != null){
 			dmg = Math.max(0, Math.round(dmg * (1f - getElementalResistance(element))));
 		}
 		if (damageType != null && elementalResistance.containsKey(damageType)){
