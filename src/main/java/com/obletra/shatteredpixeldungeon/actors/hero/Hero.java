@@ -10,6 +10,8 @@ import com.obletra.shatteredpixeldungeon.actors.buffs.MagicImmune;
 import com.obletra.shatteredpixeldungeon.actors.buffs.newbuffs.FrostBarrier;
 import com.obletra.shatteredpixeldungeon.actors.buffs.newbuffs.IceResistBuff;
 import com.obletra.shatteredpixeldungeon.actors.mobs.Mob;
+import com.obletra.shatteredpixeldungeon.effects.trinketfx.CrystalNecklaceFX;
+import com.obletra.shatteredpixeldungeon.elemental.Elements;
 import com.obletra.shatteredpixeldungeon.items.Heap;
 import com.obletra.shatteredpixeldungeon.items.Item;
 import com.obletra.shatteredpixeldungeon.items.keys.IronKey;
@@ -1050,6 +1052,14 @@ public class Hero extends Char {
 				&& belongings.armor().hasGlyph( com.obletra.shatteredpixeldungeon.items.armor.glyphs.AntiMagic.class, this )
 				&& com.obletra.shatteredpixeldungeon.items.armor.glyphs.AntiMagic.RESISTS.contains( src.getClass() )){
 			dmg = Math.max( 0, dmg - com.obletra.shatteredpixeldungeon.items.armor.glyphs.AntiMagic.drRoll( this, belongings.armor().buffedLvl() ) );
+		}
+
+		// the crystal necklace shows its shell, turned toward the char or trap whose harm it lessens
+		for (EquipTrinket t : belongings.activeTrinkets()) {
+			if (t instanceof CrystalNecklace && src != null && (((CrystalNecklace)t).modifyResist( this, src.getClass(), 1f ) < 1f
+					|| src instanceof Elements && CrystalNecklace.applyResist( ((Elements)src).getElement(), 0f ) > 0f)) {
+				CrystalNecklaceFX.show( this, src );
+			}
 		}
 
 		super.damage( dmg, src );

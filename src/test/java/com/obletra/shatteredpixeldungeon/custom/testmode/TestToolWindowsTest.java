@@ -36,7 +36,7 @@ public class TestToolWindowsTest {
 	}
 
 	// a tap on the shown button of the open windows with the given label
-	static void tapLabel( String label ) {
+	public static void tapLabel( String label ) {
 		for (StyledButton b : find( StyledButton.class )) {
 			if (b.exists && b.visible && b.text().equals( label )) {
 				tap( b );
