@@ -54,8 +54,8 @@ public class TextureFilm {
 
 		float uw = (float)width / texWidth;
 		float vh = (float)height / texHeight;
-		int cols = (int)(width( patch ) / width);
-		int rows = (int)(height( patch ) / height);
+		int cols = Math.round( width( patch ) / width );
+		int rows = Math.round( height( patch ) / height );
 
 		for (int i = 0; i < rows; i++) {
 			for (int j = 0; j < cols; j++) {

@@ -5,6 +5,8 @@ import com.obletra.shatteredpixeldungeon.TestGame;
 import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
 import com.obletra.shatteredpixeldungeon.actors.mobs.Rat;
 import com.obletra.shatteredpixeldungeon.actors.mobs.Warlock;
+import com.obletra.shatteredpixeldungeon.items.EquipableItem;
+import com.obletra.shatteredpixeldungeon.items.armor.MailArmor;
 import com.watabou.utils.PointF;
 import com.watabou.utils.Random;
 
@@ -13,6 +15,7 @@ import org.junit.Test;
 import static com.obletra.shatteredpixeldungeon.actors.mobs.MobTest.cellAt;
 import static com.obletra.shatteredpixeldungeon.actors.mobs.MobTest.spawn;
 import static com.obletra.shatteredpixeldungeon.actors.mobs.MobTest.turns;
+import static com.obletra.shatteredpixeldungeon.ui.ToolbarTest.useFromBackpack;
 import static org.junit.Assert.*;
 
 public class CharSpriteTest {
@@ -54,5 +57,18 @@ public class CharSpriteTest {
 		assertNotNull( sprite.parent );
 		TestGame.step( 400 );
 		assertNull( sprite.parent );
+	}
+
+	// Mail armor, equipped from the backpack, dresses the hero in its tier's row, which the game
+	// then animates frame after frame
+	@Test
+	public void mailArmorEquipsFromTheBackpack() {
+		TestGame.newGame( HeroClass.WARRIOR );
+		MailArmor mail = new MailArmor();
+		mail.identify().collect();
+		useFromBackpack( mail, EquipableItem.AC_EQUIP );
+		TestGame.step( 30 );
+		assertSame( mail, Dungeon.hero.belongings.armor );
+		assertNotNull( Dungeon.hero.sprite.frame() );
 	}
 }
