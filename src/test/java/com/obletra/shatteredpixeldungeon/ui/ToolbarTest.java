@@ -10,6 +10,7 @@ import com.obletra.shatteredpixeldungeon.elemental.buffs.Chill;
 import com.obletra.shatteredpixeldungeon.items.EquipableItem;
 import com.obletra.shatteredpixeldungeon.items.Item;
 import com.obletra.shatteredpixeldungeon.items.potions.Potion;
+import com.obletra.shatteredpixeldungeon.items.potions.PotionOfFrost;
 import com.obletra.shatteredpixeldungeon.items.potions.PotionOfHealing;
 import com.obletra.shatteredpixeldungeon.items.weapon.missiles.darts.Dart;
 import com.obletra.shatteredpixeldungeon.levels.Level;
@@ -142,6 +143,24 @@ public class ToolbarTest {
 		assertFalse( StartPathTest.shown( WndOptions.class ) );
 		assertTrue( rat.HP < rat.HT );
 		assertNotNull( rat.buff( Chill.class ) );
+	}
+
+	// A potion of frost thrown at the hero's own cell chills him while he waits in its gas
+	@Test
+	public void frostGasChillsWhileTheHeroStandsInIt() {
+		TestGame.newGame( HeroClass.WARRIOR );
+		Hero hero = Dungeon.hero;
+		PotionOfFrost potion = new PotionOfFrost();
+		potion.collect();
+		untilReady();
+
+		useFromBackpack( potion, Item.AC_THROW );
+		StartPathTest.tapCell( hero.pos );
+		for (int i = 0; i < 3; i++) {
+			tap( toolbar().btnWait );
+			untilReady();
+			assertNotNull( hero.buff( Chill.class ) );
+		}
 	}
 
 	// a press held on the component until it counts as a long one

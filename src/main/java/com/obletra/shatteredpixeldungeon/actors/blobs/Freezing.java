@@ -47,12 +47,12 @@ public class Freezing extends Blob {
 		}
 	}
 
-	// Chills the char in the cell.
+	// Chills the char in the cell, until two turns after it has left the gas.
 	static void chill( int cell ) {
 
 		Char ch = Actor.findChar( cell );
 		if (ch != null && !ch.isImmune( Freezing.class )) {
-			Buff.affect( ch, Chill.class );
+			Buff.prolong( ch, Chill.class, 2f );
 		}
 
 		if (Dungeon.level.heroFOV[cell]) {
