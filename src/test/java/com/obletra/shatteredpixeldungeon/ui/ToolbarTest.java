@@ -172,6 +172,21 @@ public class ToolbarTest {
 		TestGame.step( 1 );
 	}
 
+	// A long press on wait rests the hurt hero until his health is full, and no longer
+	@Test
+	public void restEndsAtFullHealth() {
+		TestGame.newGame( HeroClass.WARRIOR );
+		Hero hero = Dungeon.hero;
+		hero.HP = hero.HT - 2;
+		untilReady();
+
+		longPress( toolbar().btnWait );
+		for (int i = 0; i < 3000 && hero.resting; i++) TestGame.step( 1 );
+		assertFalse( hero.resting );
+		assertEquals( hero.HT, hero.HP );
+		assertTrue( "rested until turn " + Actor.now(), Actor.now() < 50 );
+	}
+
 	// Wait passes a turn; a long press rests turn after turn until Back stops it; search finds a
 	// secret door two cells away
 	@Test

@@ -42,6 +42,7 @@ public class Regeneration extends Buff {
 						hero.HP = Math.min( hero.HT, hero.HP + heal );
 						if (hero.HP == hero.HT) {
 							partialRegen = 0;
+							hero.resting = false;
 						}
 					}
 				}
