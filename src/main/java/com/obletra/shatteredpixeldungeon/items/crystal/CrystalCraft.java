@@ -39,7 +39,7 @@ public class CrystalCraft implements Bundlable {
     }
 
     private float lifespan;         //total game time until the item fully shatters
-    private float created = -1f;    //game clock when first collected; negative while still dormant
+    private float created = Float.NEGATIVE_INFINITY;    //game clock when first collected (negative once aged); -infinity while still dormant
 
     public CrystalCraft() {
         lifespan = 1500f;
@@ -88,7 +88,7 @@ public class CrystalCraft implements Bundlable {
     }
 
     public boolean dormant() {
-        return created < 0f;
+        return created == Float.NEGATIVE_INFINITY;
     }
 
     //fraction of life remaining at the given time (1 = fresh, 0 = gone)

@@ -5,7 +5,9 @@ import com.obletra.shatteredpixeldungeon.TestGame;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
 import com.obletra.shatteredpixeldungeon.custom.testmode.generator.TestFirearm;
+import com.obletra.shatteredpixeldungeon.custom.testmode.generator.TestForestRangerRewards;
 import com.obletra.shatteredpixeldungeon.items.Item;
+import com.obletra.shatteredpixeldungeon.items.crystal.CrystalCraft;
 import com.obletra.shatteredpixeldungeon.items.weapon.firearm.Firearm;
 import com.obletra.shatteredpixeldungeon.levels.newfeatures.OrchardLighting;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
@@ -123,5 +125,23 @@ public class TestToolWindowsTest {
 		tapLabel( Messages.get( TestBuff.class, "tab_0" ) );
 		TestGame.step( 2 );
 		assertTrue( shown( TestBuff.WndSetBuff.class ) );
+	}
+
+	// the ranger rewards tool gives a crystal ring, and its age entry makes the young ring older
+	@Test
+	public void rangerToolAgesAYoungCrystalRing() {
+		testItems( true );
+		TestGame.newGame( HeroClass.WARRIOR );
+		for (String opt : new String[]{ "opt_ring", "opt_age" }) {
+			openTestHub();
+			tapLabel( Messages.get( WndTestHub.class, "tab_3" ) );
+			tapLabel( Messages.get( WndTestHub.class, "e_ranger" ) );
+			tapLabel( Messages.get( TestForestRangerRewards.class, opt, 500 ) );
+		}
+		// a turn passes; the ring is 500 turns older, not fresh again
+		StartPathTest.tapCell( Dungeon.hero.pos );
+		CrystalCraft craft = null;
+		for (Item i : Dungeon.hero.belongings) if (CrystalCraft.of( i ) != null) craft = CrystalCraft.of( i );
+		assertTrue( "remaining " + craft.remaining(), craft.remaining() < 1001f );
 	}
 }
