@@ -10,6 +10,7 @@ import com.obletra.shatteredpixeldungeon.elemental.buffs.Chill;
 import com.obletra.shatteredpixeldungeon.items.EquipableItem;
 import com.obletra.shatteredpixeldungeon.items.Item;
 import com.obletra.shatteredpixeldungeon.items.potions.Potion;
+import com.obletra.shatteredpixeldungeon.items.potions.PotionOfFrost;
 import com.obletra.shatteredpixeldungeon.items.potions.PotionOfHealing;
 import com.obletra.shatteredpixeldungeon.items.weapon.missiles.darts.Dart;
 import com.obletra.shatteredpixeldungeon.levels.Level;
@@ -146,6 +147,24 @@ public class ToolbarTest {
 		assertNotNull( rat.buff( Chill.class ) );
 	}
 
+	// A potion of frost thrown at the hero's own cell chills him while he waits in its gas
+	@Test
+	public void frostGasChillsWhileTheHeroStandsInIt() {
+		TestGame.newGame( HeroClass.WARRIOR );
+		Hero hero = Dungeon.hero;
+		PotionOfFrost potion = new PotionOfFrost();
+		potion.collect();
+		untilReady();
+
+		useFromBackpack( potion, Item.AC_THROW );
+		StartPathTest.tapCell( hero.pos );
+		for (int i = 0; i < 3; i++) {
+			tap( toolbar().btnWait );
+			untilReady();
+			assertNotNull( hero.buff( Chill.class ) );
+		}
+	}
+
 	// a press held on the component until it counts as a long one
 	static void longPress( Component c ) {
 		Point p = c.camera().cameraToScreen( c.left() + c.width() / 2f, c.top() + c.height() / 2f );
@@ -153,6 +172,21 @@ public class ToolbarTest {
 		TestGame.step( 60 );
 		PointerEvent.addPointerEvent( new PointerEvent( p.x, p.y, 0, PointerEvent.Type.UP ) );
 		TestGame.step( 1 );
+	}
+
+	// A long press on wait rests the hurt hero until his health is full, and no longer
+	@Test
+	public void restEndsAtFullHealth() {
+		TestGame.newGame( HeroClass.WARRIOR );
+		Hero hero = Dungeon.hero;
+		hero.HP = hero.HT - 2;
+		untilReady();
+
+		longPress( toolbar().btnWait );
+		for (int i = 0; i < 3000 && hero.resting; i++) TestGame.step( 1 );
+		assertFalse( hero.resting );
+		assertEquals( hero.HT, hero.HP );
+		assertTrue( "rested until turn " + Actor.now(), Actor.now() < 50 );
 	}
 
 	// Wait passes a turn; a long press rests turn after turn until Back stops it; search finds a
