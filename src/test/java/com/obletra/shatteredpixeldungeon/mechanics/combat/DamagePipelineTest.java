@@ -8,6 +8,8 @@ import com.obletra.shatteredpixeldungeon.actors.buffs.Buff;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Invulnerability;
 import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
 import com.obletra.shatteredpixeldungeon.actors.mobs.Rat;
+import com.obletra.shatteredpixeldungeon.actors.mobs.newmobs.jungle.FireNewt;
+import com.obletra.shatteredpixeldungeon.items.trinket_u.statictype.CrystalNecklace;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import org.junit.Before;
 import org.junit.Test;
@@ -61,5 +63,18 @@ public class DamagePipelineTest {
 		rat.damage( 40, Dungeon.hero );
 		assertFalse( rat.isAlive() );
 		assertFalse( Actor.all().contains( rat ) );
+	}
+
+	// what the hero wears counts against an element's hit: the necklace takes a fifth off a fire newt's
+	@Test
+	public void heroNecklaceLessensAnElementalHit() {
+		int[] loss = new int[2];
+		for (int i = 0; i < 2; i++) {
+			if (i == 1) new CrystalNecklace().doEquip( Dungeon.hero );
+			Dungeon.hero.HP = Dungeon.hero.HT;
+			Dungeon.hero.damage( 10, new FireNewt() );
+			loss[i] = Dungeon.hero.HT - Dungeon.hero.HP;
+		}
+		assertEquals( Math.round( loss[0] * 0.8f ), loss[1] );
 	}
 }
