@@ -8,11 +8,7 @@ import com.obletra.shatteredpixeldungeon.actors.mobs.BossesTest;
 import com.obletra.shatteredpixeldungeon.actors.mobs.Mob;
 import com.obletra.shatteredpixeldungeon.actors.mobs.npcs.DanmakuMerchant;
 import com.obletra.shatteredpixeldungeon.actors.mobs.npcs.GunMerchant;
-import com.obletra.shatteredpixeldungeon.messages.Messages;
-import com.obletra.shatteredpixeldungeon.scenes.GameScene;
-import com.obletra.shatteredpixeldungeon.scenes.TitleScene;
 import com.obletra.shatteredpixeldungeon.windows.WndDanmakuMerchant;
-import com.obletra.shatteredpixeldungeon.windows.WndGame;
 import com.obletra.shatteredpixeldungeon.windows.WndGunMerchant;
 import com.watabou.utils.PathFinder;
 import org.junit.Test;
@@ -59,11 +55,7 @@ public class LastShopLevelTest {
 		ArrayList<Integer> prices = new ArrayList<>( gun.prices );
 		assertEquals( 6, prices.size() );
 
-		pressBack();
-		tap( Messages.get( WndGame.class, "menu" ) );
-		TestGame.stepUntil( TitleScene.class, 2 );
-		tap( Messages.get( TitleScene.class, "continue" ) );
-		TestGame.stepUntil( GameScene.class, 20 );
+		toTitleAndContinue();
 
 		GunMerchant gunBack = BossesTest.find( GunMerchant.class );
 		assertNotSame( gun, gunBack );

@@ -67,6 +67,15 @@ public class StartPathTest {
 		TestGame.step( 1 );
 	}
 
+	// Escape, the game menu's way to the title, and continue: the run is saved and loaded again
+	public static void toTitleAndContinue() {
+		pressBack();
+		tap( Messages.get( WndGame.class, "menu" ) );
+		TestGame.stepUntil( TitleScene.class, 2 );
+		tap( Messages.get( TitleScene.class, "continue" ) );
+		TestGame.stepUntil( GameScene.class, 20 );
+	}
+
 	public static void pressBack() {
 		KeyEvent.addKeyEvent( new KeyEvent( Input.Keys.ESCAPE, true ) );
 		KeyEvent.addKeyEvent( new KeyEvent( Input.Keys.ESCAPE, false ) );
@@ -140,27 +149,32 @@ public class StartPathTest {
 	// Walks the hero by taps to the nearest cell from which n free passable cells run in a straight
 	// line; returns the line's step.
 	public static int walkToFreeLine( int n ) {
+		return walkToStraightWay( 0, n );
+	}
+
+	// walks to the nearest cell with a straight free way through it: the cell `back` steps behind
+	// and the one `ahead` before it (and all between) are free; returns the step of the way
+	public static int walkToStraightWay( int back, int ahead ) {
 		Level level = Dungeon.level;
 		PathFinder.buildDistanceMap( Dungeon.hero.pos, level.passable );
-		int[] dist = PathFinder.distance.clone();
 		int best = -1, step = 0;
 		for (int p = 0; p < level.length(); p++) {
-			if (dist[p] == Integer.MAX_VALUE || (best != -1 && dist[p] >= dist[best])
-					|| (Actor.findChar( p ) != null && p != Dungeon.hero.pos)) continue;
+			if (PathFinder.distance[p] == Integer.MAX_VALUE || (best != -1 && PathFinder.distance[p] >= PathFinder.distance[best])) continue;
 			for (int d : PathFinder.NEIGHBOURS4) {
-				boolean ok = true;
-				for (int k = 1; k <= n && ok; k++) {
-					int c = p + d * k;
-					ok = c >= 0 && c < level.length() && level.passable[c] && Actor.findChar( c ) == null;
+				boolean free = true;
+				for (int k = -ahead; k <= back && free; k++) {
+					int c = p - k * d;
+					free = c >= 0 && c < level.length() && level.passable[c] && level.getTransition( c ) == null
+							&& (Actor.findChar( c ) == null || c == Dungeon.hero.pos);
 				}
-				if (ok) {
+				if (free) {
 					best = p;
 					step = d;
 					break;
 				}
 			}
 		}
-		assertNotEquals( "no free line", -1, best );
+		assertNotEquals( "no straight way", -1, best );
 		walkTo( best );
 		return step;
 	}

@@ -12,6 +12,7 @@ import com.obletra.shatteredpixeldungeon.items.Item;
 import com.obletra.shatteredpixeldungeon.items.potions.Potion;
 import com.obletra.shatteredpixeldungeon.items.potions.PotionOfFrost;
 import com.obletra.shatteredpixeldungeon.items.potions.PotionOfHealing;
+import com.obletra.shatteredpixeldungeon.items.traits.InnateTraitsTest;
 import com.obletra.shatteredpixeldungeon.items.weapon.missiles.darts.Dart;
 import com.obletra.shatteredpixeldungeon.levels.Level;
 import com.obletra.shatteredpixeldungeon.levels.Terrain;
@@ -21,13 +22,10 @@ import com.obletra.shatteredpixeldungeon.items.weapon.melee.Dagger;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.obletra.shatteredpixeldungeon.scenes.StartPathTest;
-import com.obletra.shatteredpixeldungeon.scenes.TitleScene;
 import com.obletra.shatteredpixeldungeon.windows.WndBag;
-import com.obletra.shatteredpixeldungeon.windows.WndGame;
 import com.obletra.shatteredpixeldungeon.windows.WndOptions;
 import com.obletra.shatteredpixeldungeon.windows.WndUseItem;
 import com.watabou.noosa.Game;
-import com.watabou.noosa.Gizmo;
 import com.watabou.noosa.Group;
 import com.watabou.noosa.ui.Component;
 import com.watabou.input.PointerEvent;
@@ -112,12 +110,7 @@ public class ToolbarTest {
 			int c = hero.pos + 2 * d;
 			if (Dungeon.level.passable[hero.pos + d] && Dungeon.level.passable[c] && Dungeon.level.heroFOV[c]
 					&& Actor.findChar( hero.pos + d ) == null && Actor.findChar( c ) == null) {
-				Rat rat = new Rat();
-				rat.pos = c;
-				GameScene.add( rat );
-				rat.HP = rat.HT = 1000;
-				rat.paralysed = 1000;
-				return rat;
+				return InnateTraitsTest.ratAt( c );
 			}
 		}
 		throw new AssertionError( "no room for a rat" );
@@ -271,11 +264,7 @@ public class ToolbarTest {
 		tap( slotOf( find( Game.scene(), WndBag.class ), darts ) );
 
 		StartPathTest.takeStairs( Dungeon.level.exit() );
-		StartPathTest.pressBack();
-		StartPathTest.tap( Messages.get( WndGame.class, "menu" ) );
-		TestGame.stepUntil( TitleScene.class, 2 );
-		StartPathTest.tap( Messages.get( TitleScene.class, "continue" ) );
-		TestGame.stepUntil( GameScene.class, 20 );
+		StartPathTest.toTitleAndContinue();
 		Item slotted = toolbar().btnQuick[0].item;
 		assertTrue( slotted instanceof Dart && Dungeon.hero.belongings.backpack.contains( slotted ) );
 	}

@@ -1,7 +1,6 @@
 package com.obletra.shatteredpixeldungeon.windows;
 
 import com.obletra.shatteredpixeldungeon.Dungeon;
-import com.obletra.shatteredpixeldungeon.SPDSettings;
 import com.obletra.shatteredpixeldungeon.TestGame;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
@@ -14,6 +13,7 @@ import com.watabou.noosa.Game;
 import com.watabou.noosa.Gizmo;
 import org.junit.Test;
 
+import static com.obletra.shatteredpixeldungeon.custom.testmode.TestHubTest.testItems;
 import static com.obletra.shatteredpixeldungeon.scenes.StartPathTest.pressBack;
 import static com.obletra.shatteredpixeldungeon.ui.ToolbarTest.openBackpack;
 import static com.obletra.shatteredpixeldungeon.scenes.StartPathTest.shown;
@@ -44,7 +44,7 @@ public class WndBagTest {
 	// pack's, and a tool's window opens the hub
 	@Test
 	public void bagTabsShowTheBagsInTheBackpack() {
-		TestGame.settings().putBoolean( SPDSettings.KEY_TEST_ITEMS, true ).flush();
+		testItems( true );
 		try {
 			TestGame.newGame( HeroClass.WARRIOR );
 			assertNotNull( slotOf( openBackpack(), Dungeon.hero.belongings.getItem( EquipmentOmniGenerator.class ) ) );
@@ -52,21 +52,27 @@ public class WndBagTest {
 			openTestHub();
 			assertTrue( shown( WndTestHub.class ) );
 		} finally {
-			TestGame.settings().putBoolean( SPDSettings.KEY_TEST_ITEMS, false ).flush();
+			testItems( false );
 		}
 	}
 
-	// by taps: the backpack, the test bag's tab, the equipment tool's slot and its open button
-	public static void openTestHub() {
+	// by taps: the backpack and the test bag's tab
+	public static WndBag openTestBag() {
 		Hero hero = Dungeon.hero;
-		EquipmentOmniGenerator tool = hero.belongings.getItem( EquipmentOmniGenerator.class );
 		int tab = hero.belongings.getBags().indexOf( hero.belongings.getItem( TestBag.class ) );
 		for (Gizmo g : openBackpack().membersSnapshot()) {
 			if (g instanceof BagModernLayout.BagTabButton && ((BagModernLayout.BagTabButton) g).index == tab) {
 				tap( (BagModernLayout.BagTabButton) g );
 			}
 		}
-		tap( slotOf( find( Game.scene(), WndBag.class ), tool ) );
+		return find( Game.scene(), WndBag.class );
+	}
+
+	// by taps: the test bag, the equipment tool's slot and its open button
+	public static void openTestHub() {
+		Hero hero = Dungeon.hero;
+		EquipmentOmniGenerator tool = hero.belongings.getItem( EquipmentOmniGenerator.class );
+		tap( slotOf( openTestBag(), tool ) );
 		tap( WndUseItemTest.button( find( Game.scene(), WndUseItem.class ), tool.actionName( "OPEN", hero ) ) );
 	}
 }

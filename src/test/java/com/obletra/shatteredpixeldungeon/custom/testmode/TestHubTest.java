@@ -23,7 +23,7 @@ import static org.junit.Assert.*;
 public class TestHubTest {
 
 	// the settings toggle has no setter in the game's code: it is written into the settings file
-	static void testItems( boolean on ) {
+	public static void testItems( boolean on ) {
 		TestGame.settings().putBoolean( SPDSettings.KEY_TEST_ITEMS, on ).flush();
 	}
 

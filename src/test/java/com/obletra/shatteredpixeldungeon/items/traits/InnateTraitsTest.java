@@ -24,7 +24,7 @@ import static org.junit.Assert.*;
 public class InnateTraitsTest {
 
 	// fixture: a rat at the cell that neither moves nor dies soon
-	static Rat ratAt( int cell ) {
+	public static Rat ratAt( int cell ) {
 		Rat rat = new Rat();
 		rat.pos = cell;
 		GameScene.add( rat );

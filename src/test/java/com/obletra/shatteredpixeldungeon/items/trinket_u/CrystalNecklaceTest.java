@@ -1,6 +1,5 @@
 package com.obletra.shatteredpixeldungeon.items.trinket_u;
 
-import com.obletra.shatteredpixeldungeon.SPDSettings;
 import com.obletra.shatteredpixeldungeon.TestGame;
 import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
 import com.obletra.shatteredpixeldungeon.custom.testmode.WndTestHub;
@@ -17,6 +16,7 @@ import org.junit.Test;
 
 import java.util.ArrayList;
 
+import static com.obletra.shatteredpixeldungeon.custom.testmode.TestHubTest.testItems;
 import static com.obletra.shatteredpixeldungeon.custom.testmode.TestToolWindowsTest.tapLabel;
 import static com.obletra.shatteredpixeldungeon.levels.traps.TrapTest.freeCellBesideHero;
 import static com.obletra.shatteredpixeldungeon.scenes.StartPathTest.find;
@@ -32,7 +32,7 @@ public class CrystalNecklaceTest {
 	// settings button) puts a trap beside him, and he steps on it: the fire's hit brings up the shell
 	@Test
 	public void theShellShowsWhenTheNecklaceLessensAHit() {
-		TestGame.settings().putBoolean( SPDSettings.KEY_TEST_ITEMS, true ).flush();
+		testItems( true );
 		try {
 			TestGame.newGame( HeroClass.WARRIOR );
 			CrystalNecklace necklace = new CrystalNecklace();
@@ -57,7 +57,7 @@ public class CrystalNecklaceTest {
 			}
 			assertTrue( shown );
 		} finally {
-			TestGame.settings().putBoolean( SPDSettings.KEY_TEST_ITEMS, false ).flush();
+			testItems( false );
 		}
 	}
 }

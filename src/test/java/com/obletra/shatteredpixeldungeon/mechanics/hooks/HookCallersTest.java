@@ -229,33 +229,6 @@ public class HookCallersTest {
 		assertNotEquals( 0, GameHooks.lastMovedDx * GameHooks.lastMovedDy );
 	}
 
-	// walks to the nearest cell with a straight free way through it: the cell `back` steps behind
-	// and the one `ahead` before it (and all between) are free; returns the step of the way
-	static int walkToStraightWay( int back, int ahead ) {
-		Level level = Dungeon.level;
-		PathFinder.buildDistanceMap( Dungeon.hero.pos, level.passable );
-		int best = -1, step = 0;
-		for (int p = 0; p < level.length(); p++) {
-			if (PathFinder.distance[p] == Integer.MAX_VALUE || (best != -1 && PathFinder.distance[p] >= PathFinder.distance[best])) continue;
-			for (int d : PathFinder.NEIGHBOURS4) {
-				boolean free = true;
-				for (int k = -ahead; k <= back && free; k++) {
-					int c = p - k * d;
-					free = c >= 0 && c < level.length() && level.passable[c] && level.getTransition( c ) == null
-							&& (Actor.findChar( c ) == null || c == Dungeon.hero.pos);
-				}
-				if (free) {
-					best = p;
-					step = d;
-					break;
-				}
-			}
-		}
-		assertNotEquals( "no straight way", -1, best );
-		walkTo( best );
-		return step;
-	}
-
 	// the bolt that flew last (done flying, it stays where it landed)
 	static MagicMissile boltIn( Group g ) {
 		for (Gizmo m : g.membersSnapshot()) {
