@@ -280,6 +280,7 @@ public abstract class RegularLevel extends Level {
 					&& getTransition( cell ) == null
 					&& traps.get( cell ) == null
 					&& heaps.get( cell ) == null
+					&& findMob( cell ) == null
 					&& !isSolidPropCell( cell )) {
 				return cell;
 			}

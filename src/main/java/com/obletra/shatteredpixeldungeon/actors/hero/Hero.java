@@ -901,8 +901,15 @@ public class Hero extends Char {
 
 	}
 
+	// a visible enemy stands on the cell: a tap there attacks it, whatever tile it stands on
+	public boolean foeAt( int cell ) {
+		Char ch = Actor.findChar( cell );
+		return ch != null && ch != this && (ch instanceof Mob ? !((Mob) ch).heroShouldInteract() : ch.alignment == Alignment.ENEMY)
+				&& fieldOfView[cell] && ch.invisible <= 0;
+	}
+
 	/**
-	 * Turns a tap on a cell into an action: a tile of the level may take the tap; else attack the
+	 * Turns a tap on a cell into an action: a buff, or a tile with no foe on it, may take the tap; else attack the
 	 * enemy there, talk to (or swap with) a friendly char next to the hero, pick up, buy or open
 	 * what lies there, unlock the door, use the alchemy pot, take the transition, search (his own
 	 * cell), or walk there.
@@ -928,8 +935,7 @@ public class Hero extends Char {
 
 			// the tile has either done its work or queued an action to walk there
 
-		} else if (ch != null && ch != this && (ch instanceof Mob ? !((Mob) ch).heroShouldInteract() : ch.alignment == Alignment.ENEMY)
-				&& fieldOfView[cell] && ch.invisible <= 0) {
+		} else if (foeAt( cell )) {
 
 			curAction = new HeroAction.Attack( ch );
 

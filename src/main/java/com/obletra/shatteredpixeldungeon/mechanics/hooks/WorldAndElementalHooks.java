@@ -402,7 +402,10 @@ final class WorldAndElementalHooks {
     }
 
     public static boolean triggerTileInteract(Hero hero, int cell) {
+        boolean foe = hero.foeAt(cell);
         for (WorldAndDropHook hook : GameHooks.snapshot(hero).worldAndDropHooks) {
+            // Only the hero's buffs take a tap on a visible enemy; the tiles leave it to the attack.
+            if (foe && !(hook instanceof Buff)) continue;
             if (hook.onTileInteract(hero, cell)) {
                 return true;
             }

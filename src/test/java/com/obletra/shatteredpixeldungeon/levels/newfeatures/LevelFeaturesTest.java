@@ -2,13 +2,25 @@ package com.obletra.shatteredpixeldungeon.levels.newfeatures;
 
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.TestGame;
+import com.obletra.shatteredpixeldungeon.actors.Actor;
 import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
+import com.obletra.shatteredpixeldungeon.actors.mobs.Rat;
 import com.obletra.shatteredpixeldungeon.levels.Level;
 import com.obletra.shatteredpixeldungeon.levels.features.LevelTransition;
 import com.obletra.shatteredpixeldungeon.levels.newrooms.CustomRoomGenerator;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.obletra.shatteredpixeldungeon.tiles.CustomTilemap;
+import com.obletra.shatteredpixeldungeon.windows.WndShelf;
+import com.obletra.shatteredpixeldungeon.windows.WndStockedShelf;
+import com.watabou.utils.PathFinder;
 import org.junit.Test;
+
+import static com.obletra.shatteredpixeldungeon.items.traits.InnateTraitsTest.ratAt;
+import static com.obletra.shatteredpixeldungeon.scenes.StartPathTest.pressBack;
+import static com.obletra.shatteredpixeldungeon.scenes.StartPathTest.shown;
+import static com.obletra.shatteredpixeldungeon.scenes.StartPathTest.takeStairs;
+import static com.obletra.shatteredpixeldungeon.scenes.StartPathTest.tapCell;
+import static com.obletra.shatteredpixeldungeon.scenes.StartPathTest.walkTo;
 
 import static org.junit.Assert.*;
 
@@ -61,5 +73,29 @@ public class LevelFeaturesTest {
 		TestGame.step( 1 );
 		TestGame.stepUntil( GameScene.class, 30 );
 		assertEquals( 6, find( Dungeon.level, WishingWellTile.class ).currentCost() );
+	}
+
+	// on the first forest floor of seed 25, a tap on a shelf next to the hero opens its window,
+	// and a tap on a foe standing on it attacks the foe
+	@Test
+	public void aFoeOnAShelfIsAttackedByATap() {
+		TestGame.newGame( HeroClass.WARRIOR );
+		Dungeon.seed = 25;
+		takeStairs( Dungeon.level.exit() );
+		Shelf shelf = find( Dungeon.level, Shelf.class );
+		int next = -1;
+		for (int d : PathFinder.NEIGHBOURS8) {
+			if (Dungeon.level.passable[shelf.cell + d] && Actor.findChar( shelf.cell + d ) == null) next = shelf.cell + d;
+		}
+		walkTo( next );
+		tapCell( shelf.cell );
+		TestGame.step( 2 );
+		assertTrue( shown( WndShelf.class ) || shown( WndStockedShelf.class ) );
+		pressBack();
+
+		Rat rat = ratAt( shelf.cell );
+		tapCell( shelf.cell );
+		assertFalse( GameScene.showingWindow() );
+		assertTrue( rat.HP < rat.HT );
 	}
 }

@@ -10,6 +10,7 @@ import com.obletra.shatteredpixeldungeon.actors.mobs.newmobs.MoleMiner;
 import com.obletra.shatteredpixeldungeon.items.traits.JungleRecipeTrait;
 import com.obletra.shatteredpixeldungeon.items.traits.Trait;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
+import com.obletra.shatteredpixeldungeon.scenes.StartPathTest;
 import com.obletra.shatteredpixeldungeon.windows.WndDanmakuMerchant;
 import com.obletra.shatteredpixeldungeon.windows.WndForestRanger;
 import com.obletra.shatteredpixeldungeon.windows.WndForestRangerReward;
@@ -67,6 +68,20 @@ public class QuestsAndShopsTest {
 		WndForestRangerReward.grant( Dungeon.hero, ranger, ForestRanger.Quest.offer().get( 0 ) );
 		assertTrue( ForestRanger.Quest.rewarded );
 		assertFalse( Dungeon.level.mobs.contains( ranger ) );
+	}
+
+	// no item lies under a char: down the stairs to the mole arena's floor of seed 54 (the
+	// second), no mob stands on a heap; the ranger stood on the floor's iron key
+	@Test
+	public void noItemLiesUnderTheRangerOrAMob() {
+		TestGame.newGame( HeroClass.WARRIOR );
+		Dungeon.seed = 54;
+		while (Dungeon.depth < 2) {
+			StartPathTest.takeStairs( Dungeon.level.exit() );
+			for (Mob m : Dungeon.level.mobs) assertNull( m.name(), Dungeon.level.heaps.get( m.pos ) );
+		}
+		assertEquals( 2, ForestRanger.Quest.type );
+		assertNotNull( BossesTest.find( ForestRanger.class ) );
 	}
 
 	@Test
