@@ -27,6 +27,7 @@ public class Ballistica {
 	public static final int STOP_TARGET = 1;	//ballistica will stop at the target cell
 	public static final int STOP_CHARS = 2;		//ballistica will stop on first char hit
 	public static final int STOP_SOLID = 4;		//ballistica will stop on solid terrain
+	public static final int PASS_HERO = 16;		//ballistica will not stop on the hero's cell
 
 	public static final int PROJECTILE = STOP_TARGET | STOP_CHARS | STOP_SOLID;
 
@@ -113,7 +114,8 @@ public class Ballistica {
 			if (collisionPos == null && (
 					(stopTerrain && cell != sourcePos && level.solid[cell]) ||
 					(cell != sourcePos && stopChars && Actor.findChar( cell ) != null
-							&& !MudAnaconda.boltPasses( Actor.findChar( cell ), to )) ||
+							&& !MudAnaconda.boltPasses( Actor.findChar( cell ), to )
+							&& !((collisionProperties & PASS_HERO) > 0 && Actor.findChar( cell ) == Dungeon.hero)) ||
 					(cell == to && stopTarget))){
 				collide( cell );
 			}

@@ -159,7 +159,7 @@ public class ToolbarTest {
 	}
 
 	// a press held on the component until it counts as a long one
-	static void longPress( Component c ) {
+	public static void longPress( Component c ) {
 		Point p = c.camera().cameraToScreen( c.left() + c.width() / 2f, c.top() + c.height() / 2f );
 		PointerEvent.addPointerEvent( new PointerEvent( p.x, p.y, 0, PointerEvent.Type.DOWN ) );
 		TestGame.step( 60 );

@@ -5,13 +5,36 @@ import com.obletra.shatteredpixeldungeon.SPDSettings;
 import com.obletra.shatteredpixeldungeon.TestGame;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Buff;
 import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
+import com.obletra.shatteredpixeldungeon.actors.mobs.Rat;
+import com.obletra.shatteredpixeldungeon.custom.testmode.TestUi;
+import com.obletra.shatteredpixeldungeon.custom.testmode.WndTestHub;
+import com.obletra.shatteredpixeldungeon.custom.testmode.generator.DanmakuTestTool;
+import com.obletra.shatteredpixeldungeon.items.Item;
 import com.obletra.shatteredpixeldungeon.items.weapon.danmaku.card.LineSpellCard;
+import com.obletra.shatteredpixeldungeon.items.weapon.danmaku.card.TailHookCard;
+import com.obletra.shatteredpixeldungeon.items.weapon.danmaku.card.UTurnEffectorCard;
 import com.obletra.shatteredpixeldungeon.items.weapon.danmaku.pact.DanmakuPactBuff;
+import com.obletra.shatteredpixeldungeon.messages.Messages;
+import com.obletra.shatteredpixeldungeon.ui.ItemButton;
+import com.obletra.shatteredpixeldungeon.ui.ToolbarTest;
+import com.obletra.shatteredpixeldungeon.windows.WndBag;
 import com.watabou.noosa.Game;
 import com.watabou.noosa.Gizmo;
 
 import org.junit.Test;
 
+import java.util.ArrayList;
+
+import static com.obletra.shatteredpixeldungeon.custom.testmode.TestHubTest.testItems;
+import static com.obletra.shatteredpixeldungeon.custom.testmode.TestToolWindowsTest.tapLabel;
+import static com.obletra.shatteredpixeldungeon.items.traits.InnateTraitsTest.ratAt;
+import static com.obletra.shatteredpixeldungeon.scenes.StartPathTest.pressBack;
+import static com.obletra.shatteredpixeldungeon.scenes.StartPathTest.tapCell;
+import static com.obletra.shatteredpixeldungeon.scenes.StartPathTest.walkToStraightWay;
+import static com.obletra.shatteredpixeldungeon.windows.WndBagTest.openTestHub;
+import static com.obletra.shatteredpixeldungeon.windows.WndHeroTest.find;
+import static com.obletra.shatteredpixeldungeon.windows.WndHeroTest.tap;
+import static com.obletra.shatteredpixeldungeon.windows.WndUseItemTest.slotOf;
 import static org.junit.Assert.*;
 
 public class DanmakuDeckUITest {
@@ -64,5 +87,63 @@ public class DanmakuDeckUITest {
 		TestGame.step( 2 );
 		assertFalse( SPDSettings.danmakuPreview() );
 		assertFalse( previewDrawn() );
+	}
+
+	// the pact window's sockets as laid out: the bullets', then each junction's hook and effector
+	static ArrayList<ItemButton> sockets() {
+		ArrayList<ItemButton> out = new ArrayList<>();
+		for (Gizmo g : find( Game.scene(), WndDanmakuPact.class ).circuitGroup.membersSnapshot()) {
+			if (g instanceof ItemButton) out.add( (ItemButton) g );
+		}
+		return out;
+	}
+
+	// a Line card, a Tail hook and the U-turn put in the first sockets by the pact window (a long
+	// press on the deck button) and the bag; aimed at a rat ahead, the tap on the deck button hits
+	// it and the turned shot flies back past the hero to the rat behind him
+	@Test
+	public void uTurnedShotFliesPastTheHero() {
+		testItems( true );
+		try {
+			TestGame.newGame( HeroClass.WARRIOR );
+			Buff.affect( Dungeon.hero, DanmakuPactBuff.class ); // signed at the merchant
+			openTestHub();
+			tapLabel( Messages.get( WndTestHub.class, "e_danmaku" ) );
+			// the tool's kinds come first, then their cards: a Line (4), a Tail (0), the U-turn (3)
+			ArrayList<TestUi.SlotBtn> btns = new ArrayList<>();
+			for (Gizmo g : find( Game.scene(), DanmakuTestTool.SettingsWindow.class ).membersSnapshot()) {
+				if (g instanceof TestUi.SlotBtn) btns.add( (TestUi.SlotBtn) g );
+			}
+			int[][] picks = { {0, 4}, {1, 0}, {2, 3} };
+			for (int[] pick : picks) {
+				tap( btns.get( pick[0] ) );
+				tap( btns.get( 4 + pick[1] ) );
+				tapLabel( Messages.get( DanmakuTestTool.SettingsWindow.class, "create_button" ) );
+			}
+			pressBack();
+			Item[] cards = { Dungeon.hero.belongings.getItem( LineSpellCard.class ),
+					Dungeon.hero.belongings.getItem( TailHookCard.class ),
+					Dungeon.hero.belongings.getItem( UTurnEffectorCard.class ) };
+			int[] socket = { 0, 3, 4 };
+			for (int i = 0; i < 3; i++) {
+				ToolbarTest.longPress( tag() );
+				tap( sockets().get( socket[i] ) );
+				tap( slotOf( find( Game.scene(), WndBag.class ), cards[i] ) );
+				pressBack();
+			}
+			int step = walkToStraightWay( 2, 3 );
+			Rat ahead = ratAt( Dungeon.hero.pos + 3 * step );
+			Rat behind = ratAt( Dungeon.hero.pos - 2 * step );
+			// a double tap on the deck button aims at the tapped cell, a single tap fires
+			tap( tag() );
+			tap( tag() );
+			tapCell( ahead.pos );
+			tap( tag() );
+			TestGame.step( 200 );
+			assertTrue( ahead.HP < ahead.HT );
+			assertTrue( behind.HP < behind.HT );
+		} finally {
+			testItems( false );
+		}
 	}
 }
