@@ -21,7 +21,7 @@ import static org.junit.Assert.*;
 public class LastShopLevelTest {
 
 	// Walks next to the seller by taps and taps him.
-	private static void talkTo( Mob seller ) {
+	public static void talkTo( Mob seller ) {
 		for (int n : PathFinder.NEIGHBOURS8) {
 			int cell = seller.pos + n;
 			if (Dungeon.level.passable[cell] && Actor.findChar( cell ) == null) {

@@ -86,7 +86,7 @@ public class ExamineCellTest {
 	}
 
 	// whether the group shows the text somewhere inside it
-	static boolean shows( Group g, String text ) {
+	public static boolean shows( Group g, String text ) {
 		for (Gizmo m : g.membersSnapshot()) {
 			if (m instanceof RenderedTextBlock && text.equals( ((RenderedTextBlock) m).text() )) return true;
 			if (m instanceof Group && shows( (Group) m, text )) return true;

@@ -5,19 +5,24 @@ import com.obletra.shatteredpixeldungeon.SPDSettings;
 import com.obletra.shatteredpixeldungeon.TestGame;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Buff;
 import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
+import com.obletra.shatteredpixeldungeon.actors.mobs.BossesTest;
 import com.obletra.shatteredpixeldungeon.actors.mobs.Rat;
+import com.obletra.shatteredpixeldungeon.actors.mobs.npcs.DanmakuMerchant;
 import com.obletra.shatteredpixeldungeon.custom.testmode.TestUi;
 import com.obletra.shatteredpixeldungeon.custom.testmode.WndTestHub;
 import com.obletra.shatteredpixeldungeon.custom.testmode.generator.DanmakuTestTool;
+import com.obletra.shatteredpixeldungeon.custom.testmode.generator.LazyTest;
 import com.obletra.shatteredpixeldungeon.items.Item;
 import com.obletra.shatteredpixeldungeon.items.weapon.danmaku.card.LineSpellCard;
 import com.obletra.shatteredpixeldungeon.items.weapon.danmaku.card.TailHookCard;
 import com.obletra.shatteredpixeldungeon.items.weapon.danmaku.card.UTurnEffectorCard;
 import com.obletra.shatteredpixeldungeon.items.weapon.danmaku.pact.DanmakuPactBuff;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
+import com.obletra.shatteredpixeldungeon.ui.Button;
 import com.obletra.shatteredpixeldungeon.ui.ItemButton;
 import com.obletra.shatteredpixeldungeon.ui.ToolbarTest;
 import com.obletra.shatteredpixeldungeon.windows.WndBag;
+import com.obletra.shatteredpixeldungeon.windows.WndDanmakuMerchant;
 import com.watabou.noosa.Game;
 import com.watabou.noosa.Gizmo;
 
@@ -28,7 +33,10 @@ import java.util.ArrayList;
 import static com.obletra.shatteredpixeldungeon.custom.testmode.TestHubTest.testItems;
 import static com.obletra.shatteredpixeldungeon.custom.testmode.TestToolWindowsTest.tapLabel;
 import static com.obletra.shatteredpixeldungeon.items.traits.InnateTraitsTest.ratAt;
+import static com.obletra.shatteredpixeldungeon.levels.LastShopLevelTest.talkTo;
+import static com.obletra.shatteredpixeldungeon.scenes.ExamineCellTest.shows;
 import static com.obletra.shatteredpixeldungeon.scenes.StartPathTest.pressBack;
+import static com.obletra.shatteredpixeldungeon.scenes.StartPathTest.takeStairs;
 import static com.obletra.shatteredpixeldungeon.scenes.StartPathTest.tapCell;
 import static com.obletra.shatteredpixeldungeon.scenes.StartPathTest.walkToStraightWay;
 import static com.obletra.shatteredpixeldungeon.windows.WndBagTest.openTestHub;
@@ -98,6 +106,17 @@ public class DanmakuDeckUITest {
 		return out;
 	}
 
+	// a tap on the merchant window's button that shows the label
+	static void tapMerchant( String label ) {
+		for (Gizmo g : find( Game.scene(), WndDanmakuMerchant.class ).membersSnapshot()) {
+			if (g instanceof Button && shows( (Button) g, label )) {
+				tap( (Button) g );
+				return;
+			}
+		}
+		fail( "no button " + label );
+	}
+
 	// a Line card, a Tail hook and the U-turn put in the first sockets by the pact window (a long
 	// press on the deck button) and the bag; aimed at a rat ahead, the tap on the deck button hits
 	// it and the turned shot flies back past the hero to the rat behind him
@@ -106,7 +125,11 @@ public class DanmakuDeckUITest {
 		testItems( true );
 		try {
 			TestGame.newGame( HeroClass.WARRIOR );
-			Buff.affect( Dungeon.hero, DanmakuPactBuff.class ); // signed at the merchant
+			// the lazy tester's 1000 gold pays the pact
+			openTestHub();
+			tapLabel( Messages.get( WndTestHub.class, "tab_1" ) );
+			tapLabel( Messages.get( WndTestHub.class, "e_lazy" ) );
+			tapLabel( Messages.get( LazyTest.class, "opt_gold" ) );
 			openTestHub();
 			tapLabel( Messages.get( WndTestHub.class, "e_danmaku" ) );
 			// the tool's kinds come first, then their cards: a Line (4), a Tail (0), the U-turn (3)
@@ -120,6 +143,13 @@ public class DanmakuDeckUITest {
 				tap( btns.get( 4 + pick[1] ) );
 				tapLabel( Messages.get( DanmakuTestTool.SettingsWindow.class, "create_button" ) );
 			}
+			pressBack();
+			// signed at the danmaku merchant of the shop level, on his window's pact tab
+			takeStairs( Dungeon.level.exit() );
+			BossesTest.descendTo( 21, false );
+			talkTo( BossesTest.find( DanmakuMerchant.class ) );
+			tapMerchant( DanmakuText.get( "m_tab_pact" ) );
+			tapMerchant( DanmakuText.get( "m_sign_btn" ) );
 			pressBack();
 			Item[] cards = { Dungeon.hero.belongings.getItem( LineSpellCard.class ),
 					Dungeon.hero.belongings.getItem( TailHookCard.class ),
