@@ -3,9 +3,11 @@ package com.obletra.shatteredpixeldungeon.ui;
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.TestGame;
 import com.obletra.shatteredpixeldungeon.actors.Actor;
+import com.obletra.shatteredpixeldungeon.actors.buffs.Temperature;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
 import com.obletra.shatteredpixeldungeon.actors.mobs.Rat;
+import com.obletra.shatteredpixeldungeon.custom.testmode.WndTestHub;
 import com.obletra.shatteredpixeldungeon.elemental.buffs.Chill;
 import com.obletra.shatteredpixeldungeon.items.EquipableItem;
 import com.obletra.shatteredpixeldungeon.items.Item;
@@ -22,6 +24,7 @@ import com.obletra.shatteredpixeldungeon.items.weapon.melee.Dagger;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.obletra.shatteredpixeldungeon.scenes.StartPathTest;
+import com.obletra.shatteredpixeldungeon.weather.ui.WndWeatherController;
 import com.obletra.shatteredpixeldungeon.windows.WndBag;
 import com.obletra.shatteredpixeldungeon.windows.WndOptions;
 import com.obletra.shatteredpixeldungeon.windows.WndUseItem;
@@ -34,6 +37,9 @@ import com.watabou.utils.PathFinder;
 
 import org.junit.Test;
 
+import static com.obletra.shatteredpixeldungeon.custom.testmode.TestHubTest.testItems;
+import static com.obletra.shatteredpixeldungeon.custom.testmode.TestToolWindowsTest.tapLabel;
+import static com.obletra.shatteredpixeldungeon.windows.WndBagTest.openTestHub;
 import static com.obletra.shatteredpixeldungeon.windows.WndHeroTest.find;
 import static com.obletra.shatteredpixeldungeon.windows.WndHeroTest.tap;
 import static com.obletra.shatteredpixeldungeon.windows.WndUseItemTest.button;
@@ -155,6 +161,37 @@ public class ToolbarTest {
 			tap( toolbar().btnWait );
 			untilReady();
 			assertNotNull( hero.buff( Chill.class ) );
+		}
+	}
+
+	// Snow set by the test mode's weather controller chills the new hero as he waits; after the
+	// title and continue he keeps the chill and it goes on
+	@Test
+	public void snowChillsTheWaitingHeroThroughContinue() {
+		testItems( true );
+		try {
+			TestGame.newGame( HeroClass.WARRIOR );
+			StartPathTest.takeStairs( Dungeon.level.exit() );
+			openTestHub();
+			tapLabel( Messages.get( WndTestHub.class, "tab_2" ) );
+			tapLabel( Messages.get( WndTestHub.class, "e_weather" ) );
+			StartPathTest.tap( Messages.get( WndWeatherController.class, "btn_freeze" ) );
+			StartPathTest.tap( Messages.get( WndWeatherController.class, "btn_done" ) );
+			for (int i = 0; i < 3; i++) {
+				tap( toolbar().btnWait );
+				untilReady();
+			}
+			Temperature temp = Dungeon.hero.buff( Temperature.class );
+			assertNotNull( temp );
+			float cold = temp.exposure;
+			assertTrue( cold < 0 );
+
+			StartPathTest.toTitleAndContinue();
+			tap( toolbar().btnWait );
+			untilReady();
+			assertTrue( Dungeon.hero.buff( Temperature.class ).exposure < cold );
+		} finally {
+			testItems( false );
 		}
 	}
 

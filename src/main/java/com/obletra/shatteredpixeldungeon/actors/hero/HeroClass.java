@@ -3,6 +3,7 @@ package com.obletra.shatteredpixeldungeon.actors.hero;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Buff;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Hunger;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Regeneration;
+import com.obletra.shatteredpixeldungeon.actors.buffs.Temperature;
 import com.obletra.shatteredpixeldungeon.items.KindOfWeapon;
 import com.obletra.shatteredpixeldungeon.items.armor.Armor;
 import com.obletra.shatteredpixeldungeon.items.armor.ClothArmor;
@@ -56,6 +57,8 @@ public enum HeroClass {
 		Buff.affect( hero, Hunger.class );
 		// the hero heals slowly as turns pass
 		Buff.affect( hero, Regeneration.class );
+		// the floor's weather warms or chills the hero
+		Buff.affect( hero, Temperature.class );
 	}
 
 	public String title() {
