@@ -266,6 +266,8 @@ public class GameScene extends PixelScene {
 		add( new DanmakuCircuitPreview() );
 		// the aim of the next danmaku shot, once the hero holding a pact has stood still a moment
 		add( new com.obletra.shatteredpixeldungeon.items.weapon.danmaku.vfx.DanmakuDirectionLine() );
+		// the firearm's spread cone and reticle, while the hero aims
+		add( new com.obletra.shatteredpixeldungeon.actors.buffs.newbuffs.Aiming.AimingLines() );
 
 		statuses = new Group();
 		add( statuses );

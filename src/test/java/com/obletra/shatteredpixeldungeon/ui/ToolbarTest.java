@@ -3,9 +3,14 @@ package com.obletra.shatteredpixeldungeon.ui;
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.TestGame;
 import com.obletra.shatteredpixeldungeon.actors.Actor;
+import com.obletra.shatteredpixeldungeon.actors.buffs.newbuffs.Aiming;
+import com.obletra.shatteredpixeldungeon.actors.buffs.newbuffs.MovementPenalty;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
 import com.obletra.shatteredpixeldungeon.actors.mobs.Rat;
+import com.obletra.shatteredpixeldungeon.custom.testmode.WndTestHub;
+import com.obletra.shatteredpixeldungeon.custom.testmode.generator.TestFirearm;
+import com.obletra.shatteredpixeldungeon.custom.testmode.generator.TestRing;
 import com.obletra.shatteredpixeldungeon.elemental.buffs.Chill;
 import com.obletra.shatteredpixeldungeon.items.EquipableItem;
 import com.obletra.shatteredpixeldungeon.items.Item;
@@ -18,6 +23,7 @@ import com.obletra.shatteredpixeldungeon.levels.Level;
 import com.obletra.shatteredpixeldungeon.levels.Terrain;
 import com.obletra.shatteredpixeldungeon.items.potions.enhanced.EnhancedPotion;
 import com.obletra.shatteredpixeldungeon.items.potions.enhanced.EnhancedPotionOfFrost;
+import com.obletra.shatteredpixeldungeon.items.weapon.firearm.Firearm;
 import com.obletra.shatteredpixeldungeon.items.weapon.melee.Dagger;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
@@ -26,6 +32,7 @@ import com.obletra.shatteredpixeldungeon.windows.WndBag;
 import com.obletra.shatteredpixeldungeon.windows.WndOptions;
 import com.obletra.shatteredpixeldungeon.windows.WndUseItem;
 import com.watabou.noosa.Game;
+import com.watabou.noosa.Gizmo;
 import com.watabou.noosa.Group;
 import com.watabou.noosa.ui.Component;
 import com.watabou.input.PointerEvent;
@@ -34,6 +41,9 @@ import com.watabou.utils.PathFinder;
 
 import org.junit.Test;
 
+import static com.obletra.shatteredpixeldungeon.custom.testmode.TestHubTest.testItems;
+import static com.obletra.shatteredpixeldungeon.custom.testmode.TestToolWindowsTest.tapLabel;
+import static com.obletra.shatteredpixeldungeon.windows.WndBagTest.openTestHub;
 import static com.obletra.shatteredpixeldungeon.windows.WndHeroTest.find;
 import static com.obletra.shatteredpixeldungeon.windows.WndHeroTest.tap;
 import static com.obletra.shatteredpixeldungeon.windows.WndUseItemTest.button;
@@ -267,5 +277,51 @@ public class ToolbarTest {
 		StartPathTest.toTitleAndContinue();
 		Item slotted = toolbar().btnQuick[0].item;
 		assertTrue( slotted instanceof Dart && Dungeon.hero.belongings.backpack.contains( slotted ) );
+	}
+
+	// a new test run: the test mode's firearm tool makes a gun, taken in hand from the backpack
+	static void gunInHand() {
+		testItems( true );
+		TestGame.newGame( HeroClass.WARRIOR );
+		testItems( false );
+		openTestHub();
+		tapLabel( Messages.get( WndTestHub.class, "e_firearm" ) );
+		tapLabel( Messages.get( TestFirearm.class, "tab_0" ) );
+		StartPathTest.tap( Messages.get( TestRing.SettingsWindow.class, "create_button" ) );
+		for (int i = 0; i < 5 && GameScene.showingWindow(); i++) StartPathTest.pressBack();
+		Firearm gun = Dungeon.hero.belongings.getItem( Firearm.class );
+		useFromBackpack( gun, EquipableItem.AC_EQUIP );
+		assertSame( gun, Dungeon.hero.belongings.weapon() );
+	}
+
+	// Each wait with a gun in hand builds up the aim, to three stacks at most; the scene holds the
+	// aim's lines once
+	@Test
+	public void waitWithAGunAims() {
+		gunInHand();
+		for (int i = 1; i <= 4; i++) {
+			tap( toolbar().btnWait );
+			untilReady();
+			assertEquals( Math.min( i, 3 ), Dungeon.hero.buff( Aiming.class ).stacks );
+		}
+		int lines = 0;
+		for (Gizmo g : Game.scene().membersSnapshot()) if (g instanceof Aiming.AimingLines) lines++;
+		assertEquals( 1, lines );
+	}
+
+	// A step by a cell tap while aiming brings the movement penalty, and the next step adds to it
+	@Test
+	public void stepWhileAimingBringsMovementPenalty() {
+		gunInHand();
+		Hero hero = Dungeon.hero;
+		int d = StartPathTest.walkToStraightWay( 0, 2 );
+		for (int i = 0; i < 3; i++) {
+			tap( toolbar().btnWait );
+			untilReady();
+		}
+		StartPathTest.tapCell( hero.pos + d );
+		float penalty = hero.buff( MovementPenalty.class ).penalty;
+		StartPathTest.tapCell( hero.pos + d );
+		assertTrue( hero.buff( MovementPenalty.class ).penalty > penalty );
 	}
 }

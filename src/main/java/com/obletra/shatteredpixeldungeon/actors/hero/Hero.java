@@ -7,8 +7,10 @@ import com.obletra.shatteredpixeldungeon.actors.buffs.Buff;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Hunger;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Invisibility;
 import com.obletra.shatteredpixeldungeon.actors.buffs.MagicImmune;
+import com.obletra.shatteredpixeldungeon.actors.buffs.newbuffs.Aiming;
 import com.obletra.shatteredpixeldungeon.actors.buffs.newbuffs.FrostBarrier;
 import com.obletra.shatteredpixeldungeon.actors.buffs.newbuffs.IceResistBuff;
+import com.obletra.shatteredpixeldungeon.actors.buffs.newbuffs.MovementPenalty;
 import com.obletra.shatteredpixeldungeon.actors.mobs.Mob;
 import com.obletra.shatteredpixeldungeon.effects.trinketfx.CrystalNecklaceFX;
 import com.obletra.shatteredpixeldungeon.elemental.Elements;
@@ -21,6 +23,7 @@ import com.obletra.shatteredpixeldungeon.items.rings.RingOfMight;
 import com.obletra.shatteredpixeldungeon.items.traits.KeenSearchTrait;
 import com.obletra.shatteredpixeldungeon.items.trinket_u.EquipTrinket;
 import com.obletra.shatteredpixeldungeon.items.trinket_u.statictype.CrystalNecklace;
+import com.obletra.shatteredpixeldungeon.items.weapon.firearm.Firearm;
 import com.obletra.shatteredpixeldungeon.items.weapon.missiles.MissileWeapon;
 import com.obletra.shatteredpixeldungeon.levels.Level;
 import com.obletra.shatteredpixeldungeon.levels.Terrain;
@@ -427,6 +430,7 @@ public class Hero extends Char {
 		if (curAction == null) {
 
 			if (resting) {
+				if (belongings.weapon() instanceof Firearm) Buff.affect( this, Aiming.class );
 				spendConstant( TIME_TO_REST );
 				next();
 			} else {
@@ -508,8 +512,9 @@ public class Hero extends Char {
 		next();
 	}
 
-	// Waits a turn; fullRest keeps resting until something happens.
+	// Waits a turn (with a firearm in hand, aiming); fullRest keeps resting until something happens.
 	public void rest( boolean fullRest ) {
+		if (belongings.weapon() instanceof Firearm) Buff.affect( this, Aiming.class );
 		spendAndNext( TIME_TO_REST );
 		resting = fullRest;
 	}
@@ -546,6 +551,7 @@ public class Hero extends Char {
 
 		if (intentional) {
 			if (sprite != null) sprite.showStatus( com.obletra.shatteredpixeldungeon.sprites.CharSprite.NEUTRAL, Messages.get( this, "search" ) );
+			if (belongings.weapon() instanceof Firearm) Buff.affect( this, Aiming.class );
 			spendAndNext( TIME_TO_SEARCH );
 		}
 
@@ -885,6 +891,8 @@ public class Hero extends Char {
 
 			com.obletra.shatteredpixeldungeon.actors.buffs.Momentum momentum = buff( com.obletra.shatteredpixeldungeon.actors.buffs.Momentum.class );
 			if (momentum != null) momentum.gainStack();
+			// a step while aiming widens the firearm's spread
+			if (buff( Aiming.class ) != null) Buff.affect( this, MovementPenalty.class );
 
 			GameHooks.triggerStep( this );
 			GameHooks.triggerHeroMoved( this );
