@@ -430,7 +430,7 @@ public class Hero extends Char {
 		if (curAction == null) {
 
 			if (resting) {
-				if (belongings.weapon() instanceof Firearm) Buff.affect( this, Aiming.class );
+				aim();
 				spendConstant( TIME_TO_REST );
 				next();
 			} else {
@@ -512,9 +512,14 @@ public class Hero extends Char {
 		next();
 	}
 
+	// A turn spent in place with a firearm in hand builds up the aim.
+	private void aim() {
+		if (belongings.weapon() instanceof Firearm) Buff.affect( this, Aiming.class );
+	}
+
 	// Waits a turn (with a firearm in hand, aiming); fullRest keeps resting until something happens.
 	public void rest( boolean fullRest ) {
-		if (belongings.weapon() instanceof Firearm) Buff.affect( this, Aiming.class );
+		aim();
 		spendAndNext( TIME_TO_REST );
 		resting = fullRest;
 	}
@@ -551,7 +556,7 @@ public class Hero extends Char {
 
 		if (intentional) {
 			if (sprite != null) sprite.showStatus( com.obletra.shatteredpixeldungeon.sprites.CharSprite.NEUTRAL, Messages.get( this, "search" ) );
-			if (belongings.weapon() instanceof Firearm) Buff.affect( this, Aiming.class );
+			aim();
 			spendAndNext( TIME_TO_SEARCH );
 		}
 
