@@ -32,7 +32,7 @@ public class TestHubTest {
 		testItems( false );
 	}
 
-	static <T> ArrayList<T> find( Group root, Class<T> cls, ArrayList<T> out ) {
+	public static <T> ArrayList<T> find( Group root, Class<T> cls, ArrayList<T> out ) {
 		for (Gizmo g : root.membersSnapshot()) {
 			if (cls.isInstance( g )) out.add( cls.cast( g ) );
 			if (g instanceof Group) find( (Group) g, cls, out );

@@ -8,6 +8,7 @@ import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
 import com.obletra.shatteredpixeldungeon.actors.mobs.BossesTest;
 import com.obletra.shatteredpixeldungeon.actors.mobs.Rat;
 import com.obletra.shatteredpixeldungeon.actors.mobs.npcs.DanmakuMerchant;
+import com.obletra.shatteredpixeldungeon.custom.testmode.TestHubTest;
 import com.obletra.shatteredpixeldungeon.custom.testmode.TestUi;
 import com.obletra.shatteredpixeldungeon.custom.testmode.WndTestHub;
 import com.obletra.shatteredpixeldungeon.custom.testmode.generator.DanmakuTestTool;
@@ -99,11 +100,7 @@ public class DanmakuDeckUITest {
 
 	// the pact window's sockets as laid out: the bullets', then each junction's hook and effector
 	static ArrayList<ItemButton> sockets() {
-		ArrayList<ItemButton> out = new ArrayList<>();
-		for (Gizmo g : find( Game.scene(), WndDanmakuPact.class ).circuitGroup.membersSnapshot()) {
-			if (g instanceof ItemButton) out.add( (ItemButton) g );
-		}
-		return out;
+		return TestHubTest.find( find( Game.scene(), WndDanmakuPact.class ).circuitGroup, ItemButton.class, new ArrayList<>() );
 	}
 
 	// a tap on the merchant window's button that shows the label
@@ -133,10 +130,8 @@ public class DanmakuDeckUITest {
 			openTestHub();
 			tapLabel( Messages.get( WndTestHub.class, "e_danmaku" ) );
 			// the tool's kinds come first, then their cards: a Line (4), a Tail (0), the U-turn (3)
-			ArrayList<TestUi.SlotBtn> btns = new ArrayList<>();
-			for (Gizmo g : find( Game.scene(), DanmakuTestTool.SettingsWindow.class ).membersSnapshot()) {
-				if (g instanceof TestUi.SlotBtn) btns.add( (TestUi.SlotBtn) g );
-			}
+			ArrayList<TestUi.SlotBtn> btns = TestHubTest.find( find( Game.scene(), DanmakuTestTool.SettingsWindow.class ),
+					TestUi.SlotBtn.class, new ArrayList<>() );
 			int[][] picks = { {0, 4}, {1, 0}, {2, 3} };
 			for (int[] pick : picks) {
 				tap( btns.get( pick[0] ) );
