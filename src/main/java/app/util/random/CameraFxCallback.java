@@ -29,8 +29,10 @@ public final class CameraFxCallback implements Callback {
 
     @Override
     public void call() {
-        // Casts target back to the array form the first constructor stores.
-        CharSprite[] tgt = (CharSprite[]) target;
+        // Uses the array form directly, or wraps the Char's sprite in one.
+        CharSprite[] tgt = target instanceof Char
+                ? new CharSprite[]{ ((Char) target).sprite }
+                : (CharSprite[]) target;
         CameraFX.showAt(intA, intB, tgt);
     }
 }
