@@ -584,13 +584,15 @@ public class PrismaticCrystalBlob extends Blob implements FieldHook, CombatHook 
             int current = barrier.shielding();
             // Gain is clipped to the cap. Example with 2 points: gain 4, cap 18; at 16 shielding
             // only 2 is added, and at or above 18 nothing is.
+            int added = 0;
             if (current < cap) {
-                barrier.incShield(Math.min(gain, cap - current));
+                added = Math.min(gain, cap - current);
+                barrier.incShield(added);
             }
             if (Gdx.files != null && hero.sprite != null) {
                 Sample.INSTANCE.play("fpd/mp3/eiv/eiv_crystal_refract.mp3", 0.78f,
                         Random.Float(1.02f, 1.10f));
-                hero.sprite.showStatus(0x00ff00, "+" + gain);
+                hero.sprite.showStatus(0x00ff00, "+" + added);
             }
         }
         return passageMoveDelayFactor(pts);
