@@ -254,8 +254,12 @@ public abstract class MagneticField extends Blob {
 					dx = Math.round((float) Math.cos(angle));
 					dy = Math.round((float) Math.sin(angle));
 				}
-				// Aims four tiles along the offset; a blocked path (dist 0) means no throw.
-				Ballistica trajectory = new Ballistica( ch.pos, ch.pos + dx * 4 + dy * 4 * width, Ballistica.MAGIC_BOLT );
+				// Aims up to four tiles along the offset, fewer where the aim would leave the map's
+				// columns or top row; a blocked path (dist 0) means no throw.
+				int x = ch.pos % width, y = ch.pos / width;
+				float reach = Math.min( Math.min( 4f, dy < 0 ? y / (float)-dy : 4f ),
+						dx > 0 ? (width - 1 - x) / (float)dx : dx < 0 ? x / (float)-dx : 4f );
+				Ballistica trajectory = new Ballistica( ch.pos, ch.pos + Math.round( dx * reach ) + Math.round( dy * reach ) * width, Ballistica.MAGIC_BOLT );
 				if (trajectory.dist.intValue() > 0) {
 					WandOfBlastWave.throwChar( ch, trajectory, 2, false, true, MagneticField.class, null, 0.2f );
 				}
