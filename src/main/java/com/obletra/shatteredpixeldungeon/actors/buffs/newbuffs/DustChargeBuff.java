@@ -471,7 +471,7 @@ public class DustChargeBuff extends Buff {
 			// The popup names the most recent entry, which after enforcement may be the finisher
 			// scythe.
 			Form selected = queuedForms.get(queuedForms.size() - 1);
-			String title = selected.title(isNextUmbrellaClosed());
+			String title = selected.title(isNextUmbrellaClosed(), isFormEvolvedForOwner(selected));
 			if (queuedForms.size() > 1){
 				target.sprite.showStatus(0x00FF00, Messages.get(this, "ready_stack_popup", title, queuedForms.size()));
 			} else {
