@@ -173,7 +173,7 @@ public class FlightBuff extends FlavourBuff implements MovementHook, WorldAndDro
             y += Game.elapsed * driftSpeedY;
 
             float sway = (float)Math.sin(phase + progress * swayFreq * Math.PI) * swayAmp;
-            // Eases x toward the sway offset rather than jumping to it.
+            // Adds the sway as a speed each frame, so the feather swings to and fro near its start.
             x = Interpolation.advance(sway, Game.elapsed, 4f, x);
 
             angle = (float)Math.sin(phase + progress * swayFreq * Math.PI) * 15f;
@@ -759,7 +759,8 @@ public class FlightBuff extends FlavourBuff implements MovementHook, WorldAndDro
     public boolean onTileInteract(Hero hero, int cell) {
         // Tapping a listed landing cell during the phase glides there. Returning true consumes the
         // tap.
-        if (hero == target && glidingPhase && validLandings.contains(cell)) {
+        if (hero == target && glidingPhase && validLandings.contains(cell)
+                && Actor.findChar(cell) == null) {
             glidingPhase    = false;
             landingResolved = true;
             clearLandingIndicators();
