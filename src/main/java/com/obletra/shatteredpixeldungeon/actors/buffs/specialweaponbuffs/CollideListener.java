@@ -88,7 +88,7 @@ class CollideListener extends CellSelector.Listener {
     // 将被撞的目标沿冲撞方向击退
     public void onHit(Char from, Char to, int wrcgEffectCord) {
         Ballistica trajectory = new Ballistica(from.pos, to.pos, 1);
-        Ballistica trajectory2 = new Ballistica(trajectory.collisionPos, trajectory.path.get(1),
+        Ballistica trajectory2 = new Ballistica(trajectory.collisionPos, trajectory.path.get(trajectory.path.size() - 1),
                 7);
         WandOfBlastWave.throwChar(to, trajectory2, 2, true, true, this, null, 0.13f * 2);
     }
