@@ -175,7 +175,8 @@ public class Belongings implements Iterable<Item> {
 		trinketLoadout.storeInBundle( bundle, trinketSlotsUnlocked );
 
 		// each quick slot is kept as its item's place among the belongings, -1 when empty
-		ArrayList<Item> all = getAllItems( Item.class );
+		ArrayList<Item> all = new ArrayList<>();
+		for (Item item : this) all.add( item );
 		int[] quick = new int[QuickSlot.SIZE];
 		for (int i = 0; i < QuickSlot.SIZE; i++) quick[i] = all.indexOf( Dungeon.quickslot.getItem( i ) );
 		bundle.put( QUICKSLOTS, quick );
@@ -212,7 +213,8 @@ public class Belongings implements Iterable<Item> {
 		robustStrGranted = traitHolder.robustStrGranted;
 		trinketSlotsUnlocked = trinketLoadout.restoreFromBundle( bundle, owner, backpack );
 
-		ArrayList<Item> all = getAllItems( Item.class );
+		ArrayList<Item> all = new ArrayList<>();
+		for (Item item : this) all.add( item );
 		int[] quick = bundle.getIntArray( QUICKSLOTS );
 		for (int i = 0; quick != null && i < quick.length; i++) if (quick[i] >= 0) Dungeon.quickslot.setSlot( i, all.get( quick[i] ) );
 	}
