@@ -12,6 +12,8 @@ import com.obletra.shatteredpixeldungeon.items.weapon.melee.newmelee.DustBlade;
 import com.obletra.shatteredpixeldungeon.items.weapon.missiles.ThrowingPocketWatch;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 
+import java.util.Locale;
+
 /**
  * The hero classes, each with its sprite sheet, subclasses and starting kit.
  */
@@ -75,6 +77,6 @@ public enum HeroClass {
 
 	// The sprite sheet of the class, e.g. "sprites/ei_v.png".
 	public String spritesheet() {
-		return "sprites/" + name().toLowerCase() + ".png";
+		return "sprites/" + name().toLowerCase(Locale.ROOT) + ".png";
 	}
 }
