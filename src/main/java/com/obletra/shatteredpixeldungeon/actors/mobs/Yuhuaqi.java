@@ -609,6 +609,18 @@ public class Yuhuaqi extends Mob {
 	public void removeVis() {
 		if (vis != null) vis.killAndErase();
 	}
+
+	@Override
+	public void restoreFromBundle( Bundle bundle ) {
+		super.restoreFromBundle( bundle );
+		layer = bundle.contains("layer") ? bundle.getInt("layer") : 0;
+	}
+
+	@Override
+	public void storeInBundle( Bundle bundle ) {
+		super.storeInBundle( bundle );
+		bundle.put("layer", layer);
+	}
 	}
 
 	/**
