@@ -251,9 +251,9 @@ public class MoleMiner extends Mob {
 
         // Если рядом активная бомба (≤2), принудительно убегаем, игнорируя калдаун.
         int bombCellNear = activeBombCell;
-        if (bombCellNear == -1) {
+        if (bombCellNear == -1 || (Dungeon.level != null && Dungeon.level.distance(pos, bombCellNear) > 2)) {
             for (int bc : ACTIVE_BOMBS) {
-                if (Dungeon.level != null && Dungeon.level.distance(pos, bc) <= 2) {
+                if (Dungeon.level != null && Dungeon.level.distance(pos, bc) <= 2 && bombAt(bc)) {
                     bombCellNear = bc;
                     break;
                 }
@@ -299,6 +299,15 @@ public class MoleMiner extends Mob {
 
         alerted = wasAlerted;
         return super.act();
+    }
+
+    private static boolean bombAt(int cell) {
+        Heap h = Dungeon.level.heaps.get(cell);
+        if (h == null) return false;
+        for (Item it : h.items) {
+            if (it instanceof MoleBombItem) return true;
+        }
+        return false;
     }
 
     @Override
