@@ -1067,7 +1067,7 @@ public class ClockTowerBossEncounter implements Bundlable {
 		int centerX = clampInt(hero.pos % 23, 9, 13);
 		int centerY = clampInt(hero.pos / 23, 8, 25);
 		int topRow = Math.max(7, centerY - 1);
-		int midRow = centerY + 1;
+		int midRow = centerY;
 		int bottomRow = Math.min(26, centerY + 1);
 
 		// Three strokes fire on turns 1, 2 and 3, each drawn from right to left.
