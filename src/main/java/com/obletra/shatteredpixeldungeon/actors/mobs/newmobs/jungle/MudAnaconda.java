@@ -226,7 +226,7 @@ public class MudAnaconda extends Mob {
                 if (sc > 0) sp.showStatus(0xFFFF00, Messages.get(MudAnaconda.class,
                         "scales_absorb") + " -" + soaked);
             }
-            if (raw > 0 && sc == 0) {
+            if (raw > 0 && scale0 > 0 && sc == 0) {
                 target.sprite.showStatus(0xFF8800, Messages.get(MudAnaconda.class, "scales_break"));
                 // Sounds play only when Gdx.audio is non-null, as in playAnaSfx.
                 if (Gdx.audio != null) Sample.INSTANCE.play(Random.element(Assets.Sounds.FPD_ANA_SCALE_BREAKS),
