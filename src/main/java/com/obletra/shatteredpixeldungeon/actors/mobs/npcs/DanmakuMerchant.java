@@ -125,7 +125,10 @@ public class DanmakuMerchant extends NPC {
 
 		for (Item ware : required) {
 			int upgrades = Random.IntRange(0, 3);
-			if (upgrades > 0 && ware.isUpgradable()) {
+			if (!ware.isUpgradable()) {
+				upgrades = 0;
+			}
+			if (upgrades > 0) {
 				ware.upgrade(upgrades);
 			}
 
