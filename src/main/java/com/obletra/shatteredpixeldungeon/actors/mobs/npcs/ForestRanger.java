@@ -247,11 +247,15 @@ public class ForestRanger extends NPC {
 				pos = Random.element(around);
 			} else if (spawnRoom != null) {
 				int n = 0;
+				boolean bad;
 				// Fallback: up to 100 random cells in the arena room are tried.
 				do {
 					pos = lvl.pointToCell(spawnRoom.random());
 					n++;
-				} while (n < 100 && (pos == -1 || !lvl.passable[pos] || lvl.solid[pos] || pos == exit || pos == lvl.exit()));
+					bad = pos == -1 || !lvl.passable[pos] || lvl.solid[pos] || pos == exit || pos == lvl.exit()
+							|| Actor.findChar(pos) != null;
+				} while (n < 100 && bad);
+				if (bad) pos = -1;
 			}
 
 			// randomRespawnCell is the last resort when neither search found a cell.
