@@ -918,7 +918,7 @@ public class TestBuff extends TestItem {
             }
             try {
                 Field f = bClass.getField("layers");
-                if (f.getType() == int.class) f.setInt(b, strength);
+                if (f.getType() == int.class && !(b instanceof DamageInterceptorBuff)) f.setInt(b, strength);
             } catch (Exception ignored) {
             }
             try {
