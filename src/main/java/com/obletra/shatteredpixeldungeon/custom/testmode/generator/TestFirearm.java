@@ -351,7 +351,7 @@ public class TestFirearm extends TestGenerator implements CustomItemTexture {
         String simpleName = clazz.getSimpleName();
         return simpleName.equals("GunModule") || simpleName.equals("Barrels")
                 || simpleName.equals("Grips") || simpleName.equals("Magazines")
-                || simpleName.equals("Postfix") || simpleName.equals("OpticalSight")
+                || simpleName.equals("Postfix")
                 || simpleName.equals("TacticalModules");
     }
 
