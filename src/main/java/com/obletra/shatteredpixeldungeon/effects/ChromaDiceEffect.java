@@ -76,11 +76,11 @@ public class ChromaDiceEffect extends Group {
         diceIcon.alpha( alpha );
 
         float bottomSpacing = 2f;
-        float bottomY = PixelScene.align(y - blueText.height() * blueText.scale.y / 2f);
+        float bottomY = PixelScene.align(y - blueText.height() / 2f);
 
         // Blue text sits left of the die and yellow text right of it, each 2 px away, on one
         // baseline centred on the die's middle.
-        blueText.x = PixelScene.align(diceIcon.x - blueText.width() * blueText.scale.x - bottomSpacing);
+        blueText.x = PixelScene.align(diceIcon.x - blueText.width() - bottomSpacing);
         blueText.y = bottomY;
         blueText.alpha( alpha );
 
