@@ -204,7 +204,7 @@ public class FocusAbsorbEffect extends Group {
             // The shadow shrinks as the crystal rises, with a floor of 0.2; at the peak, arc
             // equals popHeight, so the ratio is clamped from 0 to 0.2.
             float heightRatio = Math.max(0.2f, 1f - arc / popHeight);
-            shadow.scale.set(heightRatio, heightRatio);
+            shadow.scale.set(5f * heightRatio, 2f * heightRatio);
             shadow.alpha(heightRatio * 0.35f);
 
             // The pulse peaks at 1.2 at the top of the arc.
@@ -221,7 +221,7 @@ public class FocusAbsorbEffect extends Group {
 
             spinAngle += dt * 240f;
 
-            shadow.scale.set(1f, 1f);
+            shadow.scale.set(5f, 2f);
             shadow.alpha(0.35f);
 
             crystalBase.scale.set(5f, 5f);
