@@ -278,7 +278,10 @@ public class GravityWaveTerrainPass implements Disposable {
 
             shader = new ShaderProgram(vertexSrc, fragmentSrc);
             if (!shader.isCompiled()) {
-                throw new RuntimeException("GravityWaveTerrainPass shader compilation failed:\n" + shader.getLog());
+                String log = shader.getLog();
+                shader.dispose();
+                shader = null;
+                throw new RuntimeException("GravityWaveTerrainPass shader compilation failed:\n" + log);
             }
         }
 
