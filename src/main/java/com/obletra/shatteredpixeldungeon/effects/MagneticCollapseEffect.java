@@ -187,12 +187,12 @@ public class MagneticCollapseEffect extends Group {
         if (gas == null) {
             //the noise texture's alpha channel is the gas density
             Pixmap bmp = new Pixmap(Gdx.files.internal("effects/magnetic_field_noise.png"));
-            // The image must be at least 128 by 128. Each density is the top byte of the pixel
-            // value scaled to the range 0..1.
+            // The image must be at least 128 by 128. Each density is the low (alpha) byte of the
+            // pixel value scaled to the range 0..1.
             gas = new float[128 * 128];
             for (int y = 0; y < 128; y++)
                 for (int x = 0; x < 128; x++)
-                    gas[y * 128 + x] = ((bmp.getPixel(x, y) >>> 24) & 0xff) / 255f;
+                    gas[y * 128 + x] = (bmp.getPixel(x, y) & 0xff) / 255f;
             bmp.dispose();
         }
         if (partR == null) {
