@@ -268,7 +268,7 @@ public final class MagneticCollapseModel {
                double nx = ox / Math.max(radius, 0.001D);
                double ny = oy / Math.max(radius, 0.001D);
                // light coming from the upper left
-               double light = -(ny * -0.7D + nx * -0.6D);
+               double light = ny * -0.7D + nx * -0.6D;
                float[] c = light > 0.45D ? palette[2] : (light > -0.2D ? palette[1] : palette[0]);
                // The outermost pixel ring gets a darkened palette[0] as an outline.
                if (d > radius - 1.0D) {
