@@ -130,8 +130,8 @@ public class MissileWaterWake extends Visual {
 				float spd2 = Random.Float(10f, 18f);
 				float sx2 = n.normX * (-side);
 				float sy2 = n.normY * (-side);
-				n.drop2X = BufferUtils2.lerp(n.normX, side, 1.2f, x);
-				n.drop2Y = BufferUtils2.lerp(n.normY, side, 1.2f, y);
+				n.drop2X = BufferUtils2.lerp(n.normX, -side, 1.2f, x);
+				n.drop2Y = BufferUtils2.lerp(n.normY, -side, 1.2f, y);
 				n.drop2Vx = (sx2 * 0.85f - dx * 0.45f) * spd2;
 				n.drop2Vy = (sy2 * 0.85f - dy * 0.45f) * spd2
 					- Random.Float(6f, 12f);
