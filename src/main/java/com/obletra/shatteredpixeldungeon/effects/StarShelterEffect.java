@@ -163,8 +163,8 @@ public class StarShelterEffect extends Group {
 		whiteCircle.color(0xFFFFFF);
 		whiteCircle.alpha(1f);
 		whiteCircle.scale.set(0f);
-		whiteCircle.x = heroCenterX;
-		whiteCircle.y = heroFootY - 6;
+		whiteCircle.x = heroCenterX - whiteCircle.origin.x;
+		whiteCircle.y = heroFootY - 6 - whiteCircle.origin.y;
 		worldGroup.add(whiteCircle);
 
 		// Thick rim light.
@@ -279,8 +279,8 @@ public class StarShelterEffect extends Group {
 
 		heroGlow.point(heroCenterX, heroFootY - 8);
 		heroGroundRune.point(heroCenterX, heroFootY);
-		whiteCircle.x = heroCenterX;
-		whiteCircle.y = heroFootY - 6;
+		whiteCircle.x = heroCenterX - whiteCircle.origin.x;
+		whiteCircle.y = heroFootY - 6 - whiteCircle.origin.y;
 		shockwaveHalo.point(heroCenterX, heroFootY - 6);
 
 		// quick lightweight desaturation ramp
@@ -332,8 +332,8 @@ public class StarShelterEffect extends Group {
 			// A 16 px wide sprite gives 12/32 = 0.375; anything narrower is held at 0.35.
 			float widthScale = Math.max(0.35f, (entry.ch.sprite.width() * 0.75f) / 32f);
 
-			entry.softShadow.x = cx;
-			entry.softShadow.y = cy;
+			entry.softShadow.x = cx - entry.softShadow.origin.x;
+			entry.softShadow.y = cy - entry.softShadow.origin.y;
 			entry.softShadow.angle = angle;
 			// Dividing by 64 turns the pixel length into a scale of the 64 px tall texture.
 			entry.softShadow.scale.set(widthScale, stretchY / 64f);
