@@ -37,7 +37,7 @@ public class VineLashScript {
         // Closes from 1 to 0.2 across the shrink. At t = 0.88 the value is 1 - 0.15 * 0.8 / 0.3 =
         // 0.6.
         if (t < SHINK_T) return 1f - (t - WOBBLE_HOLD_T) * 0.8f / (SHINK_T - WOBBLE_HOLD_T);
-        return 0.35f;
+        return 0.2f;
     }
 
     /**
