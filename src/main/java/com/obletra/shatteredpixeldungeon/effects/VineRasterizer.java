@@ -396,7 +396,7 @@ public class VineRasterizer {
 		for (int px = -8; px <= 8; px++) {
 			float nx = px / (rx + 1.2f), ny = 1f - nx * nx;
 			if (nx * nx > 1f) continue;
-			int top = BufferUtils2.scaleAndRound(lift + 1.6f, (float) Math.sqrt(Math.max(0f, ny)), y + 4);
+			int top = BufferUtils2.scaleAndRound(-(lift + 1.6f), (float) Math.sqrt(Math.max(0f, ny)), y + 4);
 			// Dirt rim with turf brim and dark seam below.
 			put(x + px, top, DIRT1);
 			put(x + px, top - 1, (px % 3 == 0) ? TURF : DIRT2);
