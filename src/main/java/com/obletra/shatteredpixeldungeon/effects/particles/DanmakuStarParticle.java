@@ -22,6 +22,7 @@ public class DanmakuStarParticle extends Image {
 
 		texture("fpd/png/basic_danmaku_projectiles.png");
 		frame(0, 16, 16, 16);
+		originToCenter();
 
 		this.x = x - this.origin.x;
 		this.y = y - this.origin.y;
@@ -47,6 +48,7 @@ public class DanmakuStarParticle extends Image {
 
 		texture("fpd/png/basic_danmaku_projectiles.png");
 		frame(0, 16, 16, 16);
+		originToCenter();
 
 		this.x = x - this.origin.x;
 		this.y = y - this.origin.y;
@@ -78,7 +80,7 @@ public class DanmakuStarParticle extends Image {
 			// never spawn further ghosts.
 			if (parent != null && (speed.x != 0 || speed.y != 0)) {
 				if (Random.Int(6) == 0) {
-					((DanmakuStarParticle)parent.recycle(DanmakuStarParticle.class)).resetGhost(center().x, center().y, myColor, angle, a);
+					((DanmakuStarParticle)parent.recycle(DanmakuStarParticle.class)).resetGhost(x + origin.x, y + origin.y, myColor, angle, a);
 				}
 			}
 		}
