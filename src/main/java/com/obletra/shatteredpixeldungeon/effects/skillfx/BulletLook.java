@@ -151,8 +151,9 @@ public class BulletLook {
 					// Splat blobs only appear on solid hits. Power 1 gives 5 blobs set just along
 					// the normal.
 					for (int i = 0, m = (int) (power * 4f) + 1; i < m; i++) {
-						out.addParticle( new GunShotFx.Particle( 1, depth + 0.02f, x + nx * (1f + 5f * r.nextFloat()),
-								y + r.nextFloat() * 6f - 3f, 0, 0, r.nextFloat() * 0.2f + 0.4f, 300f, palette ) );
+						float d = 1f + 5f * r.nextFloat();
+						out.addParticle( new GunShotFx.Particle( 1, depth + 0.02f, x + nx * d,
+								y + ny * d, 0, 0, r.nextFloat() * 0.2f + 0.4f, 300f, palette ) );
 					}
 				}
 				break;
