@@ -218,7 +218,8 @@ public class PassiveFx extends WeaponTypeFx {
                     // that hit.
                     int i = Math.max( 0, Math.min( fired, hits ) - 1 );
                     float since = p - hitT( i );
-                    tweak.set( since < 0.05f ? dx : 0, since < 0.05f ? dy : 0, 1, 1, 0 );
+                    boolean nudge = fired > 0 && since < 0.05f;
+                    tweak.set( nudge ? dx : 0, nudge ? dy : 0, 1, 1, 0 );
                 } else tweak.restore();
                 break;
             }
