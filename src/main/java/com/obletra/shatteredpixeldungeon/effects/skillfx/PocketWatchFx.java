@@ -533,9 +533,9 @@ public class PocketWatchFx extends SmoothSkillFx {
             }
 
             if (elapsed > 0.34f) {
-                // The sparkles run for 0.24 s, so they end at elapsed 0.58, the end of the dial
+                // The sparkles run for 0.22 s, so they end at elapsed 0.56, the end of the dial
                 // window.
-                float p = (elapsed - 0.34f) / 0.24f;
+                float p = (elapsed - 0.34f) / 0.22f;
                 for (int i = 0; i < 8; i++) {
                     float a = hit.seed * 0.7f + i * 0.7853982f;
                     float dist = LevelEffectCallback.scaledLinear(p, 0.12f, 0.85f,
