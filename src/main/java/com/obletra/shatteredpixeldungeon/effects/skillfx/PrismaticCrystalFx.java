@@ -865,9 +865,10 @@ public class PrismaticCrystalFx extends SmoothSkillFx {
 			qy[i] = cy + pxx[i] * sn + pyy[i] * cs;
 		}
 		front.poly(qx, qy, 5, sc[2], al * 0.84f);
-		fillQuad(frontGlow, qx[0], qy[0], qx[1], qy[1], qx[2], qy[2], cx, cy, sc[4], al * 0.88f);
-		fillQuad(front, qx[0], qy[0], cx, cy, qx[3], qy[3], qx[4], qy[4], sc[0], al * 0.72f);
-		front.line(qx[0], qy[0], qx[2], qy[2], 0xFFFFFF, al * 0.92f, 0.30f);
+		float x2 = qx[2], y2 = qy[2], x3 = qx[3], y3 = qy[3];
+		fillQuad(frontGlow, qx[0], qy[0], qx[1], qy[1], x2, y2, cx, cy, sc[4], al * 0.88f);
+		fillQuad(front, qx[0], qy[0], cx, cy, x3, y3, qx[4], qy[4], sc[0], al * 0.72f);
+		front.line(qx[0], qy[0], x2, y2, 0xFFFFFF, al * 0.92f, 0.30f);
 	}
 
 	/**
