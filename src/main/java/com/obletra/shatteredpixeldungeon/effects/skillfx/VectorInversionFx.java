@@ -387,7 +387,7 @@ public class VectorInversionFx extends SmoothSkillFx {
                 rw = (float) Math.cos(ang * 5f - 0.4f * t) * 0.025f + rw;
                 // The edge is perturbed by two angular waves (3 and 5 lobes) that drift over time,
                 // so the rim wobbles.
-                float s = (1.16f - rw) / 0.72f;
+                float s = SmoothCanvas.clamp((1.16f - rw) / 0.72f);
                 float body = (3f - s * 2f) * (s * s);
                 // The rim ring is a Gaussian bump centred at a distorted radius of 0.86 with width
                 // 0.14. It also brightens the colour.
