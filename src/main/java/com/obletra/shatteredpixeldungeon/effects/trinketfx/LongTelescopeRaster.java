@@ -267,10 +267,10 @@ public final class LongTelescopeRaster extends TrinketFxRaster {
 		int len = pose == 1 ? 4 : pose == 2 ? 6 : 8;
 		int outline = 0x101424;
 		double px = -dy, py = dx;
-		for (int i = -1; i <= len+1; i++) {
+		for (int i = -1; i <= len; i++) {
 			double x2 = x + dx*i;
 			double y2 = y + dy*i;
-			if (i == -1 || i == len+1) {
+			if (i == -1 || i == len) {
 				px(x2, y2, outline, alpha * 0.90);
 				px(x2 + px, y2 + py, outline, alpha * 0.72);
 				px(x2 - px, y2 - py, outline, alpha * 0.72);
