@@ -117,6 +117,10 @@ public class ElectricalAdhesion extends DamageInterceptorBuff {
         } finally {
             System.arraycopy(oldDistance, 0, PathFinder.distance, 0, Math.min(oldDistance.length, PathFinder.distance.length));
         }
+        if (targetHit) {
+            intensity = layers;
+            if (layers < 1) detach();
+        }
         // The arc and sound play only if at least one jump landed.
         if (targetHit) {
             if (source.sprite != null && source.sprite.parent != null) {
