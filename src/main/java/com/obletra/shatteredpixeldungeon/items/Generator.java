@@ -353,6 +353,8 @@ public class Generator {
 				return randomWeapon( floorSet(), true );
 			case MISSILE:
 				return randomMissile( floorSet(), true );
+			case ARTIFACT:
+				return random( cat );
 			default:
 				int i = Random.chances( cat.defaultProbs );
 				return i == -1 ? random( cat ) : make( cat.classes[i] );
