@@ -275,6 +275,10 @@ public class RepairTool extends Item implements CustomItemTexture {
 	}
 
 	private void recycleInnerArmor(InnerArmor armor) {
+		if (Item.curUser.belongings.innerArmor == armor && !armor.doUnequip(Item.curUser, false)) {
+			return;
+		}
+
 		// Yield scales with remaining durability. Tier-5 armor at half durability gives 2 × 0.5 =
 		// exactly 1 iron.
 		float ratio = armor.durRatio();
@@ -325,6 +329,10 @@ public class RepairTool extends Item implements CustomItemTexture {
 			ironBase = 2;
 		} else {
 			ironBase = 1;
+		}
+
+		if (Item.curUser.belongings.armor == armor && !armor.doUnequip(Item.curUser, false)) {
+			return;
 		}
 
 		// The seal comes off before the armor is consumed. The shield buff is unlinked, and the
