@@ -221,7 +221,7 @@ public class InnerArmor extends EquipableItem
 
     @Override
     public String status() {
-        return (int) durability + "/";
+        return (int) durability + "/" + (int) maxDurability;
     }
 
     @Override
