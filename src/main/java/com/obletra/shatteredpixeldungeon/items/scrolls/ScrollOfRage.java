@@ -31,7 +31,7 @@ public class ScrollOfRage extends Scroll {
 			if (mob.alignment != Char.Alignment.ALLY) {
 				mob.beckon( curUser.pos );
 			}
-			if (Dungeon.level.heroFOV[mob.pos]) {
+			if (mob.alignment != Char.Alignment.ALLY && Dungeon.level.heroFOV[mob.pos]) {
 				Buff.prolong( mob, Amok.class, 5f );
 			}
 		}
