@@ -75,7 +75,7 @@ public class SoulcoreScapegoatTrait extends Trait implements CombatHook {
                 if (hero.sprite != null) {
                     hero.sprite.emitter().burst(Speck.factory(0), 10);
                     pop(hero);
-                    hero.sprite.showStatus(CharSprite.POSITIVE, "+" + healedHP);
+                    hero.sprite.showStatus(CharSprite.POSITIVE, "+" + hero.HP);
                 }
 
                 Sample.INSTANCE.play("sounds/teleport.mp3");
