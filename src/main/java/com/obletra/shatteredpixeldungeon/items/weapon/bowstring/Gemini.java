@@ -281,10 +281,11 @@ public class Gemini extends BowstringWeapon {
 
     @Override
     public boolean doUnequip(Hero hero, boolean collect, boolean single) {
-        // The buff is removed before super.doUnequip runs, whatever its result; doEquip adds the
+        // The buff is removed only when super.doUnequip succeeds; doEquip adds the
         // buff only when equipping succeeds.
-        BowstringBuff.removeFrom(hero);
-        return super.doUnequip(hero, collect, single);
+        boolean result = super.doUnequip(hero, collect, single);
+        if (result) BowstringBuff.removeFrom(hero);
+        return result;
     }
 
     @Override
