@@ -415,7 +415,7 @@ public class ActiveLaser extends ChargeWeapon {
         if (isDeployed(hero)){
             return mode + Messages.get(this, "overlay_deployed_suffix");
         }
-        return mode + " 18/22";
+        return mode + " " + deployedSTRReq(buffedLvl()) + "/" + undeployedSTRReq(buffedLvl());
     }
 
     @Override
