@@ -260,6 +260,8 @@ public abstract class ChargeWeapon extends MeleeWeapon implements CustomItemText
 	@Override
 	public void restoreFromBundle(Bundle bundle) {
 		super.restoreFromBundle(bundle);
-		chargeTime = bundle.getFloat(CHARGE_TIME);
+		if (bundle.contains(CHARGE_TIME)) {
+			chargeTime = bundle.getFloat(CHARGE_TIME);
+		}
 	}
 }
