@@ -157,7 +157,7 @@ public class DanmakuFiringEngine {
         if (ctx.mutation == MutationType.IMPACT && ch.isAlive()) {
             Ballistica shoot = new Ballistica(Dungeon.hero.pos, ch.pos, 1);
             int pushDistance = 2;
-            Ballistica pushBack = new Ballistica(shoot.collisionPos, shoot.path.get(1), 7);
+            Ballistica pushBack = new Ballistica(ch.pos, extendBeyond(Dungeon.hero.pos, ch.pos, pushDistance), 7);
             WandOfBlastWave.throwChar(ch, pushBack, pushDistance, false, true, card);
         }
     }
@@ -805,9 +805,12 @@ public class DanmakuFiringEngine {
                                 endProj(ctx, baseCard, finalTriggerPos);
                             } else if (!pass && finalTriggerAtHalf && !inContainer) {
                                 // Condition failed mid-flight — continue from trigger to flight destination
-                                if (effectorSprite != null && remainingRange > 0) {
+                                if (remainingRange > 0) {
                                     fireSegment(finalTriggerPos, target, maxRange,
                                             triggerTraveled, ctx, baseCard, baseSlot, true, effectorSprite, recursionDepth + 1, finalProj.echoCount);
+                                } else {
+                                    if (effectorSprite != null) { effectorSprite.preserveAlive = false; effectorSprite.kill(); }
+                                    endProj(ctx, baseCard, finalTriggerPos);
                                 }
                             }
                         }
