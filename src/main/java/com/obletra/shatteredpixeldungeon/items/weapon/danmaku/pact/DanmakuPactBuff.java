@@ -444,7 +444,6 @@ public class DanmakuPactBuff extends Buff implements Hero.Doom, CombatHook, Elem
                                 }
                         }
                         if (focus <= 0) {
-                                GLog.n(Messages.get(this, "ondeath"));
                                 // Focus is refilled to half of max, at least 1, before the death.
                                 // Example: maxFocus 15 gives 7, so a revived hero does not come
                                 // back at zero focus.
