@@ -167,6 +167,7 @@ public final class DanmakuCircuitLayoutBuilder {
 							&&  mutType != DanmakuPactBuff.MutationType.IMPACT
 							&&  mutType != DanmakuPactBuff.MutationType.ECHO
 							&&  mutType != DanmakuPactBuff.MutationType.PIERCING
+							&&  mutType != DanmakuPactBuff.MutationType.HOMING
 							&&  mutType != DanmakuPactBuff.MutationType.ELEMENTAL
 							&&  mutType != DanmakuPactBuff.MutationType.CHAOS) {
 						wnd.circuitGroup.add(mutationVFX);
@@ -701,6 +702,7 @@ public final class DanmakuCircuitLayoutBuilder {
 							&&  mutType != DanmakuPactBuff.MutationType.IMPACT
 							&&  mutType != DanmakuPactBuff.MutationType.ECHO
 							&&  mutType != DanmakuPactBuff.MutationType.PIERCING
+							&&  mutType != DanmakuPactBuff.MutationType.HOMING
 							&&  mutType != DanmakuPactBuff.MutationType.ELEMENTAL
 							&&  mutType != DanmakuPactBuff.MutationType.CHAOS) {
 						wnd.circuitGroup.add(mutationVFX);
