@@ -33,7 +33,6 @@ public class Shocking extends Weapon.Enchantment {
 				}
 			}
 
-			defender.damage( shock, this );
 			if (defender.sprite != null) {
 				defender.sprite.centerEmitter().burst( SparkParticle.FACTORY, 3 );
 			}
