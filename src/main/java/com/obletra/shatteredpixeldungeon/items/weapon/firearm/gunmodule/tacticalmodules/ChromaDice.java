@@ -178,8 +178,8 @@ public class ChromaDice extends TacticalModules implements FirearmHook {
 		if (gun.modules.size() > 5 && gun.modules.get(5) == this) {
 			if (gun instanceof DoubleDiceGun) {
 				// roll both dice: the yellow die adds to damage, the blue die tightens spread
-				blueDice = Random.Int(1,6);
-				yellowDice = Random.Int(1,6);
+				blueDice = Random.IntRange(1,6);
+				yellowDice = Random.IntRange(1,6);
 				// Yellow adds flat damage: base 10 with yellow 4 gives 14.
 				int result = value + yellowDice;
 
