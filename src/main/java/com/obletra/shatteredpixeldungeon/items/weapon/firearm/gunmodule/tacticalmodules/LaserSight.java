@@ -48,7 +48,7 @@ public class LaserSight extends TacticalModules implements FirearmHook {
 	public float modifyFirearmSpreadAngle(Hero hero, Firearm gun, float value) {
 		// Applies only from slot 5 and only while the hero has an Aiming buff. Otherwise the
 		// incoming value passes through unchanged.
-		if(gun.modules.get(5) == this) {
+		if(gun.modules.size() > 5 && gun.modules.get(5) == this) {
 			Aiming aim = hero.buff(Aiming.class);
 			if(aim != null) {
 				// The step scales with the gun's base spread: 0.1 × spreadAngle, so a base of 20
