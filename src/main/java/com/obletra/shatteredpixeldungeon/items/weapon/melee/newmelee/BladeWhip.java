@@ -125,6 +125,7 @@ public class BladeWhip extends MeleeWeapon implements CustomItemTexture {
 				if (targets.isEmpty()){
 					hero.sprite.idle();
 					hero.belongings.abilityWeapon = null;
+					hero.next();
 					return;
 				}
 
@@ -138,6 +139,7 @@ public class BladeWhip extends MeleeWeapon implements CustomItemTexture {
 						}
 						hero.sprite.idle();
 						hero.belongings.abilityWeapon = null;
+						hero.next();
 					}
 				});
 			}
