@@ -154,7 +154,7 @@ public class Predator extends MeleeWeapon implements CustomItemTexture {
     public int proc(Char attacker, Char defender, int damage) {
 
         // The bonus hit replaces the normal proc. It deals twice the attacker's damage roll, or 20
-        // with no attacker. That damage is applied here and also returned.
+        // with no attacker. That damage is applied here, so the proc returns 0.
         if (stacks >= 5) {
 
             stacks = 0;
@@ -165,7 +165,7 @@ public class Predator extends MeleeWeapon implements CustomItemTexture {
                 defender.damage(bonusDamage, attacker);
             }
 
-            return bonusDamage;
+            return 0;
 
         } else {
 
