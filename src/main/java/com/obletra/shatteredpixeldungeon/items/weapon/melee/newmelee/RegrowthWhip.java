@@ -333,11 +333,13 @@ public class RegrowthWhip extends MeleeWeapon implements CombatHook, CustomItemT
 
                             hero.sprite.idle();
                             hero.belongings.abilityWeapon = null;
+                            hero.next();
                         }
                     });
                 } else {
                     hero.sprite.idle();
                     hero.belongings.abilityWeapon = null;
+                    hero.next();
                 }
             }
         });
