@@ -71,9 +71,9 @@ public class SakuraUmbrella extends UmbrellaWeapon {
             Char nearest = null;
             int minDist = Integer.MAX_VALUE;
 
-            // Picks the closest mob the hero can see. Ties keep the mob found first.
+            // Picks the closest non-allied mob the hero can see. Ties keep the mob found first.
             for (Char ch : Dungeon.level.mobs) {
-                if (Dungeon.level.heroFOV[ch.pos]) {
+                if (Dungeon.level.heroFOV[ch.pos] && ch.alignment != Char.Alignment.ALLY) {
                     int dist = Dungeon.level.distance(hero.pos, ch.pos);
                     if (dist < minDist) {
                         minDist = dist;
