@@ -136,6 +136,13 @@ public class ThreadSpool extends PanProjectileWeapon implements CustomItemTextur
         int intensity = entangle != null ? entangle.intensity : 0;
         BloomBleed bloomBleed = defender.buff(BloomBleed.class);
         int bleed = bloomBleed != null ? bloomBleed.stacks : 0;
+        if (entangle != null) {
+            // Emptied rather than detached, so a target killed by this hit still leaves thread gas.
+            entangle.set(0, 0f);
+        }
+        if (bloomBleed != null) {
+            bloomBleed.detach();
+        }
 
         if (bleed > 0) {
             defender.damage(bleed, bloomBleed != null ? bloomBleed : Bleeding.class);
