@@ -118,6 +118,8 @@ public class ScytheType implements WeaponType {
             } else if (ch == enemy) {
                 // skip main target
                 continue;
+            } else if (ch.alignment == attacker.alignment) {
+                // 同阵营角色不受伤害
             } else if (ch instanceof Mob && ((Mob) ch).state == ((Mob) ch).PASSIVE){
                 if (Dungeon.level.mapped[cell] || Dungeon.level.visited[cell]){
                     targets2.add(ch);
