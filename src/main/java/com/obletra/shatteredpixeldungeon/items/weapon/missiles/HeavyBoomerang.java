@@ -41,6 +41,7 @@ public class HeavyBoomerang extends MissileWeapon {
 			parent = null;
 			returnTo( curUser, cell );
 		} else {
+			parent = null;
 			super.rangedHit( enemy, cell );
 		}
 	}
