@@ -235,7 +235,7 @@ public class JungleLevel extends RegularLevel {
 		// Crocs want water, strangler figs want a solid neighbour: move misplaced ones to a fitting cell.
 		for (Mob m : mobs.toArray(new Mob[0])) {
 			if (m instanceof JungleCroc
-					&& !water[m.pos]) {
+					&& (!water[m.pos] || flooded(m.pos))) {
 				int relocate = randomCellFor(m);
 				if (relocate != -1) {
 					m.pos = relocate;
