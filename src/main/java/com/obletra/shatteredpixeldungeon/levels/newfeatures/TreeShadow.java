@@ -865,8 +865,6 @@ public class TreeShadow extends CustomTilemap {
                 }
             }
 
-            time += Game.elapsed;
-
             syncTimer += Game.elapsed;
             // Every 5 s time is reset from the clock, replacing what was accumulated from frame
             // deltas, so the cycle stays tied to real time.
