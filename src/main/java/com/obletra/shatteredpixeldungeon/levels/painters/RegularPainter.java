@@ -213,7 +213,7 @@ public class RegularPainter extends Painter {
 		Collections.shuffle( validCells, new java.util.Random( Random.Long() ) );
 
 		int traps = Math.min( nTraps, validCells.size() );
-		for (int i = 0; i < traps; i++) {
+		for (int i = 0; i < validCells.size() && traps > 0; i++) {
 			int cell = validCells.get( i );
 
 			@SuppressWarnings("unchecked")
@@ -226,6 +226,7 @@ public class RegularPainter extends Painter {
 				trap.hide();
 			}
 			level.traps.put( cell, trap );
+			traps--;
 			level.map[cell] = trap.visible ? Terrain.TRAP : Terrain.SECRET_TRAP;
 		}
 	}
