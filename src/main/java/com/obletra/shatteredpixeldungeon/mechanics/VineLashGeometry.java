@@ -54,7 +54,7 @@ public final class VineLashGeometry {
 			}
 			if (ex == targetX && ey == targetY) continue;
 
-			int open = openness.openness( originX, originY, ex, ey );
+			int open = openness.openness( targetX, targetY, ex, ey );
 			int away = d[0]*awayX + d[1]*awayY;
 			// cross product: which side of the origin-target line the direction points to
 			int onSide = Integer.signum( awayX*d[1] - awayY*d[0] ) * side;
