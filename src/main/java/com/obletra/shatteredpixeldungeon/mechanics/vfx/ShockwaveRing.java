@@ -158,6 +158,7 @@ public class ShockwaveRing extends Image {
         timeLeft -= Game.elapsed;
         if (timeLeft <= 0f) {
             killAndErase();
+            destroy();
         }
     }
 }
