@@ -52,9 +52,32 @@ public class TrailScript extends NoosaScript {
 
     @Override
     public void drawElements(FloatBuffer vertices, ShortBuffer indices, int size) {
-        // Calculate number of quads from index count (6 indices per quad)
-        int quads = size / 6;
-        drawQuadSet(vertices, quads);
+        // Draw the given indices over client-side vertex data (8 floats per vertex)
+        Gdx.gl.glBindBuffer(GL20.GL_ARRAY_BUFFER, 0);
+        Gdx.gl.glBindBuffer(GL20.GL_ELEMENT_ARRAY_BUFFER, 0);
+
+        aXY.enable();
+        aUV.enable();
+        if (aColor != null) aColor.enable();
+
+        int stride = 8;
+        vertices.position(0);
+        aXY.vertexPointer(2, stride, vertices);
+
+        vertices.position(2);
+        aUV.vertexPointer(2, stride, vertices);
+
+        if (aColor != null) {
+            vertices.position(4);
+            aColor.vertexPointer(4, stride, vertices);
+        }
+
+        indices.position(0);
+        Gdx.gl.glDrawElements(GL20.GL_TRIANGLES, size, GL20.GL_UNSIGNED_SHORT, indices);
+        // The shared quad indices are bound again for the draws that follow.
+        Quad.bindIndices();
+
+        if (aColor != null) aColor.disable();
     }
 
     @Override
