@@ -69,6 +69,7 @@ public class HeroSelectScene extends PixelScene {
 	private void select( HeroClass cls ){
 		GamesInProgress.selectedClass = cls;
 		chosen.text( Messages.titleCase( cls.title() ) );
+		chosen.setPos( (uiCamera.width - chosen.width()) / 2f, chosen.top() );
 	}
 
 	// Starts a new game of the selected class in the present slot.
