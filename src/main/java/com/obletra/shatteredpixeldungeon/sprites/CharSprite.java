@@ -468,8 +468,8 @@ public class CharSprite extends MovieClip implements Tweener.Listener, MovieClip
 		}
 	}
 
-	// Back to the plain colours; an invisible char stays see-through, and the hooks of the char may
-	// put their own look back on.
+	// Back to the plain colours; an invisible char stays see-through, the tints and brightness of
+	// states still set are put back, and the hooks of the char may put their own look back on.
 	@Override
 	public void resetColor() {
 		super.resetColor();
@@ -477,6 +477,10 @@ public class CharSprite extends MovieClip implements Tweener.Listener, MovieClip
 		if (states != null && states.contains( State.INVISIBLE )) {
 			alpha( 0.4f );
 		}
+		if (states != null && states.contains( State.ILLUMINATED )) brightness( 1.3f );
+		if (states != null && states.contains( State.DARKENED )) brightness( 0.5f );
+		if (states != null && states.contains( State.CHILLED )) tint( 0x66CCFF, 0.3f );
+		if (states != null && states.contains( State.SHIELDED )) tint( 0xFFFFFF, 0.2f );
 		GameHooks.triggerSpriteResetColor( ch, this );
 	}
 
