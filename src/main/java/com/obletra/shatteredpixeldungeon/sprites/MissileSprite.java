@@ -126,7 +126,7 @@ public class MissileSprite extends ItemSprite implements Tweener.Listener {
 
 		angularSpeed = 360 * 2; //default spin
 		for (Class<? extends Item> c : ANGULAR_SPEEDS.keySet()){
-			if (c.isAssignableFrom(item.getClass())){
+			if (item != null && c.isAssignableFrom(item.getClass())){
 				angularSpeed = ANGULAR_SPEEDS.get(c);
 				break;
 			}
