@@ -67,6 +67,7 @@ public class ClockTowerBossDirector {
 	private boolean groundDirty = true;
 	private boolean overDirty = true;
 	private int lastRasterTick = -1;
+	private float pendingRenderDt = 0f;
 
 	private final PointF camSnapPos = new PointF();
 	private float camStartX = 184f;
@@ -345,7 +346,7 @@ public class ClockTowerBossDirector {
 						}
 						float y = (cy + 0.5f) * 16f;
 						ClockTowerBossRaster.bridgeEdgesPx(y, bounds);
-						float tilt = (cy % 4 == 0) ? 0.35f : -0.35f;
+						float tilt = ((cy / 2) % 2 == 0) ? 0.35f : -0.35f;
 						raster.drawPenLineSlash(bounds[1], y, bounds[0], y, pt, 0.92f, tilt);
 					}
 					// Page tide over the middle of the cut rows.
@@ -1278,11 +1279,13 @@ public class ClockTowerBossDirector {
 		boolean strictCutscene = act1Active || act3Active;
 		float hz = strictCutscene ? 50f : 30f;
 		int tick = (int)Math.floor(liveTime * hz);
+		pendingRenderDt += dt;
 		// Draws only when the tick changes or something marked the buffers dirty. That is 50 ticks
 		// per second during a cutscene and 30 otherwise.
 		if (tick != lastRasterTick || groundDirty || overDirty) {
 			lastRasterTick = tick;
-			renderCurrentState(dt);
+			renderCurrentState(pendingRenderDt);
+			pendingRenderDt = 0f;
 			// Set after drawing so the buffer owners see a new frame. While either flag is still
 			// unconsumed, every update draws again.
 			overDirty = true;
