@@ -135,6 +135,7 @@ public class MudBoarSprite extends JungleSprite {
                 // With no cell to face (-1) the sprite does not turn, but the warning is still
                 // shown.
                 if (heroPos != -1) windup(heroPos);
+                else play(windup, true);
                 boar.showChargeWarning();
             }
         }
