@@ -19,7 +19,7 @@ public class BusyIndicator extends Image {
 		copy( Icons.get( Icons.SLEEP ) );
 
 		origin.set( width / 2, height / 2 );
-		angularSpeed = 720;
+		angularSpeed = 360f / TURN;
 	}
 
 	@Override
