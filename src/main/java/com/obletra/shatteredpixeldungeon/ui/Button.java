@@ -63,7 +63,7 @@ public class Button extends Component {
 				}
 				if (event.pressed) {
 					press();
-				} else if (pressed) {
+				} else if (pressed || pressedButton == Button.this) {
 					release();
 					if (clickReady) {
 						clickReady = false;
