@@ -99,7 +99,7 @@ public class CharHealthIndicator extends HealthBar {
 
 			if (eiffelIndicator == null) {
 				eiffelIndicator = new BitmapText("#", PixelScene.pixelFont);
-				eiffelIndicator.hardlight(255f, 215f, 0f);
+				eiffelIndicator.hardlight(0xFFD700);
 				add(eiffelIndicator);
 			}
 
