@@ -522,8 +522,8 @@ public class CloudSkyScript extends NoosaScript {
                 "\tfloat t1 = smoothstep(0.0, 0.52, py);\n" +
                 "\tfloat t2 = smoothstep(0.42, 0.96, py);\n" +
                 "\tvec3 col = mix(mix(uSkyTop.rgb * 0.78, uSkyMid.rgb * 0.92, t1), uSkyHor.rgb * 0.96, t2);\n" +
-                "\tfloat horAzimuth = exp(-pow((px - moonPos.x) * 1.1, 2.0));\n" +
-                "\tfloat horBand = exp(-pow((py - 0.54) * 5.2, 2.0));\n" +
+                "\tfloat horAzimuth = exp(-pow(abs((px - moonPos.x) * 1.1), 2.0));\n" +
+                "\tfloat horBand = exp(-pow(abs((py - 0.54) * 5.2), 2.0));\n" +
                 "\tcol += mix(uSkyHor.rgb, uCirrusCol.rgb, 0.40) * horBand * (0.04 + 0.08 * horAzimuth);\n\n" +
                 "\tfloat dxCenter = (px - safeAspect * 0.5) / 0.36;\n" +
                 "\tfloat upperMask = 1.0 - smoothstep(0.24, 0.46, py);\n" +
@@ -532,7 +532,7 @@ public class CloudSkyScript extends NoosaScript {
                 // faint procedural Milky Way band
                 "\tif (py < 0.54) {\n" +
                 "\t\tvec2 mwUv = vec2(px * 0.82 + py * 1.18 - safeAspect * 0.24, py * 1.38 - px * 0.46 + 0.14);\n" +
-                "\t\tfloat band = exp(-pow((mwUv.y - 0.24) * 5.2, 2.0));\n" +
+                "\t\tfloat band = exp(-pow(abs((mwUv.y - 0.24) * 5.2), 2.0));\n" +
                 "\t\tfloat mwDust = fbm5(mwUv * 2.8 + vec2(3.1, 7.4) - uTime * 0.0025, 0.52, 1.032);\n" +
                 "\t\tfloat mwRift = fbm3(mwUv * 5.6 + vec2(9.2, 1.5), 0.5, 1.1428571);\n" +
                 "\t\tfloat mwVal = smoothstep(0.42, 0.84, mwDust) * (1.0 - 0.68 * smoothstep(0.46, 0.72, mwRift));\n" +
