@@ -62,7 +62,7 @@ public class HealthBar extends Component {
 		Shld.size( width * shield, height );
 		Hp.size( width * health, height );
 
-		Extra.x = x + width * health;
+		Extra.x = x + width * shield;
 		Extra.size( width * extra, height );
 
 		Dot.x = x + width * (health - dot);
