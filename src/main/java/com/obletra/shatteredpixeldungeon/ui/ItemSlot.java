@@ -87,7 +87,8 @@ public class ItemSlot extends Button {
 
 		if (status != null) {
 			status.measure();
-			if (status.width > width - (extra.width() + 1)) {
+			if (status.width > width - (extra.width() + 1)
+					|| (item instanceof CustomItemSlotDisplay && ((CustomItemSlotDisplay)item).slotCompactTopLabels())) {
 				status.scale.set( 0.8f );
 			} else {
 				status.scale.set( 1f );
@@ -120,16 +121,13 @@ public class ItemSlot extends Button {
 	public void item( Item item ) {
 		this.item = item;
 
-		if (item != null) {
-			faceItem( item );
-		}
-
 		if (item == null) {
 			enable( false );
 			sprite.visible = false;
 			updateText();
 		} else {
 			enable( true );
+			faceItem( item );
 			sprite.visible = true;
 			updateText();
 		}
@@ -150,6 +148,7 @@ public class ItemSlot extends Button {
 
 		status.text( null );
 		extra.text( null );
+		extra.scale.set( 1f );
 		level.text( null );
 		removePips();
 
