@@ -292,7 +292,7 @@ public class MultiMethodButton extends Button {
             if (leftOverlayText != null) {
                 String leftText = currentMethod.getLeftOverlayText();
                 if (leftText != null && !leftText.isEmpty()) {
-                    if (!leftText.equals(leftOverlayText.text())){
+                    if (!leftText.equals(leftOverlayText.text()) || !leftOverlayText.visible){
                         leftOverlayText.text(leftText);
                         leftOverlayText.measure();
                         needsLayout = true;
@@ -309,7 +309,7 @@ public class MultiMethodButton extends Button {
             if (rightOverlayText != null) {
                 String rightText = currentMethod.getRightOverlayText();
                 if (rightText != null && !rightText.isEmpty()) {
-                    if (!rightText.equals(rightOverlayText.text())) {
+                    if (!rightText.equals(rightOverlayText.text()) || !rightOverlayText.visible) {
                         rightOverlayText.text(rightText);
                         rightOverlayText.measure();
                         needsLayout = true;
