@@ -122,7 +122,7 @@ public class FogCloudVisual extends Visual {
 					int cellY = (int) (stream.y / CELL_SIZE);
 					// The cell can fall outside the level here; isActionableArea range-checks it
 					// and removes the stream.
-					int cell = cellY * levelWidth + cellX;
+					int cell = (cellX < 0 || cellX >= levelWidth) ? -1 : cellY * levelWidth + cellX;
 
 					if (!isActionableArea(level, cell)) {
 						remove = true;
