@@ -72,7 +72,8 @@ public class IconTitle extends Component {
 		float iconWidth = imIcon != null ? imIcon.width() : 0;
 		float iconHeight = imIcon != null ? imIcon.height() : 0;
 
-		tfLabel.maxWidth( (int)Math.max( 1, width - (iconWidth + GAP) ) );
+		float iconInset = imIcon != null ? Math.max( 0, 8 - iconWidth / 2 ) : 0;
+		tfLabel.maxWidth( (int)Math.max( 1, width - (iconInset + iconWidth + GAP) ) );
 
 		float labelHeight = tfLabel.height();
 		if (health.visible) {
