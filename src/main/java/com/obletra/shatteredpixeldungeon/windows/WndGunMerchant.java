@@ -90,7 +90,7 @@ public class WndGunMerchant extends Window {
             add(rivetShadow);
             cornerArmorBrackets.add(rivetShadow);
 
-            ColorBlock rivetMetal = new ColorBlock(2, 2, 0x88C8F0); // 铆钉
+            ColorBlock rivetMetal = new ColorBlock(2, 2, 0xFF88C8F0); // 铆钉
             add(rivetMetal);
             cornerArmorBrackets.add(rivetMetal);
         }
@@ -124,13 +124,13 @@ public class WndGunMerchant extends Window {
         redLaser.y = curY;
         add( redLaser );
 
-        Visual leftBracket = new ColorBlock( 4, 2, 0x5AD8FF );
+        Visual leftBracket = new ColorBlock( 4, 2, 0xFF5AD8FF );
         leftBracket.x = 6;
         // The 2px markers are shifted up half a pixel so they straddle the 1px divider.
         leftBracket.y = curY - 0.5f;
         add( leftBracket );
 
-        Visual rightBracket = new ColorBlock( 4, 2, 0x5AD8FF );
+        Visual rightBracket = new ColorBlock( 4, 2, 0xFF5AD8FF );
         rightBracket.x = 6 + contentW - 4;
         rightBracket.y = curY - 0.5f;
         add( rightBracket );
@@ -179,7 +179,7 @@ public class WndGunMerchant extends Window {
             this.height = height;
 
             // 描边
-            border = new ColorBlock( width, height, 0x48A0E8 );
+            border = new ColorBlock( width, height, 0xFF48A0E8 );
             add( border );
 
             // 内填空间 (分层凹陷效果通过内框实现)
@@ -187,7 +187,7 @@ public class WndGunMerchant extends Window {
             add( fill );
 
             // 左侧光条
-            leftLaser = new ColorBlock( 2, height - 2, 0x5AD8FF );
+            leftLaser = new ColorBlock( 2, height - 2, 0xFF5AD8FF );
             add( leftLaser );
 
             label = PixelScene.renderTextBlock( text, 6 );
@@ -255,7 +255,7 @@ public class WndGunMerchant extends Window {
             this.height = height;
 
             // 按钮外边框
-            border = new ColorBlock( width, height, active ? themeColor : 0xFF1C3048 );
+            border = new ColorBlock( width, height, active ? 0xFF000000 | themeColor : 0xFF1C3048 );
             add( border );
 
             // 内填充
@@ -265,15 +265,15 @@ public class WndGunMerchant extends Window {
             // Only the active tab gets the top strip. Inactive tabs leave laserStrip null, which
             // is why layout checks it.
             if (active) {
-                laserStrip = new ColorBlock( width - 2, 2, themeColor );
+                laserStrip = new ColorBlock( width - 2, 2, 0xFF000000 | themeColor );
                 add( laserStrip );
             }
 
             // 四角铆钉
-            rivetTL = new ColorBlock(1, 1, 0x88C8F0); add(rivetTL);
-            rivetTR = new ColorBlock(1, 1, 0x88C8F0); add(rivetTR);
-            rivetBL = new ColorBlock(1, 1, 0x88C8F0); add(rivetBL);
-            rivetBR = new ColorBlock(1, 1, 0x88C8F0); add(rivetBR);
+            rivetTL = new ColorBlock(1, 1, 0xFF88C8F0); add(rivetTL);
+            rivetTR = new ColorBlock(1, 1, 0xFF88C8F0); add(rivetTR);
+            rivetBL = new ColorBlock(1, 1, 0xFF88C8F0); add(rivetBL);
+            rivetBR = new ColorBlock(1, 1, 0xFF88C8F0); add(rivetBR);
 
             label = PixelScene.renderTextBlock(text, 6);
             label.hardlight(active ? 0xFFFFFF : 0x6080A0);
@@ -347,9 +347,9 @@ public class WndGunMerchant extends Window {
             reticleBR_V = new ColorBlock( 1, reSize, themeColor ); add(reticleBR_V);
 
             // 散热栅格
-            vent1 = new ColorBlock( 1, 2, 0x5AD8FF ); add(vent1);
-            vent2 = new ColorBlock( 1, 2, 0x5AD8FF ); add(vent2);
-            vent3 = new ColorBlock( 1, 2, 0x5AD8FF ); add(vent3);
+            vent1 = new ColorBlock( 1, 2, 0xFF5AD8FF ); add(vent1);
+            vent2 = new ColorBlock( 1, 2, 0xFF5AD8FF ); add(vent2);
+            vent3 = new ColorBlock( 1, 2, 0xFF5AD8FF ); add(vent3);
 
             iconBox = new ColorBlock( h - 4, h - 4, 0xFF0A0F16 ); add( iconBox );
 
@@ -458,8 +458,8 @@ public class WndGunMerchant extends Window {
                 boolean isActive = i < current;
                 // Only the first `current` cells are lit, while `max` sets how many cells there
                 // are.
-                int color = isActive ? 0x48A0E8 : 0xFF1C3048;
-                int coreColor = isActive ? 0x5AD8FF : 0xFF0E141C;
+                int color = isActive ? 0xFF48A0E8 : 0xFF1C3048;
+                int coreColor = isActive ? 0xFF5AD8FF : 0xFF0E141C;
 
                 ColorBlock cellBorder = new ColorBlock( 1, 1, color );
                 add( cellBorder );
@@ -528,7 +528,7 @@ public class WndGunMerchant extends Window {
             add( fill );
 
             // 指示点
-            laserPointer = new ColorBlock( 2, 2, 0x5AD8FF );
+            laserPointer = new ColorBlock( 2, 2, 0xFF5AD8FF );
             add( laserPointer );
 
             titleText = PixelScene.renderTextBlock( title, 6 );
@@ -722,7 +722,7 @@ public class WndGunMerchant extends Window {
             // Wares are laid out in two columns with a 2px gap between them. Each row advances
             // 24px: a 22px card plus a 2px gap.
             float halfW = (contentW - 2) / 2;
-            int primaryTone = showGuns ? 0x48A0E8 : 0x5AD8FF;
+            int primaryTone = showGuns ? 0xFF48A0E8 : 0xFF5AD8FF;
 
             for (int j = 0; j < visibleIdx.size(); j++) {
                 int i = visibleIdx.get(j);
