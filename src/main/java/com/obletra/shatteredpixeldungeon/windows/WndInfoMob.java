@@ -276,7 +276,7 @@ public class WndInfoMob extends WndTitledMessage {
 			bg = new ColorBlock(1, 1, 0xFF747965);
 			add(bg);
 
-			hpText = PixelScene.renderTextBlock(mob.HP + "/", 6);
+			hpText = PixelScene.renderTextBlock(mob.HP + "/" + mob.HT, 6);
 			hpText.hardlight(0xFFFFFFFF);
 			add(hpText);
 
