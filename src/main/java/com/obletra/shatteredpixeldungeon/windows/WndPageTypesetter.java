@@ -430,7 +430,10 @@ public class WndPageTypesetter extends SafeWindow {
         // With a piece selected, a tap inside one of its destination footprints slides it there.
         if (selectedPiece != null) {
             ClockTowerLibraryQuest.PieceState selState = ClockTowerLibraryQuest.piece(selectedPiece);
-            if (selState != null) {
+            // A tap on the selected piece's own cells is left to the deselect branch below.
+            if (selState != null
+                    && !(col >= selState.col && col < selState.col + selState.type.w
+                    && row >= selState.row && row < selState.row + selState.type.h)) {
                 for (ClockTowerLibraryQuest.Direction dir : ClockTowerLibraryQuest.validMoves(selectedPiece)) {
                     // The from-coordinates are read before slide(), so the tween starts at the old
                     // position.
