@@ -219,6 +219,9 @@ public class WndUseItem extends WndInfoItem {
 		float bottom = newHeight + 2;
 		btnDivider.size(newWidth, 1);
 		btnDivider.y = bottom;
+		for (RedButton btn : actionButtons) {
+			btn.setSize(btn.reqWidth(), 16);
+		}
 		// Keeps the same 2px spacing around the divider as the constructor.
 		bottom = layoutButtons(new ArrayList<>(actionButtons), newWidth, bottom + 2);
 		resize(newWidth, (int) bottom);
