@@ -541,7 +541,9 @@ public class HeroPasteTab extends Component {
 		if (trinketSlots != null && trinketSlots.size() >= 5) {
 			// Trinkets are read from a copy of the equipped list, and index i maps to slot i.
 			// Hidden slots get null, so they show nothing.
-			ArrayList<EquipTrinket> tr = new ArrayList<>(Dungeon.hero.belongings.equippedTrinkets);
+			ArrayList<EquipTrinket> tr = (Dungeon.hero == null || Dungeon.hero.belongings == null)
+					? new ArrayList<EquipTrinket>()
+					: new ArrayList<>(Dungeon.hero.belongings.equippedTrinkets);
 			// Slots beyond the visible count are hidden and emptied.
 			for (int i = 0; i < trinketSlots.size(); i++) {
 				TrinketSlot ts = trinketSlots.get(i);
