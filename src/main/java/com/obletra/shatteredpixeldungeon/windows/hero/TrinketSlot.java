@@ -218,6 +218,7 @@ public class TrinketSlot extends Button {
 
         // Status text
         if (statusTxt.visible) {
+            statusTxt.scale.set(1f);
             statusTxt.measure();
             // Text wider than 10px is scaled down to fit inside the socket; measure() must run
             // first so width() is current.
