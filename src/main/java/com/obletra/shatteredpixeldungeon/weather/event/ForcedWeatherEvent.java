@@ -9,6 +9,8 @@ import com.watabou.utils.Bundle;
 
 import com.badlogic.gdx.Gdx;
 
+import java.util.Locale;
+
 public class ForcedWeatherEvent extends WeatherEvent {
 
 	public WeatherType type = WeatherType.RAIN;
@@ -33,7 +35,7 @@ public class ForcedWeatherEvent extends WeatherEvent {
 
 	@Override
 	public String id() {
-		return "forced_" + type.name().toLowerCase();
+		return "forced_" + type.name().toLowerCase(Locale.ROOT);
 	}
 
 	@Override
