@@ -19,6 +19,7 @@ import com.watabou.utils.Bundle;
 import com.watabou.utils.Random;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 import Easing2.Interpolation;
 
@@ -37,7 +38,7 @@ public class DustChargeBuff extends Buff {
 		DUST_UMBRELLA;
 
 		public String title(){
-			return Messages.get(DustChargeBuff.class, "form_" + name().toLowerCase());
+			return Messages.get(DustChargeBuff.class, "form_" + name().toLowerCase(Locale.ROOT));
 		}
 
 		public String title(boolean umbrellaClosed){
@@ -54,13 +55,13 @@ public class DustChargeBuff extends Buff {
 					|| this == RAPIER
 					|| this == BRIDGE
 					|| this == WAR_HAMMER)) {
-				return Messages.get(DustChargeBuff.class, "form_" + name().toLowerCase() + "_evolved");
+				return Messages.get(DustChargeBuff.class, "form_" + name().toLowerCase(Locale.ROOT) + "_evolved");
 			}
 			return title();
 		}
 
 		public String shortDesc(){
-			return Messages.get(DustChargeBuff.class, "form_" + name().toLowerCase() + "_desc");
+			return Messages.get(DustChargeBuff.class, "form_" + name().toLowerCase(Locale.ROOT) + "_desc");
 		}
 
 		public String shortDesc(boolean umbrellaClosed, boolean evolved){
@@ -72,7 +73,7 @@ public class DustChargeBuff extends Buff {
 					|| this == RAPIER
 					|| this == BRIDGE
 					|| this == WAR_HAMMER)) {
-				return Messages.get(DustChargeBuff.class, "form_" + name().toLowerCase() + "_evolved_desc");
+				return Messages.get(DustChargeBuff.class, "form_" + name().toLowerCase(Locale.ROOT) + "_evolved_desc");
 			}
 			return shortDesc();
 		}
