@@ -9,6 +9,7 @@ import com.obletra.shatteredpixeldungeon.actors.buffs.newbuffs.MovementPenalty;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
 import com.obletra.shatteredpixeldungeon.actors.mobs.Rat;
+import com.obletra.shatteredpixeldungeon.custom.testmode.TestBuff;
 import com.obletra.shatteredpixeldungeon.custom.testmode.WndTestHub;
 import com.obletra.shatteredpixeldungeon.custom.testmode.generator.TestFirearm;
 import com.obletra.shatteredpixeldungeon.custom.testmode.generator.TestRing;
@@ -42,6 +43,8 @@ import com.watabou.utils.Point;
 import com.watabou.utils.PathFinder;
 
 import org.junit.Test;
+
+import java.util.ArrayList;
 
 import static com.obletra.shatteredpixeldungeon.custom.testmode.TestHubTest.testItems;
 import static com.obletra.shatteredpixeldungeon.custom.testmode.TestToolWindowsTest.tapLabel;
@@ -310,6 +313,36 @@ public class ToolbarTest {
 		StartPathTest.toTitleAndContinue();
 		Item slotted = toolbar().btnQuick[0].item;
 		assertTrue( slotted instanceof Dart && Dungeon.hero.belongings.backpack.contains( slotted ) );
+	}
+
+	// the same while the inventory is lost (by the test mode's buff tool, tenth of its other buffs)
+	@Test
+	public void quickSlotKeptThroughContinueWithTheInventoryLost() {
+		testItems( true );
+		TestGame.newGame( HeroClass.WARRIOR );
+		testItems( false );
+		Dart darts = new Dart();
+		darts.collect();
+		untilReady();
+		tap( toolbar().btnQuick[0] );
+		tap( slotOf( find( Game.scene(), WndBag.class ), darts ) );
+		StartPathTest.takeStairs( Dungeon.level.exit() );
+		openTestHub();
+		tapLabel( Messages.get( WndTestHub.class, "tab_3" ) );
+		tapLabel( Messages.get( WndTestHub.class, "e_buff" ) );
+		tapLabel( Messages.get( TestBuff.class, "tab_2" ) );
+		TestBuff.WndSetBuff wnd = find( Game.scene(), TestBuff.WndSetBuff.class );
+		ArrayList<IconButton> icons = new ArrayList<>();
+		for (Gizmo g : wnd.membersSnapshot()) {
+			if (g instanceof IconButton && g.parent == wnd) icons.add( (IconButton) g );
+		}
+		tap( icons.get( 9 ) );
+		tapLabel( Messages.get( TestBuff.class, "ac_apply_hero" ) );
+		assertTrue( Dungeon.hero.belongings.lostInventory() );
+		for (int i = 0; i < 5 && GameScene.showingWindow(); i++) StartPathTest.pressBack();
+
+		StartPathTest.toTitleAndContinue();
+		assertTrue( toolbar().btnQuick[0].item instanceof Dart );
 	}
 
 	// a new test run: the test mode's firearm tool makes a gun, taken in hand from the backpack
