@@ -15,11 +15,13 @@ import com.obletra.shatteredpixeldungeon.actors.mobs.Mob;
 import com.obletra.shatteredpixeldungeon.actors.mobs.Rat;
 import com.obletra.shatteredpixeldungeon.items.EquipableItem;
 import com.obletra.shatteredpixeldungeon.items.KindOfWeapon;
+import com.obletra.shatteredpixeldungeon.items.traits.InnateTraitsTest;
 import com.obletra.shatteredpixeldungeon.items.weapon.melee.newmelee.SakuraUmbrella;
 import com.obletra.shatteredpixeldungeon.items.weapon.melee.newmelee.UmbrellaWeapon;
 import com.obletra.shatteredpixeldungeon.items.weapon.melee.weapontype.Blunt;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.obletra.shatteredpixeldungeon.scenes.StartPathTest;
+import com.obletra.shatteredpixeldungeon.windows.WndHeroTest;
 import com.watabou.utils.PathFinder;
 import org.junit.Test;
 
@@ -65,6 +67,19 @@ public class WeaponTypeTest {
 		GameScene.add( rat );
 		for (int i = 0; i < 40 && rat.pos == first; i++) StartPathTest.tapCell( rat.pos );
 		assertEquals( first + d, rat.pos );
+	}
+
+	// a hand axe's charge at the foe beside the hero knocks it two cells on along the line
+	@Test
+	public void handAxeChargeKnocksTheFoeOnAlongTheLine() {
+		TestGame.newGame( HeroClass.WARRIOR );
+		equip( new HandAxe() );
+		int d = StartPathTest.walkToFreeLine( 3 );
+		int first = Dungeon.hero.pos + d;
+		Rat rat = InnateTraitsTest.ratAt( first );
+		WndHeroTest.tap( SpecialWeaponBuffs.globalButton );
+		StartPathTest.tapCell( first );
+		assertEquals( first + 2 * d, rat.pos );
 	}
 
 	@Test
