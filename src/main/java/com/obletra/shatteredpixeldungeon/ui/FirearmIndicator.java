@@ -272,24 +272,24 @@ public class FirearmIndicator extends Button {
 			ammoText.measure();
 			ammoText.x = PixelScene.align(flipped
 				? x + 3
-				: x + width - (ammoText.width() * ammoText.scale.x) - 3);
+				: x + width - ammoText.width() - 3);
 			ammoText.y = PixelScene.align(y + 2.5f);
 		}
 
 		if (leftBadgeText != null && leftBadgeText.visible) {
 			leftBadgeText.measure();
 			leftBadgeText.x = PixelScene.align(flipped
-				? x + width - (leftBadgeText.width() * leftBadgeText.scale.x) - 2.5f
+				? x + width - leftBadgeText.width() - 2.5f
 				: x + 2.5f);
-			leftBadgeText.y = PixelScene.align(cy - (leftBadgeText.height() * leftBadgeText.scale.y) / 2f);
+			leftBadgeText.y = PixelScene.align(cy - leftBadgeText.height() / 2f);
 		}
 
 		if (rightBadgeText != null && rightBadgeText.visible) {
 			rightBadgeText.measure();
 			rightBadgeText.x = PixelScene.align(flipped
 				? x + 2.5f
-				: x + width - (rightBadgeText.width() * rightBadgeText.scale.x) - 2.5f);
-			rightBadgeText.y = PixelScene.align(cy - (rightBadgeText.height() * rightBadgeText.scale.y) / 2f);
+				: x + width - rightBadgeText.width() - 2.5f);
+			rightBadgeText.y = PixelScene.align(cy - rightBadgeText.height() / 2f);
 		}
 
 		if (probSlotBg != null) {
@@ -305,8 +305,8 @@ public class FirearmIndicator extends Button {
 		}
 		// probText is also positioned in update() each frame, since its text changes there.
 		if (probText != null && probText.visible) {
-			float tw = probText.width() * probText.scale.x;
-			float th = probText.height() * probText.scale.y;
+			float tw = probText.width();
+			float th = probText.height();
 			probText.x = PixelScene.align(x + (width - tw) / 2f);
 			probText.y = PixelScene.align(y + 15f + (7.5f - th) / 2f);
 		}
@@ -539,8 +539,8 @@ public class FirearmIndicator extends Button {
 				} else {
 					probText.hardlight(0xFFF87171);
 				}
-				float tw = probText.width() * probText.scale.x;
-				float th = probText.height() * probText.scale.y;
+				float tw = probText.width();
+				float th = probText.height();
 				probText.x = PixelScene.align(x + (width - tw) / 2f);
 				probText.y = PixelScene.align(y + 15f + (7.5f - th) / 2f);
 				probText.visible = true;
