@@ -241,8 +241,8 @@ public class WndInfoMob extends WndTitledMessage {
 		public void layout() {
 			super.layout();
 
-			float iconWidth = icon.width() * icon.scale.x;
-			float iconHeight = icon.height() * icon.scale.y;
+			float iconWidth = icon.width();
+			float iconHeight = icon.height();
 
 			icon.x = x;
 			icon.y = Interpolation.centerOffset(height, iconHeight, 2f, y);
