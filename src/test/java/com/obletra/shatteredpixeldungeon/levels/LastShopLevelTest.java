@@ -65,4 +65,21 @@ public class LastShopLevelTest {
 		assertTrue( shown( WndGunMerchant.class ) );
 		assertEquals( prices, gunBack.prices );
 	}
+
+	// Hooks, effectors and the infusion stone take no upgrade, so the danmaku merchant asks no
+	// upgrade price for them: none costs more than the top of the floor's plain range, 60 a floor.
+	@Test
+	public void danmakuMerchantAsksNoUpgradePriceForWaresThatTakeNone() {
+		TestGame.newGame( HeroClass.WARRIOR );
+		takeStairs( Dungeon.level.exit() );
+		BossesTest.descendTo( 21, false );
+		DanmakuMerchant danmaku = BossesTest.find( DanmakuMerchant.class );
+		talkTo( danmaku );
+		assertTrue( shown( WndDanmakuMerchant.class ) );
+		for (int i = 0; i < danmaku.wares.size(); i++) {
+			if (!danmaku.wares.get( i ).isUpgradable()) {
+				assertTrue( danmaku.wares.get( i ).name(), danmaku.prices.get( i ) <= 60 * 21 );
+			}
+		}
+	}
 }
