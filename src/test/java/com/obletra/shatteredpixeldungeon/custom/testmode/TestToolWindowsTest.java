@@ -7,6 +7,7 @@ import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
 import com.obletra.shatteredpixeldungeon.custom.testmode.generator.TestFirearm;
 import com.obletra.shatteredpixeldungeon.custom.testmode.generator.TestForestRangerRewards;
 import com.obletra.shatteredpixeldungeon.custom.testmode.generator.TestRelic;
+import com.obletra.shatteredpixeldungeon.elemental.buffs.DarkAdhesion;
 import com.obletra.shatteredpixeldungeon.items.Item;
 import com.obletra.shatteredpixeldungeon.items.crystal.CrystalCraft;
 import com.obletra.shatteredpixeldungeon.items.relics.Relic;
@@ -16,6 +17,7 @@ import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.obletra.shatteredpixeldungeon.scenes.StartPathTest;
 import com.obletra.shatteredpixeldungeon.tiles.CustomTilemap;
+import com.obletra.shatteredpixeldungeon.ui.IconButton;
 import com.obletra.shatteredpixeldungeon.ui.InventorySlot;
 import com.obletra.shatteredpixeldungeon.ui.StyledButton;
 import com.obletra.shatteredpixeldungeon.windows.WndHeroTest;
@@ -26,6 +28,8 @@ import com.watabou.noosa.Group;
 import com.watabou.noosa.Halo;
 import org.junit.After;
 import org.junit.Test;
+
+import java.util.ArrayList;
 
 import static com.obletra.shatteredpixeldungeon.custom.testmode.TestHubTest.find;
 import static com.obletra.shatteredpixeldungeon.custom.testmode.TestHubTest.testItems;
@@ -166,5 +170,25 @@ public class TestToolWindowsTest {
 		CrystalCraft craft = null;
 		for (Item i : Dungeon.hero.belongings) if (CrystalCraft.of( i ) != null) craft = CrystalCraft.of( i );
 		assertTrue( "remaining " + craft.remaining(), craft.remaining() < 1001f );
+	}
+
+	// the buff tool stacks an elemental adhesion the hero already has: strength 3 twice gives
+	// 3 + 2 layers
+	@Test
+	public void buffToolStacksAnAdhesionOnTheHero() {
+		testItems( true );
+		TestGame.newGame( HeroClass.WARRIOR );
+		openTestHub();
+		tapLabel( Messages.get( WndTestHub.class, "tab_3" ) );
+		tapLabel( Messages.get( WndTestHub.class, "e_buff" ) );
+		tapLabel( Messages.get( TestBuff.class, "tab_3" ) );
+		// the dark adhesion is the fourth icon of the last tab
+		ArrayList<IconButton> icons = new ArrayList<>();
+		for (IconButton b : find( IconButton.class )) if (b.parent instanceof TestBuff.WndSetBuff) icons.add( b );
+		tap( icons.get( 3 ) );
+		tapLabel( "3" );
+		tapLabel( Messages.get( TestBuff.class, "ac_apply_hero" ) );
+		tapLabel( Messages.get( TestBuff.class, "ac_apply_hero" ) );
+		assertEquals( 5, Dungeon.hero.buff( DarkAdhesion.class ).layers );
 	}
 }
