@@ -4,13 +4,19 @@ import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.TestGame;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
+import com.obletra.shatteredpixeldungeon.items.EquipableItem;
 import com.obletra.shatteredpixeldungeon.items.RepairTool;
+import com.obletra.shatteredpixeldungeon.items.armor.LeatherArmor;
 import com.obletra.shatteredpixeldungeon.items.materials.ClothMaterial;
 import com.obletra.shatteredpixeldungeon.items.materials.IronChunk;
+import com.obletra.shatteredpixeldungeon.items.materials.LeatherMaterial;
 import com.obletra.shatteredpixeldungeon.mechanics.hooks.GameHooks;
 import org.junit.Test;
 
 import static com.obletra.shatteredpixeldungeon.items.food.newfood.BoneEaterCucumberTest.openBag;
+import static com.obletra.shatteredpixeldungeon.ui.ToolbarTest.useFromBackpack;
+import static com.obletra.shatteredpixeldungeon.windows.WndHeroTest.tap;
+import static com.obletra.shatteredpixeldungeon.windows.WndUseItemTest.slotOf;
 import static org.junit.Assert.*;
 
 public class InnerArmorTest {
@@ -58,5 +64,22 @@ public class InnerArmorTest {
 		assertEquals( 200, mail.durability, 0.01f );
 		assertEquals( 1, hero.belongings.getItem( IronChunk.class ).quantity() );
 		assertNotNull( hero.belongings.getItem( ClothMaterial.class ) );
+	}
+
+	// a cursed armor the hero wears cannot be recycled off him
+	@Test
+	public void recyclingWornCursedArmorLeavesItOn() {
+		TestGame.newGame( HeroClass.WARRIOR );
+		Hero hero = Dungeon.hero;
+		LeatherArmor armor = new LeatherArmor();
+		armor.cursed = true;
+		armor.collect();
+		RepairTool tool = new RepairTool();
+		tool.collect();
+		useFromBackpack( armor, EquipableItem.AC_EQUIP );
+		useFromBackpack( tool, "recycle" );
+		tap( slotOf( openBag(), armor ) );
+		assertSame( armor, hero.belongings.armor );
+		assertNull( hero.belongings.getItem( LeatherMaterial.class ) );
 	}
 }
