@@ -104,9 +104,10 @@ public class HuntingCrossbow extends BowstringWeapon {
 
     @Override
     public boolean doUnequip(Hero hero, boolean collect, boolean single) {
-        // The buff is removed before unequipping, whether or not the unequip succeeds.
-        BowstringBuff.removeFrom(hero);
-        return super.doUnequip(hero, collect, single);
+        // The buff is removed only when the unequip succeeds.
+        boolean result = super.doUnequip(hero, collect, single);
+        if (result) BowstringBuff.removeFrom(hero);
+        return result;
     }
 
     public static CrossbowBolt getLoadedBoltStack(HuntingCrossbow crossbow) {
