@@ -137,8 +137,8 @@ public abstract class ChargeWeapon extends MeleeWeapon implements CustomItemText
 	
 	@Override
 	public boolean doUnequip(Hero hero, boolean collect, boolean single) {
-		// The charged buff and ChargeBuff are removed after super.doUnequip on every call,
-		// whatever it returned, so any unequip attempt drops a pending charge.
+		// The charged buff is removed after super.doUnequip on every call, whatever it returned,
+		// so any unequip attempt drops a pending charge; ChargeBuff only when it succeeded.
 		boolean result = super.doUnequip(hero, collect, single);
 		
 		Class<? extends ChargedBuff> buffClass = getChargedBuffClass();
@@ -148,7 +148,7 @@ public abstract class ChargeWeapon extends MeleeWeapon implements CustomItemText
 				buff.detach();
 			}
 		}
-		ChargeBuff.removeFrom(hero);
+		if (result) ChargeBuff.removeFrom(hero);
 		SpecialWeaponBuffs.updateWeaponBuffUI();
 		return result;
 	}
