@@ -66,6 +66,19 @@ public class DanmakuTest {
 		assertTrue( hero.ready );
 	}
 
+	//an impact-mutated shot knocks the struck foe away from the hero, not toward him
+	@Test
+	public void impactShotPushesTheTargetAway() {
+		DanmakuPactBuff pact = signedPact();
+		Rat rat = ratThreeCellsAway();
+		pact.slots[0] = new LineSpellCard();
+		pact.mutatedSlots.put( 0, DanmakuPactBuff.MutationType.IMPACT );
+
+		pact.fire( rat.pos );
+		TestGame.step( 120 );
+		assertTrue( Dungeon.level.distance( Dungeon.hero.pos, rat.pos ) > 3 );
+	}
+
 	@Test
 	public void contractOffersPactAndJournalOnlyOnceSigned() {
 		TestGame.newGame( HeroClass.WARRIOR );
