@@ -2,10 +2,12 @@ package com.obletra.shatteredpixeldungeon.items.scrolls;
 
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.TestGame;
+import com.obletra.shatteredpixeldungeon.actors.buffs.Amok;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Blindness;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Buff;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
+import com.obletra.shatteredpixeldungeon.actors.mobs.Mob;
 import com.obletra.shatteredpixeldungeon.items.Item;
 import com.obletra.shatteredpixeldungeon.items.scrolls.exotic.ScrollOfForesight;
 import com.obletra.shatteredpixeldungeon.windows.WndBag;
@@ -72,6 +74,29 @@ public class ScrollTest {
 
 		assertTrue( new ScrollOfMagicMapping().isKnown() );
 		assertFalse( Dungeon.hero.belongings.backpack.contains( foresight ) );
+	}
+
+	//the reader's own mirror images are not driven amok by his roar of rage
+	@Test
+	public void rageLeavesTheReadersImagesCalm() {
+		TestGame.newGame( HeroClass.WARRIOR );
+		Hero hero = Dungeon.hero;
+		ScrollOfMirrorImage images = new ScrollOfMirrorImage();
+		images.collect();
+		images.execute( hero, Scroll.AC_READ );
+		TestGame.step( 60 );
+		ScrollOfRage rage = new ScrollOfRage();
+		rage.collect();
+		rage.execute( hero, Scroll.AC_READ );
+
+		int seen = 0;
+		for (Mob mob : Dungeon.level.mobs) {
+			if (mob instanceof ScrollOfMirrorImage.MirrorImage) {
+				seen++;
+				assertNull( mob.buff( Amok.class ) );
+			}
+		}
+		assertTrue( seen > 0 );
 	}
 
 	@Test
