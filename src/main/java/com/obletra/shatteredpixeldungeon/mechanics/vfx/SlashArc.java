@@ -147,6 +147,7 @@ public class SlashArc extends Image {
         timeLeft -= Game.elapsed;
         if (timeLeft <= 0f) {
             killAndErase();
+            destroy();
         }
     }
 }
