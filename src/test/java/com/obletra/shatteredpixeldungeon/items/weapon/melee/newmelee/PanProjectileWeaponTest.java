@@ -2,6 +2,7 @@ package com.obletra.shatteredpixeldungeon.items.weapon.melee.newmelee;
 
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.TestGame;
+import com.obletra.shatteredpixeldungeon.actors.buffs.newbuffs.BloomBleed;
 import com.obletra.shatteredpixeldungeon.actors.buffs.newbuffs.ThreadEntangle;
 import com.obletra.shatteredpixeldungeon.actors.buffs.specialweaponbuffs.SpecialWeaponBuffs;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
@@ -54,5 +55,34 @@ public class PanProjectileWeaponTest {
 		tap( SpecialWeaponBuffs.globalButton );
 		assertEquals( max, spool.ammo );
 		assertEquals( 0, spool.outAmmo );
+	}
+
+	// A spool thrown at a foe leaves bloom-bleed on it; the first melee hit deals and spends it,
+	// so a second hit right after deals none of it again
+	@Test
+	public void aMeleeHitSpendsTheBleedItDeals() {
+		TestGame.newGame( HeroClass.WARRIOR );
+		Hero hero = Dungeon.hero;
+		//strong enough that the bleed does not wear off before the hero walks up
+		hero.STR = 20;
+		ThreadSpool spool = new ThreadSpool();
+		spool.identify().collect();
+		ToolbarTest.useFromBackpack( spool, EquipableItem.AC_EQUIP );
+		int d = StartPathTest.walkToFreeLine( 3 );
+		Rat rat = new Rat();
+		rat.HP = rat.HT = 1000;
+		rat.paralysed = 1000;
+		rat.pos = hero.pos + 3 * d;
+		GameScene.add( rat );
+
+		StartPathTest.tapCell( rat.pos );
+		assertNotNull( rat.buff( BloomBleed.class ) );
+		StartPathTest.walkTo( rat.pos - d );
+		int before = rat.HP;
+		StartPathTest.tapCell( rat.pos );
+		assertTrue( rat.HP < before );
+		int afterFirst = rat.HP;
+		StartPathTest.tapCell( rat.pos );
+		assertEquals( afterFirst, rat.HP );
 	}
 }
