@@ -10,6 +10,7 @@ import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
 import com.obletra.shatteredpixeldungeon.actors.mobs.Mob;
 import com.obletra.shatteredpixeldungeon.actors.mobs.Rat;
+import com.obletra.shatteredpixeldungeon.items.Heap;
 import com.obletra.shatteredpixeldungeon.items.Item;
 import com.obletra.shatteredpixeldungeon.mechanics.Ballistica;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
@@ -87,6 +88,25 @@ public class ThrownWeaponTest {
 		assertNull( Dungeon.level.heaps.get( rat.pos ) );
 		assertEquals( 1, javelin.quantity() );
 		assertEquals( MissileWeapon.MAX_DURABILITY, javelin.durabilityLeft(), 0.01f );
+	}
+
+	@Test
+	public void aWornOutBoomerangBreaksOnItsLastHit() {
+		TestGame.newGame( HeroClass.WARRIOR );
+		Mob rat = ratInRange();
+		HeavyBoomerang boomerang = new HeavyBoomerang();
+		boomerang.quantity( 2 ).collect();
+		boomerang.durability = boomerang.durabilityPerUse();
+
+		throwAt( boomerang, rat.pos );
+
+		assertTrue( rat.HP < rat.HT );
+		//the worn-out piece broke: none lies anywhere on the level
+		for (Heap heap : Dungeon.level.heaps.valueList()) {
+			assertFalse( heap.peek() instanceof HeavyBoomerang );
+		}
+		assertEquals( 1, boomerang.quantity() );
+		assertEquals( MissileWeapon.MAX_DURABILITY, boomerang.durabilityLeft(), 0.01f );
 	}
 
 	@Test
