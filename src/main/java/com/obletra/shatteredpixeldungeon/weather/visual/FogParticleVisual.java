@@ -154,7 +154,7 @@ public class FogParticleVisual extends Visual {
 			w.age += dt;
 			int cx = (int)(w.x / 16f);
 			int cy = (int)(w.y / 16f);
-			boolean stillOverMist = FogCloudVisual.isMistWalkable(lvl, cy * width + cx);
+			boolean stillOverMist = cx >= 0 && cx < width && FogCloudVisual.isMistWalkable(lvl, cy * width + cx);
 			if (w.age >= w.life || w.x < left || w.x > right || w.y < top || w.y > bottom
 					|| !stillOverMist) {
 				// After a retire, slot i holds the wisp swapped in from the end, so i is stepped
