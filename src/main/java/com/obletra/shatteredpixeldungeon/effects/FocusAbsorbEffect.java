@@ -75,7 +75,7 @@ public class FocusAbsorbEffect extends Group {
         bounceHeight = Random.Float(3f, 5f);
 
         // 阴影
-        shadow = new ColorBlock(5f, 2f, 0x000000);
+        shadow = new ColorBlock(5f, 2f, 0xFF000000);
         shadow.origin.set(0.5f, 0.5f);
         shadow.alpha(0.35f);
         // Offsets by half the 5x2 shadow so it is centred on the landing point.
@@ -111,9 +111,9 @@ public class FocusAbsorbEffect extends Group {
 
         // ===== 水晶三层结构 =====
         // 颜色设置
-        int baseColor = isPaleWhite ? 0xCFD8DC : 0x0091EA;
-        int facetColor = isPaleWhite ? 0xECEFF1 : 0x80D8FF;
-        int coreColor = 0xFFFFFF;
+        int baseColor = isPaleWhite ? 0xFFCFD8DC : 0xFF0091EA;
+        int facetColor = isPaleWhite ? 0xFFECEFF1 : 0xFF80D8FF;
+        int coreColor = 0xFFFFFFFF;
 
         // 底层
         crystalBase = new ColorBlock(5f, 5f, baseColor);
