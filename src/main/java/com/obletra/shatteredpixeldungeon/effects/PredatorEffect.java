@@ -147,7 +147,7 @@ public class PredatorEffect extends Group {
         add(img);
 
         // Red screen flash, sized and shown per frame while the flash is alive.
-        flashBlock = new ColorBlock(1, 1, 0xFF001A);
+        flashBlock = new ColorBlock(1, 1, 0xFFFF001A);
         flashBlock.visible = false;
         add(flashBlock);
 
