@@ -481,7 +481,7 @@ public class ThreadSpool extends PanProjectileWeapon implements CustomItemTextur
                 parent.addToBack(vigImg);
             }
             add(frontImg);
-            flashBlock = new ColorBlock(1f, 1f, 0xFF001A);
+            flashBlock = new ColorBlock(1f, 1f, 0xFFFF001A);
             flashBlock.visible = false;
             add(flashBlock);
 
