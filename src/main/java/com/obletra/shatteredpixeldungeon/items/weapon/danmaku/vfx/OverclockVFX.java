@@ -200,14 +200,14 @@ class OverclockVFX extends MutationVFX {
             cropH = cores[0].height;
 
             // --- 修饰块 ---
-            highlight = new ColorBlock(1, 1, 0xFFFFFF);
-            shadow = new ColorBlock(1, 1, 0x000000);
+            highlight = new ColorBlock(1, 1, 0xFFFFFFFF);
+            shadow = new ColorBlock(1, 1, 0xFF000000);
 
             int nC1 = carouselColors[Random.Int(carouselColors.length)];
             int nC2 = carouselColors[Random.Int(carouselColors.length)];
 
-            noise1 = new ColorBlock(Random.Int(2) + 1, 1, nC1);
-            noise2 = new ColorBlock(1, Random.Int(2) + 1, nC2);
+            noise1 = new ColorBlock(Random.Int(2) + 1, 1, 0xFF000000 | nC1);
+            noise2 = new ColorBlock(1, Random.Int(2) + 1, 0xFF000000 | nC2);
 
             add(highlight);
             add(shadow);
