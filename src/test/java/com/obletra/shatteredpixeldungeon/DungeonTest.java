@@ -68,7 +68,7 @@ public class DungeonTest {
 		return root;
 	}
 
-	// J62: an old class name restores as the class it became; a mob of a removed room restores as a
+	// an old class name restores as the class it became; a mob of a removed room restores as a
 	// placeholder that leaves on its first turn
 	@Test
 	public void oldSaveNamesRestoreAsTheirNewClasses() {

@@ -19,7 +19,7 @@ import java.util.List;
 
 import static org.junit.Assert.*;
 
-/** J46: the Library's anvil opens its window; recipes forge from ingredients; decompose yields materials. */
+/** The Library's anvil opens its window; recipes forge from ingredients; decompose yields materials. */
 public class AnvilTest {
 
 	private static int count( Hero hero, Class<? extends Item> cls ) {

@@ -30,7 +30,7 @@ public class EffectsTest {
 		throw new AssertionError( "no cell at " + dist );
 	}
 
-	// J52: a blow on a mob shows its damage as a floating number, which rises and goes away
+	// a blow on a mob shows its damage as a floating number, which rises and goes away
 	@Test
 	public void damageNumberFloatsAndGoes() {
 		TestGame.newGame( HeroClass.WARRIOR );
@@ -47,7 +47,7 @@ public class EffectsTest {
 		assertNull( txt.parent );
 	}
 
-	// J52: a trinket's raster effect draws in the scene and removes itself after its time
+	// a trinket's raster effect draws in the scene and removes itself after its time
 	@Test
 	public void trinketEffectRemovesItself() {
 		TestGame.newGame( HeroClass.WARRIOR );
@@ -61,7 +61,7 @@ public class EffectsTest {
 		assertNull( fx.parent );
 	}
 
-	// J52: a burst of specks on a cell ends when its particles have died
+	// a burst of specks on a cell ends when its particles have died
 	@Test
 	public void cellBurstEnds() {
 		TestGame.newGame( HeroClass.WARRIOR );
@@ -74,7 +74,7 @@ public class EffectsTest {
 		assertFalse( e.on );
 	}
 
-	// J52: a bolt calls back only when it reaches its cell, after its flight
+	// a bolt calls back only when it reaches its cell, after its flight
 	@Test
 	public void boltCallsBackOnArrival() {
 		TestGame.newGame( HeroClass.WARRIOR );
@@ -89,7 +89,7 @@ public class EffectsTest {
 		assertTrue( hit[0] );
 	}
 
-	// J52: a trinket raster draws the seed at its anchor (2x2 pixels, then the sprout above it)
+	// a trinket raster draws the seed at its anchor (2x2 pixels, then the sprout above it)
 	// while it runs, and nothing before its start or after its duration
 	@Test
 	public void rasterDrawsOnlyWithinItsDuration() {

@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import static com.obletra.shatteredpixeldungeon.actors.buffs.StatusBuffsTest.turns;
 import static org.junit.Assert.*;
 
-// J48: element layers on the hero of a new game and the reactions between them.
+// Element layers on the hero of a new game and the reactions between them.
 public class ElementalReactionsTest {
 
 	private Hero hero;

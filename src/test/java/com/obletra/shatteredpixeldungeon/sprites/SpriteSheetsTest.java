@@ -15,7 +15,7 @@ import static org.junit.Assert.*;
 
 public class SpriteSheetsTest {
 
-	// J53: a mob of the new chapters gets its sprite, whose frames are cut from its sheet
+	// a mob of the new chapters gets its sprite, whose frames are cut from its sheet
 	// (fpd/png/jungle_mobs/boar.png, 52x30 frames, 9 to a row); its idle animation plays, and
 	// the mud coat switches the idle to the frames of row 6
 	@Test

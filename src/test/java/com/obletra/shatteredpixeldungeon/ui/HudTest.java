@@ -38,7 +38,7 @@ public class HudTest {
 		@Override public int actionPriority() { return priority; }
 	}
 
-	// J56: an action set by the game shows a button in the HUD; a tap on it runs the action, a
+	// an action set by the game shows a button in the HUD; a tap on it runs the action, a
 	// lower priority action does not replace it, and clearing it takes the button away; the
 	// button comes back in the scene made after a level change
 	@Test
@@ -65,7 +65,7 @@ public class HudTest {
 		assertNull( find( Game.scene(), ActionIndicator.class ) );
 	}
 
-	// J56: picking a theme card stores the theme, rebuilds the scene and recolours the titles
+	// picking a theme card stores the theme, rebuilds the scene and recolours the titles
 	@Test
 	public void pickingAThemeRecolours() {
 		TestGame.newGame( HeroClass.WARRIOR );
@@ -100,7 +100,7 @@ public class HudTest {
 		return null;
 	}
 
-	// J56: a buff of the hero shows a button in the status pane's buff bar; a tap on it opens the
+	// a buff of the hero shows a button in the status pane's buff bar; a tap on it opens the
 	// buff's info window, and the button goes when the buff does
 	@Test
 	public void buffButtonOpensItsInfo() {
@@ -159,7 +159,7 @@ public class HudTest {
 		for (int f = 0; f < 600 && !Dungeon.hero.ready; f++) TestGame.step( 1 );
 	}
 
-	// J56: the firearm button of the game scene shows itself while a gun is equipped and an enemy
+	// the firearm button of the game scene shows itself while a gun is equipped and an enemy
 	// is in view; a tap with an empty magazine reloads the gun
 	@Test
 	public void firearmButtonShowsAndReloads() {

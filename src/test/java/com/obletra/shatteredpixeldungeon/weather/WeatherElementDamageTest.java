@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-// J48: the floor's weather scales an element's damage by the change the hero stat window shows.
+// The floor's weather scales an element's damage by the change the hero stat window shows.
 public class WeatherElementDamageTest {
 
 	private static int fireHit( Hero hero, WeatherType sky ) {

@@ -34,7 +34,7 @@ public class WeatherTest {
 		}
 	}
 
-	// J49: a new floor gets the weather of its region; rain on the floor wets it and the hero as
+	// a new floor gets the weather of its region; rain on the floor wets it and the hero as
 	// turns pass, and a floor left alone catches up on the time it missed
 	@Test
 	public void rainWetsTheFloorAndCatchesUp() {

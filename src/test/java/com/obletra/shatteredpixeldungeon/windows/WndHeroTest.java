@@ -72,7 +72,7 @@ public class WndHeroTest {
 		return (Button) f.get( find( Game.scene(), StatusPane.class ) );
 	}
 
-	// J57: a tap on the hero portrait of the status pane opens the hero window with its five tabs;
+	// a tap on the hero portrait of the status pane opens the hero window with its five tabs;
 	// a tap on a tab shows its page and hides the others
 	@Test
 	public void portraitOpensHeroWindowAndTabsSwitchPages() throws Exception {
@@ -97,7 +97,7 @@ public class WndHeroTest {
 		WndHero.lastIdx = 0;
 	}
 
-	// J26: each stat row of the paste tab starts at its base value and its signed steps add up to
+	// each stat row of the paste tab starts at its base value and its signed steps add up to
 	// the shown total; an equipped ring appears as a step of evasion
 	@Test
 	public void statRowsSumTheirSteps() {
@@ -121,7 +121,7 @@ public class WndHeroTest {
 		assertTrue( ringSeen );
 	}
 
-	// J57: with the points of a level-3 hero, a tap on a talent of the talents page and on the
+	// with the points of a level-3 hero, a tap on a talent of the talents page and on the
 	// upgrade button of its info window spends a point of tier 1; when the tier's points are
 	// spent, the info window offers no upgrade
 	@Test
@@ -155,7 +155,7 @@ public class WndHeroTest {
 		WndHero.lastIdx = 0;
 	}
 
-	// J57: the paste page shows the equipped trinkets in its trinket slots
+	// the paste page shows the equipped trinkets in its trinket slots
 	@Test
 	public void pastePageShowsEquippedTrinkets() throws Exception {
 		TestGame.newGame( HeroClass.WARRIOR );
@@ -203,7 +203,7 @@ public class WndHeroTest {
 		assertFalse( Dungeon.hero.belongings.contains( mask ) );
 	}
 
-	// J57: the buffs page lists the hero's buffs that have an icon; a tap on a line opens that
+	// the buffs page lists the hero's buffs that have an icon; a tap on a line opens that
 	// buff's info
 	@Test
 	public void buffsPageOpensTheTappedBuff() {

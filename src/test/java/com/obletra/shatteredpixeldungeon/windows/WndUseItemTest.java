@@ -54,7 +54,7 @@ public class WndUseItemTest {
 		return null;
 	}
 
-	// J55: a tap on an item of the backpack opens its use window with a button per action; the
+	// a tap on an item of the backpack opens its use window with a button per action; the
 	// drop button closes both windows and drops the item at the hero's feet
 	@Test
 	public void useWindowRunsTheChosenAction() {
@@ -77,7 +77,7 @@ public class WndUseItemTest {
 		assertTrue( heap.items.contains( food ) );
 	}
 
-	// J55: a long press shows the item's info; a second info window closes the first
+	// a long press shows the item's info; a second info window closes the first
 	@Test
 	public void secondInfoWindowClosesTheFirst() {
 		TestGame.newGame( HeroClass.WARRIOR );
@@ -144,7 +144,7 @@ public class WndUseItemTest {
 		assertNotNull( Dungeon.hero.belongings.getItem( ScrollOfUpgrade.class ) );
 	}
 
-	// J55: a mob's info window shows its health bar at the share of health it has left, and its
+	// a mob's info window shows its health bar at the share of health it has left, and its
 	// question button opens the mob's details
 	@Test
 	public void mobInfoShowsHealthAndDetails() {

@@ -27,7 +27,7 @@ import org.junit.Test;
 import static com.obletra.shatteredpixeldungeon.actors.buffs.StatusBuffsTest.turns;
 import static org.junit.Assert.*;
 
-// J22: gases and fields seeded on the level of a new game, acting through the turn loop.
+// Gases and fields seeded on the level of a new game, acting through the turn loop.
 public class BlobsTest {
 
 	private Hero hero;

@@ -17,7 +17,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-// J21: status buffs on the hero of a new game, as items, weather and mobs put them there.
+// Status buffs on the hero of a new game, as items, weather and mobs put them there.
 public class StatusBuffsTest {
 
 	private Hero hero;

@@ -26,7 +26,7 @@ public class HeroTest {
 		return out;
 	}
 
-	// J23 + J24: an Ei-V starts with its two innate traits; traits, pending picks and trinket
+	// an Ei-V starts with its two innate traits; traits, pending picks and trinket
 	// slots come back unchanged from a saved game
 	@Test
 	public void eivTraitsAndComponentsSurviveSaveAndLoad() throws Exception {
@@ -54,7 +54,7 @@ public class HeroTest {
 		assertEquals( 5, Dungeon.hero.belongings.trinketSlotCap() );
 	}
 
-	// J25: walking the forest by taps, the hero comes to see a monster; taps on it make him attack
+	// walking the forest by taps, the hero comes to see a monster; taps on it make him attack
 	// it through the turn loop until it dies, and the kill's experience raises the hero's level
 	@Test
 	public void tapOnEnemyThatComesIntoViewAttacksAndKillGivesExp() {

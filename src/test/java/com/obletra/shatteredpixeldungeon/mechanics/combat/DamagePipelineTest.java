@@ -34,7 +34,7 @@ public class DamagePipelineTest {
 		rat.HP = rat.HT = 30;
 	}
 
-	// J27: the char's interceptors change the damage in the order they were registered
+	// the char's interceptors change the damage in the order they were registered
 	@Test
 	public void interceptorsRunInOrder() {
 		rat.registerInterceptor( p -> p.damage *= 2 );

@@ -13,7 +13,7 @@ import static org.junit.Assert.*;
 
 public class GameHooksTest {
 
-	// J63: a trait that is a combat hook changes the damage the hero takes while the hero holds it,
+	// a trait that is a combat hook changes the damage the hero takes while the hero holds it,
 	// and stops once it is removed (the cached hook list follows the change)
 	@Test
 	public void traitHookAppliesWhileHeld() {

@@ -25,7 +25,7 @@ public class HeroStatPipelineTest {
 		assertEquals( v, r.finalValue, 1e-4f );
 	}
 
-	// J26: buffs and a worn ring each add an ordered step to the hero's move speed, and the hero
+	// buffs and a worn ring each add an ordered step to the hero's move speed, and the hero
 	// moves at the pipeline's value
 	@Test
 	public void moveSpeedStepsFromBuffsAndRing() {

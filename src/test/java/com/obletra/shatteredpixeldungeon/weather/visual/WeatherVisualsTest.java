@@ -49,7 +49,7 @@ public class WeatherVisualsTest {
 		return null;
 	}
 
-	// J50: snow on the floor lays its ground cover in the scene, and the cover follows the
+	// snow on the floor lays its ground cover in the scene, and the cover follows the
 	// floor's snow as it builds up
 	@Test
 	public void snowCoverIsDrawnAndBuildsUp() {
@@ -71,7 +71,7 @@ public class WeatherVisualsTest {
 				&& Actor.findChar( c ) == null;
 	}
 
-	// J50: a hero walking over snow leaves footprints
+	// a hero walking over snow leaves footprints
 	@Test
 	public void walkingOnSnowLeavesFootprints() {
 		firstFloor();
@@ -97,7 +97,7 @@ public class WeatherVisualsTest {
 		assertTrue( SnowFootprintManager.getFootprints( Dungeon.level ).size() > before );
 	}
 
-	// J51: the weather controller's panel turns a weather type on and off at once, and its
+	// the weather controller's panel turns a weather type on and off at once, and its
 	// slider sets the intensity of the chosen type
 	@Test
 	public void debugPanelTogglesWeather() {

@@ -17,7 +17,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** J32 bowstring weapons (load and fire bolts through the skill button) and J33 charge weapons. */
+/** Bowstring weapons (load and fire bolts through the skill button) and charge weapons. */
 public class BowAndChargeTest {
 
 	private static int targetTwoCellsAway() {

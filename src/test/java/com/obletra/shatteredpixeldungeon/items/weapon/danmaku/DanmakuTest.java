@@ -17,7 +17,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** J36 the danmaku firing engine (preview and fire of a slotted card) and J37 the pact's contract actions. */
+/** The danmaku firing engine (preview and fire of a slotted card) and the pact's contract actions. */
 public class DanmakuTest {
 
 	private static DanmakuPactBuff signedPact() {

@@ -18,7 +18,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** J30 firearms (load, fire) and J31 gun modules (a mounted module changes the gun's numbers). */
+/** Firearms (load, fire) and gun modules (a mounted module changes the gun's numbers). */
 public class FirearmTest {
 
 	private static Revolver equippedRevolver( int bullets ) {

@@ -27,7 +27,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** J29: weapon types act on every hit of the melee weapon that carries them. */
+/** Weapon types act on every hit of the melee weapon that carries them. */
 public class WeaponTypeTest {
 
 	static Mob ratNextToHero( int skip ) {
