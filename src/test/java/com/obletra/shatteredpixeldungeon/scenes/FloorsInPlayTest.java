@@ -56,15 +56,16 @@ import static com.obletra.shatteredpixeldungeon.scenes.StartPathTest.tap;
 import static com.obletra.shatteredpixeldungeon.scenes.StartPathTest.tapCell;
 import static com.obletra.shatteredpixeldungeon.scenes.StartPathTest.walkTo;
 import static com.obletra.shatteredpixeldungeon.scenes.StartPathTest.walkToFreeLine;
-import static com.obletra.shatteredpixeldungeon.windows.JoinedPartsTest.openCell;
+import static com.obletra.shatteredpixeldungeon.windows.EffectsAndWindowsInPlayTest.openCell;
 import static com.obletra.shatteredpixeldungeon.windows.WndHeroTest.find;
 import static com.obletra.shatteredpixeldungeon.windows.WndHeroTest.tap;
 import static com.obletra.shatteredpixeldungeon.windows.WndUseItemTest.button;
 import static com.obletra.shatteredpixeldungeon.windows.WndUseItemTest.slotOf;
 import static org.junit.Assert.*;
 
-// First-commit entries that nothing called, reached in play where they were joined.
-public class EntriesJoinedTest {
+// What the floors hold as play meets it: mobs, walls, trees and plants, the bake of a jungle
+// floor and the weather of an old save.
+public class FloorsInPlayTest {
 
 	static <T extends Item> T give( T item ) {
 		item.identify();

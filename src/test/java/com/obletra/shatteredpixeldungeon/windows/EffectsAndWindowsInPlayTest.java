@@ -71,8 +71,9 @@ import static com.obletra.shatteredpixeldungeon.windows.WndHeroTest.find;
 import static com.obletra.shatteredpixeldungeon.windows.WndHeroTest.tap;
 import static org.junit.Assert.*;
 
-// First-commit classes that nothing used, reached in play where they were joined.
-public class JoinedPartsTest {
+// Effects and windows as play brings them up: wounds, wand and gravity effects, the danmaku aim
+// line, the badge and anvil windows, the menus' backdrop and the stat details.
+public class EffectsAndWindowsInPlayTest {
 
 	// the backpack's window, a tap on the item and one on the action of its window
 	static void use( Item item, String action ) {
