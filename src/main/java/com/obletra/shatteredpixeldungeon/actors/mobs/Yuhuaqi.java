@@ -423,7 +423,7 @@ public class Yuhuaqi extends Mob {
 			for (ArrayList<Integer> path : paths) {
 				if (path.isEmpty()) continue;
 				int head = path.get(0);
-				int second = (Integer) BufferUtils2.second(path,1);
+				int second = BufferUtils2.second(path,1);
 				float dx = second % Dungeon.level.width() - head % Dungeon.level.width();
 				float dy = second / Dungeon.level.width() - head / Dungeon.level.width();
 				// The segment image points up from its base, hence the 90 degree turn. All
