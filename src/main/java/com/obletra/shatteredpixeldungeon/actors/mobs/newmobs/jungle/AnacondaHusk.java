@@ -59,7 +59,7 @@ public class AnacondaHusk extends Blob {
 		AnacondaHusk b = (AnacondaHusk) l.blobs.get(AnacondaHusk.class);
 		if (b == null || b.cur == null) {
 			// Creating the blob reads ps[0], so ps must be non-empty when no husk exists yet.
-			b = (AnacondaHusk) Blob.seed(ps[0], 0, AnacondaHusk.class);
+			b = Blob.seed(ps[0], 0, AnacondaHusk.class);
 			GameScene.add(b);
 		}
 		// seedHusk's count is multiplied by 40, so a count of 3 adds 120.
