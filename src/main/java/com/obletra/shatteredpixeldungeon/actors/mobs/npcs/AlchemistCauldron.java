@@ -92,7 +92,7 @@ public class AlchemistCauldron extends Mob {
             }
             // Warn only when the hero cannot see the cauldron; visible hits need no message.
             if (Dungeon.level != null && !Dungeon.level.heroFOV[pos]) {
-                GLog.w(Messages.get(this, "under_attack", (int) HP, (int) HT));
+                GLog.w(Messages.get(this, "under_attack", HP, HT));
             }
         }
     }
