@@ -98,8 +98,8 @@ public class AnvilRecipes {
 				// consume ingredients it no longer has.
 				if (!canCraft(hero)) return false;
 				
-				MailArmor armor = (MailArmor) hero.belongings.getItem(MailArmor.class);
-				IronChunk iron = (IronChunk) hero.belongings.getItem(IronChunk.class);
+				MailArmor armor = hero.belongings.getItem(MailArmor.class);
+				IronChunk iron = hero.belongings.getItem(IronChunk.class);
 
 				if (armor == null || iron == null) return false;
 
@@ -162,7 +162,7 @@ public class AnvilRecipes {
 			public boolean craft(Hero hero) {
 				if (!canCraft(hero)) return false;
 				
-				ScaleArmor scale = (ScaleArmor) hero.belongings.getItem(ScaleArmor.class);
+				ScaleArmor scale = hero.belongings.getItem(ScaleArmor.class);
 				Item baseArmor = findBaseArmor(hero);
 
 				if (scale == null || baseArmor == null) return false;
@@ -198,7 +198,7 @@ public class AnvilRecipes {
 				// Both chunks must come from the single IronChunk stack that getItem returns; two
 				// separate stacks of one each do not qualify.
 				return findLamellarArmor(hero) != null && 
-					   hero.belongings.getItem(IronChunk.class) != null && ((IronChunk) hero.belongings.getItem(IronChunk.class)).quantity() >= 2;
+					   hero.belongings.getItem(IronChunk.class) != null && hero.belongings.getItem(IronChunk.class).quantity() >= 2;
 			}
 
 			@Override
@@ -206,7 +206,7 @@ public class AnvilRecipes {
 				if (!canCraft(hero)) return false;
 				
 				Item lamellar = findLamellarArmor(hero);
-				IronChunk iron = (IronChunk) hero.belongings.getItem(IronChunk.class);
+				IronChunk iron = hero.belongings.getItem(IronChunk.class);
 
 				if (lamellar == null || iron == null || iron.quantity() < 2) return false;
 
@@ -235,7 +235,7 @@ public class AnvilRecipes {
 		ARMOR_RECIPES.add(new CraftingRecipe(AnvilRecipes.class, "quilted") {
 			@Override
 			public boolean canCraft(Hero hero) {
-				ClothMaterial cloth = (ClothMaterial) hero.belongings.getItem(ClothMaterial.class);
+				ClothMaterial cloth = hero.belongings.getItem(ClothMaterial.class);
 				return cloth != null && cloth.quantity() >= 1;
 			}
 
@@ -243,7 +243,7 @@ public class AnvilRecipes {
 			public boolean craft(Hero hero) {
 				if (!canCraft(hero)) return false;
 				
-				ClothMaterial cloth = (ClothMaterial) hero.belongings.getItem(ClothMaterial.class);
+				ClothMaterial cloth = hero.belongings.getItem(ClothMaterial.class);
 				if (cloth == null) return false;
 
 				AnvilRecipes.consume(hero, cloth);
@@ -269,7 +269,7 @@ public class AnvilRecipes {
 		ARMOR_RECIPES.add(new CraftingRecipe(AnvilRecipes.class, "leather") {
 			@Override
 			public boolean canCraft(Hero hero) {
-				LeatherMaterial leather = (LeatherMaterial) hero.belongings.getItem(LeatherMaterial.class);
+				LeatherMaterial leather = hero.belongings.getItem(LeatherMaterial.class);
 				return leather != null && leather.quantity() >= 1;
 			}
 
@@ -277,7 +277,7 @@ public class AnvilRecipes {
 			public boolean craft(Hero hero) {
 				if (!canCraft(hero)) return false;
 				
-				LeatherMaterial leather = (LeatherMaterial) hero.belongings.getItem(LeatherMaterial.class);
+				LeatherMaterial leather = hero.belongings.getItem(LeatherMaterial.class);
 				if (leather == null) return false;
 
 				AnvilRecipes.consume(hero, leather);
@@ -303,7 +303,7 @@ public class AnvilRecipes {
 		ARMOR_RECIPES.add(new CraftingRecipe(AnvilRecipes.class, "rattan") {
 			@Override
 			public boolean canCraft(Hero hero) {
-				VineMaterial vines = (VineMaterial) hero.belongings.getItem(VineMaterial.class);
+				VineMaterial vines = hero.belongings.getItem(VineMaterial.class);
 				return vines != null && vines.quantity() >= 2;
 			}
 
@@ -311,7 +311,7 @@ public class AnvilRecipes {
 			public boolean craft(Hero hero) {
 				if (!canCraft(hero)) return false;
 				
-				VineMaterial vines = (VineMaterial) hero.belongings.getItem(VineMaterial.class);
+				VineMaterial vines = hero.belongings.getItem(VineMaterial.class);
 				if (vines == null || vines.quantity() < 2) return false;
 
 				// Two vines from the one stack checked above.
@@ -339,7 +339,7 @@ public class AnvilRecipes {
 		MATERIAL_RECIPES.add(new CraftingRecipe(AnvilRecipes.class, "cloth") {
 			@Override
 			public boolean canCraft(Hero hero) {
-				Cobweb cobweb = (Cobweb) hero.belongings.getItem(Cobweb.class);
+				Cobweb cobweb = hero.belongings.getItem(Cobweb.class);
 				return cobweb != null && cobweb.quantity() >= 2;
 			}
 
@@ -347,7 +347,7 @@ public class AnvilRecipes {
 			public boolean craft(Hero hero) {
 				if (!canCraft(hero)) return false;
 				
-				Cobweb cobweb = (Cobweb) hero.belongings.getItem(Cobweb.class);
+				Cobweb cobweb = hero.belongings.getItem(Cobweb.class);
 				if (cobweb == null || cobweb.quantity() < 2) return false;
 
 				// One consume per cobweb; two cobwebs make one cloth.
@@ -375,7 +375,7 @@ public class AnvilRecipes {
 		MATERIAL_RECIPES.add(new CraftingRecipe(AnvilRecipes.class, "bolts") {
 			@Override
 			public boolean canCraft(Hero hero) {
-				IronChunk iron = (IronChunk) hero.belongings.getItem(IronChunk.class);
+				IronChunk iron = hero.belongings.getItem(IronChunk.class);
 				return iron != null && iron.quantity() >= 1;
 			}
 
@@ -383,7 +383,7 @@ public class AnvilRecipes {
 			public boolean craft(Hero hero) {
 				if (!canCraft(hero)) return false;
 				
-				IronChunk iron = (IronChunk) hero.belongings.getItem(IronChunk.class);
+				IronChunk iron = hero.belongings.getItem(IronChunk.class);
 				if (iron == null || iron.quantity() < 1) return false;
 
 				AnvilRecipes.consume(hero, iron);
