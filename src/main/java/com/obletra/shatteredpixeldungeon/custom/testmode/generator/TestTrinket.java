@@ -208,7 +208,7 @@ public class TestTrinket extends TestGenerator {
                     @Override
                     protected void onClick() {
                         // Ignore click if out of range
-                        if (slot >= ((TestTrinket)TestTrinket.this).getDisplayedTrinkets().size()) return;
+                        if (slot >= TestTrinket.this.getDisplayedTrinkets().size()) return;
                         setTrinketId(slot);
                         refreshIconHighlight();
                         updateSelectedTrinketText();
@@ -291,7 +291,7 @@ public class TestTrinket extends TestGenerator {
         }
 
         // Filter and rebuild grid
-        private ArrayList<Class<?extends EquipTrinket>> displayedTrinkets = ((TestTrinket)TestTrinket.this).getDisplayedTrinkets();
+        private ArrayList<Class<?extends EquipTrinket>> displayedTrinkets = TestTrinket.this.getDisplayedTrinkets();
         private void filterAndRebuildTrinketGrid(){
             // The list is cleared and refilled in place rather than replaced, which keeps the
             // outer item's list identical to this one.
@@ -383,10 +383,10 @@ public class TestTrinket extends TestGenerator {
             yCursor = b_tabAll.bottom() + 2f;
 
             // 2) Icon list (centered with wrapping)
-            int totalSlots = ((TestTrinket)TestTrinket.this).getDisplayedTrinkets().size(); // Displayed buttons are those visible
+            int totalSlots = TestTrinket.this.getDisplayedTrinkets().size(); // Displayed buttons are those visible
             // Each slot takes 20px, which is ICON plus ICON_GAP, and there are never fewer than 4
             // per row. For example, winW 120 gives 6 per row, so 23 trinkets make 4 rows.
-            int iconsPerRow = Math.max(4, (int)(winW / 20));
+            int iconsPerRow = Math.max(4, winW / 20);
             int rows = (totalSlots > 0) ? ((totalSlots - 1) / iconsPerRow + 1) : 0;
 
             for (int i = 0; i < totalSlots && i < iconButtons.size(); i++) {
@@ -430,7 +430,7 @@ public class TestTrinket extends TestGenerator {
         }
 
         private void refreshIconHighlight() {
-            for (int i = 0; i < ((TestTrinket)TestTrinket.this).getDisplayedTrinkets().size() && i < iconButtons.size(); i++) {
+            for (int i = 0; i < TestTrinket.this.getDisplayedTrinkets().size() && i < iconButtons.size(); i++) {
                 iconButtons.get(i).setSelected(i == getTrinketId());
             }
         }
@@ -450,13 +450,13 @@ public class TestTrinket extends TestGenerator {
             if (t_selectedTrinket == null) return;
             // The text is blanked when the index is out of range, and layout still runs so the
             // grid and height follow the current filter.
-            if (((TestTrinket)TestTrinket.this).getDisplayedTrinkets().isEmpty() || getTrinketId() < 0 || getTrinketId() >= ((TestTrinket)TestTrinket.this).getDisplayedTrinkets().size()) {
+            if (TestTrinket.this.getDisplayedTrinkets().isEmpty() || getTrinketId() < 0 || getTrinketId() >= TestTrinket.this.getDisplayedTrinkets().size()) {
                 t_selectedTrinket.text("");   // Nothing selected
                 // 布局
                 layout();
                 return;
             }
-            Class<?extends EquipTrinket> cls = ((TestTrinket)TestTrinket.this).getDisplayedTrinkets().get(getTrinketId());
+            Class<?extends EquipTrinket> cls = TestTrinket.this.getDisplayedTrinkets().get(getTrinketId());
             // A fresh instance is created on each refresh just to read its display name.
             EquipTrinket instance = Reflection.newInstance(cls);
             String name = cleanName(instance);
