@@ -782,8 +782,8 @@ public class PocketWatchFx extends SmoothSkillFx {
         // 96..200 px. The margin is wider with CHAIN_ECHO. For example, dx = 48 with margin 42
         // gives 132 and dy = 0 gives 96, so side is 132 and the scale is 3.
         int margin = echo ? 64 : 42;
-        int pw = Math.min(200, Math.max(96, (int) Math.round(Math.abs(to.x - from.x)) + margin * 2));
-        int ph = Math.min(200, Math.max(96, (int) Math.round(Math.abs(to.y - from.y)) + margin * 2));
+        int pw = Math.min(200, Math.max(96, Math.round(Math.abs(to.x - from.x)) + margin * 2));
+        int ph = Math.min(200, Math.max(96, Math.round(Math.abs(to.y - from.y)) + margin * 2));
         int side = Math.max(pw, ph);
         float scale = side <= 140 ? 3.00f : 2.25f;
         PocketWatchFx fx = new PocketWatchFx(hero, cell, from, to, pw, ph, scale, onArrive);
