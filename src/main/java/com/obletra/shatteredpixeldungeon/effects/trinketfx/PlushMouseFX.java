@@ -45,8 +45,8 @@ public class PlushMouseFX extends RasterFX {
         // Once the sprite is gone, the ears keep their last anchor and visibility.
         if (sprite == null || sprite.parent == null) return;
         //re-anchor to the sprite every frame so the ears follow it
-        ((PlushMouseRaster) raster).anchor((int) Math.round(sprite.x),
-                (int) Math.round(sprite.y));
+        ((PlushMouseRaster) raster).anchor(Math.round(sprite.x),
+                Math.round(sprite.y));
         // Hidden while the sprite is hidden, and shown again when it is.
         visible = sprite.visible;
     }
