@@ -27,7 +27,7 @@ public class Fragile extends DamageInterceptorBuff {
     @Override
     public void onBeforeDamage(DamageParcel parcel) {
         // Example: 10 becomes 12.5, which rounds to 13.
-        parcel.damage = (int) Math.round(parcel.damage*1.25f);
+        parcel.damage = Math.round(parcel.damage*1.25f);
     }
 
 
