@@ -380,7 +380,7 @@ public class Generator {
 	}
 
 	private static int randomTier( int floorSet ) {
-		floorSet = (int)Math.max( 0, Math.min( floorSet, floorSetTierProbs.length - 1 ) );
+		floorSet = Math.max( 0, Math.min( floorSet, floorSetTierProbs.length - 1 ) );
 		return Random.chances( floorSetTierProbs[floorSet] ) + 1;
 	}
 
