@@ -88,7 +88,7 @@ public class LittleFishDoll extends DynamicTrinket {
         boolean splashed = false;
         for (Char ch : enemies) {
             Ballistica path = new Ballistica(hero.pos, ch.pos, 1);
-            int pushDir = ((Integer)BufferUtils2.elementAt(path.path, 1)).intValue();
+            int pushDir = BufferUtils2.elementAt(path.path, 1).intValue();
             Ballistica push = new Ballistica(path.collisionPos, pushDir, 7);
             WandOfBlastWave.throwChar(ch, push, pushDistance, true, false, hero);
             splashed = true;
