@@ -56,7 +56,7 @@ public class DriedSnake extends StaticTrinket implements CombatHook {
 
     @Override
     public String status() {
-        return (int) Math.round(charge) + "/20";
+        return Math.round(charge) + "/20";
     }
 
     @Override
