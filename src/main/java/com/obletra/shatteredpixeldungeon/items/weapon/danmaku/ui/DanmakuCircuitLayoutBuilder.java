@@ -95,25 +95,25 @@ public final class DanmakuCircuitLayoutBuilder {
 			// The block returned by each call is the one the following lines position. Together
 			// they give the 26-px socket a fill, then top, bottom, left and right edges, then a
 			// 2x2 stud in each corner. The last stud is added directly below.
-			cb = (ColorBlock) LevelEffectCallback.addColorBlockToPublicGroup(wnd.circuitGroup, cb, socketSize, 1, 0xFF90A4AE);
+			cb = LevelEffectCallback.addColorBlockToPublicGroup(wnd.circuitGroup, cb, socketSize, 1, 0xFF90A4AE);
 			cb.x = bulletX[i];
 			cb.y = wnd.centerY - socketSize / 2;
-			cb = (ColorBlock) LevelEffectCallback.addColorBlockToPublicGroup(wnd.circuitGroup, cb, socketSize, 1, 0xFF90A4AE);
+			cb = LevelEffectCallback.addColorBlockToPublicGroup(wnd.circuitGroup, cb, socketSize, 1, 0xFF90A4AE);
 			cb.x = bulletX[i];
 			cb.y = wnd.centerY + socketSize / 2 - 1;
-			cb = (ColorBlock) LevelEffectCallback.addColorBlockToPublicGroup(wnd.circuitGroup, cb, 1, socketSize, 0xFF90A4AE);
+			cb = LevelEffectCallback.addColorBlockToPublicGroup(wnd.circuitGroup, cb, 1, socketSize, 0xFF90A4AE);
 			cb.x = bulletX[i];
 			cb.y = wnd.centerY - socketSize / 2;
-			cb = (ColorBlock) LevelEffectCallback.addColorBlockToPublicGroup(wnd.circuitGroup, cb, 1, socketSize, 0xFF90A4AE);
+			cb = LevelEffectCallback.addColorBlockToPublicGroup(wnd.circuitGroup, cb, 1, socketSize, 0xFF90A4AE);
 			cb.x = bulletX[i] + 25;
 			cb.y = wnd.centerY - socketSize / 2;
-			cb = (ColorBlock) LevelEffectCallback.addColorBlockToPublicGroup(wnd.circuitGroup, cb, 2, 2, 0xFFD4AF37);
+			cb = LevelEffectCallback.addColorBlockToPublicGroup(wnd.circuitGroup, cb, 2, 2, 0xFFD4AF37);
 			cb.x = bulletX[i];
 			cb.y = wnd.centerY - socketSize / 2;
-			cb = (ColorBlock) LevelEffectCallback.addColorBlockToPublicGroup(wnd.circuitGroup, cb, 2, 2, 0xFFD4AF37);
+			cb = LevelEffectCallback.addColorBlockToPublicGroup(wnd.circuitGroup, cb, 2, 2, 0xFFD4AF37);
 			cb.x = bulletX[i] + 24;
 			cb.y = wnd.centerY - socketSize / 2;
-			cb = (ColorBlock) LevelEffectCallback.addColorBlockToPublicGroup(wnd.circuitGroup, cb, 2, 2, 0xFFD4AF37);
+			cb = LevelEffectCallback.addColorBlockToPublicGroup(wnd.circuitGroup, cb, 2, 2, 0xFFD4AF37);
 			cb.x = bulletX[i];
 			cb.y = wnd.centerY + socketSize / 2 - 2;
 			cb = LevelEffectCallback.addColorBlockToPublicGroup(wnd.circuitGroup, cb, 2, 2, 0xFFD4AF37);
@@ -204,34 +204,34 @@ public final class DanmakuCircuitLayoutBuilder {
 				cb = new ColorBlock(5, b, borderColor); // horizontal
 				cb.x = bulletX[i] - 2;
 				cb.y = wnd.centerY - socketSize / 2 - 2;
-				cb = (ColorBlock) LevelEffectCallback.addColorBlockToPublicGroup(
+				cb = LevelEffectCallback.addColorBlockToPublicGroup(
 						wnd.circuitGroup, cb, b, 5, borderColor); // vertical
 				cb.x = bulletX[i] - 2;
 				cb.y = wnd.centerY - socketSize / 2 - 2;
 				// Top-right corner
-				cb = (ColorBlock) LevelEffectCallback.addColorBlockToPublicGroup(
+				cb = LevelEffectCallback.addColorBlockToPublicGroup(
 						wnd.circuitGroup, cb, 5, b, borderColor); // horizontal
 				cb.x = bulletX[i] + 23;
 				cb.y = wnd.centerY - socketSize / 2 - 2;
-				cb = (ColorBlock) LevelEffectCallback.addColorBlockToPublicGroup(
+				cb = LevelEffectCallback.addColorBlockToPublicGroup(
 						wnd.circuitGroup, cb, b, 5, borderColor); // vertical
 				cb.x = bulletX[i] + 26;
 				cb.y = wnd.centerY - socketSize / 2 - 2;
 				// Bottom-left corner
-				cb = (ColorBlock) LevelEffectCallback.addColorBlockToPublicGroup(
+				cb = LevelEffectCallback.addColorBlockToPublicGroup(
 						wnd.circuitGroup, cb, 5, b, borderColor); // horizontal
 				cb.x = bulletX[i] - 2;
 				cb.y = wnd.centerY + socketSize / 2;
-				cb = (ColorBlock) LevelEffectCallback.addColorBlockToPublicGroup(
+				cb = LevelEffectCallback.addColorBlockToPublicGroup(
 						wnd.circuitGroup, cb, b, 5, borderColor); // vertical
 				cb.x = bulletX[i] - 2;
 				cb.y = wnd.centerY + socketSize / 2 - 3;
 				// Bottom-right corner
-				cb = (ColorBlock) LevelEffectCallback.addColorBlockToPublicGroup(
+				cb = LevelEffectCallback.addColorBlockToPublicGroup(
 						wnd.circuitGroup, cb, 5, b, borderColor); // horizontal
 				cb.x = bulletX[i] + 23;
 				cb.y = wnd.centerY + socketSize / 2;
-				cb = (ColorBlock) LevelEffectCallback.addColorBlockToPublicGroup(
+				cb = LevelEffectCallback.addColorBlockToPublicGroup(
 						wnd.circuitGroup, cb, b, 5, borderColor); // vertical
 				cb.x = bulletX[i] + 26;
 				cb.y = wnd.centerY + socketSize / 2 - 3;
@@ -636,27 +636,27 @@ public final class DanmakuCircuitLayoutBuilder {
 			ColorBlock cb = new ColorBlock(socketSize, socketSize, 0xFFE8EDF2);
 			cb.x = sx;
 			cb.y = sy;
-			cb = (ColorBlock) LevelEffectCallback.addColorBlockToPublicGroup(wnd.circuitGroup, cb, socketSize, 1, 0xFF90A4AE);
+			cb = LevelEffectCallback.addColorBlockToPublicGroup(wnd.circuitGroup, cb, socketSize, 1, 0xFF90A4AE);
 			cb.x = sx;
 			cb.y = sy;
-			cb = (ColorBlock) LevelEffectCallback.addColorBlockToPublicGroup(wnd.circuitGroup, cb, socketSize, 1, 0xFF90A4AE);
+			cb = LevelEffectCallback.addColorBlockToPublicGroup(wnd.circuitGroup, cb, socketSize, 1, 0xFF90A4AE);
 			cb.x = sx;
 			cb.y = sy + socketSize - 1;
-			cb = (ColorBlock) LevelEffectCallback.addColorBlockToPublicGroup(wnd.circuitGroup, cb, 1, socketSize, 0xFF90A4AE);
+			cb = LevelEffectCallback.addColorBlockToPublicGroup(wnd.circuitGroup, cb, 1, socketSize, 0xFF90A4AE);
 			cb.x = sx;
 			cb.y = sy;
-			cb = (ColorBlock) LevelEffectCallback.addColorBlockToPublicGroup(wnd.circuitGroup, cb, 1, socketSize, 0xFF90A4AE);
+			cb = LevelEffectCallback.addColorBlockToPublicGroup(wnd.circuitGroup, cb, 1, socketSize, 0xFF90A4AE);
 			// This is the same socket build as landscape at 22 px, with the right edge at sx + 21
 			// and the right studs at sx + 20.
 			cb.x = sx + 21;
 			cb.y = sy;
-			cb = (ColorBlock) LevelEffectCallback.addColorBlockToPublicGroup(wnd.circuitGroup, cb, 2, 2, 0xFFD4AF37);
+			cb = LevelEffectCallback.addColorBlockToPublicGroup(wnd.circuitGroup, cb, 2, 2, 0xFFD4AF37);
 			cb.x = sx;
 			cb.y = sy;
-			cb = (ColorBlock) LevelEffectCallback.addColorBlockToPublicGroup(wnd.circuitGroup, cb, 2, 2, 0xFFD4AF37);
+			cb = LevelEffectCallback.addColorBlockToPublicGroup(wnd.circuitGroup, cb, 2, 2, 0xFFD4AF37);
 			cb.x = sx + 20;
 			cb.y = sy;
-			cb = (ColorBlock) LevelEffectCallback.addColorBlockToPublicGroup(wnd.circuitGroup, cb, 2, 2, 0xFFD4AF37);
+			cb = LevelEffectCallback.addColorBlockToPublicGroup(wnd.circuitGroup, cb, 2, 2, 0xFFD4AF37);
 			cb.x = sx;
 			cb.y = sy + socketSize - 2;
 			cb = LevelEffectCallback.addColorBlockToPublicGroup(wnd.circuitGroup, cb, 2, 2, 0xFFD4AF37);
@@ -733,13 +733,13 @@ public final class DanmakuCircuitLayoutBuilder {
 				float gx = sx - 2, gy = sy - 2, gs = socketSize + 4;
 				int cl = 6;
 				cb = new ColorBlock(cl, b, borderColor); cb.x = gx;            cb.y = gy;
-				cb = (ColorBlock) LevelEffectCallback.addColorBlockToPublicGroup(wnd.circuitGroup, cb, b, cl, borderColor); cb.x = gx; cb.y = gy;
-				cb = (ColorBlock) LevelEffectCallback.addColorBlockToPublicGroup(wnd.circuitGroup, cb, cl, b, borderColor); cb.x = gx + gs - cl; cb.y = gy;
-				cb = (ColorBlock) LevelEffectCallback.addColorBlockToPublicGroup(wnd.circuitGroup, cb, b, cl, borderColor); cb.x = gx + gs - b; cb.y = gy;
-				cb = (ColorBlock) LevelEffectCallback.addColorBlockToPublicGroup(wnd.circuitGroup, cb, cl, b, borderColor); cb.x = gx; cb.y = gy + gs - b;
-				cb = (ColorBlock) LevelEffectCallback.addColorBlockToPublicGroup(wnd.circuitGroup, cb, b, cl, borderColor); cb.x = gx; cb.y = gy + gs - cl;
-				cb = (ColorBlock) LevelEffectCallback.addColorBlockToPublicGroup(wnd.circuitGroup, cb, cl, b, borderColor); cb.x = gx + gs - cl; cb.y = gy + gs - b;
-				cb = (ColorBlock) LevelEffectCallback.addColorBlockToPublicGroup(wnd.circuitGroup, cb, b, cl, borderColor); cb.x = gx + gs - b; cb.y = gy + gs - cl;
+				cb = LevelEffectCallback.addColorBlockToPublicGroup(wnd.circuitGroup, cb, b, cl, borderColor); cb.x = gx; cb.y = gy;
+				cb = LevelEffectCallback.addColorBlockToPublicGroup(wnd.circuitGroup, cb, cl, b, borderColor); cb.x = gx + gs - cl; cb.y = gy;
+				cb = LevelEffectCallback.addColorBlockToPublicGroup(wnd.circuitGroup, cb, b, cl, borderColor); cb.x = gx + gs - b; cb.y = gy;
+				cb = LevelEffectCallback.addColorBlockToPublicGroup(wnd.circuitGroup, cb, cl, b, borderColor); cb.x = gx; cb.y = gy + gs - b;
+				cb = LevelEffectCallback.addColorBlockToPublicGroup(wnd.circuitGroup, cb, b, cl, borderColor); cb.x = gx; cb.y = gy + gs - cl;
+				cb = LevelEffectCallback.addColorBlockToPublicGroup(wnd.circuitGroup, cb, cl, b, borderColor); cb.x = gx + gs - cl; cb.y = gy + gs - b;
+				cb = LevelEffectCallback.addColorBlockToPublicGroup(wnd.circuitGroup, cb, b, cl, borderColor); cb.x = gx + gs - b; cb.y = gy + gs - cl;
 				wnd.circuitGroup.add(cb);
 			}
 
