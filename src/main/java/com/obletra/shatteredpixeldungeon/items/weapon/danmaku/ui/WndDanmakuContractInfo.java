@@ -20,7 +20,7 @@ public class WndDanmakuContractInfo extends SafeWindow {
 		// The width is 160 or three quarters of the camera width, whichever is smaller. For
 		// example, a 180-wide camera gives 135.
 		int w = Math.min(160, (int) (PixelScene.uiCamera.width * 0.75f));
-		int h = (int) (PixelScene.uiCamera.height - 4);
+		int h = PixelScene.uiCamera.height - 4;
 		initLayout(w, h);
 	}
 
