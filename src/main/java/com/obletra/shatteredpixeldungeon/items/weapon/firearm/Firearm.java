@@ -1015,7 +1015,7 @@ public abstract class Firearm extends Weapon implements CustomItemTexture, Custo
             float statsY = yOffset + 2;
 
             // 已装弹量
-            String ammoCount = Messages.get(Firearm.class, "wnd_ammo", (int) ammunition, (int) getAmmunitionMax());
+            String ammoCount = Messages.get(Firearm.class, "wnd_ammo", ammunition, getAmmunitionMax());
             RenderedTextBlock ammoText = PixelScene.renderTextBlock(ammoCount, 6);
             ammoText.hardlight(ammunition > 0 ? 0xFF38BDF8 : 0xFFEF4444);
             ammoText.setPos(statsX, statsY);
