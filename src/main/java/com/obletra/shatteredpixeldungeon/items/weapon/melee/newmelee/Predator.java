@@ -109,8 +109,8 @@ public class Predator extends MeleeWeapon implements CustomItemTexture {
         }
 
         // A cell taken from the beam, or the hero's cell if the beam is empty
-        int beamCellX = (targetCells.isEmpty() ? hero.pos : (Integer) BufferUtils2.elementAt(targetCells, 1)) % Dungeon.level.width();
-        int beamCellY = (targetCells.isEmpty() ? hero.pos : (Integer) BufferUtils2.elementAt(targetCells, 1)) / Dungeon.level.width();
+        int beamCellX = (targetCells.isEmpty() ? hero.pos : BufferUtils2.elementAt(targetCells, 1)) % Dungeon.level.width();
+        int beamCellY = (targetCells.isEmpty() ? hero.pos : BufferUtils2.elementAt(targetCells, 1)) / Dungeon.level.width();
         int heroCellX = hero.pos % Dungeon.level.width();
         // The beam angle is measured from the hero to the chosen beam cell, using column and row
         // offsets.
