@@ -176,7 +176,7 @@ public class JungleBossLevel extends Level {
                 }
             }
         }
-        return !candidates.isEmpty() ? ((Integer) Random.element(candidates)).intValue() : this.entrance;
+        return !candidates.isEmpty() ? Random.element(candidates).intValue() : this.entrance;
     }
 
     @Override // com.obletra.shatteredpixeldungeon.levels.Level
