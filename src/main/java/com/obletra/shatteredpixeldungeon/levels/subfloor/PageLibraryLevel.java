@@ -891,7 +891,7 @@ public class PageLibraryLevel extends Level {
 		if (hero.belongings.artifact != null && isPageIllusionItem(hero.belongings.artifact))
 			equipped.add((EquipableItem) hero.belongings.artifact);
 		if (hero.belongings.misc != null && isPageIllusionItem(hero.belongings.misc))
-			equipped.add((EquipableItem) hero.belongings.misc);
+			equipped.add(hero.belongings.misc);
 		if (hero.belongings.ring != null && isPageIllusionItem(hero.belongings.ring))
 			equipped.add((EquipableItem) hero.belongings.ring);
 		if (hero.belongings.equippedTrinkets != null) {
