@@ -282,7 +282,7 @@ public final class HookSnapshot {
 			}
 			//compare blob and custom tile/wall counts of the current level
 			if (Dungeon.level instanceof Level) {
-				Level lvl = (Level) Dungeon.level;
+				Level lvl = Dungeon.level;
 				int blobsTest = lvl.blobs != null ? lvl.blobs.size() : -1;
 				int customTilesTest = lvl.customTiles != null ? lvl.customTiles.size() : -1;
 				int customWallsTest = lvl.customWalls != null ? lvl.customWalls.size() : -1;
@@ -552,7 +552,7 @@ public final class HookSnapshot {
 			// from the level argument, and matches reads them the same way. Only counts are kept,
 			// so replacing one blob with another leaves them equal.
 			if (Dungeon.level instanceof Level) {
-				Level currentLevel = (Level) Dungeon.level;
+				Level currentLevel = Dungeon.level;
 				blobSize = (currentLevel.blobs != null) ? currentLevel.blobs.size() : -1;
 				customTilSize = (currentLevel.customTiles != null) ? currentLevel.customTiles.size() : -1;
 				customWallSize = (currentLevel.customWalls != null) ? currentLevel.customWalls.size() : -1;
