@@ -152,7 +152,7 @@ public class WndAnvil extends WndTabbed {
 
         // Text starts at x=34, to the right of the 26-wide slot at x=4, and leaves a 4-pixel right
         // margin.
-        int tw = (int)(winW-34-4);
+        int tw = winW-34-4;
         float top = y;
 
         // 信息区（标题、回收描述、成功率）
@@ -263,7 +263,7 @@ public class WndAnvil extends WndTabbed {
         sP.item(selectedPatch); sP.setRect(44, y, 26, 26); content.add(sP);
 
         // Text starts at x=74, just past the second slot's right edge at 70.
-        int tw=(int)(winW-74-4); float infoY=y;
+        int tw=winW-74-4; float infoY=y;
         Class<? extends MaterialItem> needCls=null;
         boolean needRepair=false, hasMatOk=false;
 
