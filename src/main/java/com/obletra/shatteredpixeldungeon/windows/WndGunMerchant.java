@@ -749,8 +749,8 @@ public class WndGunMerchant extends Window {
                                 // this removes by position, not the first price equal to i. The
                                 // index was fixed when this window was built, so it only matches
                                 // while wares is unchanged in the meantime.
-                                npc.wares.remove( (int)i );
-                                npc.prices.remove( (int)i );
+                                npc.wares.remove( i );
+                                npc.prices.remove( i );
                                 npc.purchases++;
 
                                 // bagGiven is set before the pickup attempt, so the bag is granted
