@@ -58,7 +58,7 @@ public class HeroTraitsTab extends Component {
 		// Keep the current selection while it is still among the hero's traits; otherwise pick a
 		// new one, or null when the list is empty.
 		if (selectedTrait == null || !traits.contains(selectedTrait)) {
-			selectedTrait = traits.isEmpty() ? null : (Trait) BufferUtils2.elementFromEnd(traits, 1);
+			selectedTrait = traits.isEmpty() ? null : BufferUtils2.elementFromEnd(traits, 1);
 		}
 		rebuild();
 	}
