@@ -13,8 +13,8 @@ public final class FirearmSettingsConsumer implements IntConsumer {
     }
     @Override public void accept(int v) {
         switch (selector) {
-            case 0: ((TestFirearm.SettingsWindow)outer).applyLevel(v); return;
-            default: ((TestFirearm.SettingsWindow)outer).applyQuantity(v); return;
+            case 0: outer.applyLevel(v); return;
+            default: outer.applyQuantity(v); return;
         }
     }
 }

@@ -13,8 +13,8 @@ public final class MissileSettingsConsumer implements IntConsumer {
     }
     @Override public void accept(int v) {
         switch (selector) {
-            case 0: ((TestMissile.SettingsWindow)outer).applyLevel(v); return;
-            default: ((TestMissile.SettingsWindow)outer).applyQuantity(v); return;
+            case 0: outer.applyLevel(v); return;
+            default: outer.applyQuantity(v); return;
         }
     }
 }
