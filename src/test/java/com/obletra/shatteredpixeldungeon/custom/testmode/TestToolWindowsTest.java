@@ -24,7 +24,6 @@ import com.obletra.shatteredpixeldungeon.windows.WndHeroTest;
 import com.obletra.shatteredpixeldungeon.windows.WndRelic;
 import com.watabou.noosa.Game;
 import com.watabou.noosa.Gizmo;
-import com.watabou.noosa.Group;
 import com.watabou.noosa.Halo;
 import org.junit.After;
 import org.junit.Test;
@@ -115,7 +114,7 @@ public class TestToolWindowsTest {
 		}
 		assertNotNull( light );
 		int groups = 0;
-		for (Gizmo g : ((Group) WndHeroTest.find( Game.scene(), OrchardLighting.LightingGroup.class ).parent).membersSnapshot()) {
+		for (Gizmo g : WndHeroTest.find( Game.scene(), OrchardLighting.LightingGroup.class ).parent.membersSnapshot()) {
 			if (g instanceof OrchardLighting.LightingGroup && g.alive) groups++;
 		}
 		assertEquals( 1, groups );
