@@ -390,7 +390,7 @@ public class GravityWaveTerrainPass implements Disposable {
             // offscreen target.
             Gdx.gl.glDisable(GL20.GL_SCISSOR_TEST);
             Gdx.gl.glClearColor(0f, 0f, 0f, 1f);
-            Gdx.gl.glClear(16384);
+            Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
             
             // The terrain is drawn only into the offscreen target. The on-screen result comes
             // solely from the composite draw below.
@@ -472,7 +472,7 @@ public class GravityWaveTerrainPass implements Disposable {
             shader.setUniformf("uMapTiles", tilesW, tilesH);
             shader.setUniformf("uMapWorldSize", tilesW * 16f, tilesH * 16f);
 
-            fullScreenQuad.render(shader, 4); // GL_TRIANGLES
+            fullScreenQuad.render(shader, GL20.GL_TRIANGLES);
 
         } finally {
             glState.restore();

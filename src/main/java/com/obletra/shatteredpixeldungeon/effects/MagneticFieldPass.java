@@ -309,11 +309,11 @@ public final class MagneticFieldPass {
             maskPixmap.drawPixel(x, y, pixel);
         }
         Gdx.gl.getClass();
-        Gdx.gl.glBindTexture(3553, maskTexture.getTextureObjectHandle());
+        Gdx.gl.glBindTexture(GL20.GL_TEXTURE_2D, maskTexture.getTextureObjectHandle());
         Gdx.gl.getClass();
         // This overwrites the existing texture storage, whose size always matches because a resize
         // recreates both the bitmap and the texture.
-        Gdx.gl.glTexSubImage2D(3553, 0, 0, 0, width, height, maskPixmap.getGLFormat(), maskPixmap.getGLType(), maskPixmap.getPixels());
+        Gdx.gl.glTexSubImage2D(GL20.GL_TEXTURE_2D, 0, 0, 0, width, height, maskPixmap.getGLFormat(), maskPixmap.getGLType(), maskPixmap.getPixels());
     }
 
     /**
@@ -399,51 +399,51 @@ public final class MagneticFieldPass {
             Gdx.gl.getClass();
             // Texture unit 0 is selected before ensureGl and updateMask, so any texture they
             // create or upload is bound on unit 0.
-            Gdx.gl.glActiveTexture(33984);
+            Gdx.gl.glActiveTexture(GL20.GL_TEXTURE0);
             this.ensureGl();
             this.updateMask();
             this.ensureFbo(width, height);
             Gdx.gl.getClass();
-            Gdx.gl.glActiveTexture(33984);
+            Gdx.gl.glActiveTexture(GL20.GL_TEXTURE0);
             Gdx.gl.getClass();
             // The world renderer gets back the index buffer binding it had on entry, whatever
             // ensureGl or updateMask bound meanwhile.
-            Gdx.gl.glBindBuffer(34963, this.glState.prevElementArrayBuffer);
+            Gdx.gl.glBindBuffer(GL20.GL_ELEMENT_ARRAY_BUFFER, this.glState.prevElementArrayBuffer);
             // Cached program and texture bindings are dropped so the world renderer rebinds its
             // own.
             Script.unuse();
             Texture.clear();
             this.sceneFbo.begin();
             Gdx.gl.getClass();
-            Gdx.gl.glDisable(3089);
+            Gdx.gl.glDisable(GL20.GL_SCISSOR_TEST);
             Gdx.gl.getClass();
             Gdx.gl.glClearColor(0f, 0f, 0f, 1.0f);
             Gdx.gl.getClass();
-            Gdx.gl.glClear(16384);
+            Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
             worldRenderer.run();
             this.sceneFbo.end();
             Gdx.gl.getClass();
             // The effect is drawn onto whichever framebuffer and viewport were current on entry,
             // not onto the screen directly.
-            Gdx.gl.glBindFramebuffer(36160, this.glState.prevFbo);
+            Gdx.gl.glBindFramebuffer(GL20.GL_FRAMEBUFFER, this.glState.prevFbo);
             Gdx.gl.getClass();
             Gdx.gl.glViewport(this.glState.viewport[0], this.glState.viewport[1],
                     this.glState.viewport[2], this.glState.viewport[3]);
             Gdx.gl.getClass();
-            Gdx.gl.glDisable(3089);
+            Gdx.gl.glDisable(GL20.GL_SCISSOR_TEST);
             Gdx.gl.getClass();
-            Gdx.gl.glDisable(3042);
+            Gdx.gl.glDisable(GL20.GL_BLEND);
             this.shader.bind();
             Gdx.gl.getClass();
-            Gdx.gl.glActiveTexture(33984);
+            Gdx.gl.glActiveTexture(GL20.GL_TEXTURE0);
             this.sceneFbo.getColorBufferTexture().bind();
             this.shader.setUniformi("uScreenTex", 0);
             Gdx.gl.getClass();
-            Gdx.gl.glActiveTexture(33985);
+            Gdx.gl.glActiveTexture(GL20.GL_TEXTURE1);
             this.maskTexture.bind();
             this.shader.setUniformi("uMapMaskTex", 1);
             Gdx.gl.getClass();
-            Gdx.gl.glActiveTexture(33986);
+            Gdx.gl.glActiveTexture(GL20.GL_TEXTURE2);
             this.noiseTex.bind();
             this.shader.setUniformi("uNoiseTex", 2);
             // The shader reads only the scale entries [0][0] and [1][1] and the translation
@@ -468,7 +468,7 @@ public final class MagneticFieldPass {
             int fieldAmpLocation = this.shader.fetchUniformLocation("uFieldAmp", ShaderProgram.pedantic);
             Gdx.gl20.getClass();
             Gdx.gl.glUniform4fv(fieldAmpLocation, 6, this.ampU, 0);
-            this.quad.render(this.shader, 4);
+            this.quad.render(this.shader, GL20.GL_TRIANGLES);
         } finally {
             this.glState.restore();
         }
