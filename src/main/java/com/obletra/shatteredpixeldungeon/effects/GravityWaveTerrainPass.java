@@ -12,6 +12,7 @@ import com.badlogic.gdx.graphics.Texture.TextureFilter;
 import com.badlogic.gdx.graphics.Texture.TextureWrap;
 import com.badlogic.gdx.graphics.Mesh;
 import com.badlogic.gdx.graphics.VertexAttribute;
+import com.badlogic.gdx.graphics.VertexAttributes.Usage;
 import com.badlogic.gdx.Files;
 import app.util.random.LevelEffectCallback;
 
@@ -287,8 +288,8 @@ public class GravityWaveTerrainPass implements Disposable {
 
         if (fullScreenQuad == null) {
             fullScreenQuad = new Mesh(true, 4, 6,
-                    new VertexAttribute(1, 3, "a_position"),
-                    new VertexAttribute(16, 2, "a_texCoord0"));
+                    new VertexAttribute(Usage.Position, 3, "a_position"),
+                    new VertexAttribute(Usage.TextureCoordinates, 2, "a_texCoord0"));
 
             // Five floats per vertex (x, y, z, u, v). UV (0,0) sits at NDC (-1,-1), which matches
             // the GL texture origin, so no flip is needed.

@@ -8,6 +8,7 @@ import com.badlogic.gdx.graphics.Texture.TextureFilter;
 import com.badlogic.gdx.graphics.Texture.TextureWrap;
 import com.badlogic.gdx.graphics.Mesh;
 import com.badlogic.gdx.graphics.VertexAttribute;
+import com.badlogic.gdx.graphics.VertexAttributes.Usage;
 
 import com.badlogic.gdx.graphics.glutils.FrameBuffer;
 import com.badlogic.gdx.graphics.glutils.ShaderProgram;
@@ -125,7 +126,7 @@ public final class MagneticFieldPass {
             }
         }
         if (quad == null) {
-            quad = new Mesh(true, 4, 6, new VertexAttribute[]{new VertexAttribute(1, 3, "a_position"), new VertexAttribute(16, 2, "a_texCoord0")});
+            quad = new Mesh(true, 4, 6, new VertexAttribute[]{new VertexAttribute(Usage.Position, 3, "a_position"), new VertexAttribute(Usage.TextureCoordinates, 2, "a_texCoord0")});
             // There are 4 vertices of 3 position and 2 texture floats each. The vertex shader
             // passes positions through unchanged, so the quad covers the whole clip space, -1 to
             // 1.
