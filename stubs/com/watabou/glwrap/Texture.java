@@ -2,11 +2,13 @@
 // the filter and wrap modes are only kept.
 package com.watabou.glwrap;
 
+import com.badlogic.gdx.graphics.GL20;
+
 public class Texture {
 
-	public static final int NEAREST = 9728; // GL_NEAREST
-	public static final int LINEAR  = 9729; // GL_LINEAR
-	public static final int CLAMP   = 33071; // GL_CLAMP_TO_EDGE
+	public static final int NEAREST = GL20.GL_NEAREST;
+	public static final int LINEAR  = GL20.GL_LINEAR;
+	public static final int CLAMP   = GL20.GL_CLAMP_TO_EDGE;
 
 	private static int nextId = 1;
 
