@@ -9,6 +9,7 @@ import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.obletra.shatteredpixeldungeon.sprites.CharSprite;
 import com.watabou.gltextures.SmartTexture;
 import com.watabou.gltextures.TextureCache;
+import com.watabou.glwrap.Texture;
 import com.watabou.noosa.Camera;
 import com.watabou.noosa.Game;
 import com.watabou.noosa.Group;
@@ -121,7 +122,7 @@ public class GravityWaveEffect extends Group {
                     bitmap.drawPixel(x, y, 0xFFFFFF00 | (alpha & 0xFF));
                 }
             }
-            texture.filter(9729, 9729);
+            texture.filter(Texture.LINEAR, Texture.LINEAR);
         }
 
         core = new Image[7];
