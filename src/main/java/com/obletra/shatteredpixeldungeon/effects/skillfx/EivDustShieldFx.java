@@ -234,8 +234,7 @@ public class EivDustShieldFx extends SmoothSkillFx {
 
 	// ===== 入场：枝条汇聚 =====
 	private void drawShieldWeaveIn(float x, float y, float time) {
-		// 0.56 must match ENTER_DURATION so the weave-in finishes as the entry ends.
-		float exN = time / 0.56f;
+		float exN = time / ENTER_DURATION;
 		float alphaIn = SmoothCanvas.smoothstep(exN / 0.18f) * SmoothCanvas.smoothstep((1f - exN) / 0.35f);
 		if (alphaIn <= 0.01f) return;
 		float cx = x;
