@@ -270,7 +270,7 @@ public class Temperature extends Buff implements StatProvider {
 	@Override
 	public int icon() {
 		if (state == State.COMFORTABLE) {
-			return 127;
+			return BuffIndicator.NONE;
 		}
 		return isColdOrFreezing() ? 15 : 2;
 	}

@@ -96,7 +96,7 @@ public class CrochetStriderBuff extends Buff implements ActionIndicator.Action {
 
     @Override
     public int icon() {
-        return 127;
+        return BuffIndicator.NONE;
     }
 
     @Override

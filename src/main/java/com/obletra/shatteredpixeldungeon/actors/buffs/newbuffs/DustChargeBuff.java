@@ -546,7 +546,7 @@ public class DustChargeBuff extends Buff {
 	@Override
 	public int icon() {
 		if (target instanceof Hero && !canUseDustCharge((Hero)target)){
-			return 127;
+			return BuffIndicator.NONE;
 		}
 		return isReady() ? 45 : 7;
 	}

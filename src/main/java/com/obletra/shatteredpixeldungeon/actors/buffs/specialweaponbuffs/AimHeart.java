@@ -12,6 +12,7 @@ import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.scenes.CellSelector;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.obletra.shatteredpixeldungeon.sprites.CharSprite;
+import com.obletra.shatteredpixeldungeon.ui.BuffIndicator;
 import com.obletra.shatteredpixeldungeon.utils.GLog;
 import com.watabou.utils.Bundle;
 import com.watabou.utils.Callback;
@@ -29,7 +30,7 @@ public class AimHeart extends SpecialWeaponBuffs {
 
     @Override
     public int icon() {
-        return 127;
+        return BuffIndicator.NONE;
     }
 
     @Override

@@ -6,6 +6,7 @@ import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.items.weapon.charge.ChargeWeapon;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.sprites.ItemSprite;
+import com.obletra.shatteredpixeldungeon.ui.BuffIndicator;
 import com.watabou.noosa.Image;
 
 /**
@@ -63,7 +64,7 @@ public class ChargeBuff extends SpecialWeaponBuffs{
     // ===== 显示武器图标 =====
     @Override
     public int icon() {
-        return 127; // fallback icon
+        return BuffIndicator.NONE;
     }
 
     @Override

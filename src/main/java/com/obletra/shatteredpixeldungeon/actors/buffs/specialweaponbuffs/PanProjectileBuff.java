@@ -3,6 +3,7 @@ package com.obletra.shatteredpixeldungeon.actors.buffs.specialweaponbuffs;
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.items.weapon.melee.newmelee.PanProjectileWeapon;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
+import com.obletra.shatteredpixeldungeon.ui.BuffIndicator;
 
 import Easing2.Interpolation;
 
@@ -33,7 +34,7 @@ public class PanProjectileBuff extends SpecialWeaponBuffs {
     }
 
     @Override
-    public int icon() { return 127; }
+    public int icon() { return BuffIndicator.NONE; }
 
     @Override
     public com.watabou.noosa.Image getIcon() {

@@ -7,6 +7,7 @@ import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.obletra.shatteredpixeldungeon.scenes.PixelScene;
 import com.obletra.shatteredpixeldungeon.sprites.newsprites.CompositeTagSpriteSheet;
+import com.obletra.shatteredpixeldungeon.ui.BuffIndicator;
 import com.obletra.shatteredpixeldungeon.ui.DynamicIcon;
 import com.obletra.shatteredpixeldungeon.ui.MultiMethodButton;
 import com.watabou.noosa.Game;
@@ -143,7 +144,7 @@ public class SpecialWeaponBuffs extends Buff implements MultiMethodButton.Trigge
 
 	@Override
 	public int icon() {
-    	return 127;
+    	return BuffIndicator.NONE;
 	}
 
 	@Override

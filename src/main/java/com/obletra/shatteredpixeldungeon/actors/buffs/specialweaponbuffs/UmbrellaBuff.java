@@ -7,6 +7,7 @@ import com.obletra.shatteredpixeldungeon.items.KindOfWeapon;
 import com.obletra.shatteredpixeldungeon.items.weapon.melee.newmelee.UmbrellaWeapon;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.sprites.ItemSprite;
+import com.obletra.shatteredpixeldungeon.ui.BuffIndicator;
 import com.watabou.noosa.Image;
 
 /**
@@ -16,7 +17,7 @@ public class UmbrellaBuff extends SpecialWeaponBuffs {
 
     @Override
     public int icon() {
-        return 127;
+        return BuffIndicator.NONE;
     }
 
     /**
