@@ -21,7 +21,7 @@ import java.util.Map;
  */
 public class BuffIndicator extends Component {
 
-	// the icon number of a buff that shows none (first-commit buffs return 127 for it)
+	// the icon number a buff returns from icon() when it shows none
 	public static final int NONE = 127;
 
 	private static final int SIZE_SMALL = 7;
