@@ -12,7 +12,7 @@ import com.watabou.noosa.audio.Sample;
 import com.watabou.utils.PointF;
 import com.watabou.utils.Random;
 
-import callbacks.SpireBaseYKey;
+import callbacks.BallistaShotCallback;
 
 /**
  * A turret that fires two hits per attack, each resolved through attack().
@@ -113,9 +113,9 @@ public class DialBallista extends Mob implements ClockSprite.Shooter {
 		// The two projectiles get separate callbacks with indices 0 and 1. This path does not call
 		// next().
 		ClockShot.fly(sprite.parent, from, to, 8f, 1f, 0xFF161218, SHOT_DELAY, 0f, 0f,
-				new SpireBaseYKey(this, enemy, 0));
+				new BallistaShotCallback(this, enemy, 0));
 		ClockShot.fly(sprite.parent, from, to, 5f, 1f, 0xFF161218, SHOT_DELAY, 0f, 0.1f,
-				new SpireBaseYKey(this, enemy, 1));
+				new BallistaShotCallback(this, enemy, 1));
 	}
 
 	public static void attackIfAlive(DialBallista mob, Char enemy){

@@ -8,13 +8,13 @@ import com.watabou.utils.Callback;
  * What a ballista shot does when it lands: kind 0 (the first bolt) hits the enemy if it still
  * lives; kind 1 (the second) hits it and then lets the ballista act again.
  */
-public final class SpireBaseYKey implements Callback {
+public final class BallistaShotCallback implements Callback {
 
     public final DialBallista mob;
     public final Char enemy;
     public final int kind;
 
-    public SpireBaseYKey(DialBallista mob, Char enemy, int kind) {
+    public BallistaShotCallback(DialBallista mob, Char enemy, int kind) {
         this.mob = mob;
         this.enemy = enemy;
         this.kind = kind;
