@@ -1,6 +1,6 @@
 package com.obletra.shatteredpixeldungeon.items.weapon.melee.weapontype;
 
-import combat.SpireBaseYKey;
+import combat.EffectOnlyDamage;
 
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.actors.Actor;
@@ -166,7 +166,7 @@ public class ScytheType implements WeaponType {
 
     @Override
     public final float damageMag(int effectValue) {
-        return SpireBaseYKey.calcDamageMag(this, effectValue);
+        return EffectOnlyDamage.calcDamageMag(this, effectValue);
     }
 
     @Override

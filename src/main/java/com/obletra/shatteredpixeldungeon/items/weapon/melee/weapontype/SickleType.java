@@ -1,6 +1,6 @@
 package com.obletra.shatteredpixeldungeon.items.weapon.melee.weapontype;
 
-import combat.SpireBaseYKey;
+import combat.EffectOnlyDamage;
 import Easing2.Interpolation;
 
 import com.obletra.shatteredpixeldungeon.actors.Char;
@@ -19,7 +19,7 @@ public class SickleType implements WeaponType{
     private int lastTarget = -1;
     @Override
     public final float damageMag(int effectValue) {
-        return SpireBaseYKey.calcDamageMag(this, effectValue);
+        return EffectOnlyDamage.calcDamageMag(this, effectValue);
     }
 
     @Override

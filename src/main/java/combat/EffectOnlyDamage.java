@@ -6,9 +6,9 @@ import com.obletra.shatteredpixeldungeon.items.weapon.melee.weapontype.WeaponTyp
  * The damage magnitude of a weapon type that adds none to the hit itself (its effect comes from
  * triggerEffect), like the plain types that return 0 from damageMag.
  */
-public final class SpireBaseYKey {
+public final class EffectOnlyDamage {
 
-    private SpireBaseYKey() {}
+    private EffectOnlyDamage() {}
 
     public static float calcDamageMag(WeaponType self, float effectValue) {
         return 0f;
