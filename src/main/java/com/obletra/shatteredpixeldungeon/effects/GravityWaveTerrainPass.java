@@ -12,6 +12,7 @@ import com.badlogic.gdx.graphics.Texture.TextureFilter;
 import com.badlogic.gdx.graphics.Texture.TextureWrap;
 import com.badlogic.gdx.graphics.Mesh;
 import com.badlogic.gdx.graphics.VertexAttribute;
+import com.badlogic.gdx.graphics.VertexAttributes.Usage;
 import com.badlogic.gdx.Files;
 import app.util.random.LevelEffectCallback;
 
@@ -287,8 +288,8 @@ public class GravityWaveTerrainPass implements Disposable {
 
         if (fullScreenQuad == null) {
             fullScreenQuad = new Mesh(true, 4, 6,
-                    new VertexAttribute(1, 3, "a_position"),
-                    new VertexAttribute(16, 2, "a_texCoord0"));
+                    new VertexAttribute(Usage.Position, 3, "a_position"),
+                    new VertexAttribute(Usage.TextureCoordinates, 2, "a_texCoord0"));
 
             // Five floats per vertex (x, y, z, u, v). UV (0,0) sits at NDC (-1,-1), which matches
             // the GL texture origin, so no flip is needed.
@@ -390,7 +391,7 @@ public class GravityWaveTerrainPass implements Disposable {
             // offscreen target.
             Gdx.gl.glDisable(GL20.GL_SCISSOR_TEST);
             Gdx.gl.glClearColor(0f, 0f, 0f, 1f);
-            Gdx.gl.glClear(16384);
+            Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
             
             // The terrain is drawn only into the offscreen target. The on-screen result comes
             // solely from the composite draw below.
@@ -472,7 +473,7 @@ public class GravityWaveTerrainPass implements Disposable {
             shader.setUniformf("uMapTiles", tilesW, tilesH);
             shader.setUniformf("uMapWorldSize", tilesW * 16f, tilesH * 16f);
 
-            fullScreenQuad.render(shader, 4); // GL_TRIANGLES
+            fullScreenQuad.render(shader, GL20.GL_TRIANGLES);
 
         } finally {
             glState.restore();
