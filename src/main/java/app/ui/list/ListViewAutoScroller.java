@@ -10,13 +10,13 @@ import android.view.animation.AccelerateInterpolator;
 import android.view.animation.AnimationUtils;
 import android.widget.ListView;
 
-import C.f;
+import androidx.core.widget.ListViewAutoScrollHelper;
 import z.z_2;
 
 /**
  * Touch listener that scrolls the list while a touch rests near its top or bottom edge. It always
- * returns false, so the view still gets every event. Each instance must also be an f, because the
- * scroll checks cast this to f and read its s.
+ * returns false, so the view still gets every event. Each instance must also be a
+ * ListViewAutoScrollHelper, because the scroll checks cast this to it and read its target.
  */
 public abstract class ListViewAutoScroller implements View.OnTouchListener {
 
@@ -218,7 +218,7 @@ public abstract class ListViewAutoScroller implements View.OnTouchListener {
 		final int direction = (int) (scrollState.deltaY / (Math.abs(scrollState.deltaY)));
 		Math.abs(scrollState.deltaX);
 		if (direction != 0) {
-			ListView target = ((f) this).s;
+			ListView target = ((ListViewAutoScrollHelper) this).target;
 			final int count = target.getCount();
 			if (count != 0) {
 				final int childCount = target.getChildCount();
@@ -317,7 +317,7 @@ public abstract class ListViewAutoScroller implements View.OnTouchListener {
 			// Velocity curve 4 * v * (1 - v), scaled by elapsed time and vertical speed
 			final int intDeltaY = (int) (durationMs * (interpolation * 4.0f + -4.0f * interpolation * interpolation) * state.deltaY);
 			final int sdkInt = Build.VERSION.SDK_INT;
-			final ListView list = ((f) ListViewAutoScroller.this).s;
+			final ListView list = ((ListViewAutoScrollHelper) ListViewAutoScroller.this).target;
 			// Older releases emulate scrollListBy by moving the first child up by the delta. This
 			// is skipped when there are no children.
 			if (sdkInt >= Build.VERSION_CODES.KITKAT) {

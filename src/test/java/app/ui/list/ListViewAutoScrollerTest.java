@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import C.f;
+import androidx.core.widget.ListViewAutoScrollHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListViewAutoScrollerTest {
@@ -38,7 +38,7 @@ public class ListViewAutoScrollerTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, list.getFirstVisiblePosition());
 
-		f scroller = new f(list);
+		ListViewAutoScrollHelper scroller = new ListViewAutoScrollHelper(list);
 		scroller.enabled = true;
 		long now = SystemClock.uptimeMillis();
 		MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, list.getWidth() / 2f, list.getHeight() - 5, 0);
