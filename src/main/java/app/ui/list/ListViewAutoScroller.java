@@ -11,7 +11,6 @@ import android.view.animation.AnimationUtils;
 import android.widget.ListView;
 
 import androidx.core.widget.ListViewAutoScrollHelper;
-import z.z_2;
 
 /**
  * Touch listener that scrolls the list while a touch rests near its top or bottom edge. It always
@@ -189,7 +188,7 @@ public abstract class ListViewAutoScroller implements View.OnTouchListener {
 				// reset only on down.
 				if (!animating && delayMillis > 0) {
 					final ListView target = this.listView;
-					z_2.d_2.n(target, scrollRunnable, delayMillis);
+					target.postOnAnimationDelayed(scrollRunnable, delayMillis);
 				} else {
 					scrollRunnable.run();
 				}
@@ -333,7 +332,7 @@ public abstract class ListViewAutoScroller implements View.OnTouchListener {
 				}
 			}
 
-			z_2.d_2.m(target, this);
+			target.postOnAnimation(this);
 		}
 
 	}
