@@ -8,9 +8,9 @@ import android.os.Trace;
 import android.provider.FontsContract;
 import android.provider.FontsContract.FontInfo;
 import android.widget.Toolbar;
-import androidx.emoji2.text.d_2;
-import androidx.emoji2.text.j_2;
-import androidx.emoji2.text.k_2;
+import androidx.emoji2.text.EmojiCompat;
+import androidx.emoji2.text.FontRequestEmojiCompatConfig.FontRequestMetadataLoader;
+import androidx.emoji2.text.MetadataRepo;
 
 import com.obletra.shatteredpixeldungeon.actors.mobs.newmobs.jungle.MudAnaconda;
 import com.obletra.shatteredpixeldungeon.effects.skillfx.EivCrochetBuffFx;
@@ -66,7 +66,7 @@ public final class DispatchRunnable implements Runnable
             }
             case 5:{
                 // Load the emoji font metadata and notify the waiting callback.
-                j_2.b_2 load = (j_2.b_2) target;
+                FontRequestMetadataLoader load = (FontRequestMetadataLoader) target;
                 // If no callback is registered, loading is skipped entirely. The check holds
                 // load.d, the same lock used whenever the callback is read.
                 synchronized (load.d)
@@ -91,7 +91,7 @@ public final class DispatchRunnable implements Runnable
                         throw new RuntimeException("fetchFonts result is not OK. (" + resultCode + ")");
                     }
                     // Font ready.
-                    k_2 metadataRepo;
+                    MetadataRepo metadataRepo;
                     try
                     {
                         // Trace sections exist only from API 18. Each section begun is closed in a
@@ -115,7 +115,7 @@ public final class DispatchRunnable implements Runnable
                             {
                                 Trace.beginSection("EmojiCompat.MetadataRepo.create");
                             }
-                            metadataRepo = new k_2(t, MetadataReader.read(buffer));
+                            metadataRepo = new MetadataRepo(t, MetadataReader.read(buffer));
                         }
                         finally
                         {
@@ -130,7 +130,7 @@ public final class DispatchRunnable implements Runnable
                     // loading above ran outside it.
                     synchronized (load.d)
                     {
-                        d_2.g_2 rt = load.h;
+                        EmojiCompat.MetadataRepoLoaderCallback rt = load.h;
                         if (rt != null)
                         {
                             rt.b(metadataRepo);
@@ -144,7 +144,7 @@ public final class DispatchRunnable implements Runnable
                 {
                     synchronized (load.d)
                     {
-                        d_2.g_2 requ = load.h;
+                        EmojiCompat.MetadataRepoLoaderCallback requ = load.h;
                         if (requ != null)
                         {
                             requ.a(t);

@@ -6,12 +6,12 @@ import android.graphics.Typeface;
 
 import java.nio.ByteBuffer;
 
-public final class k_2 {
+public final class MetadataRepo {
 
 	public final Typeface typeface;
 	public final ByteBuffer metadata;
 
-	public k_2(Typeface typeface, ByteBuffer metadata) {
+	public MetadataRepo(Typeface typeface, ByteBuffer metadata) {
 		this.typeface = typeface;
 		this.metadata = metadata;
 	}

@@ -1,4 +1,5 @@
-// Stand-in for androidx emoji2's FontRequestEmojiCompatConfig; only its font loader b_2 is used.
+// Stand-in for androidx emoji2's FontRequestEmojiCompatConfig; only its font loader
+// FontRequestMetadataLoader is used.
 package androidx.emoji2.text;
 
 import android.content.Context;
@@ -7,18 +8,18 @@ import android.provider.FontRequest;
 import android.provider.FontsContract;
 import android.provider.FontsContract.FontInfo;
 
-public class j_2 {
+public class FontRequestEmojiCompatConfig {
 
 	// The loader of the emoji font named by a FontRequest. h is the callback waiting for the
 	// result, read and written under the lock d; b() ends the load and drops the callback.
-	public static class b_2 {
+	public static class FontRequestMetadataLoader {
 
 		public final Context a;
 		public final FontRequest request;
 		public final Object d = new Object();
-		public d_2.g_2 h;
+		public EmojiCompat.MetadataRepoLoaderCallback h;
 
-		public b_2(Context context, FontRequest request, d_2.g_2 callback) {
+		public FontRequestMetadataLoader(Context context, FontRequest request, EmojiCompat.MetadataRepoLoaderCallback callback) {
 			this.a = context;
 			this.request = request;
 			this.h = callback;
