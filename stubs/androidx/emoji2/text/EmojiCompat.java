@@ -4,11 +4,11 @@ package androidx.emoji2.text;
 
 public class EmojiCompat {
 
-	// The callback a metadata loader reports to: b on a loaded repo, a on failure.
+	// The callback a metadata loader reports to: onLoaded on a loaded repo, onFailed on failure.
 	public abstract static class MetadataRepoLoaderCallback {
 
-		public abstract void b(MetadataRepo metadataRepo);
+		public abstract void onLoaded(MetadataRepo metadataRepo);
 
-		public abstract void a(Throwable throwable);
+		public abstract void onFailed(Throwable throwable);
 	}
 }

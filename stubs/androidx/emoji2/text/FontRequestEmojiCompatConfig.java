@@ -10,24 +10,24 @@ import android.provider.FontsContract.FontInfo;
 
 public class FontRequestEmojiCompatConfig {
 
-	// The loader of the emoji font named by a FontRequest. h is the callback waiting for the
-	// result, read and written under the lock d; b() ends the load and drops the callback.
+	// The loader of the emoji font named by a FontRequest. callback waits for the result and is
+	// read and written under lock; cleanUp() ends the load and drops the callback.
 	public static class FontRequestMetadataLoader {
 
-		public final Context a;
+		public final Context context;
 		public final FontRequest request;
-		public final Object d = new Object();
-		public EmojiCompat.MetadataRepoLoaderCallback h;
+		public final Object lock = new Object();
+		public EmojiCompat.MetadataRepoLoaderCallback callback;
 
 		public FontRequestMetadataLoader(Context context, FontRequest request, EmojiCompat.MetadataRepoLoaderCallback callback) {
-			this.a = context;
+			this.context = context;
 			this.request = request;
-			this.h = callback;
+			this.callback = callback;
 		}
 
 		// Asks the font provider for the font and returns the first one it offers.
-		public FontInfo d() throws PackageManager.NameNotFoundException {
-			FontsContract.FontFamilyResult result = FontsContract.fetchFonts(a, null, request);
+		public FontInfo retrieveFontInfo() throws PackageManager.NameNotFoundException {
+			FontsContract.FontFamilyResult result = FontsContract.fetchFonts(context, null, request);
 			if (result.getStatusCode() != FontsContract.FontFamilyResult.STATUS_OK) {
 				throw new RuntimeException("fetchFonts failed (" + result.getStatusCode() + ")");
 			}
@@ -38,9 +38,9 @@ public class FontRequestEmojiCompatConfig {
 			return fonts[0];
 		}
 
-		public void b() {
-			synchronized (d) {
-				h = null;
+		public void cleanUp() {
+			synchronized (lock) {
+				callback = null;
 			}
 		}
 	}

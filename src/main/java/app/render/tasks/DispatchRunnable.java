@@ -68,19 +68,19 @@ public final class DispatchRunnable implements Runnable
                 // Load the emoji font metadata and notify the waiting callback.
                 FontRequestMetadataLoader load = (FontRequestMetadataLoader) target;
                 // If no callback is registered, loading is skipped entirely. The check holds
-                // load.d, the same lock used whenever the callback is read.
-                synchronized (load.d)
+                // load.lock, the same lock used whenever the callback is read.
+                synchronized (load.lock)
                 {
-                    if (load.h == null){
+                    if (load.callback == null){
                         return;
                     }
                 }
                 try{
-                    FontInfo fontFamily = load.d();
+                    FontInfo fontFamily = load.retrieveFontInfo();
                     int resultCode = fontFamily.getResultCode();
                     if (resultCode == 2)
                     {
-                        synchronized (load.d)
+                        synchronized (load.lock)
                         {
                         }
                     }
@@ -100,9 +100,9 @@ public final class DispatchRunnable implements Runnable
                         {
                             Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface");
                         }
-                        Context context = load.a;
+                        Context context = load.context;
                         Typeface t = FontsContract.buildTypeface(context, null, new FontInfo[]{fontFamily});
-                        MappedByteBuffer buffer = FontFiles.map(load.a, fontFamily.getUri());
+                        MappedByteBuffer buffer = FontFiles.map(load.context, fontFamily.getUri());
                         // Both the mapped font file and the typeface are required. If either is
                         // missing, it is reported to the callback as a failure.
                         if (buffer == null || t == null)
@@ -128,29 +128,29 @@ public final class DispatchRunnable implements Runnable
                     }
                     // The callback is re-read and null-checked under the lock, because the font
                     // loading above ran outside it.
-                    synchronized (load.d)
+                    synchronized (load.lock)
                     {
-                        EmojiCompat.MetadataRepoLoaderCallback rt = load.h;
-                        if (rt != null)
+                        EmojiCompat.MetadataRepoLoaderCallback callback = load.callback;
+                        if (callback != null)
                         {
-                            rt.b(metadataRepo);
+                            callback.onLoaded(metadataRepo);
                         }
                     }
-                    // load.b() runs after the callback is notified on both the success and the
-                    // failure path.
-                    load.b();
+                    // load.cleanUp() runs after the callback is notified on both the success and
+                    // the failure path.
+                    load.cleanUp();
                 }
                 catch (Throwable t)
                 {
-                    synchronized (load.d)
+                    synchronized (load.lock)
                     {
-                        EmojiCompat.MetadataRepoLoaderCallback requ = load.h;
-                        if (requ != null)
+                        EmojiCompat.MetadataRepoLoaderCallback callback = load.callback;
+                        if (callback != null)
                         {
-                            requ.a(t);
+                            callback.onFailed(t);
                         }
                     }
-                    load.b();
+                    load.cleanUp();
                 }return;
             }
             case 6:{
