@@ -12,8 +12,8 @@ public final class BloodLockRunner implements Runnable
 
     public final EivCrochetBuffFx.BloodLockFx fx;
 
-    public BloodLockRunner(EivCrochetBuffFx.BloodLockFx fx, int case_){
-        kind = case_;
+    public BloodLockRunner(EivCrochetBuffFx.BloodLockFx fx, int kind){
+        this.kind = kind;
         this.fx = fx;
     }
 

@@ -38,8 +38,8 @@ public final class DispatchCallback implements Callback, GunShotFx.Emit, SpinCru
 
     public final Object target;
 
-    public DispatchCallback(Object t, int case_){
-        kind = case_;
+    public DispatchCallback(Object t, int kind){
+        this.kind = kind;
         target = t;
     }
 

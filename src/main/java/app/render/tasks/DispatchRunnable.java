@@ -35,8 +35,8 @@ public final class DispatchRunnable implements Runnable
 
     public final Object target;
 
-    public DispatchRunnable(Object obj, int case_){
-        kind = case_;
+    public DispatchRunnable(Object obj, int kind){
+        this.kind = kind;
         target = obj;
     }
 

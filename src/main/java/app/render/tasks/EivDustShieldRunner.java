@@ -11,8 +11,8 @@ public final class EivDustShieldRunner implements Runnable
 
     public final EivDustShieldFx fx;
 
-    public EivDustShieldRunner(EivDustShieldFx fx, int case_){
-        kind = case_;
+    public EivDustShieldRunner(EivDustShieldFx fx, int kind){
+        this.kind = kind;
         this.fx = fx;
     }
 

@@ -11,8 +11,8 @@ public final class EivFlightRunner implements Runnable
 
     public final EivFlightFx fx;
 
-    public EivFlightRunner(EivFlightFx fx, int case_){
-        kind = case_;
+    public EivFlightRunner(EivFlightFx fx, int kind){
+        this.kind = kind;
         this.fx = fx;
     }
 

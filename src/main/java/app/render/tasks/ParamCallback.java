@@ -24,8 +24,8 @@ public final class ParamCallback implements Callback
 
     public final int amount;
 
-    public ParamCallback(Object t, int param, Object extra, int case_){
-        kind = case_;
+    public ParamCallback(Object t, int param, Object extra, int kind){
+        this.kind = kind;
         target = t;
         amount = param;
         this.extra = extra;
@@ -76,8 +76,8 @@ public final class ParamCallback implements Callback
      * This constructor has the same fields with extra and param swapped in the signature. Both
      * constructors build identical objects from the same values.
      */
-    public ParamCallback(Object t, Object extra, int param, int case_){
-        kind = case_;
+    public ParamCallback(Object t, Object extra, int param, int kind){
+        this.kind = kind;
         target = t;
         this.extra = extra;
         amount = param;

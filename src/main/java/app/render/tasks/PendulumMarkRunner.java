@@ -12,8 +12,8 @@ public final class PendulumMarkRunner implements Runnable
 
     public final EivPendulumMarkFx fx;
 
-    public PendulumMarkRunner(EivPendulumMarkFx fx, int case_){
-        kind = case_;
+    public PendulumMarkRunner(EivPendulumMarkFx fx, int kind){
+        this.kind = kind;
         this.fx = fx;
     }
 

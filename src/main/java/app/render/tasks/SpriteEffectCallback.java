@@ -18,8 +18,8 @@ public final class SpriteEffectCallback implements Callback
 
     public final int kind;
 
-    public SpriteEffectCallback(CharSprite sprite, int case_){
-        kind = case_;
+    public SpriteEffectCallback(CharSprite sprite, int kind){
+        this.kind = kind;
         this.sprite = sprite;
     }
 

@@ -18,8 +18,8 @@ public final class TwoArgRunner implements Runnable
     public final Object first;
     public final Object second;
 
-    public TwoArgRunner(Object a, Object b, int case_){
-        kind = case_;
+    public TwoArgRunner(Object a, Object b, int kind){
+        this.kind = kind;
         first = a;
         second = b;
     }
