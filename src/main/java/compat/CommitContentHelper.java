@@ -4,6 +4,7 @@ import android.content.ClipData;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputContentInfo;
 
 import android.view.View;
@@ -41,9 +42,10 @@ public final class CommitContentHelper
      */
     public boolean commitContent(InputContentInfo request, int flags, Bundle opts)
     {
-        // Permission is requested only on API 25+ when bit 1 of flags is set. If the request
-        // throws, the commit is refused and nothing reaches the target.
-        if (Build.VERSION.SDK_INT >= 25 && (flags & 1) != 0)
+        // Permission is requested only on API 25+ when flags hold
+        // INPUT_CONTENT_GRANT_READ_URI_PERMISSION. If the request throws, the commit is refused
+        // and nothing reaches the target.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1 && (flags & InputConnection.INPUT_CONTENT_GRANT_READ_URI_PERMISSION) != 0)
         {
             // 请求读取内容的权限
             try
@@ -76,15 +78,15 @@ public final class CommitContentHelper
         ClipData clip = new ClipData(info.getDescription(), new ClipData.Item(info.getContentUri()));
         ContentInfo.Builder builder;
 
-        if (Build.VERSION.SDK_INT >= 31)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
         {
-            // Both branches build the platform ContentInfo from the same clip with source value 2
-            // (the input method).
-            builder = new ContentInfo.Builder(clip, 2);
+            // Both branches build the platform ContentInfo from the same clip with source
+            // SOURCE_INPUT_METHOD.
+            builder = new ContentInfo.Builder(clip, ContentInfo.SOURCE_INPUT_METHOD);
         }
         else
         {
-            builder = new ContentInfo.Builder(clip, 2);
+            builder = new ContentInfo.Builder(clip, ContentInfo.SOURCE_INPUT_METHOD);
         }
 
         builder.setLinkUri(info.getLinkUri());

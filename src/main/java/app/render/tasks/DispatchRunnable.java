@@ -78,15 +78,15 @@ public final class DispatchRunnable implements Runnable
                 try{
                     FontInfo fontFamily = load.retrieveFontInfo();
                     int resultCode = fontFamily.getResultCode();
-                    if (resultCode == 2)
+                    if (resultCode == FontsContract.Columns.RESULT_CODE_FONT_UNAVAILABLE)
                     {
                         synchronized (load.lock)
                         {
                         }
                     }
-                    // Any non-zero result code aborts. The exception is caught below and passed to
-                    // the callback as a failure.
-                    if (resultCode != 0)
+                    // Any result code but RESULT_CODE_OK aborts. The exception is caught below and
+                    // passed to the callback as a failure.
+                    if (resultCode != FontsContract.Columns.RESULT_CODE_OK)
                     {
                         throw new RuntimeException("fetchFonts result is not OK. (" + resultCode + ")");
                     }
@@ -96,7 +96,7 @@ public final class DispatchRunnable implements Runnable
                     {
                         // Trace sections exist only from API 18. Each section begun is closed in a
                         // finally, inner before outer, so an exception still unwinds both.
-                        if (Build.VERSION.SDK_INT >= 18)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
                         {
                             Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface");
                         }
@@ -111,7 +111,7 @@ public final class DispatchRunnable implements Runnable
                         }
                         try
                         {
-                            if (Build.VERSION.SDK_INT >= 18)
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
                             {
                                 Trace.beginSection("EmojiCompat.MetadataRepo.create");
                             }

@@ -22,8 +22,8 @@ public final class ReceiveContentListener implements OnReceiveContentListener {
         if (Log.isLoggable("ReceiveContent", Log.DEBUG)) {
             Log.d("ReceiveContent", "onReceive: " + info);
         }
-        // Content whose source is 2 (the input method) is handed back unconsumed.
-        if (info.getSource() == 2) {
+        // Content from the input method is handed back unconsumed.
+        if (info.getSource() == ContentInfo.SOURCE_INPUT_METHOD) {
             return info;
         }
         ContentInfo entry = info;
@@ -36,8 +36,8 @@ public final class ReceiveContentListener implements OnReceiveContentListener {
         for (int i = 0; i < clip.getItemCount(); i++) {
             ClipData.Item item = clip.getItemAt(i);
             CharSequence text;
-            // Flag 1 asks for plain text without styling
-            if ((flags & 1) != 0) {
+            // FLAG_CONVERT_TO_PLAIN_TEXT asks for plain text without styling
+            if ((flags & ContentInfo.FLAG_CONVERT_TO_PLAIN_TEXT) != 0) {
                 text = item.coerceToText(context);
                 text = (text instanceof Spanned) ? text.toString() : text;
             } else {
