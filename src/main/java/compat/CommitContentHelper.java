@@ -58,7 +58,6 @@ public final class CommitContentHelper
                 return false;
             }
 
-            InputContentInfo inputContentInfo = request;
             if (opts == null)
             {
                 opts = new Bundle();
@@ -70,12 +69,11 @@ public final class CommitContentHelper
 
             // The platform InputContentInfo goes into the extras under this key, so the receiver
             // can read it back from the committed content.
-            opts.putParcelable("androidx.core.view.extra.INPUT_CONTENT_INFO", inputContentInfo);
+            opts.putParcelable("androidx.core.view.extra.INPUT_CONTENT_INFO", request);
         }
 
-        InputContentInfo info = request;
         // Build ClipData from the content description and URI.
-        ClipData clip = new ClipData(info.getDescription(), new ClipData.Item(info.getContentUri()));
+        ClipData clip = new ClipData(request.getDescription(), new ClipData.Item(request.getContentUri()));
         ContentInfo.Builder builder;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
@@ -89,7 +87,7 @@ public final class CommitContentHelper
             builder = new ContentInfo.Builder(clip, ContentInfo.SOURCE_INPUT_METHOD);
         }
 
-        builder.setLinkUri(info.getLinkUri());
+        builder.setLinkUri(request.getLinkUri());
         builder.setExtras(opts);
 
         // The commit counts as accepted only when the committer returns null. Any non-null

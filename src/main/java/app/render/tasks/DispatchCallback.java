@@ -66,8 +66,7 @@ public final class DispatchCallback implements Callback, GunShotFx.Emit, SpinCru
                 return;
             }
             case 4:{
-                Runnable runnable = (Runnable) target;
-                runnable.run();
+                ((Runnable) target).run();
                 return;
             }
             case 5:{
@@ -93,8 +92,7 @@ public final class DispatchCallback implements Callback, GunShotFx.Emit, SpinCru
                 return;
             }
             case 10:{
-                Vertexbuffer vertexbuffer = (Vertexbuffer) target;
-                vertexbuffer.delete();
+                ((Vertexbuffer) target).delete();
                 return;
             }
             case 11:{

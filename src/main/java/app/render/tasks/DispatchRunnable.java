@@ -1,6 +1,5 @@
 package app.render.tasks;
 
-import android.content.Context;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Trace;
@@ -100,8 +99,7 @@ public final class DispatchRunnable implements Runnable
                         {
                             Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface");
                         }
-                        Context context = load.context;
-                        Typeface t = FontsContract.buildTypeface(context, null, new FontInfo[]{fontFamily});
+                        Typeface t = FontsContract.buildTypeface(load.context, null, new FontInfo[]{fontFamily});
                         MappedByteBuffer buffer = FontFiles.map(load.context, fontFamily.getUri());
                         // Both the mapped font file and the typeface are required. If either is
                         // missing, it is reported to the callback as a failure.
@@ -158,13 +156,11 @@ public final class DispatchRunnable implements Runnable
                 return;
             }
             case 7:{
-                HeroPasteTab ptTab = (HeroPasteTab) target;
-                ptTab.layout();
+                ((HeroPasteTab) target).layout();
                 return;
             }
             case 8:{
-                Toolbar toolbar = (Toolbar) target;
-                toolbar.showOverflowMenu();
+                ((Toolbar) target).showOverflowMenu();
                 return;
             }
             default:((MudAnaconda)target).expelIfBelly();

@@ -17,7 +17,6 @@ public final class LowAmmoPredicate implements Predicate
     {
         // Only float[] input is valid, and any other object throws ClassCastException. The stored
         // threshold is passed first, with the snapshot second.
-        float[] snapshot = (float[]) o;
-        return LowAmmoPips.State.isFlightDone(threshold, snapshot);
+        return LowAmmoPips.State.isFlightDone(threshold, (float[]) o);
     }
 }

@@ -37,28 +37,24 @@ public final class ParamCallback implements Callback
         {
             case 0:
             {
-                int p0 = (int) amount;
-                EivTalentBurstFx.runDustDodge((Hero) target, (Char) extra, p0);
+                EivTalentBurstFx.runDustDodge((Hero) target, (Char) extra, amount);
                 return;
             }
             case 1:
             {
-                int p0 = (int) amount;
-                StarHairpinsFX.showForSprite((CharSprite) target, (Callback) extra, p0);
+                StarHairpinsFX.showForSprite((CharSprite) target, (Callback) extra, amount);
                 return;
             }
             case 2:
             {
-                int p1 = (int) amount;
-                EnhancedPotionVfx.playIceShardVolley(p1, (ConeAOE) extra, (Callback) target);
+                EnhancedPotionVfx.playIceShardVolley(amount, (ConeAOE) extra, (Callback) target);
                 return;
             }
             default:
             {
-                int p0 = (int) amount;
                 int[] completed = (int[]) target;
                 boolean[] finished = (boolean[]) extra;
-                if (++completed[0] >= p0 && !finished[0])
+                if (++completed[0] >= amount && !finished[0])
                 {
                     finished[0] = true;
                     Firearm.busyFiring = false;

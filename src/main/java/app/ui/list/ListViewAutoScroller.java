@@ -187,8 +187,7 @@ public abstract class ListViewAutoScroller implements View.OnTouchListener {
 				// not scroll. Later starts in the same gesture run at once, because animating is
 				// reset only on down.
 				if (!animating && delayMillis > 0) {
-					final ListView target = this.listView;
-					target.postOnAnimationDelayed(scrollRunnable, delayMillis);
+					listView.postOnAnimationDelayed(scrollRunnable, delayMillis);
 				} else {
 					scrollRunnable.run();
 				}
@@ -315,11 +314,10 @@ public abstract class ListViewAutoScroller implements View.OnTouchListener {
 			state.lastUpdateTime = now;
 			// Velocity curve 4 * v * (1 - v), scaled by elapsed time and vertical speed
 			final int intDeltaY = (int) (durationMs * (interpolation * 4.0f + -4.0f * interpolation * interpolation) * state.deltaY);
-			final int sdkInt = Build.VERSION.SDK_INT;
 			final ListView list = ((ListViewAutoScrollHelper) ListViewAutoScroller.this).target;
 			// Older releases emulate scrollListBy by moving the first child up by the delta. This
 			// is skipped when there are no children.
-			if (sdkInt >= Build.VERSION_CODES.KITKAT) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				list.scrollListBy(intDeltaY);
 			} else {
 				final int firstPosition = list.getFirstVisiblePosition();

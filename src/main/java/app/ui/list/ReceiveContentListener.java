@@ -26,9 +26,8 @@ public final class ReceiveContentListener implements OnReceiveContentListener {
         if (info.getSource() == ContentInfo.SOURCE_INPUT_METHOD) {
             return info;
         }
-        ContentInfo entry = info;
-        ClipData clip = entry.getClip();
-        final int flags = entry.getFlags();
+        ClipData clip = info.getClip();
+        final int flags = info.getFlags();
         boolean handled = false;
         TextView textView = (TextView) aView;
         Editable editable = (Editable) textView.getText();
