@@ -21,9 +21,7 @@ public final class EffectCallback implements Callback {
         this.amount = amount;
     }
     @Override public final void call() {
-        final int index=this.kind;
-        final int amount=this.amount;
-        switch (index) {
+        switch (kind) {
             case 0: CloverFX.showAt((ItemSprite) this.target, amount); break;
             // Every kind other than 0 lands here, so the target must then be a CharSprite.
             default: DriedSnakeFX.showAt((CharSprite) this.target, amount); break;

@@ -38,17 +38,12 @@ public final class NecklaceThermalCallback implements Callback {
         this.index = thermalTurn;
     }
     @Override public final void call() {
-        final int x = this.x;
-        final int kind = this.kind;
         switch (kind) {
             case 0: CrystalNecklaceFX.showLink((CharSprite) this.first, (CharSprite) this.second, x, index); break;
             // Every kind other than 0 is the thermal case, and only the second constructor builds
             // it.
             default: {
-                final SimpleThermalImaging thermal = (SimpleThermalImaging) this.first;
-                final Level level = (Level) this.second;
-                final int turn = index;
-                ThermalImagingFX.syncTargetToCell(thermal, x, level, turn); break;
+                ThermalImagingFX.syncTargetToCell((SimpleThermalImaging) this.first, x, (Level) this.second, index); break;
             }
         }
     }

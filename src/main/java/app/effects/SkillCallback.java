@@ -53,7 +53,6 @@ public final class SkillCallback implements Callback, ThreeStageChopFx.HitCallba
         ((ThreeStageChop) this.first).playHit((Char) this.second, hero, damage);
     }
     @Override public void call() {
-        final int kind = this.kind;
         final Object firstTarget = this.first;
         final Object secondTarget = this.second;
         switch(kind) {

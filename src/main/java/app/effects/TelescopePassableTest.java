@@ -27,18 +27,11 @@ public final class TelescopePassableTest implements LongTelescopeRaster.Passable
         this.level = level;
     }
     @Override public final boolean isPassable(final int targetCell, final int turn) {
-        final int kind = this.kind;
         switch(kind) {
             case 0: {
-                final int x = this.x;
-                final Level level = (Level) this.level;
-                final int y = this.y;
                 return LongTelescopeFX.isPassable(x, y, level, targetCell, turn);
             }
             default: {
-                final int x = this.x;
-                final Level level = (Level) this.level;
-                final int y = this.y;
                 return ShortTelescopeFX.isCellVisible(x, y, level, targetCell, turn);
             }
         }

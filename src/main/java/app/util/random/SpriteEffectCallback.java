@@ -46,12 +46,8 @@ public final class SpriteEffectCallback implements Callback {
             }
             default:
             {
-                final CharSprite s = sprite;
-                final int x = posX;
-                final int y = posY;
-                final int rotation = extra;
                 // The arguments go in the order x, sprite, y, with extra as the rotation.
-                OrigamiBoatFX.showCrossing(x, s, y, rotation);
+                OrigamiBoatFX.showCrossing(posX, sprite, posY, extra);
                 return;
             }
         }
