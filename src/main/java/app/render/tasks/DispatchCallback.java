@@ -38,9 +38,9 @@ public final class DispatchCallback implements Callback, GunShotFx.Emit, SpinCru
 
     public final Object target;
 
-    public DispatchCallback(Object t, int kind){
+    public DispatchCallback(Object target, int kind){
         this.kind = kind;
-        target = t;
+        this.target = target;
     }
 
     @Override

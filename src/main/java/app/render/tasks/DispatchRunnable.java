@@ -34,9 +34,9 @@ public final class DispatchRunnable implements Runnable
 
     public final Object target;
 
-    public DispatchRunnable(Object obj, int kind){
+    public DispatchRunnable(Object target, int kind){
         this.kind = kind;
-        target = obj;
+        this.target = target;
     }
 
     @Override
@@ -99,11 +99,11 @@ public final class DispatchRunnable implements Runnable
                         {
                             Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface");
                         }
-                        Typeface t = FontsContract.buildTypeface(load.context, null, new FontInfo[]{fontFamily});
+                        Typeface typeface = FontsContract.buildTypeface(load.context, null, new FontInfo[]{fontFamily});
                         MappedByteBuffer buffer = FontFiles.map(load.context, fontFamily.getUri());
                         // Both the mapped font file and the typeface are required. If either is
                         // missing, it is reported to the callback as a failure.
-                        if (buffer == null || t == null)
+                        if (buffer == null || typeface == null)
                         {
                             throw new RuntimeException("Unable to open file.");
                         }
@@ -113,7 +113,7 @@ public final class DispatchRunnable implements Runnable
                             {
                                 Trace.beginSection("EmojiCompat.MetadataRepo.create");
                             }
-                            metadataRepo = new MetadataRepo(t, MetadataReader.read(buffer));
+                            metadataRepo = new MetadataRepo(typeface, MetadataReader.read(buffer));
                         }
                         finally
                         {

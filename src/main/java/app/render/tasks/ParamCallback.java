@@ -24,10 +24,10 @@ public final class ParamCallback implements Callback
 
     public final int amount;
 
-    public ParamCallback(Object t, int param, Object extra, int kind){
+    public ParamCallback(Object target, int amount, Object extra, int kind){
         this.kind = kind;
-        target = t;
-        amount = param;
+        this.target = target;
+        this.amount = amount;
         this.extra = extra;
     }
 
@@ -69,13 +69,13 @@ public final class ParamCallback implements Callback
     }
 
     /**
-     * This constructor has the same fields with extra and param swapped in the signature. Both
+     * This constructor has the same fields with extra and amount swapped in the signature. Both
      * constructors build identical objects from the same values.
      */
-    public ParamCallback(Object t, Object extra, int param, int kind){
+    public ParamCallback(Object target, Object extra, int amount, int kind){
         this.kind = kind;
-        target = t;
+        this.target = target;
         this.extra = extra;
-        amount = param;
+        this.amount = amount;
     }
 }

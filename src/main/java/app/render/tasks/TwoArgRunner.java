@@ -18,10 +18,10 @@ public final class TwoArgRunner implements Runnable
     public final Object first;
     public final Object second;
 
-    public TwoArgRunner(Object a, Object b, int kind){
+    public TwoArgRunner(Object first, Object second, int kind){
         this.kind = kind;
-        first = a;
-        second = b;
+        this.first = first;
+        this.second = second;
     }
 
     @Override
