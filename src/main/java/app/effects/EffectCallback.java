@@ -15,8 +15,8 @@ public final class EffectCallback implements Callback {
     public	final	int			amount;
     public	final	int			kind;
     public	final	MovieClip	target;
-    public EffectCallback(final MovieClip		target, final int amount, final int index) {
-        this.kind = index;
+    public EffectCallback(final MovieClip		target, final int amount, final int kind) {
+        this.kind = kind;
         this.target = target;
         this.amount = amount;
     }
