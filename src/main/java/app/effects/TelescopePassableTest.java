@@ -12,27 +12,27 @@ import com.obletra.shatteredpixeldungeon.levels.Level;
  */
 public final class TelescopePassableTest implements LongTelescopeRaster.PassableTest, ShortTelescopeRaster.PassableTest {
     public	final	int		kind;
-    public	final	int		x;
-    public	final	int		y;
+    public	final	int		width;
+    public	final	int		height;
     public	final		Level	level;
 
     /**
-     * x holds the target cell and y the index. Both are passed along with each queried cell and
-     * turn.
+     * width and height are the level's size in cells. Both are passed along with each queried
+     * pixel position x, y.
      */
-    public TelescopePassableTest(final Level level, final int targetCell, final int index, final int kind) {
+    public TelescopePassableTest(final Level level, final int width, final int height, final int kind) {
         this.kind = kind;
-        this.x = targetCell;
-        this.y = index;
+        this.width = width;
+        this.height = height;
         this.level = level;
     }
-    @Override public final boolean isPassable(final int targetCell, final int turn) {
+    @Override public final boolean isPassable(final int x, final int y) {
         switch(kind) {
             case 0: {
-                return LongTelescopeFX.isPassable(x, y, level, targetCell, turn);
+                return LongTelescopeFX.isPassable(width, height, level, x, y);
             }
             default: {
-                return ShortTelescopeFX.isCellVisible(x, y, level, targetCell, turn);
+                return ShortTelescopeFX.isCellVisible(width, height, level, x, y);
             }
         }
     }
