@@ -8,31 +8,31 @@ import com.watabou.utils.Callback;
 
 public final class CameraFxCallback implements Callback {
 
-    public final int intA;
-    public final int intB;
+    public final int left;
+    public final int top;
     /**
      * Holds either a CharSprite[] or a Char, depending on which constructor ran.
      */
     public final Object target;
 
-    public CameraFxCallback(int a, int b, CharSprite[] tgt) {
-        this.intA = a;
-        this.intB = b;
-        this.target = tgt;
+    public CameraFxCallback(int left, int top, CharSprite[] sprites) {
+        this.left = left;
+        this.top = top;
+        this.target = sprites;
     }
 
-    public CameraFxCallback(Char tgt, int a, int b) {
-        this.target = tgt;
-        this.intA = a;
-        this.intB = b;
+    public CameraFxCallback(Char target, int left, int top) {
+        this.target = target;
+        this.left = left;
+        this.top = top;
     }
 
     @Override
     public void call() {
         // Uses the array form directly, or wraps the Char's sprite in one.
-        CharSprite[] tgt = target instanceof Char
+        CharSprite[] sprites = target instanceof Char
                 ? new CharSprite[]{ ((Char) target).sprite }
                 : (CharSprite[]) target;
-        CameraFX.showAt(intA, intB, tgt);
+        CameraFX.showAt(left, top, sprites);
     }
 }
