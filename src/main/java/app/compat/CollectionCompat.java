@@ -8,9 +8,9 @@ import java.util.function.Predicate;
 
 public final class CollectionCompat {
 
-    public static Object getOrDefault(HashMap m, String key) {
+    public static Object getOrDefault(HashMap map, String key) {
         // Missing keys yield a boxed Float 0; a key mapped to null still returns null.
-        return m.getOrDefault(key, 0f);
+        return map.getOrDefault(key, 0f);
     }
 
     public static void removeIf(ArrayList list, LowAmmoPredicate filter) {

@@ -29,7 +29,7 @@ public final class ResolverCompat {
         return pm.queryIntentContentProviders(probe, 0);
     }
 
-    public static void setUpdateListener(ViewPropertyAnimator a, AnimatorUpdateListener l) {
-        a.setUpdateListener(l);
+    public static void setUpdateListener(ViewPropertyAnimator animator, AnimatorUpdateListener listener) {
+        animator.setUpdateListener(listener);
     }
 }

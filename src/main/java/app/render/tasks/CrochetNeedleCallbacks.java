@@ -8,27 +8,27 @@ import com.obletra.shatteredpixeldungeon.effects.skillfx.CrochetNeedleFx;
  */
 public final class CrochetNeedleCallbacks
 {
-    public static void attachListener(CrochetNeedleFx.Listener l)
+    public static void attachListener(CrochetNeedleFx.Listener listener)
     {
     }
 
-    public static void detachListener(CrochetNeedleFx.Listener player)
+    public static void detachListener(CrochetNeedleFx.Listener listener)
     {
     }
 
-    public static void onStarted(CrochetNeedleFx.Listener l)
+    public static void onStarted(CrochetNeedleFx.Listener listener)
     {
     }
 
-    public static void onFinished(CrochetNeedleFx.Listener l)
+    public static void onFinished(CrochetNeedleFx.Listener listener)
     {
     }
 
-    public static void onProgress(CrochetNeedleFx.Listener l, int done)
+    public static void onProgress(CrochetNeedleFx.Listener listener, int done)
     {
     }
 
-    public static void onUpdate(CrochetNeedleFx.Listener l, int step)
+    public static void onUpdate(CrochetNeedleFx.Listener listener, int step)
     {
     }
 
