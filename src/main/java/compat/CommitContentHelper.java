@@ -9,7 +9,6 @@ import android.view.inputmethod.InputContentInfo;
 
 import android.view.View;
 
-import content.ContentCommitter;
 import android.view.ContentInfo;
 
 /**
@@ -90,9 +89,9 @@ public final class CommitContentHelper
         builder.setLinkUri(request.getLinkUri());
         builder.setExtras(opts);
 
-        // The commit counts as accepted only when the committer returns null. Any non-null
-        // remainder is reported as a rejection.
-        return ContentCommitter.commit(connection, builder.build()) == null;
+        // The commit counts as accepted only when the view's receive-content chain returns null.
+        // Any non-null remainder is reported as a rejection.
+        return connection.performReceiveContent(builder.build()) == null;
     }
 
 
