@@ -4,11 +4,11 @@ import android.content.ClipData;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputContentInfo;
 
 import android.view.View;
 
-import content.ContentCommitter;
 import android.view.ContentInfo;
 
 /**
@@ -41,9 +41,10 @@ public final class CommitContentHelper
      */
     public boolean commitContent(InputContentInfo request, int flags, Bundle opts)
     {
-        // Permission is requested only on API 25+ when bit 1 of flags is set. If the request
-        // throws, the commit is refused and nothing reaches the target.
-        if (Build.VERSION.SDK_INT >= 25 && (flags & 1) != 0)
+        // Permission is requested only on API 25+ when flags hold
+        // INPUT_CONTENT_GRANT_READ_URI_PERMISSION. If the request throws, the commit is refused
+        // and nothing reaches the target.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1 && (flags & InputConnection.INPUT_CONTENT_GRANT_READ_URI_PERMISSION) != 0)
         {
             // 请求读取内容的权限
             try
@@ -56,7 +57,6 @@ public final class CommitContentHelper
                 return false;
             }
 
-            InputContentInfo inputContentInfo = request;
             if (opts == null)
             {
                 opts = new Bundle();
@@ -68,31 +68,30 @@ public final class CommitContentHelper
 
             // The platform InputContentInfo goes into the extras under this key, so the receiver
             // can read it back from the committed content.
-            opts.putParcelable("androidx.core.view.extra.INPUT_CONTENT_INFO", inputContentInfo);
+            opts.putParcelable("androidx.core.view.extra.INPUT_CONTENT_INFO", request);
         }
 
-        InputContentInfo info = request;
         // Build ClipData from the content description and URI.
-        ClipData clip = new ClipData(info.getDescription(), new ClipData.Item(info.getContentUri()));
+        ClipData clip = new ClipData(request.getDescription(), new ClipData.Item(request.getContentUri()));
         ContentInfo.Builder builder;
 
-        if (Build.VERSION.SDK_INT >= 31)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
         {
-            // Both branches build the platform ContentInfo from the same clip with source value 2
-            // (the input method).
-            builder = new ContentInfo.Builder(clip, 2);
+            // Both branches build the platform ContentInfo from the same clip with source
+            // SOURCE_INPUT_METHOD.
+            builder = new ContentInfo.Builder(clip, ContentInfo.SOURCE_INPUT_METHOD);
         }
         else
         {
-            builder = new ContentInfo.Builder(clip, 2);
+            builder = new ContentInfo.Builder(clip, ContentInfo.SOURCE_INPUT_METHOD);
         }
 
-        builder.setLinkUri(info.getLinkUri());
+        builder.setLinkUri(request.getLinkUri());
         builder.setExtras(opts);
 
-        // The commit counts as accepted only when the committer returns null. Any non-null
-        // remainder is reported as a rejection.
-        return ContentCommitter.commit(connection, builder.build()) == null;
+        // The commit counts as accepted only when the view's receive-content chain returns null.
+        // Any non-null remainder is reported as a rejection.
+        return connection.performReceiveContent(builder.build()) == null;
     }
 
 

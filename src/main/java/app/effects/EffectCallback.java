@@ -15,15 +15,13 @@ public final class EffectCallback implements Callback {
     public	final	int			amount;
     public	final	int			kind;
     public	final	MovieClip	target;
-    public EffectCallback(final MovieClip		target, final int amount, final int index) {
-        this.kind = index;
+    public EffectCallback(final MovieClip		target, final int amount, final int kind) {
+        this.kind = kind;
         this.target = target;
         this.amount = amount;
     }
     @Override public final void call() {
-        final int index=this.kind;
-        final int amount=this.amount;
-        switch (index) {
+        switch (kind) {
             case 0: CloverFX.showAt((ItemSprite) this.target, amount); break;
             // Every kind other than 0 lands here, so the target must then be a CharSprite.
             default: DriedSnakeFX.showAt((CharSprite) this.target, amount); break;

@@ -1,6 +1,5 @@
 package app.render.tasks;
 
-import android.content.Context;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Trace;
@@ -8,9 +7,9 @@ import android.os.Trace;
 import android.provider.FontsContract;
 import android.provider.FontsContract.FontInfo;
 import android.widget.Toolbar;
-import androidx.emoji2.text.d_2;
-import androidx.emoji2.text.j_2;
-import androidx.emoji2.text.k_2;
+import androidx.emoji2.text.EmojiCompat;
+import androidx.emoji2.text.FontRequestEmojiCompatConfig.FontRequestMetadataLoader;
+import androidx.emoji2.text.MetadataRepo;
 
 import com.obletra.shatteredpixeldungeon.actors.mobs.newmobs.jungle.MudAnaconda;
 import com.obletra.shatteredpixeldungeon.effects.skillfx.EivCrochetBuffFx;
@@ -35,9 +34,9 @@ public final class DispatchRunnable implements Runnable
 
     public final Object target;
 
-    public DispatchRunnable(Object obj, int case_){
-        kind = case_;
-        target = obj;
+    public DispatchRunnable(Object target, int kind){
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override
@@ -66,56 +65,55 @@ public final class DispatchRunnable implements Runnable
             }
             case 5:{
                 // Load the emoji font metadata and notify the waiting callback.
-                j_2.b_2 load = (j_2.b_2) target;
+                FontRequestMetadataLoader load = (FontRequestMetadataLoader) target;
                 // If no callback is registered, loading is skipped entirely. The check holds
-                // load.d, the same lock used whenever the callback is read.
-                synchronized (load.d)
+                // load.lock, the same lock used whenever the callback is read.
+                synchronized (load.lock)
                 {
-                    if (load.h == null){
+                    if (load.callback == null){
                         return;
                     }
                 }
                 try{
-                    FontInfo fontFamily = load.d();
+                    FontInfo fontFamily = load.retrieveFontInfo();
                     int resultCode = fontFamily.getResultCode();
-                    if (resultCode == 2)
+                    if (resultCode == FontsContract.Columns.RESULT_CODE_FONT_UNAVAILABLE)
                     {
-                        synchronized (load.d)
+                        synchronized (load.lock)
                         {
                         }
                     }
-                    // Any non-zero result code aborts. The exception is caught below and passed to
-                    // the callback as a failure.
-                    if (resultCode != 0)
+                    // Any result code but RESULT_CODE_OK aborts. The exception is caught below and
+                    // passed to the callback as a failure.
+                    if (resultCode != FontsContract.Columns.RESULT_CODE_OK)
                     {
                         throw new RuntimeException("fetchFonts result is not OK. (" + resultCode + ")");
                     }
                     // Font ready.
-                    k_2 metadataRepo;
+                    MetadataRepo metadataRepo;
                     try
                     {
                         // Trace sections exist only from API 18. Each section begun is closed in a
                         // finally, inner before outer, so an exception still unwinds both.
-                        if (Build.VERSION.SDK_INT >= 18)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
                         {
                             Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface");
                         }
-                        Context context = load.a;
-                        Typeface t = FontsContract.buildTypeface(context, null, new FontInfo[]{fontFamily});
-                        MappedByteBuffer buffer = FontFiles.map(load.a, fontFamily.getUri());
+                        Typeface typeface = FontsContract.buildTypeface(load.context, null, new FontInfo[]{fontFamily});
+                        MappedByteBuffer buffer = FontFiles.map(load.context, fontFamily.getUri());
                         // Both the mapped font file and the typeface are required. If either is
                         // missing, it is reported to the callback as a failure.
-                        if (buffer == null || t == null)
+                        if (buffer == null || typeface == null)
                         {
                             throw new RuntimeException("Unable to open file.");
                         }
                         try
                         {
-                            if (Build.VERSION.SDK_INT >= 18)
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
                             {
                                 Trace.beginSection("EmojiCompat.MetadataRepo.create");
                             }
-                            metadataRepo = new k_2(t, MetadataReader.read(buffer));
+                            metadataRepo = new MetadataRepo(typeface, MetadataReader.read(buffer));
                         }
                         finally
                         {
@@ -128,29 +126,29 @@ public final class DispatchRunnable implements Runnable
                     }
                     // The callback is re-read and null-checked under the lock, because the font
                     // loading above ran outside it.
-                    synchronized (load.d)
+                    synchronized (load.lock)
                     {
-                        d_2.g_2 rt = load.h;
-                        if (rt != null)
+                        EmojiCompat.MetadataRepoLoaderCallback callback = load.callback;
+                        if (callback != null)
                         {
-                            rt.b(metadataRepo);
+                            callback.onLoaded(metadataRepo);
                         }
                     }
-                    // load.b() runs after the callback is notified on both the success and the
-                    // failure path.
-                    load.b();
+                    // load.cleanUp() runs after the callback is notified on both the success and
+                    // the failure path.
+                    load.cleanUp();
                 }
                 catch (Throwable t)
                 {
-                    synchronized (load.d)
+                    synchronized (load.lock)
                     {
-                        d_2.g_2 requ = load.h;
-                        if (requ != null)
+                        EmojiCompat.MetadataRepoLoaderCallback callback = load.callback;
+                        if (callback != null)
                         {
-                            requ.a(t);
+                            callback.onFailed(t);
                         }
                     }
-                    load.b();
+                    load.cleanUp();
                 }return;
             }
             case 6:{
@@ -158,13 +156,11 @@ public final class DispatchRunnable implements Runnable
                 return;
             }
             case 7:{
-                HeroPasteTab ptTab = (HeroPasteTab) target;
-                ptTab.layout();
+                ((HeroPasteTab) target).layout();
                 return;
             }
             case 8:{
-                Toolbar toolbar = (Toolbar) target;
-                toolbar.showOverflowMenu();
+                ((Toolbar) target).showOverflowMenu();
                 return;
             }
             default:((MudAnaconda)target).expelIfBelly();

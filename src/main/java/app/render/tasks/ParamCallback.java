@@ -24,10 +24,10 @@ public final class ParamCallback implements Callback
 
     public final int amount;
 
-    public ParamCallback(Object t, int param, Object extra, int case_){
-        kind = case_;
-        target = t;
-        amount = param;
+    public ParamCallback(Object target, int amount, Object extra, int kind){
+        this.kind = kind;
+        this.target = target;
+        this.amount = amount;
         this.extra = extra;
     }
 
@@ -37,28 +37,24 @@ public final class ParamCallback implements Callback
         {
             case 0:
             {
-                int p0 = (int) amount;
-                EivTalentBurstFx.runDustDodge((Hero) target, (Char) extra, p0);
+                EivTalentBurstFx.runDustDodge((Hero) target, (Char) extra, amount);
                 return;
             }
             case 1:
             {
-                int p0 = (int) amount;
-                StarHairpinsFX.showForSprite((CharSprite) target, (Callback) extra, p0);
+                StarHairpinsFX.showForSprite((CharSprite) target, (Callback) extra, amount);
                 return;
             }
             case 2:
             {
-                int p1 = (int) amount;
-                EnhancedPotionVfx.playIceShardVolley(p1, (ConeAOE) extra, (Callback) target);
+                EnhancedPotionVfx.playIceShardVolley(amount, (ConeAOE) extra, (Callback) target);
                 return;
             }
             default:
             {
-                int p0 = (int) amount;
                 int[] completed = (int[]) target;
                 boolean[] finished = (boolean[]) extra;
-                if (++completed[0] >= p0 && !finished[0])
+                if (++completed[0] >= amount && !finished[0])
                 {
                     finished[0] = true;
                     Firearm.busyFiring = false;
@@ -73,13 +69,13 @@ public final class ParamCallback implements Callback
     }
 
     /**
-     * This constructor has the same fields with extra and param swapped in the signature. Both
+     * This constructor has the same fields with extra and amount swapped in the signature. Both
      * constructors build identical objects from the same values.
      */
-    public ParamCallback(Object t, Object extra, int param, int case_){
-        kind = case_;
-        target = t;
+    public ParamCallback(Object target, Object extra, int amount, int kind){
+        this.kind = kind;
+        this.target = target;
         this.extra = extra;
-        amount = param;
+        this.amount = amount;
     }
 }

@@ -18,10 +18,10 @@ public final class TwoArgRunner implements Runnable
     public final Object first;
     public final Object second;
 
-    public TwoArgRunner(Object a, Object b, int case_){
-        kind = case_;
-        first = a;
-        second = b;
+    public TwoArgRunner(Object first, Object second, int kind){
+        this.kind = kind;
+        this.first = first;
+        this.second = second;
     }
 
     @Override
