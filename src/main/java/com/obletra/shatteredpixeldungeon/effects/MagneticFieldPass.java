@@ -160,35 +160,35 @@ public final class MagneticFieldPass {
         if (tile < 0 || tile >= Terrain.flags.length) {
             return true;
         }
-        if ((Terrain.flags[tile] & 0x10) != 0) {
+        if ((Terrain.flags[tile] & Terrain.SOLID) != 0) {
             return true;
         }
         switch (tile) {
-            case 0:
-            case 3:
-            case 5:
-            case 6:
-            case 7:
-            case 8:
-            case 10:
-            case 11:
-            case 13:
-            case 15:
-            case 21:
-            case 22:
+            case Terrain.CHASM:
+            case Terrain.EMPTY_WELL:
+            case Terrain.DOOR:
+            case Terrain.OPEN_DOOR:
+            case Terrain.ENTRANCE:
+            case Terrain.EXIT:
+            case Terrain.LOCKED_DOOR:
+            case Terrain.PEDESTAL:
+            case Terrain.BARRICADE:
+            case Terrain.HIGH_GRASS:
+            case Terrain.LOCKED_EXIT:
+            case Terrain.UNLOCKED_EXIT:
             case 23:
-            case 24:
-            case 25:
-            case 26:
-            case 27:
-            case 28:
-            case 30:
-            case 31:
-            case 33:
-            case 34:
+            case Terrain.WELL:
+            case Terrain.STATUE:
+            case Terrain.STATUE_SP:
+            case Terrain.BOOKSHELF:
+            case Terrain.ALCHEMY:
+            case Terrain.FURROWED_GRASS:
+            case Terrain.CRYSTAL_DOOR:
+            case Terrain.REGION_DECO:
+            case Terrain.REGION_DECO_ALT:
             case 35:
             case 36:
-            case 37:
+            case Terrain.ENTRANCE_SP:
             case 99:
             case 100: return true;
             default:  return false;
@@ -309,9 +309,7 @@ public final class MagneticFieldPass {
             int pixel = (r << 24) | (g << 16) | 255;
             maskPixmap.drawPixel(x, y, pixel);
         }
-        Gdx.gl.getClass();
         Gdx.gl.glBindTexture(GL20.GL_TEXTURE_2D, maskTexture.getTextureObjectHandle());
-        Gdx.gl.getClass();
         // This overwrites the existing texture storage, whose size always matches because a resize
         // recreates both the bitmap and the texture.
         Gdx.gl.glTexSubImage2D(GL20.GL_TEXTURE_2D, 0, 0, 0, width, height, maskPixmap.getGLFormat(), maskPixmap.getGLType(), maskPixmap.getPixels());
@@ -397,16 +395,13 @@ public final class MagneticFieldPass {
         // shader compilation throws.
         this.glState.capture();
         try {
-            Gdx.gl.getClass();
             // Texture unit 0 is selected before ensureGl and updateMask, so any texture they
             // create or upload is bound on unit 0.
             Gdx.gl.glActiveTexture(GL20.GL_TEXTURE0);
             this.ensureGl();
             this.updateMask();
             this.ensureFbo(width, height);
-            Gdx.gl.getClass();
             Gdx.gl.glActiveTexture(GL20.GL_TEXTURE0);
-            Gdx.gl.getClass();
             // The world renderer gets back the index buffer binding it had on entry, whatever
             // ensureGl or updateMask bound meanwhile.
             Gdx.gl.glBindBuffer(GL20.GL_ELEMENT_ARRAY_BUFFER, this.glState.prevElementArrayBuffer);
@@ -415,35 +410,25 @@ public final class MagneticFieldPass {
             Script.unuse();
             Texture.clear();
             this.sceneFbo.begin();
-            Gdx.gl.getClass();
             Gdx.gl.glDisable(GL20.GL_SCISSOR_TEST);
-            Gdx.gl.getClass();
             Gdx.gl.glClearColor(0f, 0f, 0f, 1.0f);
-            Gdx.gl.getClass();
             Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
             worldRenderer.run();
             this.sceneFbo.end();
-            Gdx.gl.getClass();
             // The effect is drawn onto whichever framebuffer and viewport were current on entry,
             // not onto the screen directly.
             Gdx.gl.glBindFramebuffer(GL20.GL_FRAMEBUFFER, this.glState.prevFbo);
-            Gdx.gl.getClass();
             Gdx.gl.glViewport(this.glState.viewport[0], this.glState.viewport[1],
                     this.glState.viewport[2], this.glState.viewport[3]);
-            Gdx.gl.getClass();
             Gdx.gl.glDisable(GL20.GL_SCISSOR_TEST);
-            Gdx.gl.getClass();
             Gdx.gl.glDisable(GL20.GL_BLEND);
             this.shader.bind();
-            Gdx.gl.getClass();
             Gdx.gl.glActiveTexture(GL20.GL_TEXTURE0);
             this.sceneFbo.getColorBufferTexture().bind();
             this.shader.setUniformi("uScreenTex", 0);
-            Gdx.gl.getClass();
             Gdx.gl.glActiveTexture(GL20.GL_TEXTURE1);
             this.maskTexture.bind();
             this.shader.setUniformi("uMapMaskTex", 1);
-            Gdx.gl.getClass();
             Gdx.gl.glActiveTexture(GL20.GL_TEXTURE2);
             this.noiseTex.bind();
             this.shader.setUniformi("uNoiseTex", 2);
@@ -452,7 +437,6 @@ public final class MagneticFieldPass {
             System.arraycopy(camera.matrix, 0, this.camM4.val, 0, this.camM4.val.length);
             this.shader.setUniformMatrix("uCameraMatrix", this.camM4);
             int cameraRectLocation = this.shader.fetchUniformLocation("uCameraRect", ShaderProgram.pedantic);
-            Gdx.gl20.getClass();
             // The camera rectangle is in game pixels. Fragments outside it are discarded and keep
             // what the target already holds.
             Gdx.gl.glUniform4f(cameraRectLocation, camera.x, camera.y,
@@ -464,10 +448,8 @@ public final class MagneticFieldPass {
             this.shader.setUniformf("uMapWorldSize", this.maskW * 16.0f, this.maskH * 16.0f);
             this.shader.setUniformi("uCount", count);
             int fieldLocation = this.shader.fetchUniformLocation("uField", ShaderProgram.pedantic);
-            Gdx.gl20.getClass();
             Gdx.gl.glUniform4fv(fieldLocation, 6, this.fieldU, 0);
             int fieldAmpLocation = this.shader.fetchUniformLocation("uFieldAmp", ShaderProgram.pedantic);
-            Gdx.gl20.getClass();
             Gdx.gl.glUniform4fv(fieldAmpLocation, 6, this.ampU, 0);
             this.quad.render(this.shader, GL20.GL_TRIANGLES);
         } finally {
