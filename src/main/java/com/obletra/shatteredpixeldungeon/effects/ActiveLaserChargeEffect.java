@@ -664,6 +664,7 @@ public class ActiveLaserChargeEffect extends Group {
             }
         }
 
+        Invisibility.dispel();
         // The reward is given only if some damage landed, the hero is still alive and there is a
         // weapon to read the level from.
         if (totalActualDamage > 0 && hero.isAlive() && laser != null) {
@@ -696,7 +697,6 @@ public class ActiveLaserChargeEffect extends Group {
             }
         }
 
-        Invisibility.dispel();
         hero.sprite.idle();
         // The turn is charged at the hero's attack delay, and onComplete runs before this group is
         // erased.

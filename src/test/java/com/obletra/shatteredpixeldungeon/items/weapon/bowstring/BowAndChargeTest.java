@@ -3,16 +3,19 @@ package com.obletra.shatteredpixeldungeon.items.weapon.bowstring;
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.TestGame;
 import com.obletra.shatteredpixeldungeon.actors.Actor;
+import com.obletra.shatteredpixeldungeon.actors.buffs.Invisibility;
 import com.obletra.shatteredpixeldungeon.actors.buffs.specialweaponbuffs.BowstringBuff;
 import com.obletra.shatteredpixeldungeon.actors.buffs.specialweaponbuffs.ChargeBuff;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
 import com.obletra.shatteredpixeldungeon.actors.mobs.Rat;
 import com.obletra.shatteredpixeldungeon.items.EquipableItem;
+import com.obletra.shatteredpixeldungeon.items.weapon.charge.ActiveLaser;
 import com.obletra.shatteredpixeldungeon.items.weapon.charge.CrystalBow;
 import com.obletra.shatteredpixeldungeon.items.weapon.missiles.CrossbowBolt;
 import com.obletra.shatteredpixeldungeon.mechanics.Ballistica;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
+import com.obletra.shatteredpixeldungeon.ui.ToolbarTest;
 import org.junit.Test;
 
 import static org.junit.Assert.*;
@@ -105,5 +108,28 @@ public class BowAndChargeTest {
 		bow.execute( hero, EquipableItem.AC_UNEQUIP );
 		assertNull( hero.buff( CrystalBow.CrystalBowChargedBuff.class ) );
 		assertNull( hero.buff( ChargeBuff.class ) );
+	}
+
+	// switched to night mode from its item window, a laser charged and released at a foe leaves
+	// the hero invisible as the reward for the hit
+	@Test
+	public void nightLaserHitLeavesTheHeroInvisible() {
+		TestGame.newGame( HeroClass.WARRIOR );
+		Hero hero = Dungeon.hero;
+		hero.STR = 30;
+		ActiveLaser laser = new ActiveLaser();
+		laser.identify().collect();
+		ToolbarTest.useFromBackpack( laser, EquipableItem.AC_EQUIP );
+		ToolbarTest.useFromBackpack( laser, "SWITCH_MODE" );
+		assertTrue( laser.isNightMode );
+
+		int target = targetTwoCellsAway();
+		int hp = Actor.findChar( target ).HP;
+		laser.execute( hero, laser.defaultAction() );
+		GameScene.cellSelector.select( target );
+		TestGame.step( 10 );
+		laser.execute( hero, laser.defaultAction() );
+		assertTrue( Actor.findChar( target ).HP < hp );
+		assertNotNull( hero.buff( Invisibility.class ) );
 	}
 }
