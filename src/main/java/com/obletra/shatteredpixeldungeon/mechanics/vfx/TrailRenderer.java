@@ -154,17 +154,17 @@ public class TrailRenderer extends Visual {
      * or to supplement the follow-target.
      */
     public void addPoint(float x, float y) {
-        // Prevent adding points that are too close to the last one
-        if (!nodes.isEmpty()) {
-            // The front node is the newest point.
-            TrailNode last = nodes.get(0);
+        // Prevent adding points that are too close to the last laid one
+        if (nodes.size() > 1) {
+            // The front node follows the newest point; the node behind it is the last laid one.
+            TrailNode last = nodes.get(1);
             float dx = x - last.x, dy = y - last.y;
-            // Squared distances avoid a sqrt. With minDistance 2, a move of (1, 1) gives 2 < 4, so
-            // the front node is moved instead of a new one being added.
+            // Squared distances avoid a sqrt. With minDistance 2, a point (1, 1) from the last laid
+            // node gives 2 < 4, so the front node is moved instead of a new one being added.
             if (dx * dx + dy * dy < minDistance * minDistance) {
                 // Update existing front node instead of adding a new one
-                last.x = x;
-                last.y = y;
+                nodes.get(0).x = x;
+                nodes.get(0).y = y;
                 return;
             }
         }
