@@ -6,7 +6,9 @@ import com.obletra.shatteredpixeldungeon.effects.Speck;
 import com.obletra.shatteredpixeldungeon.items.EquipableItem;
 import com.obletra.shatteredpixeldungeon.items.Generator;
 import com.obletra.shatteredpixeldungeon.items.Item;
+import com.obletra.shatteredpixeldungeon.items.armor.Armor;
 import com.obletra.shatteredpixeldungeon.items.bags.Bag;
+import com.obletra.shatteredpixeldungeon.items.weapon.Weapon;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.sprites.ItemSpriteSheet;
 import com.obletra.shatteredpixeldungeon.utils.GLog;
@@ -59,10 +61,16 @@ public class ScrollOfTransmutation extends Scroll {
 			return null;
 		}
 
-		if (result.isUpgradable() && item.level() > 0) {
-			result.level( item.level() );
+		if (result.isUpgradable()) {
+			result.level( Math.max( 0, item.level() ) );
 		}
 		result.cursed = false;
+		if (result instanceof Weapon && ((Weapon) result).hasCurseEnchant()) {
+			((Weapon) result).enchant( null );
+		}
+		if (result instanceof Armor && ((Armor) result).hasCurseGlyph()) {
+			((Armor) result).inscribe( null );
+		}
 		if (result.stackable) {
 			result.quantity( item.quantity() );
 		}

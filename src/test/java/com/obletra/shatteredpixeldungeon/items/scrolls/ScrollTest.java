@@ -9,11 +9,14 @@ import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
 import com.obletra.shatteredpixeldungeon.actors.mobs.Mob;
 import com.obletra.shatteredpixeldungeon.items.Item;
+import com.obletra.shatteredpixeldungeon.items.armor.Armor;
 import com.obletra.shatteredpixeldungeon.items.scrolls.exotic.ScrollOfForesight;
+import com.obletra.shatteredpixeldungeon.items.weapon.Weapon;
 import com.obletra.shatteredpixeldungeon.windows.WndBag;
 import com.watabou.noosa.Game;
 import com.watabou.noosa.Gizmo;
 import com.watabou.utils.Bundle;
+import com.watabou.utils.Random;
 
 import org.junit.Test;
 
@@ -47,6 +50,31 @@ public class ScrollTest {
 		assertEquals( level + 1, weapon.level() );
 		assertTrue( scroll.isKnown() );
 		assertEquals( 1, scroll.quantity() );
+	}
+
+	//a +0 weapon and armor stay +0 and free of curses however the new kind was rolled
+	@Test
+	public void transmutationKeepsTheLevelAndLeavesNoCurse() {
+		TestGame.newGame( HeroClass.WARRIOR );
+		Hero hero = Dungeon.hero;
+		Random.pushGenerator( 3 );
+		try {
+			for (int i = 0; i < 10; i++) {
+				for (boolean armor : new boolean[]{ false, true }) {
+					new ScrollOfTransmutation().collect();
+					hero.belongings.getItem( ScrollOfTransmutation.class ).execute( hero, Scroll.AC_READ );
+					openSelector().onSelect( armor ? hero.belongings.armor() : hero.belongings.weapon() );
+				}
+				Weapon weapon = (Weapon) hero.belongings.weapon();
+				Armor armor = hero.belongings.armor();
+				assertEquals( 0, weapon.level() );
+				assertFalse( weapon.hasCurseEnchant() );
+				assertEquals( 0, armor.level() );
+				assertFalse( armor.hasCurseGlyph() );
+			}
+		} finally {
+			Random.popGenerator();
+		}
 	}
 
 	@Test
