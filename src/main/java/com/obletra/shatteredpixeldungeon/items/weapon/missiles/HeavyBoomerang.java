@@ -4,6 +4,7 @@ import com.obletra.shatteredpixeldungeon.Assets;
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.actors.Char;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
+import com.obletra.shatteredpixeldungeon.mechanics.hooks.GameHooks;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.sprites.ItemSpriteSheet;
 import com.obletra.shatteredpixeldungeon.sprites.MissileSprite;
@@ -38,6 +39,7 @@ public class HeavyBoomerang extends MissileWeapon {
 	public void rangedHit( Char enemy, int cell ) {
 		decrementDurability();
 		if (durability > 0) {
+			GameHooks.triggerMissileHit( this, curUser, enemy );
 			parent = null;
 			returnTo( curUser, cell );
 		} else {

@@ -6,12 +6,14 @@ import com.obletra.shatteredpixeldungeon.actors.Actor;
 import com.obletra.shatteredpixeldungeon.actors.Char;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Cripple;
 import com.obletra.shatteredpixeldungeon.actors.buffs.PinCushion;
+import com.obletra.shatteredpixeldungeon.actors.buffs.newbuffs.Parasite;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
 import com.obletra.shatteredpixeldungeon.actors.mobs.Mob;
 import com.obletra.shatteredpixeldungeon.actors.mobs.Rat;
 import com.obletra.shatteredpixeldungeon.items.Heap;
 import com.obletra.shatteredpixeldungeon.items.Item;
+import com.obletra.shatteredpixeldungeon.items.trinket_u.statictype.SeedlingArrow;
 import com.obletra.shatteredpixeldungeon.mechanics.Ballistica;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.watabou.utils.PathFinder;
@@ -107,6 +109,24 @@ public class ThrownWeaponTest {
 		}
 		assertEquals( 1, boomerang.quantity() );
 		assertEquals( MissileWeapon.MAX_DURABILITY, boomerang.durabilityLeft(), 0.01f );
+	}
+
+	//a worn seedling arrow's on-hit parasite takes hold on a boomerang hit that does not break it
+	@Test
+	public void aReturningBoomerangHitTriggersTheMissileHitHooks() {
+		TestGame.newGame( HeroClass.WARRIOR );
+		SeedlingArrow arrow = new SeedlingArrow();
+		arrow.collect();
+		assertTrue( arrow.doEquip( Dungeon.hero ) );
+		Mob rat = ratInRange();
+		HeavyBoomerang boomerang = new HeavyBoomerang();
+		boomerang.collect();
+
+		throwAt( boomerang, rat.pos );
+
+		assertTrue( rat.HP < rat.HT );
+		assertTrue( Dungeon.hero.belongings.backpack.contains( boomerang ) );
+		assertNotNull( rat.buff( Parasite.class ) );
 	}
 
 	@Test
