@@ -848,12 +848,14 @@ public abstract class Level implements Bundlable {
 			Hero hero = (Hero) c;
 			hero.mindVisionEnemies.clear();
 			if (c.buff( MindVision.class ) != null) {
+				// what the hero sees himself, before the sensed mobs light their cells
+				boolean[] seen = fieldOfView.clone();
 				for (Mob mob : mobs) {
 					if (mob.pos < 0 || mob.pos >= length()) continue;
 					for (int n : cellsAround( mob.pos )) {
 						fieldOfView[n] = true;
 					}
-					if (!fieldOfView[mob.pos]) {
+					if (!seen[mob.pos]) {
 						hero.mindVisionEnemies.add( mob );
 					}
 				}

@@ -9,6 +9,10 @@ import com.obletra.shatteredpixeldungeon.actors.buffs.Poison;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Buff;
+import com.obletra.shatteredpixeldungeon.actors.Actor;
+import com.obletra.shatteredpixeldungeon.actors.mobs.Rat;
+import com.obletra.shatteredpixeldungeon.items.traits.InnateTraitsTest;
+import com.obletra.shatteredpixeldungeon.ui.ToolbarTest;
 import com.watabou.utils.Bundle;
 
 import org.junit.Test;
@@ -85,5 +89,22 @@ public class PotionTest {
 		assertNotNull( hero.buff( Healing.class ) );
 		assertEquals( 1, healing.quantity() );
 		assertTrue( healing.isKnown() );
+	}
+
+	// Two rats side by side out of the hero's sight: a potion of mind vision drunk from the
+	// backpack makes him sense both
+	@Test
+	public void mindVisionSensesMobsOutOfSight() {
+		TestGame.newGame( HeroClass.WARRIOR );
+		int c = 0;
+		while (Dungeon.level.heroFOV[c] || Dungeon.level.heroFOV[c + 1] || !Dungeon.level.passable[c]
+				|| !Dungeon.level.passable[c + 1] || Actor.findChar( c ) != null || Actor.findChar( c + 1 ) != null) c++;
+		Rat a = InnateTraitsTest.ratAt( c ), b = InnateTraitsTest.ratAt( c + 1 );
+		PotionOfMindVision potion = new PotionOfMindVision();
+		potion.collect();
+
+		ToolbarTest.useFromBackpack( potion, Potion.AC_DRINK );
+		assertTrue( Dungeon.hero.mindVisionEnemies.contains( a ) );
+		assertTrue( Dungeon.hero.mindVisionEnemies.contains( b ) );
 	}
 }
