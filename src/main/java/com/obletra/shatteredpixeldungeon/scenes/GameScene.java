@@ -503,11 +503,16 @@ public class GameScene extends PixelScene {
 		}
 	}
 
+	// A pale gleam on the water of the cell that fades out and then goes away.
 	public static void ripple( int pos ) {
 		if (scene != null) {
 			PointF p = DungeonTilemap.tileToWorld( pos );
-			Visual ripple = new Visual( p.x, p.y, DungeonTilemap.SIZE, DungeonTilemap.SIZE );
+			Visual ripple = new com.watabou.noosa.ColorBlock( DungeonTilemap.SIZE, DungeonTilemap.SIZE, 0x66FFFFFF );
+			ripple.point( p );
 			scene.ripples.add( ripple );
+			com.watabou.noosa.tweeners.AlphaTweener fade = new com.watabou.noosa.tweeners.AlphaTweener( ripple, 0, 0.5f );
+			fade.listener = tweener -> ripple.killAndErase();
+			scene.ripples.add( fade );
 		}
 	}
 

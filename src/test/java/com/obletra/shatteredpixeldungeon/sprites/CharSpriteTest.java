@@ -7,14 +7,21 @@ import com.obletra.shatteredpixeldungeon.actors.mobs.Rat;
 import com.obletra.shatteredpixeldungeon.actors.mobs.Warlock;
 import com.obletra.shatteredpixeldungeon.items.EquipableItem;
 import com.obletra.shatteredpixeldungeon.items.armor.MailArmor;
+import com.obletra.shatteredpixeldungeon.scenes.GameScene;
+import com.watabou.noosa.Game;
+import com.watabou.noosa.Group;
 import com.watabou.utils.PointF;
 import com.watabou.utils.Random;
 
 import org.junit.Test;
 
+import java.lang.reflect.Field;
+
 import static com.obletra.shatteredpixeldungeon.actors.mobs.MobTest.cellAt;
 import static com.obletra.shatteredpixeldungeon.actors.mobs.MobTest.spawn;
 import static com.obletra.shatteredpixeldungeon.actors.mobs.MobTest.turns;
+import static com.obletra.shatteredpixeldungeon.scenes.StartPathTest.tapCell;
+import static com.obletra.shatteredpixeldungeon.scenes.StartPathTest.walkToFreeLine;
 import static com.obletra.shatteredpixeldungeon.ui.ToolbarTest.useFromBackpack;
 import static org.junit.Assert.*;
 
@@ -70,5 +77,26 @@ public class CharSpriteTest {
 		TestGame.step( 30 );
 		assertSame( mail, Dungeon.hero.belongings.armor );
 		assertNotNull( Dungeon.hero.sprite.frame() );
+	}
+
+	// The hero steps by taps back and forth between two cells of water; the ripples of his steps
+	// fade and leave the scene
+	@Test
+	public void waterRipplesOfTheHerosStepsFadeAway() throws Exception {
+		TestGame.newGame( HeroClass.WARRIOR );
+		int d = walkToFreeLine( 2 ), a = Dungeon.hero.pos + d, b = a + d;
+		Dungeon.level.setCellToWater( false, a );
+		Dungeon.level.setCellToWater( false, b );
+		GameScene.updateMap();
+		Field f = GameScene.class.getDeclaredField( "ripples" );
+		f.setAccessible( true );
+		Group ripples = (Group)f.get( Game.scene() );
+		tapCell( a );
+		for (int i = 0; i < 3; i++) {
+			tapCell( b );
+			tapCell( a );
+		}
+		TestGame.step( 120 );
+		assertEquals( 0, ripples.countLiving() );
 	}
 }
